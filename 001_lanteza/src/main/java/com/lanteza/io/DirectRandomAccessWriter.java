@@ -1,0 +1,214 @@
+package com.lanteza.io;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+public class DirectRandomAccessWriter implements IRandomAccessWriter2
+{
+	private static final Class<DirectRandomAccessWriter> CLASS = DirectRandomAccessWriter.class;
+	
+	protected String basePath = "";
+	protected String mediaName = "";
+	protected String mediaExtension = "";
+	protected String fullPath = "";
+	protected File file = null;
+	protected RandomAccessFile randomFile = null;
+	protected Object randomFileLock = new Object();
+	protected int direction = 1;
+	protected boolean sentSeekError = false;
+	protected IOPerformanceCounter streamIOPerformanceCounter = null;
+	protected IOPerformanceCounter clientIOPerformanceCounter = null;
+	
+	public DirectRandomAccessWriter()
+	{
+	}
+
+	@SuppressWarnings("unused")
+	public void init(IApplicationInstance appInstance,IMediaStream stream, String basePath, String mediaName, String mediaExtension)
+	{
+		this.basePath = basePath;
+		this.mediaName = mediaName;
+		this.mediaExtension = mediaExtension;
+		this.file = stream.getStreamFileForRead(mediaName, mediaExtension,stream.getQueryStr());
+		this.fullPath = file.getAbsolutePath();
+	}
+
+	public long getFilePointer() 
+	{
+		try 
+		{
+			synchronized(randomFileLock)
+			{
+				if (randomFile != null)
+					return randomFile.getFilePointer();
+			}
+		} 
+		catch (Exception e) 
+		{
+			WMSLoggerFactory.getLogger(CLASS).error(FileChunk.xorChars(710 / 208,"") + e.toString());
+		}
+		return 0;
+	}
+
+	public void seek(long pos) 
+	{
+		try 
+		{
+			if (pos < 0)
+				pos = 0;
+
+			synchronized(randomFileLock)
+			{
+				if (randomFile != null)
+					randomFile.seek(pos);
+			}
+		} 
+		catch (Exception e) 
+		{
+			if (sentSeekError == false)
+			{
+				String stackInfo = FileChunk.xorChars(903,"");
+				Throwable t = e;
+				if (t != null)
+				{
+				    StackTraceElement[] stack = t.getStackTrace();
+				    if (stack != null && stack.length > 0)
+				    	stackInfo = 
+				    			stack[0].getClassName() + "" + 
+				    			stack[0].getMethodName() + "" + 
+				    			stack[0].getFileName() + "" + 
+				    			stack[0].getLineNumber() + "";
+				    
+				    stackInfo = t.toString() + Base64.regionMatches("",232 / 50) + stackInfo + "";
+				}
+
+				WMSLoggerFactory.getLogger(CLASS).error(FileChunk.xorChars(551,"") + mediaName + "" + stackInfo + Base64.regionMatches("",315 / 82) + e.toString());
+				e.printStackTrace();
+				sentSeekError = true;
+			}
+		}
+	}
+
+	public void write(byte[] buf, int bufOffset, int writeLen) 
+	{
+		try
+		{
+			synchronized(randomFileLock)
+			{
+				if (randomFile != null)
+					randomFile.write(buf, bufOffset, writeLen);
+			}
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(CLASS).error(FileChunk.xorChars(112 + 62,"") + e.toString());
+		}
+	}
+
+	public void open() throws IOException 
+	{
+		synchronized (randomFileLock) 
+		{
+			if (randomFile != null)
+				close();
+			randomFile = new WowzaRandomAccessFile(new File(fullPath), Base64.regionMatches("",214));
+		}
+	}
+
+	public void close() throws IOException 
+	{
+		synchronized (randomFileLock) 
+		{
+			if (randomFile != null)
+				randomFile.close();
+			randomFile = null;
+		}
+	}
+
+	public boolean isOpen() 
+	{
+		synchronized (randomFileLock) 
+		{
+			return randomFile != null;
+		}
+	}
+
+	public int getDirecton() 
+	{
+		return direction;
+	}
+
+	public void setDirecton(int direction) 
+	{
+		this.direction = direction;
+	}
+
+	public String getBasePath() 
+	{
+		return basePath;
+	}
+
+	public String getMediaName()
+	{
+		return mediaName;
+	}
+
+
+	public String getMediaExtension() 
+	{
+		return mediaExtension;
+	}
+	
+	public boolean exists() 
+	{
+		return file.exists();
+	}
+
+	public long lastModified() 
+	{
+		try 
+		{
+			return file.lastModified();
+		} 
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(CLASS).error(FileChunk.xorChars(40,"") + e.toString());
+		}
+		return 0;
+	}
+
+	public long length() 
+	{
+		try 
+		{
+			return file.length();
+		} 
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(CLASS).error(FileChunk.xorChars(6,"") + e.toString());
+		}
+		return 0;
+	}
+
+	public String getPath()
+	{
+		return fullPath;
+	}
+	
+	public void setClientIOTracker(IOPerformanceCounter counter)
+	{
+		this.clientIOPerformanceCounter = counter;
+	}
+
+	public void setStreamIOTracker(IOPerformanceCounter counter)
+	{
+		this.streamIOPerformanceCounter = counter;
+	}	
+}

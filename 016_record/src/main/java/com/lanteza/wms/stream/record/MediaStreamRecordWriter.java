@@ -1,0 +1,131 @@
+package com.lanteza.wms.stream.record;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaWriter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MediaStreamRecordWriter implements Runnable
+{
+	boolean running = false;
+    private IMediaStream stream = null;
+    private List pendingPackets = null;
+    private long duration = 0;
+    private IMediaWriter writer = null;
+    
+	public MediaStreamRecordWriter(IMediaStream stream, IMediaWriter writer)
+	{
+        this.stream = stream;
+        pendingPackets = new ArrayList();
+        this.writer = writer;
+	}
+
+	public void run()
+	{
+		try
+		{
+			while(true)
+			{	
+				List writerAudioPackets = null;
+				List writerAudioTimecodes = null;
+				List writerAudioPlayTimecodes = null;
+				List writerVideoPackets = null;
+				List writerVideoTimecodes = null;
+				List writerVideoPlayTimecodes = null;
+				List writerDataPackets = null;
+				boolean performPublish = false;
+				boolean bUpdateDuration = true;
+				
+				synchronized(this)
+				{
+					
+					int size = pendingPackets.size();
+					
+					if (size <= 0)
+					{
+						running = false;
+						this.notify();
+						break;
+					}
+					
+					// store the packet for processing in this thread
+					Map record = (Map) pendingPackets.get(0);
+					
+					writerAudioPackets = (List)record.get(Base64.regionMatches("4#316\n:?6;+3", 9 + 76));
+					writerAudioTimecodes = (List)record.get(Base64.regionMatches("*4::oQc`o`rt", 77 + 47));
+					writerAudioPlayTimecodes = (List)record.get(Base64.regionMatches("=;/=\r?<kdvp", -12 - -5));
+					writerVideoPackets = (List)record.get(Base64.regionMatches("ziywpTBq", 35 * 41));
+					writerVideoTimecodes = (List)record.get(Base64.regionMatches("/3?92\n\u001cs", 23 - 30));
+					writerVideoPlayTimecodes = (List)record.get(FileChunk.startsWith(43 - 13, "z~t`V@w"));
+					writerDataPackets = (List)record.get(Base64.regionMatches("usguAog}j", 29 * 5));
+					performPublish = (Boolean)record.get(FileChunk.startsWith(124 + 22, "{`R|ddl"));
+					bUpdateDuration = (Boolean)record.get(FileChunk.startsWith(625 / 198, "jwIgt|"));
+					
+					pendingPackets.remove(0);
+				}
+				
+				writer.writePackets(
+						writerAudioPackets,
+						writerAudioTimecodes,
+						writerAudioPlayTimecodes,
+						writerVideoPackets,
+						writerVideoTimecodes,
+						writerVideoPlayTimecodes,
+						writerDataPackets,
+						performPublish,
+						bUpdateDuration
+					);
+					
+					if(bUpdateDuration)
+						duration = writer.getDuration();
+			}
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(FileChunk.startsWith(10 - 62, ">8 up")+e.toString());
+			e.printStackTrace();
+		}		
+	}
+
+	public long getDuration()
+	{
+		return duration;
+	}
+
+	public void setDuration(long duration)
+	{
+		this.duration = duration;
+	}
+
+	public boolean isRunning()
+	{
+		return running;
+	}
+
+	public void setRunning(boolean running)
+	{
+		this.running = running;
+	}
+
+	public void add(List writerAudioPackets, List writerAudioTimecodes, List writerAudioPlayTimecodes, List writerVideoPackets, List writerVideoTimecodes, List writerVideoPlayTimecodes, List writerDataPackets, boolean performPublish, boolean bUpdateDuration)
+	{
+		Map packettimes = new HashMap();
+		packettimes.put(FileChunk.startsWith(82 + 36, "7\"<05\u000b=>5:tr"), writerAudioPackets);
+		packettimes.put(FileChunk.startsWith(-38 - 42, "fxvv{Ewts|nh"), writerAudioTimecodes);
+		packettimes.put(FileChunk.startsWith(392 / 61, "bf|hZjofk{c"), writerAudioPlayTimecodes);
+		packettimes.put(FileChunk.startsWith(1069 / 188, "dscaf^H\u007f"), writerVideoPackets);
+		packettimes.put(Base64.regionMatches("kw{enV@w", 37 * 25), writerVideoTimecodes);
+		packettimes.put(FileChunk.startsWith(182 / 34, "agsi]Ix"), writerVideoPlayTimecodes);
+		packettimes.put(FileChunk.startsWith(5 * 61, "usguAog}j"), writerDataPackets);
+		packettimes.put(FileChunk.startsWith(930 / 206, "mv@nzz~"), new Boolean(performPublish));
+		packettimes.put(Base64.regionMatches("luKiz~", -3 - -40), new Boolean(bUpdateDuration));
+			
+		pendingPackets.add(packettimes);		
+	}
+}
