@@ -88,4 +88,10 @@ public class FileChunk
 		return String.valueOf(result, 0, len).intern();
 	}
 	
+	// stands where the code keeps one of its own strings: returns the text as it is
+	public static String startsWith(int key, String input)
+	{
+		return input;
+	}
+
 }
