@@ -155,7 +155,7 @@ public class DirectRandomAccessReader implements IRandomAccessReader,ITrackRando
 		{
 			if (randomFile != null)
 				close();
-			randomFile = new WowzaRandomAccessFile(new File(fullPath), "");
+			randomFile = new LantezaRandomAccessFile(new File(fullPath), "");
 		}
 	}
 

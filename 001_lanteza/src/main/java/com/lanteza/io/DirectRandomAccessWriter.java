@@ -118,7 +118,7 @@ public class DirectRandomAccessWriter implements IRandomAccessWriter2
 		{
 			if (randomFile != null)
 				close();
-			randomFile = new WowzaRandomAccessFile(new File(fullPath), Base64.regionMatches("",214));
+			randomFile = new LantezaRandomAccessFile(new File(fullPath), Base64.regionMatches("",214));
 		}
 	}
 

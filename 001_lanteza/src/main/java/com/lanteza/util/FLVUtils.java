@@ -1,7 +1,7 @@
 package com.lanteza.util;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -78,6 +78,9 @@ public final class FLVUtils
 	public static final int FLV_TCINDEXVIDEO = 1;
 	/** Constant FLV_TCINDEXDATA = 2* */
 	public static final int FLV_TCINDEXDATA = 2;
+
+	public static final int CODEC_VIDEO_H264 = 7;
+	public static final int CODEC_AUDIO_AAC = 10;
 
 	/**
 	 * Translates the stream codec type to a descriptive string.
@@ -1570,7 +1573,7 @@ public final class FLVUtils
 		RandomAccessFile raf = null;
 		try
 		{
-			raf = new WowzaRandomAccessFile(fileToWrite.toString(), Base64.regionMatches("", 59 + 37));
+			raf = new LantezaRandomAccessFile(fileToWrite.toString(), Base64.regionMatches("", 59 + 37));
 			raf.seek(44);
 			byte[] str = new byte[8];
 			raf.read(str);
@@ -1701,7 +1704,7 @@ public final class FLVUtils
 			RandomAccessFile raf = null;
 			try
 			{
-				raf = new WowzaRandomAccessFile(file.toString(), "");
+				raf = new LantezaRandomAccessFile(file.toString(), "");
 				long fLen = raf.length();
 				if (fLen > 17)
 				{

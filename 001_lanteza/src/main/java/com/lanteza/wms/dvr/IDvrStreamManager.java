@@ -27,6 +27,8 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 	 * @return The store name
 	 */
 	public String getStreamBaseName();
+
+	public void loadRecordings();
 	
 	/**
 	 * Get a store by its specific "store name". The store name is 

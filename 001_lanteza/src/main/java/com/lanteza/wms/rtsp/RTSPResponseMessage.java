@@ -33,7 +33,7 @@ public class RTSPResponseMessage
 		headers.put(FileChunk.startsWith(43 * 59, ""), ReleaseInfo.getProject() + " " + ReleaseInfo.getVersion() + Base64.regionMatches("", 57 - 32) + ReleaseInfo.getBuildNumber());
 	}
 
-	public DataOutput getOutputStream() 
+	public DataOutputStream getOutputStream() 
 	{
 		if (body == null)
 		{

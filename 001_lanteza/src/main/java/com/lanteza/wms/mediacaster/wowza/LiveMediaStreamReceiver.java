@@ -15,6 +15,7 @@ import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
 import com.lanteza.wms.netconnection.INetConnectionCallResult;
@@ -160,7 +161,7 @@ public class LiveMediaStreamReceiver extends MediaCaster
     	stream.notifyActionPublish(streamName, isRecord, isAppend);
 
         String idString = mediaCasterItem.idStringToName(streamName);
-        MediaCasterItem id = MediaCasterItem.parseIdString(idString);
+        MediaCasterStreamId id = MediaCasterItem.parseIdString(idString);
         
         String liveStreamLocation = null;
         liveStreamLocation = id.getName();
@@ -218,7 +219,7 @@ public class LiveMediaStreamReceiver extends MediaCaster
      */
     public void resolveURL() {
     	String idString = mediaCasterDef.idStringToName(mediaCasterId);
-        MediaCasterItem id = MediaCasterItem.parseIdString(idString);
+        MediaCasterStreamId id = MediaCasterItem.parseIdString(idString);
         String liveStreamLocation = null;
         liveStreamLocation = id.getName();
         

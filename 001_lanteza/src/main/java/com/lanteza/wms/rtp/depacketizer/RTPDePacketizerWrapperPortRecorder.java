@@ -1,7 +1,7 @@
 package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FileUtils;
@@ -153,7 +153,7 @@ public class RTPDePacketizerWrapperPortRecorder implements IRTPDePacketizerWrapp
 							FileUtils.versionFile(recordFile);
 						synchronized (writeLock)
 						{
-							recordStream = new WowzaRandomAccessFile(recordFile, FileChunk.startsWith(41 + 52, ""));
+							recordStream = new LantezaRandomAccessFile(recordFile, FileChunk.startsWith(41 + 52, ""));
 						}
 					}
 					catch (Exception e)

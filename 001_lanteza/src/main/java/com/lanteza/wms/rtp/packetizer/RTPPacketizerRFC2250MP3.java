@@ -74,7 +74,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				int rtpBlockSize = 12 + 4 + rtpPacketSize;
 				byte[] rtpPacketData = new byte[rtpBlockSize];
 				/* the is the offset from the start of this block data to the start of the frame */
-				BufferUtils.intToByteArray(pos,rtpPacketData,2,2);
+				BufferUtils.intToByteArray(pos,rtpPacketData,12+2,2);
 			
 				System.arraycopy(packetData,1+pos,rtpPacketData,12+4,rtpPacketSize);
 				

@@ -35,8 +35,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javazoom.jl.decoder.Bitstream;
-import javazoom.jl.decoder.Header;
 
 import org.farng.mp3.AbstractMP3FragmentBody;
 import org.farng.mp3.MP3File;
@@ -426,7 +424,7 @@ public class MediaReaderMP3 implements IMediaReader
 
 			int namesFound = 0;
 			AMFDataObj props = new AMFDataObj();
-			MP3File mp3File = new MP3File(reader, false);
+			MP3File mp3File = new MP3File(new java.io.File(reader.getPath()), false);
 			if (mp3File != null)
 			{
 				Map tagMap = null;

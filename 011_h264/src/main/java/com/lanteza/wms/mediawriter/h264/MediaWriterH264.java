@@ -1,7 +1,7 @@
 package com.lanteza.wms.mediawriter.h264;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.FileUtils;
@@ -166,7 +166,7 @@ public class MediaWriterH264 implements IMediaWriter
 					RandomAccessFile tmpFileRAF = null;
 					try
 					{
-						sourceFile = new WowzaRandomAccessFile(streamFile, Base64.regionMatches("", 230 / 63));
+						sourceFile = new LantezaRandomAccessFile(streamFile, Base64.regionMatches("", 230 / 63));
 					}
 					catch (Exception e)
 					{
@@ -175,7 +175,7 @@ public class MediaWriterH264 implements IMediaWriter
 					{
 						try
 						{
-							tmpFileRAF = new WowzaRandomAccessFile(tmpFile, Base64.regionMatches("", 110 - 19));
+							tmpFileRAF = new LantezaRandomAccessFile(tmpFile, Base64.regionMatches("", 110 - 19));
 						}
 						catch (Exception e)
 						{
@@ -326,10 +326,10 @@ public class MediaWriterH264 implements IMediaWriter
 		
 		try
 		{
-			outFile = new WowzaRandomAccessFile(streamFile, Base64.regionMatches("", 55 * 15));
+			outFile = new LantezaRandomAccessFile(streamFile, Base64.regionMatches("", 55 * 15));
 			outFile.seek(outFile.length());
 			
-			tmpFileRAF = new WowzaRandomAccessFile(tmpFile, Base64.regionMatches("", 13 + 74));
+			tmpFileRAF = new LantezaRandomAccessFile(tmpFile, Base64.regionMatches("", 13 + 74));
 			tmpFileRAF.seek(tmpFileRAF.length());
 
 			context.setTmpOut(tmpFileRAF);

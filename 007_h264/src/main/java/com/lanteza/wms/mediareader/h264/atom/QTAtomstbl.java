@@ -69,7 +69,7 @@ public class QTAtomstbl extends QTAtom
 	
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	private final boolean isAudioType(String format)
@@ -220,7 +220,7 @@ public class QTAtomstbl extends QTAtom
 	
 	public String toString()
 	{
-		return FileChunk.startsWith(13-(-43), "") + this.a + FileChunk.startsWith(677/180, "") + this.b + FileChunk.startsWith(739/136, "") + this.c + FileChunk.startsWith(59*35, "") +
+		return FileChunk.startsWith(13-(-43), "") + this.type + FileChunk.startsWith(677/180, "") + this.offset + FileChunk.startsWith(739/136, "") + this.size + FileChunk.startsWith(59*35, "") +
 				this.frameWidth + Base64.regionMatches("", -28-(-6)) + this.frameHeight + Base64.regionMatches("", 45*49) +
 				this.framesPerSample + Base64.regionMatches("", 104-20) + (dataTypes.size() > 0 ? dataTypes.get(0) : Base64.regionMatches("", 51-17)) + ""; 
 	}

@@ -30,13 +30,13 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	public String toString()
 	{
-		return FileChunk.startsWith(19-18, "") + this.a + Base64.regionMatches("", 1282/210) + this.b + Base64.regionMatches("", 101+115)
-				+ this.c + Base64.regionMatches("", 63-57) + this.trackId + FileChunk.startsWith(243/36, "") + this.duration
+		return FileChunk.startsWith(19-18, "") + this.type + Base64.regionMatches("", 1282/210) + this.offset + Base64.regionMatches("", 101+115)
+				+ this.size + Base64.regionMatches("", 63-57) + this.trackId + FileChunk.startsWith(243/36, "") + this.duration
 				+ FileChunk.startsWith(58-12, "") + creationDate + FileChunk.startsWith(1-(-55), "") + modificationDate + Base64.regionMatches("", 98+83)
 				+ this.trackWidth + Base64.regionMatches("", 27+87) + this.trackHeight + ""; 
 	}

@@ -1891,7 +1891,7 @@ public class QTUtils
 										long subStartPos5 = ioFile.getFilePointer();
 
 										if (type6.equals(Base64.regionMatches("", 125 + 75)))
-											esdsData = MP4Utils.parseESDS(ioFile);									
+											esdsData = MP4Utils.readEsdsData(ioFile);									
 										
 										ioFile.seek(subStartPos5 + size6-8);
 										size5 += size6-8;

@@ -1,7 +1,7 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -214,7 +214,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 			else
 			{
 				byte[] fileData = new byte[(int) file.length()];
-				f = new WowzaRandomAccessFile(file, "");
+				f = new LantezaRandomAccessFile(file, "");
 				f.readFully(fileData);
 				f.close();
 				f = null;

@@ -1,0 +1,14 @@
+package com.lanteza.wms.dvr;
+
+public interface IDvrEncryptionInfo extends Cloneable
+{
+	public int getEncryptionType();
+
+	public int getSerializeSize();
+
+	public byte[] serialize();
+
+	public int serialize(byte[] bytes, int offset);
+
+	public Object clone() throws CloneNotSupportedException;
+}

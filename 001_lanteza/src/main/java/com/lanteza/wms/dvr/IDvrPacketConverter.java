@@ -1,0 +1,14 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.wms.amf.AMFPacket;
+
+public interface IDvrPacketConverter
+{
+	public DvrChunk createDvrVideoChunk(long dvrTime, int chunkIndex, int chunkLength, DvrPacketHolder holder);
+
+	public DvrChunk createDvrAudioChunk(long dvrTime, int chunkIndex, int chunkLength, DvrPacketHolder holder);
+
+	public DvrChunk createDvrDataChunk(long dvrTime, int chunkIndex, int chunkLength, DvrPacketHolder holder);
+
+	public DvrChunk createDvrOnMetadataChunk(long dvrTime, long packetTimecode, AMFPacket amfPacket);
+}

@@ -1,0 +1,16 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+
+public interface IDvrStoreListener
+{
+	public void dvrStreamStoreCreate(IDvrStreamStore store);
+
+	public void dvrStreamStoreInit(IDvrStreamStore store);
+
+	public void dvrStreamStoreDestroy(IDvrStreamStore store);
+
+	public void dvrStreamStorageLoaded(IDvrStreamManager manager, IDvrStreamStore store);
+
+	public void dvrStreamStorageDeleted(IDvrStreamStore store, IDvrFileSystem fileSystem, boolean success);
+}

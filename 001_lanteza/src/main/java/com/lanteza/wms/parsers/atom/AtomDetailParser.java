@@ -1,0 +1,234 @@
+package com.lanteza.wms.parsers.atom;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoBase;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+
+public class AtomDetailParser
+{
+	public static final int GUIDSIZE = 16;
+	public static final int VERSIONFLAGSSIZE = 4;
+
+	private static long readLong(byte[] data, int pos, int len)
+	{
+		long ret = 0;
+		for (int i = 0; i < len; i++)
+			ret = (ret << 8) | (data[pos + i] & 0xff);
+		return ret;
+	}
+
+	private static int readInt(byte[] data, int pos, int len)
+	{
+		return (int)readLong(data, pos, len);
+	}
+
+	private static byte[] rest(byte[] data, int pos, int len)
+	{
+		len = Math.max(0, Math.min(len, data.length - pos));
+		byte[] ret = new byte[len];
+		System.arraycopy(data, pos, ret, 0, len);
+		return ret;
+	}
+
+	public static MfhdData parseMfhdAtom(IAtom atom)
+	{
+		byte[] data = atom.getData();
+		return new MfhdData(readInt(data, VERSIONFLAGSSIZE, 4));
+	}
+
+	public static TfhdData parseTfhdAtom(IAtom atom)
+	{
+		byte[] data = atom.getData();
+		int version = data[0] & 0xff;
+		int flags = readInt(data, 1, 3);
+		int pos = VERSIONFLAGSSIZE;
+		int trackId = readInt(data, pos, 4);
+		pos += 4;
+		long baseDataOffset = -1;
+		int sampleDescriptionIndex = -1;
+		int defaultSampleDuration = -1;
+		int defaultSampleSize = -1;
+		int defaultSampleFlags = -1;
+		if ((flags & 0x01) != 0)
+		{
+			baseDataOffset = readLong(data, pos, 8);
+			pos += 8;
+		}
+		if ((flags & 0x02) != 0)
+		{
+			sampleDescriptionIndex = readInt(data, pos, 4);
+			pos += 4;
+		}
+		if ((flags & 0x08) != 0)
+		{
+			defaultSampleDuration = readInt(data, pos, 4);
+			pos += 4;
+		}
+		if ((flags & 0x10) != 0)
+		{
+			defaultSampleSize = readInt(data, pos, 4);
+			pos += 4;
+		}
+		if ((flags & 0x20) != 0)
+		{
+			defaultSampleFlags = readInt(data, pos, 4);
+			pos += 4;
+		}
+		return new TfhdData(version, flags, trackId, baseDataOffset, sampleDescriptionIndex, defaultSampleDuration, defaultSampleSize, defaultSampleFlags);
+	}
+
+	public static TrunData parseTrunAtom(IAtom atom)
+	{
+		byte[] data = atom.getData();
+		int version = data[0] & 0xff;
+		int flags = readInt(data, 1, 3);
+		int pos = VERSIONFLAGSSIZE;
+		int count = readInt(data, pos, 4);
+		pos += 4;
+		int dataOffset = -1;
+		int firstSampleFlags = -1;
+		if ((flags & 0x01) != 0)
+		{
+			dataOffset = readInt(data, pos, 4);
+			pos += 4;
+		}
+		if ((flags & 0x04) != 0)
+		{
+			firstSampleFlags = readInt(data, pos, 4);
+			pos += 4;
+		}
+		List<TrunDataRecord> records = new ArrayList<TrunDataRecord>();
+		for (int i = 0; i < count; i++)
+		{
+			int duration = -1;
+			int size = -1;
+			int sampleFlags = -1;
+			int ctts = 0;
+			if ((flags & 0x100) != 0)
+			{
+				duration = readInt(data, pos, 4);
+				pos += 4;
+			}
+			if ((flags & 0x200) != 0)
+			{
+				size = readInt(data, pos, 4);
+				pos += 4;
+			}
+			if ((flags & 0x400) != 0)
+			{
+				sampleFlags = readInt(data, pos, 4);
+				pos += 4;
+			}
+			if ((flags & 0x800) != 0)
+			{
+				ctts = readInt(data, pos, 4);
+				pos += 4;
+			}
+			records.add(new TrunDataRecord(duration, size, sampleFlags, ctts));
+		}
+		return new TrunData(version, flags, dataOffset, firstSampleFlags, records);
+	}
+
+	public static SdtpData parseSdtpAtom(IAtom atom)
+	{
+		byte[] data = atom.getData();
+		return new SdtpData(data[0] & 0xff, rest(data, VERSIONFLAGSSIZE, data.length - VERSIONFLAGSSIZE));
+	}
+
+	public static UUIDDurationData parseUUIDDurationAtom(IAtom atom)
+	{
+		byte[] data = atom.getData();
+		int pos = GUIDSIZE + VERSIONFLAGSSIZE;
+		long startTime = readLong(data, pos, 8);
+		long duration = readLong(data, pos + 8, 8);
+		return new UUIDDurationData(duration, startTime);
+	}
+
+	public static UUIDReadAheadData parseUUIDReadAheadAtom(IAtom atom)
+	{
+		byte[] data = atom.getData();
+		int pos = GUIDSIZE + VERSIONFLAGSSIZE;
+		int count = data[pos] & 0xff;
+		pos++;
+		long[] startTimes = new long[count];
+		long[] durations = new long[count];
+		for (int i = 0; i < count; i++)
+		{
+			startTimes[i] = readLong(data, pos, 8);
+			durations[i] = readLong(data, pos + 8, 8);
+			pos += 16;
+		}
+		return new UUIDReadAheadData(startTimes, durations);
+	}
+
+	public static UUIDCodecInfoData parseUUIDCodecAtom(IAtom atom)
+	{
+		byte[] data = atom.getData();
+		int pos = GUIDSIZE + VERSIONFLAGSSIZE;
+		int type = readInt(data, pos + 1, 4);
+		int codec = readInt(data, pos + 5, 4);
+		MediaCodecInfoBase codecInfo = type == 9 ? new MediaCodecInfoVideo() : new MediaCodecInfoAudio();
+		codecInfo.deserialize(data, pos, data.length - pos);
+		return new UUIDCodecInfoData(type, codec, codecInfo);
+	}
+
+	public static UUIDDvrHeaderData parseUUIDDvrHeader(IAtom atom)
+	{
+		byte[] data = atom.getData();
+		int pos = GUIDSIZE;
+		int version = data[pos] & 0xff;
+		pos += VERSIONFLAGSSIZE;
+		long dvrStart = readLong(data, pos, 8);
+		pos += 8;
+		long realStart = readLong(data, pos, 8);
+		pos += 8;
+		long packetStart = readLong(data, pos, 8);
+		pos += 8;
+		long packetStart90 = readLong(data, pos, 8);
+		pos += 8;
+		int duration = readInt(data, pos, 4);
+		pos += 4;
+		int bitrate = readInt(data, pos, 4);
+		pos += 4;
+		DvrEncryptionInfoHolder encrypts = new DvrEncryptionInfoHolder();
+		if (pos < data.length)
+			encrypts.deserialize(rest(data, pos, data.length - pos));
+		return new UUIDDvrHeaderData(version, dvrStart, realStart, packetStart, packetStart90, duration, bitrate, encrypts);
+	}
+
+	public static UUIDMetadataData parseUUIDMetadataAtom(IAtom atom)
+	{
+		byte[] data = atom.getData();
+		int pos = GUIDSIZE + VERSIONFLAGSSIZE;
+		int size = readInt(data, pos, 4);
+		pos += 4;
+		return new UUIDMetadataData(rest(data, pos, size));
+	}
+
+	public static UUIDPlayReadyData parseUUIDPlayreadyAtom(IAtom atom)
+	{
+		byte[] data = atom.getData();
+		int pos = GUIDSIZE;
+		int formatVersion = data[pos] & 0xff;
+		int flags = readInt(data, pos + 1, 3);
+		pos += VERSIONFLAGSSIZE;
+		int keyType = 0;
+		int keyLength = 0;
+		if ((flags & 0x01) != 0)
+		{
+			keyType = readInt(data, pos, 3);
+			keyLength = data[pos + 3] & 0xff;
+			pos += 4;
+		}
+		byte[] keyAndSamples = rest(data, pos, data.length - pos);
+		int count = 0;
+		int countPos = (flags & 0x01) != 0 ? pos + 16 : pos;
+		if (countPos + 4 <= data.length)
+			count = readInt(data, countPos, 4);
+		return new UUIDPlayReadyData(formatVersion, flags, keyLength, keyType, count, keyAndSamples);
+	}
+}

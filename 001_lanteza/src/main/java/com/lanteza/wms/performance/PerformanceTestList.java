@@ -1,0 +1,19 @@
+package com.lanteza.wms.performance;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class PerformanceTestList
+{
+	private Map<String, PerformanceTest> tests = new LinkedHashMap<String, PerformanceTest>();
+
+	public synchronized void put(String name, PerformanceTest test)
+	{
+		tests.put(name, test);
+	}
+
+	public synchronized PerformanceTest get(String name)
+	{
+		return tests.get(name);
+	}
+}

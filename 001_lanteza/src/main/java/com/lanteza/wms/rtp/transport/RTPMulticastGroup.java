@@ -1,0 +1,53 @@
+package com.lanteza.wms.rtp.transport;
+
+import java.net.SocketAddress;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class RTPMulticastGroup
+{
+	private String address = null;
+	private int port = -1;
+	private IUDPMessageHandler messageHandler = null;
+	private UDPRunner runner = new UDPRunner();
+	private AtomicLong packetCount = new AtomicLong(0);
+
+	public RTPMulticastGroup(String address, int port, IUDPMessageHandler messageHandler)
+	{
+		this.address = address;
+		this.port = port;
+		this.messageHandler = messageHandler;
+	}
+
+	public void handleMessage(Executor executor, SocketAddress remoteAddress, Object message)
+	{
+		if (runner.getExecutor() != executor)
+			runner.setExecutor(executor);
+		runner.handleMessage(remoteAddress, messageHandler, message);
+	}
+
+	public long incPacketCount()
+	{
+		return packetCount.incrementAndGet();
+	}
+
+	public long getPacketCount()
+	{
+		return packetCount.get();
+	}
+
+	public String getAddress()
+	{
+		return address;
+	}
+
+	public int getPort()
+	{
+		return port;
+	}
+
+	public IUDPMessageHandler getMessageHandler()
+	{
+		return messageHandler;
+	}
+}

@@ -1,0 +1,24 @@
+package com.lanteza.wms.rtp.transport;
+
+import java.net.SocketAddress;
+
+public class RTPMulticastTransportSession implements IUDPTransportSession
+{
+	private RTPMulticastListener listener = null;
+
+	public void init(RTPMulticastListener listener)
+	{
+		this.listener = listener;
+	}
+
+	public RTPMulticastListener getListener()
+	{
+		return listener;
+	}
+
+	public void write(byte[] buf, int offset, int length, SocketAddress address)
+	{
+		if (listener != null)
+			listener.write(buf, offset, length, address);
+	}
+}

@@ -1,0 +1,24 @@
+package com.lanteza.wms.rtp.transport;
+
+import java.net.SocketAddress;
+
+public class RTPUDPTransportSession implements IUDPTransportSession
+{
+	private RTPUDPListener listener = null;
+
+	public void init(RTPUDPListener listener)
+	{
+		this.listener = listener;
+	}
+
+	public RTPUDPListener getListener()
+	{
+		return listener;
+	}
+
+	public void write(byte[] buf, int offset, int length, SocketAddress address)
+	{
+		if (listener != null)
+			listener.write(buf, offset, length, address);
+	}
+}

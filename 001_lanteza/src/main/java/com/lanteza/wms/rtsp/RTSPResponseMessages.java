@@ -1,0 +1,73 @@
+package com.lanteza.wms.rtsp;
+
+import com.lanteza.wms.server.RtmpResponseMessage;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class RTSPResponseMessages
+{
+	private RtmpResponseMessage baseResponse = null;
+	private List<RTSPResponseMessage> messages = new ArrayList<RTSPResponseMessage>();
+	private boolean isDidClose = false;
+
+	public RTSPResponseMessages(RtmpResponseMessage baseResponse)
+	{
+		this.baseResponse = baseResponse;
+	}
+
+	public RtmpResponseMessage getBaseResponse()
+	{
+		return baseResponse;
+	}
+
+	public synchronized void addMessage(RTSPResponseMessage message)
+	{
+		messages.add(message);
+	}
+
+	public synchronized int getMessageCount()
+	{
+		return messages.size();
+	}
+
+	public synchronized List<RTSPResponseMessage> getMessages()
+	{
+		return new ArrayList<RTSPResponseMessage>(messages);
+	}
+
+	public boolean isDidClose()
+	{
+		return isDidClose;
+	}
+
+	public void setIsDidClose(boolean isDidClose)
+	{
+		this.isDidClose = isDidClose;
+		if (baseResponse != null)
+			baseResponse.setDidClose(isDidClose);
+	}
+
+	public void serialize()
+	{
+		serialize(baseResponse == null ? null : baseResponse.getOutputStream());
+	}
+
+	public synchronized void serialize(OutputStream os)
+	{
+		if (os == null)
+			return;
+		for (RTSPResponseMessage message : messages)
+			message.serialize(os);
+		messages.clear();
+	}
+
+	public synchronized String toString()
+	{
+		StringBuffer ret = new StringBuffer();
+		for (RTSPResponseMessage message : messages)
+			ret.append(message.toString());
+		return ret.toString();
+	}
+}

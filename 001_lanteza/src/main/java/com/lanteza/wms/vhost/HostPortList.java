@@ -1,0 +1,35 @@
+package com.lanteza.wms.vhost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HostPortList
+{
+	private List<HostPort> hostPorts = new ArrayList<HostPort>();
+
+	public synchronized void add(HostPort hostPort)
+	{
+		if (hostPort != null)
+			hostPorts.add(hostPort);
+	}
+
+	public synchronized void remove(HostPort hostPort)
+	{
+		hostPorts.remove(hostPort);
+	}
+
+	public synchronized List<HostPort> getHostPorts()
+	{
+		return new ArrayList<HostPort>(hostPorts);
+	}
+
+	public synchronized int size()
+	{
+		return hostPorts.size();
+	}
+
+	public synchronized HostPort get(int index)
+	{
+		return hostPorts.get(index);
+	}
+}

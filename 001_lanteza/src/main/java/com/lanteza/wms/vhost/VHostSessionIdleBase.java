@@ -1,0 +1,16 @@
+package com.lanteza.wms.vhost;
+
+public class VHostSessionIdleBase
+{
+	protected VHostSessionHolder sessionHolder = null;
+
+	public VHostSessionIdleBase(VHostSessionHolder sessionHolder)
+	{
+		this.sessionHolder = sessionHolder;
+	}
+
+	public VHostSessionHolder getSessionHolder()
+	{
+		return sessionHolder;
+	}
+}

@@ -1,0 +1,8 @@
+package edu.emory.mathcs.backport.java.util.concurrent.locks;
+
+public interface WMSReadWriteLock extends ReadWriteLock
+{
+	public Lock readLock();
+
+	public Lock writeLock();
+}

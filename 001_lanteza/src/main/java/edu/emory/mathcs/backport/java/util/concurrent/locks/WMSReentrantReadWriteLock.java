@@ -1,0 +1,16 @@
+package edu.emory.mathcs.backport.java.util.concurrent.locks;
+
+public class WMSReentrantReadWriteLock extends ReentrantReadWriteLock implements WMSReadWriteLock
+{
+	private static final long serialVersionUID = 1L;
+
+	public WMSReentrantReadWriteLock()
+	{
+		super();
+	}
+
+	public WMSReentrantReadWriteLock(boolean fair)
+	{
+		super(fair);
+	}
+}

@@ -1,0 +1,23 @@
+package org.apache.mina.filter.executor;
+
+import java.util.concurrent.Executor;
+
+public class ExecutorExecutor implements Executor
+{
+	private Executor executor = null;
+
+	public ExecutorExecutor(Executor executor)
+	{
+		this.executor = executor;
+	}
+
+	public Executor getExecutor()
+	{
+		return this.executor;
+	}
+
+	public void execute(Runnable command)
+	{
+		this.executor.execute(command);
+	}
+}

@@ -1,0 +1,26 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+
+public interface IDvrPacketWriter
+{
+	public boolean canRecordAudio();
+
+	public boolean canRecordVideo();
+
+	public boolean canRecordData();
+
+	public void setCodecInfoAudio(MediaCodecInfoAudio audioInfo);
+
+	public void setCodecInfoVideo(MediaCodecInfoVideo videoInfo);
+
+	public void sendOnMetadata(long timestamp, AMFPacket metaDataPacket);
+
+	public void startChunk(int chunkIndex, int videoLicense, int audioLicense, long audioStartTime, long videoStartTime);
+
+	public void addToChunk(DvrPacketHolder packetHolder);
+
+	public void endChunk(long endVideoTimecode, long endAudioTimecode);
+}

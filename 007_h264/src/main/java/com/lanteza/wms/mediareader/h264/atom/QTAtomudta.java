@@ -1,0 +1,67 @@
+package com.lanteza.wms.mediareader.h264.atom;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class QTAtomudta extends QTAtom
+{
+	private String name = null;
+	private int paytType = -1;
+	private String paytStr = null;
+	private Map<String, byte[]> hinfData = new LinkedHashMap<String, byte[]>();
+
+	public QTAtomudta(String type,long offset,long size,long headerSize)
+	{
+		super(type,offset,size,headerSize);
+	}
+
+	public QTAtomudta(QTAtom qtAtom)
+	{
+		super(qtAtom);
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public int getPaytType()
+	{
+		return paytType;
+	}
+
+	public void setPaytType(int paytType)
+	{
+		this.paytType = paytType;
+	}
+
+	public String getPaytStr()
+	{
+		return paytStr;
+	}
+
+	public void setPaytStr(String paytStr)
+	{
+		this.paytStr = paytStr;
+	}
+
+	public void addHinfData(String hinfType, byte[] data)
+	{
+		hinfData.put(hinfType, data);
+	}
+
+	public byte[] getHinfData(String hinfType)
+	{
+		return hinfData.get(hinfType);
+	}
+
+	public Map<String, byte[]> getHinfData()
+	{
+		return hinfData;
+	}
+}

@@ -1,0 +1,153 @@
+package com.lanteza.wms.dvr.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.dvr.DeleteArchivedStreamStoreRunnable;
+import com.lanteza.wms.dvr.DvrManifestChunkEntry;
+import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrManifestEntryRangeGroup;
+import com.lanteza.wms.dvr.DvrPlaylistRequest;
+import com.lanteza.wms.dvr.DvrTimeScaleUtils;
+import com.lanteza.wms.dvr.IDvrConstants;
+import com.lanteza.wms.dvr.IDvrManifest;
+import com.lanteza.wms.dvr.IDvrStoreListener;
+import com.lanteza.wms.dvr.IDvrStreamManager;
+import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.dvr.TimeMapRecord;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.dvr.mbr.DvrMbrUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class DvrStoreRulesTest
+{
+	private File storageDir;
+	private DvrLiveRecordingTest.RecordingManager manager;
+	private IDvrStreamStore store;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		storageDir = Files.createTempDirectory("dvrrules").toFile();
+		manager = DvrLiveRecordingTest.recordingManager(DvrLiveRecordingTest.appInstance(), storageDir);
+		store = manager.startRecordingStore();
+	}
+
+	@After
+	public void tearDown()
+	{
+		DvrLiveRecordingTest.deleteAll(storageDir);
+	}
+
+	private File artifactFile(DvrManifestEntry entry)
+	{
+		return new File(store.getFileSystem().getAbsolutePath(((DvrManifestChunkEntry)entry).getDvrArtifact().getPath()));
+	}
+
+	@Test
+	public void packetTimeJumpStartsNewTimeMapSegmentWithoutDvrGap()
+	{
+		DvrLiveRecordingTest.publish(manager, 5000, 5);
+		IDvrManifest manifest = store.getManifest();
+		long endBeforeJump = Math.max(manifest.getDvrTime(8), manifest.getDvrTime(9));
+
+		DvrLiveRecordingTest.publish(manager, 900000, 5);
+
+		List<TimeMapRecord> records = manifest.getTimeMap().getTimeMap();
+		assertEquals(2, records.size());
+		assertEquals(endBeforeJump, records.get(1).dvrTime);
+		assertEquals(900000, records.get(1).packetTimecode);
+
+		DvrManifestEntry firstAfterJump = manifest.getRecordedEntryByTimeKey(9, endBeforeJump);
+		assertEquals(900000, firstAfterJump.getPacketStartTime());
+
+		DvrPlaylistRequest request = new DvrPlaylistRequest(IDvrConstants.DvrTimeScale.PACKET_TIME);
+		request.setPlaylistStart(901000);
+		DvrPlaylistRequest dvrRequest = DvrTimeScaleUtils.convertToDvrTimeScale(store, request);
+		assertEquals(IDvrConstants.DvrTimeScale.DVR_TIME, dvrRequest.getTimeScale());
+		assertEquals(endBeforeJump + 1000, dvrRequest.getPlaylistStart());
+		assertTrue(dvrRequest.isLiveRequest());
+
+		List<IDvrStreamStore> stores = Collections.singletonList(store);
+		assertEquals(IDvrConstants.DvrTimeScale.PACKET_TIME, DvrMbrUtils.chooseAlignmentTimeScale(stores));
+
+		// the publisher restarts its timecodes: packet times no longer increase, alignment falls back to UTC
+		DvrLiveRecordingTest.publish(manager, 0, 5);
+		assertEquals(3, manifest.getTimeMap().getTimeMap().size());
+		assertEquals(IDvrConstants.DvrTimeScale.UTC_TIME, DvrMbrUtils.chooseAlignmentTimeScale(stores));
+	}
+
+	@Test
+	public void purgeRemovesEntriesEndedBeforeTimeAndTheirFiles()
+	{
+		DvrLiveRecordingTest.publish(manager, 0, 9);
+		IDvrManifest manifest = store.getManifest();
+		List<DvrManifestEntry> before = manifest.getRecordedEntries(9);
+		assertTrue(before.size() >= 3);
+		DvrManifestEntry first = before.get(0);
+		DvrManifestEntry second = before.get(1);
+
+		DvrManifestEntryRangeGroup group = manifest.getEntriesToPurge(first.getStopTimecode());
+		assertTrue(group.isInRange(9, first.getIndex()));
+		assertFalse(group.isInRange(9, second.getIndex()));
+
+		store.purgeEntries(group);
+
+		assertNull(manifest.getRecordedEntryByIndex(9, first.getIndex()));
+		assertFalse(artifactFile(first).exists());
+		assertTrue(artifactFile(second).exists());
+		assertEquals(before.size() - 1, manifest.getRecordedEntries(9).size());
+	}
+
+	@Test
+	public void deleteArchivedStoreRemovesStorageAndNotifiesListeners()
+	{
+		DvrLiveRecordingTest.publish(manager, 0, 5);
+		manager.stopRecording();
+		IDvrFileSystem fileSystem = store.getFileSystem();
+		File dir = new File(fileSystem.getBasePath());
+		assertTrue(dir.list().length > 0);
+
+		final boolean[] deleted = new boolean[]{false, false};
+		manager.addDvrStoreListener(new IDvrStoreListener()
+		{
+			public void dvrStreamStoreCreate(IDvrStreamStore s)
+			{
+			}
+
+			public void dvrStreamStoreInit(IDvrStreamStore s)
+			{
+			}
+
+			public void dvrStreamStoreDestroy(IDvrStreamStore s)
+			{
+			}
+
+			public void dvrStreamStorageLoaded(IDvrStreamManager m, IDvrStreamStore s)
+			{
+			}
+
+			public void dvrStreamStorageDeleted(IDvrStreamStore s, IDvrFileSystem fs, boolean success)
+			{
+				deleted[0] = true;
+				deleted[1] = success && s == store;
+			}
+		});
+
+		new DeleteArchivedStreamStoreRunnable(manager, store, fileSystem).run();
+
+		assertFalse(dir.exists());
+		assertTrue(deleted[0]);
+		assertTrue(deleted[1]);
+	}
+}

@@ -1,0 +1,171 @@
+package com.lanteza.wms.mediawriter.h264.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.lanteza.util.FastIntDirect;
+import com.lanteza.util.FastLongDirect;
+import com.lanteza.wms.mediareader.h264.H264Cursor;
+import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+
+/**
+ * Writes H.264/AAC samples through the MP4 writer's track tables and reads them back with the MP4
+ * reader's cursor: the sample tables the writer builds (stsz, stts, stsc, stco, stss, ctts) are
+ * handed to the reader's stbl as the parser would hand them over from the file.
+ */
+public class QTWriterReadBackTest
+{
+	static byte[] table(QTWriterContextTrackAtomBase atom)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < atom.getBlockCount(); i++)
+		{
+			byte[] block = atom.getBlock(i);
+			out.write(block, 0, block.length);
+		}
+		return out.toByteArray();
+	}
+
+	static FastIntDirect ints(byte[] data, int fields)
+	{
+		FastIntDirect buffer = new FastIntDirect();
+		buffer.setEntrySize(4 * fields);
+		buffer.setDataSize(4);
+		buffer.setData(data);
+		return buffer;
+	}
+
+	static FastLongDirect longs(byte[] data, int width)
+	{
+		FastLongDirect buffer = new FastLongDirect();
+		buffer.setEntrySize(width);
+		buffer.setDataSize(width);
+		buffer.setData(data);
+		return buffer;
+	}
+
+	static QTAtomtrak readerTrack(QTWriterContextTrack track)
+	{
+		QTAtomstbl stbl = new QTAtomstbl("", 0, 0, 0);
+		stbl.setSampleSizes(ints(table(track.getSTSZ()), 1));
+		stbl.setTimeToSample(ints(table(track.getSTTS()), 2));
+		stbl.setSampleToChunk(ints(table(track.getSTSC()), 3));
+		stbl.setChunkOffsets(longs(table(track.getSTCO()), 8));
+		if (track.isVideo())
+		{
+			stbl.setSyncSamples(longs(table(track.getSTSS()), 4));
+			stbl.setCttsValues(ints(table(track.getCTTS()), 2));
+		}
+		QTAtomminf minf = new QTAtomminf("", 0, 0, 0);
+		minf.setStblAtom(stbl);
+		QTAtommdia mdia = new QTAtommdia("", 0, 0, 0);
+		mdia.setMinfAtom(minf);
+		mdia.setTimescale(track.getTimescale());
+		QTAtomtrak trak = new QTAtomtrak("", 0, 0, 0);
+		trak.setMdiaAtom(mdia);
+		return trak;
+	}
+
+	static byte[] payload(int type, int index)
+	{
+		byte[] data = new byte[20 + (index * 37) % 50];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte)(type * 31 + index * 7 + i);
+		return data;
+	}
+
+	@Test
+	public void samplesWrittenAreReadBackInTimeOrder() throws Exception
+	{
+		File mdatFile = File.createTempFile("media-mp4", ".mdat");
+		File tmpFile = File.createTempFile("media-mp4", ".tmp");
+		mdatFile.deleteOnExit();
+		tmpFile.deleteOnExit();
+		RandomAccessFile out = new RandomAccessFile(mdatFile, "rw");
+		RandomAccessFile tmpOut = new RandomAccessFile(tmpFile, "rw");
+
+		QTWriterContext context = new QTWriterContext();
+		context.setTmpOut(tmpOut);
+		QTWriterContextTrack video = context.getVideoTrack();
+		QTWriterContextTrack audio = context.getAudioTrack();
+		audio.setTimescale(44100);
+
+		int videoCount = 75;
+		int audioCount = 110;
+		int a = 0;
+		for (int v = 0; v < videoCount; v++)
+		{
+			long vtc = v * 3000L;
+			while (a < audioCount && a * 1024L * 90000L / 44100L <= vtc)
+			{
+				byte[] data = payload(8, a);
+				audio.addPacket(out, data, 0, data.length, true, a * 1024L);
+				a++;
+			}
+			byte[] data = payload(9, v);
+			video.addPacket(out, data, 0, data.length, v % 25 == 0, vtc, (v % 3) * 3000L);
+		}
+		while (a < audioCount)
+		{
+			byte[] data = payload(8, a);
+			audio.addPacket(out, data, 0, data.length, true, a * 1024L);
+			a++;
+		}
+		context.flush(out);
+
+		H264Cursor cursor = new H264Cursor(readerTrack(video), readerTrack(audio), null);
+		assertEquals(videoCount, cursor.getVideoSampleCount());
+		assertEquals(audioCount, cursor.getAudioSampleCount());
+
+		List<Integer> videoSeen = new ArrayList<Integer>();
+		int audioSeen = 0;
+		long lastMillis = -1;
+		while (!cursor.isAtEnd())
+		{
+			int type = cursor.getCurrentType();
+			int index = (int)cursor.getSample();
+			byte[] expected = payload(type, index);
+			byte[] read = new byte[(int)cursor.getSize()];
+			out.seek(cursor.getFileLoc());
+			out.readFully(read);
+			assertArrayEquals(expected, read);
+			assertTrue(cursor.getTimeMillis() >= lastMillis);
+			lastMillis = cursor.getTimeMillis();
+			if (type == 9)
+			{
+				assertEquals(index * 1000L / 30, cursor.getTimeMillis());
+				assertEquals(index % 25 == 0, cursor.isKeyFrame());
+				assertEquals((index % 3) * 1000 / 30, cursor.getCTTSMillis());
+				videoSeen.add(index);
+			}
+			else
+			{
+				assertEquals(8, type);
+				assertEquals(index * 1024L * 1000L / 44100L, cursor.getTimeMillis());
+				audioSeen++;
+			}
+			cursor.moveNextSample();
+		}
+		assertEquals(videoCount, videoSeen.size());
+		assertEquals(audioCount, audioSeen);
+
+		assertEquals(50, cursor.videoFindKeySample(60, 1));
+		assertEquals(50, cursor.videoFindKeySample(cursor.videoTimecodeToSample(cursor.videoTimeMillisToTimecode(2000)), 1));
+		assertEquals(25, cursor.videoFindKeySample(20, 2));
+		assertEquals(50, cursor.videoFindKeySample(74, 2));
+		out.close();
+		tmpOut.close();
+	}
+}
