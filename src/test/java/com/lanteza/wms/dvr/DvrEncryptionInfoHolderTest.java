@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -32,8 +35,13 @@ public class DvrEncryptionInfoHolderTest
 		holder.addEncryption(cupertino);
 		holder.addEncryption(playReady);
 
-		DvrEncryptionInfoHolder readBack = new DvrEncryptionInfoHolder();
-		readBack.deserialize(holder.serialize());
+		// stored in a chunk's header and read back from the chunk
+		DvrChunk chunk = new DvrChunk();
+		chunk.setBytes(DvrChunkCreator.createChunkBytes(9, 3, 4000, -1, 14000, 14000 * 90, 2000, 0, holder, null, new ArrayList<DvrChunkCreator.Sample>()));
+		UUIDDvrHeaderData header = new DvrChunkToAMFPacketParser().extractHeaderInfo(chunk);
+		assertEquals(4000, header.dvrStart);
+		assertEquals(14000, header.packetStart);
+		DvrEncryptionInfoHolder readBack = header.encrypts;
 
 		assertEquals(2, readBack.size());
 		CupertinoEncInfo c = (CupertinoEncInfo)readBack.getEncryption(1);

@@ -1,5 +1,29 @@
 package com.lanteza.wms.authentication;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class AuthenticationList
 {
+	private Map<String, AuthenticationItem> items = new LinkedHashMap<String, AuthenticationItem>();
+
+	public synchronized void put(String name, AuthenticationItem item)
+	{
+		items.put(name, item);
+	}
+
+	public synchronized AuthenticationItem getAuthenticationItem(String name)
+	{
+		return name == null ? null : items.get(name);
+	}
+
+	public synchronized boolean exists(String name)
+	{
+		return name != null && items.containsKey(name);
+	}
+
+	public synchronized AuthenticationItem remove(String name)
+	{
+		return items.remove(name);
+	}
 }

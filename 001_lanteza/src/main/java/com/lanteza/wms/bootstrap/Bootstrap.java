@@ -3,11 +3,14 @@ package com.lanteza.wms.bootstrap;
 import com.lanteza.wms.server.Server;
 
 import java.io.File;
+import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.BufferedReader;
 import java.io.Writer;
 import java.util.Optional;
+
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.PropertyConfigurator;
 
 public class Bootstrap
 {
@@ -22,6 +25,7 @@ public class Bootstrap
 	public static final String SERVER_XML = "Server.xml";
 	public static final String VHOSTS_XML = "VHosts.xml";
 	public static final String PID_FILE = "server.pid";
+	public static final String LOG_CONFIG = "log4j.properties";
 
 	public static String getServerHome(int type)
 	{
@@ -70,8 +74,18 @@ public class Bootstrap
 		return new File(getServerHome(CONFIGHOME), PID_FILE);
 	}
 
+	public static void initLogging()
+	{
+		File logConfig = new File(getServerHome(CONFIGHOME), LOG_CONFIG);
+		if (logConfig.exists())
+			PropertyConfigurator.configure(logConfig.getPath());
+		else
+			BasicConfigurator.configure();
+	}
+
 	public static void startServer()
 	{
+		initLogging();
 		Server server = Server.getInstance();
 		server.startServer();
 		try

@@ -8,9 +8,4 @@ public class ClientID
 	{
 		this.clientId = clientId;
 	}
-
-	public synchronized int incClientID()
-	{
-		return clientId++;
-	}
 }

@@ -9,6 +9,7 @@ import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.module.IModuleCallResult;
+import com.lanteza.wms.module.IModulePingResult;
 import com.lanteza.wms.request.IRTMPEncrypt;
 import com.lanteza.wms.request.RequestData;
 import com.lanteza.wms.request.RequestFunction;
@@ -255,4 +256,15 @@ public interface IClient
 	public AMFObj getResponseAMFObj(int audioVideo);
 	public int getProtocol();
 	public HostPort getServerHostPort();
+	public int getLastRequestType();
+	public void setLastRequestType(int lastRequestType);
+	public void setThreadContext();
+	public int ping(IModulePingResult pingResult);
+	public void setValidatingConnection(boolean validatingConnection);
+	public void setCallResultsStartIndex(int startIndex);
+	public ConnectionHolder getConnectionHolder();
+	public AMFData getAcceptConnectionObj();
+	public void setAcceptConnectionObj(AMFData acceptConnectionObj);
+	public AMFDataObj getAcceptConnectionExObj();
+	public void setAcceptConnectionExObj(AMFDataObj acceptConnectionExObj);
 }

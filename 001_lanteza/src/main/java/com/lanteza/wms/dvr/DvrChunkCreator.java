@@ -15,6 +15,13 @@ import java.util.List;
  * Builds and reads the stored form of a DVR chunk: an ISO base media fragment
  * ('moov' with the DVR header and codec info 'uuid' boxes, 'moof' with one 'traf'/'trun'
  * describing the samples, 'mdat' holding the FLV tag bodies of the packets).
+ *
+ * DVR header 'uuid' body: DVR_HEADER_INFO_GUID_BYTES, version(1), type(1), dvrStart(8), utcStart(8),
+ * packetStart(8), packetStart90(8), duration(4), bitrate(4), encryptions length(4), encryptions
+ * (DvrEncryptionInfoHolder.serialize()).
+ * Codec info 'uuid' body: CODEC_INFO_GUID_BYTES, type(1), codec(4), MediaCodecInfoVideo/Audio.serialize().
+ * 'trun' entries: duration(4), size(4), flags(4: low byte packet type, 0x100 codec config,
+ * 0x10000 not a key frame), offset of the packet time from packetStart(4).
  */
 public class DvrChunkCreator
 {
@@ -60,6 +67,7 @@ public class DvrChunkCreator
 		public int codecType = 0;
 		public int codec = 0;
 		public byte[] codecInfoBytes = null;
+		public DvrEncryptionInfoHolder encrypts = null;
 		public List<Sample> samples = new ArrayList<Sample>();
 	}
 
@@ -97,6 +105,11 @@ public class DvrChunkCreator
 
 	public static byte[] createChunkBytes(int type, int sequence, long dvrStart, long utcStart, long packetStart, long packetStart90, int duration, int bitrate, IDvrCodecInfoSource codecSource, List<Sample> samples)
 	{
+		return createChunkBytes(type, sequence, dvrStart, utcStart, packetStart, packetStart90, duration, bitrate, null, codecSource, samples);
+	}
+
+	public static byte[] createChunkBytes(int type, int sequence, long dvrStart, long utcStart, long packetStart, long packetStart90, int duration, int bitrate, DvrEncryptionInfoHolder encrypts, IDvrCodecInfoSource codecSource, List<Sample> samples)
+	{
 		try
 		{
 			long endTime = packetStart + duration;
@@ -119,6 +132,10 @@ public class DvrChunkCreator
 			hdr.writeLong(packetStart90);
 			hdr.writeInt(duration);
 			hdr.writeInt(bitrate);
+			byte[] encryptBytes = (encrypts == null || encrypts.isEmpty()) ? null : encrypts.serialize();
+			hdr.writeInt(encryptBytes == null ? 0 : encryptBytes.length);
+			if (encryptBytes != null)
+				hdr.write(encryptBytes);
 			writeBox(moov, "uuid", headerBody.toByteArray());
 
 			if (codecSource != null && codecSource.getCodecInfoBytes() != null)
@@ -296,6 +313,17 @@ public class DvrChunkCreator
 					chunk.duration = bb.getInt(p);
 					p += 4;
 					chunk.bitrate = bb.getInt(p);
+					p += 4;
+					int encryptLen = (p + 4 <= pos + size) ? bb.getInt(p) : 0;
+					p += 4;
+					if (encryptLen > 0 && p + encryptLen <= pos + size)
+					{
+						byte[] encryptBytes = new byte[encryptLen];
+						for (int i = 0; i < encryptLen; i++)
+							encryptBytes[i] = bb.get(p + i);
+						chunk.encrypts = new DvrEncryptionInfoHolder();
+						chunk.encrypts.deserialize(encryptBytes);
+					}
 				}
 				else if (isUuid(bb, body, CODEC_INFO_GUID_BYTES))
 				{

@@ -24,6 +24,7 @@ public abstract class DvrManifestBase implements IDvrManifest
 	protected static final int SERIALIZE_VERSION = 1;
 
 	protected final Map<Integer, DvrChannelManifest> channels = new TreeMap<Integer, DvrChannelManifest>();
+	protected final Map<Integer, Integer> nextIndexes = new TreeMap<Integer, Integer>();
 	protected boolean manifestRefreshDisabled = false;
 	protected String contextStr = "";
 
@@ -39,7 +40,7 @@ public abstract class DvrManifestBase implements IDvrManifest
 			channels.clear();
 			for (int type : CHANNEL_TYPES)
 			{
-				DvrChannelManifest channel = (type == 998) ? new DvrTimeMap() : createChannel(type);
+				DvrChannelManifest channel = createChannel(type);
 				channel.setContextStr(contextStr);
 				channels.put(Integer.valueOf(type), channel);
 			}
@@ -48,6 +49,8 @@ public abstract class DvrManifestBase implements IDvrManifest
 
 	protected DvrChannelManifest createChannel(int type)
 	{
+		if (type == 998)
+			return new DvrTimeMap();
 		return new DvrChannelManifest(type, false, 10, 2);
 	}
 
@@ -155,6 +158,9 @@ public abstract class DvrManifestBase implements IDvrManifest
 				}
 				channel.addToManifest(entry);
 				added.add(entry);
+				Integer next = nextIndexes.get(Integer.valueOf(entry.getType()));
+				if (next == null || next.intValue() <= entry.getIndex())
+					nextIndexes.put(Integer.valueOf(entry.getType()), Integer.valueOf(entry.getIndex() + 1));
 			}
 		}
 		entriesAdded(added, persist);
@@ -252,10 +258,17 @@ public abstract class DvrManifestBase implements IDvrManifest
 
 	private int getNextIndex(int type)
 	{
+		int next = 0;
+		synchronized (this)
+		{
+			Integer added = nextIndexes.get(Integer.valueOf(type));
+			if (added != null)
+				next = added.intValue();
+		}
 		DvrChannelManifest channel = getManifestChannel(type);
-		if (channel == null || channel.isEmpty())
-			return 0;
-		return channel.getLastRecordedIndex() + 1;
+		if (channel != null && !channel.isEmpty())
+			next = Math.max(next, channel.getLastRecordedIndex() + 1);
+		return next;
 	}
 
 	public int getNextChunkIndex()

@@ -89,7 +89,7 @@ public class HTTPClientAccessPolicyHandler
 	{
 		boolean handled = false;
 		long currTime = System.currentTimeMillis();
-		if(policyContent == null || (currTime-lastReadTime) > CLIENTACCESSPOLICY_READ_FREQUENCY)
+		if(policyContent == null || (currTime-lastReadTime) > readFrequency)
 		{
 			File policyFile = getClientAccessPolicyFile();
 			if(policyFile.exists())

@@ -67,7 +67,7 @@ public class HTTPCrossdomainHandler
 	public boolean handleCrossdomainRequest(IVHost vhost, IHTTPRequest req, IHTTPResponse resp)
 	{
 		long curTime=System.currentTimeMillis();
-		if (crossdomainXml == null || (curTime-lastLoadTime)>CROSSDOMAIN_READ_FREQUENCY)
+		if (crossdomainXml == null || (curTime-lastLoadTime)>readFrequency)
 		{
 			File crossdomainFile = getCrossdomainFile();
 			if (crossdomainFile.exists())

@@ -44,11 +44,6 @@ public class RequestFunction
 		return data;
 	}
 
-	public int getDataLen()
-	{
-		return dataLen;
-	}
-
 	public AMFDataList getMessage()
 	{
 		if (message == null && data != null)

@@ -15,9 +15,9 @@ import org.apache.mina.filter.codec.demux.MessageEncoder;
 
 public class CommandInterfaceResponseEncoder implements MessageEncoder
 {
-	private static final Set TYPES = Collections.singleton(CommandInterfaceResponseMessage.class);
+	private static final Set<Class<?>> TYPES = Collections.<Class<?>>singleton(CommandInterfaceResponseMessage.class);
 
-	public Set getMessageTypes()
+	public Set<Class<?>> getMessageTypes()
 	{
 		return TYPES;
 	}

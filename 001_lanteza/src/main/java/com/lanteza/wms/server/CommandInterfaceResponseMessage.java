@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class CommandInterfaceResponseMessage
 {
-	private int responseCode = 200;
+	private int responseCode = 500;
 	private byte[] body = null;
 	private byte[] encryptionKey = null;
 	private Map<String, String> headers = new LinkedHashMap<String, String>();

@@ -80,10 +80,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 		int headerSize = outputHeader(response, null);
 		if (headerSize > 0)
 		{
-			ByteBuffer header = ByteBuffer.allocate(headerSize, false);
-			outputHeader(response, header);
-			header.flip();
-			out.write(header);
+			out.write(ByteBuffer.wrap(getHeaderBytes(response)));
 		}
 		if (response.isSendBody())
 		{

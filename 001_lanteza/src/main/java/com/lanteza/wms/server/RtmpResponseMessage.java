@@ -36,11 +36,6 @@ public class RtmpResponseMessage
 		headers.put("Cache-Control", "no-cache");
 	}
 
-	public String getVHostName()
-	{
-		return vHostName;
-	}
-
 	public void initHeadersMinimal()
 	{
 		headers.clear();
@@ -61,7 +56,7 @@ public class RtmpResponseMessage
 		List<ByteBuffer> bodyList = outputStream.getBodyList();
 		if (bodyList.size() == 1)
 			return bodyList.get(0).duplicate();
-		ByteBuffer body = ByteBuffer.allocate(outputStream.size(), false);
+		ByteBuffer body = ByteBuffer.wrap(new byte[outputStream.size()]);
 		for (ByteBuffer buffer : bodyList)
 			body.put(buffer.duplicate());
 		body.flip();
@@ -89,12 +84,6 @@ public class RtmpResponseMessage
 			responseListeners = new ArrayList<IResponseListener>();
 		if (!responseListeners.contains(listener))
 			responseListeners.add(listener);
-	}
-
-	public synchronized void removeResponseListener(IResponseListener listener)
-	{
-		if (responseListeners != null)
-			responseListeners.remove(listener);
 	}
 
 	private synchronized List<IResponseListener> getResponseListeners()
@@ -275,7 +264,7 @@ public class RtmpResponseMessage
 				if (current == null || current.remaining() == 0)
 				{
 					flushCurrent();
-					current = ByteBuffer.allocate(Math.max(BLOCK_SIZE, Math.min(len, 1024 * 1024)), false);
+					current = ByteBuffer.wrap(new byte[Math.max(BLOCK_SIZE, Math.min(len, 1024 * 1024))]);
 				}
 				int count = Math.min(len, current.remaining());
 				current.put(buf, offset, count);

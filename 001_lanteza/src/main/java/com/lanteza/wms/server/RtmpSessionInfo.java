@@ -65,11 +65,6 @@ public class RtmpSessionInfo
 		return ssl;
 	}
 
-	public String getSessionName()
-	{
-		return sessionName;
-	}
-
 	public boolean gotHeader()
 	{
 		return gotHeader;
@@ -113,11 +108,6 @@ public class RtmpSessionInfo
 		this.chunkedMsgDone = chunkedMsgDone;
 	}
 
-	public boolean isChunkedMsgDone()
-	{
-		return chunkedMsgDone;
-	}
-
 	public synchronized int getInHandler()
 	{
 		return inHandler;
@@ -155,6 +145,14 @@ public class RtmpSessionInfo
 	public Set<IHTTPStreamerSession> getHTTPSession()
 	{
 		return httpSessions;
+	}
+
+	public void addHTTPSession(IHTTPStreamerSession httpSession)
+	{
+		synchronized (httpSessions)
+		{
+			httpSessions.add(httpSession);
+		}
 	}
 
 	public synchronized void setPendingRequest(RtmpRequestMessage pendingRequest)

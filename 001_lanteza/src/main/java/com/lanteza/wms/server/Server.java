@@ -399,6 +399,23 @@ public class Server implements IServer
 		this.adminGUID = getSetting("server.commandinterface.adminguid", null);
 	}
 
+	public boolean loadLicense()
+	{
+		File keyFile = new File(Bootstrap.getServerHome(Bootstrap.CONFIGHOME), getSetting("server.license.keyfile", "Server.license"));
+		String key = null;
+		if (keyFile.exists())
+			key = readXMLConfig(keyFile.getPath());
+		if (key == null || key.trim().length() == 0)
+		{
+			WMSLoggerFactory.getLogger(Server.class).warn("No licence key (" + keyFile + "): the server runs unlicensed and refuses client connections");
+			return false;
+		}
+		boolean valid = decodeSS(key.trim());
+		if (!valid)
+			WMSLoggerFactory.getLogger(Server.class).warn("Licence key refused: the server runs unlicensed and refuses client connections");
+		return valid;
+	}
+
 	private final HostPort newHostPort(String address, int port)
 	{
 		HostPort hostPort = new HostPort();
@@ -421,6 +438,7 @@ public class Server implements IServer
 		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
 		notifyServerCreate();
 		loadSettings();
+		loadLicense();
 
 		if (coreHandlerPoolSize > 0)
 		{
@@ -435,7 +453,14 @@ public class Server implements IServer
 		udpPortSharingManager.init(this);
 
 		adminAgent = new AdminAgent(this, vhostList);
-		adminAgent.start(jmxRemoteConfig);
+		try
+		{
+			adminAgent.start(jmxRemoteConfig);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("Admin agent: JMX connector not started: " + e.toString());
+		}
 
 		vhostList.loadConfig();
 		List<String> vhostNames = new ArrayList<String>(vhostList.getVHostNames());
@@ -503,12 +528,27 @@ public class Server implements IServer
 		}
 
 		for (Object vhostName : new ArrayList<Object>(VHostSingleton.getVHostNames()))
-			stopVHost((String) vhostName);
+		{
+			try
+			{
+				stopVHost((String) vhostName);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(Server.class).error("stopVHost: " + vhostName + ": " + e.toString());
+			}
+		}
 
-		if (adminAgent != null)
-			adminAgent.shutdown();
-
-		udpPortSharingManager.shutdown();
+		try
+		{
+			if (adminAgent != null)
+				adminAgent.shutdown();
+			udpPortSharingManager.shutdown();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("stopServer: " + e.toString());
+		}
 
 		if (handlerThreadPool != null)
 			handlerThreadPool.terminate();
@@ -577,7 +617,14 @@ public class Server implements IServer
 			vhostHome = Bootstrap.getServerHome(Bootstrap.APPHOME);
 
 		IVHost vhost = VHostSingleton.getInstance(vhostName, true);
-		VHostSingleton.init(vhostName, vhostHome);
+		try
+		{
+			VHostSingleton.init(vhostName, vhostHome);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("startVHost: " + vhostName + ": init: " + e.toString());
+		}
 
 		if (vhost.getHostPortsList().size() == 0)
 		{
@@ -602,6 +649,9 @@ public class Server implements IServer
 				hostPort.configureSocketAcceptor(config);
 				config.getFilterChain().addLast("protocolFilter", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 				IoHandlerAdapter handler = new ServerHandler(vhostName, false, hostPort, this);
+				ThreadPool handlerPool = vhost.getHandlerThreadPool();
+				if (handlerPool != null && handlerPool.getExecutor() != null)
+					handler = new ServerHandlerThreaded((ServerHandler) handler, handlerPool.getExecutor());
 				acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), handler, config);
 				vhost.addAcceptor(hostPort, acceptor, handler);
 				acceptors.add(acceptor);
@@ -622,6 +672,15 @@ public class Server implements IServer
 		{
 			for (IoAcceptor acceptor : acceptors)
 				acceptor.unbindAll();
+		}
+		IVHost vhost = VHostSingleton.getInstance(vhostName);
+		if (vhost != null)
+		{
+			for (HostPort hostPort : vhost.getHostPortsList().getHostPorts())
+			{
+				if (vhost.getAcceptors().containsKey(hostPort))
+					vhost.removeAcceptor(hostPort);
+			}
 		}
 		if (isVHostRunning(vhostName))
 			VHostSingleton.shutdown(vhostName);

@@ -74,6 +74,8 @@ public interface IVHost
 	public String getName();
 	public void setAdminInterfaceHostPort(HostPort adminInterfaceHostPort);
 	public void addAcceptor(HostPort hostPort, IoAcceptor acceptor, IoHandlerAdapter ioHandlerAdapter);
+	public void removeAcceptor(HostPort hostPort);
+	public Map getAcceptors();
 	public void addIdleWorkerListener(IIdleWorkerNotify idleWorker);
 	public void removeIdleWorkerListener(IIdleWorkerNotify idleWorker);
 	public void addSession(Object session);

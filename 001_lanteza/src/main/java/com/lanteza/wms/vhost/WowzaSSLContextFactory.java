@@ -67,7 +67,7 @@ public class WowzaSSLContextFactory
 		keyManagerFactory.init(keyStore, passphrase);
 		
 		sslCtx = SSLContext.getInstance(protocol);
-		sslCtx.init(keyManagerFactory.getKeyManagers(), WowzaTrustManagerFactory.trustManagers, null);
+		sslCtx.init(keyManagerFactory.getKeyManagers(), null, null);
 
 		if(Server.getInstance().getProperties().getPropertyBoolean(Base64.regionMatches("", -72 + 83), false))
 		{

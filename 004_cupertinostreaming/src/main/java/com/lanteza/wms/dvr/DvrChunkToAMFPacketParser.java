@@ -48,7 +48,8 @@ public class DvrChunkToAMFPacketParser
 		if (parsed == null)
 			return null;
 
-		return new UUIDDvrHeaderData(parsed.version, parsed.dvrStart, parsed.utcStart, parsed.packetStart, parsed.packetStart90, parsed.duration, parsed.bitrate, chunk.getEncryptionHolder());
+		DvrEncryptionInfoHolder encrypts = parsed.encrypts != null ? parsed.encrypts : chunk.getEncryptionHolder();
+		return new UUIDDvrHeaderData(parsed.version, parsed.dvrStart, parsed.utcStart, parsed.packetStart, parsed.packetStart90, parsed.duration, parsed.bitrate, encrypts);
 	}
 
 	public static List<byte[]> rawPacketsFromDvrChunk(DvrChunk chunk)
@@ -110,7 +111,7 @@ public class DvrChunkToAMFPacketParser
 			};
 		}
 
-		byte[] bytes = DvrChunkCreator.createChunkBytes(parsed.type, parsed.sequence, parsed.dvrStart, parsed.utcStart, parsed.packetStart, parsed.packetStart90, parsed.duration, parsed.bitrate, codecSource, kept);
+		byte[] bytes = DvrChunkCreator.createChunkBytes(parsed.type, parsed.sequence, parsed.dvrStart, parsed.utcStart, parsed.packetStart, parsed.packetStart90, parsed.duration, parsed.bitrate, parsed.encrypts, codecSource, kept);
 		if (bytes != null)
 			chunk.setBytes(bytes);
 	}

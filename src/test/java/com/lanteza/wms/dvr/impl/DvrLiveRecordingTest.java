@@ -18,6 +18,8 @@ import com.lanteza.wms.dvr.DvrChunkToAMFPacketParser;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrPacketHolder;
+import com.lanteza.wms.dvr.DvrPlayerAdapterBase;
+import com.lanteza.wms.dvr.DvrPlaylistRequest;
 import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrPacketWriter;
@@ -119,6 +121,11 @@ public class DvrLiveRecordingTest
 		 * Does what startRecording does, with the store named "myStream.0": the name format
 		 * startRecording uses is one of the code's hidden strings.
 		 */
+		void setDvrStorageWindowSeconds(int seconds)
+		{
+			this.dvrWindowSeconds = seconds;
+		}
+
 		IDvrStreamStore startRecordingStore()
 		{
 			IDvrStreamStore store = createStreamStore(streamName + ".0");
@@ -327,25 +334,43 @@ public class DvrLiveRecordingTest
 		assertEquals(manifest.getRecordedEntries(8).size(), readBack.getRecordedEntries(8).size());
 		assertEquals(1, readBack.getTimeMap().getTimeMap().size());
 
-		// play a range back: the second video chunk, read from disk, as packets
-		DvrManifestEntry second = videoEntries.get(1);
-		List<DvrManifestEntry> range = manifest.getRecordedEntries(9, second.getStartTimecode(), second.getStopTimecode());
-		assertEquals(1, range.size());
-		DvrChunk chunk = store.getDvrChunkByIndex(9, second.getIndex());
-		assertNotNull(chunk);
-		assertEquals(second.getStartTimecode(), chunk.getDvrStart());
-		List<AMFPacket> packets = DvrChunkToAMFPacketParser.createAMFPacketsFromAVChunk(chunk, 0);
-		assertFalse(packets.isEmpty());
-		AMFPacket first = packets.get(0);
-		assertEquals(9, first.getType());
-		assertEquals(0x17, first.getData()[0] & 0xFF);
-		assertEquals(second.getPacketStartTime(), first.getAbsTimecode());
+		// play a range back: packet times 12500..15500, through the player adapter, chunks read from disk
+		PlaybackAdapter adapter = new PlaybackAdapter();
+		DvrPlaylistRequest request = new DvrPlaylistRequest(IDvrConstants.DvrTimeScale.PACKET_TIME);
+		request.setPlaylistStart(12500);
+		request.setPlaylistEnd(15500);
+		assertTrue(adapter.isPlaylistReady(store, request));
+		List<DvrManifestEntry> range = adapter.entries(store, request);
+		assertEquals(videoEntries.subList(1, 3), range);
+
 		long last = -1;
-		for (AMFPacket p : packets)
+		int played = 0;
+		for (DvrManifestEntry entry : range)
 		{
-			assertTrue(p.getAbsTimecode() > last);
-			assertTrue(p.getAbsTimecode() < second.getPacketStartTime() + second.getDuration());
-			last = p.getAbsTimecode();
+			DvrChunk chunk = store.getDvrChunkByIndex(9, entry.getIndex());
+			assertNotNull(chunk);
+			assertEquals(entry.getStartTimecode(), chunk.getDvrStart());
+			List<AMFPacket> packets = DvrChunkToAMFPacketParser.createAMFPacketsFromAVChunk(chunk, 0);
+			assertEquals(0x17, packets.get(0).getData()[0] & 0xFF);
+			assertEquals(entry.getPacketStartTime(), packets.get(0).getAbsTimecode());
+			for (AMFPacket p : packets)
+			{
+				assertEquals(9, p.getType());
+				assertTrue(p.getAbsTimecode() > last);
+				assertTrue(p.getAbsTimecode() < entry.getPacketStartTime() + entry.getDuration());
+				last = p.getAbsTimecode();
+				played++;
+			}
+		}
+		assertEquals(12000, videoEntries.get(1).getPacketStartTime());
+		assertEquals(100, played);
+	}
+
+	static class PlaybackAdapter extends DvrPlayerAdapterBase
+	{
+		List<DvrManifestEntry> entries(IDvrStreamStore store, DvrPlaylistRequest request)
+		{
+			return getEntries(store, request, true);
 		}
 	}
 

@@ -2,13 +2,11 @@ package com.lanteza.wms.dvr.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.dvr.DeleteArchivedStreamStoreRunnable;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
-import com.lanteza.wms.dvr.DvrManifestEntryRangeGroup;
 import com.lanteza.wms.dvr.DvrPlaylistRequest;
 import com.lanteza.wms.dvr.DvrTimeScaleUtils;
 import com.lanteza.wms.dvr.IDvrConstants;
@@ -49,7 +47,7 @@ public class DvrStoreRulesTest
 		DvrLiveRecordingTest.deleteAll(storageDir);
 	}
 
-	private File artifactFile(DvrManifestEntry entry)
+	private static File artifactFile(IDvrStreamStore store, DvrManifestEntry entry)
 	{
 		return new File(store.getFileSystem().getAbsolutePath(((DvrManifestChunkEntry)entry).getDvrArtifact().getPath()));
 	}
@@ -88,25 +86,42 @@ public class DvrStoreRulesTest
 	}
 
 	@Test
-	public void purgeRemovesEntriesEndedBeforeTimeAndTheirFiles()
+	public void entriesOlderThanTheStorageWindowArePurgedWithTheirFiles()
 	{
-		DvrLiveRecordingTest.publish(manager, 0, 9);
-		IDvrManifest manifest = store.getManifest();
-		List<DvrManifestEntry> before = manifest.getRecordedEntries(9);
-		assertTrue(before.size() >= 3);
-		DvrManifestEntry first = before.get(0);
-		DvrManifestEntry second = before.get(1);
+		File windowDir = new File(storageDir, "window");
+		DvrLiveRecordingTest.RecordingManager windowManager = DvrLiveRecordingTest.recordingManager(DvrLiveRecordingTest.appInstance(), windowDir);
+		windowManager.setDvrStorageWindowSeconds(5);
+		IDvrStreamStore windowStore = windowManager.startRecordingStore();
 
-		DvrManifestEntryRangeGroup group = manifest.getEntriesToPurge(first.getStopTimecode());
-		assertTrue(group.isInRange(9, first.getIndex()));
-		assertFalse(group.isInRange(9, second.getIndex()));
+		DvrLiveRecordingTest.publish(windowManager, 0, 13);
 
-		store.purgeEntries(group);
+		long now = windowStore.getPurgeController().getCurrentTime();
+		assertTrue(now >= 10000);
+		assertEquals(now - 5000, windowStore.getPurgeController().getLastPurgeTime());
 
-		assertNull(manifest.getRecordedEntryByIndex(9, first.getIndex()));
-		assertFalse(artifactFile(first).exists());
-		assertTrue(artifactFile(second).exists());
-		assertEquals(before.size() - 1, manifest.getRecordedEntries(9).size());
+		List<DvrManifestEntry> kept = windowStore.getManifest().getRecordedEntries(9);
+		assertEquals(4000, kept.get(0).getStartTimecode());
+		assertEquals(2, kept.get(0).getIndex());
+		assertEquals(kept.size(), countFiles(new File(windowStore.getFileSystem().getBasePath()), "v_"));
+		for (DvrManifestEntry entry : kept)
+			assertTrue(artifactFile(windowStore, entry).exists());
+	}
+
+	private static int countFiles(File dir, String prefix)
+	{
+		int count = 0;
+		File[] files = dir.listFiles();
+		if (files != null)
+		{
+			for (File f : files)
+			{
+				if (f.isDirectory())
+					count += countFiles(f, prefix);
+				else if (f.getName().startsWith(prefix))
+					count++;
+			}
+		}
+		return count;
 	}
 
 	@Test

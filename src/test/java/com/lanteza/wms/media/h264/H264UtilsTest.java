@@ -139,5 +139,17 @@ public class H264UtilsTest
 		byte[] mixed = {0x17, 1, 0, 0, 0, 0, 0, 0, 1, 0x65, 7, 7};
 		byte[] fixed = H264Utils.fixH264VideoNALLenStartcodeMix(mixed, 5, mixed.length - 5, 1);
 		assertArrayEquals(new byte[]{0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, 7, 7}, fixed);
+
+		// a length-prefixed unit that hides a second NAL behind a start code is split in two
+		byte[] embedded = {0x27, 1, 0, 0, 0, 0, 0, 0, 10, 6, 5, 1, (byte)0xaa, 0, 0, 1, 0x41, 0x22, 0x33};
+		byte[] split = H264Utils.fixH264VideoNALLenStartcodeMix(embedded, 5, embedded.length - 5, 3);
+		assertArrayEquals(new byte[]{0x27, 1, 0, 0, 0, 0, 0, 0, 4, 6, 5, 1, (byte)0xaa, 0, 0, 0, 3, 0x41, 0x22, 0x33}, split);
+
+		// a 300 byte NAL has the length prefix 00 00 01 2c: it is not a start code
+		byte[] lengthPrefixed = new byte[5 + 4 + 300];
+		lengthPrefixed[7] = 1;
+		lengthPrefixed[8] = 0x2c;
+		lengthPrefixed[9] = 0x41;
+		assertArrayEquals(lengthPrefixed, H264Utils.fixH264VideoNALLenStartcodeMix(lengthPrefixed, 5, lengthPrefixed.length - 5, 3));
 	}
 }

@@ -9,15 +9,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.Iterator;
 
 import org.farng.mp3.MP3File;
 import org.farng.mp3.id3.AbstractID3v2Frame;
 import org.junit.Test;
 
-import com.lanteza.io.RandomAccessReaderBase;
+import com.lanteza.io.FileRandomAccessReader;
 
 /**
  * Reads an MP3 file made here (ID3v2 tag, MPEG-1 layer III frames, ID3v1 tag) the way the MP3
@@ -25,69 +23,6 @@ import com.lanteza.io.RandomAccessReaderBase;
  */
 public class MP3ReadTest
 {
-	static class FileReader extends RandomAccessReaderBase
-	{
-		RandomAccessFile file;
-		String path;
-
-		FileReader(String path)
-		{
-			this.path = path;
-		}
-
-		public void open() throws IOException
-		{
-			file = new RandomAccessFile(path, "r");
-		}
-
-		public void close() throws IOException
-		{
-			file.close();
-			file = null;
-		}
-
-		public boolean isOpen()
-		{
-			return file != null;
-		}
-
-		public int read(byte[] buf, int offset, int len)
-		{
-			try
-			{
-				file.seek(pos);
-				int n = file.read(buf, offset, len);
-				if (n > 0)
-					pos += n;
-				return n;
-			}
-			catch (IOException e)
-			{
-				return -1;
-			}
-		}
-
-		public String getPath()
-		{
-			return path;
-		}
-
-		public boolean exists()
-		{
-			return new File(path).exists();
-		}
-
-		public long lastModified()
-		{
-			return new File(path).lastModified();
-		}
-
-		public long length()
-		{
-			return new File(path).length();
-		}
-	}
-
 	static byte[] frame(int index)
 	{
 		boolean padded = index % 3 == 2;
@@ -161,7 +96,7 @@ public class MP3ReadTest
 		out.write(id3v1("Old Title"));
 		out.close();
 
-		FileReader reader = new FileReader(mp3.getPath());
+		FileRandomAccessReader reader = new FileRandomAccessReader(mp3.getPath());
 		reader.open();
 		Bitstream bitstream = new Bitstream(reader);
 		assertEquals(head.length, bitstream.header_pos());

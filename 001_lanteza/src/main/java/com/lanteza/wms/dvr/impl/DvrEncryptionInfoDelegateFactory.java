@@ -19,12 +19,11 @@ public class DvrEncryptionInfoDelegateFactory
 				instanceObj = null;
 			}
 			instance = (DvrBaseEncryptionInfoDelegate)instanceObj;
-
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(loggerClass).error("DvrEncryptionInfoDelegateFactory.createInstance: " + e.toString());
 		}
-		return instance;
+		return instance != null ? instance : new DvrBaseEncryptionInfoDelegate();
 	}
 }

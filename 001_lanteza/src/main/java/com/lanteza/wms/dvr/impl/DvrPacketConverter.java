@@ -71,7 +71,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 			audioInfo = (MediaCodecInfoAudio)codecInfo;
 
 		byte[] bytes = DvrChunkCreator.createChunkBytes(type, chunkIndex, dvrTime, holder.getUtcTimecode(), packetStart, packetStart90, chunkLength, bitrate,
-				DvrChunkCreator.codecSource(videoInfo, audioInfo), samples);
+				holder.getEncryptions(), DvrChunkCreator.codecSource(videoInfo, audioInfo), samples);
 		if (bytes == null)
 			return null;
 

@@ -19,7 +19,6 @@ public class DvrPlaylistRequestDelegateFactory
 				instanceObj = null;
 			}
 			instance = (DvrBasePlaylistRequestDelegate)instanceObj;
-
 		}
 		catch (Exception e)
 		{

@@ -59,6 +59,8 @@ public interface IHTTPStreamerSession
 
 	public IMediaStream getStream();
 
+	public void setStream(IMediaStream stream);
+
 	public String getStreamName();
 
 	public void setStreamName(String streamName);

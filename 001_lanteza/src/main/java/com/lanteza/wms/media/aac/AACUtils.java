@@ -1,5 +1,8 @@
 package com.lanteza.wms.media.aac;
 
+import com.lanteza.util.BitReader;
+import com.lanteza.util.BufferUtils;
+
 public class AACUtils
 {
 	public static final int[] AAC_SAMPLERATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350, 0, 0, 0};
@@ -119,50 +122,33 @@ public class AACUtils
 		if (buffer == null || offset < 0 || offset + 2 > buffer.length)
 			return null;
 
-		int bitPos = offset * 8;
-		int objectType = readBits(buffer, bitPos, 5);
-		bitPos += 5;
+		BitReader reader = new BitReader(buffer, offset, buffer.length - offset);
+		int objectType = reader.getInt(5);
 		if (objectType == 31)
-		{
-			objectType = 32 + readBits(buffer, bitPos, 6);
-			bitPos += 6;
-		}
+			objectType = 32 + reader.getInt(6);
 
 		AACFrame frame = new AACFrame();
 		frame.setProfileObjectType(objectType);
 
-		int rateIndex = readBits(buffer, bitPos, 4);
-		bitPos += 4;
+		int rateIndex = reader.getInt(4);
 		if (rateIndex == 15)
 		{
 			frame.rateIndex = rateIndex;
-			frame.setSampleRate(readBits(buffer, bitPos, 24));
-			bitPos += 24;
+			frame.setSampleRate(reader.getInt(24));
 		}
 		else
 			frame.setRateIndex(rateIndex);
 
-		frame.setChannelIndex(readBits(buffer, bitPos, 4));
-		bitPos += 4;
+		frame.setChannelIndex(reader.getInt(4));
 
 		if (objectType == 5 || objectType == 29)
 		{
-			int extIndex = readBits(buffer, bitPos, 4);
-			bitPos += 4;
-			if (extIndex == 15)
-			{
-				frame.setSampleRate(readBits(buffer, bitPos, 24));
-				bitPos += 24;
-			}
-			else
-				frame.setSampleRate(indexToSampleRate(extIndex));
+			int extIndex = reader.getInt(4);
+			frame.setSampleRate(extIndex == 15 ? reader.getInt(24) : indexToSampleRate(extIndex));
 			frame.setSampleCount(2048);
 		}
-		else if (bitPos < buffer.length * 8)
-		{
-			int frameLengthFlag = readBits(buffer, bitPos, 1);
-			frame.setSampleCount(frameLengthFlag == 1 ? 960 : 1024);
-		}
+		else if (reader.remaining() > 0)
+			frame.setSampleCount(reader.getInt(1) == 1 ? 960 : 1024);
 		return frame;
 	}
 
@@ -203,34 +189,14 @@ public class AACUtils
 		int blockAlign = channels * bitsPerSample / 8;
 
 		byte[] ret = new byte[18 + len];
-		int pos = 0;
-		pos = putLE(ret, pos, 0xff, 2);
-		pos = putLE(ret, pos, channels, 2);
-		pos = putLE(ret, pos, sampleRate, 4);
-		pos = putLE(ret, pos, sampleRate * blockAlign, 4);
-		pos = putLE(ret, pos, blockAlign, 2);
-		pos = putLE(ret, pos, bitsPerSample, 2);
-		pos = putLE(ret, pos, len, 2);
-		System.arraycopy(buffer, offset, ret, pos, len);
+		BufferUtils.longToByteArray(0xff, ret, 0, 2, true);
+		BufferUtils.longToByteArray(channels, ret, 2, 2, true);
+		BufferUtils.longToByteArray(sampleRate, ret, 4, 4, true);
+		BufferUtils.longToByteArray(sampleRate * blockAlign, ret, 8, 4, true);
+		BufferUtils.longToByteArray(blockAlign, ret, 12, 2, true);
+		BufferUtils.longToByteArray(bitsPerSample, ret, 14, 2, true);
+		BufferUtils.longToByteArray(len, ret, 16, 2, true);
+		System.arraycopy(buffer, offset, ret, 18, len);
 		return ret;
-	}
-
-	private static int putLE(byte[] buffer, int pos, int value, int count)
-	{
-		for (int i = 0; i < count; i++)
-			buffer[pos + i] = (byte)((value >> (8 * i)) & 0xff);
-		return pos + count;
-	}
-
-	private static int readBits(byte[] buffer, int bitPos, int count)
-	{
-		int value = 0;
-		for (int i = 0; i < count; i++)
-		{
-			int pos = bitPos + i;
-			int bit = (pos >> 3) < buffer.length ? (buffer[pos >> 3] >> (7 - (pos & 0x07))) & 0x01 : 0;
-			value = (value << 1) | bit;
-		}
-		return value;
 	}
 }

@@ -1,5 +1,7 @@
 package com.lanteza.wms.media.ac3;
 
+import com.lanteza.util.BitReader;
+
 public class AC3Utils
 {
 	public static final int[] AC3_SAMPLERATES = {48000, 44100, 32000};
@@ -41,60 +43,43 @@ public class AC3Utils
 			frame.frameSize = frameSizeBytes(fscod, frmsizecod);
 			frame.samplesPerFrame = 256 * 6;
 			frame.bsmod = buffer[offset + 5] & 0x07;
-			int bitPos = (offset + 6) * 8;
-			frame.acmod = readBits(buffer, bitPos, 3);
-			bitPos += 3;
+			BitReader reader = new BitReader(buffer, offset + 6, buffer.length - offset - 6);
+			frame.acmod = reader.getInt(3);
 			if ((frame.acmod & 0x01) != 0 && frame.acmod != 1)
-			{
-				frame.cmixlev = readBits(buffer, bitPos, 2);
-				bitPos += 2;
-			}
+				frame.cmixlev = reader.getInt(2);
 			if ((frame.acmod & 0x04) != 0)
-			{
-				frame.surmixlev = readBits(buffer, bitPos, 2);
-				bitPos += 2;
-			}
+				frame.surmixlev = reader.getInt(2);
 			if (frame.acmod == 2)
-			{
-				frame.dsurmod = readBits(buffer, bitPos, 2);
-				bitPos += 2;
-			}
-			frame.lfeon = readBits(buffer, bitPos, 1);
+				frame.dsurmod = reader.getInt(2);
+			frame.lfeon = reader.getInt(1);
 		}
 		else if (bsid <= 16)
 		{
-			int bitPos = (offset + 2) * 8;
-			bitPos += 2 + 3;
-			int frmsiz = readBits(buffer, bitPos, 11);
-			bitPos += 11;
-			int fscod = readBits(buffer, bitPos, 2);
-			bitPos += 2;
+			BitReader reader = new BitReader(buffer, offset + 2, buffer.length - offset - 2);
+			reader.skip(2 + 3);
+			int frmsiz = reader.getInt(11);
+			int fscod = reader.getInt(2);
 			int numblkscod = 3;
 			if (fscod == 3)
 			{
-				int fscod2 = readBits(buffer, bitPos, 2);
-				bitPos += 2;
+				int fscod2 = reader.getInt(2);
 				if (fscod2 == 3)
 					return null;
 				frame.sampleRate = AC3_SAMPLERATES[fscod2] / 2;
 			}
 			else
 			{
-				numblkscod = readBits(buffer, bitPos, 2);
-				bitPos += 2;
+				numblkscod = reader.getInt(2);
 				frame.sampleRate = AC3_SAMPLERATES[fscod];
 			}
-			frame.acmod = readBits(buffer, bitPos, 3);
-			bitPos += 3;
-			frame.lfeon = readBits(buffer, bitPos, 1);
+			frame.acmod = reader.getInt(3);
+			frame.lfeon = reader.getInt(1);
 			frame.frameSize = (frmsiz + 1) * 2;
 			frame.samplesPerFrame = 256 * EAC3_BLOCKS[numblkscod];
 		}
 		else
 			return null;
 		frame.channels = AC3_CHANNELS[frame.acmod] + frame.lfeon;
-		if (frame.frameSize > len)
-			return null;
 		return frame;
 	}
 
@@ -115,17 +100,5 @@ public class AC3Utils
 		}
 		int value = (fscod << 22) | ((frame.bsid & 0x1f) << 17) | ((frame.bsmod & 0x07) << 14) | ((frame.acmod & 0x07) << 11) | ((frame.lfeon & 0x01) << 10) | ((bitRateCode & 0x1f) << 5);
 		return new byte[]{(byte)((value >> 16) & 0xff), (byte)((value >> 8) & 0xff), (byte)(value & 0xff)};
-	}
-
-	private static int readBits(byte[] buffer, int bitPos, int count)
-	{
-		int value = 0;
-		for (int i = 0; i < count; i++)
-		{
-			int pos = bitPos + i;
-			int bit = (pos >> 3) < buffer.length ? (buffer[pos >> 3] >> (7 - (pos & 0x07))) & 0x01 : 0;
-			value = (value << 1) | bit;
-		}
-		return value;
 	}
 }

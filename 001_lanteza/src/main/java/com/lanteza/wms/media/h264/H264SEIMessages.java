@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 
 public class H264SEIMessages
@@ -182,8 +183,7 @@ public class H264SEIMessages
 
 	private static void writeNAL(ByteArrayOutputStream out, byte[] nal, int nalUnitSize)
 	{
-		for (int i = nalUnitSize - 1; i >= 0; i--)
-			out.write((nal.length >> (8 * i)) & 0xff);
+		out.write(BufferUtils.intToByteArray(nal.length, nalUnitSize), 0, nalUnitSize);
 		out.write(nal, 0, nal.length);
 	}
 }

@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lanteza.util.BitReader;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
@@ -19,72 +21,26 @@ public class H264Utils
 
 	private static final byte[] START_CODE = {0, 0, 0, 1};
 
-	static class RBSPReader
+	private static int ue(BitReader reader)
 	{
-		byte[] data;
-		int bitPos = 0;
-
-		RBSPReader(byte[] data)
+		int zeros = 0;
+		while (reader.getBit() == 0)
 		{
-			this.data = data;
+			if (++zeros > 31 || reader.remaining() <= 0)
+				throw new IllegalStateException("bad exp-golomb code");
 		}
+		return (int)((1L << zeros) - 1 + reader.getLong(zeros));
+	}
 
-		int bit()
-		{
-			if ((bitPos >> 3) >= data.length)
-				throw new IndexOutOfBoundsException("end of rbsp");
-			int ret = (data[bitPos >> 3] >> (7 - (bitPos & 0x07))) & 0x01;
-			bitPos++;
-			return ret;
-		}
-
-		int bits(int count)
-		{
-			int ret = 0;
-			for (int i = 0; i < count; i++)
-				ret = (ret << 1) | bit();
-			return ret;
-		}
-
-		long bitsLong(int count)
-		{
-			long ret = 0;
-			for (int i = 0; i < count; i++)
-				ret = (ret << 1) | bit();
-			return ret;
-		}
-
-		int ue()
-		{
-			int zeros = 0;
-			while (bit() == 0)
-			{
-				zeros++;
-				if (zeros > 31)
-					throw new IllegalStateException("bad exp-golomb code");
-			}
-			return (int)((1L << zeros) - 1 + bitsLong(zeros));
-		}
-
-		int se()
-		{
-			int value = ue();
-			return (value & 0x01) == 1 ? (value + 1) / 2 : -(value / 2);
-		}
+	private static int se(BitReader reader)
+	{
+		int value = ue(reader);
+		return (value & 0x01) == 1 ? (value + 1) / 2 : -(value / 2);
 	}
 
 	public static long readNALLength(byte[] buffer, int offset, int nalUnitLen)
 	{
-		long ret = 0;
-		for (int i = 0; i < nalUnitLen; i++)
-			ret = (ret << 8) | (buffer[offset + i] & 0xff);
-		return ret;
-	}
-
-	public static void writeNALLength(byte[] buffer, int offset, long value, int nalUnitLen)
-	{
-		for (int i = 0; i < nalUnitLen; i++)
-			buffer[offset + i] = (byte)((value >> (8 * (nalUnitLen - 1 - i))) & 0xff);
+		return BufferUtils.byteArrayToLong(buffer, offset, nalUnitLen);
 	}
 
 	public static String profileIDCToString(int profileIDC)
@@ -167,32 +123,32 @@ public class H264Utils
 	public static H264CodecConfigInfo decodeSPS(byte[] buffer, int offset, int len)
 	{
 		byte[] rbsp = nalUnescape(buffer, offset, len);
-		RBSPReader reader = new RBSPReader(rbsp);
+		BitReader reader = new BitReader(rbsp);
 		H264CodecConfigInfo info = new H264CodecConfigInfo();
 		try
 		{
-			int nalHeader = reader.bits(8);
+			int nalHeader = reader.getInt(8);
 			if ((nalHeader & 0x1f) != NALTYPE_SPS)
 				return null;
-			info.profileIDC = reader.bits(8);
-			info.profileCompat = reader.bits(8);
-			info.levelIDC = reader.bits(8);
-			reader.ue();
+			info.profileIDC = reader.getInt(8);
+			info.profileCompat = reader.getInt(8);
+			info.levelIDC = reader.getInt(8);
+			ue(reader);
 			int p = info.profileIDC;
 			if (p == 100 || p == 110 || p == 122 || p == 244 || p == 44 || p == 83 || p == 86 || p == 118 || p == 128 || p == 138 || p == 139 || p == 134 || p == 135)
 			{
-				info.chromaFormatIDC = reader.ue();
+				info.chromaFormatIDC = ue(reader);
 				if (info.chromaFormatIDC == 3)
-					reader.bit();
-				reader.ue();
-				reader.ue();
-				reader.bit();
-				if (reader.bit() == 1)
+					reader.getBit();
+				ue(reader);
+				ue(reader);
+				reader.getBit();
+				if (reader.getBit() == 1)
 				{
 					int count = info.chromaFormatIDC != 3 ? 8 : 12;
 					for (int i = 0; i < count; i++)
 					{
-						if (reader.bit() == 1)
+						if (reader.getBit() == 1)
 						{
 							int size = i < 6 ? 16 : 64;
 							int last = 8;
@@ -200,59 +156,59 @@ public class H264Utils
 							for (int j = 0; j < size; j++)
 							{
 								if (next != 0)
-									next = (last + reader.se() + 256) % 256;
+									next = (last + se(reader) + 256) % 256;
 								last = next == 0 ? last : next;
 							}
 						}
 					}
 				}
 			}
-			reader.ue();
-			int pocType = reader.ue();
+			ue(reader);
+			int pocType = ue(reader);
 			if (pocType == 0)
-				reader.ue();
+				ue(reader);
 			else if (pocType == 1)
 			{
-				reader.bit();
-				reader.se();
-				reader.se();
-				int cycle = reader.ue();
+				reader.getBit();
+				se(reader);
+				se(reader);
+				int cycle = ue(reader);
 				for (int i = 0; i < cycle; i++)
-					reader.se();
+					se(reader);
 			}
-			reader.ue();
-			reader.bit();
-			int widthMbs = reader.ue() + 1;
-			int heightMapUnits = reader.ue() + 1;
-			info.frameMbsOnly = reader.bit() == 1;
+			ue(reader);
+			reader.getBit();
+			int widthMbs = ue(reader) + 1;
+			int heightMapUnits = ue(reader) + 1;
+			info.frameMbsOnly = reader.getBit() == 1;
 			if (!info.frameMbsOnly)
-				reader.bit();
-			reader.bit();
+				reader.getBit();
+			reader.getBit();
 			int cropLeft = 0;
 			int cropRight = 0;
 			int cropTop = 0;
 			int cropBottom = 0;
-			if (reader.bit() == 1)
+			if (reader.getBit() == 1)
 			{
-				cropLeft = reader.ue();
-				cropRight = reader.ue();
-				cropTop = reader.ue();
-				cropBottom = reader.ue();
+				cropLeft = ue(reader);
+				cropRight = ue(reader);
+				cropTop = ue(reader);
+				cropBottom = ue(reader);
 			}
 			int cropUnitX = info.chromaFormatIDC == 0 || info.chromaFormatIDC == 3 ? 1 : 2;
 			int cropUnitY = (info.chromaFormatIDC == 1 ? 2 : 1) * (info.frameMbsOnly ? 1 : 2);
 			info.width = widthMbs * 16 - cropUnitX * (cropLeft + cropRight);
 			info.height = (info.frameMbsOnly ? 1 : 2) * heightMapUnits * 16 - cropUnitY * (cropTop + cropBottom);
 
-			if (reader.bit() == 1)
+			if (reader.getBit() == 1)
 			{
-				if (reader.bit() == 1)
+				if (reader.getBit() == 1)
 				{
-					int idc = reader.bits(8);
+					int idc = reader.getInt(8);
 					if (idc == 255)
 					{
-						info.sarWidth = reader.bits(16);
-						info.sarHeight = reader.bits(16);
+						info.sarWidth = reader.getInt(16);
+						info.sarHeight = reader.getInt(16);
 					}
 					else if (idc > 0 && idc < SAR_TABLE.length)
 					{
@@ -260,24 +216,24 @@ public class H264Utils
 						info.sarHeight = SAR_TABLE[idc][1];
 					}
 				}
-				if (reader.bit() == 1)
-					reader.bit();
-				if (reader.bit() == 1)
+				if (reader.getBit() == 1)
+					reader.getBit();
+				if (reader.getBit() == 1)
 				{
-					reader.bits(4);
-					if (reader.bit() == 1)
-						reader.bits(24);
+					reader.getInt(4);
+					if (reader.getBit() == 1)
+						reader.getInt(24);
 				}
-				if (reader.bit() == 1)
+				if (reader.getBit() == 1)
 				{
-					reader.ue();
-					reader.ue();
+					ue(reader);
+					ue(reader);
 				}
-				if (reader.bit() == 1)
+				if (reader.getBit() == 1)
 				{
-					info.numUnitsInTick = (int)reader.bitsLong(32);
-					info.timeScale = (int)reader.bitsLong(32);
-					info.fixedFrameRate = reader.bit() == 1;
+					info.numUnitsInTick = (int)reader.getLong(32);
+					info.timeScale = (int)reader.getLong(32);
+					info.fixedFrameRate = reader.getBit() == 1;
 					if (info.numUnitsInTick > 0)
 						info.frameRate = ((double)(info.timeScale & 0xffffffffL)) / (2.0 * (info.numUnitsInTick & 0xffffffffL));
 				}
@@ -389,27 +345,17 @@ public class H264Utils
 	{
 		List<byte[]> ret = new ArrayList<byte[]>();
 		int end = offset + len;
-		int start = -1;
-		int i = offset;
-		while (i + 3 <= end)
+		int pos = findStartCode(buffer, offset, end);
+		while (pos < end)
 		{
-			if (buffer[i] == 0 && buffer[i + 1] == 0 && buffer[i + 2] == 1)
-			{
-				if (start >= 0)
-				{
-					int nalEnd = i;
-					while (nalEnd > start && buffer[nalEnd - 1] == 0)
-						nalEnd--;
-					addNAL(ret, buffer, start, nalEnd - start);
-				}
-				i += 3;
-				start = i;
-			}
-			else
-				i++;
+			int start = pos + (buffer[pos + 2] == 1 ? 3 : 4);
+			int next = findStartCode(buffer, start, end);
+			int nalEnd = next;
+			while (nalEnd > start && buffer[nalEnd - 1] == 0)
+				nalEnd--;
+			addNAL(ret, buffer, start, nalEnd - start);
+			pos = next;
 		}
-		if (start >= 0 && start < end)
-			addNAL(ret, buffer, start, end - start);
 		return ret;
 	}
 
@@ -473,7 +419,7 @@ public class H264Utils
 			pos += fromLen;
 			if (nalLen < 0 || pos + nalLen > end)
 				nalLen = end - pos;
-			writeNALLength(lenBytes, 0, nalLen, toLen);
+			BufferUtils.longToByteArray(nalLen, lenBytes, 0, toLen);
 			out.write(lenBytes, 0, toLen);
 			out.write(buffer, pos, nalLen);
 			pos += nalLen;
@@ -483,43 +429,36 @@ public class H264Utils
 
 	public static PacketFragmentList breakH264PacketIntoDelimitedNALUnits(byte[] buffer, int offset, int len, int frameType, H264CodecConfigParts parts)
 	{
-		int nalUnitLen = parts != null ? parts.nalUnitLen : 4;
 		PacketFragmentList ret = new PacketFragmentList();
-		byte[] aud = {0, 0, 0, 2, (byte)NALTYPE_AUD, (byte)(frameType == 1 ? 0x10 : 0x30)};
+		byte[] aud = {0, 0, 0, 1, (byte)NALTYPE_AUD, (byte)(frameType == 1 ? 0x10 : 0x30)};
 		ret.addPacketFragment(new PacketFragment(aud, 0, aud.length));
-		if (frameType == 1 && parts != null && parts.sps != null)
+		boolean insertConfig = frameType == 1 && parts != null && parts.sps != null;
+		if (insertConfig)
 		{
-			ret.addPacketFragment(new PacketFragment(lengthBytes(parts.sps.length), 0, 4));
+			ret.addPacketFragment(new PacketFragment(START_CODE, 0, START_CODE.length));
 			ret.addPacketFragment(new PacketFragment(parts.sps, 0, parts.sps.length));
 			for (byte[] pps : parts.ppss)
 			{
-				ret.addPacketFragment(new PacketFragment(lengthBytes(pps.length), 0, 4));
+				ret.addPacketFragment(new PacketFragment(START_CODE, 0, START_CODE.length));
 				ret.addPacketFragment(new PacketFragment(pps, 0, pps.length));
 			}
 		}
 		int pos = offset;
 		int end = offset + len;
-		while (pos + nalUnitLen <= end)
+		while (pos + 4 <= end)
 		{
-			int nalLen = (int)readNALLength(buffer, pos, nalUnitLen);
-			pos += nalUnitLen;
+			int nalLen = (int)readNALLength(buffer, pos, 4);
+			pos += 4;
 			if (nalLen <= 0 || pos + nalLen > end)
 				break;
 			int nalType = buffer[pos] & 0x1f;
-			if (nalType != NALTYPE_AUD && !(frameType == 1 && parts != null && parts.sps != null && (nalType == NALTYPE_SPS || nalType == NALTYPE_PPS)))
+			if (nalType != NALTYPE_AUD && !(insertConfig && (nalType == NALTYPE_SPS || nalType == NALTYPE_PPS)))
 			{
-				ret.addPacketFragment(new PacketFragment(lengthBytes(nalLen), 0, 4));
+				ret.addPacketFragment(new PacketFragment(START_CODE, 0, START_CODE.length));
 				ret.addPacketFragment(new PacketFragment(buffer, pos, nalLen));
 			}
 			pos += nalLen;
 		}
-		return ret;
-	}
-
-	private static byte[] lengthBytes(int len)
-	{
-		byte[] ret = new byte[4];
-		writeNALLength(ret, 0, len, 4);
 		return ret;
 	}
 
@@ -562,50 +501,45 @@ public class H264Utils
 
 	public static byte[] fixH264VideoNALLenStartcodeMix(byte[] buffer, int offset, int len, int level)
 	{
-		if (isValidLengthPrefixed(buffer, offset, len, 4) && (level < 2 || splitAnnexB(buffer, offset, len).size() == 0))
-		{
-			byte[] ret = new byte[offset + len];
-			System.arraycopy(buffer, 0, ret, 0, offset + len);
-			return ret;
-		}
 		List<byte[]> nals = new ArrayList<byte[]>();
 		int pos = offset;
 		int end = offset + len;
 		while (pos < end)
 		{
-			if (pos + 3 <= end && buffer[pos] == 0 && buffer[pos + 1] == 0 && (buffer[pos + 2] == 1 || (pos + 4 <= end && buffer[pos + 2] == 0 && buffer[pos + 3] == 1)))
+			boolean startCode = findStartCode(buffer, pos, Math.min(end, pos + 4)) == pos;
+			long nalLen = pos + 4 <= end ? readNALLength(buffer, pos, 4) : -1;
+			boolean lengthOk = nalLen > 1 && pos + 4 + nalLen <= end;
+			if (lengthOk && (!startCode || isValidLengthPrefixed(buffer, pos, end - pos, 4)))
 			{
-				int next = findStartCode(buffer, pos + 3, end);
-				int nalStart = buffer[pos + 2] == 1 ? pos + 3 : pos + 4;
-				addNAL(nals, buffer, nalStart, next - nalStart);
-				pos = next;
-			}
-			else if (pos + 4 <= end)
-			{
-				long nalLen = readNALLength(buffer, pos, 4);
-				if (nalLen <= 0 || pos + 4 + nalLen > end)
-				{
-					int next = findStartCode(buffer, pos + 4, end);
-					addNAL(nals, buffer, pos + 4, next - pos - 4);
-					pos = next;
-				}
-				else
-				{
-					addNAL(nals, buffer, pos + 4, (int)nalLen);
-					pos += 4 + (int)nalLen;
-				}
+				splitEmbedded(nals, buffer, pos + 4, (int)nalLen);
+				pos += 4 + (int)nalLen;
 			}
 			else
+			{
+				splitEmbedded(nals, buffer, pos, end - pos);
 				break;
+			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream(offset + len + 16);
 		out.write(buffer, 0, offset);
 		for (byte[] nal : nals)
 		{
-			out.write(lengthBytes(nal.length), 0, 4);
+			out.write(BufferUtils.intToByteArray(nal.length, 4), 0, 4);
 			out.write(nal, 0, nal.length);
 		}
 		return out.toByteArray();
+	}
+
+	private static void splitEmbedded(List<byte[]> nals, byte[] buffer, int offset, int len)
+	{
+		int end = offset + len;
+		int first = findStartCode(buffer, offset, end);
+		int leadEnd = first;
+		while (leadEnd > offset && first < end && buffer[leadEnd - 1] == 0)
+			leadEnd--;
+		addNAL(nals, buffer, offset, leadEnd - offset);
+		if (first < end)
+			nals.addAll(splitAnnexB(buffer, first, end - first));
 	}
 
 	private static int findStartCode(byte[] buffer, int from, int end)

@@ -1,5 +1,6 @@
 package com.lanteza.wms.media.mpeg4;
 
+import com.lanteza.util.BitReader;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 
@@ -13,33 +14,6 @@ public class MPEG4Utils
 	public static final int STARTCODE_VOP = 0xb6;
 
 	public static final int[][] PIXELASPECT = {{0, 1}, {1, 1}, {12, 11}, {10, 11}, {16, 11}, {40, 33}};
-
-	static class BitCursor
-	{
-		byte[] data;
-		int bitPos;
-		int bitEnd;
-
-		BitCursor(byte[] data, int offset, int len)
-		{
-			this.data = data;
-			this.bitPos = offset * 8;
-			this.bitEnd = (offset + len) * 8;
-		}
-
-		int get(int count)
-		{
-			if (bitPos + count > bitEnd)
-				throw new IndexOutOfBoundsException("end of config bytes");
-			int ret = 0;
-			for (int i = 0; i < count; i++)
-			{
-				ret = (ret << 1) | ((data[bitPos >> 3] >> (7 - (bitPos & 0x07))) & 0x01);
-				bitPos++;
-			}
-			return ret;
-		}
-	}
 
 	private static boolean isStartCode(byte[] buffer, int pos)
 	{
@@ -65,14 +39,7 @@ public class MPEG4Utils
 			else if (code >= 0x20 && code <= 0x2f && !haveVOL)
 			{
 				haveVOL = true;
-				try
-				{
-					decodeVOL(info, new BitCursor(buffer, i + 4, end - i - 4));
-				}
-				catch (IndexOutOfBoundsException e)
-				{
-					// truncated header: keep what was read
-				}
+				decodeVOL(info, new BitReader(buffer, i + 4, end - i - 4));
 			}
 		}
 		if (!haveVOL)
@@ -84,71 +51,71 @@ public class MPEG4Utils
 		return info;
 	}
 
-	private static void decodeVOL(MPEG4CodecConfigInfo info, BitCursor reader)
+	private static void decodeVOL(MPEG4CodecConfigInfo info, BitReader reader)
 	{
-		reader.get(1);
-		info.vo_type = reader.get(8);
+		reader.getInt(1);
+		info.vo_type = reader.getInt(8);
 		info.vo_ver_id = 1;
-		if (reader.get(1) == 1)
+		if (reader.getInt(1) == 1)
 		{
-			info.vo_ver_id = reader.get(4);
-			reader.get(3);
+			info.vo_ver_id = reader.getInt(4);
+			reader.getInt(3);
 		}
-		info.aspect_ratio_info = reader.get(4);
+		info.aspect_ratio_info = reader.getInt(4);
 		if (info.aspect_ratio_info == 0x0f)
 		{
-			info.aspect_ratio_info_num = reader.get(8);
-			info.aspect_ratio_info_den = reader.get(8);
+			info.aspect_ratio_info_num = reader.getInt(8);
+			info.aspect_ratio_info_den = reader.getInt(8);
 		}
 		else if (info.aspect_ratio_info < PIXELASPECT.length)
 		{
 			info.aspect_ratio_info_num = PIXELASPECT[info.aspect_ratio_info][0];
 			info.aspect_ratio_info_den = PIXELASPECT[info.aspect_ratio_info][1];
 		}
-		info.vol_control_parameters = reader.get(1);
+		info.vol_control_parameters = reader.getInt(1);
 		if (info.vol_control_parameters == 1)
 		{
-			reader.get(2);
-			reader.get(1);
-			if (reader.get(1) == 1)
+			reader.getInt(2);
+			reader.getInt(1);
+			if (reader.getInt(1) == 1)
 			{
-				reader.get(15);
-				reader.get(1);
-				reader.get(15);
-				reader.get(1);
-				reader.get(15);
-				reader.get(1);
-				reader.get(3);
-				reader.get(11);
-				reader.get(1);
-				reader.get(15);
-				reader.get(1);
+				reader.getInt(15);
+				reader.getInt(1);
+				reader.getInt(15);
+				reader.getInt(1);
+				reader.getInt(15);
+				reader.getInt(1);
+				reader.getInt(3);
+				reader.getInt(11);
+				reader.getInt(1);
+				reader.getInt(15);
+				reader.getInt(1);
 			}
 		}
-		info.shape = reader.get(2);
+		info.shape = reader.getInt(2);
 		if (info.shape == 3 && info.vo_ver_id != 1)
-			reader.get(4);
-		reader.get(1);
-		info.time_base_den = reader.get(16);
-		reader.get(1);
-		info.fixed_vop_rate = reader.get(1);
+			reader.getInt(4);
+		reader.getInt(1);
+		info.time_base_den = reader.getInt(16);
+		reader.getInt(1);
+		info.fixed_vop_rate = reader.getInt(1);
 		if (info.fixed_vop_rate == 1)
 		{
 			int bits = 1;
 			while ((1 << bits) < info.time_base_den)
 				bits++;
-			info.time_base_num = reader.get(bits);
+			info.time_base_num = reader.getInt(bits);
 			if (info.time_base_num > 0)
 				info.frameRate = ((double)info.time_base_den) / info.time_base_num;
 		}
 		if (info.shape == 0)
 		{
-			reader.get(1);
-			info.frameWidth = reader.get(13);
-			reader.get(1);
-			info.frameHeight = reader.get(13);
-			reader.get(1);
-			info.progressive_frame = reader.get(1) == 1 ? 0 : 1;
+			reader.getInt(1);
+			info.frameWidth = reader.getInt(13);
+			reader.getInt(1);
+			info.frameHeight = reader.getInt(13);
+			reader.getInt(1);
+			info.progressive_frame = reader.getInt(1) == 1 ? 0 : 1;
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.lanteza.wms.parsers.atom;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoBase;
@@ -12,19 +13,6 @@ public class AtomDetailParser
 {
 	public static final int GUIDSIZE = 16;
 	public static final int VERSIONFLAGSSIZE = 4;
-
-	private static long readLong(byte[] data, int pos, int len)
-	{
-		long ret = 0;
-		for (int i = 0; i < len; i++)
-			ret = (ret << 8) | (data[pos + i] & 0xff);
-		return ret;
-	}
-
-	private static int readInt(byte[] data, int pos, int len)
-	{
-		return (int)readLong(data, pos, len);
-	}
 
 	private static byte[] rest(byte[] data, int pos, int len)
 	{
@@ -37,16 +25,16 @@ public class AtomDetailParser
 	public static MfhdData parseMfhdAtom(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		return new MfhdData(readInt(data, VERSIONFLAGSSIZE, 4));
+		return new MfhdData(BufferUtils.byteArrayToInt(data, VERSIONFLAGSSIZE, 4));
 	}
 
 	public static TfhdData parseTfhdAtom(IAtom atom)
 	{
 		byte[] data = atom.getData();
 		int version = data[0] & 0xff;
-		int flags = readInt(data, 1, 3);
+		int flags = BufferUtils.byteArrayToInt(data, 1, 3);
 		int pos = VERSIONFLAGSSIZE;
-		int trackId = readInt(data, pos, 4);
+		int trackId = BufferUtils.byteArrayToInt(data, pos, 4);
 		pos += 4;
 		long baseDataOffset = -1;
 		int sampleDescriptionIndex = -1;
@@ -55,27 +43,27 @@ public class AtomDetailParser
 		int defaultSampleFlags = -1;
 		if ((flags & 0x01) != 0)
 		{
-			baseDataOffset = readLong(data, pos, 8);
+			baseDataOffset = BufferUtils.byteArrayToLong(data, pos, 8);
 			pos += 8;
 		}
 		if ((flags & 0x02) != 0)
 		{
-			sampleDescriptionIndex = readInt(data, pos, 4);
+			sampleDescriptionIndex = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 		}
 		if ((flags & 0x08) != 0)
 		{
-			defaultSampleDuration = readInt(data, pos, 4);
+			defaultSampleDuration = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 		}
 		if ((flags & 0x10) != 0)
 		{
-			defaultSampleSize = readInt(data, pos, 4);
+			defaultSampleSize = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 		}
 		if ((flags & 0x20) != 0)
 		{
-			defaultSampleFlags = readInt(data, pos, 4);
+			defaultSampleFlags = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 		}
 		return new TfhdData(version, flags, trackId, baseDataOffset, sampleDescriptionIndex, defaultSampleDuration, defaultSampleSize, defaultSampleFlags);
@@ -85,20 +73,20 @@ public class AtomDetailParser
 	{
 		byte[] data = atom.getData();
 		int version = data[0] & 0xff;
-		int flags = readInt(data, 1, 3);
+		int flags = BufferUtils.byteArrayToInt(data, 1, 3);
 		int pos = VERSIONFLAGSSIZE;
-		int count = readInt(data, pos, 4);
+		int count = BufferUtils.byteArrayToInt(data, pos, 4);
 		pos += 4;
 		int dataOffset = -1;
 		int firstSampleFlags = -1;
 		if ((flags & 0x01) != 0)
 		{
-			dataOffset = readInt(data, pos, 4);
+			dataOffset = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 		}
 		if ((flags & 0x04) != 0)
 		{
-			firstSampleFlags = readInt(data, pos, 4);
+			firstSampleFlags = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 		}
 		List<TrunDataRecord> records = new ArrayList<TrunDataRecord>();
@@ -110,22 +98,22 @@ public class AtomDetailParser
 			int ctts = 0;
 			if ((flags & 0x100) != 0)
 			{
-				duration = readInt(data, pos, 4);
+				duration = BufferUtils.byteArrayToInt(data, pos, 4);
 				pos += 4;
 			}
 			if ((flags & 0x200) != 0)
 			{
-				size = readInt(data, pos, 4);
+				size = BufferUtils.byteArrayToInt(data, pos, 4);
 				pos += 4;
 			}
 			if ((flags & 0x400) != 0)
 			{
-				sampleFlags = readInt(data, pos, 4);
+				sampleFlags = BufferUtils.byteArrayToInt(data, pos, 4);
 				pos += 4;
 			}
 			if ((flags & 0x800) != 0)
 			{
-				ctts = readInt(data, pos, 4);
+				ctts = BufferUtils.byteArrayToInt(data, pos, 4);
 				pos += 4;
 			}
 			records.add(new TrunDataRecord(duration, size, sampleFlags, ctts));
@@ -143,8 +131,8 @@ public class AtomDetailParser
 	{
 		byte[] data = atom.getData();
 		int pos = GUIDSIZE + VERSIONFLAGSSIZE;
-		long startTime = readLong(data, pos, 8);
-		long duration = readLong(data, pos + 8, 8);
+		long startTime = BufferUtils.byteArrayToLong(data, pos, 8);
+		long duration = BufferUtils.byteArrayToLong(data, pos + 8, 8);
 		return new UUIDDurationData(duration, startTime);
 	}
 
@@ -158,8 +146,8 @@ public class AtomDetailParser
 		long[] durations = new long[count];
 		for (int i = 0; i < count; i++)
 		{
-			startTimes[i] = readLong(data, pos, 8);
-			durations[i] = readLong(data, pos + 8, 8);
+			startTimes[i] = BufferUtils.byteArrayToLong(data, pos, 8);
+			durations[i] = BufferUtils.byteArrayToLong(data, pos + 8, 8);
 			pos += 16;
 		}
 		return new UUIDReadAheadData(startTimes, durations);
@@ -168,9 +156,10 @@ public class AtomDetailParser
 	public static UUIDCodecInfoData parseUUIDCodecAtom(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		int pos = GUIDSIZE + VERSIONFLAGSSIZE;
-		int type = readInt(data, pos + 1, 4);
-		int codec = readInt(data, pos + 5, 4);
+		int pos = GUIDSIZE;
+		int type = data[pos] & 0xff;
+		int codec = BufferUtils.byteArrayToInt(data, pos + 1, 4);
+		pos += 5;
 		MediaCodecInfoBase codecInfo = type == 9 ? new MediaCodecInfoVideo() : new MediaCodecInfoAudio();
 		codecInfo.deserialize(data, pos, data.length - pos);
 		return new UUIDCodecInfoData(type, codec, codecInfo);
@@ -181,22 +170,24 @@ public class AtomDetailParser
 		byte[] data = atom.getData();
 		int pos = GUIDSIZE;
 		int version = data[pos] & 0xff;
-		pos += VERSIONFLAGSSIZE;
-		long dvrStart = readLong(data, pos, 8);
+		pos += 2;
+		long dvrStart = BufferUtils.byteArrayToLong(data, pos, 8);
 		pos += 8;
-		long realStart = readLong(data, pos, 8);
+		long realStart = BufferUtils.byteArrayToLong(data, pos, 8);
 		pos += 8;
-		long packetStart = readLong(data, pos, 8);
+		long packetStart = BufferUtils.byteArrayToLong(data, pos, 8);
 		pos += 8;
-		long packetStart90 = readLong(data, pos, 8);
+		long packetStart90 = BufferUtils.byteArrayToLong(data, pos, 8);
 		pos += 8;
-		int duration = readInt(data, pos, 4);
+		int duration = BufferUtils.byteArrayToInt(data, pos, 4);
 		pos += 4;
-		int bitrate = readInt(data, pos, 4);
+		int bitrate = BufferUtils.byteArrayToInt(data, pos, 4);
+		pos += 4;
+		int encryptLen = pos + 4 <= data.length ? BufferUtils.byteArrayToInt(data, pos, 4) : 0;
 		pos += 4;
 		DvrEncryptionInfoHolder encrypts = new DvrEncryptionInfoHolder();
-		if (pos < data.length)
-			encrypts.deserialize(rest(data, pos, data.length - pos));
+		if (encryptLen > 0 && pos + encryptLen <= data.length)
+			encrypts.deserialize(rest(data, pos, encryptLen));
 		return new UUIDDvrHeaderData(version, dvrStart, realStart, packetStart, packetStart90, duration, bitrate, encrypts);
 	}
 
@@ -204,7 +195,7 @@ public class AtomDetailParser
 	{
 		byte[] data = atom.getData();
 		int pos = GUIDSIZE + VERSIONFLAGSSIZE;
-		int size = readInt(data, pos, 4);
+		int size = BufferUtils.byteArrayToInt(data, pos, 4);
 		pos += 4;
 		return new UUIDMetadataData(rest(data, pos, size));
 	}
@@ -214,13 +205,13 @@ public class AtomDetailParser
 		byte[] data = atom.getData();
 		int pos = GUIDSIZE;
 		int formatVersion = data[pos] & 0xff;
-		int flags = readInt(data, pos + 1, 3);
+		int flags = BufferUtils.byteArrayToInt(data, pos + 1, 3);
 		pos += VERSIONFLAGSSIZE;
 		int keyType = 0;
 		int keyLength = 0;
 		if ((flags & 0x01) != 0)
 		{
-			keyType = readInt(data, pos, 3);
+			keyType = BufferUtils.byteArrayToInt(data, pos, 3);
 			keyLength = data[pos + 3] & 0xff;
 			pos += 4;
 		}
@@ -228,7 +219,7 @@ public class AtomDetailParser
 		int count = 0;
 		int countPos = (flags & 0x01) != 0 ? pos + 16 : pos;
 		if (countPos + 4 <= data.length)
-			count = readInt(data, countPos, 4);
+			count = BufferUtils.byteArrayToInt(data, countPos, 4);
 		return new UUIDPlayReadyData(formatVersion, flags, keyLength, keyType, count, keyAndSamples);
 	}
 }

@@ -2,6 +2,8 @@ package com.lanteza.wms.parsers.atom;
 
 import java.nio.charset.StandardCharsets;
 
+import com.lanteza.util.BufferUtils;
+
 public class AtomTreeToBytes
 {
 	public byte[] toBytes(IAtom atom)
@@ -36,10 +38,7 @@ public class AtomTreeToBytes
 		for (IAtom child : atom.getAtoms())
 			pos = write(child, buffer, pos);
 		int size = pos - start;
-		buffer[start] = (byte)((size >> 24) & 0xff);
-		buffer[start + 1] = (byte)((size >> 16) & 0xff);
-		buffer[start + 2] = (byte)((size >> 8) & 0xff);
-		buffer[start + 3] = (byte)(size & 0xff);
+		BufferUtils.intToByteArray(size, buffer, start, 4);
 		byte[] id = atom.getId().getBytes(StandardCharsets.ISO_8859_1);
 		for (int i = 0; i < 4; i++)
 			buffer[start + 4 + i] = i < id.length ? id[i] : (byte)' ';

@@ -4,9 +4,11 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrChunkCreator;
+import com.lanteza.wms.dvr.DvrChunkStorageInfo;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestOnMetadataEntry;
+import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.dvr.DvrStreamStoreBase;
 import com.lanteza.wms.dvr.IDvrPurgeController;
 import com.lanteza.wms.dvr.IDvrStreamManager;
@@ -65,19 +67,31 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 	protected void initPurgeController()
 	{
 		purgeController = null;
-		if (purgeControlClass == null || purgeControlClass.length() == 0)
-			return;
+		if (purgeControlClass != null && purgeControlClass.length() > 0)
+		{
+			try
+			{
+				Object obj = Class.forName(purgeControlClass).newInstance();
+				if (obj instanceof IDvrPurgeController)
+					purgeController = (IDvrPurgeController)obj;
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(loggerClass).warn("DvrRecordableStreamStore.initPurgeController[" + getContextStr() + "]: " + e.toString());
+			}
+		}
 
-		try
-		{
-			Object obj = Class.forName(purgeControlClass).newInstance();
-			if (obj instanceof IDvrPurgeController)
-				purgeController = (IDvrPurgeController)obj;
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(loggerClass).warn("DvrRecordableStreamStore.initPurgeController[" + getContextStr() + "]: " + e.toString());
-		}
+		if (purgeController == null)
+			purgeController = new DvrStorePurgeController(this);
+	}
+
+	@Override
+	public DvrChunkStorageInfo storeChunks(int videoDvrChunkLengthInMs, DvrPacketHolder videoHolder, int audioDvrChunkLengthInMs, DvrPacketHolder audioHolder, int dataDvrChunkLengthInMs, DvrPacketHolder dataHolder)
+	{
+		DvrChunkStorageInfo info = super.storeChunks(videoDvrChunkLengthInMs, videoHolder, audioDvrChunkLengthInMs, audioHolder, dataDvrChunkLengthInMs, dataHolder);
+		if (purgeController instanceof DvrStorePurgeController)
+			((DvrStorePurgeController)purgeController).purge();
+		return info;
 	}
 
 	public void createManifest()
@@ -86,6 +100,7 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 		recordableManifest.setContextStr(getContextStr());
 		manifest = recordableManifest;
 		manifest.initialize();
+		isManifestLoaded = true;
 	}
 
 	@Override
@@ -235,6 +250,8 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 		chunk.setPacketStart90(parsed.packetStart90);
 		chunk.setDuration(parsed.duration);
 		chunk.setBitrate(parsed.bitrate);
+		if (parsed.encrypts != null)
+			chunk.setEncrypts(parsed.encrypts);
 		if (parsed.codecInfoBytes != null)
 		{
 			if (parsed.codecType == 9)

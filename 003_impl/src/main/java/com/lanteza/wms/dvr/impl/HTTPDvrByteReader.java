@@ -94,7 +94,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
 		if (os == null || is == null)
 			return null;
 
-		result = new SendResult(this);
+		result = new SendResult();
 
 		byte[] buffer = new byte[4096 + outBufferPad];
 		result.buffer = buffer;

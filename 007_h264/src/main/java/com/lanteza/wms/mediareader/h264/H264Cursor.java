@@ -344,6 +344,26 @@ public class H264Cursor
 		selectCurrent();
 	}
 
+	public int getVideoKeyFrameCount()
+	{
+		return videoCursor == null ? 0 : videoCursor.getKeyFrameCount();
+	}
+
+	public long getVideoKeyFrameSample(int index)
+	{
+		return videoCursor == null ? -1 : videoCursor.getKeyFrameSample(index);
+	}
+
+	public long videoGetTotalTrackSize()
+	{
+		return videoCursor == null ? 0 : videoCursor.getTotalSize();
+	}
+
+	public long audioGetTotalTrackSize()
+	{
+		return audioCursor == null ? 0 : audioCursor.getTotalSize();
+	}
+
 	public long videoFindKeySample(long sample, int direction)
 	{
 		return videoCursor == null ? -1 : videoCursor.findKeySample(sample, direction);

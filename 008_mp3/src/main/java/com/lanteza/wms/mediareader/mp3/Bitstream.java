@@ -1,6 +1,8 @@
 package com.lanteza.wms.mediareader.mp3;
 
 import com.lanteza.io.IRandomAccessReader;
+import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2Utils;
 
 public class Bitstream
 {
@@ -24,7 +26,7 @@ public class Bitstream
 		headerPos = start;
 		if (readFully(start, work, 10) && work[0] == 'I' && work[1] == 'D' && work[2] == '3')
 		{
-			int tagSize = ((work[6] & 0x7f) << 21) | ((work[7] & 0x7f) << 14) | ((work[8] & 0x7f) << 7) | (work[9] & 0x7f);
+			int tagSize = ID3V2Utils.byteArrayToIntSafeSync(work, 6, 4);
 			headerPos = start + 10 + tagSize + ((work[5] & 0x10) != 0 ? 10 : 0);
 		}
 		if (length >= 128 && readFully(length - 128, work, 3) && work[0] == 'T' && work[1] == 'A' && work[2] == 'G')
@@ -52,7 +54,7 @@ public class Bitstream
 	{
 		if (!readFully(pos, work, 4))
 			return 0;
-		return ((work[0] & 0xff) << 24) | ((work[1] & 0xff) << 16) | ((work[2] & 0xff) << 8) | (work[3] & 0xff);
+		return BufferUtils.byteArrayToInt(work, 0, 4);
 	}
 
 	public int header_pos()
@@ -117,8 +119,8 @@ public class Bitstream
 			String tag = new String(frame_bytes, sideInfo, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
 			if (tag.equals("Xing") || tag.equals("Info"))
 			{
-				int flags = readInt(frame_bytes, sideInfo + 4);
-				int frames = (flags & 0x01) != 0 ? readInt(frame_bytes, sideInfo + 8) : -1;
+				int flags = BufferUtils.byteArrayToInt(frame_bytes, sideInfo + 4, 4);
+				int frames = (flags & 0x01) != 0 ? BufferUtils.byteArrayToInt(frame_bytes, sideInfo + 8, 4) : -1;
 				header.setVBR(tag.equals("Xing"), frames);
 				return;
 			}
@@ -127,13 +129,8 @@ public class Bitstream
 		{
 			String tag = new String(frame_bytes, 32, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
 			if (tag.equals("VBRI"))
-				header.setVBR(true, readInt(frame_bytes, 32 + 14));
+				header.setVBR(true, BufferUtils.byteArrayToInt(frame_bytes, 32 + 14, 4));
 		}
-	}
-
-	private static int readInt(byte[] buffer, int pos)
-	{
-		return ((buffer[pos] & 0xff) << 24) | ((buffer[pos + 1] & 0xff) << 16) | ((buffer[pos + 2] & 0xff) << 8) | (buffer[pos + 3] & 0xff);
 	}
 
 	public void closeFrame()

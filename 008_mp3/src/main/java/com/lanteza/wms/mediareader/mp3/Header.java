@@ -1,5 +1,7 @@
 package com.lanteza.wms.mediareader.mp3;
 
+import com.lanteza.util.BufferUtils;
+
 public class Header
 {
 	public static final int MPEG25 = 0;
@@ -128,10 +130,7 @@ public class Header
 
 	public void getSyncHeader(byte[] buffer)
 	{
-		buffer[0] = (byte)((headerValue >> 24) & 0xff);
-		buffer[1] = (byte)((headerValue >> 16) & 0xff);
-		buffer[2] = (byte)((headerValue >> 8) & 0xff);
-		buffer[3] = (byte)(headerValue & 0xff);
+		BufferUtils.intToByteArray(headerValue, buffer, 0, 4);
 	}
 
 	public String toString()

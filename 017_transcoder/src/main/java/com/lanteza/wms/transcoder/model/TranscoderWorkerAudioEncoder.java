@@ -107,7 +107,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				return;
 			}
 			
-			Map<String, Object> encodingParameters = streamDestination.getEncodingParameters();
+			Map<String, String> encodingParameters = streamDestination.getEncodingParameters();
 			if (encodingParameters != null && encodingParameters.size() > 0)
 			{
 				List<TranscoderNativeParameterValue> parameterValueList = TranscoderNativeParameterInfo.resolveAudioEncodeParameters(encodingParameters,streamDestination.getImplementation());

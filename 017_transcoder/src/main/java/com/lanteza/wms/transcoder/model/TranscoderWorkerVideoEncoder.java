@@ -227,7 +227,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 				// log encoding parameters
 				if (this.videoDestination.isLogEncodingParameters())
 				{
-					List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(this.videoDestination.getImplementation(), true);
+					List<TranscoderNativeParameterHolder> parameterList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(this.videoDestination.getImplementation(), true);
 					if (parameterList != null && parameterList.size() > 0)
 					{
 						TranscoderNativeParameterValue[] parameterValueList = new TranscoderNativeParameterValue[parameterList.size()];

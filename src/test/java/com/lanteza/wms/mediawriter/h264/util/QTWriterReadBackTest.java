@@ -8,13 +8,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
+import com.lanteza.io.FileRandomAccessReader;
 import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
 import com.lanteza.wms.mediareader.h264.H264Cursor;
+import com.lanteza.wms.mediareader.h264.H264ReadAheadPacket;
+import com.lanteza.wms.mediareader.h264.H264ReadAheadRequest;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
@@ -22,8 +26,8 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 
 /**
  * Writes H.264/AAC samples through the MP4 writer's track tables and reads them back with the MP4
- * reader's cursor: the sample tables the writer builds (stsz, stts, stsc, stco, stss, ctts) are
- * handed to the reader's stbl as the parser would hand them over from the file.
+ * reader's cursor and read-ahead: the sample tables the writer builds (stsz, stts, stsc, stco,
+ * stss, ctts) are handed to the reader's stbl as the parser would hand them over from the file.
  */
 public class QTWriterReadBackTest
 {
@@ -125,7 +129,21 @@ public class QTWriterReadBackTest
 		}
 		context.flush(out);
 
-		H264Cursor cursor = new H264Cursor(readerTrack(video), readerTrack(audio), null);
+		QTAtomtrak videoTrak = readerTrack(video);
+		QTAtomtrak audioTrak = readerTrack(audio);
+		FileRandomAccessReader reader = new FileRandomAccessReader(mdatFile.getPath());
+		reader.open();
+		H264ReadAheadRequest readAhead = new H264ReadAheadRequest();
+		readAhead.setFileStream(reader);
+		H264Cursor aheadCursor = new H264Cursor(videoTrak, audioTrak, null);
+		while (!aheadCursor.isAtEnd())
+		{
+			readAhead.addPacket(aheadCursor.getCurrentType(), aheadCursor.getSample(), aheadCursor.getFileLoc(), aheadCursor.getSize(), aheadCursor.getSampleDesc());
+			aheadCursor.moveNextSample();
+		}
+		readAhead.run();
+
+		H264Cursor cursor = new H264Cursor(videoTrak, audioTrak, null);
 		assertEquals(videoCount, cursor.getVideoSampleCount());
 		assertEquals(audioCount, cursor.getAudioSampleCount());
 
@@ -137,10 +155,9 @@ public class QTWriterReadBackTest
 			int type = cursor.getCurrentType();
 			int index = (int)cursor.getSample();
 			byte[] expected = payload(type, index);
-			byte[] read = new byte[(int)cursor.getSize()];
-			out.seek(cursor.getFileLoc());
-			out.readFully(read);
-			assertArrayEquals(expected, read);
+			H264ReadAheadPacket packet = readAhead.getReadAheadPacket(type, index);
+			assertEquals(expected.length, packet.getSize());
+			assertArrayEquals(expected, Arrays.copyOfRange(packet.getBuffer(), packet.getBufferOffet(), packet.getBufferOffet() + expected.length));
 			assertTrue(cursor.getTimeMillis() >= lastMillis);
 			lastMillis = cursor.getTimeMillis();
 			if (type == 9)
@@ -165,6 +182,7 @@ public class QTWriterReadBackTest
 		assertEquals(50, cursor.videoFindKeySample(cursor.videoTimecodeToSample(cursor.videoTimeMillisToTimecode(2000)), 1));
 		assertEquals(25, cursor.videoFindKeySample(20, 2));
 		assertEquals(50, cursor.videoFindKeySample(74, 2));
+		reader.close();
 		out.close();
 		tmpOut.close();
 	}

@@ -1,5 +1,7 @@
 package com.lanteza.wms.mediareader.webm.util;
 
+import com.lanteza.util.BufferUtils;
+
 public class WebMRandomAccessReaderBuffer
 {
 	private byte[] data = null;
@@ -99,10 +101,7 @@ public class WebMRandomAccessReaderBuffer
 
 	public long readUnsigned(int len)
 	{
-		long ret = 0;
-		for (int i = 0; i < len; i++)
-			ret = (ret << 8) | read();
-		return ret;
+		return BufferUtils.byteArrayToLong(readBytes(len));
 	}
 
 	public double readFloat(int len)

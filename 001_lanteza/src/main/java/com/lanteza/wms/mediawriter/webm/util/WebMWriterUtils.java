@@ -3,6 +3,8 @@ package com.lanteza.wms.mediawriter.webm.util;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
+import com.lanteza.util.BufferUtils;
+
 import com.lanteza.wms.mediawriter.webm.WebMWriterGroupItem;
 import com.lanteza.wms.mediawriter.webm.WebMWriterOutputStream;
 
@@ -22,9 +24,8 @@ public class WebMWriterUtils
 
 	public static void writeId(WebMWriterOutputStream cos, long id)
 	{
-		int len = idLength(id);
-		for (int i = len - 1; i >= 0; i--)
-			cos.write((int)((id >>> (8 * i)) & 0xff));
+		byte[] bytes = BufferUtils.longToByteArray(id, idLength(id));
+		cos.write(bytes, 0, bytes.length);
 	}
 
 	public static int sizeLength(long size)
@@ -37,12 +38,7 @@ public class WebMWriterUtils
 
 	public static byte[] encodeSize(long size, int len)
 	{
-		byte[] ret = new byte[len];
-		for (int i = len - 1; i >= 0; i--)
-		{
-			ret[i] = (byte)(size & 0xff);
-			size >>>= 8;
-		}
+		byte[] ret = BufferUtils.longToByteArray(size, len);
 		ret[0] = (byte)((ret[0] & (0xff >> len)) | (0x80 >> (len - 1)));
 		return ret;
 	}
@@ -97,13 +93,7 @@ public class WebMWriterUtils
 		int len = 1;
 		while (len < 8 && (value >>> (8 * len)) != 0)
 			len++;
-		byte[] data = new byte[len];
-		for (int i = len - 1; i >= 0; i--)
-		{
-			data[i] = (byte)(value & 0xff);
-			value >>>= 8;
-		}
-		writeBytes(cos, id, data);
+		writeBytes(cos, id, BufferUtils.longToByteArray(value, len));
 	}
 
 	public static void writeUnsignedLong(WebMWriterOutputStream cos, long id, int value)
@@ -118,14 +108,7 @@ public class WebMWriterUtils
 
 	public static void writeDouble(WebMWriterOutputStream cos, long id, double value)
 	{
-		long bits = Double.doubleToLongBits(value);
-		byte[] data = new byte[8];
-		for (int i = 7; i >= 0; i--)
-		{
-			data[i] = (byte)(bits & 0xff);
-			bits >>>= 8;
-		}
-		writeBytes(cos, id, data);
+		writeBytes(cos, id, BufferUtils.longToByteArray(Double.doubleToLongBits(value), 8));
 	}
 
 	public static void writeDouble(WebMWriterOutputStream cos, long id, int value)

@@ -94,9 +94,9 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if (resp.isGoodKey())
 					{
 						resource = new VerimatrixResource(streamId, position, streamName);
-						resource.key = resp.key;
-						resource.location = resp.location;
-						resource.locationBase = resp.locationBase;
+						resource.keyBytes = resp.key;
+						resource.licenseUrl = resp.location;
+						resource.keyName = resp.locationBase;
 						resource.lastAccessTime = System.currentTimeMillis();
 
 						// cache the key
@@ -337,8 +337,9 @@ public class VerimatrixPreFetchRunner implements Runnable
 						{
 							String keyName = workItem.getPositionId();
 
-							workItem.key = resp.key;
-							workItem.location = resp.location;
+							workItem.keyBytes = resp.key;
+							workItem.licenseUrl = resp.location;
+							workItem.keyName = resp.locationBase;
 							workItem.lastAccessTime = System.currentTimeMillis();
 
 							// cache the key

@@ -221,12 +221,12 @@ public class QTAtomtrak extends QTAtom
 	
 	public boolean isVideo()
 	{
-		return getMinfType().equals(QTAtommoov.MINFTYPES_VIDEO);
+		return java.util.Arrays.asList(QTAtommoov.MINFTYPES_VIDEO).contains(getMinfType());
 	}
 
 	public boolean isAudio()
 	{
-		return getMinfType().equals(QTAtommoov.MINFTYPES_AUDIO);
+		return java.util.Arrays.asList(QTAtommoov.MINFTYPES_AUDIO).contains(getMinfType());
 	}
 	
 	public QTAtomtkhd getTkhdAtom()

@@ -3,6 +3,7 @@ package com.lanteza.wms.mediareader.h264.atom;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
 import com.lanteza.util.IFastIntBuffer;
@@ -87,10 +88,7 @@ public class QTFragmentTrakData
 	{
 		byte[] ret = new byte[values.length * width];
 		for (int i = 0; i < values.length; i++)
-		{
-			for (int j = 0; j < width; j++)
-				ret[i * width + j] = (byte)((values[i] >> (8 * (width - 1 - j))) & 0xff);
-		}
+			BufferUtils.longToByteArray(values[i], ret, i * width, width);
 		return ret;
 	}
 

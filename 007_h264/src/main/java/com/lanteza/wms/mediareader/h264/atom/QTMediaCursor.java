@@ -261,6 +261,26 @@ public class QTMediaCursor
 		return java.util.Arrays.binarySearch(syncSamples, sampleNum + 1) >= 0;
 	}
 
+	public int getKeyFrameCount()
+	{
+		return syncSamples == null ? sampleCount : syncSamples.length;
+	}
+
+	public long getKeyFrameSample(int index)
+	{
+		if (index < 0 || index >= getKeyFrameCount())
+			return -1;
+		return syncSamples == null ? index : syncSamples[index] - 1;
+	}
+
+	public long getTotalSize()
+	{
+		long total = 0;
+		for (int i = 0; i < sampleCount; i++)
+			total += sizes[i];
+		return total;
+	}
+
 	public long findKeySample(long sampleNum, int direction)
 	{
 		if (sampleCount == 0)

@@ -1,0 +1,17 @@
+package com.lanteza.wms.drm.playready;
+
+public class PlayReadySubSampleInfo
+{
+	public int bytesClear = 0;
+	public int bytesEncrypted = 0;
+
+	public PlayReadySubSampleInfo()
+	{
+	}
+
+	public PlayReadySubSampleInfo(int bytesClear, int bytesEncrypted)
+	{
+		this.bytesClear = bytesClear;
+		this.bytesEncrypted = bytesEncrypted;
+	}
+}

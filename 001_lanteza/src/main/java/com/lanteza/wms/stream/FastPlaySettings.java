@@ -1,0 +1,77 @@
+package com.lanteza.wms.stream;
+
+public class FastPlaySettings
+{
+	private double multiplier = 1.0;
+	private int direction = 1;
+	private double fps = 4.0;
+	private long startTC = 0;
+	private long startTCOffset = 0;
+
+	public FastPlaySettings()
+	{
+	}
+
+	public FastPlaySettings(double multiplier, int direction, double fps)
+	{
+		this.multiplier = multiplier;
+		this.direction = direction < 0 ? -1 : 1;
+		if (fps > 0)
+			this.fps = fps;
+	}
+
+	public double getMultiplier()
+	{
+		return multiplier;
+	}
+
+	public void setMultiplier(double multiplier)
+	{
+		this.multiplier = multiplier;
+	}
+
+	public int getDirection()
+	{
+		return direction;
+	}
+
+	public void setDirection(int direction)
+	{
+		this.direction = direction < 0 ? -1 : 1;
+	}
+
+	public double getFps()
+	{
+		return fps;
+	}
+
+	public void setFps(double fps)
+	{
+		this.fps = fps;
+	}
+
+	public long getStartTC()
+	{
+		return startTC;
+	}
+
+	public void setStartTC(long startTC)
+	{
+		this.startTC = startTC;
+	}
+
+	public long getStartTCOffset()
+	{
+		return startTCOffset;
+	}
+
+	public void setStartTCOffset(long startTCOffset)
+	{
+		this.startTCOffset = startTCOffset;
+	}
+
+	public String toString()
+	{
+		return "{multiplier:" + multiplier + ", direction:" + direction + ", fps:" + fps + ", startTC:" + startTC + ", startTCOffset:" + startTCOffset + "}";
+	}
+}

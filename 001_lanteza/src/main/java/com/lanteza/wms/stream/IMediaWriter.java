@@ -1,0 +1,15 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.amf.AMFData;
+import java.util.List;
+
+public interface IMediaWriter
+{
+	public void setMediaWriterItem(MediaWriterItem mediaWriterItem);
+	public void setParent(IMediaStream parent);
+	public void writePackets(List buffers, List types, List metaBuffers, List timecodes, List sizes, List keyFrameList, List durationList, boolean resetDuration, boolean writeMetaData);
+	public void setVersionFile(boolean versionFile);
+	public void putMetaData(String key, AMFData data);
+	public void setWaitForVideoKeyFrame(boolean waitForVideoKeyFrame);
+	public long getDuration();
+}

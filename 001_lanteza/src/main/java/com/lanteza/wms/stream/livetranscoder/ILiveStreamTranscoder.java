@@ -1,0 +1,23 @@
+package com.lanteza.wms.stream.livetranscoder;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.stream.IMediaStream;
+
+public interface ILiveStreamTranscoder
+{
+	public void init(String streamName, IMediaStream stream, String transcoderName, IApplicationInstance appInstance, LiveStreamTranscoderItem transcoderItem);
+	public void handlePacket(IMediaStream stream, AMFPacket packet);
+	public void handleOnMetadata(IMediaStream stream, AMFPacket packet, long timecode, boolean canRestart);
+	public void resetStream(IMediaStream stream);
+	public void close(IMediaStream stream);
+	public void shutdown(IMediaStream stream);
+	public boolean isTemplateLoaded();
+	public LicenseHolder getLicenseHolder();
+	public WMSProperties getProperties();
+	public String getStreamName();
+	public String getTranscoderName();
+	public IApplicationInstance getAppInstance();
+}

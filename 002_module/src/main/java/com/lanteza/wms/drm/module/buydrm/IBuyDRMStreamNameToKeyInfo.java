@@ -1,0 +1,10 @@
+package com.lanteza.wms.drm.module.buydrm;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+
+public interface IBuyDRMStreamNameToKeyInfo
+{
+	public void init(IApplicationInstance appInstance);
+	public BuyDRMKeyInfo streamNameToKeyInfo(String streamName, IApplicationInstance appInstance, String extension, IHTTPStreamerSession httpSession);
+}

@@ -1,0 +1,12 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndexItem;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
+import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+
+public interface IHTTPStreamerCupertinoVODActionNotify2 extends IHTTPStreamerCupertinoVODActionNotify
+{
+	public void onFillChunkDataPacket(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerCupertinoIndexItem cupertinoIndexItem, LiveStreamPacketizerCupertinoChunk cupertinoChunk, boolean audioOnly, AMFPacket packet, ID3Frames id3Frames);
+}

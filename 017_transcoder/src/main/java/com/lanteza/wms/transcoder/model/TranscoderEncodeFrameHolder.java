@@ -1,0 +1,29 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.amf.AMFPacket;
+
+public class TranscoderEncodeFrameHolder
+{
+	public AMFPacket packet = null;
+	public AMFPacket onMetadataPacket = null;
+	public long timecode = -1;
+	public boolean isSetDataFrame = false;
+	public TranscoderDecodedFrame encoderNextFrame = null;
+
+	public TranscoderEncodeFrameHolder(AMFPacket packet)
+	{
+		this.packet = packet;
+	}
+
+	public TranscoderEncodeFrameHolder(AMFPacket onMetadataPacket, long timecode, boolean isSetDataFrame)
+	{
+		this.onMetadataPacket = onMetadataPacket;
+		this.timecode = timecode;
+		this.isSetDataFrame = isSetDataFrame;
+	}
+
+	public TranscoderEncodeFrameHolder(TranscoderDecodedFrame encoderNextFrame)
+	{
+		this.encoderNextFrame = encoderNextFrame;
+	}
+}

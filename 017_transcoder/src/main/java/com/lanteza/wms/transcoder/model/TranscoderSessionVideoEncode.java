@@ -1,0 +1,186 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+
+public class TranscoderSessionVideoEncode
+{
+	private String name = null;
+	private Object lock = new Object();
+	private boolean setup = false;
+	private MediaCodecInfoVideo codecInfo = null;
+	private int encoderWidth = 0;
+	private int encoderHeight = 0;
+	private double encoderFrameRate = 0.0;
+	private int skipFrameCount = 0;
+	private int framesSkipped = 0;
+	private boolean keyFramesOnly = false;
+	private long lastEncodeFrame = -1;
+
+	public TranscoderSessionVideoEncode(String name)
+	{
+		this.name = name;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public void setLock(Object lock)
+	{
+		this.lock = lock;
+	}
+
+	public boolean isSetup()
+	{
+		synchronized(lock)
+		{
+			return setup;
+		}
+	}
+
+	public void setSetup(boolean setup)
+	{
+		synchronized(lock)
+		{
+			this.setup = setup;
+		}
+	}
+
+	public MediaCodecInfoVideo getCodecInfo()
+	{
+		synchronized(lock)
+		{
+			return codecInfo;
+		}
+	}
+
+	public void setCodecInfo(MediaCodecInfoVideo codecInfo)
+	{
+		synchronized(lock)
+		{
+			this.codecInfo = codecInfo;
+		}
+	}
+
+	public int getEncoderWidth()
+	{
+		synchronized(lock)
+		{
+			return encoderWidth;
+		}
+	}
+
+	public void setEncoderWidth(int encoderWidth)
+	{
+		synchronized(lock)
+		{
+			this.encoderWidth = encoderWidth;
+		}
+	}
+
+	public int getEncoderHeight()
+	{
+		synchronized(lock)
+		{
+			return encoderHeight;
+		}
+	}
+
+	public void setEncoderHeight(int encoderHeight)
+	{
+		synchronized(lock)
+		{
+			this.encoderHeight = encoderHeight;
+		}
+	}
+
+	public double getEncoderFrameRate()
+	{
+		synchronized(lock)
+		{
+			return encoderFrameRate;
+		}
+	}
+
+	public void setEncoderFrameRate(double encoderFrameRate)
+	{
+		synchronized(lock)
+		{
+			this.encoderFrameRate = encoderFrameRate;
+		}
+	}
+
+	public int getSkipFrameCount()
+	{
+		synchronized(lock)
+		{
+			return skipFrameCount;
+		}
+	}
+
+	public void setSkipFrameCount(int skipFrameCount)
+	{
+		synchronized(lock)
+		{
+			this.skipFrameCount = skipFrameCount;
+		}
+	}
+
+	public int getFramesSkipped()
+	{
+		synchronized(lock)
+		{
+			return framesSkipped;
+		}
+	}
+
+	public void setFramesSkipped(int framesSkipped)
+	{
+		synchronized(lock)
+		{
+			this.framesSkipped = framesSkipped;
+		}
+	}
+
+	public boolean isKeyFramesOnly()
+	{
+		synchronized(lock)
+		{
+			return keyFramesOnly;
+		}
+	}
+
+	public void setKeyFramesOnly(boolean keyFramesOnly)
+	{
+		synchronized(lock)
+		{
+			this.keyFramesOnly = keyFramesOnly;
+		}
+	}
+
+	public void notifyOnBeforeEncodeFrame(TranscoderStreamDestinationVideo destinationVideo, long frameCount)
+	{
+	}
+
+	public void notifyOnAfterEncodeFrame(TranscoderStreamDestinationVideo destinationVideo, long frameCount)
+	{
+		synchronized(lock)
+		{
+			lastEncodeFrame = frameCount;
+		}
+	}
+
+	public long getLastEncodeFrame()
+	{
+		synchronized(lock)
+		{
+			return lastEncodeFrame;
+		}
+	}
+}

@@ -1,0 +1,110 @@
+package com.lanteza.wms.transcoder.model;
+
+public abstract class TranscoderStreamDestinationBase
+{
+	protected TranscoderStreamDestination destination = null;
+	protected int codec = TranscoderStream.TRANSCODING_PASSTHROUGH;
+	protected int implementation = TranscoderStream.ENCODING_IMPLEMENTATION_DEFAULT;
+	protected int bitrate = 0;
+	protected String bitrateStr = null;
+	protected int gpuId = -1;
+	protected int sampleRate = 0;
+	protected boolean logStop = false;
+
+	public void init(TranscoderStreamDestination destination)
+	{
+		this.destination = destination;
+	}
+
+	public TranscoderStreamDestination getDestination()
+	{
+		return destination;
+	}
+
+	public int getCodec()
+	{
+		return codec;
+	}
+
+	public void setCodec(int codec)
+	{
+		this.codec = codec;
+	}
+
+	public boolean isPassThrough()
+	{
+		return codec == TranscoderStream.TRANSCODING_PASSTHROUGH;
+	}
+
+	public boolean isDisable()
+	{
+		return codec == TranscoderStream.TRANSCODING_DISABLE;
+	}
+
+	public int getImplementation()
+	{
+		return implementation;
+	}
+
+	public void setImplementation(int implementation)
+	{
+		this.implementation = implementation;
+	}
+
+	public int getBitrate()
+	{
+		return bitrate;
+	}
+
+	public void setBitrate(int bitrate)
+	{
+		this.bitrate = bitrate;
+	}
+
+	public String getBitrateStr()
+	{
+		return bitrateStr;
+	}
+
+	public void setBitrateStr(String bitrateStr)
+	{
+		this.bitrateStr = bitrateStr;
+	}
+
+	public int getGPUID()
+	{
+		return gpuId;
+	}
+
+	public void setGPUID(int gpuId)
+	{
+		this.gpuId = gpuId;
+	}
+
+	public int getSampleRate()
+	{
+		return sampleRate;
+	}
+
+	public void setSampleRate(int sampleRate)
+	{
+		this.sampleRate = sampleRate;
+	}
+
+	public boolean isLogStop()
+	{
+		return logStop;
+	}
+
+	public void setLogStop(boolean logStop)
+	{
+		this.logStop = logStop;
+	}
+
+	public synchronized boolean getAndSetLogStop()
+	{
+		boolean wasSet = logStop;
+		logStop = true;
+		return wasSet;
+	}
+}

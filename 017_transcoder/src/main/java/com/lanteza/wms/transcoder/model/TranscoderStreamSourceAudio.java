@@ -1,0 +1,9 @@
+package com.lanteza.wms.transcoder.model;
+
+public class TranscoderStreamSourceAudio extends TranscoderStreamSourceBase
+{
+	public TranscoderStreamSourceAudio()
+	{
+		super();
+	}
+}

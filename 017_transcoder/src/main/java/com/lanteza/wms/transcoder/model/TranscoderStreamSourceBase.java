@@ -1,0 +1,27 @@
+package com.lanteza.wms.transcoder.model;
+
+public abstract class TranscoderStreamSourceBase
+{
+	protected TranscoderStream transcoderStream = null;
+	protected boolean logStop = false;
+
+	public void init(TranscoderStream transcoderStream)
+	{
+		this.transcoderStream = transcoderStream;
+	}
+
+	public TranscoderStream getTranscoderStream()
+	{
+		return transcoderStream;
+	}
+
+	public boolean isLogStop()
+	{
+		return logStop;
+	}
+
+	public void setLogStop(boolean logStop)
+	{
+		this.logStop = logStop;
+	}
+}

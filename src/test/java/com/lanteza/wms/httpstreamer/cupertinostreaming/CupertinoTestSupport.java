@@ -1,0 +1,256 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
+import com.lanteza.wms.media.h264.H264Utils;
+
+/** Stand-ins, media packets and an MPEG-TS reader shared by the HTTP live streaming tests. */
+public class CupertinoTestSupport
+{
+	/** Baseline SPS for 320x240 and its PPS. */
+	public static final byte[] SPS = {0x67, 0x42, (byte)0xC0, 0x0D, (byte)0xDA, 0x05, 0x0F, (byte)0xC8};
+	public static final byte[] PPS = {0x68, (byte)0xCE, 0x38, (byte)0x80};
+	/** AAC LC, 44.1 kHz, stereo. */
+	public static final byte[] AAC_CONFIG = {0x12, 0x10};
+
+	@SuppressWarnings("unchecked")
+	public static <T> T stub(Class<T> iface, final Map<String, Object> answers)
+	{
+		return (T)Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (answers.containsKey(method.getName()))
+					return answers.get(method.getName());
+				Class<?> r = method.getReturnType();
+				if (r == boolean.class)
+					return Boolean.FALSE;
+				if (r == int.class)
+					return Integer.valueOf(0);
+				if (r == long.class)
+					return Long.valueOf(0);
+				if (r == double.class)
+					return Double.valueOf(0);
+				if (r == String.class && method.getName().equals("toString"))
+					return iface.getSimpleName();
+				return null;
+			}
+		});
+	}
+
+	public static AMFPacket packet(int type, long timecode, byte[] data)
+	{
+		AMFPacket packet = new AMFPacket(type, 1, data.length);
+		packet.setDataBuffer(data);
+		packet.setAbsTimecode(timecode);
+		return packet;
+	}
+
+	public static byte[] avcc()
+	{
+		List<byte[]> ppss = new ArrayList<byte[]>();
+		ppss.add(PPS);
+		return H264Utils.encodeAVCC(SPS, ppss, 4);
+	}
+
+	public static AMFPacket videoConfigPacket(long timecode)
+	{
+		byte[] avcc = avcc();
+		byte[] data = new byte[5 + avcc.length];
+		data[0] = 0x17;
+		System.arraycopy(avcc, 0, data, 5, avcc.length);
+		return packet(9, timecode, data);
+	}
+
+	/** The NAL unit of video frame n: an IDR slice for a key frame, else a non-IDR slice. */
+	public static byte[] videoNAL(int n, boolean key)
+	{
+		byte[] nal = new byte[30 + n % 7];
+		nal[0] = (byte)(key ? 0x65 : 0x41);
+		for (int i = 1; i < nal.length; i++)
+			nal[i] = (byte)(n * 3 + i + 1);
+		return nal;
+	}
+
+	public static AMFPacket videoFramePacket(long timecode, int n, boolean key)
+	{
+		byte[] nal = videoNAL(n, key);
+		byte[] data = new byte[5 + 4 + nal.length];
+		data[0] = (byte)(key ? 0x17 : 0x27);
+		data[1] = 1;
+		data[8] = (byte)nal.length;
+		System.arraycopy(nal, 0, data, 9, nal.length);
+		return packet(9, timecode, data);
+	}
+
+	public static AMFPacket audioConfigPacket(long timecode)
+	{
+		return packet(8, timecode, new byte[]{(byte)0xAF, 0, AAC_CONFIG[0], AAC_CONFIG[1]});
+	}
+
+	/** The raw AAC frame n. */
+	public static byte[] audioFrame(int n)
+	{
+		byte[] raw = new byte[12 + n % 5];
+		for (int i = 0; i < raw.length; i++)
+			raw[i] = (byte)(n * 5 + i + 7);
+		return raw;
+	}
+
+	public static AMFPacket audioFramePacket(long timecode, int n)
+	{
+		byte[] raw = audioFrame(n);
+		byte[] data = new byte[2 + raw.length];
+		data[0] = (byte)0xAF;
+		data[1] = 1;
+		System.arraycopy(raw, 0, data, 2, raw.length);
+		return packet(8, timecode, data);
+	}
+
+	public static byte[] chunkBytes(LiveStreamPacketizerCupertinoChunk chunk)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (LiveStreamingCupertinoBlock block : chunk.getBlockList())
+			out.write(block.getBuffer(), block.getOffset(), block.getLen());
+		return out.toByteArray();
+	}
+
+	public static boolean contains(byte[] data, byte[] part)
+	{
+		outer:
+		for (int i = 0; i + part.length <= data.length; i++)
+		{
+			for (int j = 0; j < part.length; j++)
+			{
+				if (data[i + j] != part[j])
+					continue outer;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/** A transport stream split into its elementary streams: PES payloads per PID, first PTS per PID, table PIDs. */
+	public static class TransportStream
+	{
+		public Map<Integer, ByteArrayOutputStream> payloads = new TreeMap<Integer, ByteArrayOutputStream>();
+		public Map<Integer, List<Long>> pts = new TreeMap<Integer, List<Long>>();
+		public int packetCount = 0;
+		public int patCount = 0;
+		public int pmtPid = -1;
+		public Map<Integer, Integer> streamTypes = new TreeMap<Integer, Integer>();
+
+		public byte[] payload(int pid)
+		{
+			ByteArrayOutputStream out = payloads.get(pid);
+			return out == null ? new byte[0] : out.toByteArray();
+		}
+	}
+
+	static long readTimestamp(byte[] b, int o)
+	{
+		return (((long)(b[o] & 0x0e)) << 29) | ((b[o + 1] & 0xffL) << 22) | (((long)(b[o + 2] & 0xfe)) << 14) | ((b[o + 3] & 0xffL) << 7) | ((b[o + 4] & 0xfeL) >> 1);
+	}
+
+	/** Reads a transport stream: checks packet size, sync bytes and continuity, and collects PES payloads. */
+	public static TransportStream readTS(byte[] ts)
+	{
+		TransportStream out = new TransportStream();
+		assertEquals(0, ts.length % 188);
+		Map<Integer, Integer> counters = new TreeMap<Integer, Integer>();
+		Map<Integer, ByteArrayOutputStream> pes = new TreeMap<Integer, ByteArrayOutputStream>();
+		for (int p = 0; p < ts.length; p += 188)
+		{
+			assertEquals(0x47, ts[p] & 0xff);
+			out.packetCount++;
+			boolean start = (ts[p + 1] & 0x40) != 0;
+			int pid = ((ts[p + 1] & 0x1f) << 8) | (ts[p + 2] & 0xff);
+			int afc = (ts[p + 3] >> 4) & 0x03;
+			int cc = ts[p + 3] & 0x0f;
+			Integer last = counters.get(pid);
+			if (last != null)
+				assertEquals("continuity of pid " + pid, (last + 1) & 0x0f, cc);
+			counters.put(pid, cc);
+			int pos = p + 4;
+			if ((afc & 0x02) != 0)
+				pos += 1 + (ts[pos] & 0xff);
+			if ((afc & 0x01) == 0)
+				continue;
+			int end = p + 188;
+			if (pid == 0)
+			{
+				out.patCount++;
+				int sec = pos + 1 + (ts[pos] & 0xff);
+				out.pmtPid = ((ts[sec + 10] & 0x1f) << 8) | (ts[sec + 11] & 0xff);
+				continue;
+			}
+			if (pid == out.pmtPid)
+			{
+				int sec = pos + 1 + (ts[pos] & 0xff);
+				int sectionLength = ((ts[sec + 1] & 0x0f) << 8) | (ts[sec + 2] & 0xff);
+				int infoLen = ((ts[sec + 10] & 0x0f) << 8) | (ts[sec + 11] & 0xff);
+				int e = sec + 12 + infoLen;
+				int sectionEnd = sec + 3 + sectionLength - 4;
+				while (e < sectionEnd)
+				{
+					int type = ts[e] & 0xff;
+					int esPid = ((ts[e + 1] & 0x1f) << 8) | (ts[e + 2] & 0xff);
+					int esInfo = ((ts[e + 3] & 0x0f) << 8) | (ts[e + 4] & 0xff);
+					out.streamTypes.put(esPid, type);
+					e += 5 + esInfo;
+				}
+				continue;
+			}
+			ByteArrayOutputStream unit = pes.get(pid);
+			if (start)
+			{
+				if (unit != null)
+					addPES(out, pid, unit.toByteArray());
+				unit = new ByteArrayOutputStream();
+				pes.put(pid, unit);
+			}
+			if (unit != null)
+				unit.write(ts, pos, end - pos);
+		}
+		for (Map.Entry<Integer, ByteArrayOutputStream> e : pes.entrySet())
+			addPES(out, e.getKey(), e.getValue().toByteArray());
+		return out;
+	}
+
+	static void addPES(TransportStream out, int pid, byte[] unit)
+	{
+		assertEquals(0, unit[0]);
+		assertEquals(0, unit[1]);
+		assertEquals(1, unit[2]);
+		int headerLen = 9 + (unit[8] & 0xff);
+		int pesLen = ((unit[4] & 0xff) << 8) | (unit[5] & 0xff);
+		if (pesLen != 0)
+			assertEquals(unit.length - 6, pesLen);
+		List<Long> list = out.pts.get(pid);
+		if (list == null)
+		{
+			list = new ArrayList<Long>();
+			out.pts.put(pid, list);
+		}
+		list.add(readTimestamp(unit, 9));
+		ByteArrayOutputStream payload = out.payloads.get(pid);
+		if (payload == null)
+		{
+			payload = new ByteArrayOutputStream();
+			out.payloads.put(pid, payload);
+		}
+		payload.write(unit, headerLen, unit.length - headerLen);
+	}
+}

@@ -1,0 +1,175 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.TransportStream;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.util.IdleWorkersUtil;
+import com.lanteza.wms.vhost.IVHost;
+
+/**
+ * A published H.264/AAC stream goes through the live packetizer: it is cut into MPEG-TS chunks
+ * at key frames on the chunk duration, the playlist lists them, and a chunk holds the samples.
+ */
+public class LiveStreamPacketizerCupertinoTest
+{
+	static final int VIDEO_FRAME_MS = 40;
+	static final int KEY_INTERVAL = 50;
+
+	static IApplicationInstance appInstance()
+	{
+		Map<String, Object> vhost = new HashMap<String, Object>();
+		vhost.put("getIdleWorkers", new IdleWorkersUtil());
+		Map<String, Object> app = new HashMap<String, Object>();
+		app.put("getName", "live");
+		Map<String, Object> inst = new HashMap<String, Object>();
+		inst.put("getVHost", stub(IVHost.class, vhost));
+		inst.put("getApplication", stub(IApplication.class, app));
+		inst.put("getName", "_definst_");
+		inst.put("getProperties", new WMSProperties());
+		inst.put("getLiveStreamPacketizerProperties", new WMSProperties());
+		inst.put("getHTTPStreamerProperties", new WMSProperties());
+		inst.put("getStreamKeyPath", new File(System.getProperty("java.io.tmpdir"), "no-keys").getPath());
+		return stub(IApplicationInstance.class, inst);
+	}
+
+	static IMediaStream stream(IApplicationInstance appInstance)
+	{
+		Map<String, Object> s = new HashMap<String, Object>();
+		s.put("getName", "myStream");
+		s.put("getStreams", new MediaStreamMap(appInstance));
+		s.put("getPublishVideoCodecId", Integer.valueOf(7));
+		s.put("getPublishAudioCodecId", Integer.valueOf(10));
+		return stub(IMediaStream.class, s);
+	}
+
+	static long audioTimecode(int n)
+	{
+		return Math.round(n * 1024 * 1000.0 / 44100.0);
+	}
+
+	/** Config packets, then video and audio frames in time order up to durationMillis. */
+	static List<AMFPacket> publishedPackets(long durationMillis)
+	{
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		packets.add(videoConfigPacket(0));
+		packets.add(audioConfigPacket(0));
+		int v = 0;
+		int a = 0;
+		while (v * VIDEO_FRAME_MS < durationMillis || audioTimecode(a) < durationMillis)
+		{
+			if (audioTimecode(a) <= v * VIDEO_FRAME_MS)
+			{
+				packets.add(audioFramePacket(audioTimecode(a), a));
+				a++;
+			}
+			else
+			{
+				packets.add(videoFramePacket(v * VIDEO_FRAME_MS, v, v % KEY_INTERVAL == 0));
+				v++;
+			}
+		}
+		return packets;
+	}
+
+	static LiveStreamPacketizerCupertino publish(IApplicationInstance appInstance, long durationMillis)
+	{
+		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
+		packetizer.init("myStream", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
+		IMediaStream stream = stream(appInstance);
+		packetizer.internalStartStream(stream);
+		for (AMFPacket packet : publishedPackets(durationMillis))
+			packetizer.internalHandlePacket(stream, packet);
+		return packetizer;
+	}
+
+	static List<String> lines(String playlist)
+	{
+		List<String> lines = new ArrayList<String>();
+		for (String line : playlist.split("\n"))
+		{
+			if (line.length() > 0)
+				lines.add(line);
+		}
+		return lines;
+	}
+
+	@Test
+	public void liveStreamIsCutIntoTenSecondTransportStreamChunks()
+	{
+		LiveStreamPacketizerCupertino packetizer = publish(appInstance(), 25000);
+
+		LiveStreamPacketizerCupertinoChunk chunk1 = packetizer.getChunkByFilename("media_1.ts");
+		LiveStreamPacketizerCupertinoChunk chunk2 = packetizer.getChunkByFilename("media_2.ts");
+		assertNotNull(chunk1);
+		assertNotNull(chunk2);
+		assertNull(packetizer.getChunkByFilename("media_3.ts"));
+		assertEquals(0, chunk1.getStartTimecode());
+		assertEquals(10000, chunk2.getStartTimecode());
+		assertTrue(Math.abs(chunk1.getDuration() - 10000) <= VIDEO_FRAME_MS);
+		assertEquals(LiveStreamPacketizerCupertino.STREAMMODE_TS, chunk1.getStreamMode());
+		assertEquals(250, chunk1.getVideoCount());
+		assertEquals(5, chunk1.getVideoKeyCount());
+
+		// playlist (its tags are hidden strings): target duration, media sequence, then duration and name of each chunk
+		List<String> lines = lines(packetizer.getPlaylistStr());
+		assertEquals("[3, 10, 1, 10, 1, 10, 2]", lines.subList(lines.size() - 7, lines.size()).toString());
+
+		TransportStream ts = readTS(chunkBytes(chunk1));
+		assertEquals(1, ts.patCount);
+		assertEquals(Integer.valueOf(0x1b), ts.streamTypes.get(CupertinoTSPacketizer.PID_VIDEO));
+		assertEquals(Integer.valueOf(0x0f), ts.streamTypes.get(CupertinoTSPacketizer.PID_AUDIO));
+
+		byte[] video = ts.payload(CupertinoTSPacketizer.PID_VIDEO);
+		assertTrue(contains(video, concat(new byte[]{0, 0, 0, 1}, SPS)));
+		assertTrue(contains(video, concat(new byte[]{0, 0, 0, 1}, PPS)));
+		for (int v = 0; v < 250; v++)
+			assertTrue("video frame " + v, contains(video, concat(new byte[]{0, 0, 0, 1}, videoNAL(v, v % KEY_INTERVAL == 0))));
+		assertTrue(!contains(video, videoNAL(250, true)));
+		assertEquals(250, ts.pts.get(CupertinoTSPacketizer.PID_VIDEO).size());
+		assertEquals(Long.valueOf(0), ts.pts.get(CupertinoTSPacketizer.PID_VIDEO).get(0));
+		assertEquals(Long.valueOf(40 * 90), ts.pts.get(CupertinoTSPacketizer.PID_VIDEO).get(1));
+
+		byte[] audio = ts.payload(CupertinoTSPacketizer.PID_AUDIO);
+		int a = 0;
+		int pos = 0;
+		while (audioTimecode(a) < 9900)
+		{
+			byte[] raw = audioFrame(a);
+			assertEquals("adts sync of frame " + a, 0xff, audio[pos] & 0xff);
+			assertEquals(0xf1, audio[pos + 1] & 0xff);
+			int frameLen = ((audio[pos + 3] & 0x03) << 11) | ((audio[pos + 4] & 0xff) << 3) | ((audio[pos + 5] & 0xe0) >> 5);
+			assertEquals(7 + raw.length, frameLen);
+			for (int i = 0; i < raw.length; i++)
+				assertEquals(raw[i], audio[pos + 7 + i]);
+			pos += frameLen;
+			a++;
+		}
+	}
+
+	static byte[] concat(byte[] a, byte[] b)
+	{
+		byte[] c = new byte[a.length + b.length];
+		System.arraycopy(a, 0, c, 0, a.length);
+		System.arraycopy(b, 0, c, a.length, b.length);
+		return c;
+	}
+}

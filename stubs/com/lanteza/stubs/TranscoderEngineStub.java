@@ -1,0 +1,872 @@
+// STAND-IN for the native transcoder engine (a host library that is not rebuilt here).
+// TranscoderSessionNative declares the engine's calls as native methods; the small JNI library built
+// from stubs/native/transcoderengine.c forwards each of them to the static method of the same name and
+// signature below. It does no real decoding, scaling or encoding: it hands the source frames through
+// (H.264 as Annex B with SPS/PPS before key frames, AAC as ADTS frames), returns plain grey pictures for
+// frame grabs, and answers every setting with success. It keeps no licence logic of its own.
+package com.lanteza.stubs;
+
+import com.lanteza.wms.media.aac.AACFrame;
+import com.lanteza.wms.media.aac.AACUtils;
+import com.lanteza.wms.media.h264.H264CodecConfigParts;
+import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.transcoder.model.TranscoderLogStatement;
+import com.lanteza.wms.transcoder.model.TranscoderLongByReference;
+import com.lanteza.wms.transcoder.model.TranscoderNativeParameterValue;
+import com.lanteza.wms.transcoder.model.TranscoderNativeVODTranscoderSettings;
+import com.lanteza.wms.transcoder.model.TranscoderNativeVideoFrame;
+import com.lanteza.wms.transcoder.model.TranscoderPacket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+public class TranscoderEngineStub
+{
+	public static final long OK = 0;
+	public static final long ERROR = 1;
+
+	static class Frame
+	{
+		byte[] data = null;
+		long timecode = 0;
+		long frameType = 0;
+	}
+
+	static class VideoEncoder
+	{
+		long codec = -1;
+		long frameSizeIndex = -1;
+		LinkedList<TranscoderPacket> out = new LinkedList<TranscoderPacket>();
+	}
+
+	static class AudioEncoder
+	{
+		long codec = -1;
+		long sampleRate = 0;
+		long channels = 0;
+	}
+
+	static class Engine
+	{
+		long videoDecoderCodec = -1;
+		int nalLengthSize = 4;
+		List<byte[]> parameterSets = new ArrayList<byte[]>();
+		int videoWidth = 0;
+		int videoHeight = 0;
+		LinkedList<Frame> pendingVideo = new LinkedList<Frame>();
+		Map<Long, Frame> decoderBuffers = new HashMap<Long, Frame>();
+		Map<Long, Frame> encoderBuffers = new HashMap<Long, Frame>();
+		List<long[]> frameSizes = new ArrayList<long[]>();
+		List<VideoEncoder> videoEncoders = new ArrayList<VideoEncoder>();
+
+		long audioDecoderCodec = -1;
+		AACFrame audioConfig = null;
+		boolean audioFirstFrameDecoded = false;
+		long audioSampleRate = 0;
+		long audioChannels = 0;
+		Map<Long, Frame> audioBuffers = new HashMap<Long, Frame>();
+		List<AudioEncoder> audioEncoders = new ArrayList<AudioEncoder>();
+
+		long licenseChallenge = 0;
+		long licenseResponse = 0;
+	}
+
+	private static Map<Long, Engine> engines = new HashMap<Long, Engine>();
+	private static long nextHandle = 1;
+	private static boolean loaded = false;
+
+	// Builds the JNI forwarder with the C compiler found on the path (once per JVM) and loads it.
+	public static synchronized boolean install()
+	{
+		if (loaded)
+			return true;
+		try
+		{
+			File src = findSource();
+			if (src == null)
+				return false;
+			File dir = new File(System.getProperty("java.io.tmpdir"), "transcoderengine-stub-" + ProcessHandle.current().pid());
+			dir.mkdirs();
+			File lib = new File(dir, "libtranscoderengine.so");
+			String javaHome = System.getProperty("java.home");
+			ProcessBuilder pb = new ProcessBuilder("gcc", "-shared", "-fPIC", "-O1",
+				"-I" + javaHome + "/include", "-I" + javaHome + "/include/linux",
+				"-o", lib.getAbsolutePath(), src.getAbsolutePath());
+			pb.redirectErrorStream(true);
+			Process p = pb.start();
+			byte[] output = p.getInputStream().readAllBytes();
+			if (p.waitFor() != 0 || !lib.exists())
+			{
+				System.err.println(new String(output));
+				return false;
+			}
+			System.load(lib.getAbsolutePath());
+			loaded = true;
+		}
+		catch (Exception e)
+		{
+			System.err.println("transcoder engine stub: " + e.toString());
+		}
+		return loaded;
+	}
+
+	private static File findSource()
+	{
+		String[] candidates = {"stubs/native/transcoderengine.c", "../stubs/native/transcoderengine.c"};
+		for(String candidate : candidates)
+		{
+			File f = new File(candidate);
+			if (f.exists())
+				return f;
+		}
+		return null;
+	}
+
+	private static synchronized Engine engine(long handle)
+	{
+		return engines.get(Long.valueOf(handle));
+	}
+
+	private static byte[] copy(byte[] data, long offset, long length)
+	{
+		byte[] ret = new byte[(int)length];
+		System.arraycopy(data, (int)offset, ret, 0, (int)length);
+		return ret;
+	}
+
+	// length-prefixed NAL units to Annex B (4 byte start codes)
+	static byte[] toAnnexB(byte[] data, int offset, int len, int nalLengthSize)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int pos = offset;
+		int end = offset + len;
+		while (pos + nalLengthSize <= end)
+		{
+			long nalLen = 0;
+			for(int i = 0; i < nalLengthSize; i++)
+				nalLen = (nalLen << 8) | (data[pos + i] & 0xff);
+			pos += nalLengthSize;
+			if (nalLen <= 0 || pos + nalLen > end)
+				break;
+			out.write(0); out.write(0); out.write(0); out.write(1);
+			out.write(data, pos, (int)nalLen);
+			pos += nalLen;
+		}
+		return out.toByteArray();
+	}
+
+	private static void writeStartCodeNAL(ByteArrayOutputStream out, byte[] nal)
+	{
+		out.write(0); out.write(0); out.write(0); out.write(1);
+		out.write(nal, 0, nal.length);
+	}
+
+	private static void fillGrey(TranscoderNativeVideoFrame videoFrame, Frame frame, int defaultWidth, int defaultHeight)
+	{
+		int width = videoFrame.width > 0 ? videoFrame.width : (defaultWidth > 0 ? defaultWidth : 16);
+		int height = videoFrame.height > 0 ? videoFrame.height : (defaultHeight > 0 ? defaultHeight : 16);
+		int sum = 0;
+		for(int i = 0; frame.data != null && i < frame.data.length; i++)
+			sum += frame.data[i] & 0xff;
+		byte level = (byte)(frame.data == null || frame.data.length == 0 ? 128 : sum / frame.data.length);
+		byte[] rgba = new byte[width * height * 4];
+		for(int i = 0; i < rgba.length; i += 4)
+		{
+			rgba[i] = level;
+			rgba[i + 1] = level;
+			rgba[i + 2] = level;
+			rgba[i + 3] = (byte)0xff;
+		}
+		videoFrame.setWidth(width);
+		videoFrame.setHeight(height);
+		videoFrame.setStride(width * 4);
+		videoFrame.setFourcc(1095911234L);
+		videoFrame.setTimecode(frame.timecode);
+		videoFrame.setBytes(rgba);
+	}
+
+	public static long nativeInitialize(Object self)
+	{
+		return OK;
+	}
+
+	public static synchronized long createInstance(Object self)
+	{
+		long handle = nextHandle++;
+		engines.put(Long.valueOf(handle), new Engine());
+		return handle;
+	}
+
+	public static synchronized long destroyInstance(Object self, long handle)
+	{
+		return engines.remove(Long.valueOf(handle)) == null ? ERROR : OK;
+	}
+
+	public static long getLicenseChallenge(Object self, long handle, TranscoderLongByReference challengeSize)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		e.licenseChallenge = System.nanoTime();
+		challengeSize.value = e.licenseChallenge;
+		return OK;
+	}
+
+	public static long setLicenseResponse(Object self, long handle, long response)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		e.licenseResponse = response;
+		return OK;
+	}
+
+	public static long getLogStatements(Object self, long handle, List<TranscoderLogStatement> logStatements)
+	{
+		return OK;
+	}
+
+	public static long vodTranscodeFrames(Object self, long handle, TranscoderNativeVODTranscoderSettings settings, TranscoderPacket[] inFrames, List<TranscoderPacket> outFrames)
+	{
+		if (engine(handle) == null || inFrames == null)
+			return ERROR;
+		for(TranscoderPacket in : inFrames)
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.write(new byte[5], 0, 5);
+			if (in.frameType == 1 && settings.videoHeader != null)
+				out.write(settings.videoHeader, 0, settings.videoHeader.length);
+			byte[] nals = toAnnexB(in.buffer, (int)in.offset, (int)in.len, 4);
+			out.write(nals, 0, nals.length);
+			TranscoderPacket packet = new TranscoderPacket();
+			packet.buffer = out.toByteArray();
+			packet.len = packet.buffer.length;
+			packet.timecode = in.timecode;
+			packet.frameType = in.frameType;
+			outFrames.add(packet);
+		}
+		return OK;
+	}
+
+	public static long videoDecoderCreate(Object self, long handle, long decoderId, long implementation, long fourcc)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		e.videoDecoderCodec = decoderId;
+		return OK;
+	}
+
+	public static long videoDecoderCreate(Object self, long handle, long decoderId, long cpuId)
+	{
+		return videoDecoderCreate(self, handle, decoderId, cpuId, 0);
+	}
+
+	public static long videoDecoderBuffersCreate(Object self, long handle, long bufferCount)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long videoDecoderBufferGetVideoFrame(Object self, long handle, long bufferIndex, TranscoderNativeVideoFrame videoFrame)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		Frame frame;
+		synchronized(e)
+		{
+			frame = e.decoderBuffers.get(Long.valueOf(bufferIndex));
+		}
+		if (frame == null)
+			return ERROR;
+		fillGrey(videoFrame, frame, e.videoWidth, e.videoHeight);
+		return OK;
+	}
+
+	public static long videoDecoderBufferSetOverlayVideoFrame(Object self, long handle, long bufferIndex, TranscoderNativeVideoFrame videoFrame)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long videoDecoderSetGPUID(Object self, long handle, long gpuId)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long videoDecoderSetParameterValues(Object self, long handle, TranscoderNativeParameterValue[] values)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long videoDecoderGetParameterValues(Object self, long handle, TranscoderNativeParameterValue[] values)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long videoDecoderInitialize(Object self, long handle)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long videoDecoderDecodeCodecConfig(Object self, long handle, byte[] data, long offset, long length)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		synchronized(e)
+		{
+			e.parameterSets.clear();
+			if (e.videoDecoderCodec == 7)
+			{
+				H264CodecConfigParts parts = H264Utils.breakApartAVCC(data, (int)offset, (int)length);
+				if (parts == null)
+					return ERROR;
+				if (parts.sps != null)
+					e.parameterSets.add(parts.sps);
+				e.parameterSets.addAll(parts.ppss);
+				if (length > 4)
+					e.nalLengthSize = (data[(int)offset + 4] & 0x03) + 1;
+				com.lanteza.wms.media.h264.H264CodecConfigInfo info = H264Utils.decodeAVCC(data, (int)offset);
+				if (info != null)
+				{
+					e.videoWidth = info.displayWidth;
+					e.videoHeight = info.displayHeight;
+				}
+			}
+		}
+		return OK;
+	}
+
+	public static long videoDecoderAddFrame(Object self, long handle, byte[] data, long offset, long length, long timestamp, long flags)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		Frame frame = new Frame();
+		frame.data = copy(data, offset, length);
+		frame.timecode = timestamp;
+		frame.frameType = flags;
+		synchronized(e)
+		{
+			e.pendingVideo.add(frame);
+		}
+		return OK;
+	}
+
+	public static long videoDecoderDecode(Object self, long handle, long bufferIndex, TranscoderLongByReference flags)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		synchronized(e)
+		{
+			if (e.pendingVideo.size() <= 0)
+			{
+				flags.value = 0x0001;
+				return OK;
+			}
+			Frame frame = e.pendingVideo.removeFirst();
+			e.decoderBuffers.put(Long.valueOf(bufferIndex), frame);
+			flags.value = 0x0001 | 0x0002 | 0x0004 | (frame.frameType == 1 ? 0x0008 : 0);
+		}
+		return OK;
+	}
+
+	public static long videoDecoderTransferFrame(Object self, long handle, long decoderBufferIndex, long encoderBufferIndex)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		synchronized(e)
+		{
+			Frame frame = e.decoderBuffers.get(Long.valueOf(decoderBufferIndex));
+			if (frame == null)
+				return ERROR;
+			e.encoderBuffers.put(Long.valueOf(encoderBufferIndex), frame);
+		}
+		return OK;
+	}
+
+	public static long videoEncoderBufferSetsCreate(Object self, long handle, long bufferSetCount)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long videoEncoderBufferAdd(Object self, long handle, long width, long height, long fitMode, long fourcc, TranscoderLongByReference bufferIndex)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		synchronized(e)
+		{
+			e.frameSizes.add(new long[]{width, height, fitMode, fourcc});
+			bufferIndex.value = e.frameSizes.size() - 1;
+		}
+		return OK;
+	}
+
+	public static long videoEncoderBufferAdd(Object self, long handle, long width, long height, long fitMode, TranscoderLongByReference bufferIndex)
+	{
+		return videoEncoderBufferAdd(self, handle, width, height, fitMode, 0, bufferIndex);
+	}
+
+	public static long videoEncoderBufferGetVideoFrame(Object self, long handle, long bufferIndex, long frameSizeIndex, TranscoderNativeVideoFrame videoFrame)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		Frame frame;
+		long[] size = null;
+		synchronized(e)
+		{
+			frame = e.encoderBuffers.get(Long.valueOf(bufferIndex));
+			if (frameSizeIndex >= 0 && frameSizeIndex < e.frameSizes.size())
+				size = e.frameSizes.get((int)frameSizeIndex);
+		}
+		if (frame == null)
+			return ERROR;
+		fillGrey(videoFrame, frame, size == null ? e.videoWidth : (int)size[0], size == null ? e.videoHeight : (int)size[1]);
+		return OK;
+	}
+
+	public static long videoEncoderBufferSetOverlayVideoFrame(Object self, long handle, long bufferSetIndex, long bufferIndex, TranscoderNativeVideoFrame videoFrame)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long videoEncoderBufferSetCrop(Object self, long handle, long bufferSetIndex, long[] rectValues)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long videoEncoderBufferSetSourceRect(Object self, long handle, long bufferSetIndex, long[] rectValues)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long videoEncoderBufferSetPadding(Object self, long handle, long bufferSetIndex, long[] rectValues)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long videoEncoderBufferSetDestinationRect(Object self, long handle, long bufferSetIndex, long[] rectValues)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long videoEncoderAdd(Object self, long handle, long codec, long implementation, TranscoderLongByReference encoderIndex)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		synchronized(e)
+		{
+			VideoEncoder encoder = new VideoEncoder();
+			encoder.codec = codec;
+			e.videoEncoders.add(encoder);
+			encoderIndex.value = e.videoEncoders.size() - 1;
+		}
+		return OK;
+	}
+
+	private static VideoEncoder videoEncoder(Engine e, long encoderIndex)
+	{
+		synchronized(e)
+		{
+			if (encoderIndex < 0 || encoderIndex >= e.videoEncoders.size())
+				return null;
+			return e.videoEncoders.get((int)encoderIndex);
+		}
+	}
+
+	private static long checkVideoEncoder(long handle, long encoderIndex)
+	{
+		Engine e = engine(handle);
+		return (e == null || videoEncoder(e, encoderIndex) == null) ? ERROR : OK;
+	}
+
+	public static long videoEncoderSetDefaults(Object self, long handle, long encoderIndex, long profile, long flags)
+	{
+		return checkVideoEncoder(handle, encoderIndex);
+	}
+
+	public static long videoEncoderSetBitrate(Object self, long handle, long encoderIndex, long bitrate)
+	{
+		return checkVideoEncoder(handle, encoderIndex);
+	}
+
+	public static long videoEncoderSetFrameSize(Object self, long handle, long encoderIndex, long width, long height)
+	{
+		return checkVideoEncoder(handle, encoderIndex);
+	}
+
+	public static long videoEncoderSetKeyFrameFollow(Object self, long handle, long encoderIndex, long keyFrameFollow)
+	{
+		return checkVideoEncoder(handle, encoderIndex);
+	}
+
+	public static long videoEncoderSetFrameRate(Object self, long handle, long encoderIndex, double frameRate)
+	{
+		return checkVideoEncoder(handle, encoderIndex);
+	}
+
+	public static long videoEncoderSetGPUID(Object self, long handle, long encoderIndex, long gpuId)
+	{
+		return checkVideoEncoder(handle, encoderIndex);
+	}
+
+	public static long videoEncoderGetParameterValues(Object self, long handle, long encoderIndex, TranscoderNativeParameterValue[] values)
+	{
+		return checkVideoEncoder(handle, encoderIndex);
+	}
+
+	public static long videoEncoderSetParameterValues(Object self, long handle, long encoderIndex, TranscoderNativeParameterValue[] values)
+	{
+		return checkVideoEncoder(handle, encoderIndex);
+	}
+
+	public static long videoEncoderInitialize(Object self, long handle, long encoderIndex)
+	{
+		return checkVideoEncoder(handle, encoderIndex);
+	}
+
+	public static long videoEncoderAddFrame(Object self, long handle, long encoderIndex, long bufferIndex, long frameSizeIndex, long flags)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		VideoEncoder encoder = videoEncoder(e, encoderIndex);
+		if (encoder == null)
+			return ERROR;
+		Frame frame;
+		List<byte[]> parameterSets;
+		int nalLengthSize;
+		synchronized(e)
+		{
+			frame = e.encoderBuffers.get(Long.valueOf(bufferIndex));
+			parameterSets = new ArrayList<byte[]>(e.parameterSets);
+			nalLengthSize = e.nalLengthSize;
+		}
+		if (frame == null)
+			return ERROR;
+
+		byte[] buffer;
+		if (encoder.codec == 7 && e.videoDecoderCodec == 7)
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			if (frame.frameType == 1)
+			{
+				for(byte[] nal : parameterSets)
+					writeStartCodeNAL(out, nal);
+			}
+			byte[] nals = toAnnexB(frame.data, 0, frame.data.length, nalLengthSize);
+			out.write(nals, 0, nals.length);
+			buffer = out.toByteArray();
+		}
+		else
+			buffer = frame.data;
+
+		TranscoderPacket packet = new TranscoderPacket();
+		packet.buffer = buffer;
+		packet.len = buffer.length;
+		packet.timecode = frame.timecode;
+		packet.frameType = frame.frameType;
+		synchronized(e)
+		{
+			encoder.frameSizeIndex = frameSizeIndex;
+			encoder.out.add(packet);
+		}
+		return OK;
+	}
+
+	public static long videoEncoderGetEncodedFrames(Object self, long handle, long encoderIndex, List<TranscoderPacket> outFrames)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		VideoEncoder encoder = videoEncoder(e, encoderIndex);
+		if (encoder == null)
+			return ERROR;
+		synchronized(e)
+		{
+			outFrames.addAll(encoder.out);
+			encoder.out.clear();
+		}
+		return OK;
+	}
+
+	public static long audioDecoderCreate(Object self, long handle, long decoderId, long sampleRate, long channels)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		synchronized(e)
+		{
+			e.audioDecoderCodec = decoderId;
+			e.audioSampleRate = sampleRate;
+			e.audioChannels = channels;
+		}
+		return OK;
+	}
+
+	public static long audioDecoderCreate(Object self, long handle, long decoderId, long cpuId)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		synchronized(e)
+		{
+			e.audioDecoderCodec = decoderId;
+		}
+		return OK;
+	}
+
+	public static long audioDecoderSetParameterValues(Object self, long handle, TranscoderNativeParameterValue[] values)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long audioDecoderGetParameterValues(Object self, long handle, TranscoderNativeParameterValue[] values)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long audioDecoderInitialize(Object self, long handle)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long audioDecoderDecodeCodecConfig(Object self, long handle, byte[] data, long offset, long length)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		if (e.audioDecoderCodec == 10)
+		{
+			AACFrame config = AACUtils.decodeAACCodecConfig(data, (int)offset);
+			if (config == null)
+				return ERROR;
+			synchronized(e)
+			{
+				e.audioConfig = config;
+				e.audioSampleRate = config.getSampleRate();
+				e.audioChannels = config.getChannels();
+			}
+		}
+		return OK;
+	}
+
+	public static long audioDecoderIsFirstFrameDecoded(Object self, long handle)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return 0;
+		synchronized(e)
+		{
+			return e.audioFirstFrameDecoded ? 1 : 0;
+		}
+	}
+
+	public static long audioDecoderDecodeFirstFrame(Object self, long handle, byte[] data, long offset, long length)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		synchronized(e)
+		{
+			if (e.audioSampleRate <= 0)
+				e.audioSampleRate = 44100;
+			if (e.audioChannels <= 0)
+				e.audioChannels = 2;
+			e.audioFirstFrameDecoded = true;
+		}
+		return OK;
+	}
+
+	public static long audioDecoderDecodeFrame(Object self, long handle, byte[] data, long offset, long length, long timestamp, long bufferIndex)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		Frame frame = new Frame();
+		frame.data = copy(data, offset, length);
+		frame.timecode = timestamp;
+		synchronized(e)
+		{
+			e.audioBuffers.put(Long.valueOf(bufferIndex), frame);
+		}
+		return OK;
+	}
+
+	public static long audioDecoderResetDecodedFrameState(Object self, long handle)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		synchronized(e)
+		{
+			e.audioFirstFrameDecoded = false;
+		}
+		return OK;
+	}
+
+	public static long audioDecoderGetSampleRate(Object self, long handle, TranscoderLongByReference sampleRate)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		synchronized(e)
+		{
+			sampleRate.value = e.audioSampleRate;
+		}
+		return OK;
+	}
+
+	public static long audioDecoderGetChannels(Object self, long handle, TranscoderLongByReference channels)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		synchronized(e)
+		{
+			channels.value = e.audioChannels;
+		}
+		return OK;
+	}
+
+	public static long audioDecoderBuffersCreate(Object self, long handle, long bufferCount)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long audioDecoderBuffersAllocate(Object self, long handle, long sampleCount, long channels, long bufferSize)
+	{
+		return engine(handle) == null ? ERROR : OK;
+	}
+
+	public static long audioEncoderAdd(Object self, long handle, long codec, long sampleRate, TranscoderLongByReference codecIndex)
+	{
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		synchronized(e)
+		{
+			AudioEncoder encoder = new AudioEncoder();
+			encoder.codec = codec;
+			e.audioEncoders.add(encoder);
+			codecIndex.value = e.audioEncoders.size() - 1;
+		}
+		return OK;
+	}
+
+	private static AudioEncoder audioEncoder(Engine e, long codecIndex)
+	{
+		synchronized(e)
+		{
+			if (codecIndex < 0 || codecIndex >= e.audioEncoders.size())
+				return null;
+			return e.audioEncoders.get((int)codecIndex);
+		}
+	}
+
+	public static long audioEncoderSetSampleRate(Object self, long handle, long codecIndex, long sampleRate)
+	{
+		Engine e = engine(handle);
+		AudioEncoder encoder = e == null ? null : audioEncoder(e, codecIndex);
+		if (encoder == null)
+			return ERROR;
+		encoder.sampleRate = sampleRate;
+		return OK;
+	}
+
+	public static long audioEncoderSetChannels(Object self, long handle, long codecIndex, long channels)
+	{
+		Engine e = engine(handle);
+		AudioEncoder encoder = e == null ? null : audioEncoder(e, codecIndex);
+		if (encoder == null)
+			return ERROR;
+		encoder.channels = channels;
+		return OK;
+	}
+
+	public static long audioEncoderSetQuality(Object self, long handle, long codecIndex, double quality)
+	{
+		Engine e = engine(handle);
+		return (e == null || audioEncoder(e, codecIndex) == null) ? ERROR : OK;
+	}
+
+	public static long audioEncoderSetBitrate(Object self, long handle, long codecIndex, long bitrate)
+	{
+		Engine e = engine(handle);
+		return (e == null || audioEncoder(e, codecIndex) == null) ? ERROR : OK;
+	}
+
+	public static long audioEncoderSetParameterValues(Object self, long handle, long codecIndex, TranscoderNativeParameterValue[] values)
+	{
+		Engine e = engine(handle);
+		return (e == null || audioEncoder(e, codecIndex) == null) ? ERROR : OK;
+	}
+
+	public static long audioEncoderGetParameterValues(Object self, long handle, long codecIndex, TranscoderNativeParameterValue[] values)
+	{
+		Engine e = engine(handle);
+		return (e == null || audioEncoder(e, codecIndex) == null) ? ERROR : OK;
+	}
+
+	public static long audioEncoderInitialize(Object self, long handle, long codecIndex)
+	{
+		Engine e = engine(handle);
+		return (e == null || audioEncoder(e, codecIndex) == null) ? ERROR : OK;
+	}
+
+	public static long audioEncoderGetHeaders(Object self, long handle, long codecIndex, List<TranscoderPacket> headers)
+	{
+		Engine e = engine(handle);
+		return (e == null || audioEncoder(e, codecIndex) == null) ? ERROR : OK;
+	}
+
+	public static long audioEncoderAddSampleBuffer(Object self, long handle, long codecIndex, long bufferIndex, List<TranscoderPacket> frames)
+	{
+		Engine e = engine(handle);
+		AudioEncoder encoder = e == null ? null : audioEncoder(e, codecIndex);
+		if (encoder == null)
+			return ERROR;
+		Frame frame;
+		long sampleRate;
+		long channels;
+		synchronized(e)
+		{
+			frame = e.audioBuffers.get(Long.valueOf(bufferIndex));
+			sampleRate = encoder.sampleRate > 0 ? encoder.sampleRate : e.audioSampleRate;
+			channels = encoder.channels > 0 ? encoder.channels : e.audioChannels;
+		}
+		if (frame == null || sampleRate <= 0)
+			return ERROR;
+
+		byte[] buffer = frame.data;
+		if (encoder.codec == 10)
+		{
+			AACFrame adts = new AACFrame();
+			adts.setProfileObjectType(e.audioConfig != null ? e.audioConfig.getProfileObjectType() : 2);
+			adts.setRateIndex(AACUtils.sampleRateToIndex((int)sampleRate));
+			adts.setChannelIndex((int)channels);
+			adts.setSize(AACUtils.ADTS_HEADER_SIZE + frame.data.length);
+			adts.setErrorBitsAbsent(true);
+			buffer = new byte[AACUtils.ADTS_HEADER_SIZE + frame.data.length];
+			AACUtils.frameToDTSBuffer(adts, buffer, 0);
+			System.arraycopy(frame.data, 0, buffer, AACUtils.ADTS_HEADER_SIZE, frame.data.length);
+		}
+
+		TranscoderPacket packet = new TranscoderPacket();
+		packet.buffer = buffer;
+		packet.len = buffer.length;
+		packet.timecode = (frame.timecode * sampleRate) / 1000;
+		frames.add(packet);
+		return OK;
+	}
+}
