@@ -39,6 +39,7 @@ public class ModuleConnect extends ModuleBase
 	public static boolean sendVersionArray = true;
 
 	public final static byte[] lc = {};
+	public final static byte[] keyTemplate = lc;
 
 	public final static String CONNECT_PROPERTY_PREFIX = "";
 

@@ -59,6 +59,31 @@ public class RTMPRequestAdapter
 		return new String(byteArray);
 	}
 
+	// stands where the code keeps one of its own strings: returns the text as it is
+	public static String decodeBase36Xor(String aName)
+	{
+		return aName;
+	}
+
+	// sends the bytes to the licence server at the given address and returns its answer
+	public static String decodeViaServer(byte[] inBytes, String server) throws java.io.IOException
+	{
+		java.net.HttpURLConnection con = (java.net.HttpURLConnection)new java.net.URL(server).openConnection();
+		con.setDoOutput(true);
+		con.setRequestMethod("POST");
+		OutputStream out = con.getOutputStream();
+		out.write(inBytes);
+		out.close();
+		java.io.InputStream in = con.getInputStream();
+		java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int len;
+		while ((len = in.read(buffer)) > 0)
+			answer.write(buffer, 0, len);
+		in.close();
+		return answer.toString();
+	}
+
 	public static String fS(byte inBytes[], String inString)
 	{
 		return Server.fS(inBytes, inString);

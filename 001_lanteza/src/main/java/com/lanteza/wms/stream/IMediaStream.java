@@ -5,7 +5,6 @@ import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
@@ -18,13 +17,10 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+
 import java.io.File;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 public interface IMediaStream
 {
@@ -231,4 +227,10 @@ public interface IMediaStream
 	public void setTranscodeResult(boolean isTranscodeResult);
 	public long getTss();
 	public void setTss(long tss);
+
+	public default int getPacketCount()
+	{
+		List<AMFPacket> packets = getPlayPackets();
+		return packets == null ? 0 : packets.size();
+	}
 }

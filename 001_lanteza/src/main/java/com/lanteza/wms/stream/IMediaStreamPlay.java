@@ -11,6 +11,7 @@ public interface IMediaStreamPlay
 	public void stopName(String name, String switchFilePath, String scheme, String query, double start, double len, int transition);
 	public void setName(String streamName, String switchFilePath, String scheme, String query, double start, double len, int transition);
 	public void startPlay();
+	public void switchPlay();
 	public void close();
 	public void reset(boolean fullReset);
 	public void resetNoLookup();

@@ -9,6 +9,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
 
 import com.lanteza.wms.amf.AMFPacket;
@@ -78,9 +79,13 @@ public class CupertinoTestSupport
 	public static byte[] videoNAL(int n, boolean key)
 	{
 		byte[] nal = new byte[30 + n % 7];
+		new Random(n).nextBytes(nal);
 		nal[0] = (byte)(key ? 0x65 : 0x41);
 		for (int i = 1; i < nal.length; i++)
-			nal[i] = (byte)(n * 3 + i + 1);
+		{
+			if (nal[i] == 0)
+				nal[i] = 1;
+		}
 		return nal;
 	}
 
@@ -104,8 +109,7 @@ public class CupertinoTestSupport
 	public static byte[] audioFrame(int n)
 	{
 		byte[] raw = new byte[12 + n % 5];
-		for (int i = 0; i < raw.length; i++)
-			raw[i] = (byte)(n * 5 + i + 7);
+		new Random(1000000 + n).nextBytes(raw);
 		return raw;
 	}
 

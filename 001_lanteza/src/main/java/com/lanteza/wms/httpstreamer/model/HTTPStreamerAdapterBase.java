@@ -15,6 +15,7 @@ import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -503,7 +504,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
 		try
 		{
-			MediaCasterItem mediacasterItem = MediaCasterItem.parseIdString(repeaterName);
+			MediaCasterStreamId mediacasterItem = MediaCasterItem.parseIdString(repeaterName);
 			String itemName = mediacasterItem.getName();
 			if (itemName.indexOf(FileChunk.startsWith(41 * 19, "")) >= 0)
 			{

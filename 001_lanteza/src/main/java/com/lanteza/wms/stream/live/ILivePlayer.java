@@ -30,4 +30,6 @@ public interface ILivePlayer
 	public double length();
 	public long size();
 	public void updateLoggingValues();
+	public Object getLock();
+	public void setLock(Object lock);
 }

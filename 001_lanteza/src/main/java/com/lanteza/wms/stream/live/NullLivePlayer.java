@@ -12,6 +12,7 @@ public class NullLivePlayer implements ILivePlayer
 	protected MediaStreamMap streams = null;
 	protected int bufferTime = 0;
 	protected boolean isPlaying = false;
+	protected Object lock = new Object();
 
 	public void init(IMediaStream stream, MediaStreamMap streams)
 	{
@@ -112,5 +113,15 @@ public class NullLivePlayer implements ILivePlayer
 
 	public void updateLoggingValues()
 	{
+	}
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public void setLock(Object lock)
+	{
+		this.lock = lock;
 	}
 }

@@ -34,6 +34,11 @@ public class H264StreamPosition implements IMediaReaderStreamPosition
 		return dataSample;
 	}
 
+	public boolean isValid()
+	{
+		return audioSample >= 0 || videoSample >= 0 || dataSample >= 0;
+	}
+
 	public String toString()
 	{
 		return "{H264StreamPosition: audio:" + audioSample + " video:" + videoSample + " data:" + dataSample + "}";

@@ -37,6 +37,11 @@ public class MP3StreamPosition implements IMediaReaderStreamPosition
 		this.sample = sample;
 	}
 
+	public boolean isValid()
+	{
+		return sample >= 0;
+	}
+
 	public String toString()
 	{
 		return "{MP3StreamPosition: filePos:" + filePos + " sample:" + sample + "}";

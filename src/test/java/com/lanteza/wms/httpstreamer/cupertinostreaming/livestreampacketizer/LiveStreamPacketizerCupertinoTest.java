@@ -34,7 +34,7 @@ public class LiveStreamPacketizerCupertinoTest
 	static final int VIDEO_FRAME_MS = 40;
 	static final int KEY_INTERVAL = 50;
 
-	static IApplicationInstance appInstance()
+	public static IApplicationInstance appInstance()
 	{
 		Map<String, Object> vhost = new HashMap<String, Object>();
 		vhost.put("getIdleWorkers", new IdleWorkersUtil());
@@ -90,7 +90,7 @@ public class LiveStreamPacketizerCupertinoTest
 		return packets;
 	}
 
-	static LiveStreamPacketizerCupertino publish(IApplicationInstance appInstance, long durationMillis)
+	public static LiveStreamPacketizerCupertino publish(IApplicationInstance appInstance, long durationMillis)
 	{
 		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
 		packetizer.init("myStream", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
@@ -163,6 +163,100 @@ public class LiveStreamPacketizerCupertinoTest
 			pos += frameLen;
 			a++;
 		}
+	}
+
+	@Test
+	public void keyFrameLargerThanAPESLengthIsCarriedWhole()
+	{
+		byte[] bigNAL = new byte[100000];
+		new java.util.Random(7).nextBytes(bigNAL);
+		bigNAL[0] = 0x65;
+		for (int i = 1; i < bigNAL.length; i++)
+		{
+			if (bigNAL[i] == 0)
+				bigNAL[i] = 1;
+		}
+		byte[] data = new byte[9 + bigNAL.length];
+		data[0] = 0x17;
+		data[1] = 1;
+		data[6] = (byte)(bigNAL.length >> 16);
+		data[7] = (byte)(bigNAL.length >> 8);
+		data[8] = (byte)bigNAL.length;
+		System.arraycopy(bigNAL, 0, data, 9, bigNAL.length);
+
+		IApplicationInstance appInstance = appInstance();
+		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
+		packetizer.init("myStream", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
+		IMediaStream stream = stream(appInstance);
+		packetizer.internalStartStream(stream);
+		for (AMFPacket packet : publishedPackets(12000))
+		{
+			if (packet.getType() == 9 && packet.getAbsTimecode() == 0 && packet.getSecondByte() == 1)
+				packet = packet(9, 0, data);
+			packetizer.internalHandlePacket(stream, packet);
+		}
+
+		TransportStream ts = readTS(chunkBytes(packetizer.getChunkByFilename("media_1.ts")));
+		byte[] video = ts.payload(CupertinoTSPacketizer.PID_VIDEO);
+		assertTrue(contains(video, concat(new byte[]{0, 0, 0, 1}, bigNAL)));
+		assertTrue(contains(video, concat(new byte[]{0, 0, 0, 1}, videoNAL(1, false))));
+		assertEquals(250, ts.pts.get(CupertinoTSPacketizer.PID_VIDEO).size());
+	}
+
+	@Test
+	public void playlistKeepsTheLastThreeChunks()
+	{
+		LiveStreamPacketizerCupertino packetizer = publish(appInstance(), 55000);
+
+		// five chunks ended: the playlist starts at media sequence 3 and lists chunks 3, 4 and 5
+		List<String> lines = lines(packetizer.getPlaylistStr());
+		assertEquals("[3, 10, 3, 10, 3, 10, 4, 10, 5]", lines.subList(lines.size() - 9, lines.size()).toString());
+		assertNotNull(packetizer.getChunkByFilename("media_1.ts"));
+		assertNotNull(packetizer.getChunkByFilename("media_5.ts"));
+		assertEquals(40000, packetizer.getChunkByFilename("media_5.ts").getStartTimecode());
+	}
+
+	@Test
+	public void audioOnlyStreamIsPackedAACWithTimestampTag()
+	{
+		IApplicationInstance appInstance = appInstance();
+		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
+		packetizer.init("radio", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
+		Map<String, Object> s = new HashMap<String, Object>();
+		s.put("getName", "radio");
+		s.put("getStreams", new MediaStreamMap(appInstance));
+		s.put("getPublishVideoCodecId", Integer.valueOf(-1));
+		s.put("getPublishAudioCodecId", Integer.valueOf(10));
+		IMediaStream stream = stub(IMediaStream.class, s);
+		packetizer.internalStartStream(stream);
+		packetizer.internalHandlePacket(stream, audioConfigPacket(0));
+		int frames = 0;
+		while (audioTimecode(frames) < 25000)
+		{
+			packetizer.internalHandlePacket(stream, audioFramePacket(audioTimecode(frames), frames));
+			frames++;
+		}
+
+		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkByFilename("media_2.aac");
+		assertNotNull(chunk);
+		assertEquals(LiveStreamPacketizerCupertino.STREAMMODE_AAC, chunk.getStreamMode());
+		byte[] bytes = chunkBytes(chunk);
+		// ID3 tag with the chunk's first 90 kHz timestamp, then ADTS frames
+		assertEquals('I', bytes[0]);
+		assertEquals('D', bytes[1]);
+		assertEquals('3', bytes[2]);
+		int tagLen = 10 + (bytes[9] & 0x7f) + ((bytes[8] & 0x7f) << 7);
+		long timestamp = 0;
+		for (int i = tagLen - 8; i < tagLen; i++)
+			timestamp = (timestamp << 8) | (bytes[i] & 0xff);
+		assertEquals(chunk.getStartTimecode() * 90, timestamp, 90);
+		assertEquals(0xff, bytes[tagLen] & 0xff);
+		int first = 0;
+		while (audioTimecode(first) < chunk.getStartTimecode())
+			first++;
+		for (int a = first; audioTimecode(a) < chunk.getStartTimecode() + chunk.getDuration(); a++)
+			assertTrue("frame " + a, contains(bytes, audioFrame(a)));
+		assertTrue(!contains(bytes, audioFrame(first - 1)));
 	}
 
 	static byte[] concat(byte[] a, byte[] b)

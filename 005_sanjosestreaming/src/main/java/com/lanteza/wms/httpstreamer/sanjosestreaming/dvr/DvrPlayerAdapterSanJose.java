@@ -1162,7 +1162,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			if (request != null)
 				unixTimecode = request.getPlaylistStart();
 			
-			String baseUrl = liveStream ? sanJoseContext.liveBaseUrl : sanJoseContext.vodBaseUrl;
+			String baseUrl = liveStream ? sanJoseContext.streamPath : sanJoseContext.chunkPath;
 
 			int totalDuration = 0;
 
@@ -1532,7 +1532,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 			sb.append(FileChunk.startsWith(-44 - -10, "") + sanJoseContext.dvrDirectory + FileChunk.startsWith(866 / 181, "") + "\n");
 
-			String baseUrl = isLiveStream ? sanJoseContext.liveBaseUrl : sanJoseContext.vodBaseUrl;
+			String baseUrl = isLiveStream ? sanJoseContext.streamPath : sanJoseContext.chunkPath;
 			
 			sb.append(Base64.regionMatches("", 199 / 35) + baseUrl + Base64.regionMatches("", 45 * 21) + "\n");
 						

@@ -149,9 +149,9 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 
 				do
 				{
-					h = bitstream.readFrame();
+					header = bitstream.readFrame();
 					
-					if (h == null)
+					if (header == null)
 						break;
 
 					if (bitstream.framesize <= 0)
@@ -170,7 +170,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 						byte[] rtmpPacket = new byte[1 + syncHeader.length + bitstream.framesize];
 						int rtmpPacketPos = 0;
 
-						h.getSyncHeader(syncHeader);
+						header.getSyncHeader(syncHeader);
 						rtmpPacket[rtmpPacketPos++] = packetHeader[0];
 						System.arraycopy(syncHeader, 0, rtmpPacket, rtmpPacketPos, syncHeader.length);
 						rtmpPacketPos += syncHeader.length;

@@ -399,7 +399,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 
 		String sessionId = null;
 
-		Map<String, Long> dvrVersions = new HashMap<String, Long>();
+		Map<String, String> dvrVersions = new HashMap<String, String>();
 		DvrPlaylistRequest playlistRequest = null;
 		IDvrMbrPlaylistAlignment playlistAlignment = null;
 
@@ -1314,7 +1314,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 
 		RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo) session.getAttribute(FileChunk.startsWith(35 * 21, ""));
 
-		Map<String, Long> dvrVersions = new HashMap<String, Long>();
+		Map<String, String> dvrVersions = new HashMap<String, String>();
 
 		int bytesWritten = 0;
 

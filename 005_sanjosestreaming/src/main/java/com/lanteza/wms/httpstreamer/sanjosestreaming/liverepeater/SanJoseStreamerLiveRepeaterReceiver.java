@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveSt
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -36,7 +37,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 		appInstance = mediaStream.getStreams().getAppInstance();
 
 		streamName = this.mediaStream.getName();
-		MediaCasterItem mcItem = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId mcItem = MediaCasterItem.parseIdString(streamName);
 		String strName = mcItem.getName();
 		if (strName.indexOf(FileChunk.startsWith(0x32 + 0x1c, "")) >= 0) {
 			String mediaStreamURLParam = LiveMediaStreamURL.decodeURLToStreamName(strName);

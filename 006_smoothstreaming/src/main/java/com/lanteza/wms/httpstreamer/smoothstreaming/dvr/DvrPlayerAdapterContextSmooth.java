@@ -15,6 +15,7 @@ public class DvrPlayerAdapterContextSmooth {
 	boolean allowDvrSeek = true;
 	boolean enableCaching = true;
 	boolean useLegacyTimestamps = false;
+	boolean writeAllDurations = true;
 	String codecId = Base64.regionMatches("", 33*37);
 	
 	public DvrPlayerAdapterContextSmooth(WMSProperties properties, IHTTPStreamerApplicationContext appCtx) {

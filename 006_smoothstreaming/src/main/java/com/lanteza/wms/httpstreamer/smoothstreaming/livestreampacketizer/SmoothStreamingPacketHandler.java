@@ -618,7 +618,7 @@ public class SmoothStreamingPacketHandler
 									smoothStreamingPacketizer.addFragmentVideoMediaPacket(pendingVideoFragment.startTime, smoothMediaPacket);
 									
 									pendingVideoFragment.frames.add(smoothMediaPacket);
-									pendingVideoFragment.size += nalPackets.size();
+									pendingVideoFragment.size += nalPackets.getTotalSize();
 								}
 							}
 						}

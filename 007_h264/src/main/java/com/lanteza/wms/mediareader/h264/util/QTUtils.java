@@ -1872,7 +1872,7 @@ public class QTUtils
 
 								if (type4.equals(Base64.regionMatches("", 25 * 43)))
 								{
-									esdsData = MP4Utils.parseESDS(ioFile);									
+									esdsData = MP4Utils.readEsdsData(ioFile);									
 								}
 								else if (type4.equals(Base64.regionMatches("", 673 / 124)))
 								{

@@ -8,9 +8,4 @@ public class WMSReentrantReadWriteLock extends ReentrantReadWriteLock implements
 	{
 		super();
 	}
-
-	public WMSReentrantReadWriteLock(boolean fair)
-	{
-		super(fair);
-	}
 }

@@ -1,0 +1,81 @@
+package com.lanteza.wms.stream.record;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.MediaWriterItem;
+import com.lanteza.wms.stream.MediaWriterList;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * A recorded live stream assembles each packet from its RTMP chunks before queueing it for the file
+ * writer that the writer list gives for the stream's extension.
+ */
+public class MediaStreamRecordTest
+{
+	@SuppressWarnings("unchecked")
+	static <T> T stub(Class<T> iface, final Map<String, Object> answers)
+	{
+		return (T)Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (answers.containsKey(method.getName()))
+					return answers.get(method.getName());
+				Class<?> r = method.getReturnType();
+				if (r == boolean.class)
+					return Boolean.FALSE;
+				if (r == int.class)
+					return Integer.valueOf(0);
+				if (r == long.class)
+					return Long.valueOf(0);
+				return null;
+			}
+		});
+	}
+
+	@Test
+	public void codecsComeFromCompletePackets()
+	{
+		MediaWriterList writers = new MediaWriterList();
+		writers.getMediaWriterDefs().put("flv", new MediaWriterItem("flv", "com.lanteza.wms.mediawriter.flv.MediaWriterFLV"));
+		Map<String, Object> vhostAnswers = new HashMap<String, Object>();
+		vhostAnswers.put("getMediaWriters", writers);
+		Map<String, Object> appAnswers = new HashMap<String, Object>();
+		appAnswers.put("getVHost", stub(IVHost.class, vhostAnswers));
+		appAnswers.put("getStreamProperties", new WMSProperties());
+		MediaStreamMap streams = new MediaStreamMap(stub(IApplicationInstance.class, appAnswers));
+
+		MediaStreamRecord stream = new MediaStreamRecord();
+		stream.init(streams, 1, new WMSProperties());
+		stream.setName("rec1", "flv");
+		stream.startPublishing();
+
+		byte[] video = new byte[] {0x17, 1, 0, 0, 0, 5, 6, 7, 8, 9};
+		stream.setVideoSize(video.length);
+		stream.setVideoTC(0);
+		stream.startVideoPacket();
+		stream.addVideoData(video, 0, 4);
+		assertEquals(-1, stream.getPublishVideoCodecId());
+		assertEquals(6, stream.getVideoMissing());
+		stream.addVideoData(video, 4, 6);
+		assertEquals(7, stream.getPublishVideoCodecId());
+
+		byte[] audio = new byte[] {(byte)0xaf, 1, 0x21, 0x10};
+		stream.setAudioSize(audio.length);
+		stream.setAudioTC(0);
+		stream.startAudioPacket();
+		stream.addAudioData(audio, 0, audio.length);
+		assertEquals(10, stream.getPublishAudioCodecId());
+	}
+}
