@@ -106,6 +106,8 @@ public class TranscoderEngineStub
 				return false;
 			}
 			System.load(lib.getAbsolutePath());
+			dir.deleteOnExit();
+			lib.deleteOnExit();
 			loaded = true;
 		}
 		catch (Exception e)
@@ -865,7 +867,7 @@ public class TranscoderEngineStub
 		TranscoderPacket packet = new TranscoderPacket();
 		packet.buffer = buffer;
 		packet.len = buffer.length;
-		packet.timecode = (frame.timecode * sampleRate) / 1000;
+		packet.timecode = (frame.timecode * sampleRate + 500) / 1000;
 		frames.add(packet);
 		return OK;
 	}

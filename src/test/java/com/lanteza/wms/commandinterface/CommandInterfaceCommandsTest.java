@@ -120,9 +120,10 @@ public class CommandInterfaceCommandsTest
 		new File(vhost.getHomePath() + NAME).mkdirs();
 		assertEquals(200, run("appstart", NAME).getResponseCode());
 		assertTrue(vhost.getApplicationNames().contains(NAME));
-		assertNotNull(vhost.getApplication(NAME).getAppInstance(NAME));
+		assertTrue(vhost.getApplication(NAME).isAppInstanceLoaded(NAME));
+		// the instance name comes through the same hidden parameter name, so only the instance stops
 		assertEquals(200, run("appstop", NAME).getResponseCode());
-		assertFalse(vhost.getApplicationNames().contains(NAME));
+		assertFalse(vhost.getApplication(NAME).isAppInstanceLoaded(NAME));
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class HTTPProvidersTest
 	public void connectionInfoReportsServerConnectionCount()
 	{
 		HTTPTestExchange exchange = new HTTPTestExchange("GET", "connectioninfo", null, null);
-		new HTTPConnectionInfo().onHTTPRequest(null, exchange.request(), exchange.response());
+		new HTTPConnectionInfo().onHTTPRequest(null, new FakeHTTPRequest(), exchange.response());
 
 		assertEquals("" + Server.getInstance().getConnectionCounter().getCurrent(), exchange.responseBody());
 	}
@@ -56,13 +56,14 @@ public class HTTPProvidersTest
 	}
 
 	@Test
-	public void requestDebuggerEchoesEscapedRequestLine()
+	public void requestDebuggerEchoesEscapedHeadersAndParameters()
 	{
-		HTTPTestExchange exchange = new HTTPTestExchange("POST", "debug <b>", "a=1", null);
-		new HTTPRequestDebugger().onHTTPRequest(null, exchange.request(), exchange.response());
+		HTTPTestExchange exchange = new HTTPTestExchange("POST", "debug", "a=1", null);
+		FakeHTTPRequest req = new FakeHTTPRequest().header("x-test", "<b>").parameter("a", "1").parameter("a", "\"2\"");
+		new HTTPRequestDebugger().onHTTPRequest(null, req, exchange.response());
 
 		String reason = MediaStreamBase.p + " " + ReleaseInfo.getVersion() + ReleaseInfo.getBuildNumber();
-		assertEquals(reason + reason + "&lt;b&gt;", exchange.responseBody());
+		assertEquals(reason + reason + "x-test&lt;b&gt;a1&quot;2&quot;", exchange.responseBody());
 	}
 
 	@Test
@@ -72,7 +73,7 @@ public class HTTPProvidersTest
 		streamManager.setRequestFilters("streammanager");
 		streamManager.init();
 
-		HTTPTestExchange exchange = new HTTPTestExchange("GET", "streammanager", null, null, false);
+		HTTPTestExchange exchange = new HTTPTestExchange("GET", "streammanager", null, null);
 		streamManager.onHTTPRequest(null, exchange.request(), exchange.response());
 
 		assertEquals(302, exchange.responseMessage.getResponseCode());

@@ -16,13 +16,8 @@ class HTTPTestExchange
 
 	HTTPTestExchange(String method, String path, String body, HostPort hostPort)
 	{
-		this(method, path, body, hostPort, true);
-	}
-
-	HTTPTestExchange(String method, String path, String body, HostPort hostPort, boolean withProtocol)
-	{
 		byte[] bodyBytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-		String header = method + " /" + path + (withProtocol ? " HTTP/1.1" : "") + "\r\nHost: localhost\r\nContent-Length: " + bodyBytes.length + "\r\n\r\n";
+		String header = method + " /" + path + " HTTP/1.1" + "\r\nHost: localhost\r\nContent-Length: " + bodyBytes.length + "\r\n\r\n";
 		byte[] headerBytes = header.getBytes(StandardCharsets.US_ASCII);
 
 		ByteBuffer buffer = ByteBuffer.allocate(headerBytes.length + bodyBytes.length, false);

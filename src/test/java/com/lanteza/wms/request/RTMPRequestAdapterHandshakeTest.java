@@ -8,6 +8,7 @@ import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpServerProtocolCodecFactory;
 import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
@@ -70,6 +71,8 @@ public class RTMPRequestAdapterHandshakeTest
 	@Test
 	public void loopbackClientCompletesTheDigestHandshake() throws Exception
 	{
+		// the client id generator is started by the server's start, which this test does not run
+		Server.getInstance().getClientIdGenerator().init(Server.getInstance().getProperties());
 		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
 		ServerSocket probe = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
 		int port = probe.getLocalPort();

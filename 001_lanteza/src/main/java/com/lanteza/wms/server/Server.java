@@ -14,6 +14,7 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.logging.ILogNotify;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
@@ -438,6 +439,7 @@ public class Server implements IServer
 		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
 		notifyServerCreate();
 		loadSettings();
+		clientIdGenerator.init(properties);
 		loadLicense();
 
 		if (coreHandlerPoolSize > 0)
@@ -643,7 +645,12 @@ public class Server implements IServer
 		{
 			try
 			{
-				SocketAcceptor acceptor = new SocketAcceptor();
+				SocketAcceptor acceptor = null;
+				ThreadPool transportPool = vhost.getTransportThreadPool();
+				if (transportPool != null && transportPool.getExecutor() != null)
+					acceptor = new SocketAcceptor(hostPort.getProcessorCount() > 0 ? hostPort.getProcessorCount() : Runtime.getRuntime().availableProcessors() + 1, transportPool.getExecutor());
+				else
+					acceptor = new SocketAcceptor();
 				SocketAcceptorConfig config = new SocketAcceptorConfig();
 				config.setReuseAddress(true);
 				hostPort.configureSocketAcceptor(config);
@@ -655,6 +662,15 @@ public class Server implements IServer
 				acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), handler, config);
 				vhost.addAcceptor(hostPort, acceptor, handler);
 				acceptors.add(acceptor);
+				List httpProviders = hostPort.getHttpProviders();
+				if (httpProviders != null)
+				{
+					for (Object httpProvider : httpProviders)
+					{
+						if (httpProvider != null)
+							((IHTTPProvider)httpProvider).onBind(vhost, hostPort);
+					}
+				}
 				WMSLoggerFactory.getLogger(Server.class).info("VHost " + vhostName + " listening: " + hostPort);
 			}
 			catch (Exception e)

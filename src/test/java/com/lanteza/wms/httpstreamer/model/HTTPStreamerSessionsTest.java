@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerSessionDvrChunk;
+import com.lanteza.wms.server.Server;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,7 @@ public class HTTPStreamerSessionsTest
 	@Test
 	public void timedOutSessionIsShutDownRemovedAndReported()
 	{
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
 		HTTPStreamerSessions sessions = new HTTPStreamerSessions(null);
 		Listener listener = new Listener();
 		sessions.addSessionListener(listener);

@@ -121,8 +121,14 @@ public class ShoutCastReceiverTest
 		server.start();
 
 		StreamCapture capture = new StreamCapture();
-		ShoutCastReceiver receiver = new ShoutCastReceiver();
-		receiver.setStream((IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaStream.class}, capture));
+		final IMediaStream captureStream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaStream.class}, capture);
+		ShoutCastReceiver receiver = new ShoutCastReceiver()
+		{
+			public IMediaStream getStream()
+			{
+				return captureStream;
+			}
+		};
 		EncodeInfo encodeInfo = new EncodeInfo();
 		receiver.addMetaDataListener(encodeInfo);
 

@@ -88,6 +88,8 @@ public class RTPRoundTripTest
 		track.setTrackType(trackType);
 		track.setTimescale(timescale);
 		track.setInterleaved(true);
+		// as the track's setup sets it for an interleaved session
+		track.setWaitForFirstEnd(false);
 		track.setRTPOutPortNum(0);
 		track.setRTCPOutPortNum(1);
 		return track;

@@ -3,6 +3,7 @@ package com.lanteza.wms.transcoder.model;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
@@ -10,8 +11,11 @@ import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,9 +28,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A live stream goes through a transcoder session whose template names two H.264 destinations (audio passed
- * through); the session runs its decoder, scaler, encoder and sorter workers against the engine stand-in and
- * publishes one stream per destination.
+ * A live stream goes through a transcoder session whose template names two H.264 destinations (one passing
+ * the audio through, one encoding it to AAC); the session runs its decoder, scaler, encoder and sorter
+ * workers against the engine stand-in and publishes one stream per destination.
  */
 public class LiveStreamTranscoderTest extends TranscoderTestSupport
 {
@@ -84,20 +88,13 @@ public class LiveStreamTranscoderTest extends TranscoderTestSupport
 	{
 		final Host host = new Host();
 		IMediaStream source = host.sourceStream("myStream");
-		LiveStreamTranscoder transcoder = newTranscoderBehindGate(host, "myStream", source);
-		transcoder.setSortBufferSize(40);
-		transcoder.setSortFlushInterval(10);
-
+		TranscoderStreamDestination low = h264Destination("160p", "myStream_160p", 284, 160);
+		low.getAudio().setCodec(10);
+		low.getAudio().setBitrate(64000);
+		LiveStreamTranscoder transcoder = startLive(host, source, h264Destination("360p", "myStream_360p", 640, 360), low);
 		Recorder listener = new Recorder(new HashMap<String, Object>());
 		transcoder.addActionListener(stub(ILiveStreamTranscoderActionNotify.class, listener));
-
-		TranscoderStream transcoderStream = transcoder.getTranscodingStream();
-		transcoderStream.putDestination("360p", h264Destination("360p", "myStream_360p", 640, 360));
-		transcoderStream.putDestination("160p", h264Destination("160p", "myStream_160p", 284, 160));
-
 		TranscoderSession session = transcoder.getTranscodingSession();
-		session.init(transcoder, transcoderStream);
-		transcoderStream.init(transcoder, transcoderStream);
 
 		assertEquals(new HashSet<String>(Arrays.asList("360p", "160p")), session.getSessionDestinationNames());
 		assertEquals(2, session.getSessionVideo().getEncoderCount());
@@ -133,9 +130,10 @@ public class LiveStreamTranscoderTest extends TranscoderTestSupport
 		assertEquals("myStream_160p", session.getSessionDestination("160p").getDstStreamName());
 		assertEquals(2, host.publishedStreams.size());
 
-		for(Recorder stream : host.publishedStreams)
+		for(String destinationName : new String[]{"360p", "160p"})
 		{
-			List<Object[]> packets = publishedPackets(stream);
+			IMediaStream published = session.getSessionDestination(destinationName).getPublisher().getStream();
+			List<Object[]> packets = publishedPackets((Recorder)Proxy.getInvocationHandler(published));
 			List<Object[]> video = new ArrayList<Object[]>();
 			List<Object[]> audio = new ArrayList<Object[]>();
 			for(Object[] packet : packets)
@@ -169,16 +167,105 @@ public class LiveStreamTranscoderTest extends TranscoderTestSupport
 				assertArrayEquals(nal, tail);
 			}
 
-			// the audio passed through unchanged
+			// the audio passed through unchanged, or (AAC destination) its encoder's config and frames
 			assertArrayEquals(audioFramePacket(0, true).getData(), (byte[])audio.get(0)[2]);
-			assertArrayEquals(audioFramePacket(5, false).getData(), (byte[])audio.get(1)[2]);
+			for(int i = 0; i < 6; i++)
+			{
+				assertEquals(i * 40 + 5, ((Long)audio.get(i + 1)[1]).longValue());
+				assertArrayEquals(audioFramePacket(i * 40 + 5, false).getData(), (byte[])audio.get(i + 1)[2]);
+			}
 		}
 
 		List<Object[]> codecInfos = listener.calls("onSessionVideoEncodeCodecInfo");
 		assertEquals(2, codecInfos.size());
 		assertEquals(7, ((MediaCodecInfoVideo)codecInfos.get(0)[2]).getCodecId());
+		assertEquals(1, listener.calls("onSessionAudioEncodeCodecInfo").size());
 
 		transcoder.shutdown(source);
 		assertEquals(0, session.getNativeObj());
+	}
+
+	@Test
+	public void transcoderIsRefusedWithoutLicence() throws Exception
+	{
+		boolean refused = false;
+		try
+		{
+			new LiveStreamTranscoder();
+		}
+		catch (Exception e)
+		{
+			refused = true;
+		}
+		assertTrue("made without a licence", refused);
+
+		Host host = new Host();
+		LiveStreamTranscoderItem item = new LiveStreamTranscoderItem("transcoder", LiveStreamTranscoder.class.getName());
+		assertNull(LiveStreamTranscoderFactory.createInstance(host.sourceStream("myStream"), item));
+	}
+
+	@Test
+	public void sessionFallingBehindDecodesKeyFramesOnlyUntilItCatchesUp() throws Exception
+	{
+		Host host = new Host();
+		IMediaStream source = host.sourceStream("myStream");
+		LiveStreamTranscoder transcoder = startLive(host, source, h264Destination("360p", "myStream_360p", 640, 360));
+		TranscoderSession session = transcoder.getTranscodingSession();
+
+		TranscoderAMFPacketHolder waiting = new TranscoderAMFPacketHolder(videoFramePacket(0, false, 1));
+		session.getSessionVideo().addPacket(waiting);
+		long now = waiting.systime;
+		for(int i = 0; i < 6; i++)
+		{
+			now += 1001;
+			waiting.systime = now - 5000;
+			session.updateBehindFilter(now);
+		}
+		assertEquals(1, session.getSessionVideo().getDecoderFilter());
+		assertEquals(0, session.getSessionAudio().getDecoderFilter());
+
+		for(int i = 0; i < 5; i++)
+		{
+			now += 1001;
+			waiting.systime = now;
+			session.updateBehindFilter(now);
+		}
+		assertEquals(0, session.getSessionVideo().getDecoderFilter());
+
+		transcoder.shutdown(source);
+	}
+
+	@Test
+	public void sorterHandsPacketsOnInTimecodeOrder() throws Exception
+	{
+		Recorder sender = new Recorder(new HashMap<String, Object>());
+		ITranscoderWorkerSorterSender sorterSender = stub(ITranscoderWorkerSorterSender.class, sender);
+		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession(null);
+		sorter.setBufferSize(60000);
+
+		long[] timecodes = {40, 10, 25, 0};
+		int[] types = {9, 8, 18, 9};
+		for(int i = 0; i < timecodes.length; i++)
+		{
+			TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sorterSender, types[i], timecodes[i]);
+			holder.addFragment(new byte[]{(byte)i}, 0, 1);
+			if (types[i] == 9)
+				sorter.addVideoPacket("360p", holder);
+			else if (types[i] == 8)
+				sorter.addAudioPacket("360p", holder);
+			else
+				sorter.addDataPacket("360p", holder);
+		}
+
+		sorter.flush(false);
+		assertEquals(0, sender.calls("addSorterPacket").size());
+
+		sorter.flush(true);
+		List<Object[]> handed = sender.calls("addSorterPacket");
+		assertEquals(4, handed.size());
+		long[] expected = {0, 10, 25, 40};
+		for(int i = 0; i < expected.length; i++)
+			assertEquals(expected[i], ((TranscoderPacketSorterHolder)handed.get(i)[0]).packetTimecode);
+		assertEquals(0, sorter.getPendingCount());
 	}
 }

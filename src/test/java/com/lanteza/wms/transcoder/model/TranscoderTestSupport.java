@@ -11,6 +11,7 @@ import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderBase;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.ThreadPool;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
 
@@ -30,23 +31,23 @@ import java.util.Map;
  * Shared set-up for the transcoder tests: interface stand-ins made with proxies, a live stream transcoder
  * made behind its licence gate (its constructor is the gate and is not run), and small H.264/AAC packets.
  */
-class TranscoderTestSupport
+public class TranscoderTestSupport
 {
-	static final byte[] SPS = {(byte)0x67, (byte)0x42, (byte)0xC0, (byte)0x0D, (byte)0xDA, (byte)0x05, (byte)0x07, (byte)0xE4};
-	static final byte[] PPS = {(byte)0x68, (byte)0xCE, (byte)0x38, (byte)0x80};
+	public static final byte[] SPS = {(byte)0x67, (byte)0x42, (byte)0xC0, (byte)0x0D, (byte)0xDA, (byte)0x05, (byte)0x07, (byte)0xE4};
+	public static final byte[] PPS = {(byte)0x68, (byte)0xCE, (byte)0x38, (byte)0x80};
 
-	static boolean installEngine()
+	public static boolean installEngine()
 	{
 		return TranscoderEngineStub.install();
 	}
 
 	/** Records the calls made on an interface stand-in and answers them from a map (else with a default value). */
-	static class Recorder implements InvocationHandler
+	public static class Recorder implements InvocationHandler
 	{
-		final Map<String, Object> answers;
-		final List<Object[]> calls = Collections.synchronizedList(new ArrayList<Object[]>());
+		public final Map<String, Object> answers;
+		public final List<Object[]> calls = Collections.synchronizedList(new ArrayList<Object[]>());
 
-		Recorder(Map<String, Object> answers)
+		public Recorder(Map<String, Object> answers)
 		{
 			this.answers = answers;
 		}
@@ -75,7 +76,7 @@ class TranscoderTestSupport
 			return null;
 		}
 
-		List<Object[]> calls(String name)
+		public List<Object[]> calls(String name)
 		{
 			List<Object[]> ret = new ArrayList<Object[]>();
 			synchronized(calls)
@@ -91,32 +92,35 @@ class TranscoderTestSupport
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T> T stub(Class<T> iface, Recorder recorder)
+	public static <T> T stub(Class<T> iface, Recorder recorder)
 	{
 		return (T)Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, recorder);
 	}
 
-	static <T> T stub(Class<T> iface, Map<String, Object> answers)
+	public static <T> T stub(Class<T> iface, Map<String, Object> answers)
 	{
 		return stub(iface, new Recorder(answers));
 	}
 
 	/** The application instance, vhost and stream map a live transcoder runs in; published streams are recorded. */
-	static class Host
+	public static class Host
 	{
-		final Map<String, Object> appAnswers = new HashMap<String, Object>();
-		final Map<String, Object> vhostAnswers = new HashMap<String, Object>();
-		final List<Recorder> publishedStreams = Collections.synchronizedList(new ArrayList<Recorder>());
-		final IApplicationInstance appInstance;
-		final IVHost vhost;
-		final MediaStreamMap streams;
+		public final Map<String, Object> appAnswers = new HashMap<String, Object>();
+		public final Map<String, Object> vhostAnswers = new HashMap<String, Object>();
+		public final List<Recorder> publishedStreams = Collections.synchronizedList(new ArrayList<Recorder>());
+		public final IApplicationInstance appInstance;
+		public final IVHost vhost;
+		public final MediaStreamMap streams;
 
-		Host()
+		public Host()
 		{
 			vhostAnswers.put("getName", "_defaultVHost_");
 			vhostAnswers.put("getHomePath", ".");
 			vhostAnswers.put("getApplicationLock", new WMSReentrantReadWriteLock());
 			vhost = stub(IVHost.class, vhostAnswers);
+			ThreadPool handlerThreadPool = new ThreadPool(vhost, "handler");
+			handlerThreadPool.init(2);
+			vhostAnswers.put("getHandlerThreadPool", handlerThreadPool);
 
 			Map<String, Object> appAnswers2 = new HashMap<String, Object>();
 			appAnswers2.put("getName", "live");
@@ -145,7 +149,7 @@ class TranscoderTestSupport
 			appAnswers.put("getStreams", streams);
 		}
 
-		IMediaStream sourceStream(String name)
+		public IMediaStream sourceStream(String name)
 		{
 			Map<String, Object> answers = new HashMap<String, Object>();
 			answers.put("getName", name);
@@ -160,7 +164,7 @@ class TranscoderTestSupport
 	 * A LiveStreamTranscoder made behind the licence gate: its constructor (the gate) is not run, its
 	 * fields get the values that their declarations give, and its base is initialized as init() would.
 	 */
-	static LiveStreamTranscoder newTranscoderBehindGate(Host host, String streamName, IMediaStream stream) throws Exception
+	public static LiveStreamTranscoder newTranscoderBehindGate(Host host, String streamName, IMediaStream stream) throws Exception
 	{
 		Class<?> factoryClass = Class.forName("sun.reflect.ReflectionFactory");
 		Object factory = factoryClass.getMethod("getReflectionFactory").invoke(null);
@@ -196,6 +200,20 @@ class TranscoderTestSupport
 		return transcoder;
 	}
 
+	/** A transcoder session set up as LiveStreamTranscoder.init sets it up, for the given template destinations. */
+	public static LiveStreamTranscoder startLive(Host host, IMediaStream source, TranscoderStreamDestination... destinations) throws Exception
+	{
+		LiveStreamTranscoder transcoder = newTranscoderBehindGate(host, source.getName(), source);
+		transcoder.setSortBufferSize(40);
+		transcoder.setSortFlushInterval(10);
+		TranscoderStream transcoderStream = transcoder.getTranscodingStream();
+		for(TranscoderStreamDestination destination : destinations)
+			transcoderStream.putDestination(destination.getName(), destination);
+		transcoder.getTranscodingSession().init(transcoder, transcoderStream);
+		transcoderStream.init(transcoder, transcoderStream);
+		return transcoder;
+	}
+
 	private static void set(Object target, String name, Object value) throws Exception
 	{
 		Field field = LiveStreamTranscoder.class.getDeclaredField(name);
@@ -203,7 +221,7 @@ class TranscoderTestSupport
 		field.set(target, value);
 	}
 
-	static TranscoderStreamDestination h264Destination(String name, String streamName, int width, int height)
+	public static TranscoderStreamDestination h264Destination(String name, String streamName, int width, int height)
 	{
 		TranscoderStreamDestination destination = new TranscoderStreamDestination();
 		destination.setName(name);
@@ -221,7 +239,7 @@ class TranscoderTestSupport
 		return destination;
 	}
 
-	static AMFPacket packet(int type, long timecode, byte[] data)
+	public static AMFPacket packet(int type, long timecode, byte[] data)
 	{
 		AMFPacket packet = new AMFPacket(type, 1, data.length);
 		packet.setDataBuffer(data);
@@ -229,7 +247,7 @@ class TranscoderTestSupport
 		return packet;
 	}
 
-	static AMFPacket videoConfigPacket(long timecode)
+	public static AMFPacket videoConfigPacket(long timecode)
 	{
 		List<byte[]> ppss = new ArrayList<byte[]>();
 		ppss.add(PPS);
@@ -241,7 +259,7 @@ class TranscoderTestSupport
 	}
 
 	/** An H.264 frame in FLV form: one length-prefixed NAL unit (IDR for a key frame), its bytes given by seed. */
-	static AMFPacket videoFramePacket(long timecode, boolean keyFrame, int seed)
+	public static AMFPacket videoFramePacket(long timecode, boolean keyFrame, int seed)
 	{
 		byte[] nal = new byte[24];
 		nal[0] = (byte)(keyFrame ? 0x65 : 0x41);
@@ -256,13 +274,13 @@ class TranscoderTestSupport
 	}
 
 	/** An AAC frame in FLV form (AAC LC, 44.1 kHz, stereo). */
-	static AMFPacket audioFramePacket(long timecode, boolean config)
+	public static AMFPacket audioFramePacket(long timecode, boolean config)
 	{
 		byte[] data = config ? new byte[]{(byte)0xAF, 0, 0x12, 0x10} : new byte[]{(byte)0xAF, 1, 0x21, 0x10, 0x04, 0x60, (byte)0x8C, 0x1C};
 		return packet(8, timecode, data);
 	}
 
-	static void waitFor(long timeoutMillis, java.util.concurrent.Callable<Boolean> condition) throws Exception
+	public static void waitFor(long timeoutMillis, java.util.concurrent.Callable<Boolean> condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (System.currentTimeMillis() < end && !condition.call().booleanValue())

@@ -17,7 +17,4 @@ public interface ILiveStreamTranscoder
 	public boolean isTemplateLoaded();
 	public LicenseHolder getLicenseHolder();
 	public WMSProperties getProperties();
-	public String getStreamName();
-	public String getTranscoderName();
-	public IApplicationInstance getAppInstance();
 }

@@ -101,7 +101,6 @@ public class MediaReaderMP3 implements IMediaReader
 	protected int saveLastAudioSize = 0;
 	
 	protected Header header = null;
-	protected Header h = null;
 	protected Map<Integer, ID3V2FrameAttachedPicture> attachedPictures = new HashMap<Integer, ID3V2FrameAttachedPicture>();
     	
     public MediaReaderMP3()

@@ -3,5 +3,4 @@ package com.lanteza.wms.transcoder.model;
 public interface ITranscoderOverlayProvider
 {
 	public void addOverlay(int overlayId, TranscoderVideoOverlayFrame overlay);
-	public void clearOverlay(int overlayId);
 }

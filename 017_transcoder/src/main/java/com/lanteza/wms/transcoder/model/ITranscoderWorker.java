@@ -4,5 +4,4 @@ public interface ITranscoderWorker
 {
 	public boolean isRunning();
 	public boolean isEncoderInUse();
-	public boolean deactivate();
 }

@@ -24,19 +24,9 @@ public class TranscoderNativeVideoFrame
 		return bytes != null && width > 0 && height > 0;
 	}
 
-	public byte[] getBytes()
-	{
-		return bytes;
-	}
-
 	public void setBytes(byte[] bytes)
 	{
 		this.bytes = bytes;
-	}
-
-	public int getWidth()
-	{
-		return width;
 	}
 
 	public void setWidth(int width)
@@ -44,19 +34,9 @@ public class TranscoderNativeVideoFrame
 		this.width = width;
 	}
 
-	public int getHeight()
-	{
-		return height;
-	}
-
 	public void setHeight(int height)
 	{
 		this.height = height;
-	}
-
-	public int getStride()
-	{
-		return stride;
 	}
 
 	public void setStride(int stride)
@@ -64,19 +44,9 @@ public class TranscoderNativeVideoFrame
 		this.stride = stride;
 	}
 
-	public long getFourcc()
-	{
-		return fourcc;
-	}
-
 	public void setFourcc(long fourcc)
 	{
 		this.fourcc = fourcc;
-	}
-
-	public long getFrameStartOffset()
-	{
-		return frameStartOffset;
 	}
 
 	public void setFrameStartOffset(long frameStartOffset)

@@ -40,19 +40,9 @@ public class TranscoderPacketSorterSession extends Thread
 		this.transcoderSession = transcoderSession;
 	}
 
-	public TranscoderSession getTranscoderSession()
-	{
-		return transcoderSession;
-	}
-
 	public void setBufferSize(int bufferSize)
 	{
 		this.bufferSize = bufferSize;
-	}
-
-	public int getBufferSize()
-	{
-		return bufferSize;
 	}
 
 	public void setFlushInterval(int flushInterval)
@@ -60,19 +50,9 @@ public class TranscoderPacketSorterSession extends Thread
 		this.flushInterval = flushInterval < 1 ? 1 : flushInterval;
 	}
 
-	public int getFlushInterval()
-	{
-		return flushInterval;
-	}
-
 	public void setSorterName(String sorterName)
 	{
 		this.sorterName = sorterName;
-	}
-
-	public String getSorterName()
-	{
-		return sorterName;
 	}
 
 	public void addVideoSubmitTimecode(long timecode)
@@ -96,30 +76,6 @@ public class TranscoderPacketSorterSession extends Thread
 		synchronized(lock)
 		{
 			dataSubmitTimecode = Math.max(dataSubmitTimecode, timecode);
-		}
-	}
-
-	public long getVideoSubmitTimecode()
-	{
-		synchronized(lock)
-		{
-			return videoSubmitTimecode;
-		}
-	}
-
-	public long getAudioSubmitTimecode()
-	{
-		synchronized(lock)
-		{
-			return audioSubmitTimecode;
-		}
-	}
-
-	public long getDataSubmitTimecode()
-	{
-		synchronized(lock)
-		{
-			return dataSubmitTimecode;
 		}
 	}
 
@@ -221,14 +177,6 @@ public class TranscoderPacketSorterSession extends Thread
 		{
 			running = false;
 			lock.notifyAll();
-		}
-	}
-
-	public boolean isRunning()
-	{
-		synchronized(lock)
-		{
-			return running;
 		}
 	}
 

@@ -95,14 +95,6 @@ public abstract class TranscoderSessionBase<E>
 		}
 	}
 
-	public int getPacketCount()
-	{
-		synchronized(lock)
-		{
-			return packets.size();
-		}
-	}
-
 	public boolean isPacketInProcess()
 	{
 		synchronized(lock)

@@ -83,22 +83,6 @@ public class TranscoderSessionBitrateCalculator
 		}
 	}
 
-	public long getCalculateDuration()
-	{
-		synchronized(lock)
-		{
-			return calculateDuration;
-		}
-	}
-
-	public void setCalculateDuration(long calculateDuration)
-	{
-		synchronized(lock)
-		{
-			this.calculateDuration = calculateDuration;
-		}
-	}
-
 	public long getVideoBitrate()
 	{
 		synchronized(lock)

@@ -27,9 +27,6 @@ public class TranscoderSessionVideo extends TranscoderSessionBase<TranscoderSess
 	private int decoderHeight = 0;
 	private double decoderFrameRate = 0.0;
 
-	private long lastDecodeFrame = -1;
-	private long lastScaleFrame = -1;
-
 	protected TranscoderSessionVideoEncode createEncodeSession(String name)
 	{
 		return new TranscoderSessionVideoEncode(name);
@@ -196,14 +193,6 @@ public class TranscoderSessionVideo extends TranscoderSessionBase<TranscoderSess
 		}
 	}
 
-	public Object getDecoderConfigInfo()
-	{
-		synchronized(lock)
-		{
-			return decoderConfigInfo;
-		}
-	}
-
 	public void setDecoderConfigInfo(H264CodecConfigInfo decoderConfigInfo)
 	{
 		synchronized(lock)
@@ -228,27 +217,11 @@ public class TranscoderSessionVideo extends TranscoderSessionBase<TranscoderSess
 		}
 	}
 
-	public int getDecoderWidth()
-	{
-		synchronized(lock)
-		{
-			return decoderWidth;
-		}
-	}
-
 	public void setDecoderWidth(int decoderWidth)
 	{
 		synchronized(lock)
 		{
 			this.decoderWidth = decoderWidth;
-		}
-	}
-
-	public int getDecoderHeight()
-	{
-		synchronized(lock)
-		{
-			return decoderHeight;
 		}
 	}
 
@@ -282,10 +255,6 @@ public class TranscoderSessionVideo extends TranscoderSessionBase<TranscoderSess
 
 	public void notifyOnAfterDecodeFrame(TranscoderStreamSourceVideo sourceVideo, long frameCount)
 	{
-		synchronized(lock)
-		{
-			lastDecodeFrame = frameCount;
-		}
 	}
 
 	public void notifyOnBeforeScaleFrame(TranscoderStreamSourceVideo sourceVideo, long frameCount)
@@ -294,25 +263,5 @@ public class TranscoderSessionVideo extends TranscoderSessionBase<TranscoderSess
 
 	public void notifyOnAfterScaleFrame(TranscoderStreamSourceVideo sourceVideo, long frameCount)
 	{
-		synchronized(lock)
-		{
-			lastScaleFrame = frameCount;
-		}
-	}
-
-	public long getLastDecodeFrame()
-	{
-		synchronized(lock)
-		{
-			return lastDecodeFrame;
-		}
-	}
-
-	public long getLastScaleFrame()
-	{
-		synchronized(lock)
-		{
-			return lastScaleFrame;
-		}
 	}
 }

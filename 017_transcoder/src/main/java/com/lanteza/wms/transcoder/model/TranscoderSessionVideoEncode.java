@@ -14,7 +14,6 @@ public class TranscoderSessionVideoEncode
 	private int skipFrameCount = 0;
 	private int framesSkipped = 0;
 	private boolean keyFramesOnly = false;
-	private long lastEncodeFrame = -1;
 
 	public TranscoderSessionVideoEncode(String name)
 	{
@@ -170,17 +169,5 @@ public class TranscoderSessionVideoEncode
 
 	public void notifyOnAfterEncodeFrame(TranscoderStreamDestinationVideo destinationVideo, long frameCount)
 	{
-		synchronized(lock)
-		{
-			lastEncodeFrame = frameCount;
-		}
-	}
-
-	public long getLastEncodeFrame()
-	{
-		synchronized(lock)
-		{
-			return lastEncodeFrame;
-		}
 	}
 }

@@ -89,14 +89,6 @@ public abstract class TranscoderWorkerBase implements ITranscoderWorker, Runnabl
 		}
 	}
 
-	public long getFrameCount()
-	{
-		synchronized(lock)
-		{
-			return frameCount;
-		}
-	}
-
 	public Object getLock()
 	{
 		return lock;

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -199,8 +200,7 @@ public class MediaReaderH264SanJoseTest
 		return item;
 	}
 
-	@Test
-	public void mp4FileIsIndexedIntoFragmentsWithBootstrapManifestAndSamples() throws Exception
+	static HTTPStreamerSanJoseIndex indexMovie(long playStart, long playDuration) throws Exception
 	{
 		File mdat = File.createTempFile("sanjose", ".mp4");
 		mdat.deleteOnExit();
@@ -216,7 +216,17 @@ public class MediaReaderH264SanJoseTest
 
 		HTTPStreamerSanJoseIndex index = index(appInstance, "movie.mp4");
 		HTTPStreamerSanJoseIndexItem item = addItem(index, "movie.mp4", reader);
+		item.setPlayStart(playStart);
+		item.setPlayDuration(playDuration);
 		index.indexFile(null);
+		return index;
+	}
+
+	@Test
+	public void mp4FileIsIndexedIntoFragmentsWithBootstrapManifestAndSamples() throws Exception
+	{
+		HTTPStreamerSanJoseIndex index = indexMovie(0, -1);
+		HTTPStreamerSanJoseIndexItem item = index.order.get(0);
 
 		// key frames each second, fragments of at least two seconds less the overlap: six fragments of 2 s
 		assertEquals(12000, item.getDuration());
@@ -274,5 +284,29 @@ public class MediaReaderH264SanJoseTest
 			System.arraycopy(tag.data, 5, sample, 0, sample.length);
 			assertArrayEquals("frame " + v, sample(v), sample);
 		}
+	}
+
+	@Test
+	public void playRangeStartsAtTheKeyFrameAndEndsAtTheRangeEnd() throws Exception
+	{
+		HTTPStreamerSanJoseIndex index = indexMovie(3000, 5000);
+		HTTPStreamerSanJoseIndexItem item = index.order.get(0);
+
+		assertEquals(3, item.getIndexCount());
+		assertEquals(5000, item.getTrimmedDuration());
+		HTTPStreamerSanJoseIndexItemH264 last = (HTTPStreamerSanJoseIndexItemH264)item.getIndexItem(2);
+		assertEquals(7000, last.getStartTimecode());
+		assertEquals(8000, last.getStopTimecode());
+		assertEquals(210, last.getStartVideoSample());
+		assertTrue(index.getPlaylistStr().contains("5.0"));
+
+		Bootstrap bs = readABST(index.getABSTData((String)null));
+		assertEquals(8000, bs.currentMediaTime);
+		assertEquals(3000, bs.fragments.get(0).timestamp);
+
+		List<FLVTag> tags = readTags(chunkBytes(index.getChunk(0, 3)), 0);
+		assertEquals(1 + 30, tags.size());
+		for (int v = 210; v < 240; v++)
+			assertArrayEquals("frame " + v, sample(v), Arrays.copyOfRange(tags.get(1 + v - 210).data, 5, tags.get(1 + v - 210).data.length));
 	}
 }

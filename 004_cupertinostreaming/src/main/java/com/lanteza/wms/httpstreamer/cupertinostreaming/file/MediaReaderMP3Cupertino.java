@@ -290,9 +290,9 @@ public class MediaReaderMP3Cupertino extends com.lanteza.wms.mediareader.mp3.Med
 				
 				while (true)
 				{
-					h = bitstream.readFrame();
+					header = bitstream.readFrame();
 					
-					if (h == null)
+					if (header == null)
 						break;
 					
 					if (bitstream.framesize <= 0)
@@ -317,7 +317,7 @@ public class MediaReaderMP3Cupertino extends com.lanteza.wms.mediareader.mp3.Med
 						// codec string of the first frame
 						if (codecLogPending)
 						{
-							int objectType = MP3Utils.layerToObjectType(h.layer());
+							int objectType = MP3Utils.layerToObjectType(header.layer());
 							String codecStr = FileChunk.startsWith(722 / 117, "") + objectType;
 							codecLogPending = false;
 						}
@@ -326,7 +326,7 @@ public class MediaReaderMP3Cupertino extends com.lanteza.wms.mediareader.mp3.Med
 						
 						// get the frame's sync header
 
-						h.getSyncHeader(syncHeader);
+						header.getSyncHeader(syncHeader);
 						int bOffset = 0;
 						buffer[bOffset] = packetHeader[0];
 						bOffset += 1;

@@ -8,11 +8,10 @@ import java.util.List;
 
 public interface IHTTPStreamerSanJoseIndex
 {
-	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String appName, String appInstanceName, String urlId, long playStart, long playDuration);
+	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String request, String streamExt, String streamName, long playStart, long playDuration);
 	public void open();
 	public void indexFile(IHTTPStreamerSession httpStreamerSession);
 	public void close();
-	public IHTTPStreamerApplicationContext getApplicationContext();
 	public IHTTPStreamerSession getHttpStreamerSession();
 	public String getStreamName();
 	public long getMaxSMILFileSize();

@@ -44,6 +44,7 @@ public class SanJosePacketHandler
 		boolean waitingForKeyFrame = true;
 		long lastAudioTimecode = -1;
 		long lastVideoTimecode = -1;
+		int skippedCount = 0;
 
 		AMFPacket videoConfigPacket = null;
 		AMFPacket audioConfigPacket = null;
@@ -135,7 +136,10 @@ public class SanJosePacketHandler
 				}
 
 				if (state.lastVideoTimecode >= 0 && timecode < state.lastVideoTimecode)
+				{
+					skipPacket();
 					return;
+				}
 				if (state.waitingForKeyFrame)
 				{
 					if (!isKey)
@@ -143,6 +147,7 @@ public class SanJosePacketHandler
 					state.waitingForKeyFrame = false;
 				}
 				state.lastVideoTimecode = timecode;
+				state.skippedCount = 0;
 
 				holder = new SanJosePacketHolder(packet, packetType, codec, false, timecode);
 				holder.setKey(isKey);
@@ -181,8 +186,12 @@ public class SanJosePacketHandler
 				if (debugAACTimecodes)
 					WMSLoggerFactory.getLogger(selfClass).info("audio timecode: " + timecode + " last: " + state.lastAudioTimecode);
 				if (state.lastAudioTimecode >= 0 && timecode < state.lastAudioTimecode)
+				{
+					skipPacket();
 					return;
+				}
 				state.lastAudioTimecode = timecode;
+				state.skippedCount = 0;
 
 				holder = new SanJosePacketHolder(packet, packetType, codec, false, timecode);
 				holder.setCodecInfo(state.codecInfoAudio);
@@ -206,6 +215,18 @@ public class SanJosePacketHandler
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(selfClass).error("SanJosePacketHandler.handlePacket: " + e.toString());
+		}
+	}
+
+	private final void skipPacket()
+	{
+		state.skippedCount++;
+		if (state.skippedCount > 10)
+		{
+			state.lastAudioTimecode = -1;
+			state.lastVideoTimecode = -1;
+			state.waitingForKeyFrame = true;
+			state.skippedCount = 0;
 		}
 	}
 

@@ -5,8 +5,8 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJos
 
 public class SanJoseUtilities
 {
-	public static final int RTMPHEADERSIZE = 11;
-	public static final int RTMPFOOTERSIZE = 4;
+	private static final int RTMPHEADERSIZE = 11;
+	private static final int RTMPFOOTERSIZE = 4;
 
 	public static int getABSTStringLength(String str)
 	{

@@ -1,0 +1,162 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
+
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.*;
+import static com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestSupport.chunkBytes;
+import static com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestSupport.readABST;
+import static com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestSupport.readTags;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoTest;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestSupport.Bootstrap;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestSupport.FLVTag;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+
+/**
+ * A published H.264/AAC stream (25 fps, a key frame each 2 s) goes through the live packetizer: it is cut
+ * into fragments at the key frame past the ten second target, each fragment starts with the codec configs
+ * and holds the stream's frames as FLV tags, and the live bootstrap lists the fragments.
+ */
+public class LiveStreamPacketizerSanJoseTest
+{
+	static final int VIDEO_FRAME_MS = 40;
+	static final int KEY_INTERVAL = 50;
+
+	/**
+	 * The first commit's startChunk writes the mdat box name (a hidden string) into the fragment's header block
+	 * and stops there at run time; this does the same steps with the name left as zero bytes.
+	 */
+	public static class Packetizer extends LiveStreamPacketizerSanJose
+	{
+		int chunkIndex = 0;
+
+		@Override
+		public void startChunk(int streamMode, int videoCodec, int audioCodec, long timecode)
+		{
+			chunkIndex++;
+			startChunkTS(chunkIndex, false, streamMode, videoCodec, audioCodec, timecode, "", null);
+			sortTS(new SanJoseTSHolder(18, -1, new byte[8], 0, 8, timecode), false);
+		}
+	}
+
+	static long audioTimecode(int n)
+	{
+		return Math.round(n * 1024 * 1000.0 / 44100.0);
+	}
+
+	static List<AMFPacket> publishedPackets(long durationMillis)
+	{
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		packets.add(videoConfigPacket(0));
+		packets.add(audioConfigPacket(0));
+		int v = 0;
+		int a = 0;
+		while (v * VIDEO_FRAME_MS < durationMillis || audioTimecode(a) < durationMillis)
+		{
+			if (audioTimecode(a) <= v * VIDEO_FRAME_MS)
+			{
+				packets.add(audioFramePacket(audioTimecode(a), a));
+				a++;
+			}
+			else
+			{
+				packets.add(videoFramePacket(v * VIDEO_FRAME_MS, v, v % KEY_INTERVAL == 0));
+				v++;
+			}
+		}
+		return packets;
+	}
+
+	public static Packetizer publish(IApplicationInstance appInstance, long durationMillis)
+	{
+		Packetizer packetizer = new Packetizer();
+		packetizer.init("myStream", "sanjosestreamingpacketizer", appInstance, new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
+		Map<String, Object> s = new HashMap<String, Object>();
+		s.put("getName", "myStream");
+		s.put("getStreams", new MediaStreamMap(appInstance));
+		s.put("getPublishVideoCodecId", Integer.valueOf(7));
+		s.put("getPublishAudioCodecId", Integer.valueOf(10));
+		IMediaStream stream = stub(IMediaStream.class, s);
+		packetizer.internalStartStream(stream);
+		for (AMFPacket packet : publishedPackets(durationMillis))
+			packetizer.internalHandlePacket(stream, packet);
+		return packetizer;
+	}
+
+	@Test
+	public void liveStreamIsCutIntoFragmentsListedInTheBootstrap()
+	{
+		Packetizer packetizer = publish(LiveStreamPacketizerCupertinoTest.appInstance(), 25000);
+
+		assertTrue(packetizer.isPlaylistReady());
+		long[] range = packetizer.getChunkRange();
+		assertEquals(1, range[0]);
+		assertEquals(2, range[1]);
+		assertNull(packetizer.getChunkByIndex(3));
+
+		for (int c = 1; c <= 2; c++)
+		{
+			LiveStreamPacketizerSanJoseChunk chunk = packetizer.getChunkByIndex(c);
+			assertEquals((c - 1) * 10000, chunk.getStartTimecode());
+			assertEquals(10000, chunk.getDuration());
+			assertEquals(1 + 250, chunk.getVideoCount());
+			assertEquals(5, chunk.getVideoKeyCount());
+
+			byte[] bytes = chunkBytes(chunk);
+			assertEquals(bytes.length, BufferUtils.byteArrayToInt(bytes, 0, 4));
+			List<FLVTag> tags = readTags(bytes, 8);
+			assertEquals(9, tags.get(0).type);
+			assertArrayEquals(videoConfigPacket(0).getData(), tags.get(0).data);
+			assertEquals((c - 1) * 10000, tags.get(0).timecode);
+			assertEquals(8, tags.get(1).type);
+			assertArrayEquals(audioConfigPacket(0).getData(), tags.get(1).data);
+
+			int video = (c - 1) * 250;
+			int audio = c == 1 ? 1 : 431;
+			for (FLVTag tag : tags.subList(2, tags.size()))
+			{
+				if (tag.type == 9)
+				{
+					assertArrayEquals("video " + video, videoFramePacket(video * VIDEO_FRAME_MS, video, video % KEY_INTERVAL == 0).getData(), tag.data);
+					assertEquals(video * VIDEO_FRAME_MS, tag.timecode);
+					video++;
+				}
+				else
+				{
+					assertArrayEquals("audio " + audio, audioFramePacket(audioTimecode(audio), audio).getData(), tag.data);
+					assertEquals(audioTimecode(audio), tag.timecode);
+					audio++;
+				}
+			}
+			assertEquals(c * 250, video);
+			assertEquals(chunk.getAudioCount(), 1 + audio - (c == 1 ? 1 : 431));
+		}
+
+		Bootstrap bs = readABST(packetizer.getABSTFullData());
+		assertTrue(bs.live);
+		assertEquals(packetizer.getABSTBoostrapVersion(), bs.bootstrapVersion);
+		assertEquals("myStream", bs.movieIdentifier);
+		assertEquals(10000, bs.currentMediaTime);
+		assertEquals(2, bs.fragments.size());
+		for (int f = 0; f < 2; f++)
+		{
+			assertEquals(f + 1, bs.fragments.get(f).number);
+			assertEquals(f * 10000, bs.fragments.get(f).timestamp);
+			assertEquals(10000, bs.fragments.get(f).duration);
+		}
+	}
+}

@@ -1,0 +1,351 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.file;
+
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.stub;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.videoNAL;
+import static com.lanteza.wms.httpstreamer.smoothstreaming.SmoothTestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.lanteza.io.FileRandomAccessReader;
+import com.lanteza.io.IOScheduler;
+import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FastIntDirect;
+import com.lanteza.util.FastLongDirect;
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaInfoAudio;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
+import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
+import com.lanteza.wms.mediareader.h264.H264Cursor;
+import com.lanteza.wms.mediareader.h264.atom.AVCCData;
+import com.lanteza.wms.mediareader.h264.atom.ESDSData;
+import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
+import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContext;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrackAtomBase;
+import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
+
+/**
+ * An H.264 MP4 file (30 fps, a key frame each second, 12 s) is indexed into 2 s fragments at key frames,
+ * the client manifest lists its duration and fragments, and a fragment holds the file's samples. The MP4
+ * parser and the media reader lookup go through hidden strings, so the index is handed a reader holding
+ * the track tables as the parser would build them.
+ */
+public class HTTPStreamerSmoothStreamerIndexFileTest
+{
+	static final int FRAMES = 360;
+	static final int KEY_INTERVAL = 30;
+
+	static byte[] table(QTWriterContextTrackAtomBase atom)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < atom.getBlockCount(); i++)
+		{
+			byte[] block = atom.getBlock(i);
+			out.write(block, 0, block.length);
+		}
+		return out.toByteArray();
+	}
+
+	static FastIntDirect ints(byte[] data, int fields)
+	{
+		FastIntDirect buffer = new FastIntDirect();
+		buffer.setEntrySize(4 * fields);
+		buffer.setDataSize(4);
+		buffer.setData(data);
+		return buffer;
+	}
+
+	static FastLongDirect longs(byte[] data, int width)
+	{
+		FastLongDirect buffer = new FastLongDirect();
+		buffer.setEntrySize(width);
+		buffer.setDataSize(width);
+		buffer.setData(data);
+		return buffer;
+	}
+
+	static byte[] sample(int n)
+	{
+		return lengthPrefixed(videoNAL(n, n % KEY_INTERVAL == 0));
+	}
+
+	static QTAtomtrak writeVideoFile(File mdat) throws Exception
+	{
+		File tmp = File.createTempFile("smooth-mp4", ".tmp");
+		tmp.deleteOnExit();
+		RandomAccessFile out = new RandomAccessFile(mdat, "rw");
+		RandomAccessFile tmpOut = new RandomAccessFile(tmp, "rw");
+		QTWriterContext context = new QTWriterContext();
+		context.setTmpOut(tmpOut);
+		QTWriterContextTrack track = context.getVideoTrack();
+		for (int v = 0; v < FRAMES; v++)
+		{
+			byte[] data = sample(v);
+			track.addPacket(out, data, 0, data.length, v % KEY_INTERVAL == 0, v * 3000L, 0);
+		}
+		context.flush(out);
+		out.close();
+		tmpOut.close();
+
+		QTAtomstbl stbl = new QTAtomstbl("", 0, 0, 0);
+		stbl.setSampleSizes(ints(table(track.getSTSZ()), 1));
+		stbl.setTimeToSample(ints(table(track.getSTTS()), 2));
+		stbl.setSampleToChunk(ints(table(track.getSTSC()), 3));
+		stbl.setChunkOffsets(longs(table(track.getSTCO()), 8));
+		stbl.setSyncSamples(longs(table(track.getSTSS()), 4));
+		stbl.setCttsValues(ints(table(track.getCTTS()), 2));
+		stbl.addDataType("avc1");
+		AVCCData avccData = new AVCCData();
+		avccData.setAvccBytes(avcc());
+		stbl.addAVCCData(avccData);
+		stbl.setFrameWidth(320);
+		stbl.setFrameHeight(240);
+		stbl.setDisplayWidth(320);
+		stbl.setDisplayHeight(240);
+		QTAtomminf minf = new QTAtomminf("", 0, 0, 0);
+		minf.setStblAtom(stbl);
+		QTAtommdia mdia = new QTAtommdia("", 0, 0, 0);
+		mdia.setMinfAtom(minf);
+		mdia.setTimescale(track.getTimescale());
+		mdia.setDuration(FRAMES * 3000L * track.getTimescale() / 90000L);
+		QTAtomtrak trak = new QTAtomtrak("", 0, 0, 0);
+		trak.setMdiaAtom(mdia);
+		return trak;
+	}
+
+	static class FileReader extends MediaReaderH264SmoothStreamer
+	{
+		FileReader(File mdat, QTAtomtrak trak, IMediaStream stream) throws Exception
+		{
+			this(mdat, trak, stream, false);
+		}
+
+		FileReader(File mdat, QTAtomtrak trak, IMediaStream stream, boolean audio) throws Exception
+		{
+			this.stream = stream;
+			this.mediaName = "movie.mp4";
+			QTAtommoov moov = new QTAtommoov("", 0, 0, 0);
+			moov.putTrack(1, trak);
+			moov.addTrak(trak);
+			container = new QTMediaContainer("", 0, 0, 0);
+			container.setMoovAtom(moov);
+			cursor = audio ? new H264Cursor(null, trak, null, cursorType) : new H264Cursor(trak, null, null, cursorType);
+			cursorReadAhead = audio ? new H264Cursor(null, trak, null) : new H264Cursor(trak, null, null);
+			videoFileStream = new FileRandomAccessReader(mdat.getPath());
+			videoFileStream.open();
+			length = mdat.length();
+			duration = FRAMES * 1000L / 30;
+		}
+	}
+
+	/** The index file with the media reader lookup replaced by the reader of the test file. */
+	static class IndexFile extends HTTPStreamerSmoothStreamerIndexFile
+	{
+		FileReader reader;
+
+		@Override
+		protected boolean indexEntry(HTTPStreamerSmoothStreamerIndexEntry indexEntry)
+		{
+			indexEntry.baseReader = reader;
+			indexEntry.mediaReader = reader;
+			reader.indexEntry(indexEntry);
+			return indexEntry.isOpen();
+		}
+	}
+
+	static IApplicationInstance appInstance()
+	{
+		IOScheduler ioScheduler = new IOScheduler();
+		ioScheduler.init(2);
+		Map<String, Object> vhost = new HashMap<String, Object>();
+		vhost.put("getIOScheduler", ioScheduler);
+		Map<String, Object> app = new HashMap<String, Object>();
+		app.put("getName", "vod");
+		Map<String, Object> inst = new HashMap<String, Object>();
+		inst.put("getApplication", stub(IApplication.class, app));
+		inst.put("getName", "_definst_");
+		inst.put("getVHost", stub(IVHost.class, vhost));
+		inst.put("getProperties", new WMSProperties());
+		inst.put("getHTTPStreamerProperties", new WMSProperties());
+		inst.put("getModFunctions", new ModuleFunctions());
+		inst.put("getStreamKeyPath", new File(System.getProperty("java.io.tmpdir"), "no-keys").getPath());
+		return stub(IApplicationInstance.class, inst);
+	}
+
+	static IndexFile index(IApplicationInstance appInstance, FileReader reader)
+	{
+		HTTPStreamerApplicationContextSmoothStreamer appContext = new HTTPStreamerApplicationContextSmoothStreamer();
+		appContext.init(appInstance, new HTTPStreamerItem("smoothstreaming", HTTPStreamerAdapterSmoothStreamer.class.getName()));
+
+		IndexFile index = new IndexFile();
+		index.reader = reader;
+		index.init(null, appContext, "mp4", "movie.mp4", 0, -1);
+		return index;
+	}
+
+	@Test
+	public void mp4FileIsIndexedIntoKeyFrameFragmentsWithItsSamples() throws Exception
+	{
+		File mdat = File.createTempFile("smooth", ".mp4");
+		mdat.deleteOnExit();
+		IApplicationInstance appInstance = appInstance();
+		Map<String, Object> s = new HashMap<String, Object>();
+		s.put("getStreams", new MediaStreamMap(appInstance));
+		FileReader reader = new FileReader(mdat, writeVideoFile(mdat), stub(IMediaStream.class, s));
+		IndexFile index = index(appInstance, reader);
+		index.indexFile();
+
+		// one video quality level keyed by the file's bitrate; the file has no audio track
+		assertEquals(1, index.videoEntries.size());
+		assertEquals(0, index.audioEntries.size());
+		HTTPStreamerSmoothStreamerIndexEntry entry = index.videoEntries.get(index.primaryVideo);
+		long totalSize = 0;
+		for (int v = 0; v < FRAMES; v++)
+			totalSize += sample(v).length;
+		assertEquals(String.valueOf(totalSize * 8 / 12), index.primaryVideo);
+		assertEquals(120000000L, entry.getMediaInfoVideo().getVideoTrackDuration());
+		assertEquals(Arrays.asList(0L, 20000000L, 40000000L, 60000000L, 80000000L, 100000000L), new ArrayList<Long>(entry.getVideoFrags().keySet()));
+		assertEquals(120000000L, entry.getVideoFrags().get(100000000L).endTimecode);
+
+		// the manifest's element names are hidden strings; what remains, line by line: version and duration,
+		// fragment count and quality level count with the sizes, the quality level, then each fragment's duration
+		List<String> lines = new ArrayList<String>();
+		for (String line : index.getPlaylistStr().split("\n"))
+		{
+			if (line.trim().length() > 0)
+				lines.add(line);
+		}
+		String codecPrivateData = BufferUtils.encodeHexString(entry.getMediaInfoVideo().getVideoCodecPrivateData());
+		assertEquals("[21120000000, 61320240320240, 0" + index.primaryVideo + "H264320240" + codecPrivateData
+				+ ", 20000000, 20000000, 20000000, 20000000, 20000000, 20000000]", lines.toString());
+
+		// the fragment header (moof) names its boxes by hidden strings: its write stops and no fragment is sent
+		assertNull(index.getFragment(9, Integer.parseInt(index.primaryVideo), 40000000L, false));
+
+		// behind that point: the fragment at 4 s holds frames 120..179 of the file with their times and key frame flag
+		List<IMP4MediaPacket> packets = reader.getFragmentPackets(entry, 9, 40000000L);
+		assertEquals(60, packets.size());
+		for (int v = 120; v < 180; v++)
+		{
+			SmoothStreamingMediaPacket packet = (SmoothStreamingMediaPacket)packets.get(v - 120);
+			assertEquals(v * 10000000.0 / 30, (double)packet.getTimecode(), 1.0);
+			assertEquals(v % KEY_INTERVAL == 0 ? 1 : 2, packet.getFrameType());
+			assertArrayEquals("frame " + v, sample(v), packet.getFragmentList().toByteArray());
+		}
+		assertNull(reader.getFragmentPackets(entry, 9, 30000000L));
+	}
+
+	static final int AUDIO_FRAMES = 300;
+
+	static byte[] aacFrame(int n)
+	{
+		return CupertinoTestSupport.audioFrame(n);
+	}
+
+	static QTAtomtrak writeAudioFile(File mdat) throws Exception
+	{
+		File tmp = File.createTempFile("smooth-mp4", ".tmp");
+		tmp.deleteOnExit();
+		RandomAccessFile out = new RandomAccessFile(mdat, "rw");
+		RandomAccessFile tmpOut = new RandomAccessFile(tmp, "rw");
+		QTWriterContext context = new QTWriterContext();
+		context.setTmpOut(tmpOut);
+		QTWriterContextTrack track = context.getAudioTrack();
+		track.setTimescale(44100);
+		for (int a = 0; a <= AUDIO_FRAMES; a++)
+		{
+			byte[] data = aacFrame(a);
+			track.addPacket(out, data, 0, data.length, true, a * 1024L, 0);
+		}
+		context.flush(out);
+		out.close();
+		tmpOut.close();
+
+		QTAtomstbl stbl = new QTAtomstbl("", 0, 0, 0);
+		stbl.setSampleSizes(ints(table(track.getSTSZ()), 1));
+		stbl.setTimeToSample(ints(table(track.getSTTS()), 2));
+		stbl.setSampleToChunk(ints(table(track.getSTSC()), 3));
+		stbl.setChunkOffsets(longs(table(track.getSTCO()), 8));
+		stbl.addDataType("mp4a");
+		ESDSData esds = new ESDSData();
+		esds.specData = CupertinoTestSupport.AAC_CONFIG;
+		stbl.addESDSData(esds);
+		stbl.setAudioChannels(2);
+		QTAtomminf minf = new QTAtomminf("", 0, 0, 0);
+		minf.setStblAtom(stbl);
+		QTAtommdia mdia = new QTAtommdia("", 0, 0, 0);
+		mdia.setMinfAtom(minf);
+		mdia.setTimescale(44100);
+		mdia.setDuration(AUDIO_FRAMES * 1024L);
+		QTAtomtrak trak = new QTAtomtrak("", 0, 0, 0);
+		trak.setMdiaAtom(mdia);
+		return trak;
+	}
+
+	@Test
+	public void aacFileIsIndexedIntoTwoSecondAudioFragments() throws Exception
+	{
+		File mdat = File.createTempFile("smooth-audio", ".mp4");
+		mdat.deleteOnExit();
+		IApplicationInstance appInstance = appInstance();
+		Map<String, Object> s = new HashMap<String, Object>();
+		s.put("getStreams", new MediaStreamMap(appInstance));
+		FileReader reader = new FileReader(mdat, writeAudioFile(mdat), stub(IMediaStream.class, s), true);
+		IndexFile index = index(appInstance, reader);
+		index.indexFile();
+
+		assertEquals(0, index.videoEntries.size());
+		assertEquals(1, index.audioEntries.size());
+		HTTPStreamerSmoothStreamerIndexEntry entry = index.audioEntries.get(index.primaryAudio);
+		SmoothStreamingMediaInfoAudio info = entry.getMediaInfoAudio();
+		assertEquals(44100, info.getAudioSamplingRate());
+		assertEquals(2, info.getAudioChannels());
+		assertEquals(4, info.getAudioPacketSize());
+		long duration = AUDIO_FRAMES * 1024L * 10000000L / 44100;
+		assertEquals(duration, info.getAudioTrackDuration());
+		// WAVEFORMATEX: AAC format tag, channels, rate, then the codec config
+		byte[] waveFormatEx = info.getAudioWaveFormatEx();
+		assertEquals(0xff, waveFormatEx[0] & 0xff);
+		assertEquals(44100, BufferUtils.byteArrayToLong(waveFormatEx, 4, 4, true));
+		assertEquals(CupertinoTestSupport.AAC_CONFIG[0], waveFormatEx[18]);
+
+		// a fragment starts at the first frame 2 s or more after the previous start
+		List<Long> starts = new ArrayList<Long>(entry.getAudioFrags().keySet());
+		assertEquals(4, starts.size());
+		int[] firstFrames = {0, 87, 174, 261};
+		for (int f = 0; f < 4; f++)
+			assertEquals(firstFrames[f] * 1024L * 10000000L / 44100, starts.get(f).longValue());
+		assertEquals(duration, entry.getAudioFrags().get(starts.get(3)).endTimecode);
+
+		List<IMP4MediaPacket> packets = reader.getFragmentPackets(entry, 8, starts.get(1));
+		assertEquals(87, packets.size());
+		for (int a = 87; a < 174; a++)
+			assertArrayEquals("frame " + a, aacFrame(a), packets.get(a - 87).getFragmentList().toByteArray());
+	}
+}
