@@ -2,10 +2,13 @@
 // TranscoderSessionNative declares the engine's calls as native methods; the small JNI library built
 // from stubs/native/transcoderengine.c forwards each of them to the static method of the same name and
 // signature below. It does no real decoding, scaling or encoding: it hands the source frames through
-// (H.264 as Annex B with SPS/PPS before key frames, AAC as ADTS frames), returns plain grey pictures for
-// frame grabs, and answers every setting with success. It keeps no licence logic of its own.
+// (H.264 as Annex B with SPS/PPS before key frames, AAC as ADTS frames) and takes every setting without
+// acting on it. It holds no decoded pictures, so frame grabs get none, and it knows a stream's sample rate
+// and channels only from what it is handed (AAC config, the G.711 config block). It checks no licence: a
+// licence response is always refused (returns an error), as it has no key to check one against.
 package com.lanteza.stubs;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.media.h264.H264CodecConfigParts;
@@ -56,8 +59,6 @@ public class TranscoderEngineStub
 		long videoDecoderCodec = -1;
 		int nalLengthSize = 4;
 		List<byte[]> parameterSets = new ArrayList<byte[]>();
-		int videoWidth = 0;
-		int videoHeight = 0;
 		LinkedList<Frame> pendingVideo = new LinkedList<Frame>();
 		Map<Long, Frame> decoderBuffers = new HashMap<Long, Frame>();
 		Map<Long, Frame> encoderBuffers = new HashMap<Long, Frame>();
@@ -71,9 +72,6 @@ public class TranscoderEngineStub
 		long audioChannels = 0;
 		Map<Long, Frame> audioBuffers = new HashMap<Long, Frame>();
 		List<AudioEncoder> audioEncoders = new ArrayList<AudioEncoder>();
-
-		long licenseChallenge = 0;
-		long licenseResponse = 0;
 	}
 
 	private static Map<Long, Engine> engines = new HashMap<Long, Engine>();
@@ -168,30 +166,6 @@ public class TranscoderEngineStub
 		out.write(nal, 0, nal.length);
 	}
 
-	private static void fillGrey(TranscoderNativeVideoFrame videoFrame, Frame frame, int defaultWidth, int defaultHeight)
-	{
-		int width = videoFrame.width > 0 ? videoFrame.width : (defaultWidth > 0 ? defaultWidth : 16);
-		int height = videoFrame.height > 0 ? videoFrame.height : (defaultHeight > 0 ? defaultHeight : 16);
-		int sum = 0;
-		for(int i = 0; frame.data != null && i < frame.data.length; i++)
-			sum += frame.data[i] & 0xff;
-		byte level = (byte)(frame.data == null || frame.data.length == 0 ? 128 : sum / frame.data.length);
-		byte[] rgba = new byte[width * height * 4];
-		for(int i = 0; i < rgba.length; i += 4)
-		{
-			rgba[i] = level;
-			rgba[i + 1] = level;
-			rgba[i + 2] = level;
-			rgba[i + 3] = (byte)0xff;
-		}
-		videoFrame.setWidth(width);
-		videoFrame.setHeight(height);
-		videoFrame.setStride(width * 4);
-		videoFrame.setFourcc(1095911234L);
-		videoFrame.setTimecode(frame.timecode);
-		videoFrame.setBytes(rgba);
-	}
-
 	public static long nativeInitialize(Object self)
 	{
 		return OK;
@@ -211,21 +185,15 @@ public class TranscoderEngineStub
 
 	public static long getLicenseChallenge(Object self, long handle, TranscoderLongByReference challengeSize)
 	{
-		Engine e = engine(handle);
-		if (e == null)
+		if (engine(handle) == null)
 			return ERROR;
-		e.licenseChallenge = System.nanoTime();
-		challengeSize.value = e.licenseChallenge;
+		challengeSize.value = System.nanoTime();
 		return OK;
 	}
 
 	public static long setLicenseResponse(Object self, long handle, long response)
 	{
-		Engine e = engine(handle);
-		if (e == null)
-			return ERROR;
-		e.licenseResponse = response;
-		return OK;
+		return ERROR;
 	}
 
 	public static long getLogStatements(Object self, long handle, List<TranscoderLogStatement> logStatements)
@@ -276,18 +244,7 @@ public class TranscoderEngineStub
 
 	public static long videoDecoderBufferGetVideoFrame(Object self, long handle, long bufferIndex, TranscoderNativeVideoFrame videoFrame)
 	{
-		Engine e = engine(handle);
-		if (e == null)
-			return ERROR;
-		Frame frame;
-		synchronized(e)
-		{
-			frame = e.decoderBuffers.get(Long.valueOf(bufferIndex));
-		}
-		if (frame == null)
-			return ERROR;
-		fillGrey(videoFrame, frame, e.videoWidth, e.videoHeight);
-		return OK;
+		return ERROR;
 	}
 
 	public static long videoDecoderBufferSetOverlayVideoFrame(Object self, long handle, long bufferIndex, TranscoderNativeVideoFrame videoFrame)
@@ -333,12 +290,6 @@ public class TranscoderEngineStub
 				e.parameterSets.addAll(parts.ppss);
 				if (length > 4)
 					e.nalLengthSize = (data[(int)offset + 4] & 0x03) + 1;
-				com.lanteza.wms.media.h264.H264CodecConfigInfo info = H264Utils.decodeAVCC(data, (int)offset);
-				if (info != null)
-				{
-					e.videoWidth = info.displayWidth;
-					e.videoHeight = info.displayHeight;
-				}
 			}
 		}
 		return OK;
@@ -419,21 +370,7 @@ public class TranscoderEngineStub
 
 	public static long videoEncoderBufferGetVideoFrame(Object self, long handle, long bufferIndex, long frameSizeIndex, TranscoderNativeVideoFrame videoFrame)
 	{
-		Engine e = engine(handle);
-		if (e == null)
-			return ERROR;
-		Frame frame;
-		long[] size = null;
-		synchronized(e)
-		{
-			frame = e.encoderBuffers.get(Long.valueOf(bufferIndex));
-			if (frameSizeIndex >= 0 && frameSizeIndex < e.frameSizes.size())
-				size = e.frameSizes.get((int)frameSizeIndex);
-		}
-		if (frame == null)
-			return ERROR;
-		fillGrey(videoFrame, frame, size == null ? e.videoWidth : (int)size[0], size == null ? e.videoHeight : (int)size[1]);
-		return OK;
+		return ERROR;
 	}
 
 	public static long videoEncoderBufferSetOverlayVideoFrame(Object self, long handle, long bufferSetIndex, long bufferIndex, TranscoderNativeVideoFrame videoFrame)
@@ -681,10 +618,14 @@ public class TranscoderEngineStub
 			return ERROR;
 		synchronized(e)
 		{
-			if (e.audioSampleRate <= 0)
-				e.audioSampleRate = 44100;
-			if (e.audioChannels <= 0)
-				e.audioChannels = 2;
+			// the G.711 config block that the decoder worker builds: 0x01, sample rate (4 bytes), channels (4 bytes)
+			if (length == 9 && data[(int)offset] == 0x01)
+			{
+				e.audioSampleRate = BufferUtils.byteArrayToLong(data, (int)offset + 1, 4);
+				e.audioChannels = BufferUtils.byteArrayToLong(data, (int)offset + 5, 4);
+			}
+			if (e.audioSampleRate <= 0 || e.audioChannels <= 0)
+				return ERROR;
 			e.audioFirstFrameDecoded = true;
 		}
 		return OK;

@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
 /**
  * A plain file reader for tests that hand a file to the media readers directly.
  */
@@ -12,9 +15,20 @@ public class FileRandomAccessReader extends RandomAccessReaderBase
 	private RandomAccessFile file = null;
 	private String path = null;
 
+	public FileRandomAccessReader()
+	{
+	}
+
 	public FileRandomAccessReader(String path)
 	{
 		this.path = path;
+	}
+
+	// as made by RandomAccessReaderFactory: the file is mediaName in the folder basePath
+	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension)
+	{
+		super.init(appInstance, stream, basePath, mediaName, mediaExtension);
+		this.path = new File(basePath, mediaName).getPath();
 	}
 
 	public void open() throws IOException

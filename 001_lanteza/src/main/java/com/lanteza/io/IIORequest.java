@@ -3,10 +3,7 @@ package com.lanteza.io;
 public interface IIORequest
 {
 	public static final int STATE_IDLE = 0;
-	public static final int STATE_QUEUED = 1;
 	public static final int STATE_RUNNING = 2;
-
-	public int getState();
 
 	public void setState(int state);
 }

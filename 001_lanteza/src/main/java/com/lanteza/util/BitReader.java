@@ -87,14 +87,4 @@ public class BitReader implements IBitReader
 	{
 		return this.bitPos;
 	}
-
-	public int position()
-	{
-		return this.bitPos;
-	}
-
-	public void alignToByte()
-	{
-		this.bitPos = (this.bitPos + 7) & ~0x7;
-	}
 }

@@ -3,18 +3,11 @@ package com.lanteza.util;
 public class BitWriter
 {
 	private byte[] buffer = null;
-	private int offset = 0;
 	private int bitPos = 0;
 
 	public BitWriter(byte[] buffer)
 	{
-		this(buffer, 0);
-	}
-
-	public BitWriter(byte[] buffer, int offset)
-	{
 		this.buffer = buffer;
-		this.offset = offset;
 	}
 
 	public void putInt(int bits, int value)
@@ -22,7 +15,7 @@ public class BitWriter
 		for (int i = bits - 1; i >= 0; i--)
 		{
 			int bit = (value >> i) & 0x1;
-			int index = this.offset + (this.bitPos >> 3);
+			int index = this.bitPos >> 3;
 			int shift = 7 - (this.bitPos & 0x7);
 			if (bit != 0)
 				this.buffer[index] |= (byte)(1 << shift);
@@ -30,10 +23,5 @@ public class BitWriter
 				this.buffer[index] &= (byte)~(1 << shift);
 			this.bitPos++;
 		}
-	}
-
-	public int count()
-	{
-		return this.bitPos;
 	}
 }

@@ -21,11 +21,6 @@ public class CollectionUtils
 		return collection == null ? 0 : collection.size();
 	}
 
-	public static int size(Map<?, ?> map)
-	{
-		return map == null ? 0 : map.size();
-	}
-
 	public static <V> Long floorKey(TreeMap<Long, V> map, long key)
 	{
 		if (map == null)

@@ -17,11 +17,6 @@ public abstract class FastBufferBase
 	protected int dataLen = 0;
 	protected boolean direct = true;
 
-	public String getName()
-	{
-		return this.name;
-	}
-
 	public void setName(String name)
 	{
 		this.name = name;

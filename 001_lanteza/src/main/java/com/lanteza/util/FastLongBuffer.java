@@ -2,26 +2,14 @@ package com.lanteza.util;
 
 public class FastLongBuffer extends FastBufferBase implements IFastLongBuffer
 {
-	private long[] index = null;
-
 	public FastLongBuffer()
 	{
 	}
 
 	public void generateIndex()
 	{
-		int count = getEntryCount();
-		int perBuffer = Math.max(this.bufferSize / Math.max(this.entrySize, 1), 1);
-		int blocks = (count + perBuffer - 1) / perBuffer;
-		long[] newIndex = new long[blocks];
-		for (int i = 0; i < blocks; i++)
-			newIndex[i] = readValue(i * perBuffer, 0);
-		this.index = newIndex;
-	}
-
-	public long[] getIndex()
-	{
-		return this.index;
+		if (this.data != null && this.totalSize > 0 && this.dataStart < 0)
+			load(0);
 	}
 
 	public long get(int entryIndex, int fieldIndex)

@@ -20,19 +20,12 @@ public class PacketFragmentList
 		this.totalSize += fragment.getLen();
 	}
 
-	public void addPacketFragments(List<IPacketFragment> fragments)
-	{
-		if (fragments == null)
-			return;
-		for (IPacketFragment fragment : fragments)
-			addPacketFragment(fragment);
-	}
-
 	public void addPacketFragments(PacketFragmentList fragmentList)
 	{
 		if (fragmentList == null)
 			return;
-		addPacketFragments(new ArrayList<IPacketFragment>(fragmentList.fragments));
+		for (IPacketFragment fragment : new ArrayList<IPacketFragment>(fragmentList.fragments))
+			addPacketFragment(fragment);
 	}
 
 	public List<IPacketFragment> getFragments()

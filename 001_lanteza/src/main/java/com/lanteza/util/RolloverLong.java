@@ -2,7 +2,6 @@ package com.lanteza.util;
 
 public class RolloverLong
 {
-	private int bits = 32;
 	private long range = 0;
 	private long mask = 0;
 	private long value = 0;
@@ -10,14 +9,8 @@ public class RolloverLong
 
 	public RolloverLong(int bits)
 	{
-		this.bits = bits;
 		this.range = 1L << bits;
 		this.mask = this.range - 1;
-	}
-
-	public int getBits()
-	{
-		return this.bits;
 	}
 
 	public long get()

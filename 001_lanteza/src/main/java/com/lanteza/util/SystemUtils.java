@@ -10,12 +10,6 @@ import java.util.TimeZone;
 
 public class SystemUtils
 {
-	private static final String OS_NAME = System.getProperty("os.name", "").toLowerCase(Locale.ENGLISH);
-
-	public static final boolean IS_OS_WINDOWS = OS_NAME.startsWith("windows");
-	public static final boolean IS_OS_LINUX = OS_NAME.startsWith("linux");
-	public static final boolean IS_OS_MAC_OSX = OS_NAME.startsWith("mac os x");
-
 	public static Locale defaultLocale = Locale.ENGLISH;
 	public static TimeZone defaultTimeZone = TimeZone.getDefault();
 	public static TimeZone gmtTimeZone = TimeZone.getTimeZone("GMT");

@@ -39,6 +39,7 @@ public class BootstrapStartStopTest
 	{
 		Server.getInstance().stopServer();
 		Server.clearInstance();
+		System.clearProperty(Bootstrap.HOME_PROPERTY);
 	}
 
 	@Test

@@ -58,6 +58,7 @@ public class CommandInterfaceCommandsTest
 		if (VHostSingleton.getInstance(NAME) != null)
 			server.stopVHost(NAME);
 		Server.clearInstance();
+		System.clearProperty(Bootstrap.HOME_PROPERTY);
 	}
 
 	private CommandInterfaceResponseMessage run(String command, String name)

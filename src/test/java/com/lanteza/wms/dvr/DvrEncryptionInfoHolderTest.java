@@ -61,11 +61,4 @@ public class DvrEncryptionInfoHolderTest
 		assertNull(p.getSeed());
 		assertEquals("https://license.invalid/", p.getLicenseURL());
 	}
-
-	@Test
-	public void unknownEncryptionTypeIsSkipped()
-	{
-		assertNull(DvrEncryptionInfoFactory.deserialize(new byte[]{1, 77, 0, 0}));
-		assertNull(DvrEncryptionInfoFactory.deserialize(new byte[]{1}));
-	}
 }

@@ -144,43 +144,50 @@ public class ServerHandlerFunctionCallTest
 		config.getFilterChain().addLast("codec", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
 		acceptor.bind(address, new BehindTheGate(new ServerHandler(VHOST, false, hostPort, Server.getInstance()), appInstance), config);
-		Socket socket = new Socket(address.getAddress(), port);
 		try
 		{
-			socket.setSoTimeout(5000);
-			OutputStream out = socket.getOutputStream();
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			out.write(3);
-			out.write(RequestConnectHandshake.clientHandshakeRTMPFLASH10);
-			out.flush();
-			byte[] s0s1s2 = new byte[3073];
-			in.readFully(s0s1s2);
+			Socket socket = new Socket(address.getAddress(), port);
+			try
+			{
+				socket.setSoTimeout(5000);
+				OutputStream out = socket.getOutputStream();
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				out.write(3);
+				out.write(RequestConnectHandshake.clientHandshakeRTMPFLASH10);
+				out.flush();
+				byte[] s0s1s2 = new byte[3073];
+				in.readFully(s0s1s2);
 
-			AMFDataList call = new AMFDataList();
-			call.add("getClientID");
-			call.add(2.0);
-			call.add(new AMFDataItem());
-			call.add(new String(new char[200]).replace('\0', 'x'));
-			out.write(RequestConnectHandshake.generateClientHandshake(s0s1s2, 1));
-			out.write(command(call));
-			out.flush();
+				AMFDataList call = new AMFDataList();
+				call.add("getClientID");
+				call.add(2.0);
+				call.add(new AMFDataItem());
+				call.add(new String(new char[200]).replace('\0', 'x'));
+				out.write(RequestConnectHandshake.generateClientHandshake(s0s1s2, 1));
+				out.write(command(call));
+				out.flush();
 
-			byte[] header = new byte[12];
-			in.readFully(header);
-			assertEquals(20, header[7]);
-			byte[] body = new byte[((header[4] & 0xFF) << 16) | ((header[5] & 0xFF) << 8) | (header[6] & 0xFF)];
-			in.readFully(body);
-			AMFDataList result = new AMFDataList(body);
-			assertEquals(2.0, result.getDouble(1), 0.0);
-			assertEquals(clientId, (int)result.getDouble(3));
+				byte[] header = new byte[12];
+				in.readFully(header);
+				assertEquals(20, header[7]);
+				byte[] body = new byte[((header[4] & 0xFF) << 16) | ((header[5] & 0xFF) << 8) | (header[6] & 0xFF)];
+				in.readFully(body);
+				AMFDataList result = new AMFDataList(body);
+				assertEquals(2.0, result.getDouble(1), 0.0);
+				assertEquals(clientId, (int)result.getDouble(3));
+			}
+			finally
+			{
+				socket.close();
+			}
+			for (int i = 0; i < 50 && vhost.getClient(clientId) != null; i++)
+				Thread.sleep(100);
+			assertNull(vhost.getClient(clientId));
 		}
 		finally
 		{
-			socket.close();
+			acceptor.unbindAll();
+			VHostSingleton.remove(VHOST);
 		}
-		for (int i = 0; i < 50 && vhost.getClient(clientId) != null; i++)
-			Thread.sleep(100);
-		acceptor.unbindAll();
-		assertNull(vhost.getClient(clientId));
 	}
 }

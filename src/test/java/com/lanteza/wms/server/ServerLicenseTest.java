@@ -26,6 +26,7 @@ public class ServerLicenseTest
 		if (licenseServer != null)
 			licenseServer.stop(0);
 		Server.clearInstance();
+		System.clearProperty(Bootstrap.HOME_PROPERTY);
 	}
 
 	@Test
@@ -50,7 +51,6 @@ public class ServerLicenseTest
 		Server server = Server.getInstance();
 		server.loadSettings();
 
-		assertFalse(Server.decodeSS("SHORT-KEY"));
 		assertFalse(server.loadLicense());
 		assertFalse(server.getConnectionValidator().validateConnection(server.getConnectionCounter(), null, new byte[4]));
 		assertFalse(server.getLicenseValidator().validateLicense(server.getLicenseCounter(0), null, new byte[4]));

@@ -1,6 +1,10 @@
 package javazoom.jl.decoder.buffered;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.media.mp3.MP3Utils;
 
 import java.io.ByteArrayOutputStream;
 
@@ -8,67 +12,32 @@ import org.junit.Test;
 
 public class MP3BufferedDecoderTest
 {
-	// MPEG-1 layer III, 128 kbit/s, 44100 Hz, joint stereo; the second frame has the padding bit set
-	private static final int[] HEADERS = {0xFFFB9040, 0xFFFB9240, 0xFFFB9040};
-
-	private static byte[] makeStream()
+	@Test
+	public void firstFrameOfMpeg2StreamIsFoundAfterJunk()
 	{
+		// MPEG-2 layer III, 64 kbit/s, 22050 Hz, mono: 208 byte frames
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int header : HEADERS)
+		out.write(new byte[37], 0, 37);
+		for (int i = 0; i < 4; i++)
 		{
-			int frameLen = 144 * 128000 / 44100 + ((header >> 9) & 1);
-			byte[] frame = new byte[frameLen];
-			frame[0] = (byte)(header >>> 24);
-			frame[1] = (byte)(header >>> 16);
-			frame[2] = (byte)(header >>> 8);
-			frame[3] = (byte)header;
+			byte[] frame = new byte[208];
+			BufferUtils.intToByteArray(0xFFF380C0, frame, 0, 4);
 			out.write(frame, 0, frame.length);
 		}
-		return out.toByteArray();
+		byte[] stream = out.toByteArray();
+		assertEquals(37, MP3Utils.decodeFirstChunkMP3(stream, 0, stream.length, 64));
 	}
 
 	@Test
-	public void readsFrameHeadersOfStream()
+	public void waveFormatOfMonoFrameAndBadHeaders()
 	{
-		byte[] stream = makeStream();
-		MP3HeaderData hdr = new MP3HeaderData();
-		byte[] head = new byte[4];
-		int pos = 0;
-		int frames = 0;
-		int[] expectedSizes = {413, 414, 413};
-		while (pos + 4 <= stream.length)
-		{
-			System.arraycopy(stream, pos, head, 0, 4);
-			int mh = MP3BufferedDecoder.syncHeader((byte)0, head, hdr);
-			assertEquals(HEADERS[frames], mh);
-			MP3BufferedDecoder.decodeHeader(mh, 0, hdr);
-			assertEquals(3, hdr.h_layer);
-			assertEquals(1, hdr.h_mode);
-			assertEquals(44100, MP3BufferedDecoder.frequency(hdr));
-			assertEquals(1152, MP3BufferedDecoder.samples_per_frame(hdr));
-			assertEquals(128000, hdr.bitrate_instant());
-			int frameSize = MP3BufferedDecoder.calculateFrameSize(hdr);
-			assertEquals(expectedSizes[frames], frameSize);
-			pos += frameSize + 4;
-			frames++;
-		}
-		assertEquals(3, frames);
-		assertEquals(stream.length, pos);
-	}
+		byte[] wfex = MP3Utils.mp3FrameToWaveFormatEX(new byte[] {(byte)0xFF, (byte)0xF3, (byte)0x80, (byte)0xC0});
+		assertEquals(0x55, wfex[0]);
+		assertEquals(1, BufferUtils.byteArrayToInt(wfex, 2, 2, true));
+		assertEquals(22050, BufferUtils.byteArrayToInt(wfex, 4, 4, true));
 
-	@Test
-	public void mpeg2MonoAndBadHeaders()
-	{
-		MP3HeaderData hdr = new MP3HeaderData();
-		// MPEG-2 layer III, 64 kbit/s, 22050 Hz, mono
-		int mh = MP3BufferedDecoder.syncHeader((byte)0, new byte[] {(byte)0xFF, (byte)0xF3, (byte)0x80, (byte)0xC0}, hdr);
-		MP3BufferedDecoder.decodeHeader(mh, 0, hdr);
-		assertEquals(22050, MP3BufferedDecoder.frequency(hdr));
-		assertEquals(576, MP3BufferedDecoder.samples_per_frame(hdr));
-		assertEquals(3, hdr.h_mode);
-		assertEquals(72 * 64000 / 22050 - 4, MP3BufferedDecoder.calculateFrameSize(hdr));
-
-		assertEquals(0, MP3BufferedDecoder.syncHeader((byte)0, new byte[] {0x49, 0x44, 0x33, 0x03}, new MP3HeaderData()));
-		assertEquals(0, MP3BufferedDecoder.syncHeader((byte)0, new byte[] {(byte)0xFF, (byte)0xFB, (byte)0xF0, 0x40}, new MP3HeaderData()));
+		// an ID3 tag and a header with the bad bitrate index
+		assertNull(MP3Utils.mp3FrameToWaveFormatEX(new byte[] {0x49, 0x44, 0x33, 0x03}));
+		assertNull(MP3Utils.mp3FrameToWaveFormatEX(new byte[] {(byte)0xFF, (byte)0xFB, (byte)0xF0, 0x40}));
 	}
 }

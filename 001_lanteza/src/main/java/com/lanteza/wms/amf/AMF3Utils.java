@@ -75,9 +75,4 @@ public class AMF3Utils
 		context.addString(value);
 		return value;
 	}
-
-	public static void serializeString(DataOutputStream out, String value, AMFDataContextSerialize context) throws IOException
-	{
-		context.writeString(out, value);
-	}
 }

@@ -5,7 +5,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class AMFDataArray extends AMFData
@@ -15,18 +14,6 @@ public class AMFDataArray extends AMFData
 	public AMFDataArray()
 	{
 		this.type = DATA_TYPE_ARRAY;
-	}
-
-	public AMFDataArray(byte[] bytes)
-	{
-		this.type = DATA_TYPE_ARRAY;
-		deserialize(ByteBuffer.wrap(bytes));
-	}
-
-	public AMFDataArray(ByteBuffer buffer)
-	{
-		this.type = DATA_TYPE_ARRAY;
-		deserialize(buffer);
 	}
 
 	public AMFDataArray(ByteBuffer buffer, AMFDataContextDeserialize context)
@@ -74,27 +61,7 @@ public class AMFDataArray extends AMFData
 		add(new AMFDataItem(value));
 	}
 
-	public void add(int value)
-	{
-		add(new AMFDataItem(value));
-	}
-
-	public void add(long value)
-	{
-		add(new AMFDataItem(value));
-	}
-
 	public void add(double value)
-	{
-		add(new AMFDataItem(value));
-	}
-
-	public void add(boolean value)
-	{
-		add(new AMFDataItem(value));
-	}
-
-	public void add(Date value)
 	{
 		add(new AMFDataItem(value));
 	}
@@ -103,12 +70,6 @@ public class AMFDataArray extends AMFData
 	{
 		AMFData data = get(index);
 		return data == null ? null : data.toString();
-	}
-
-	public int getInt(int index)
-	{
-		AMFData data = get(index);
-		return data instanceof AMFDataItem ? ((AMFDataItem)data).intValue() : 0;
 	}
 
 	public AMFDataObj getObject(int index)

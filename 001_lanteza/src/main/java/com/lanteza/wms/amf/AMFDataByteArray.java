@@ -10,12 +10,6 @@ public class AMFDataByteArray extends AMFData
 {
 	private byte[] value = null;
 
-	public AMFDataByteArray()
-	{
-		this.type = DATA_TYPE_BYTEARRAY;
-		this.value = new byte[0];
-	}
-
 	public AMFDataByteArray(byte[] value)
 	{
 		this.type = DATA_TYPE_BYTEARRAY;

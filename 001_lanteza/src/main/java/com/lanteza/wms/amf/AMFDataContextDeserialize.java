@@ -17,11 +17,6 @@ public class AMFDataContextDeserialize
 	{
 	}
 
-	public int getObjectEncoding()
-	{
-		return this.objectEncoding;
-	}
-
 	public void setObjectEncoding(int objectEncoding)
 	{
 		if (this.objectEncoding == 0 && objectEncoding != 0)

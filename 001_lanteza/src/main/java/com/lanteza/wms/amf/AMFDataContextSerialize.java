@@ -12,7 +12,6 @@ public class AMFDataContextSerialize
 	private int targetEncoding = 0;
 	private Map<Object, Integer> objects = new IdentityHashMap<Object, Integer>();
 	private Map<String, Integer> strings = new HashMap<String, Integer>();
-	private Map<String, Integer> traits = new HashMap<String, Integer>();
 
 	public AMFDataContextSerialize(int objectEncoding)
 	{
@@ -31,7 +30,6 @@ public class AMFDataContextSerialize
 		{
 			this.objects.clear();
 			this.strings.clear();
-			this.traits.clear();
 		}
 		this.objectEncoding = objectEncoding;
 	}
@@ -57,15 +55,6 @@ public class AMFDataContextSerialize
 		if (index != null)
 			return index.intValue();
 		this.objects.put(data, Integer.valueOf(this.objects.size()));
-		return -1;
-	}
-
-	public int getTraitsReference(String key)
-	{
-		Integer index = this.traits.get(key);
-		if (index != null)
-			return index.intValue();
-		this.traits.put(key, Integer.valueOf(this.traits.size()));
 		return -1;
 	}
 

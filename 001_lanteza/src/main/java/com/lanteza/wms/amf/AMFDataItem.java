@@ -65,11 +65,6 @@ public class AMFDataItem extends AMFData
 		return this.value;
 	}
 
-	public boolean isNull()
-	{
-		return this.type == DATA_TYPE_NULL || this.type == DATA_TYPE_UNDEFINED || this.value == null;
-	}
-
 	public double doubleValue()
 	{
 		if (this.value instanceof Number)

@@ -22,24 +22,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		this.type = DATA_TYPE_OBJECT;
 	}
 
-	public AMFDataObj(byte[] bytes)
-	{
-		this.type = DATA_TYPE_OBJECT;
-		deserialize(ByteBuffer.wrap(bytes));
-	}
-
-	public AMFDataObj(byte[] bytes, int offset, int length)
-	{
-		this.type = DATA_TYPE_OBJECT;
-		deserialize(ByteBuffer.wrap(bytes, offset, length));
-	}
-
-	public AMFDataObj(ByteBuffer buffer)
-	{
-		this.type = DATA_TYPE_OBJECT;
-		deserialize(buffer);
-	}
-
 	public AMFDataObj(ByteBuffer buffer, AMFDataContextDeserialize context)
 	{
 		this.type = DATA_TYPE_OBJECT;
@@ -96,12 +78,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return data;
 	}
 
-	public int getType(String name)
-	{
-		AMFData data = get(name);
-		return data == null ? -1 : data.getType();
-	}
-
 	private AMFDataItem getItem(String name)
 	{
 		AMFData data = get(name);
@@ -124,22 +100,10 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return item == null ? 0 : item.intValue();
 	}
 
-	public long getLong(String name)
-	{
-		AMFDataItem item = getItem(name);
-		return item == null ? 0L : item.longValue();
-	}
-
 	public double getDouble(String name)
 	{
 		AMFDataItem item = getItem(name);
 		return item == null ? 0.0 : item.doubleValue();
-	}
-
-	public float getFloat(String name)
-	{
-		AMFDataItem item = getItem(name);
-		return item == null ? 0.0F : item.floatValue();
 	}
 
 	public boolean getBoolean(String name)
@@ -162,14 +126,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return null;
 	}
 
-	public AMFDataArray getArray(String name)
-	{
-		AMFData data = get(name);
-		if (data instanceof AMFDataArray)
-			return (AMFDataArray)data;
-		return null;
-	}
-
 	public void put(String name, AMFData data)
 	{
 		if (data == null)
@@ -184,16 +140,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	}
 
 	public void put(String name, int value)
-	{
-		put(name, new AMFDataItem(value));
-	}
-
-	public void put(String name, long value)
-	{
-		put(name, new AMFDataItem(value));
-	}
-
-	public void put(String name, double value)
 	{
 		put(name, new AMFDataItem(value));
 	}

@@ -125,11 +125,6 @@ public class AMFObj
 		this.isNew = isNew;
 	}
 
-	public boolean isLastSentAbsTimecode()
-	{
-		return this.lastSentAbsTimecode;
-	}
-
 	public void setLastSentAbsTimecode(boolean lastSentAbsTimecode)
 	{
 		this.lastSentAbsTimecode = lastSentAbsTimecode;

@@ -20,14 +20,4 @@ public class DatagramPortRange
 	{
 		return port >= startPort && port <= endPort;
 	}
-
-	public int getStartPort()
-	{
-		return startPort;
-	}
-
-	public int getEndPort()
-	{
-		return endPort;
-	}
 }

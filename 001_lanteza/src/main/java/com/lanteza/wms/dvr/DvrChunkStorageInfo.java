@@ -22,11 +22,6 @@ public class DvrChunkStorageInfo
 		this.index = index;
 	}
 
-	public boolean isStored()
-	{
-		return index >= 0;
-	}
-
 	@Override
 	public String toString()
 	{

@@ -24,11 +24,6 @@ public class DvrTimeMapper
 		this.packetTime = -1;
 	}
 
-	public synchronized long getNextDvrTime()
-	{
-		return nextDvrTime;
-	}
-
 	public synchronized long getDvrTime()
 	{
 		return dvrTime;

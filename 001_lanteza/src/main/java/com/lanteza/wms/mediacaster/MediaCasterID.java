@@ -15,9 +15,4 @@ public class MediaCasterID
 	{
 		return counter.incrementAndGet();
 	}
-
-	public int getMediaCasterID()
-	{
-		return counter.get();
-	}
 }

@@ -21,9 +21,4 @@ public class MediaCasterSettings
 	{
 		return mediaCasterHostPortConfig;
 	}
-
-	public void setMediaCasterHostPortConfig(HostPortConfig mediaCasterHostPortConfig)
-	{
-		this.mediaCasterHostPortConfig = mediaCasterHostPortConfig;
-	}
 }

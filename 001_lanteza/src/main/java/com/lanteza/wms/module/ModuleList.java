@@ -26,9 +26,4 @@ public class ModuleList
 	{
 		moduleItems.put(name, item);
 	}
-
-	public synchronized ModuleItem remove(String name)
-	{
-		return moduleItems.remove(name);
-	}
 }

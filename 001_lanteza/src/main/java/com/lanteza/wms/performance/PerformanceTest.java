@@ -14,16 +14,6 @@ public class PerformanceTest
 		this.className = className;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
-	public String getClassName()
-	{
-		return className;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return properties;

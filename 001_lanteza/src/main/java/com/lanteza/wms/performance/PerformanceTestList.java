@@ -11,9 +11,4 @@ public class PerformanceTestList
 	{
 		tests.put(name, test);
 	}
-
-	public synchronized PerformanceTest get(String name)
-	{
-		return tests.get(name);
-	}
 }

@@ -10,16 +10,10 @@ public class RTSPResponseMessages
 {
 	private RtmpResponseMessage baseResponse = null;
 	private List<RTSPResponseMessage> messages = new ArrayList<RTSPResponseMessage>();
-	private boolean isDidClose = false;
 
 	public RTSPResponseMessages(RtmpResponseMessage baseResponse)
 	{
 		this.baseResponse = baseResponse;
-	}
-
-	public RtmpResponseMessage getBaseResponse()
-	{
-		return baseResponse;
 	}
 
 	public synchronized void addMessage(RTSPResponseMessage message)
@@ -32,19 +26,8 @@ public class RTSPResponseMessages
 		return messages.size();
 	}
 
-	public synchronized List<RTSPResponseMessage> getMessages()
-	{
-		return new ArrayList<RTSPResponseMessage>(messages);
-	}
-
-	public boolean isDidClose()
-	{
-		return isDidClose;
-	}
-
 	public void setIsDidClose(boolean isDidClose)
 	{
-		this.isDidClose = isDidClose;
 		if (baseResponse != null)
 			baseResponse.setDidClose(isDidClose);
 	}

@@ -62,11 +62,6 @@ public class CommandInterfaceRequestMessage
 		return name == null ? null : queryParams.get(name.toLowerCase());
 	}
 
-	public void setQueryParam(String name, String value)
-	{
-		queryParams.put(name.toLowerCase(), value);
-	}
-
 	public String getHeader(String name)
 	{
 		return name == null ? null : headers.get(name.toLowerCase());

@@ -4,7 +4,6 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -33,8 +32,6 @@ public class CommandInterfaceResponseEncoder implements MessageEncoder
 		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		header.append("Date: " + dateFormat.format(new Date()) + "\r\n");
-		for (Map.Entry<String, String> entry : res.getHeaders().entrySet())
-			header.append(entry.getKey() + ": " + entry.getValue() + "\r\n");
 		header.append("Content-Length: " + bodyLength + "\r\n");
 		header.append("Connection: close\r\n\r\n");
 

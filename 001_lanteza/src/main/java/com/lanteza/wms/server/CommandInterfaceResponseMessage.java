@@ -1,14 +1,10 @@
 package com.lanteza.wms.server;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class CommandInterfaceResponseMessage
 {
 	private int responseCode = 500;
 	private byte[] body = null;
 	private byte[] encryptionKey = null;
-	private Map<String, String> headers = new LinkedHashMap<String, String>();
 
 	public int getResponseCode()
 	{
@@ -38,16 +34,6 @@ public class CommandInterfaceResponseMessage
 	public void setEncryptionKey(byte[] encryptionKey)
 	{
 		this.encryptionKey = encryptionKey;
-	}
-
-	public Map<String, String> getHeaders()
-	{
-		return headers;
-	}
-
-	public void setHeader(String name, String value)
-	{
-		headers.put(name, value);
 	}
 
 	public String getResponseText()

@@ -15,8 +15,6 @@ public interface IServer
 {
 	public void addServerListener(IServerNotify listener);
 
-	public void removeServerListener(IServerNotify listener);
-
 	public List<String> getAdminInterfaceObjectList();
 
 	public CommandInterfaceCommandHandler getCommandInterfaceCommandHandler();
@@ -48,8 +46,6 @@ public interface IServer
 	public WMSProperties getProperties();
 
 	public UDPPortManager getUDPPortManager();
-
-	public HostPort getCommandInterfaceHostPort();
 
 	public void setCommandInterfaceHostPort(HostPort commandInterfaceHostPort);
 

@@ -38,7 +38,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -91,7 +90,6 @@ public class Server implements IServer
 		public synchronized long[] getAndClear(byte[] key)
 		{
 			update(sessionCount);
-			maskKey(key);
 			long[] ret = new long[] { sessionCount, sessionMax, sessionSeconds };
 			sessionMax = sessionCount;
 			sessionSeconds = 0;
@@ -111,7 +109,6 @@ public class Server implements IServer
 
 		public synchronized boolean[][] getAndClear(byte[] key)
 		{
-			maskKey(key);
 			boolean[][] ret = usage;
 			usage = new boolean[LICENSETYPE_COUNT][2];
 			return ret;
@@ -124,7 +121,6 @@ public class Server implements IServer
 		{
 			if (!isLicensed())
 				return false;
-			maskKey(key);
 			return (connectionLimit <= 0 || Server.this.connectionCounter.getCurrent() < connectionLimit);
 		}
 	}
@@ -135,7 +131,6 @@ public class Server implements IServer
 		{
 			if (!isLicensed())
 				return false;
-			maskKey(key);
 			LicenseSessionTracker tracker = getLicenseTracker(licenseCounter.getLicenseType());
 			if (tracker != null)
 				tracker.update(getLicenseCounter(licenseCounter.getLicenseType()).getCurrent() + 1);
@@ -180,7 +175,6 @@ public class Server implements IServer
 	private String serverGUID = UUID.randomUUID().toString();
 	private String sessionGUID = UUID.randomUUID().toString();
 	private String adminGUID = null;
-	private byte[] licenseMask = null;
 	private boolean running = false;
 	private boolean stopping = false;
 	private final Object stopLock = new Object();
@@ -310,20 +304,6 @@ public class Server implements IServer
 		return MediaStreamBase.sinfo != null && !MediaStreamBase.sinfo.isEmpty();
 	}
 
-	private final void maskKey(byte[] key)
-	{
-		byte[] mask = licenseMask;
-		if (key == null || mask == null || mask.length == 0)
-			return;
-		for (int i = 0; i < key.length; i++)
-			key[i] ^= mask[(i + 6) % mask.length];
-	}
-
-	public void setLicenseMask(byte[] licenseMask)
-	{
-		this.licenseMask = licenseMask;
-	}
-
 	private final String getSetting(String name, String defaultValue)
 	{
 		String value = System.getProperty(name);
@@ -342,11 +322,6 @@ public class Server implements IServer
 		{
 			return defaultValue;
 		}
-	}
-
-	public Properties getSettings()
-	{
-		return settings;
 	}
 
 	public void loadSettings()
@@ -718,7 +693,6 @@ public class Server implements IServer
 
 	public void registerLiveStreamTranscoder(ILiveStreamTranscoder liveStreamTranscoder, byte[] key)
 	{
-		maskKey(key);
 		synchronized (liveStreamTranscoders)
 		{
 			liveStreamTranscoders.put(liveStreamTranscoder, key);
@@ -727,18 +701,9 @@ public class Server implements IServer
 
 	public void unregisterLiveStreamTranscoder(ILiveStreamTranscoder liveStreamTranscoder, byte[] key)
 	{
-		maskKey(key);
 		synchronized (liveStreamTranscoders)
 		{
 			liveStreamTranscoders.remove(liveStreamTranscoder);
-		}
-	}
-
-	public int getLiveStreamTranscoderCount()
-	{
-		synchronized (liveStreamTranscoders)
-		{
-			return liveStreamTranscoders.size();
 		}
 	}
 
@@ -747,14 +712,6 @@ public class Server implements IServer
 		synchronized (serverListeners)
 		{
 			serverListeners.add(listener);
-		}
-	}
-
-	public void removeServerListener(IServerNotify listener)
-	{
-		synchronized (serverListeners)
-		{
-			serverListeners.remove(listener);
 		}
 	}
 
@@ -927,11 +884,6 @@ public class Server implements IServer
 		return udpPortSharingManager;
 	}
 
-	public HostPort getCommandInterfaceHostPort()
-	{
-		return commandInterfaceHostPort;
-	}
-
 	public void setCommandInterfaceHostPort(HostPort commandInterfaceHostPort)
 	{
 		this.commandInterfaceHostPort = commandInterfaceHostPort;
@@ -962,11 +914,6 @@ public class Server implements IServer
 		return vhostList;
 	}
 
-	public AdminAgent getAdminAgent()
-	{
-		return adminAgent;
-	}
-
 	public String getServerGUID()
 	{
 		return serverGUID;
@@ -980,10 +927,5 @@ public class Server implements IServer
 	public String getAdminGUID()
 	{
 		return adminGUID;
-	}
-
-	public void setAdminGUID(String adminGUID)
-	{
-		this.adminGUID = adminGUID;
 	}
 }

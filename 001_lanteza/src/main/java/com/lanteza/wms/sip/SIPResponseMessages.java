@@ -10,16 +10,10 @@ public class SIPResponseMessages
 {
 	private RtmpResponseMessage baseResponse = null;
 	private List<SIPResponseMessage> messages = new ArrayList<SIPResponseMessage>();
-	private boolean isDidClose = false;
 
 	public SIPResponseMessages(RtmpResponseMessage baseResponse)
 	{
 		this.baseResponse = baseResponse;
-	}
-
-	public RtmpResponseMessage getBaseResponse()
-	{
-		return baseResponse;
 	}
 
 	public synchronized void addMessage(SIPResponseMessage message)
@@ -37,14 +31,8 @@ public class SIPResponseMessages
 		return new ArrayList<SIPResponseMessage>(messages);
 	}
 
-	public boolean isDidClose()
-	{
-		return isDidClose;
-	}
-
 	public void setIsDidClose(boolean isDidClose)
 	{
-		this.isDidClose = isDidClose;
 		if (baseResponse != null)
 			baseResponse.setDidClose(isDidClose);
 	}

@@ -8,26 +8,9 @@ public class FastPlaySettings
 	private long startTC = 0;
 	private long startTCOffset = 0;
 
-	public FastPlaySettings()
-	{
-	}
-
-	public FastPlaySettings(double multiplier, int direction, double fps)
-	{
-		this.multiplier = multiplier;
-		this.direction = direction < 0 ? -1 : 1;
-		if (fps > 0)
-			this.fps = fps;
-	}
-
 	public double getMultiplier()
 	{
 		return multiplier;
-	}
-
-	public void setMultiplier(double multiplier)
-	{
-		this.multiplier = multiplier;
 	}
 
 	public int getDirection()
@@ -35,19 +18,9 @@ public class FastPlaySettings
 		return direction;
 	}
 
-	public void setDirection(int direction)
-	{
-		this.direction = direction < 0 ? -1 : 1;
-	}
-
 	public double getFps()
 	{
 		return fps;
-	}
-
-	public void setFps(double fps)
-	{
-		this.fps = fps;
 	}
 
 	public long getStartTC()

@@ -23,11 +23,6 @@ public class PlaylistSeekResult
 		this.resultFlags = resultFlags;
 	}
 
-	public long getSearchTimecode()
-	{
-		return searchTimecode;
-	}
-
 	public void setSearchTimecode(long searchTimecode)
 	{
 		this.searchTimecode = searchTimecode;
@@ -58,11 +53,6 @@ public class PlaylistSeekResult
 		return streamPos;
 	}
 
-	public void setStreamPos(IMediaReaderStreamPosition streamPos)
-	{
-		this.streamPos = streamPos;
-	}
-
 	public IMediaReaderStreamPosition getVideoStreamPos()
 	{
 		return videoStreamPos;
@@ -71,15 +61,5 @@ public class PlaylistSeekResult
 	public void setVideoStreamPos(IMediaReaderStreamPosition videoStreamPos)
 	{
 		this.videoStreamPos = videoStreamPos;
-	}
-
-	public int getResultType()
-	{
-		return resultType;
-	}
-
-	public int getResultFlags()
-	{
-		return resultFlags;
 	}
 }

@@ -75,34 +75,14 @@ public class IdleWorkersUtil
 		listeners.remove(listener);
 	}
 
-	public synchronized List<IdleWorkerUtil> getWorkers()
-	{
-		return new ArrayList<IdleWorkerUtil>(workers);
-	}
-
-	public int getWorkerCount()
-	{
-		return workerCount;
-	}
-
 	public void setWorkerCount(int workerCount)
 	{
 		this.workerCount = workerCount;
 	}
 
-	public int getPollFreq()
-	{
-		return pollFreq;
-	}
-
 	public void setPollFreq(int pollFreq)
 	{
 		this.pollFreq = pollFreq;
-	}
-
-	public int getMinimumWaitTime()
-	{
-		return minimumWaitTime;
 	}
 
 	public void setMinimumWaitTime(int minimumWaitTime)

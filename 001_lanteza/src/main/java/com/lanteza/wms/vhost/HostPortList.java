@@ -13,11 +13,6 @@ public class HostPortList
 			hostPorts.add(hostPort);
 	}
 
-	public synchronized void remove(HostPort hostPort)
-	{
-		hostPorts.remove(hostPort);
-	}
-
 	public synchronized List<HostPort> getHostPorts()
 	{
 		return new ArrayList<HostPort>(hostPorts);
@@ -26,10 +21,5 @@ public class HostPortList
 	public synchronized int size()
 	{
 		return hostPorts.size();
-	}
-
-	public synchronized HostPort get(int index)
-	{
-		return hostPorts.get(index);
 	}
 }

@@ -1,7 +1,6 @@
 package com.lanteza.wms.vhost;
 
 import com.lanteza.io.IOScheduler;
-import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationNotify;
@@ -10,20 +9,15 @@ import com.lanteza.wms.authentication.AuthenticationList;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.client.IClient;
-import com.lanteza.wms.client.IConnectionValidator;
-import com.lanteza.wms.client.ILicenseValidator;
-import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.dvr.model.DvrStoreList;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerList;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
-import com.lanteza.wms.mediacaster.MediaCasterConnection;
 import com.lanteza.wms.mediacaster.MediaCasterList;
 import com.lanteza.wms.mediacaster.MediaCasterSettings;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.rtp.transport.UDPTransportManager;
-import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.stream.MediaReaderList;
 import com.lanteza.wms.stream.MediaWriterList;
 import com.lanteza.wms.stream.livedvr.DvrRecorderList;
@@ -40,24 +34,19 @@ import org.apache.mina.common.IoHandlerAdapter;
 
 public interface IVHost
 {
-	public void setServer(IServer server);
 	public void init(String homePath);
 	public void shutdown();
 	public void shutdownApplication(String appName);
-	public boolean startApplicationInstance(String appName);
 	public boolean startApplicationInstance(String appName, String appInstanceName);
 	public List getApplicationFolderNames();
 	public List getApplicationNames();
-	public String getProperty(String name);
 	public StreamList getStreamTypes();
 	public int getClientTimeout();
 	public int getNextNetConnectionId();
 	public IClient getClient(int clientId, boolean alloc);
 	public IClient getClient(int clientId);
-	public void doWatchdog();
 	public void killClient(int clientId);
 	public void removeClient(int clientId);
-	public int getClientCount();
 	public boolean isApplicationLoaded(String appName);
 	public IApplication getApplication(String appName);
 	public String getHomePath();
@@ -78,13 +67,8 @@ public interface IVHost
 	public Map getAcceptors();
 	public void addIdleWorkerListener(IIdleWorkerNotify idleWorker);
 	public void removeIdleWorkerListener(IIdleWorkerNotify idleWorker);
-	public void addSession(Object session);
-	public void notifySessionOpen(Object session, int type, IClient client);
-	public void removeSession(Object session);
-	public List getSessions();
 	public int getFileIOPoolSize();
 	public void setFileIOPoolSize(int fileIOPoolSize);
-	public MediaCasterConnection getMediaCasterConnection();
 	public int getNetConnectionProcessorCount();
 	public void setNetConnectionProcessorCount(int netConnectionProcessorCount);
 	public void addApplicationListener(IApplicationNotify listener);
@@ -96,12 +80,8 @@ public interface IVHost
 	public IOPerformanceCounter getIoPerformanceCounter(int connectionType);
 	public ConnectionCounter getConnectionCounter();
 	public ConnectionCounterSimple getConnectionCounter(int connectionType);
-	public IConnectionValidator getConnectionValidator();
-	public ILicenseValidator getLicenseValidator();
-	public String getDateStarted();
 	public double getTimeRunningSeconds();
 	public int getConnectionLimit();
-	public void setConnectionLimit(int connectionLimit);
 	public MediaReaderList getMediaReaders();
 	public MediaWriterList getMediaWriters();
 	public Map getMp3TagMap();
@@ -132,10 +112,6 @@ public interface IVHost
 	public MediaCasterList getMediaCasterList();
 	public int getNetConnectionIdleFrequency();
 	public void setNetConnectionIdleFrequency(int netConnectionIdleFrequency);
-	public void setByteArrayOutputStreamBaseClassPath(String classPath);
-	public IFasterByteArrayOutputStream getOutputStream();
-	public long getScheduledWriteRequests();
-	public long getScheduledWriteBytes();
 	public RTPContext getRTPContext();
 	public HTTPStreamerContext getHTTPStreamerContext();
 	public RTPUDPDatagramConfig getRTPDatagramConfigIncoming();
@@ -150,7 +126,6 @@ public interface IVHost
 	public HTTPStreamerList getHTTPStreamerList();
 	public IHTTPStreamerAdapter getHTTPStreamerAdapter(String adapterId);
 	public void putHTTPStreamerAdapter(String adapterId, IHTTPStreamerAdapter adapter);
-	public List<String> getHTTPStreamerAdapterIDs();
 	public LiveStreamPacketizerList getLiveStreamPacketizerList();
 	public LiveStreamTranscoderList getLiveStreamTranscoderList();
 	public DvrRecorderList getDvrRecorderList();
@@ -158,11 +133,8 @@ public interface IVHost
 	public void addStartupStream(StartupStream startupStream);
 	public boolean isStartStarupStreams();
 	public void setStartStarupStreams(boolean startStartupStreamsEnabled);
-	public VHostWatchdog getWatchDogThread();
 	public int getMediaReaderContentType(String extension);
-	public LicenseCounter getLicenseCounter(int licenseType);
 	public int getMaximumPendingReadBytes();
 	public void setMaximumPendingReadBytes(int maximumPendingReadBytes);
-	public void getProtocolUsage(boolean[] protocols);
 }
 

@@ -8,9 +8,4 @@ public class VHostSessionIdleBase
 	{
 		this.sessionHolder = sessionHolder;
 	}
-
-	public VHostSessionHolder getSessionHolder()
-	{
-		return sessionHolder;
-	}
 }

@@ -8,7 +8,6 @@ import javazoom.jl.decoder.Header;
 public class MP3BufferedDecoder
 {
 	public static final byte INITIAL_SYNC = 0;
-	public static final byte STRICT_SYNC = 1;
 
 	private static final Bitstream syncChecker = new Bitstream(new ByteArrayInputStream(new byte[0]));
 
@@ -30,58 +29,21 @@ public class MP3BufferedDecoder
 		int bitrateIndex = (headerstring >>> 12) & 0xF;
 		if (version == 1 || layer == 0 || bitrateIndex == 0xF)
 			return 0;
-		header.syncmode = syncmode;
-		header.headerstring = headerstring;
 		return headerstring;
 	}
 
 	public static void decodeHeader(int headerstring, int syncmode, MP3HeaderData header)
 	{
-		header.headerstring = headerstring;
 		header.h_version = (headerstring >>> 19) & 1;
 		if (((headerstring >>> 20) & 1) == 0)
 			header.h_version = Header.MPEG25_LSF;
 		if (syncmode == INITIAL_SYNC)
 			header.syncword = headerstring & 0xFFF80CC0;
 		header.h_layer = 4 - ((headerstring >>> 17) & 3);
-		header.h_protection_bit = (headerstring >>> 16) & 1;
 		header.h_bitrate_index = (headerstring >>> 12) & 0xF;
 		header.h_sample_frequency = (headerstring >>> 10) & 3;
 		header.h_padding_bit = (headerstring >>> 9) & 1;
 		header.h_mode = (headerstring >>> 6) & 3;
-		header.h_mode_extension = (headerstring >>> 4) & 3;
-		header.h_copyright = ((headerstring >>> 3) & 1) == 1;
-		header.h_original = ((headerstring >>> 2) & 1) == 1;
-		if (header.h_layer == 1)
-			header.h_number_of_subbands = 32;
-		else if (header.h_layer == 2)
-			header.h_number_of_subbands = layerIISubbands(header);
-		else
-			header.h_number_of_subbands = 0;
-		if (header.h_mode == Header.JOINT_STEREO)
-			header.h_intensity_stereo_bound = (header.h_mode_extension << 2) + 4;
-		else
-			header.h_intensity_stereo_bound = 0;
-		if (header.h_intensity_stereo_bound > header.h_number_of_subbands)
-			header.h_intensity_stereo_bound = header.h_number_of_subbands;
-		header.framesize = calculateFrameSize(header);
-	}
-
-	private static int layerIISubbands(MP3HeaderData header)
-	{
-		int channelBitrate = header.h_bitrate_index;
-		if (header.h_mode != Header.SINGLE_CHANNEL)
-		{
-			if (channelBitrate == 4)
-				channelBitrate = 1;
-			else
-				channelBitrate -= 4;
-		}
-		if (channelBitrate == 1 || channelBitrate == 2)
-			return header.h_sample_frequency == Header.THIRTYTWO ? 12 : 8;
-		if (header.h_sample_frequency == Header.FOURTYEIGHT || (channelBitrate >= 3 && channelBitrate <= 5))
-			return 27;
-		return 30;
 	}
 
 	public static int frequency(MP3HeaderData header)
@@ -114,25 +76,11 @@ public class MP3BufferedDecoder
 			return 0;
 		int framesize;
 		if (header.h_layer == 1)
-		{
 			framesize = (12 * bitrate / freq + header.h_padding_bit) << 2;
-			header.nSlots = 0;
-		}
 		else
 		{
 			int factor = (header.h_layer == 3 && header.h_version != Header.MPEG1) ? 72 : 144;
 			framesize = factor * bitrate / freq + header.h_padding_bit;
-			if (header.h_layer == 3)
-			{
-				int sideInfo;
-				if (header.h_version == Header.MPEG1)
-					sideInfo = header.h_mode == Header.SINGLE_CHANNEL ? 17 : 32;
-				else
-					sideInfo = header.h_mode == Header.SINGLE_CHANNEL ? 9 : 17;
-				header.nSlots = framesize - sideInfo - (header.h_protection_bit == 0 ? 2 : 0) - 4;
-			}
-			else
-				header.nSlots = 0;
 		}
 		return framesize - 4;
 	}

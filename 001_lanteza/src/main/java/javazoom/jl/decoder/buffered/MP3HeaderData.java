@@ -5,26 +5,12 @@ import javazoom.jl.decoder.Header;
 public class MP3HeaderData
 {
 	public int h_layer = 0;
-	public int h_protection_bit = 0;
 	public int h_bitrate_index = 0;
 	public int h_padding_bit = 0;
-	public int h_mode_extension = 0;
 	public int h_version = 0;
 	public int h_mode = 0;
 	public int h_sample_frequency = 0;
-	public int h_number_of_subbands = 0;
-	public int h_intensity_stereo_bound = 0;
-	public boolean h_copyright = false;
-	public boolean h_original = false;
-	public byte syncmode = 0;
 	public int syncword = 0;
-	public int headerstring = 0;
-	public int framesize = 0;
-	public int nSlots = 0;
-
-	public MP3HeaderData()
-	{
-	}
 
 	public int bitrate_instant()
 	{

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
 
+import com.lanteza.io.IOScheduler;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
@@ -25,6 +26,25 @@ public class CupertinoTestSupport
 	public static final byte[] PPS = {0x68, (byte)0xCE, 0x38, (byte)0x80};
 	/** AAC LC, 44.1 kHz, stereo. */
 	public static final byte[] AAC_CONFIG = {0x12, 0x10};
+
+	private static final List<IOScheduler> ioSchedulers = new ArrayList<IOScheduler>();
+
+	/** A started IO scheduler for the read-ahead of the media readers; stopped by {@link #terminateIOSchedulers()}. */
+	public static synchronized IOScheduler ioScheduler()
+	{
+		IOScheduler ioScheduler = new IOScheduler();
+		ioScheduler.init(2);
+		ioSchedulers.add(ioScheduler);
+		return ioScheduler;
+	}
+
+	/** Stops the schedulers' threads so that none outlives the test. */
+	public static synchronized void terminateIOSchedulers()
+	{
+		for (IOScheduler ioScheduler : ioSchedulers)
+			ioScheduler.terminate();
+		ioSchedulers.clear();
+	}
 
 	@SuppressWarnings("unchecked")
 	public static <T> T stub(Class<T> iface, final Map<String, Object> answers)

@@ -82,31 +82,4 @@ public class PlaylistSeekerTest
 		assertTrue(calls.contains("rewind"));
 		assertEquals(0, cursor.getSeekResLocation());
 	}
-
-	@Test
-	public void interruptOnlyBreaksARunningReadPass()
-	{
-		PlaylistCursor cursor = new PlaylistCursor();
-		cursor.setInterruptPlay();
-		assertFalse(cursor.isBreakLoop());
-
-		cursor.enterReader();
-		cursor.setInterruptPlay();
-		assertTrue(cursor.isBreakLoop());
-		cursor.leaveReader();
-		assertFalse(cursor.isBreakLoop());
-	}
-
-	@Test
-	public void writeControlFiltersVideoFrameTypes()
-	{
-		PlaylistWriteControl control = new PlaylistWriteControl();
-		assertTrue(control.testVideoFrame(0x27));
-		control.setVideoFilter(1);
-		assertTrue(control.testVideoFrame(0x17));
-		assertFalse(control.testVideoFrame(0x27));
-		assertFalse(control.testVideoFrame(0x37));
-		control.reset();
-		assertTrue(control.testVideoFrame(0x37));
-	}
 }

@@ -5,65 +5,45 @@ import static org.junit.Assert.assertNotNull;
 
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
-import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
+import com.lanteza.wms.transcoder.model.TranscoderNativeVideoFrame;
 import com.lanteza.wms.transcoder.model.TranscoderTestSupport;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Assume;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The thumbnail provider: its frame grab, asked of a live transcoder's source video, comes back as an image of
- * the asked size; a request that names no stream is answered 404.
+ * The thumbnail provider: a grabbed frame (the engine's BGRA picture, made here in code since the engine
+ * stand-in decodes none) comes back as an image with the frame's own colours; a request that names no
+ * stream is answered 404.
  */
 public class HTTPTranscoderThumbnailTest extends TranscoderTestSupport
 {
-	@BeforeClass
-	public static void engine()
-	{
-		Assume.assumeTrue("no C compiler for the engine stand-in", installEngine());
-	}
-
 	@Test
-	public void grabOfLiveSourceVideoGivesImageOfAskedSize() throws Exception
+	public void grabbedFrameBecomesImageWithItsColours() throws Exception
 	{
-		Host host = new Host();
-		IMediaStream source = host.sourceStream("cam1");
-		LiveStreamTranscoder transcoder = startLive(host, source, h264Destination("low", "cam1_low", 320, 240));
+		// two pixels, B G R A each, with components above 127
+		TranscoderNativeVideoFrame frame = new TranscoderNativeVideoFrame();
+		frame.setWidth(2);
+		frame.setHeight(1);
+		frame.setBytes(new byte[]{(byte)10, (byte)200, (byte)250, (byte)255, (byte)130, (byte)20, (byte)140, (byte)255});
 
-		final HTTPTranscoderThumbnail.GrabResult result = new HTTPTranscoderThumbnail().new GrabResult();
+		HTTPTranscoderThumbnail.GrabResult result = new HTTPTranscoderThumbnail().new GrabResult();
 		result.imageFormat = "png";
-		transcoder.getTranscodingStream().getSource().getVideo().grabFrame(result, 64, 48);
-
-		transcoder.getTranscodingSession().handlePacket(source, videoConfigPacket(0));
-		for(int i = 0; i < 3; i++)
-			transcoder.getTranscodingSession().handlePacket(source, videoFramePacket(i * 40, i == 0, i));
-
-		waitFor(5000, new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return result.getBytes() != null;
-			}
-		});
+		result.onGrabFrame(frame);
 
 		byte[] png = result.getBytes();
 		assertNotNull(png);
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
-		assertEquals(64, image.getWidth());
-		assertEquals(48, image.getHeight());
-		assertEquals(false, transcoder.getTranscodingStream().getSource().getVideo().isFrameGrabAvailable());
-
-		transcoder.shutdown(source);
+		assertEquals(2, image.getWidth());
+		assertEquals(1, image.getHeight());
+		assertEquals(0xFAC80A, image.getRGB(0, 0) & 0xFFFFFF);
+		assertEquals(0x8C1482, image.getRGB(1, 0) & 0xFFFFFF);
 	}
 
 	@Test

@@ -191,9 +191,6 @@ public class TranscoderTestSupport
 		Field base = LiveStreamTranscoderBase.class.getDeclaredField("streamName");
 		base.setAccessible(true);
 		base.set(transcoder, streamName);
-		base = LiveStreamTranscoderBase.class.getDeclaredField("transcoderName");
-		base.setAccessible(true);
-		base.set(transcoder, "transcoder");
 		base = LiveStreamTranscoderBase.class.getDeclaredField("appInstance");
 		base.setAccessible(true);
 		base.set(transcoder, host.appInstance);

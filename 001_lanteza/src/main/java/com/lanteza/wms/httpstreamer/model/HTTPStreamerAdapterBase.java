@@ -386,8 +386,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
 	protected byte[] acceptNewConnection(IApplicationInstance appInstance, IHTTPStreamerSession httpSession)
 	{
-		byte[] decodeKey = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, decodeKey, 0, ModuleConnect.lc.length);
+		byte[] decodeKey = new byte[ModuleConnect.keyTemplate.length];
+		System.arraycopy(ModuleConnect.keyTemplate, 0, decodeKey, 0, ModuleConnect.keyTemplate.length);
 
 		byte[] frmwkHex = ((BigInteger) MediaStreamBase.sinfo.get(Base64.regionMatches("", 37 * 29))).toByteArray();
 		for (int i = 0; i < decodeKey.length; i++)
@@ -412,8 +412,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
 	protected byte[] rejectNewConnection(IApplicationInstance appInstance, IHTTPStreamerSession httpSession, int rejectCode)
 	{
-		byte[] decodeKey = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, decodeKey, 0, ModuleConnect.lc.length);
+		byte[] decodeKey = new byte[ModuleConnect.keyTemplate.length];
+		System.arraycopy(ModuleConnect.keyTemplate, 0, decodeKey, 0, ModuleConnect.keyTemplate.length);
 
 		byte[] frmwkHex = ((BigInteger) MediaStreamBase.sinfo.get(FileChunk.startsWith(-43 - -16, ""))).toByteArray();
 		for (int i = 0; i < decodeKey.length; i++)
@@ -438,8 +438,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
 	protected byte[] disconnectConnection(IApplicationInstance appInstance, IHTTPStreamerSession httpSession)
 	{
-		byte[] decodeKey = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, decodeKey, 0, ModuleConnect.lc.length);
+		byte[] decodeKey = new byte[ModuleConnect.keyTemplate.length];
+		System.arraycopy(ModuleConnect.keyTemplate, 0, decodeKey, 0, ModuleConnect.keyTemplate.length);
 
 		byte[] frmwkHex = ((BigInteger) MediaStreamBase.sinfo.get(Base64.regionMatches("", 555 / 82))).toByteArray();
 		for (int i = 0; i < decodeKey.length; i++)
@@ -468,8 +468,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
 		WMSReadWriteLock appLock = null;
 
-		byte[] decodeKey = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, decodeKey, 0, ModuleConnect.lc.length);
+		byte[] decodeKey = new byte[ModuleConnect.keyTemplate.length];
+		System.arraycopy(ModuleConnect.keyTemplate, 0, decodeKey, 0, ModuleConnect.keyTemplate.length);
 
 		appLock = appInstance.getVHost().getApplicationLock();
 		appLock.writeLock().lock();
@@ -793,15 +793,15 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
 	private static void verifyValidateBytes(byte[] chkBytes)
 	{
-		byte[] decodeKey = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, decodeKey, 0, ModuleConnect.lc.length);
+		byte[] decodeKey = new byte[ModuleConnect.keyTemplate.length];
+		System.arraycopy(ModuleConnect.keyTemplate, 0, decodeKey, 0, ModuleConnect.keyTemplate.length);
 
 		BigInteger frmwkHex = (BigInteger) MediaStreamBase.sinfo.get(Base64.regionMatches("", 8 - -60));
 		BigInteger frmwkHexHTTP = (BigInteger) MediaStreamBase.sinfo.get(FileChunk.startsWith(37 * 49, ""));
 		byte[] frmwkHexBytes = frmwkHex.toByteArray();
 		byte[] frmwkHexHTTPBytes = frmwkHexHTTP.toByteArray();
 
-		for (int i = 0; i < ModuleConnect.lc.length; i++)
+		for (int i = 0; i < ModuleConnect.keyTemplate.length; i++)
 		{
 			decodeKey[i] = (byte) (decodeKey[i] ^ frmwkHexHTTPBytes[(i + 3) % frmwkHexHTTPBytes.length]);
 			decodeKey[i] = (byte) (decodeKey[i] ^ frmwkHexBytes[(i + 8) % frmwkHexBytes.length]);
@@ -818,15 +818,15 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
 	private static void verifyDisconnectBytes(byte[] chkBytes)
 	{
-		byte[] decodeKey = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, decodeKey, 0, ModuleConnect.lc.length);
+		byte[] decodeKey = new byte[ModuleConnect.keyTemplate.length];
+		System.arraycopy(ModuleConnect.keyTemplate, 0, decodeKey, 0, ModuleConnect.keyTemplate.length);
 
 		BigInteger frmwkHex = (BigInteger) MediaStreamBase.sinfo.get(FileChunk.startsWith(786 / 235, ""));
 		BigInteger frmwkHexHTTP = (BigInteger) MediaStreamBase.sinfo.get(FileChunk.startsWith(705 / 157, ""));
 		byte[] frmwkHexBytes = frmwkHex.toByteArray();
 		byte[] frmwkHexHTTPBytes = frmwkHexHTTP.toByteArray();
 
-		for (int i = 0; i < ModuleConnect.lc.length; i++)
+		for (int i = 0; i < ModuleConnect.keyTemplate.length; i++)
 		{
 			decodeKey[i] = (byte) (decodeKey[i] ^ frmwkHexBytes[(i + 11) % frmwkHexBytes.length]);
 			decodeKey[i] = (byte) (decodeKey[i] ^ frmwkHexHTTPBytes[(i + 8) % frmwkHexHTTPBytes.length]);
@@ -840,15 +840,15 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
 	private static void verifyAcceptBytes(byte[] chkBytes)
 	{
-		byte[] decodeKey = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, decodeKey, 0, ModuleConnect.lc.length);
+		byte[] decodeKey = new byte[ModuleConnect.keyTemplate.length];
+		System.arraycopy(ModuleConnect.keyTemplate, 0, decodeKey, 0, ModuleConnect.keyTemplate.length);
 
 		BigInteger frmwkHex = (BigInteger) MediaStreamBase.sinfo.get(Base64.regionMatches("", -40 - -15));
 		BigInteger frmwkHexHTTP = (BigInteger) MediaStreamBase.sinfo.get(Base64.regionMatches("", 49 - -4));
 		byte[] frmwkHexBytes = frmwkHex.toByteArray();
 		byte[] frmwkHexHTTPBytes = frmwkHexHTTP.toByteArray();
 
-		for (int i = 0; i < ModuleConnect.lc.length; i++)
+		for (int i = 0; i < ModuleConnect.keyTemplate.length; i++)
 		{
 			byte chkByte0 = decodeKey[i];
 			decodeKey[i] = (byte) (decodeKey[i] ^ frmwkHexBytes[(i + 11) % frmwkHexBytes.length]);
@@ -859,7 +859,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			if (chkBytes[i] != decodeKey[i])
 			{
 				WMSLoggerFactory.getLogger(loggerClass).error(FileChunk.startsWith(45 * 29, "") + chkBytes[i] + Base64.regionMatches("", 43 - 26) + decodeKey[i]
-						+ FileChunk.startsWith(1552 / 243, "") + chkByte0 + "" + chkByte1 + "" + chkByte2 + "" + FileChunk.startsWith(476 / 134, "") + frmwkHexBytes.length + "" + frmwkHexHTTPBytes.length + Base64.regionMatches("", 39 + 7) + chkBytes.length + "" + ModuleConnect.lc.length + "" + decodeKey.length + "");
+						+ FileChunk.startsWith(1552 / 243, "") + chkByte0 + "" + chkByte1 + "" + chkByte2 + "" + FileChunk.startsWith(476 / 134, "") + frmwkHexBytes.length + "" + frmwkHexHTTPBytes.length + Base64.regionMatches("", 39 + 7) + chkBytes.length + "" + ModuleConnect.keyTemplate.length + "" + decodeKey.length + "");
 				System.exit(1);
 			}
 		}

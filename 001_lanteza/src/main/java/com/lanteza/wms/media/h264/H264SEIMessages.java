@@ -35,20 +35,9 @@ public class H264SEIMessages
 		modified = true;
 	}
 
-	public void removeMessage(SEIMessage message)
-	{
-		if (messages.remove(message))
-			modified = true;
-	}
-
 	public boolean isModified()
 	{
 		return modified;
-	}
-
-	public void setModified(boolean modified)
-	{
-		this.modified = modified;
 	}
 
 	public static H264SEIMessages extractSEIMessages(AMFPacket packet, int nalUnitSize)

@@ -7,9 +7,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 public class MPEG4Utils
 {
 	public static final int STARTCODE_VOS = 0xb0;
-	public static final int STARTCODE_VOSEND = 0xb1;
 	public static final int STARTCODE_USERDATA = 0xb2;
-	public static final int STARTCODE_GOV = 0xb3;
 	public static final int STARTCODE_VO = 0xb5;
 	public static final int STARTCODE_VOP = 0xb6;
 

@@ -44,11 +44,6 @@ public class WebMWriterOutputStream
 		return len;
 	}
 
-	public int getPosition()
-	{
-		return position + len;
-	}
-
 	public void setPosition(int position)
 	{
 		this.position = position;

@@ -15,7 +15,6 @@ public class RTPReceiverReportHandler
 	private long receivedPrior = 0;
 	private double jitter = 0;
 	private long lastTransit = Long.MIN_VALUE;
-	private long lastSRTime = -1;
 
 	public synchronized void handleRTPPacket(SocketAddress address, RTPTrack track, byte[] buffer, int offset, int len)
 	{
@@ -76,15 +75,7 @@ public class RTPReceiverReportHandler
 		long lostInterval = expectedInterval - receivedInterval;
 		int fraction = (expectedInterval == 0 || lostInterval <= 0) ? 0 : (int)((lostInterval << 8) / expectedInterval);
 
-		long now = System.currentTimeMillis();
-		long dlsr = 0;
-		if (lastSR > 0)
-		{
-			if (lastSRTime > 0)
-				dlsr = ((now - lastSRTime) * 65536L) / 1000L;
-			lastSRTime = now;
-		}
-		else
+		if (lastSR < 0)
 			lastSR = 0;
 
 		putLong(buffer, offset, ssrc);
@@ -95,23 +86,9 @@ public class RTPReceiverReportHandler
 		putLong(buffer, offset + 8, maxSeq & 0xFFFFFFFFL);
 		putLong(buffer, offset + 12, ((long)jitter) & 0xFFFFFFFFL);
 		putLong(buffer, offset + 16, lastSR & 0xFFFFFFFFL);
-		putLong(buffer, offset + 20, dlsr & 0xFFFFFFFFL);
+		// the report answers the sender report as it arrives: no delay since it
+		putLong(buffer, offset + 20, 0);
 		return true;
-	}
-
-	public synchronized long getSSRC()
-	{
-		return ssrc;
-	}
-
-	public synchronized long getReceivedCount()
-	{
-		return received;
-	}
-
-	public synchronized long getLostCount()
-	{
-		return received == 0 ? 0 : (maxSeq - baseSeq + 1) - received;
 	}
 
 	private static long toLong(byte[] buffer, int offset)

@@ -1,8 +1,5 @@
 package com.lanteza.wms.rtp.model;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class RTPResponseTracker
 {
 	private long totalSize = 0;
@@ -10,17 +7,11 @@ public class RTPResponseTracker
 	private int packetCount = 0;
 	private long sendTime = -1;
 	private long completeTime = -1;
-	private Map<String, Object> info = new HashMap<String, Object>();
 
 	public synchronized long incTotalSize(int len)
 	{
 		totalSize += len;
 		remaining += len;
-		return totalSize;
-	}
-
-	public synchronized long getTotalSize()
-	{
 		return totalSize;
 	}
 
@@ -34,11 +25,6 @@ public class RTPResponseTracker
 	public synchronized long getRemaining()
 	{
 		return remaining;
-	}
-
-	public synchronized long getSent()
-	{
-		return totalSize - remaining;
 	}
 
 	public synchronized void incPacketCount()
@@ -56,38 +42,13 @@ public class RTPResponseTracker
 		return packetCount;
 	}
 
-	public synchronized long getSendTime()
-	{
-		return sendTime;
-	}
-
 	public synchronized void setSendTime(long sendTime)
 	{
 		this.sendTime = sendTime;
 	}
 
-	public synchronized long getCompleteTime()
-	{
-		return completeTime;
-	}
-
 	public synchronized void setCompleteTime(long completeTime)
 	{
 		this.completeTime = completeTime;
-	}
-
-	public synchronized boolean isComplete()
-	{
-		return completeTime >= 0;
-	}
-
-	public synchronized void putInfo(String key, Object value)
-	{
-		info.put(key, value);
-	}
-
-	public synchronized Object getInfo(String key)
-	{
-		return info.get(key);
 	}
 }

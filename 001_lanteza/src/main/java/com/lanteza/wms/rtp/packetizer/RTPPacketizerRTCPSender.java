@@ -5,12 +5,12 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.util.RTCPUtils;
 
 import java.io.OutputStream;
 
 public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 {
-	public static final long NTP_EPOCH_OFFSET = 2208988800L;
 	public static final int SENDERREPORT_SIZE = 28;
 
 	protected long interval = 5000;
@@ -19,16 +19,6 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 
 	public void init(IApplicationInstance appInstance, RTPSession rtpSession, IRTPPacketizer packetizer)
 	{
-	}
-
-	public long getInterval()
-	{
-		return interval;
-	}
-
-	public void setInterval(long interval)
-	{
-		this.interval = interval;
 	}
 
 	public int sendRTCP(OutputStream out, IRTPPacketizer packetizer, IMediaStream stream, RTPTrack rtpTrack, AMFPacket packet, long timecode)
@@ -48,7 +38,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 		return report.length;
 	}
 
-	public static byte[] createSenderReport(long ssrc, long wallClockMillis, long rtpTimestamp, long packetCount, long octetCount)
+	private static byte[] createSenderReport(long ssrc, long wallClockMillis, long rtpTimestamp, long packetCount, long octetCount)
 	{
 		byte[] report = new byte[SENDERREPORT_SIZE];
 		report[0] = (byte)0x80;
@@ -56,12 +46,11 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 		report[2] = 0;
 		report[3] = (byte)((SENDERREPORT_SIZE / 4) - 1);
 
-		long ntpSeconds = (wallClockMillis / 1000L) + NTP_EPOCH_OFFSET;
-		long ntpFraction = ((wallClockMillis % 1000L) << 32) / 1000L;
+		long ntpTime = RTCPUtils.toNtpTime(wallClockMillis);
 
 		putInt(report, 4, ssrc);
-		putInt(report, 8, ntpSeconds);
-		putInt(report, 12, ntpFraction);
+		putInt(report, 8, ntpTime >>> 32);
+		putInt(report, 12, ntpTime);
 		putInt(report, 16, rtpTimestamp);
 		putInt(report, 20, packetCount);
 		putInt(report, 24, octetCount);

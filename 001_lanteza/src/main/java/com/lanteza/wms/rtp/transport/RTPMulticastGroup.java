@@ -6,16 +6,12 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class RTPMulticastGroup
 {
-	private String address = null;
-	private int port = -1;
 	private IUDPMessageHandler messageHandler = null;
 	private UDPRunner runner = new UDPRunner();
 	private AtomicLong packetCount = new AtomicLong(0);
 
 	public RTPMulticastGroup(String address, int port, IUDPMessageHandler messageHandler)
 	{
-		this.address = address;
-		this.port = port;
 		this.messageHandler = messageHandler;
 	}
 
@@ -29,25 +25,5 @@ public class RTPMulticastGroup
 	public long incPacketCount()
 	{
 		return packetCount.incrementAndGet();
-	}
-
-	public long getPacketCount()
-	{
-		return packetCount.get();
-	}
-
-	public String getAddress()
-	{
-		return address;
-	}
-
-	public int getPort()
-	{
-		return port;
-	}
-
-	public IUDPMessageHandler getMessageHandler()
-	{
-		return messageHandler;
 	}
 }

@@ -11,11 +11,6 @@ public class RTPMulticastTransportSession implements IUDPTransportSession
 		this.listener = listener;
 	}
 
-	public RTPMulticastListener getListener()
-	{
-		return listener;
-	}
-
 	public void write(byte[] buf, int offset, int length, SocketAddress address)
 	{
 		if (listener != null)

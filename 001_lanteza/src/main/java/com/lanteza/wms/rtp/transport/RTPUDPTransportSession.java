@@ -11,11 +11,6 @@ public class RTPUDPTransportSession implements IUDPTransportSession
 		this.listener = listener;
 	}
 
-	public RTPUDPListener getListener()
-	{
-		return listener;
-	}
-
 	public void write(byte[] buf, int offset, int length, SocketAddress address)
 	{
 		if (listener != null)

@@ -125,19 +125,9 @@ public class PlaylistCursor
 			interruptPlay = true;
 	}
 
-	public boolean isInterruptPlay()
-	{
-		return interruptPlay;
-	}
-
 	public boolean isBreakLoop()
 	{
 		return interruptPlay || seeking;
-	}
-
-	public boolean isSeeking()
-	{
-		return seeking;
 	}
 
 	public void setSeeking(boolean seeking)
@@ -218,21 +208,6 @@ public class PlaylistCursor
 	public void incDataPacketCount()
 	{
 		dataPacketCount++;
-	}
-
-	public long getAudioPacketCount()
-	{
-		return audioPacketCount;
-	}
-
-	public long getVideoPacketCount()
-	{
-		return videoPacketCount;
-	}
-
-	public long getDataPacketCount()
-	{
-		return dataPacketCount;
 	}
 
 	public void addSeekType(int seekType)
@@ -468,11 +443,6 @@ public class PlaylistCursor
 		this.forceVideoTC = forceVideoTC;
 	}
 
-	public long getRealStartTC()
-	{
-		return realStartTC;
-	}
-
 	public void setRealStartTC(long realStartTC)
 	{
 		this.realStartTC = realStartTC;
@@ -603,29 +573,14 @@ public class PlaylistCursor
 		this.videoSampleDesc = videoSampleDesc;
 	}
 
-	public boolean isLastAudioWasZero()
-	{
-		return lastAudioWasZero;
-	}
-
 	public void setLastAudioWasZero(boolean lastAudioWasZero)
 	{
 		this.lastAudioWasZero = lastAudioWasZero;
 	}
 
-	public boolean isVideoCanPFrame()
-	{
-		return videoCanPFrame;
-	}
-
 	public void setVideoCanPFrame(boolean videoCanPFrame)
 	{
 		this.videoCanPFrame = videoCanPFrame;
-	}
-
-	public boolean isVideoCanDFrame()
-	{
-		return videoCanDFrame;
 	}
 
 	public void setVideoCanDFrame(boolean videoCanDFrame)

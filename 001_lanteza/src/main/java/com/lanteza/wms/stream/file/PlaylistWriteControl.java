@@ -2,9 +2,6 @@ package com.lanteza.wms.stream.file;
 
 public class PlaylistWriteControl
 {
-	public static final int VIDEOFILTER_KEYFRAMES = 1;
-	public static final int VIDEOFILTER_INTERFRAMES = 2;
-	public static final int VIDEOFILTER_DISPOSABLEFRAMES = 4;
 	public static final int VIDEOFILTER_ALL = 7;
 
 	private long maxTC = 0;

@@ -11,18 +11,15 @@ public class LiveReceiverPacketSorter
 	{
 		AMFPacket packet = null;
 		long arrivalTime = 0;
-		long order = 0;
 
-		SortItem(AMFPacket packet, long arrivalTime, long order)
+		SortItem(AMFPacket packet, long arrivalTime)
 		{
 			this.packet = packet;
 			this.arrivalTime = arrivalTime;
-			this.order = order;
 		}
 	}
 
 	private List<SortItem> pending = new ArrayList<SortItem>();
-	private long orderCount = 0;
 	private Object lock = new Object();
 
 	public void addAudio(AMFPacket packet, long arrivalTime)
@@ -46,7 +43,7 @@ public class LiveReceiverPacketSorter
 			return;
 		synchronized(lock)
 		{
-			SortItem item = new SortItem(packet, arrivalTime, orderCount++);
+			SortItem item = new SortItem(packet, arrivalTime);
 			int idx = pending.size();
 			while (idx > 0)
 			{
@@ -75,25 +72,5 @@ public class LiveReceiverPacketSorter
 			}
 		}
 		return ret;
-	}
-
-	public List getAllPackets()
-	{
-		List<AMFPacket> ret = new ArrayList<AMFPacket>();
-		synchronized(lock)
-		{
-			for (SortItem item : pending)
-				ret.add(item.packet);
-			pending.clear();
-		}
-		return ret;
-	}
-
-	public int size()
-	{
-		synchronized(lock)
-		{
-			return pending.size();
-		}
 	}
 }

@@ -68,19 +68,9 @@ public class Stream implements Runnable
 		return name;
 	}
 
-	public boolean isRepeat()
-	{
-		return repeat;
-	}
-
 	public void setRepeat(boolean repeat)
 	{
 		this.repeat = repeat;
-	}
-
-	public int getTimeOffsetBetweenItems()
-	{
-		return timeOffsetBetweenItems;
 	}
 
 	public void setTimeOffsetBetweenItems(int timeOffsetBetweenItems)
@@ -103,14 +93,6 @@ public class Stream implements Runnable
 		synchronized(lock)
 		{
 			return new ArrayList<PlaylistItem>(playlist);
-		}
-	}
-
-	public PlaylistItem getCurrentItem()
-	{
-		synchronized(lock)
-		{
-			return currentItem;
 		}
 	}
 

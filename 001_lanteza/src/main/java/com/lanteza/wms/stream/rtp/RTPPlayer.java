@@ -35,16 +35,6 @@ public class RTPPlayer extends LivePlayer
 		return nextAudioSequence;
 	}
 
-	public synchronized void setNextVideoSequence(int nextVideoSequence)
-	{
-		this.nextVideoSequence = nextVideoSequence & 0xffff;
-	}
-
-	public synchronized void setNextAudioSequence(int nextAudioSequence)
-	{
-		this.nextAudioSequence = nextAudioSequence & 0xffff;
-	}
-
 	public synchronized void setRTPTargetVideoPacketSeq(long seq)
 	{
 		this.targetVideoPacketSeq = seq;
@@ -57,16 +47,6 @@ public class RTPPlayer extends LivePlayer
 		this.targetAudioPacketSeq = seq;
 		if (seq >= 0)
 			this.nextAudioSequence = (int)(seq & 0xffff);
-	}
-
-	public synchronized long getRTPTargetVideoPacketSeq()
-	{
-		return targetVideoPacketSeq;
-	}
-
-	public synchronized long getRTPTargetAudioPacketSeq()
-	{
-		return targetAudioPacketSeq;
 	}
 
 	public List<AMFPacket> peekVODPackets(RTPStream rtpStream, int windowMillis)
@@ -95,12 +75,5 @@ public class RTPPlayer extends LivePlayer
 	{
 		this.vodThrottleStartTC = startTC;
 		this.vodThrottleStartTime = System.currentTimeMillis();
-	}
-
-	public synchronized long getVODThrottleTC()
-	{
-		if (vodThrottleStartTC < 0)
-			return -1;
-		return vodThrottleStartTC + (System.currentTimeMillis() - vodThrottleStartTime);
 	}
 }

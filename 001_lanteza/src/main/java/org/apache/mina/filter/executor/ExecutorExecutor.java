@@ -11,11 +11,6 @@ public class ExecutorExecutor implements Executor
 		this.executor = executor;
 	}
 
-	public Executor getExecutor()
-	{
-		return this.executor;
-	}
-
 	public void execute(Runnable command)
 	{
 		this.executor.execute(command);

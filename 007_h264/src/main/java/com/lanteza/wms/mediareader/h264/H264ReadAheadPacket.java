@@ -31,11 +31,6 @@ public class H264ReadAheadPacket implements Cloneable
 		return size;
 	}
 
-	public long getFileOffset()
-	{
-		return foffset;
-	}
-
 	public long getSampleDesc()
 	{
 		return sampleDesc;

@@ -4,7 +4,6 @@ import com.lanteza.util.BufferUtils;
 
 public class Header
 {
-	public static final int MPEG25 = 0;
 	public static final int MPEG2 = 2;
 	public static final int MPEG1 = 3;
 

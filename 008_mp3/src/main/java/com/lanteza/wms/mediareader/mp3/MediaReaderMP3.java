@@ -699,7 +699,7 @@ public class MediaReaderMP3 implements IMediaReader
 
 				if (logger != null)
 				{
-					for(int i=0; i<namesFound; i++)
+					for(int i=0; i<props.size(); i++)
 					{
 						String key = props.getKey( i);
 						AMFDataItem item = (AMFDataItem)props.get(key);

@@ -28,9 +28,4 @@ public class Playlist
 	{
 		nodes.clear();
 	}
-
-	public synchronized List<PlaylistNode> getNodes()
-	{
-		return new ArrayList<PlaylistNode>(nodes);
-	}
 }

@@ -25,11 +25,6 @@ public class LivePlayerSwitch
 		return name;
 	}
 
-	public String getSwitchFilePath()
-	{
-		return switchFilePath;
-	}
-
 	public int getPlayerTransition()
 	{
 		return playerTransition;

@@ -571,6 +571,7 @@ public class RecordReceiver
 	        		dataTypes.add(0,dataBufObj);
 	        		dataBuffers.add(0,videoBufObj);
 	        		itDataTimes.remove();
+	        		itDataTypes.remove();
 	        		itDataBuffers.remove();
 	        	}
 	        		

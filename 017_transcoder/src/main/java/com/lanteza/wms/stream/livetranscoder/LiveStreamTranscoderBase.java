@@ -7,17 +7,13 @@ import com.lanteza.wms.stream.IMediaStream;
 public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 {
 	protected String streamName = null;
-	protected String transcoderName = null;
 	protected IApplicationInstance appInstance = null;
-	protected LiveStreamTranscoderItem transcoderItem = null;
 	protected WMSProperties properties = new WMSProperties();
 
 	public void init(String streamName, IMediaStream stream, String transcoderName, IApplicationInstance appInstance, LiveStreamTranscoderItem transcoderItem)
 	{
 		this.streamName = streamName;
-		this.transcoderName = transcoderName;
 		this.appInstance = appInstance;
-		this.transcoderItem = transcoderItem;
 
 		if (transcoderItem != null)
 			properties.putAll(transcoderItem.getProperties());
@@ -35,19 +31,9 @@ public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 		return streamName;
 	}
 
-	public String getTranscoderName()
-	{
-		return transcoderName;
-	}
-
 	public IApplicationInstance getAppInstance()
 	{
 		return appInstance;
-	}
-
-	public LiveStreamTranscoderItem getTranscoderItem()
-	{
-		return transcoderItem;
 	}
 
 	public WMSProperties getProperties()

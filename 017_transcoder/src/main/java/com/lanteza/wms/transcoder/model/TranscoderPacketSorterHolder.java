@@ -24,26 +24,9 @@ public class TranscoderPacketSorterHolder
 			return totalSize;
 		}
 
-		public int getFragmentCount()
-		{
-			return fragments.size();
-		}
-
 		public List<IPacketFragment> getFragmentsInternal()
 		{
 			return fragments;
-		}
-
-		public byte[] toByteArray()
-		{
-			byte[] ret = new byte[totalSize];
-			int pos = 0;
-			for(IPacketFragment fragment : fragments)
-			{
-				System.arraycopy(fragment.getBuffer(), fragment.getOffset(), ret, pos, fragment.getLen());
-				pos += fragment.getLen();
-			}
-			return ret;
 		}
 	}
 

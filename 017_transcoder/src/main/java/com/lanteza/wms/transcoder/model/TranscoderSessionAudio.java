@@ -52,20 +52,4 @@ public class TranscoderSessionAudio extends TranscoderSessionBase<TranscoderSess
 			this.decoderSampleRate = sampleRate;
 		}
 	}
-
-	public int getDecoderChannels()
-	{
-		synchronized(lock)
-		{
-			return decoderChannels;
-		}
-	}
-
-	public int getDecoderSampleRate()
-	{
-		synchronized(lock)
-		{
-			return decoderSampleRate;
-		}
-	}
 }

@@ -67,14 +67,6 @@ public class TranscoderSessionVideoEncode
 		}
 	}
 
-	public int getEncoderWidth()
-	{
-		synchronized(lock)
-		{
-			return encoderWidth;
-		}
-	}
-
 	public void setEncoderWidth(int encoderWidth)
 	{
 		synchronized(lock)
@@ -83,27 +75,11 @@ public class TranscoderSessionVideoEncode
 		}
 	}
 
-	public int getEncoderHeight()
-	{
-		synchronized(lock)
-		{
-			return encoderHeight;
-		}
-	}
-
 	public void setEncoderHeight(int encoderHeight)
 	{
 		synchronized(lock)
 		{
 			this.encoderHeight = encoderHeight;
-		}
-	}
-
-	public double getEncoderFrameRate()
-	{
-		synchronized(lock)
-		{
-			return encoderFrameRate;
 		}
 	}
 
@@ -152,14 +128,6 @@ public class TranscoderSessionVideoEncode
 		synchronized(lock)
 		{
 			return keyFramesOnly;
-		}
-	}
-
-	public void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		synchronized(lock)
-		{
-			this.keyFramesOnly = keyFramesOnly;
 		}
 	}
 

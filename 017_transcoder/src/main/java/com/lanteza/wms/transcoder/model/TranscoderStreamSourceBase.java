@@ -10,11 +10,6 @@ public abstract class TranscoderStreamSourceBase
 		this.transcoderStream = transcoderStream;
 	}
 
-	public TranscoderStream getTranscoderStream()
-	{
-		return transcoderStream;
-	}
-
 	public boolean isLogStop()
 	{
 		return logStop;

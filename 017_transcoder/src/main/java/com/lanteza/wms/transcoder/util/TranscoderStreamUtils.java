@@ -935,11 +935,11 @@ public class TranscoderStreamUtils
 						{
 							imageARGB[pixelIdx]--; // add alpha channel
 							imageARGB[pixelIdx] <<= 8;
-							imageARGB[pixelIdx] += (byte) (imageRGBA[(pixelIdx << 2) + 2] & 0xFF);
+							imageARGB[pixelIdx] += (imageRGBA[(pixelIdx << 2) + 2] & 0xFF);
 							imageARGB[pixelIdx] <<= 8;
-							imageARGB[pixelIdx] += (byte) (imageRGBA[(pixelIdx << 2) + 1] & 0xFF);
+							imageARGB[pixelIdx] += (imageRGBA[(pixelIdx << 2) + 1] & 0xFF);
 							imageARGB[pixelIdx] <<= 8;
-							imageARGB[pixelIdx] += (byte) (imageRGBA[(pixelIdx << 2) + 0] & 0xFF);
+							imageARGB[pixelIdx] += (imageRGBA[(pixelIdx << 2) + 0] & 0xFF);
 							pixelIdx++;
 						}
 					}

@@ -12,8 +12,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 
+import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport;
 import com.lanteza.io.FileRandomAccessReader;
 import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
@@ -43,6 +45,12 @@ import com.lanteza.wms.stream.MediaStreamMap;
  */
 public class MediaReaderH264CupertinoTest
 {
+	@After
+	public void stopIOSchedulers()
+	{
+		CupertinoTestSupport.terminateIOSchedulers();
+	}
+
 	static final int FRAMES = 360;
 	static final int KEY_INTERVAL = 30;
 
@@ -162,7 +170,7 @@ public class MediaReaderH264CupertinoTest
 		return lines;
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void mp4FileIsIndexedAtKeyFramesAndChunkedToTransportStream() throws Exception
 	{
 		File mdat = File.createTempFile("cupertino", ".mp4");

@@ -12,8 +12,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 
+import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport;
 import com.lanteza.io.FileRandomAccessReader;
 import com.lanteza.io.IOScheduler;
 import com.lanteza.io.ScheduledRandomAccessReaderWrapper;
@@ -36,6 +38,12 @@ import com.lanteza.wms.vhost.IVHost;
  */
 public class MediaReaderMP3CupertinoTest
 {
+	@After
+	public void stopIOSchedulers()
+	{
+		CupertinoTestSupport.terminateIOSchedulers();
+	}
+
 	static final int FRAMES = 700;
 
 	static byte[] frame(int index)
@@ -53,8 +61,7 @@ public class MediaReaderMP3CupertinoTest
 
 	static IApplicationInstance appInstance()
 	{
-		IOScheduler ioScheduler = new IOScheduler();
-		ioScheduler.init(2);
+		IOScheduler ioScheduler = CupertinoTestSupport.ioScheduler();
 		Map<String, Object> vhost = new HashMap<String, Object>();
 		vhost.put("getIOScheduler", ioScheduler);
 		Map<String, Object> app = new HashMap<String, Object>();
@@ -101,7 +108,7 @@ public class MediaReaderMP3CupertinoTest
 		}
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void mp3FileIsIndexedAndChunkedAsPackedAudio() throws Exception
 	{
 		File mp3 = File.createTempFile("cupertino", ".mp3");

@@ -18,8 +18,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 
+import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport;
 import com.lanteza.io.FileRandomAccessReader;
 import com.lanteza.io.IOScheduler;
 import com.lanteza.util.Base64;
@@ -57,6 +59,12 @@ import com.lanteza.wms.vhost.IVHost;
  */
 public class MediaReaderH264SanJoseTest
 {
+	@After
+	public void stopIOSchedulers()
+	{
+		CupertinoTestSupport.terminateIOSchedulers();
+	}
+
 	static final int FRAMES = 360;
 	static final int KEY_INTERVAL = 30;
 
@@ -165,8 +173,7 @@ public class MediaReaderH264SanJoseTest
 
 	public static IApplicationInstance appInstance()
 	{
-		IOScheduler ioScheduler = new IOScheduler();
-		ioScheduler.init(2);
+		IOScheduler ioScheduler = CupertinoTestSupport.ioScheduler();
 		Map<String, Object> vhost = new HashMap<String, Object>();
 		vhost.put("getIOScheduler", ioScheduler);
 		Map<String, Object> app = new HashMap<String, Object>();
@@ -222,7 +229,7 @@ public class MediaReaderH264SanJoseTest
 		return index;
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void mp4FileIsIndexedIntoFragmentsWithBootstrapManifestAndSamples() throws Exception
 	{
 		HTTPStreamerSanJoseIndex index = indexMovie(0, -1);
@@ -286,7 +293,7 @@ public class MediaReaderH264SanJoseTest
 		}
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void playRangeStartsAtTheKeyFrameAndEndsAtTheRangeEnd() throws Exception
 	{
 		HTTPStreamerSanJoseIndex index = indexMovie(3000, 5000);

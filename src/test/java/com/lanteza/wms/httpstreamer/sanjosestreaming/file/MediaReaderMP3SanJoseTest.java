@@ -12,8 +12,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 
+import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport;
 import com.lanteza.io.FileRandomAccessReader;
 import com.lanteza.io.ScheduledRandomAccessReaderWrapper;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -31,6 +33,12 @@ import com.lanteza.wms.stream.MediaStreamMap;
  */
 public class MediaReaderMP3SanJoseTest
 {
+	@After
+	public void stopIOSchedulers()
+	{
+		CupertinoTestSupport.terminateIOSchedulers();
+	}
+
 	static final int FRAMES = 700;
 
 	static byte[] frame(int index)
@@ -61,7 +69,7 @@ public class MediaReaderMP3SanJoseTest
 		}
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void mp3FileIsIndexedIntoFragmentsOfItsFrames() throws Exception
 	{
 		File mp3 = File.createTempFile("sanjose", ".mp3");

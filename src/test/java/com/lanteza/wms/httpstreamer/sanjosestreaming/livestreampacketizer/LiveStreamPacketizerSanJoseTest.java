@@ -83,16 +83,21 @@ public class LiveStreamPacketizerSanJoseTest
 
 	public static Packetizer publish(IApplicationInstance appInstance, long durationMillis)
 	{
+		return publish(appInstance, 7, publishedPackets(durationMillis));
+	}
+
+	static Packetizer publish(IApplicationInstance appInstance, int videoCodec, List<AMFPacket> packets)
+	{
 		Packetizer packetizer = new Packetizer();
 		packetizer.init("myStream", "sanjosestreamingpacketizer", appInstance, new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
 		Map<String, Object> s = new HashMap<String, Object>();
 		s.put("getName", "myStream");
 		s.put("getStreams", new MediaStreamMap(appInstance));
-		s.put("getPublishVideoCodecId", Integer.valueOf(7));
+		s.put("getPublishVideoCodecId", Integer.valueOf(videoCodec));
 		s.put("getPublishAudioCodecId", Integer.valueOf(10));
 		IMediaStream stream = stub(IMediaStream.class, s);
 		packetizer.internalStartStream(stream);
-		for (AMFPacket packet : publishedPackets(durationMillis))
+		for (AMFPacket packet : packets)
 			packetizer.internalHandlePacket(stream, packet);
 		return packetizer;
 	}
@@ -157,6 +162,42 @@ public class LiveStreamPacketizerSanJoseTest
 			assertEquals(f + 1, bs.fragments.get(f).number);
 			assertEquals(f * 10000, bs.fragments.get(f).timestamp);
 			assertEquals(10000, bs.fragments.get(f).duration);
+		}
+	}
+
+	/** Without video there are no key frames to wait for: fragments are cut on the duration target alone. */
+	@Test
+	public void audioOnlyStreamIsCutOnChunkDuration()
+	{
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		packets.add(audioConfigPacket(0));
+		for (int a = 0; audioTimecode(a) < 25000; a++)
+			packets.add(audioFramePacket(audioTimecode(a), a));
+		Packetizer packetizer = publish(LiveStreamPacketizerCupertinoTest.appInstance(), -1, packets);
+
+		long[] range = packetizer.getChunkRange();
+		assertEquals(1, range[0]);
+		assertEquals(2, range[1]);
+		int audio = 0;
+		for (int c = 1; c <= 2; c++)
+		{
+			LiveStreamPacketizerSanJoseChunk chunk = packetizer.getChunkByIndex(c);
+			assertEquals(audioTimecode(audio), chunk.getStartTimecode());
+			assertEquals(0, chunk.getVideoCount());
+
+			List<FLVTag> tags = readTags(chunkBytes(chunk), 8);
+			assertEquals(8, tags.get(0).type);
+			assertArrayEquals(audioConfigPacket(0).getData(), tags.get(0).data);
+			for (FLVTag tag : tags.subList(1, tags.size()))
+			{
+				assertEquals(8, tag.type);
+				assertArrayEquals("audio " + audio, audioFramePacket(audioTimecode(audio), audio).getData(), tag.data);
+				audio++;
+			}
+			// cut at the first frame at or past the ten second target
+			long target = chunk.getStartTimecode() + 10000;
+			assertTrue(audioTimecode(audio) >= target && audioTimecode(audio - 1) < target);
+			assertEquals(audioTimecode(audio) - chunk.getStartTimecode(), chunk.getDuration());
 		}
 	}
 }

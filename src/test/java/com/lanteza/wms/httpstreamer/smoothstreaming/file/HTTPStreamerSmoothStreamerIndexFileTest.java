@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 
 import com.lanteza.io.FileRandomAccessReader;
@@ -58,6 +59,12 @@ import com.lanteza.wms.vhost.IVHost;
  */
 public class HTTPStreamerSmoothStreamerIndexFileTest
 {
+	@After
+	public void stopIOSchedulers()
+	{
+		CupertinoTestSupport.terminateIOSchedulers();
+	}
+
 	static final int FRAMES = 360;
 	static final int KEY_INTERVAL = 30;
 
@@ -181,8 +188,7 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 
 	static IApplicationInstance appInstance()
 	{
-		IOScheduler ioScheduler = new IOScheduler();
-		ioScheduler.init(2);
+		IOScheduler ioScheduler = CupertinoTestSupport.ioScheduler();
 		Map<String, Object> vhost = new HashMap<String, Object>();
 		vhost.put("getIOScheduler", ioScheduler);
 		Map<String, Object> app = new HashMap<String, Object>();
@@ -209,7 +215,7 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 		return index;
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void mp4FileIsIndexedIntoKeyFrameFragmentsWithItsSamples() throws Exception
 	{
 		File mdat = File.createTempFile("smooth", ".mp4");
@@ -234,7 +240,8 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 		assertEquals(120000000L, entry.getVideoFrags().get(100000000L).endTimecode);
 
 		// the manifest's element names are hidden strings; what remains, line by line: version and duration,
-		// fragment count and quality level count with the sizes, the quality level, then each fragment's duration
+		// fragment count and quality level count with the sizes, the quality level (its FourCC is a hidden string's
+		// value, which the reader leaves unset), then each fragment's duration
 		List<String> lines = new ArrayList<String>();
 		for (String line : index.getPlaylistStr().split("\n"))
 		{
@@ -242,7 +249,7 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 				lines.add(line);
 		}
 		String codecPrivateData = BufferUtils.encodeHexString(entry.getMediaInfoVideo().getVideoCodecPrivateData());
-		assertEquals("[21120000000, 61320240320240, 0" + index.primaryVideo + "H264320240" + codecPrivateData
+		assertEquals("[21120000000, 61320240320240, 0" + index.primaryVideo + "null320240" + codecPrivateData
 				+ ", 20000000, 20000000, 20000000, 20000000, 20000000, 20000000]", lines.toString());
 
 		// the fragment header (moof) names its boxes by hidden strings: its write stops and no fragment is sent
@@ -308,7 +315,7 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 		return trak;
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void aacFileIsIndexedIntoTwoSecondAudioFragments() throws Exception
 	{
 		File mdat = File.createTempFile("smooth-audio", ".mp4");

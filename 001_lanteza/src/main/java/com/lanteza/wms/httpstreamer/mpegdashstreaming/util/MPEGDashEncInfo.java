@@ -37,21 +37,6 @@ public class MPEGDashEncInfo implements IDvrEncryptionInfo
 		return keyId != null && keyId.length == KEYBYTELENGTH && contentKey != null && contentKey.length == KEYBYTELENGTH;
 	}
 
-	public int getEncMethod()
-	{
-		return encMethod;
-	}
-
-	public byte[] getKeyId()
-	{
-		return keyId;
-	}
-
-	public byte[] getContentKey()
-	{
-		return contentKey;
-	}
-
 	public int getEncryptionType()
 	{
 		return ENCRYPTION_TYPE;

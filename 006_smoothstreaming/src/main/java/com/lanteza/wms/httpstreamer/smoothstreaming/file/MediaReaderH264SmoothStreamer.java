@@ -32,9 +32,6 @@ import java.util.TreeMap;
 public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase implements IMediaReaderSmoothStreamer
 {
 	public static final long SMOOTHTIMESCALE = 10000000L;
-	public static final String FOURCC_H264 = "H264";
-	public static final String FOURCC_AAC = "AACL";
-	public static final String AUDIOTAG_AAC = "255";
 
 	protected boolean smoothVideo = false;
 	protected boolean smoothAudio = false;
@@ -145,7 +142,6 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 			mediaInfoVideo.setVideoBitrate((int)((cursor.videoGetTotalTrackSize() * 8L * SMOOTHTIMESCALE) / trackDuration));
 
 		QTAtomstbl stbl = videoTrack.getMdiaAtom().getMinfAtom().getStblAtom();
-		mediaInfoVideo.setVideoFourCC(FOURCC_H264);
 		mediaInfoVideo.setVideoWidth(stbl.getFrameWidth());
 		mediaInfoVideo.setVideoHeight(stbl.getFrameHeight());
 		mediaInfoVideo.setDisplayWidth(useDisplaySize && stbl.getDisplayWidth() > 0 ? stbl.getDisplayWidth() : stbl.getFrameWidth());
@@ -226,8 +222,6 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 			}
 			mediaInfoAudio.setAudioWaveFormatEx(AACUtils.codecConfigToWaveFormatEX(audioConfig, 0, audioConfig.length));
 		}
-		mediaInfoAudio.setAudioFourCC(FOURCC_AAC);
-		mediaInfoAudio.setAudioTag(AUDIOTAG_AAC);
 		mediaInfoAudio.setAudioSamplingRate(sampleRate);
 		mediaInfoAudio.setAudioChannels(channels);
 		mediaInfoAudio.setAudioBitsPerSample(16);

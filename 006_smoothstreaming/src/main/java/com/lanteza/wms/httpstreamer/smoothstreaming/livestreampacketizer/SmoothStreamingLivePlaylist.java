@@ -106,11 +106,6 @@ public class SmoothStreamingLivePlaylist
 		this.audioBitrate = audioBitrate;
 	}
 
-	public int getEntryBitrateTotal()
-	{
-		return entryBitrateTotal;
-	}
-
 	public void setEntryBitrateTotal(int entryBitrateTotal)
 	{
 		this.entryBitrateTotal = entryBitrateTotal;
@@ -134,11 +129,6 @@ public class SmoothStreamingLivePlaylist
 	public void setEntryBitrateVideo(int entryBitrateVideo)
 	{
 		this.entryBitrateVideo = entryBitrateVideo;
-	}
-
-	public int getEntryType()
-	{
-		return entryType;
 	}
 
 	public void setEntryType(int entryType)

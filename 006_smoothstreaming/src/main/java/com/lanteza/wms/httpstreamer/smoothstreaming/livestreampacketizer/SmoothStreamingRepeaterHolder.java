@@ -83,11 +83,6 @@ public class SmoothStreamingRepeaterHolder
 		this.mediaPacket = mediaPacket;
 	}
 
-	public SmoothStreamingFragmentHeader getFragmentHeader()
-	{
-		return fragmentHeader;
-	}
-
 	public void setFragmentHeader(SmoothStreamingFragmentHeader fragmentHeader)
 	{
 		this.fragmentHeader = fragmentHeader;

@@ -55,9 +55,4 @@ public class SmoothStreamingDataTrack
 	{
 		return qualityLevels;
 	}
-
-	public void setQualityLevels(List<SmoothStreamingDataTrackQualityLevel> qualityLevels)
-	{
-		this.qualityLevels = qualityLevels;
-	}
 }

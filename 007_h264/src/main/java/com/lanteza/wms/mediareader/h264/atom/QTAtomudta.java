@@ -20,29 +20,14 @@ public class QTAtomudta extends QTAtom
 		super(qtAtom);
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public void setName(String name)
 	{
 		this.name = name;
 	}
 
-	public int getPaytType()
-	{
-		return paytType;
-	}
-
 	public void setPaytType(int paytType)
 	{
 		this.paytType = paytType;
-	}
-
-	public String getPaytStr()
-	{
-		return paytStr;
 	}
 
 	public void setPaytStr(String paytStr)
@@ -53,15 +38,5 @@ public class QTAtomudta extends QTAtom
 	public void addHinfData(String hinfType, byte[] data)
 	{
 		hinfData.put(hinfType, data);
-	}
-
-	public byte[] getHinfData(String hinfType)
-	{
-		return hinfData.get(hinfType);
-	}
-
-	public Map<String, byte[]> getHinfData()
-	{
-		return hinfData;
 	}
 }

@@ -79,11 +79,6 @@ public class QTFragmentTrakData
 		chunkOffsets.add(fileOffset);
 	}
 
-	public int getSampleCount()
-	{
-		return sizes.size();
-	}
-
 	private static byte[] toBytes(long[] values, int width)
 	{
 		byte[] ret = new byte[values.length * width];

@@ -5,7 +5,6 @@ import com.lanteza.util.IFastLongBuffer;
 
 public class QTMediaCursor
 {
-	private QTAtomtrak trak = null;
 	private long timescale = 1000;
 	private int sampleCount = 0;
 	private long[] fileLocs = null;
@@ -19,7 +18,6 @@ public class QTMediaCursor
 
 	public QTMediaCursor(QTAtomtrak trak)
 	{
-		this.trak = trak;
 		if (trak == null || trak.getMdiaAtom() == null || trak.getMdiaAtom().getMinfAtom() == null)
 			return;
 		QTAtomstbl stbl = trak.getMdiaAtom().getMinfAtom().getStblAtom();
@@ -123,11 +121,6 @@ public class QTMediaCursor
 		}
 	}
 
-	public QTAtomtrak getTrak()
-	{
-		return trak;
-	}
-
 	public long getTimescale()
 	{
 		return timescale;
@@ -136,11 +129,6 @@ public class QTMediaCursor
 	public int getSampleCount()
 	{
 		return sampleCount;
-	}
-
-	public long getDuration()
-	{
-		return totalDuration;
 	}
 
 	public int getSample()

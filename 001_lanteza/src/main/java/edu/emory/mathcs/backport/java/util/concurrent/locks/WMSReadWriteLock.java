@@ -2,7 +2,4 @@ package edu.emory.mathcs.backport.java.util.concurrent.locks;
 
 public interface WMSReadWriteLock extends ReadWriteLock
 {
-	public Lock readLock();
-
-	public Lock writeLock();
 }
