@@ -83,14 +83,14 @@ public class TranscoderEngineStub
 	{
 		if (loaded)
 			return true;
+		File src = findSource();
+		if (src == null)
+			return false;
+		File dir = new File(System.getProperty("java.io.tmpdir"), "transcoderengine-stub-" + ProcessHandle.current().pid());
+		File lib = new File(dir, "libtranscoderengine.so");
 		try
 		{
-			File src = findSource();
-			if (src == null)
-				return false;
-			File dir = new File(System.getProperty("java.io.tmpdir"), "transcoderengine-stub-" + ProcessHandle.current().pid());
 			dir.mkdirs();
-			File lib = new File(dir, "libtranscoderengine.so");
 			String javaHome = System.getProperty("java.home");
 			ProcessBuilder pb = new ProcessBuilder("gcc", "-shared", "-fPIC", "-O1",
 				"-I" + javaHome + "/include", "-I" + javaHome + "/include/linux",
@@ -99,19 +99,20 @@ public class TranscoderEngineStub
 			Process p = pb.start();
 			byte[] output = p.getInputStream().readAllBytes();
 			if (p.waitFor() != 0 || !lib.exists())
-			{
 				System.err.println(new String(output));
-				return false;
+			else
+			{
+				System.load(lib.getAbsolutePath());
+				loaded = true;
 			}
-			System.load(lib.getAbsolutePath());
-			dir.deleteOnExit();
-			lib.deleteOnExit();
-			loaded = true;
 		}
 		catch (Exception e)
 		{
 			System.err.println("transcoder engine stub: " + e.toString());
 		}
+		// a loaded library stays mapped: its file and folder can go now
+		lib.delete();
+		dir.delete();
 		return loaded;
 	}
 

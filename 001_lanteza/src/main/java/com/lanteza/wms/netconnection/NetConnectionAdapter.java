@@ -81,7 +81,7 @@ public class NetConnectionAdapter {
 				nc.setLastValidateTime(System.currentTimeMillis());
 				
 				List rawRequests = new ArrayList();
-				NetConnectionProcessData.processNextRequest(nc, in, headerSize, contentSize, rawRequests);
+				NetConnectionProcessData.processNextRequest(nc, in, contentSize, contentSize, rawRequests);
 				
 				if(rawRequests.size()>0)
 					WMSLoggerFactory.getLogger(NetConnectionAdapter.class).error(FileChunk.startsWith(100-66,"") + rawRequests.size());

@@ -2,7 +2,6 @@ package com.lanteza.wms.stream;
 
 import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
-import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
@@ -63,12 +62,10 @@ public interface IMediaStream
 	public void setRecord(boolean isRecord);
 	public boolean isPlay();
 	public void setPlay(boolean isPlay);
-	public boolean idle();
 	public IClient getClient();
 	public int getClientId();
 	public void setClient(IClient client);
 	public MediaStreamMap getStreams();
-	public void packetComplete();
 	public int sendPlayReset(String streamName);
 	public int sendPlayReset(OutputStream s, String streamName);
 	public byte[] getBurstStartStop(boolean start);
@@ -113,16 +110,11 @@ public interface IMediaStream
 	public void setStreamType(String streamType);
 	public boolean isSendDirectMessages();
 	public void sendDataToCallback(int type, long timecode, byte[] buff, int offset, int size);
-	public void send(String functionName, Object... params);
-	public void send(String functionName);
-	public void sendInternal(String functionName, AMFData[] dataObjs);
-	public void sendInternal(String functionName, AMFData[] dataObjs, int targetEncoding);
 	public void close();
 	public boolean isOpen();
 	public void setOpen(boolean isOpen);
 	public FastPlaySettings getFastPlaySettings();
 	public void setFastPlaySettings(FastPlaySettings fastPlaySettings);
-	public void clearFastPlaySettings();
 	public boolean isReceiveAudio();
 	public void setReceiveAudio(boolean receiveAudio);
 	public boolean isReceiveVideo();
@@ -136,12 +128,6 @@ public interface IMediaStream
 	public void registerOnPlayStatus(IMediaStreamCallback callback);
 	public boolean isVideoH264SEIListenerEmpty();
 	public void notifyVideoH264Packet(AMFPacket videoPacket, H264SEIMessages messages);
-	public void addClientListener(IMediaStreamActionNotify listener);
-	public void addClientListener(IMediaStreamActionNotify2 listener);
-	public void addClientListener(IMediaStreamActionNotify3 listener);
-	public void removeClientListener(IMediaStreamActionNotify listener);
-	public void removeClientListener(IMediaStreamActionNotify2 listener);
-	public void removeClientListener(IMediaStreamActionNotify3 listener);
 	public void notifyActionPlay(String streamName, double offset, double len, int resetPlaylist);
 	public void notifyActionPause(boolean isPause, long location);
 	public void notifyActionPauseRaw(boolean isPause, long location);
@@ -161,7 +147,6 @@ public interface IMediaStream
 	public File getStreamFileForRead();
 	public File getStreamFileForRead(String streamName, String ext, String queryStr);
 	public AMFObj getRespAMFAudioObj();
-	public AMFObj getRespAMFVideoObj();
 	public AMFObj getRespAMFDataObj();
 	public String getQueryStr();
 	public void setQueryStr(String queryStr);
@@ -174,7 +159,6 @@ public interface IMediaStream
 	public long size();
 	public void publish();
 	public void trim();
-	public void clear();
 	public boolean isSendPlayStopLogEvent();
 	public void setSendPlayStopLogEvent(boolean sendPlayStopLogEvent);
 	public boolean isSendRecordStopLogEvent();
@@ -184,12 +168,9 @@ public interface IMediaStream
 	public boolean[] getAccess(IClient client, String streamName);
 	public IMediaStreamMetaDataProvider getMetaDataProvider();
 	public void setMetaDataProvider(IMediaStreamMetaDataProvider metaDataProvider);
-	public int getHeaderSize();
 	public void setHeaderSize(int headerSize);
 	public AMFPacket getAudioCodecConfigPacket(long timecode);
-	public void addAudioCodecConfigPacket(long timecode, AMFPacket configPacket);
 	public AMFPacket getVideoCodecConfigPacket(long timecode);
-	public void addVideoCodecConfigPacket(long timecode, AMFPacket configPacket);
 	public RTPStream getRTPStream();
 	public void setRTPStream(RTPStream rtpStream);
 	public void setHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession);
@@ -219,7 +200,6 @@ public interface IMediaStream
 	public String getDvrRecorderList();
 	public void setDvrRecorderList(String dvrRecorderList);
 	public ILiveStreamDvrRecorder getDvrRecorder(String appInstanceName);
-	public ILiveStreamDvrRecorder removeDvrRecorder(String appInstanceName);
 	public void putDvrRecorder(String appInstanceName, ILiveStreamDvrRecorder dvrRecorder);
 	public ILiveStreamTranscoder getLiveStreamTranscoder(String id);
 	public void putLiveStreamTranscoder(String id, ILiveStreamTranscoder transcoder);

@@ -17,19 +17,9 @@ public abstract class MediaStreamPlay implements IMediaStreamPlay
 		return parent;
 	}
 
-	public MediaStreamMap getStreams()
-	{
-		return streams;
-	}
-
 	public void setBufferTime(int bufferTime)
 	{
 		this.bufferTime = bufferTime;
-	}
-
-	public int getBufferTime()
-	{
-		return bufferTime;
 	}
 
 	public void initLiveStreamRepeating(String streamName, String liveRepeaterName)

@@ -3,10 +3,13 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -14,9 +17,19 @@ import java.util.TreeMap;
 
 import com.lanteza.io.IOScheduler;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
+import com.lanteza.wms.util.IdleWorkersUtil;
+import com.lanteza.wms.vhost.IVHost;
 
 /** Stand-ins, media packets and an MPEG-TS reader shared by the HTTP live streaming tests. */
 public class CupertinoTestSupport
@@ -71,6 +84,70 @@ public class CupertinoTestSupport
 		});
 	}
 
+	/** The answers of a stand-in: method names and their values in turn. */
+	public static Map<String, Object> answers(Object... pairs)
+	{
+		Map<String, Object> answers = new HashMap<String, Object>();
+		for (int i = 0; i < pairs.length; i += 2)
+			answers.put((String)pairs[i], pairs[i + 1]);
+		return answers;
+	}
+
+	/** The instance _definst_ of the named application on a stand-in vhost, with empty properties and the further answers. */
+	public static IApplicationInstance instance(String application, Map<String, Object> vhost, Map<String, Object> more)
+	{
+		more.putAll(answers("getVHost", stub(IVHost.class, vhost), "getApplication", stub(IApplication.class, answers("getName", application)), "getName", "_definst_", "getProperties", new WMSProperties()));
+		return stub(IApplicationInstance.class, more);
+	}
+
+	/** A VOD application instance whose vhost has a started IO scheduler for the read-ahead of the media readers. */
+	public static IApplicationInstance vodInstance(Object... more)
+	{
+		Map<String, Object> inst = answers(more);
+		inst.put("getHTTPStreamerProperties", new WMSProperties());
+		return instance("vod", answers("getIOScheduler", ioScheduler()), inst);
+	}
+
+	/** A stream of the instance, as a media reader's. */
+	public static IMediaStream fileStream(IApplicationInstance appInstance)
+	{
+		return stub(IMediaStream.class, answers("getStreams", new MediaStreamMap(appInstance)));
+	}
+
+	/**
+	 * The edge of a live repeater: an instance whose stream map makes the named packetizer, its stream myStream, and
+	 * the receiver's fields set as its init would set them for that name (init parses the stream name with hidden
+	 * delimiters and stops there). Returns the edge's stream map.
+	 */
+	public static MediaStreamMap repeaterEdge(Object receiver, String packetizer, Class<?> packetizerClass, String streamKeyPath) throws Exception
+	{
+		// the stream map numbers a new packetizer with the server's id generator, which server start initialises
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
+		LiveStreamPacketizerList packetizers = new LiveStreamPacketizerList();
+		packetizers.getLiveStreamPacketizerDefs().put(packetizer, new LiveStreamPacketizerItem(packetizer, packetizerClass.getName()));
+		IApplicationInstance edgeApp = instance("live", answers("getIdleWorkers", new IdleWorkersUtil(), "getLiveStreamPacketizerList", packetizers), answers("getLiveStreamPacketizerProperties", new WMSProperties(), "getHTTPStreamerProperties", new WMSProperties(), "getStreamKeyPath", streamKeyPath));
+		MediaStreamMap edgeStreams = new MediaStreamMap(edgeApp);
+		IMediaStream edgeStream = stub(IMediaStream.class, answers("getName", "myStream", "getStreams", edgeStreams, "getLiveStreamPacketizer", packetizer));
+		Object[] fields = {"mediaStream", edgeStream, "appInstance", edgeApp, "streamName", "myStream", "packetizerName", packetizer};
+		for (int i = 0; i < fields.length; i += 2)
+		{
+			java.lang.reflect.Field f = receiver.getClass().getDeclaredField((String)fields[i]);
+			f.setAccessible(true);
+			f.set(receiver, fields[i + 1]);
+		}
+		return edgeStreams;
+	}
+
+	/** A serialized repeater item as the repeater player sends it: its header, then its data. */
+	public static byte[] message(byte[] header, int hoffset, int hlen, byte[] data, int doffset, int dlen)
+	{
+		byte[] message = new byte[hlen + dlen];
+		System.arraycopy(header, hoffset, message, 0, hlen);
+		if (dlen > 0)
+			System.arraycopy(data, doffset, message, hlen, dlen);
+		return message;
+	}
+
 	public static AMFPacket packet(int type, long timecode, byte[] data)
 	{
 		AMFPacket packet = new AMFPacket(type, 1, data.length);
@@ -109,6 +186,15 @@ public class CupertinoTestSupport
 		return nal;
 	}
 
+	/** The NAL unit with a 4-byte length prefix, as an MP4 sample. */
+	public static byte[] lengthPrefixed(byte[] nal)
+	{
+		byte[] sample = new byte[4 + nal.length];
+		sample[3] = (byte)nal.length;
+		System.arraycopy(nal, 0, sample, 4, nal.length);
+		return sample;
+	}
+
 	public static AMFPacket videoFramePacket(long timecode, int n, boolean key)
 	{
 		byte[] nal = videoNAL(n, key);
@@ -141,6 +227,66 @@ public class CupertinoTestSupport
 		data[1] = 1;
 		System.arraycopy(raw, 0, data, 2, raw.length);
 		return packet(8, timecode, data);
+	}
+
+	public static final int VIDEO_FRAME_MS = 40;
+	public static final int KEY_INTERVAL = 50;
+
+	public static long audioTimecode(int n)
+	{
+		return Math.round(n * 1024 * 1000.0 / 44100.0);
+	}
+
+	/** A published stream of 25 fps with a key frame each 2 s and AAC: config packets, then frames in time order up to durationMillis. */
+	public static List<AMFPacket> publishedPackets(AMFPacket videoConfig, long durationMillis)
+	{
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		packets.add(videoConfig);
+		packets.add(audioConfigPacket(0));
+		int v = 0;
+		int a = 0;
+		while (v * VIDEO_FRAME_MS < durationMillis || audioTimecode(a) < durationMillis)
+		{
+			if (audioTimecode(a) <= v * VIDEO_FRAME_MS)
+			{
+				packets.add(audioFramePacket(audioTimecode(a), a));
+				a++;
+			}
+			else
+			{
+				packets.add(videoFramePacket(v * VIDEO_FRAME_MS, v, v % KEY_INTERVAL == 0));
+				v++;
+			}
+		}
+		return packets;
+	}
+
+	public static final int MP3_FRAMES = 700;
+
+	/** MP3 frame n: MPEG-1 layer III, 128 kbit/s, 44.1 kHz. */
+	public static byte[] mp3Frame(int n)
+	{
+		byte[] frame = new byte[417];
+		frame[0] = (byte)0xff;
+		frame[1] = (byte)0xfb;
+		frame[2] = (byte)0x90;
+		frame[3] = (byte)0x40;
+		byte[] body = new byte[frame.length - 4];
+		new Random(n).nextBytes(body);
+		System.arraycopy(body, 0, frame, 4, body.length);
+		return frame;
+	}
+
+	/** An MP3 file of MP3_FRAMES frames (18.3 s). */
+	public static File mp3File(String prefix) throws Exception
+	{
+		File mp3 = File.createTempFile(prefix, ".mp3");
+		mp3.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(mp3);
+		for (int i = 0; i < MP3_FRAMES; i++)
+			out.write(mp3Frame(i));
+		out.close();
+		return mp3;
 	}
 
 	public static byte[] chunkBytes(LiveStreamPacketizerCupertinoChunk chunk)

@@ -27,13 +27,4 @@ public class SmoothTestSupport
 		System.arraycopy(avcc, 0, data, 5, avcc.length);
 		return CupertinoTestSupport.packet(9, timecode, data);
 	}
-
-	/** An H.264 sample of the file: the NAL unit of frame n with a 4-byte length prefix. */
-	public static byte[] lengthPrefixed(byte[] nal)
-	{
-		byte[] sample = new byte[4 + nal.length];
-		sample[3] = (byte)nal.length;
-		System.arraycopy(nal, 0, sample, 4, nal.length);
-		return sample;
-	}
 }

@@ -1,14 +1,13 @@
 package com.lanteza.wms.mediareader.mp3;
 
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.fileStream;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +22,6 @@ import com.lanteza.io.RandomAccessReaderFactory;
 import com.lanteza.io.ScheduledRandomAccessReaderWrapper;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.vhost.IVHost;
 
 /**
@@ -42,27 +40,6 @@ public class MediaReaderMP3Test
 	{
 		if (ioScheduler != null)
 			ioScheduler.terminate();
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T stub(Class<T> iface, final Map<String, Object> answers)
-	{
-		return (T)Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				if (answers.containsKey(method.getName()))
-					return answers.get(method.getName());
-				Class<?> r = method.getReturnType();
-				if (r == boolean.class)
-					return Boolean.FALSE;
-				if (r == int.class)
-					return Integer.valueOf(0);
-				if (r == long.class)
-					return Long.valueOf(0);
-				return null;
-			}
-		});
 	}
 
 	static byte[] frame(int index)
@@ -146,9 +123,7 @@ public class MediaReaderMP3Test
 		Map<String, Object> app = new HashMap<String, Object>();
 		app.put("getVHost", stub(IVHost.class, vhost));
 		IApplicationInstance appInstance = stub(IApplicationInstance.class, app);
-		Map<String, Object> s = new HashMap<String, Object>();
-		s.put("getStreams", new MediaStreamMap(appInstance));
-		IMediaStream stream = stub(IMediaStream.class, s);
+		IMediaStream stream = fileStream(appInstance);
 
 		MediaReaderMP3 reader = new MediaReaderMP3();
 		reader.appInstance = appInstance;

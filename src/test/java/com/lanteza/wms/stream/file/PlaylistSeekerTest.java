@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.stream.IMediaReader;
-import com.lanteza.wms.stream.IMediaReaderStreamPosition;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 

@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Assume;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -34,8 +33,7 @@ import org.junit.Test;
  */
 public class LiveStreamTranscoderTest extends TranscoderTestSupport
 {
-	@BeforeClass
-	public static void engine()
+	static void engine()
 	{
 		Assume.assumeTrue("no C compiler for the engine stand-in", installEngine());
 	}
@@ -86,6 +84,7 @@ public class LiveStreamTranscoderTest extends TranscoderTestSupport
 	@Test
 	public void liveStreamPublishesEveryDestinationOfTheTemplate() throws Exception
 	{
+		engine();
 		final Host host = new Host();
 		IMediaStream source = host.sourceStream("myStream");
 		TranscoderStreamDestination low = h264Destination("160p", "myStream_160p", 284, 160);
@@ -207,6 +206,7 @@ public class LiveStreamTranscoderTest extends TranscoderTestSupport
 	@Test
 	public void sessionFallingBehindDecodesKeyFramesOnlyUntilItCatchesUp() throws Exception
 	{
+		engine();
 		Host host = new Host();
 		IMediaStream source = host.sourceStream("myStream");
 		LiveStreamTranscoder transcoder = startLive(host, source, h264Destination("360p", "myStream_360p", 640, 360));

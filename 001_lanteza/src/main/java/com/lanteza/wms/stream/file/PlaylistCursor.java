@@ -246,11 +246,6 @@ public class PlaylistCursor
 		this.node = node;
 	}
 
-	public FastPlaySettings getFastPlaySettings()
-	{
-		return fastPlaySettings;
-	}
-
 	public void setFastPlaySettings(FastPlaySettings fastPlaySettings)
 	{
 		this.fastPlaySettings = fastPlaySettings;

@@ -73,11 +73,6 @@ public class PlaylistReaderWriteResults
 		this.lastTC = lastTC;
 	}
 
-	public int getTotalSize()
-	{
-		return totalSize;
-	}
-
 	public void setTotalSize(int totalSize)
 	{
 		this.totalSize = totalSize;

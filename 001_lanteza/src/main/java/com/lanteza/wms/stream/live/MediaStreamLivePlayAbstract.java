@@ -26,16 +26,6 @@ public abstract class MediaStreamLivePlayAbstract implements IMediaStreamPlay
 		return parent;
 	}
 
-	public MediaStreamMap getStreams()
-	{
-		return streams;
-	}
-
-	public ILivePlayer getPlayer()
-	{
-		return player;
-	}
-
 	public void initLiveStreamRepeating(String streamName, String liveRepeaterName)
 	{
 	}

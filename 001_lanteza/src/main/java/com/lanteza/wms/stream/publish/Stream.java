@@ -78,22 +78,9 @@ public class Stream implements Runnable
 		this.timeOffsetBetweenItems = timeOffsetBetweenItems;
 	}
 
-	public boolean isSendOnMetadata()
-	{
-		return sendOnMetadata;
-	}
-
 	public void setSendOnMetadata(boolean sendOnMetadata)
 	{
 		this.sendOnMetadata = sendOnMetadata;
-	}
-
-	public List<PlaylistItem> getPlaylist()
-	{
-		synchronized(lock)
-		{
-			return new ArrayList<PlaylistItem>(playlist);
-		}
 	}
 
 	public boolean play(String itemName, int start, int length, boolean reset)
@@ -118,19 +105,6 @@ public class Stream implements Runnable
 				worker.setDaemon(true);
 				worker.start();
 			}
-			lock.notifyAll();
-		}
-		return true;
-	}
-
-	public boolean next()
-	{
-		synchronized(lock)
-		{
-			if (playlist.size() == 0)
-				return false;
-			closeProvider();
-			currentItem = null;
 			lock.notifyAll();
 		}
 		return true;

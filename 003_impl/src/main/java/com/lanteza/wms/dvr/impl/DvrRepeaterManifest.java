@@ -22,9 +22,4 @@ public class DvrRepeaterManifest extends DvrManifestBase
 		if (store != null)
 			setContextStr(store.getContextStr());
 	}
-
-	public IDvrStreamStore getStore()
-	{
-		return store;
-	}
 }

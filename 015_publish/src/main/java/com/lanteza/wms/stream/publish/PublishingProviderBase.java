@@ -4,11 +4,6 @@ public class PublishingProviderBase
 {
 	protected boolean sendOnMetadata = true;
 
-	public boolean isSendOnMetadata()
-	{
-		return sendOnMetadata;
-	}
-
 	public void setSendOnMetadata(boolean sendOnMetadata)
 	{
 		this.sendOnMetadata = sendOnMetadata;

@@ -33,11 +33,6 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
  */
 public class DvrPlayerAdapterCupertinoTest
 {
-	static long audioTimecode(int n)
-	{
-		return Math.round(n * 1024 * 1000.0 / 44100.0);
-	}
-
 	static DvrChunk chunk(int type, List<AMFPacket> packets, MediaCodecInfoVideo videoInfo, MediaCodecInfoAudio audioInfo)
 	{
 		List<DvrChunkCreator.Sample> samples = new ArrayList<DvrChunkCreator.Sample>();

@@ -15,7 +15,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.TransportStream;
@@ -23,7 +22,6 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.util.IdleWorkersUtil;
-import com.lanteza.wms.vhost.IVHost;
 
 /**
  * A published H.264/AAC stream goes through the live packetizer: it is cut into MPEG-TS chunks
@@ -31,24 +29,9 @@ import com.lanteza.wms.vhost.IVHost;
  */
 public class LiveStreamPacketizerCupertinoTest
 {
-	static final int VIDEO_FRAME_MS = 40;
-	static final int KEY_INTERVAL = 50;
-
 	public static IApplicationInstance appInstance()
 	{
-		Map<String, Object> vhost = new HashMap<String, Object>();
-		vhost.put("getIdleWorkers", new IdleWorkersUtil());
-		Map<String, Object> app = new HashMap<String, Object>();
-		app.put("getName", "live");
-		Map<String, Object> inst = new HashMap<String, Object>();
-		inst.put("getVHost", stub(IVHost.class, vhost));
-		inst.put("getApplication", stub(IApplication.class, app));
-		inst.put("getName", "_definst_");
-		inst.put("getProperties", new WMSProperties());
-		inst.put("getLiveStreamPacketizerProperties", new WMSProperties());
-		inst.put("getHTTPStreamerProperties", new WMSProperties());
-		inst.put("getStreamKeyPath", new File(System.getProperty("java.io.tmpdir"), "no-keys").getPath());
-		return stub(IApplicationInstance.class, inst);
+		return instance("live", answers("getIdleWorkers", new IdleWorkersUtil()), answers("getLiveStreamPacketizerProperties", new WMSProperties(), "getHTTPStreamerProperties", new WMSProperties(), "getStreamKeyPath", new File(System.getProperty("java.io.tmpdir"), "no-keys").getPath()));
 	}
 
 	static IMediaStream stream(IApplicationInstance appInstance)
@@ -61,42 +44,13 @@ public class LiveStreamPacketizerCupertinoTest
 		return stub(IMediaStream.class, s);
 	}
 
-	static long audioTimecode(int n)
-	{
-		return Math.round(n * 1024 * 1000.0 / 44100.0);
-	}
-
-	/** Config packets, then video and audio frames in time order up to durationMillis. */
-	static List<AMFPacket> publishedPackets(long durationMillis)
-	{
-		List<AMFPacket> packets = new ArrayList<AMFPacket>();
-		packets.add(videoConfigPacket(0));
-		packets.add(audioConfigPacket(0));
-		int v = 0;
-		int a = 0;
-		while (v * VIDEO_FRAME_MS < durationMillis || audioTimecode(a) < durationMillis)
-		{
-			if (audioTimecode(a) <= v * VIDEO_FRAME_MS)
-			{
-				packets.add(audioFramePacket(audioTimecode(a), a));
-				a++;
-			}
-			else
-			{
-				packets.add(videoFramePacket(v * VIDEO_FRAME_MS, v, v % KEY_INTERVAL == 0));
-				v++;
-			}
-		}
-		return packets;
-	}
-
 	public static LiveStreamPacketizerCupertino publish(IApplicationInstance appInstance, long durationMillis)
 	{
 		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
 		packetizer.init("myStream", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
 		IMediaStream stream = stream(appInstance);
 		packetizer.internalStartStream(stream);
-		for (AMFPacket packet : publishedPackets(durationMillis))
+		for (AMFPacket packet : publishedPackets(videoConfigPacket(0), durationMillis))
 			packetizer.internalHandlePacket(stream, packet);
 		return packetizer;
 	}
@@ -189,7 +143,7 @@ public class LiveStreamPacketizerCupertinoTest
 		packetizer.init("myStream", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
 		IMediaStream stream = stream(appInstance);
 		packetizer.internalStartStream(stream);
-		for (AMFPacket packet : publishedPackets(12000))
+		for (AMFPacket packet : publishedPackets(videoConfigPacket(0), 12000))
 		{
 			if (packet.getType() == 9 && packet.getAbsTimecode() == 0 && packet.getSecondByte() == 1)
 				packet = packet(9, 0, data);

@@ -1,16 +1,13 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
-import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.stub;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.*;
 import static com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +21,6 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestSupport.FLVTag;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.MediaStreamMap;
 
 /**
  * An MP3 file (700 frames of 1152 samples at 44.1 kHz, 18.3 s) is indexed into ten second fragments and a
@@ -37,21 +33,6 @@ public class MediaReaderMP3SanJoseTest
 	public void stopIOSchedulers()
 	{
 		CupertinoTestSupport.terminateIOSchedulers();
-	}
-
-	static final int FRAMES = 700;
-
-	static byte[] frame(int index)
-	{
-		byte[] frame = new byte[417];
-		frame[0] = (byte)0xff;
-		frame[1] = (byte)0xfb;
-		frame[2] = (byte)0x90;
-		frame[3] = (byte)0x40;
-		byte[] body = new byte[frame.length - 4];
-		new java.util.Random(index).nextBytes(body);
-		System.arraycopy(body, 0, frame, 4, body.length);
-		return frame;
 	}
 
 	static class FileReader extends MediaReaderMP3SanJose
@@ -72,26 +53,15 @@ public class MediaReaderMP3SanJoseTest
 	@Test(timeout = 20000)
 	public void mp3FileIsIndexedIntoFragmentsOfItsFrames() throws Exception
 	{
-		File mp3 = File.createTempFile("sanjose", ".mp3");
-		mp3.deleteOnExit();
-		FileOutputStream out = new FileOutputStream(mp3);
-		for (int i = 0; i < FRAMES; i++)
-			out.write(frame(i));
-		out.close();
-
-		IApplicationInstance appInstance = MediaReaderH264SanJoseTest.appInstance();
-		Map<String, Object> s = new HashMap<String, Object>();
-		s.put("getStreams", new MediaStreamMap(appInstance));
-		IMediaStream stream = stub(IMediaStream.class, s);
-
+		IApplicationInstance appInstance = vodInstance();
 		FileReader reader = new FileReader();
-		reader.openFile(appInstance, stream, mp3);
+		reader.openFile(appInstance, fileStream(appInstance), mp3File("sanjose"));
 
 		HTTPStreamerSanJoseIndex index = MediaReaderH264SanJoseTest.index(appInstance, "song.mp3");
 		HTTPStreamerSanJoseIndexItem item = MediaReaderH264SanJoseTest.addItem(index, "song.mp3", reader);
 		index.indexFile(null);
 
-		long durationMillis = Math.round(FRAMES * 1152 * 1000.0 / 44100.0);
+		long durationMillis = Math.round(MP3_FRAMES * 1152 * 1000.0 / 44100.0);
 		assertEquals(durationMillis, item.getDuration(), 1);
 		assertEquals(2, item.getIndexCount());
 		assertEquals(128000, item.getCalculatedBitrate(), 1000);
@@ -110,7 +80,7 @@ public class MediaReaderMP3SanJoseTest
 			assertEquals(c * 10000, chunk.getStartTimecode());
 			List<FLVTag> tags = readTags(chunkBytes(chunk), 0);
 			int first = c == 0 ? 0 : lastFrameOfFirst + 1;
-			int last = c == 0 ? lastFrameOfFirst : FRAMES - 1;
+			int last = c == 0 ? lastFrameOfFirst : MP3_FRAMES - 1;
 			assertEquals(last - first + 1, tags.size());
 			for (int i = first; i <= last; i++)
 			{
@@ -120,7 +90,7 @@ public class MediaReaderMP3SanJoseTest
 				assertEquals(2, (tag.data[0] & 0xff) >> 4);
 				byte[] mp3Frame = new byte[tag.data.length - 1];
 				System.arraycopy(tag.data, 1, mp3Frame, 0, mp3Frame.length);
-				assertArrayEquals("frame " + i, frame(i), mp3Frame);
+				assertArrayEquals("frame " + i, mp3Frame(i), mp3Frame);
 			}
 		}
 		assertTrue(index.getPlaylistStr().contains(String.valueOf(item.getDuration() / 1000.0)));

@@ -33,9 +33,6 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
  */
 public class LiveStreamPacketizerSanJoseTest
 {
-	static final int VIDEO_FRAME_MS = 40;
-	static final int KEY_INTERVAL = 50;
-
 	/**
 	 * The first commit's startChunk writes the mdat box name (a hidden string) into the fragment's header block
 	 * and stops there at run time; this does the same steps with the name left as zero bytes.
@@ -53,37 +50,9 @@ public class LiveStreamPacketizerSanJoseTest
 		}
 	}
 
-	static long audioTimecode(int n)
-	{
-		return Math.round(n * 1024 * 1000.0 / 44100.0);
-	}
-
-	static List<AMFPacket> publishedPackets(long durationMillis)
-	{
-		List<AMFPacket> packets = new ArrayList<AMFPacket>();
-		packets.add(videoConfigPacket(0));
-		packets.add(audioConfigPacket(0));
-		int v = 0;
-		int a = 0;
-		while (v * VIDEO_FRAME_MS < durationMillis || audioTimecode(a) < durationMillis)
-		{
-			if (audioTimecode(a) <= v * VIDEO_FRAME_MS)
-			{
-				packets.add(audioFramePacket(audioTimecode(a), a));
-				a++;
-			}
-			else
-			{
-				packets.add(videoFramePacket(v * VIDEO_FRAME_MS, v, v % KEY_INTERVAL == 0));
-				v++;
-			}
-		}
-		return packets;
-	}
-
 	public static Packetizer publish(IApplicationInstance appInstance, long durationMillis)
 	{
-		return publish(appInstance, 7, publishedPackets(durationMillis));
+		return publish(appInstance, 7, publishedPackets(videoConfigPacket(0), durationMillis));
 	}
 
 	static Packetizer publish(IApplicationInstance appInstance, int videoCodec, List<AMFPacket> packets)

@@ -1,32 +1,23 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
-import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.stub;
-import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.videoNAL;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.fileStream;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.vodInstance;
+import static com.lanteza.wms.mediareader.h264.MP4TestSupport.*;
 import static com.lanteza.wms.httpstreamer.smoothstreaming.SmoothTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 
-import com.lanteza.io.FileRandomAccessReader;
-import com.lanteza.io.IOScheduler;
 import com.lanteza.util.BufferUtils;
-import com.lanteza.util.FastIntDirect;
-import com.lanteza.util.FastLongDirect;
-import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer;
@@ -34,22 +25,10 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaInfoAudio;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
 import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
-import com.lanteza.wms.mediareader.h264.H264Cursor;
-import com.lanteza.wms.mediareader.h264.atom.AVCCData;
 import com.lanteza.wms.mediareader.h264.atom.ESDSData;
-import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
-import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
-import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
-import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
-import com.lanteza.wms.mediawriter.h264.util.QTWriterContext;
-import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
-import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrackAtomBase;
 import com.lanteza.wms.module.ModuleFunctions;
-import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.MediaStreamMap;
-import com.lanteza.wms.vhost.IVHost;
 
 /**
  * An H.264 MP4 file (30 fps, a key frame each second, 12 s) is indexed into 2 s fragments at key frames,
@@ -65,116 +44,10 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 		CupertinoTestSupport.terminateIOSchedulers();
 	}
 
-	static final int FRAMES = 360;
-	static final int KEY_INTERVAL = 30;
-
-	static byte[] table(QTWriterContextTrackAtomBase atom)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int i = 0; i < atom.getBlockCount(); i++)
-		{
-			byte[] block = atom.getBlock(i);
-			out.write(block, 0, block.length);
-		}
-		return out.toByteArray();
-	}
-
-	static FastIntDirect ints(byte[] data, int fields)
-	{
-		FastIntDirect buffer = new FastIntDirect();
-		buffer.setEntrySize(4 * fields);
-		buffer.setDataSize(4);
-		buffer.setData(data);
-		return buffer;
-	}
-
-	static FastLongDirect longs(byte[] data, int width)
-	{
-		FastLongDirect buffer = new FastLongDirect();
-		buffer.setEntrySize(width);
-		buffer.setDataSize(width);
-		buffer.setData(data);
-		return buffer;
-	}
-
-	static byte[] sample(int n)
-	{
-		return lengthPrefixed(videoNAL(n, n % KEY_INTERVAL == 0));
-	}
-
-	static QTAtomtrak writeVideoFile(File mdat) throws Exception
-	{
-		File tmp = File.createTempFile("smooth-mp4", ".tmp");
-		tmp.deleteOnExit();
-		RandomAccessFile out = new RandomAccessFile(mdat, "rw");
-		RandomAccessFile tmpOut = new RandomAccessFile(tmp, "rw");
-		QTWriterContext context = new QTWriterContext();
-		context.setTmpOut(tmpOut);
-		QTWriterContextTrack track = context.getVideoTrack();
-		for (int v = 0; v < FRAMES; v++)
-		{
-			byte[] data = sample(v);
-			track.addPacket(out, data, 0, data.length, v % KEY_INTERVAL == 0, v * 3000L, 0);
-		}
-		context.flush(out);
-		out.close();
-		tmpOut.close();
-
-		QTAtomstbl stbl = new QTAtomstbl("", 0, 0, 0);
-		stbl.setSampleSizes(ints(table(track.getSTSZ()), 1));
-		stbl.setTimeToSample(ints(table(track.getSTTS()), 2));
-		stbl.setSampleToChunk(ints(table(track.getSTSC()), 3));
-		stbl.setChunkOffsets(longs(table(track.getSTCO()), 8));
-		stbl.setSyncSamples(longs(table(track.getSTSS()), 4));
-		stbl.setCttsValues(ints(table(track.getCTTS()), 2));
-		stbl.addDataType("avc1");
-		AVCCData avccData = new AVCCData();
-		avccData.setAvccBytes(avcc());
-		stbl.addAVCCData(avccData);
-		stbl.setFrameWidth(320);
-		stbl.setFrameHeight(240);
-		stbl.setDisplayWidth(320);
-		stbl.setDisplayHeight(240);
-		QTAtomminf minf = new QTAtomminf("", 0, 0, 0);
-		minf.setStblAtom(stbl);
-		QTAtommdia mdia = new QTAtommdia("", 0, 0, 0);
-		mdia.setMinfAtom(minf);
-		mdia.setTimescale(track.getTimescale());
-		mdia.setDuration(FRAMES * 3000L * track.getTimescale() / 90000L);
-		QTAtomtrak trak = new QTAtomtrak("", 0, 0, 0);
-		trak.setMdiaAtom(mdia);
-		return trak;
-	}
-
-	static class FileReader extends MediaReaderH264SmoothStreamer
-	{
-		FileReader(File mdat, QTAtomtrak trak, IMediaStream stream) throws Exception
-		{
-			this(mdat, trak, stream, false);
-		}
-
-		FileReader(File mdat, QTAtomtrak trak, IMediaStream stream, boolean audio) throws Exception
-		{
-			this.stream = stream;
-			this.mediaName = "movie.mp4";
-			QTAtommoov moov = new QTAtommoov("", 0, 0, 0);
-			moov.putTrack(1, trak);
-			moov.addTrak(trak);
-			container = new QTMediaContainer("", 0, 0, 0);
-			container.setMoovAtom(moov);
-			cursor = audio ? new H264Cursor(null, trak, null, cursorType) : new H264Cursor(trak, null, null, cursorType);
-			cursorReadAhead = audio ? new H264Cursor(null, trak, null) : new H264Cursor(trak, null, null);
-			videoFileStream = new FileRandomAccessReader(mdat.getPath());
-			videoFileStream.open();
-			length = mdat.length();
-			duration = FRAMES * 1000L / 30;
-		}
-	}
-
 	/** The index file with the media reader lookup replaced by the reader of the test file. */
 	static class IndexFile extends HTTPStreamerSmoothStreamerIndexFile
 	{
-		FileReader reader;
+		MediaReaderH264SmoothStreamer reader;
 
 		@Override
 		protected boolean indexEntry(HTTPStreamerSmoothStreamerIndexEntry indexEntry)
@@ -188,23 +61,10 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 
 	static IApplicationInstance appInstance()
 	{
-		IOScheduler ioScheduler = CupertinoTestSupport.ioScheduler();
-		Map<String, Object> vhost = new HashMap<String, Object>();
-		vhost.put("getIOScheduler", ioScheduler);
-		Map<String, Object> app = new HashMap<String, Object>();
-		app.put("getName", "vod");
-		Map<String, Object> inst = new HashMap<String, Object>();
-		inst.put("getApplication", stub(IApplication.class, app));
-		inst.put("getName", "_definst_");
-		inst.put("getVHost", stub(IVHost.class, vhost));
-		inst.put("getProperties", new WMSProperties());
-		inst.put("getHTTPStreamerProperties", new WMSProperties());
-		inst.put("getModFunctions", new ModuleFunctions());
-		inst.put("getStreamKeyPath", new File(System.getProperty("java.io.tmpdir"), "no-keys").getPath());
-		return stub(IApplicationInstance.class, inst);
+		return vodInstance("getModFunctions", new ModuleFunctions(), "getStreamKeyPath", new File(System.getProperty("java.io.tmpdir"), "no-keys").getPath());
 	}
 
-	static IndexFile index(IApplicationInstance appInstance, FileReader reader)
+	static IndexFile index(IApplicationInstance appInstance, MediaReaderH264SmoothStreamer reader)
 	{
 		HTTPStreamerApplicationContextSmoothStreamer appContext = new HTTPStreamerApplicationContextSmoothStreamer();
 		appContext.init(appInstance, new HTTPStreamerItem("smoothstreaming", HTTPStreamerAdapterSmoothStreamer.class.getName()));
@@ -218,12 +78,9 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 	@Test(timeout = 20000)
 	public void mp4FileIsIndexedIntoKeyFrameFragmentsWithItsSamples() throws Exception
 	{
-		File mdat = File.createTempFile("smooth", ".mp4");
-		mdat.deleteOnExit();
 		IApplicationInstance appInstance = appInstance();
-		Map<String, Object> s = new HashMap<String, Object>();
-		s.put("getStreams", new MediaStreamMap(appInstance));
-		FileReader reader = new FileReader(mdat, writeVideoFile(mdat), stub(IMediaStream.class, s));
+		MediaReaderH264SmoothStreamer reader = new MediaReaderH264SmoothStreamer();
+		openMovie(reader, null, fileStream(appInstance), avcc());
 		IndexFile index = index(appInstance, reader);
 		index.indexFile();
 
@@ -232,7 +89,7 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 		assertEquals(0, index.audioEntries.size());
 		HTTPStreamerSmoothStreamerIndexEntry entry = index.videoEntries.get(index.primaryVideo);
 		long totalSize = 0;
-		for (int v = 0; v < FRAMES; v++)
+		for (int v = 0; v < MOVIE_FRAMES; v++)
 			totalSize += sample(v).length;
 		assertEquals(String.valueOf(totalSize * 8 / 12), index.primaryVideo);
 		assertEquals(120000000L, entry.getMediaInfoVideo().getVideoTrackDuration());
@@ -262,7 +119,7 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 		{
 			SmoothStreamingMediaPacket packet = (SmoothStreamingMediaPacket)packets.get(v - 120);
 			assertEquals(v * 10000000.0 / 30, (double)packet.getTimecode(), 1.0);
-			assertEquals(v % KEY_INTERVAL == 0 ? 1 : 2, packet.getFrameType());
+			assertEquals(v % MOVIE_KEY_INTERVAL == 0 ? 1 : 2, packet.getFrameType());
 			assertArrayEquals("frame " + v, sample(v), packet.getFragmentList().toByteArray());
 		}
 		assertNull(reader.getFragmentPackets(entry, 9, 30000000L));
@@ -277,42 +134,13 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 
 	static QTAtomtrak writeAudioFile(File mdat) throws Exception
 	{
-		File tmp = File.createTempFile("smooth-mp4", ".tmp");
-		tmp.deleteOnExit();
-		RandomAccessFile out = new RandomAccessFile(mdat, "rw");
-		RandomAccessFile tmpOut = new RandomAccessFile(tmp, "rw");
-		QTWriterContext context = new QTWriterContext();
-		context.setTmpOut(tmpOut);
-		QTWriterContextTrack track = context.getAudioTrack();
-		track.setTimescale(44100);
-		for (int a = 0; a <= AUDIO_FRAMES; a++)
-		{
-			byte[] data = aacFrame(a);
-			track.addPacket(out, data, 0, data.length, true, a * 1024L, 0);
-		}
-		context.flush(out);
-		out.close();
-		tmpOut.close();
-
-		QTAtomstbl stbl = new QTAtomstbl("", 0, 0, 0);
-		stbl.setSampleSizes(ints(table(track.getSTSZ()), 1));
-		stbl.setTimeToSample(ints(table(track.getSTTS()), 2));
-		stbl.setSampleToChunk(ints(table(track.getSTSC()), 3));
-		stbl.setChunkOffsets(longs(table(track.getSTCO()), 8));
+		QTAtomstbl stbl = readerTables(writeTrack(mdat, false, AUDIO_FRAMES + 1));
 		stbl.addDataType("mp4a");
 		ESDSData esds = new ESDSData();
 		esds.specData = CupertinoTestSupport.AAC_CONFIG;
 		stbl.addESDSData(esds);
 		stbl.setAudioChannels(2);
-		QTAtomminf minf = new QTAtomminf("", 0, 0, 0);
-		minf.setStblAtom(stbl);
-		QTAtommdia mdia = new QTAtommdia("", 0, 0, 0);
-		mdia.setMinfAtom(minf);
-		mdia.setTimescale(44100);
-		mdia.setDuration(AUDIO_FRAMES * 1024L);
-		QTAtomtrak trak = new QTAtomtrak("", 0, 0, 0);
-		trak.setMdiaAtom(mdia);
-		return trak;
+		return trak(stbl, 44100, AUDIO_FRAMES * 1024L);
 	}
 
 	@Test(timeout = 20000)
@@ -321,9 +149,8 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 		File mdat = File.createTempFile("smooth-audio", ".mp4");
 		mdat.deleteOnExit();
 		IApplicationInstance appInstance = appInstance();
-		Map<String, Object> s = new HashMap<String, Object>();
-		s.put("getStreams", new MediaStreamMap(appInstance));
-		FileReader reader = new FileReader(mdat, writeAudioFile(mdat), stub(IMediaStream.class, s), true);
+		MediaReaderH264SmoothStreamer reader = new MediaReaderH264SmoothStreamer();
+		open(reader, null, fileStream(appInstance), mdat, writeAudioFile(mdat), true);
 		IndexFile index = index(appInstance, reader);
 		index.indexFile();
 

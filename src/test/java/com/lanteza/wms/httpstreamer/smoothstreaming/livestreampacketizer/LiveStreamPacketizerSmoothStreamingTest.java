@@ -1,11 +1,14 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.audioConfigPacket;
-import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.audioFramePacket;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.KEY_INTERVAL;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.VIDEO_FRAME_MS;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.answers;
 import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.contains;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.instance;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.lengthPrefixed;
 import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.packet;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.publishedPackets;
 import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.stub;
-import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.videoFramePacket;
 import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.videoNAL;
 import static com.lanteza.wms.httpstreamer.smoothstreaming.SmoothTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
@@ -27,7 +30,6 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.module.ModuleFunctions;
@@ -35,7 +37,6 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.util.IdleWorkersUtil;
-import com.lanteza.wms.vhost.IVHost;
 
 /**
  * A published H.264/AAC stream goes through the smooth streaming packetizer: video fragments are cut at
@@ -45,30 +46,9 @@ import com.lanteza.wms.vhost.IVHost;
  */
 public class LiveStreamPacketizerSmoothStreamingTest
 {
-	static final int VIDEO_FRAME_MS = 40;
-	static final int KEY_INTERVAL = 50;
-
 	static IApplicationInstance appInstance()
 	{
-		Map<String, Object> app = new HashMap<String, Object>();
-		app.put("getName", "live");
-		Map<String, Object> vhost = new HashMap<String, Object>();
-		vhost.put("getIdleWorkers", new IdleWorkersUtil());
-		Map<String, Object> inst = new HashMap<String, Object>();
-		inst.put("getVHost", stub(IVHost.class, vhost));
-		inst.put("getLiveStreamPacketizerProperties", new WMSProperties());
-		inst.put("getApplication", stub(IApplication.class, app));
-		inst.put("getName", "_definst_");
-		inst.put("getContextStr", "live/_definst_");
-		inst.put("getProperties", new WMSProperties());
-		inst.put("getModFunctions", new ModuleFunctions());
-		inst.put("getStreamKeyPath", new File(System.getProperty("java.io.tmpdir"), "no-keys").getPath());
-		return stub(IApplicationInstance.class, inst);
-	}
-
-	static long audioTimecode(int n)
-	{
-		return Math.round(n * 1024 * 1000.0 / 44100.0);
+		return instance("live", answers("getIdleWorkers", new IdleWorkersUtil()), answers("getLiveStreamPacketizerProperties", new WMSProperties(), "getContextStr", "live/_definst_", "getModFunctions", new ModuleFunctions(), "getStreamKeyPath", new File(System.getProperty("java.io.tmpdir"), "no-keys").getPath()));
 	}
 
 	static LiveStreamPacketizerSmoothStreaming publish(long durationMillis, int minimumVideoFragmentDuration)
@@ -84,22 +64,7 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		IMediaStream stream = stub(IMediaStream.class, s);
 		packetizer.internalStartStream(stream);
 
-		List<AMFPacket> packets = new ArrayList<AMFPacket>();
-		packets.add(videoConfigPacket(0));
-		packets.add(audioConfigPacket(0));
-		int v = 0;
-		int a = 0;
-		while (v * VIDEO_FRAME_MS < durationMillis || audioTimecode(a) < durationMillis)
-		{
-			if (audioTimecode(a) <= v * VIDEO_FRAME_MS)
-				packets.add(audioFramePacket(audioTimecode(a), a++));
-			else
-			{
-				packets.add(videoFramePacket(v * VIDEO_FRAME_MS, v, v % KEY_INTERVAL == 0));
-				v++;
-			}
-		}
-		for (AMFPacket packet : packets)
+		for (AMFPacket packet : publishedPackets(videoConfigPacket(0), durationMillis))
 			packetizer.internalHandlePacket(stream, packet);
 		return packetizer;
 	}

@@ -1,10 +1,11 @@
 package com.lanteza.wms.mediawriter.h264.util;
 
+import static com.lanteza.wms.mediareader.h264.MP4TestSupport.readerTables;
+import static com.lanteza.wms.mediareader.h264.MP4TestSupport.trak;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -14,14 +15,9 @@ import java.util.List;
 import org.junit.Test;
 
 import com.lanteza.io.FileRandomAccessReader;
-import com.lanteza.util.FastIntDirect;
-import com.lanteza.util.FastLongDirect;
 import com.lanteza.wms.mediareader.h264.H264Cursor;
 import com.lanteza.wms.mediareader.h264.H264ReadAheadPacket;
 import com.lanteza.wms.mediareader.h264.H264ReadAheadRequest;
-import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
-import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
-import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 
 /**
@@ -31,57 +27,6 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
  */
 public class QTWriterReadBackTest
 {
-	static byte[] table(QTWriterContextTrackAtomBase atom)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int i = 0; i < atom.getBlockCount(); i++)
-		{
-			byte[] block = atom.getBlock(i);
-			out.write(block, 0, block.length);
-		}
-		return out.toByteArray();
-	}
-
-	static FastIntDirect ints(byte[] data, int fields)
-	{
-		FastIntDirect buffer = new FastIntDirect();
-		buffer.setEntrySize(4 * fields);
-		buffer.setDataSize(4);
-		buffer.setData(data);
-		return buffer;
-	}
-
-	static FastLongDirect longs(byte[] data, int width)
-	{
-		FastLongDirect buffer = new FastLongDirect();
-		buffer.setEntrySize(width);
-		buffer.setDataSize(width);
-		buffer.setData(data);
-		return buffer;
-	}
-
-	static QTAtomtrak readerTrack(QTWriterContextTrack track)
-	{
-		QTAtomstbl stbl = new QTAtomstbl("", 0, 0, 0);
-		stbl.setSampleSizes(ints(table(track.getSTSZ()), 1));
-		stbl.setTimeToSample(ints(table(track.getSTTS()), 2));
-		stbl.setSampleToChunk(ints(table(track.getSTSC()), 3));
-		stbl.setChunkOffsets(longs(table(track.getSTCO()), 8));
-		if (track.isVideo())
-		{
-			stbl.setSyncSamples(longs(table(track.getSTSS()), 4));
-			stbl.setCttsValues(ints(table(track.getCTTS()), 2));
-		}
-		QTAtomminf minf = new QTAtomminf("", 0, 0, 0);
-		minf.setStblAtom(stbl);
-		QTAtommdia mdia = new QTAtommdia("", 0, 0, 0);
-		mdia.setMinfAtom(minf);
-		mdia.setTimescale(track.getTimescale());
-		QTAtomtrak trak = new QTAtomtrak("", 0, 0, 0);
-		trak.setMdiaAtom(mdia);
-		return trak;
-	}
-
 	static byte[] payload(int type, int index)
 	{
 		byte[] data = new byte[20 + (index * 37) % 50];
@@ -129,8 +74,8 @@ public class QTWriterReadBackTest
 		}
 		context.flush(out);
 
-		QTAtomtrak videoTrak = readerTrack(video);
-		QTAtomtrak audioTrak = readerTrack(audio);
+		QTAtomtrak videoTrak = trak(readerTables(video), video.getTimescale(), 0);
+		QTAtomtrak audioTrak = trak(readerTables(audio), audio.getTimescale(), 0);
 		FileRandomAccessReader reader = new FileRandomAccessReader(mdatFile.getPath());
 		reader.open();
 		H264ReadAheadRequest readAhead = new H264ReadAheadRequest();

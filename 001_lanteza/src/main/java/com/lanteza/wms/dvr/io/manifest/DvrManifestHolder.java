@@ -12,16 +12,6 @@ public class DvrManifestHolder
 		this.name = name;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
-	public WMSProperties getProperties()
-	{
-		return properties;
-	}
-
 	public void setProperty(String key, boolean value)
 	{
 		properties.setProperty(key, Boolean.valueOf(value));
