@@ -75,7 +75,7 @@ public class TransportStreamUtils
 		return offset + 5;
 	}
 
-	private static int finishSection(byte[] buffer, int sectionStart, int pos)
+	public static int finishSection(byte[] buffer, int sectionStart, int pos)
 	{
 		int sectionLength = pos - sectionStart - 3 + 4;
 		buffer[sectionStart + 1] = (byte)(0xb0 | ((sectionLength >> 8) & 0x0f));

@@ -2,11 +2,8 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 
-public class TranscoderSessionAudioEncode
+public class TranscoderSessionAudioEncode extends TranscoderSessionEncodeBase
 {
-	private String name = null;
-	private Object lock = new Object();
-	private boolean setup = false;
 	private MediaCodecInfoAudio codecInfo = null;
 	private byte[] audioPrivateData = null;
 	private int encoderChannels = 0;
@@ -14,38 +11,7 @@ public class TranscoderSessionAudioEncode
 
 	public TranscoderSessionAudioEncode(String name)
 	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public Object getLock()
-	{
-		return lock;
-	}
-
-	public void setLock(Object lock)
-	{
-		this.lock = lock;
-	}
-
-	public boolean isSetup()
-	{
-		synchronized(lock)
-		{
-			return setup;
-		}
-	}
-
-	public void setSetup(boolean setup)
-	{
-		synchronized(lock)
-		{
-			this.setup = setup;
-		}
+		super(name);
 	}
 
 	public MediaCodecInfoAudio getCodecInfo()

@@ -2,11 +2,8 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
-public class TranscoderSessionVideoEncode
+public class TranscoderSessionVideoEncode extends TranscoderSessionEncodeBase
 {
-	private String name = null;
-	private Object lock = new Object();
-	private boolean setup = false;
 	private MediaCodecInfoVideo codecInfo = null;
 	private int encoderWidth = 0;
 	private int encoderHeight = 0;
@@ -17,38 +14,7 @@ public class TranscoderSessionVideoEncode
 
 	public TranscoderSessionVideoEncode(String name)
 	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public Object getLock()
-	{
-		return lock;
-	}
-
-	public void setLock(Object lock)
-	{
-		this.lock = lock;
-	}
-
-	public boolean isSetup()
-	{
-		synchronized(lock)
-		{
-			return setup;
-		}
-	}
-
-	public void setSetup(boolean setup)
-	{
-		synchronized(lock)
-		{
-			this.setup = setup;
-		}
+		super(name);
 	}
 
 	public MediaCodecInfoVideo getCodecInfo()

@@ -142,16 +142,6 @@ public class CupertinoTSPacketizer
 		return 5;
 	}
 
-	private static int finishSection(byte[] buffer, int sectionStart, int pos)
-	{
-		int sectionLength = pos - sectionStart - 3 + 4;
-		buffer[sectionStart + 1] = (byte)(0xb0 | ((sectionLength >> 8) & 0x0f));
-		buffer[sectionStart + 2] = (byte)(sectionLength & 0xff);
-		int crc = TransportStreamUtils.crc32(buffer, sectionStart, pos - sectionStart);
-		BufferUtils.intToByteArray(crc, buffer, pos, 4);
-		return pos + 4;
-	}
-
 	private final byte[] buildPAT()
 	{
 		byte[] buffer = new byte[TS_PACKETLEN];
@@ -168,7 +158,7 @@ public class CupertinoTSPacketizer
 		buffer[pos++] = 0x01;
 		buffer[pos++] = (byte)(0xe0 | ((PID_PMT >> 8) & 0x1f));
 		buffer[pos++] = (byte)(PID_PMT & 0xff);
-		finishSection(buffer, start, pos);
+		TransportStreamUtils.finishSection(buffer, start, pos);
 		return buffer;
 	}
 
@@ -224,7 +214,7 @@ public class CupertinoTSPacketizer
 		}
 		if (enableDataEvents)
 			pos = writeStreamEntry(buffer, pos, STREAMTYPE_METADATA, PID_DATA, null);
-		finishSection(buffer, start, pos);
+		TransportStreamUtils.finishSection(buffer, start, pos);
 		return buffer;
 	}
 
