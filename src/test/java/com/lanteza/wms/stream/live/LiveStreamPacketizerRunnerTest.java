@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream.live;
 
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.stub;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.wms.amf.AMFPacket;
@@ -15,9 +16,6 @@ import com.lanteza.wms.util.IdleWorkersUtil;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,27 +48,6 @@ public class LiveStreamPacketizerRunnerTest
 		{
 			seen.add("reset " + stream.getName());
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T stub(Class<T> iface, final Map<String, Object> answers)
-	{
-		return (T)Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				if (answers.containsKey(method.getName()))
-					return answers.get(method.getName());
-				Class<?> r = method.getReturnType();
-				if (r == boolean.class)
-					return Boolean.FALSE;
-				if (r == int.class)
-					return Integer.valueOf(0);
-				if (r == long.class)
-					return Long.valueOf(0);
-				return null;
-			}
-		});
 	}
 
 	static AMFPacket packet(long timecode, int... bytes)

@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream.publish;
 
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -17,9 +18,6 @@ import com.lanteza.wms.vhost.StreamList;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -91,27 +89,6 @@ public class StreamLiveItemTest
 		packet.setAbsTimecode(timecode);
 		packet.setSeq(seq);
 		return packet;
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T stub(Class<T> iface, final Map<String, Object> answers)
-	{
-		return (T)Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				if (answers.containsKey(method.getName()))
-					return answers.get(method.getName());
-				Class<?> r = method.getReturnType();
-				if (r == boolean.class)
-					return Boolean.FALSE;
-				if (r == int.class)
-					return Integer.valueOf(0);
-				if (r == long.class)
-					return Long.valueOf(0);
-				return null;
-			}
-		});
 	}
 
 	static void waitFor(int count) throws InterruptedException

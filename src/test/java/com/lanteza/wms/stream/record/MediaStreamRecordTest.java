@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream.record;
 
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.stub;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.wms.application.IApplicationInstance;
@@ -9,9 +10,6 @@ import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.MediaWriterList;
 import com.lanteza.wms.vhost.IVHost;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,27 +21,6 @@ import org.junit.Test;
  */
 public class MediaStreamRecordTest
 {
-	@SuppressWarnings("unchecked")
-	static <T> T stub(Class<T> iface, final Map<String, Object> answers)
-	{
-		return (T)Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				if (answers.containsKey(method.getName()))
-					return answers.get(method.getName());
-				Class<?> r = method.getReturnType();
-				if (r == boolean.class)
-					return Boolean.FALSE;
-				if (r == int.class)
-					return Integer.valueOf(0);
-				if (r == long.class)
-					return Long.valueOf(0);
-				return null;
-			}
-		});
-	}
-
 	@Test
 	public void codecsComeFromCompletePackets()
 	{
