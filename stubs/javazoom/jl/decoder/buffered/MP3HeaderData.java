@@ -1,3 +1,4 @@
+// The fields of one MP3 frame header, a member this server's code expects beside JLayer (not in the library).
 package javazoom.jl.decoder.buffered;
 
 import javazoom.jl.decoder.Header;

@@ -1,3 +1,4 @@
+// An MP3 frame header check on a buffer, a member this server's code expects beside JLayer (not in the library); it uses JLayer's sync check.
 package javazoom.jl.decoder.buffered;
 
 import java.io.ByteArrayInputStream;

@@ -1,3 +1,4 @@
+// A message of several buffers written as one, a member this server's code expects in MINA 1.1.7 (not in the library).
 package org.apache.mina.transport.socket.nio;
 
 import java.util.List;

@@ -1,5 +1,0 @@
-package edu.emory.mathcs.backport.java.util.concurrent.locks;
-
-public interface WMSReadWriteLock extends ReadWriteLock
-{
-}
