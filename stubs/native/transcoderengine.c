@@ -3,6 +3,7 @@
  * Every native method of com.lanteza.wms.transcoder.model.TranscoderSessionNative is forwarded to the static
  * method of the same name in com.lanteza.stubs.TranscoderEngineStub (which hands frames through without encoding),
  * with the calling object as first argument. Generated from the native declarations of TranscoderSessionNative.
+ * A call whose Java method is not found answers 1 (an error); audioDecoderIsFirstFrameDecoded answers 0 (not decoded).
  * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o libtranscoderengine.so transcoderengine.c
  * (TranscoderEngineStub.install() does this and loads the result.)
  */
@@ -495,7 +496,7 @@ JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionN
 	if (mid == NULL)
 		mid = stubMethod(env, "audioDecoderIsFirstFrameDecoded", "(Ljava/lang/Object;J)J");
 	if (mid == NULL)
-		return 1;
+		return 0;
 	return (*env)->CallStaticLongMethod(env, stubClass(env), mid, self, a0);
 }
 

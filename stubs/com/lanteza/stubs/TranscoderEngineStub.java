@@ -2,15 +2,18 @@
 // TranscoderSessionNative declares the engine's calls as native methods; the small JNI library built
 // from stubs/native/transcoderengine.c forwards each of them to the static method of the same name and
 // signature below. It does no real decoding, scaling or encoding: it hands the source frames through
-// (H.264 as Annex B with SPS/PPS before key frames, AAC as ADTS frames) and takes every setting without
-// acting on it. It holds no decoded pictures, so frame grabs get none, and it knows a stream's sample rate
-// and channels only from what it is handed (AAC config, the G.711 config block). It checks no licence: a
+// (H.264 as NAL units with 4-byte lengths, a key frame led by an SPS that gives the frame size asked for,
+// with the source SPS's profile and level, and by the source's PPS; AAC as ADTS frames) and takes the other
+// settings without acting on them. It holds no decoded pictures: a frame grab gets a grey picture of the
+// asked size whose levels run through the buffered frame's bytes. It knows a stream's sample rate and
+// channels only from what it is handed (AAC config, the G.711 config block). It checks no licence: a
 // licence response is always refused (returns an error), as it has no key to check one against.
 package com.lanteza.stubs;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
+import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264CodecConfigParts;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.transcoder.model.TranscoderLogStatement;
@@ -44,6 +47,8 @@ public class TranscoderEngineStub
 	{
 		long codec = -1;
 		long frameSizeIndex = -1;
+		long width = 0;
+		long height = 0;
 		LinkedList<TranscoderPacket> out = new LinkedList<TranscoderPacket>();
 	}
 
@@ -140,31 +145,79 @@ public class TranscoderEngineStub
 		return ret;
 	}
 
-	// length-prefixed NAL units to Annex B (4 byte start codes)
-	static byte[] toAnnexB(byte[] data, int offset, int len, int nalLengthSize)
+	// the parameter sets that lead a key frame, each with a 4-byte length: an SPS made for the frame size
+	// asked for (when one is) in place of the source's, and the source's PPSs
+	static void writeParameterSets(ByteArrayOutputStream out, List<byte[]> sourceSets, long width, long height)
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int pos = offset;
-		int end = offset + len;
-		while (pos + nalLengthSize <= end)
+		for(byte[] nal : sourceSets)
 		{
-			long nalLen = 0;
-			for(int i = 0; i < nalLengthSize; i++)
-				nalLen = (nalLen << 8) | (data[pos + i] & 0xff);
-			pos += nalLengthSize;
-			if (nalLen <= 0 || pos + nalLen > end)
-				break;
-			out.write(0); out.write(0); out.write(0); out.write(1);
-			out.write(data, pos, (int)nalLen);
-			pos += nalLen;
+			byte[] set = ((nal[0] & 0x1f) == H264Utils.NALTYPE_SPS && width > 0 && height > 0) ? makeSPS(nal, width, height) : nal;
+			out.write(set.length >>> 24); out.write(set.length >>> 16); out.write(set.length >>> 8); out.write(set.length);
+			out.write(set, 0, set.length);
 		}
-		return out.toByteArray();
 	}
 
-	private static void writeStartCodeNAL(ByteArrayOutputStream out, byte[] nal)
+	// an SPS with the source SPS's header, profile, constraint flags and level, 4:2:0, one reference frame,
+	// picture order count type 2, no VUI, and the macroblock count and cropping of width x height
+	static byte[] makeSPS(byte[] sourceSPS, long width, long height)
 	{
-		out.write(0); out.write(0); out.write(0); out.write(1);
-		out.write(nal, 0, nal.length);
+		int profile = sourceSPS[1] & 0xff;
+		long widthMbs = (width + 15) / 16;
+		long heightMbs = (height + 15) / 16;
+		long cropRight = (widthMbs * 16 - width) / 2;
+		long cropBottom = (heightMbs * 16 - height) / 2;
+		StringBuilder bits = new StringBuilder();
+		for(int i = 0; i < 32; i++)
+			bits.append((sourceSPS[i / 8] >> (7 - i % 8)) & 1);
+		ue(bits, 0);
+		if (profile >= 100 || profile == 44 || profile == 83 || profile == 86)
+		{
+			ue(bits, 1); ue(bits, 0); ue(bits, 0);
+			bits.append("00");
+		}
+		ue(bits, 0); ue(bits, 2); ue(bits, 1);
+		bits.append('0');
+		ue(bits, widthMbs - 1); ue(bits, heightMbs - 1);
+		bits.append(cropRight + cropBottom > 0 ? "111" : "110");
+		if (cropRight + cropBottom > 0)
+		{
+			ue(bits, 0); ue(bits, cropRight); ue(bits, 0); ue(bits, cropBottom);
+		}
+		bits.append("01");
+		byte[] rbsp = new byte[(bits.length() + 7) / 8];
+		for(int i = 0; i < bits.length(); i++)
+			rbsp[i / 8] |= (bits.charAt(i) - '0') << (7 - i % 8);
+		return H264Utils.nalEscape(rbsp, 0, rbsp.length);
+	}
+
+	private static void ue(StringBuilder bits, long value)
+	{
+		String code = Long.toBinaryString(value + 1);
+		for(int i = 1; i < code.length(); i++)
+			bits.append('0');
+		bits.append(code);
+	}
+
+	// a grey BGRA picture of the size asked in videoFrame (else width x height) whose levels run through the frame's bytes
+	private static long fillVideoFrame(Frame frame, TranscoderNativeVideoFrame videoFrame, long width, long height)
+	{
+		if (videoFrame.width <= 0 || videoFrame.height <= 0)
+		{
+			videoFrame.width = (int)width;
+			videoFrame.height = (int)height;
+		}
+		if (frame == null || frame.data.length == 0 || videoFrame.width <= 0 || videoFrame.height <= 0)
+			return ERROR;
+		byte[] bytes = new byte[videoFrame.width * videoFrame.height * 4];
+		for(int i = 0; i < bytes.length; i += 4)
+		{
+			bytes[i] = bytes[i + 1] = bytes[i + 2] = frame.data[(i / 4) % frame.data.length];
+			bytes[i + 3] = (byte)0xff;
+		}
+		videoFrame.bytes = bytes;
+		videoFrame.stride = videoFrame.width * 4;
+		videoFrame.timecode = frame.timecode;
+		return OK;
 	}
 
 	public static long nativeInitialize(Object self)
@@ -211,9 +264,8 @@ public class TranscoderEngineStub
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.write(new byte[5], 0, 5);
 			if (in.frameType == 1 && settings.videoHeader != null)
-				out.write(settings.videoHeader, 0, settings.videoHeader.length);
-			byte[] nals = toAnnexB(in.buffer, (int)in.offset, (int)in.len, 4);
-			out.write(nals, 0, nals.length);
+				writeParameterSets(out, H264Utils.splitAnnexB(settings.videoHeader, 0, settings.videoHeader.length), settings.videoWidth, settings.videoHeight);
+			out.write(in.buffer, (int)in.offset, (int)in.len);
 			TranscoderPacket packet = new TranscoderPacket();
 			packet.buffer = out.toByteArray();
 			packet.len = packet.buffer.length;
@@ -245,7 +297,14 @@ public class TranscoderEngineStub
 
 	public static long videoDecoderBufferGetVideoFrame(Object self, long handle, long bufferIndex, TranscoderNativeVideoFrame videoFrame)
 	{
-		return ERROR;
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		synchronized(e)
+		{
+			H264CodecConfigInfo info = e.parameterSets.size() > 0 ? H264Utils.decodeSPS(e.parameterSets.get(0), 0, e.parameterSets.get(0).length) : null;
+			return fillVideoFrame(e.decoderBuffers.get(Long.valueOf(bufferIndex)), videoFrame, info == null ? 0 : info.width, info == null ? 0 : info.height);
+		}
 	}
 
 	public static long videoDecoderBufferSetOverlayVideoFrame(Object self, long handle, long bufferIndex, TranscoderNativeVideoFrame videoFrame)
@@ -371,7 +430,14 @@ public class TranscoderEngineStub
 
 	public static long videoEncoderBufferGetVideoFrame(Object self, long handle, long bufferIndex, long frameSizeIndex, TranscoderNativeVideoFrame videoFrame)
 	{
-		return ERROR;
+		Engine e = engine(handle);
+		if (e == null)
+			return ERROR;
+		synchronized(e)
+		{
+			long[] size = frameSizeIndex >= 0 && frameSizeIndex < e.frameSizes.size() ? e.frameSizes.get((int)frameSizeIndex) : new long[2];
+			return fillVideoFrame(e.encoderBuffers.get(Long.valueOf(bufferIndex)), videoFrame, size[0], size[1]);
+		}
 	}
 
 	public static long videoEncoderBufferSetOverlayVideoFrame(Object self, long handle, long bufferSetIndex, long bufferIndex, TranscoderNativeVideoFrame videoFrame)
@@ -442,7 +508,16 @@ public class TranscoderEngineStub
 
 	public static long videoEncoderSetFrameSize(Object self, long handle, long encoderIndex, long width, long height)
 	{
-		return checkVideoEncoder(handle, encoderIndex);
+		Engine e = engine(handle);
+		VideoEncoder encoder = e == null ? null : videoEncoder(e, encoderIndex);
+		if (encoder == null)
+			return ERROR;
+		synchronized(e)
+		{
+			encoder.width = width;
+			encoder.height = height;
+		}
+		return OK;
 	}
 
 	public static long videoEncoderSetKeyFrameFollow(Object self, long handle, long encoderIndex, long keyFrameFollow)
@@ -500,11 +575,8 @@ public class TranscoderEngineStub
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			if (frame.frameType == 1)
-			{
-				for(byte[] nal : parameterSets)
-					writeStartCodeNAL(out, nal);
-			}
-			byte[] nals = toAnnexB(frame.data, 0, frame.data.length, nalLengthSize);
+				writeParameterSets(out, parameterSets, encoder.width, encoder.height);
+			byte[] nals = H264Utils.fixNALUnitSizeLen(frame.data, 0, frame.data.length, nalLengthSize, 4);
 			out.write(nals, 0, nals.length);
 			buffer = out.toByteArray();
 		}

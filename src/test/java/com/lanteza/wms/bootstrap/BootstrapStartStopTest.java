@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanteza.wms.http.HTTPServerVersion;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.BufferedReader;
@@ -26,7 +30,7 @@ import org.junit.Test;
 
 public class BootstrapStartStopTest
 {
-	private static int freePort() throws Exception
+	public static int freePort() throws Exception
 	{
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		int port = socket.getLocalPort();
@@ -34,8 +38,27 @@ public class BootstrapStartStopTest
 		return port;
 	}
 
+	// the README's start (Bootstrap start) from a new home whose Server.properties names the vhost and its loopback ports
+	public static File start(String vhostName, int rtmpPort, int commandPort) throws Exception
+	{
+		File conf = new File(Files.createTempDirectory("lanteza-home").toFile(), "conf");
+		conf.mkdirs();
+		Writer out = new FileWriter(new File(conf, Bootstrap.SERVER_SETTINGS));
+		out.write("server.vhost.name=" + vhostName + "\nserver.vhost.rtmp.port=" + rtmpPort + "\nserver.commandinterface.port=" + commandPort + "\n");
+		out.close();
+		System.setProperty(Bootstrap.HOME_PROPERTY, conf.getParent());
+		Server.clearInstance();
+		Bootstrap.startServer();
+		return conf;
+	}
+
 	@After
 	public void tearDown()
+	{
+		stop();
+	}
+
+	public static void stop()
 	{
 		Server.getInstance().stopServer();
 		Server.clearInstance();
@@ -45,18 +68,9 @@ public class BootstrapStartStopTest
 	@Test
 	public void startListensOnLoopbackAndStopCloses() throws Exception
 	{
-		File home = Files.createTempDirectory("lanteza-home").toFile();
-		File conf = new File(home, "conf");
-		conf.mkdirs();
 		int rtmpPort = freePort();
 		int commandPort = freePort();
-		Writer out = new FileWriter(new File(conf, Bootstrap.SERVER_SETTINGS));
-		out.write("server.vhost.name=starttest\nserver.vhost.rtmp.port=" + rtmpPort + "\nserver.commandinterface.port=" + commandPort + "\n");
-		out.close();
-		System.setProperty(Bootstrap.HOME_PROPERTY, home.getPath());
-		Server.clearInstance();
-
-		Bootstrap.startServer();
+		File conf = start("starttest", rtmpPort, commandPort);
 		Server server = Server.getInstance();
 		assertTrue(server.isRunning());
 		assertNotNull(VHostSingleton.getInstance("starttest"));
@@ -69,9 +83,13 @@ public class BootstrapStartStopTest
 		OutputStream os = socket.getOutputStream();
 		os.write("GET /status HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes("US-ASCII"));
 		os.flush();
-		String statusLine = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII")).readLine();
+		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
+		assertEquals("HTTP/1.1 404 Not Found", in.readLine());
+		// the answer says "Connection: close", so the server ends the connection once it is written (else the read times out)
+		while (in.readLine() != null)
+		{
+		}
 		socket.close();
-		assertEquals("HTTP/1.1 404 Not Found", statusLine);
 
 		server.stopServer();
 		assertFalse(server.isRunning());
@@ -84,5 +102,36 @@ public class BootstrapStartStopTest
 		catch (ConnectException e)
 		{
 		}
+	}
+
+	@Test
+	public void httpPortCarriesTheProvidersAndStreamerAdaptersOfTheSettings() throws Exception
+	{
+		int httpPort = freePort();
+		// settings given as system properties take the place of the Server.properties lines
+		System.setProperty("server.vhost.http.port", "" + httpPort);
+		System.setProperty("server.vhost.http.providers", HTTPServerVersion.class.getName() + ":*");
+		System.setProperty("server.vhost.http.streamers", "cupertinostreaming:" + HTTPStreamerAdapterCupertinoStreamer.class.getName());
+		try
+		{
+			start("httptest", freePort(), freePort());
+		}
+		finally
+		{
+			System.clearProperty("server.vhost.http.port");
+			System.clearProperty("server.vhost.http.providers");
+			System.clearProperty("server.vhost.http.streamers");
+		}
+		IVHost vhost = VHostSingleton.getInstance("httptest");
+		HostPort rtmpHostPort = vhost.getHostPortsList().getHostPorts().get(0);
+		HostPort httpHostPort = vhost.getHostPortsList().getHostPorts().get(1);
+		assertEquals(httpPort, httpHostPort.getPort());
+		assertEquals(1, httpHostPort.getHttpProviders().size());
+		assertTrue(httpHostPort.getHttpProviders().get(0) instanceof HTTPServerVersion);
+		assertTrue(rtmpHostPort.getHttpProviders().isEmpty());
+		assertEquals("[cupertinostreaming]", "" + httpHostPort.getHTTPStreamerAdapterIDs());
+		assertTrue(vhost.getHTTPStreamerAdapter("cupertinostreaming") instanceof HTTPStreamerAdapterCupertinoStreamer);
+		assertEquals("cupertinostreaming", vhost.getHTTPStreamerAdapter("cupertinostreaming").getAdapterName());
+		assertEquals("[cupertinostreaming]", "" + vhost.getHTTPStreamerList().getOrder());
 	}
 }

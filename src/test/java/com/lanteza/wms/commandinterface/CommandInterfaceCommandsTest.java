@@ -17,6 +17,8 @@ import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -57,6 +59,7 @@ public class CommandInterfaceCommandsTest
 	{
 		if (VHostSingleton.getInstance(NAME) != null)
 			server.stopVHost(NAME);
+		server.stopServer();
 		Server.clearInstance();
 		System.clearProperty(Bootstrap.HOME_PROPERTY);
 	}
@@ -125,6 +128,25 @@ public class CommandInterfaceCommandsTest
 		// the instance name comes through the same hidden parameter name, so only the instance stops
 		assertEquals(200, run("appstop", NAME).getResponseCode());
 		assertFalse(vhost.getApplication(NAME).isAppInstanceLoaded(NAME));
+	}
+
+	@Test
+	public void defaultVHostOfTheSettingsKeepsItsItemAcrossReloadStopAndStart() throws Exception
+	{
+		Writer out = new FileWriter(new File(home, "conf/" + Bootstrap.SERVER_SETTINGS));
+		out.write("server.vhost.name=" + NAME + "\n");
+		out.close();
+		server.startServer();
+		assertEquals(home.getPath(), server.getVHostList().getVHostMap().get(NAME).getConfigDir());
+		// vhost status reloads the vhost list, which has no entry of its own for the default vhost;
+		// it finds the vhost (else 404) and stops at the hidden charset name of its answer
+		assertEquals(500, run("vhoststatus", NAME).getResponseCode());
+		new File(VHostSingleton.getInstance(NAME).getHomePath() + NAME).mkdirs();
+		assertEquals(200, run("appstart", NAME).getResponseCode());
+		assertEquals(200, run("vhoststop", NAME).getResponseCode());
+		assertFalse(server.isVHostRunning(NAME));
+		assertEquals(200, run("vhoststart", NAME).getResponseCode());
+		assertTrue(server.isVHostRunning(NAME));
 	}
 
 	@Test

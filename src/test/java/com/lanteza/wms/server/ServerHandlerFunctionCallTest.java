@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.bootstrap.BootstrapStartStopTest;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.module.ModuleCore;
@@ -107,12 +108,22 @@ public class ServerHandlerFunctionCallTest
 		return out.toByteArray();
 	}
 
-	@Test
-	public void serverFunctionResultComesBackAndCloseRemovesTheClient() throws Exception
+	private static AMFDataList readResult(DataInputStream in) throws Exception
 	{
-		// the client id generator is started by the server's start, which this test does not run
-		Server.getInstance().getClientIdGenerator().init(Server.getInstance().getProperties());
-		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
+		byte[] header = new byte[12];
+		in.readFully(header);
+		assertEquals(20, header[7]);
+		byte[] body = new byte[((header[4] & 0xFF) << 16) | ((header[5] & 0xFF) << 8) | (header[6] & 0xFF)];
+		in.readFully(body);
+		return new AMFDataList(body);
+	}
+
+	@Test
+	public void serverFunctionResultsComeBackAndCloseRemovesTheClient() throws Exception
+	{
+		// the server's start gives the client id generator, the vhost's worker threads and the MINA buffers that the request code reads
+		BootstrapStartStopTest.start(VHOST, BootstrapStartStopTest.freePort(), BootstrapStartStopTest.freePort());
+		IVHost vhost = VHostSingleton.getInstance(VHOST);
 		final ModuleFunctions functions = new ModuleFunctions();
 		Method getClientID = ModuleCore.class.getMethod("getClientID", IClient.class, RequestFunction.class, AMFDataList.class);
 		functions.add("getClientID", new ModuleFunction(ModuleCore.class, getClientID, "getClientID", null));
@@ -166,15 +177,15 @@ public class ServerHandlerFunctionCallTest
 				out.write(RequestConnectHandshake.generateClientHandshake(s0s1s2, 1));
 				out.write(command(call));
 				out.flush();
-
-				byte[] header = new byte[12];
-				in.readFully(header);
-				assertEquals(20, header[7]);
-				byte[] body = new byte[((header[4] & 0xFF) << 16) | ((header[5] & 0xFF) << 8) | (header[6] & 0xFF)];
-				in.readFully(body);
-				AMFDataList result = new AMFDataList(body);
+				AMFDataList result = readResult(in);
 				assertEquals(2.0, result.getDouble(1), 0.0);
 				assertEquals(clientId, (int)result.getDouble(3));
+
+				// a second call in its own packet comes in a buffer of the decoder, not of the handshake
+				call.set(1, 3.0);
+				out.write(command(call));
+				out.flush();
+				assertEquals(3.0, readResult(in).getDouble(1), 0.0);
 			}
 			finally
 			{
@@ -187,7 +198,7 @@ public class ServerHandlerFunctionCallTest
 		finally
 		{
 			acceptor.unbindAll();
-			VHostSingleton.remove(VHOST);
+			BootstrapStartStopTest.stop();
 		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.lanteza.stubs.LicenseServerStub;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.stream.MediaStreamBase;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -25,6 +26,8 @@ public class ServerLicenseTest
 	{
 		if (licenseServer != null)
 			licenseServer.stop(0);
+		MediaStreamBase.sinfo.remove("test");
+		Server.getInstance().stopServer();
 		Server.clearInstance();
 		System.clearProperty(Bootstrap.HOME_PROPERTY);
 	}
@@ -49,7 +52,9 @@ public class ServerLicenseTest
 		System.setProperty(Bootstrap.HOME_PROPERTY, home.getPath());
 		Server.clearInstance();
 		Server server = Server.getInstance();
-		server.loadSettings();
+		// only the licence server's answer at start counts, not what the licence info map may hold
+		MediaStreamBase.sinfo.put("test", "test");
+		server.startServer();
 
 		assertFalse(server.loadLicense());
 		assertFalse(server.getConnectionValidator().validateConnection(server.getConnectionCounter(), null, new byte[4]));

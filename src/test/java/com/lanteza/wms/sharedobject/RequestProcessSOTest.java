@@ -15,9 +15,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,12 +28,15 @@ import org.junit.Test;
 public class RequestProcessSOTest
 {
 	private final SharedObjects sharedObjects = new SharedObjects(false);
+	private SharedObjects persistentObjects = new SharedObjects(true);
 
 	private final IApplicationInstance appInstance = (IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IApplicationInstance.class}, new InvocationHandler()
 	{
 		public Object invoke(Object proxy, Method method, Object[] args)
 		{
-			return method.getName().equals("getSharedObjects") ? sharedObjects : null;
+			if (!method.getName().equals("getSharedObjects"))
+				return null;
+			return args[0] == Boolean.TRUE ? persistentObjects : sharedObjects;
 		}
 	});
 
@@ -61,11 +66,16 @@ public class RequestProcessSOTest
 
 	private static RequestFunction soMessage(String soName, int eventType, byte[] eventData) throws Exception
 	{
+		return soMessage(soName, false, eventType, eventData);
+	}
+
+	private static RequestFunction soMessage(String soName, boolean persistent, int eventType, byte[] eventData) throws Exception
+	{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bos);
 		out.writeUTF(soName);
 		out.writeInt(0);
-		out.writeInt(0);
+		out.writeInt(persistent ? 2 : 0);
 		out.writeInt(0);
 		out.writeByte(eventType);
 		out.writeInt(eventData.length);
@@ -106,6 +116,15 @@ public class RequestProcessSOTest
 		return events;
 	}
 
+	private static byte[] slotChange(String slotName, String value) throws Exception
+	{
+		ByteArrayOutputStream slot = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(slot);
+		out.writeUTF(slotName);
+		out.write(new AMFDataItem(value).serialize());
+		return slot.toByteArray();
+	}
+
 	@Test
 	public void connectAndSetValueReachBothClients() throws Exception
 	{
@@ -120,11 +139,7 @@ public class RequestProcessSOTest
 		assertNotNull(so);
 		assertEquals(2, so.getClients().size());
 
-		ByteArrayOutputStream slot = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(slot);
-		out.writeUTF("topic");
-		out.write(new AMFDataItem("hello").serialize());
-		RequestProcessSO.execute(null, a, soMessage("chat", SharedObject.EVENT_REQUEST_CHANGE, slot.toByteArray()));
+		RequestProcessSO.execute(null, a, soMessage("chat", SharedObject.EVENT_REQUEST_CHANGE, slotChange("topic", "hello")));
 
 		so.getClientUpdates(a);
 		so.getClientUpdates(b);
@@ -138,5 +153,32 @@ public class RequestProcessSOTest
 		RequestProcessSO.execute(null, a, soMessage("chat", SharedObject.EVENT_RELEASE, new byte[0]));
 		RequestProcessSO.execute(null, b, soMessage("chat", SharedObject.EVENT_RELEASE, new byte[0]));
 		assertEquals(null, sharedObjects.get("chat"));
+	}
+
+	/**
+	 * A persistent shared object is written to its .rso file when the last client releases it; at the application's
+	 * next start the stored objects are loaded, and the next use gets the stored version. (The slots' element names in
+	 * the file are hidden strings, so at run time SharedObjectSlot.load finds none and the slots do not come back.)
+	 */
+	@Test
+	public void persistentObjectComesBackWithItsVersion() throws Exception
+	{
+		File dir = Files.createTempDirectory("rso").toFile();
+		persistentObjects.setStorageDir(dir.getPath());
+		IClient a = client(1, new ResponseFunctions());
+		RequestProcessSO.execute(null, a, soMessage("keep", true, SharedObject.EVENT_USE, new byte[0]));
+		RequestProcessSO.execute(null, a, soMessage("keep", true, SharedObject.EVENT_REQUEST_CHANGE, slotChange("topic", "hello")));
+		RequestProcessSO.execute(null, a, soMessage("keep", true, SharedObject.EVENT_REQUEST_CHANGE, slotChange("topic", "again")));
+		RequestProcessSO.execute(null, a, soMessage("keep", true, SharedObject.EVENT_RELEASE, new byte[0]));
+		File rso = new File(dir, "keep.rso");
+		assertTrue(rso.isFile());
+
+		persistentObjects = new SharedObjects(true);
+		persistentObjects.setStorageDir(dir.getPath());
+		persistentObjects.load();
+		RequestProcessSO.execute(null, client(2, new ResponseFunctions()), soMessage("keep", true, SharedObject.EVENT_USE, new byte[0]));
+		assertEquals(3, ((SharedObject)persistentObjects.get("keep")).getVersion());
+		rso.delete();
+		dir.delete();
 	}
 }

@@ -11,6 +11,7 @@ import java.util.Optional;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.PropertyConfigurator;
+import org.apache.mina.common.ByteBuffer;
 
 public class Bootstrap
 {
@@ -86,6 +87,8 @@ public class Bootstrap
 	public static void startServer()
 	{
 		initLogging();
+		// the request code reads the decoder's buffers with array(), which direct buffers don't have
+		ByteBuffer.setUseDirectBuffers(false);
 		Server server = Server.getInstance();
 		server.startServer();
 		try

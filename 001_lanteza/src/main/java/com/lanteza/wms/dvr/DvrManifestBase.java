@@ -422,9 +422,14 @@ public abstract class DvrManifestBase implements IDvrManifest
 
 			int firstIndex = -1;
 			int lastIndex = -1;
-			for (DvrManifestEntry entry : channel.getRecordedEntries())
+			List<DvrManifestEntry> entries = channel.getRecordedEntries();
+			for (int i = 0; i < entries.size(); i++)
 			{
+				DvrManifestEntry entry = entries.get(i);
 				if (entry.getStopTimecode() > dvrTime)
+					break;
+				// a codec, time map or onMetadata entry holds until the next one starts: keep the last that starts by dvrTime
+				if ((type == 0 || type == 998 || type == 999) && (i + 1 == entries.size() || entries.get(i + 1).getStartTimecode() > dvrTime))
 					break;
 				if (firstIndex < 0)
 					firstIndex = entry.getIndex();

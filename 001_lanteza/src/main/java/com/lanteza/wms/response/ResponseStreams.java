@@ -47,9 +47,15 @@ public class ResponseStreams
 				IMediaStreamPlay player = stream.getPlayer();
 				if (player == null)
 					continue;
-				int bytes = player.play(outStream, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), new long[8]);
+				// the player adds audio, video and data bytes/messages at 0-5 and the video it filters out at 6-7
+				long[] stats = new long[8];
+				int bytes = player.play(outStream, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), stats);
 				if (bytes > 0)
 					writeBytes += bytes;
+				stream.getMediaIOPerformance().incrementMessagesOut(stats[0] + stats[2] + stats[4], stats[1] + stats[3] + stats[5]);
+				stream.getMediaIOPerformance().incrementMessagesLoss(stats[6], stats[7]);
+				client.incrementMediaOutBytes(stats[0] + stats[2] + stats[4], stats[1] + stats[3] + stats[5]);
+				client.incrementMediaLossBytes(stats[6], stats[7]);
 			}
 			catch (Exception e)
 			{

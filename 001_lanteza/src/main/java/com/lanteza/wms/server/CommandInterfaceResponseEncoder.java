@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoFutureListener;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
@@ -42,5 +43,6 @@ public class CommandInterfaceResponseEncoder implements MessageEncoder
 			buf.put(body);
 		buf.flip();
 		out.write(buf);
+		out.flush().addListener(IoFutureListener.CLOSE);
 	}
 }

@@ -15,8 +15,10 @@ import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.http.IHTTPProvider;
+import com.lanteza.wms.http.IHTTPProvider2;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
@@ -175,6 +177,8 @@ public class Server implements IServer
 	private String serverGUID = UUID.randomUUID().toString();
 	private String sessionGUID = UUID.randomUUID().toString();
 	private String adminGUID = null;
+	private VHostItem defaultVHostItem = null;
+	private boolean licensed = false;
 	private boolean running = false;
 	private boolean stopping = false;
 	private final Object stopLock = new Object();
@@ -301,7 +305,7 @@ public class Server implements IServer
 
 	private final boolean isLicensed()
 	{
-		return MediaStreamBase.sinfo != null && !MediaStreamBase.sinfo.isEmpty();
+		return licensed;
 	}
 
 	private final String getSetting(String name, String defaultValue)
@@ -415,7 +419,7 @@ public class Server implements IServer
 		notifyServerCreate();
 		loadSettings();
 		clientIdGenerator.init(properties);
-		loadLicense();
+		licensed = loadLicense();
 
 		if (coreHandlerPoolSize > 0)
 		{
@@ -443,7 +447,14 @@ public class Server implements IServer
 		List<String> vhostNames = new ArrayList<String>(vhostList.getVHostNames());
 		String defaultVHost = getSetting("server.vhost.name", null);
 		if (vhostNames.isEmpty() && defaultVHost != null)
+		{
+			defaultVHostItem = new VHostItem();
+			defaultVHostItem.setName(defaultVHost);
+			defaultVHostItem.setConfigDir(Bootstrap.getServerHome(Bootstrap.APPHOME));
+			vhostList.getVHostMap().put(defaultVHost, defaultVHostItem);
+			vhostList.notifyVHostItemCreate(defaultVHostItem);
 			vhostNames.add(defaultVHost);
+		}
 		for (String vhostName : vhostNames)
 			startVHost(vhostName);
 
@@ -611,7 +622,12 @@ public class Server implements IServer
 			{
 				int port = getSettingInt(key, -1);
 				if (port >= 0)
-					vhost.getHostPortsList().add(newHostPort(address, port));
+				{
+					HostPort hostPort = newHostPort(address, port);
+					if (key.equals("server.vhost.http.port"))
+						addHTTPProviders(vhost, hostPort);
+					vhost.getHostPortsList().add(hostPort);
+				}
 			}
 		}
 
@@ -656,6 +672,56 @@ public class Server implements IServer
 		vhostAcceptors.put(vhostName, acceptors);
 	}
 
+	// the HTTP providers (class:request filters) and HTTP streamer adapters (id:class:request filter) listed in the settings
+	private final void addHTTPProviders(IVHost vhost, HostPort hostPort)
+	{
+		for (String entry : getSetting("server.vhost.http.providers", "").split(","))
+		{
+			String[] parts = entry.trim().split(":", 2);
+			try
+			{
+				if (parts[0].length() == 0)
+					continue;
+				IHTTPProvider provider = (IHTTPProvider) Class.forName(parts[0]).newInstance();
+				if (provider instanceof IHTTPProvider2 && parts.length > 1)
+					((IHTTPProvider2) provider).setRequestFilters(parts[1]);
+				hostPort.addHttpProvider(provider);
+				if (provider instanceof IHTTPProvider2)
+					((IHTTPProvider2) provider).init();
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(Server.class).error("addHTTPProviders: " + entry + ": " + e.toString());
+			}
+		}
+		for (String entry : getSetting("server.vhost.http.streamers", "").split(","))
+		{
+			String[] parts = entry.trim().split(":", 3);
+			try
+			{
+				if (parts.length < 2)
+					continue;
+				HTTPStreamerItem streamerItem = new HTTPStreamerItem(parts[0], parts[1]);
+				if (parts.length > 2)
+					streamerItem.setRequestFilter(parts[2]);
+				vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(parts[0], streamerItem);
+				vhost.getHTTPStreamerList().getOrder().add(parts[0]);
+				IHTTPStreamerAdapter adapter = (IHTTPStreamerAdapter) Class.forName(parts[1]).newInstance();
+				adapter.setID(parts[0]);
+				adapter.setHTTPStreamerItem(streamerItem);
+				adapter.setVHost(vhost);
+				adapter.setProperties(streamerItem.getProperties());
+				vhost.putHTTPStreamerAdapter(parts[0], adapter);
+				hostPort.addHTTPStreamerAdapterID(parts[0]);
+				adapter.init();
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(Server.class).error("addHTTPProviders: " + entry + ": " + e.toString());
+			}
+		}
+	}
+
 	public synchronized void stopVHost(String vhostName)
 	{
 		List<IoAcceptor> acceptors = vhostAcceptors.remove(vhostName);
@@ -680,6 +746,11 @@ public class Server implements IServer
 	public void reloadVHostConfig()
 	{
 		vhostList.reloadConfig();
+		if (defaultVHostItem != null && !vhostList.getVHostMap().containsKey(defaultVHostItem.getName()))
+		{
+			vhostList.getVHostMap().put(defaultVHostItem.getName(), defaultVHostItem);
+			vhostList.notifyVHostItemCreate(defaultVHostItem);
+		}
 	}
 
 	public void doWatchdog()

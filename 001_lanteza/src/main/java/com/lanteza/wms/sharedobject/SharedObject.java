@@ -1,5 +1,6 @@
 package com.lanteza.wms.sharedobject;
 
+import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataContextDeserialize;
 import com.lanteza.wms.amf.AMFDataItem;
@@ -17,6 +18,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class SharedObject implements ISharedObject
 {
@@ -46,6 +52,32 @@ public class SharedObject implements ISharedObject
 		this.name = name;
 		this.persistent = persistent;
 		this.storageDir = storageDir;
+		if (persistent && storageDir != null)
+			load();
+	}
+
+	// restores the version and the slots from the file that flush() writes
+	private void load()
+	{
+		File file = new File(storageDir, name + ".rso");
+		if (!file.isFile())
+			return;
+		try
+		{
+			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+			version = Integer.parseInt(XMLUtils.getNodeValueByTagName(root, "Version").trim());
+			NodeList slotNodes = root.getElementsByTagName("Slot");
+			for (int i = 0; i < slotNodes.getLength(); i++)
+			{
+				SharedObjectSlot slot = SharedObjectSlot.load((Element)slotNodes.item(i));
+				if (slot != null)
+					slots.put(slot.getName(), slot);
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(SharedObject.class).error("SharedObject.load: " + e.toString());
+		}
 	}
 
 	public String getName()

@@ -27,6 +27,7 @@ import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
@@ -169,6 +170,7 @@ public class DvrLiveRecordingTest
 		DvrLiveStreamManager manager;
 		DvrPacketHolder video;
 		DvrPacketHolder audio;
+		MediaCodecInfoVideo videoInfo;
 		int stored = 0;
 
 		ManagerChunkWriter(DvrLiveStreamManager manager)
@@ -197,6 +199,7 @@ public class DvrLiveRecordingTest
 
 		public void setCodecInfoVideo(MediaCodecInfoVideo videoInfo)
 		{
+			this.videoInfo = videoInfo;
 		}
 
 		public void sendOnMetadata(long timestamp, AMFPacket metaDataPacket)
@@ -208,6 +211,7 @@ public class DvrLiveRecordingTest
 			video = new DvrPacketHolder();
 			video.setType(9);
 			video.setCodec(videoLicense);
+			video.setCodecInfo(videoInfo);
 			audio = new DvrPacketHolder();
 			audio.setType(8);
 			audio.setCodec(audioLicense);
@@ -274,6 +278,11 @@ public class DvrLiveRecordingTest
 		handler.startStream(stream);
 
 		long utcBase = 1700000000000L;
+		byte[] avcc = CupertinoTestSupport.avcc();
+		byte[] config = new byte[5 + avcc.length];
+		config[0] = 0x17;
+		System.arraycopy(avcc, 0, config, 5, avcc.length);
+		handler.handlePacket(stream, packet(9, startTimecode, utcBase + startTimecode, config));
 		int frame = 0;
 		long audioTime = startTimecode;
 		for (long t = startTimecode; t < startTimecode + seconds * 1000L; t += 40, frame++)

@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.dvr.DeleteArchivedStreamStoreRunnable;
@@ -105,6 +106,37 @@ public class DvrStoreRulesTest
 		assertEquals(kept.size(), countFiles(new File(windowStore.getFileSystem().getBasePath()), "v_"));
 		for (DvrManifestEntry entry : kept)
 			assertTrue(artifactFile(windowStore, entry).exists());
+	}
+
+	@Test
+	public void purgeKeepsTheCodecTimeMapAndPlaybackOfTheWindow()
+	{
+		File windowDir = new File(storageDir, "window10");
+		DvrLiveRecordingTest.RecordingManager windowManager = DvrLiveRecordingTest.recordingManager(DvrLiveRecordingTest.appInstance(), windowDir);
+		windowManager.setDvrStorageWindowSeconds(10);
+		IDvrStreamStore windowStore = windowManager.startRecordingStore();
+
+		DvrLiveRecordingTest.publish(windowManager, 50000, 30);
+
+		IDvrManifest manifest = windowStore.getManifest();
+		List<DvrManifestEntry> kept = manifest.getRecordedEntries(9);
+		long purgeTime = windowStore.getPurgeController().getLastPurgeTime();
+		assertTrue(kept.get(0).getStartTimecode() > 0);
+		assertTrue(kept.get(0).getStopTimecode() > purgeTime);
+
+		// the codec entry and the time map record of the start still hold for the kept chunks
+		assertNotNull(manifest.getCodecEntryForTime(kept.get(0).getStartTimecode()));
+		List<TimeMapRecord> timeMap = manifest.getTimeMap().getTimeMap();
+		assertEquals(1, timeMap.size());
+		assertEquals(50000, timeMap.get(0).packetTimecode);
+
+		// packet times 70500..75500 lie in three chunks of the window
+		DvrPlaylistRequest request = new DvrPlaylistRequest(IDvrConstants.DvrTimeScale.PACKET_TIME);
+		request.setPlaylistStart(70500);
+		request.setPlaylistEnd(75500);
+		List<DvrManifestEntry> range = new DvrLiveRecordingTest.PlaybackAdapter().entries(windowStore, request);
+		assertEquals(3, range.size());
+		assertEquals(70000, range.get(0).getPacketStartTime());
 	}
 
 	private static int countFiles(File dir, String prefix)

@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediareader.h264;
 
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.AAC_CONFIG;
 import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.audioFrame;
 import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.lengthPrefixed;
 import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.videoNAL;
@@ -14,6 +15,7 @@ import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediareader.h264.atom.AVCCData;
+import com.lanteza.wms.mediareader.h264.atom.ESDSData;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
@@ -117,6 +119,18 @@ public class MP4TestSupport
 		out.close();
 		tmpOut.close();
 		return track;
+	}
+
+	/** Writes count stereo AAC frames at 44.1 kHz to mdat and returns their track as the parser would hand it over. */
+	public static QTAtomtrak audioTrak(File mdat, int count) throws Exception
+	{
+		QTAtomstbl stbl = readerTables(writeTrack(mdat, false, count));
+		stbl.addDataType("mp4a");
+		ESDSData esds = new ESDSData();
+		esds.specData = AAC_CONFIG;
+		stbl.addESDSData(esds);
+		stbl.setAudioChannels(2);
+		return trak(stbl, 44100, count * 1024L);
 	}
 
 	/** Writes the movie to a temporary file and sets the reader up on it with its 320x240 video track of the given AVCC. */

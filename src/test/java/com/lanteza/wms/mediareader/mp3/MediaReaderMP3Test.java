@@ -29,7 +29,7 @@ import com.lanteza.wms.vhost.IVHost;
  * the frames are found between the tags, and the ID3v2 title comes out in its metadata (the ID3v1
  * field names are hidden strings, so those fields share one name and overwrite each other). The reader's
  * file reader class is named by a hidden string, so the test names a plain file reader and sets up
- * the reader as its init would.
+ * the reader as its init would. The first frame is padded: the frame count is not thrown off by it.
  */
 public class MediaReaderMP3Test
 {
@@ -44,7 +44,7 @@ public class MediaReaderMP3Test
 
 	static byte[] frame(int index)
 	{
-		boolean padded = index % 3 == 2;
+		boolean padded = index % 3 == 0;
 		byte[] frame = new byte[padded ? 418 : 417];
 		frame[0] = (byte)0xff;
 		frame[1] = (byte)0xfb;
@@ -107,7 +107,7 @@ public class MediaReaderMP3Test
 		File mp3 = File.createTempFile("media-mp3", ".mp3");
 		mp3.deleteOnExit();
 		byte[] head = id3v2("Test Song");
-		int frames = 12;
+		int frames = 200;
 		FileOutputStream out = new FileOutputStream(mp3);
 		out.write(head);
 		for (int i = 0; i < frames; i++)
@@ -138,8 +138,8 @@ public class MediaReaderMP3Test
 		{
 			assertEquals(head.length, reader.headerOffset);
 			assertEquals(128, reader.tailOffset);
-			assertEquals(frames, reader.maxFrames);
-			assertEquals(Math.round(1000.0 * 1152 * frames / 44100), reader.getDuration());
+			assertEquals(200, reader.maxFrames);
+			assertEquals(5224, reader.getDuration());
 			assertEquals(2, reader.channels);
 
 			List metaData = reader.getMetadata();

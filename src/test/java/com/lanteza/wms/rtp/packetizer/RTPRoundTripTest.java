@@ -1,20 +1,39 @@
 package com.lanteza.wms.rtp.packetizer;
 
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.answers;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.stub;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerADPCM;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPStreamPlayResult;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.rtp.MediaStreamRTPPlay;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
@@ -22,6 +41,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.junit.Test;
@@ -249,6 +269,214 @@ public class RTPRoundTripTest
 		assertEquals(frames.length, capture.audio.size());
 		for (int i = 0; i < frames.length; i++)
 			assertArrayEquals("frame " + i, frames[i], capture.audio.get(i));
+	}
+
+	// one RTP packet of the given audio track through the depacketizer; returns the FLV audio header byte written
+	private static int audioHeaderByte(IRTPDePacketizer dePacketizer, int timescale, int channels)
+	{
+		StreamCapture capture = new StreamCapture();
+		RTPTrack track = newTrack(capture.stream(), 8, timescale);
+		track.setChannelCount(channels);
+		track.setSampleType("audio");
+		// time sync from the RTP timestamps, no sender report needed
+		track.getRTPStream().setAVSyncMethod(3);
+		dePacketizer.startup(track);
+		byte[] rtp = new byte[] {(byte)0x80, 8, 0, 1, 0, 0, 0, 0, 0, 0, 0, 7, 0x11, 0x22, 0x33, 0x44};
+		dePacketizer.handleRTPPacket(null, track, rtp, 0, rtp.length);
+		assertEquals(1, capture.audio.size());
+		return capture.audio.get(0)[0] & 0xFF;
+	}
+
+	@Test
+	public void audioHeaderByteCarriesTheDepacketizersFrameType()
+	{
+		// G.711 A-law, 8 kHz, 16 bit, mono
+		assertEquals(0x72, audioHeaderByte(new RTPDePacketizerG711ALaw(), 8000, 1));
+		// Speex, mono
+		assertEquals(0xB2, audioHeaderByte(new RTPDePacketizerSpeex(), 16000, 1));
+		// ADPCM depacketizer (codec 0), 16 kHz, mono
+		assertEquals(0x0A, audioHeaderByte(new RTPDePacketizerADPCM(), 16000, 1));
+	}
+
+	/** A stream that holds its packets as a live stream's receiver does; the RTP play streams of the tests are of this class too. */
+	public static class QueueStream extends MediaStreamDisconnected
+	{
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+
+		public List<AMFPacket> getPlayPackets()
+		{
+			return packets;
+		}
+
+		public AMFPacket getLastPacket()
+		{
+			return packets.isEmpty() ? null : packets.get(packets.size() - 1);
+		}
+
+		void add(AMFPacket packet)
+		{
+			packet.setSeq(packets.size() + 1);
+			packets.add(packet);
+		}
+	}
+
+	private static byte[] mp3Frame()
+	{
+		byte[] frame = new byte[1 + 417];
+		frame[0] = 0x2F;
+		frame[1] = (byte)0xFF;
+		frame[2] = (byte)0xFB;
+		frame[3] = (byte)0x90;
+		frame[4] = (byte)0x64;
+		return frame;
+	}
+
+	// adds video (H.264) and audio (MP3) packets at the timecodes
+	private static void addFrames(QueueStream stream, long... timecodes)
+	{
+		for (long tc : timecodes)
+		{
+			stream.add(packet(9, tc, h264Frame(false, new byte[] {0x41, 1, 2, 3})));
+			stream.add(packet(8, tc, mp3Frame()));
+		}
+	}
+
+	/**
+	 * An RTSP play of the named stream: application instance "rtp/_definst_" whose stream type makes a
+	 * {@link QueueStream} played by MediaStreamRTPPlay, an interleaved H.264 track (channel 0) and MP3 track (channel 2).
+	 */
+	private static RTPStream rtspPlay(boolean live)
+	{
+		Map<String, Object> appAnswers = answers("getName", "rtp");
+		final IApplication app = stub(IApplication.class, appAnswers);
+		IVHost vhost = new VHost("vh")
+		{
+			public IApplication getApplication(String appName)
+			{
+				return app;
+			}
+		};
+		// the RTP play stream type is named by a hidden string: its text in the call, empty
+		vhost.getStreamTypes().getStreamDefs().put("", new StreamItem("", QueueStream.class.getName(), MediaStreamRTPPlay.class.getName()));
+		Map<String, Object> instAnswers = answers("getName", "_definst_", "getVHost", vhost, "getApplication", app, "getModFunctions", new ModuleFunctions(), "getRTPProperties", new WMSProperties(), "getStreamProperties", new WMSProperties());
+		IApplicationInstance appInstance = stub(IApplicationInstance.class, instAnswers);
+		appAnswers.put("getAppInstance", appInstance);
+		MediaStreamMap streams = new MediaStreamMap(appInstance);
+		instAnswers.put("getStreams", streams);
+
+		RTPSession session = new RTPSession("7");
+		session.setVHost(vhost);
+		session.setAppInstance(appInstance);
+		RTPStream rtpStream = new RTPStream(null, "7");
+		rtpStream.setSession(session);
+		rtpStream.setAppName("rtp");
+		rtpStream.setAppInstanceName("_definst_");
+		rtpStream.setStreamName("cam");
+		rtpStream.setLive(live);
+		IRTPPacketizer[] packetizers = {new RTPPacketizerRFC3984H264(), new RTPPacketizerRFC2250MP3()};
+		for (int i = 0; i < 2; i++)
+		{
+			RTPTrack track = new RTPTrack(i == 0 ? "video" : "audio");
+			rtpStream.addTrack(track);
+			track.setTrackType(i == 0 ? 9 : 8);
+			track.setTimescale(90000);
+			track.setInterleaved(true);
+			track.setRTPOutPortNum(2 * i);
+			track.setRTCPOutPortNum(2 * i + 1);
+			packetizers[i].init(appInstance, session);
+			track.setRTPPacketizer(packetizers[i]);
+		}
+		assertTrue(rtpStream.createStream(new RTPRequestStatus()));
+		return rtpStream;
+	}
+
+	// the RTP packets that the stream's idle sends: {channel, sequence, timestamp} each
+	private static List<long[]> idle(RTPStream rtpStream)
+	{
+		RtmpResponseMessage response = new RtmpResponseMessage("vh");
+		rtpStream.idle(null, response);
+		org.apache.mina.common.ByteBuffer body = response.getBody();
+		byte[] data = new byte[body.remaining()];
+		body.get(data);
+		List<long[]> sent = new ArrayList<long[]>();
+		for (int pos = 0; pos + 4 <= data.length; pos += 4 + (((data[pos + 2] & 0xFF) << 8) | (data[pos + 3] & 0xFF)))
+		{
+			if (data[pos + 1] % 2 == 0)
+				sent.add(new long[] {data[pos + 1], BufferUtils.byteArrayToLong(data, pos + 6, 2), BufferUtils.byteArrayToLong(data, pos + 8, 4)});
+		}
+		return sent;
+	}
+
+	@Test
+	public void livePlayRTPInfoGivesTheSequencesThePacketsAreSentWith()
+	{
+		RTPStream rtpStream = rtspPlay(true);
+		QueueStream source = new QueueStream();
+		source.init(rtpStream.getStream().getStreams(), 100, new WMSProperties());
+		source.setName("cam");
+		addFrames(source, 0, 1000, 2000);
+
+		// the first PLAY starts at the newest video and audio packets, with fresh sequences
+		RTPStreamPlayResult play = rtpStream.play(new RTPRequestStatus());
+		assertEquals(rtpStream.formatRTPInfo(2000, 1, 1), play.getRTPInfo());
+		assertSent(idle(rtpStream), 1, 2000);
+		addFrames(source, 3000);
+		assertSent(idle(rtpStream), 2, 3000);
+
+		// after a pause the next PLAY goes on with the tracks' sequences, from the newest packets
+		rtpStream.pause(new RTPRequestStatus());
+		addFrames(source, 4000, 5000);
+		play = rtpStream.play(new RTPRequestStatus());
+		assertEquals(rtpStream.formatRTPInfo(5000, 3, 3), play.getRTPInfo());
+		assertSent(idle(rtpStream), 3, 5000);
+	}
+
+	// one video packet (channel 0), then one audio packet (channel 2), both with the sequence and the time
+	private static void assertSent(List<long[]> sent, int seq, long timecode)
+	{
+		assertEquals(2, sent.size());
+		assertArrayEquals(new long[] {0, seq, timecode * 90}, sent.get(0));
+		assertArrayEquals(new long[] {2, seq, timecode * 90}, sent.get(1));
+	}
+
+	@Test
+	public void vodPlayIsPacedFromItsStart() throws Exception
+	{
+		RTPStream rtpStream = rtspPlay(false);
+		addFrames((QueueStream)rtpStream.getStream(), 5000, 6000, 7000);
+
+		RTPStreamPlayResult play = rtpStream.play(new RTPRequestStatus());
+		assertEquals(5.0, play.getRangeStart(), 0.0);
+		assertEquals(rtpStream.formatRTPInfo(5000, 1, 1), play.getRTPInfo());
+		assertSent(idle(rtpStream), 1, 5000);
+		Thread.sleep(1100);
+		assertSent(idle(rtpStream), 2, 6000);
+	}
+
+	@Test
+	public void mpegtsPacketsStartAtTheAnnouncedSequence()
+	{
+		RTPStream rtpStream = new RTPStream(null, "ts");
+		rtpStream.setSession(new RTPSession("ts"));
+		// the packetizer sends on the track of a hidden name: its text in the call, empty
+		RTPTrack track = new RTPTrack("");
+		rtpStream.addTrack(track);
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(0);
+		track.setRTCPOutPortNum(1);
+		RTPPacketizerMPEGTS packetizer = new RTPPacketizerMPEGTS();
+		packetizer.rtcpSender = new RTPPacketizerRTCPSender();
+		packetizer.setRTPWrapped(true);
+		int announced = packetizer.getNextSequence();
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		for (int i = 0; i < 10; i++)
+			packetizer.handleAMFPacket(wire, null, track, packet(8, i * 26, mp3Frame()), i * 26);
+
+		byte[] data = wire.toByteArray();
+		int pos = 0;
+		while (data[pos + 1] != 0)
+			pos += 4 + (((data[pos + 2] & 0xFF) << 8) | (data[pos + 3] & 0xFF));
+		assertEquals(announced, BufferUtils.byteArrayToLong(data, pos + 6, 2));
 	}
 
 	@Test

@@ -4,16 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.answers;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.instance;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.ioScheduler;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.mp3File;
+
+import com.lanteza.io.FileRandomAccessReader;
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport;
+import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaReaderList;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.PlaylistSeekResult;
+import com.lanteza.wms.vhost.IVHost;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -80,5 +103,80 @@ public class PlaylistSeekerTest
 		assertTrue(calls.contains("seek(90000,3)"));
 		assertTrue(calls.contains("rewind"));
 		assertEquals(0, cursor.getSeekResLocation());
+	}
+
+	/** The MP3 reader with a plain file reader: its own file reader class is named by a hidden string. */
+	public static class PlainMP3Reader extends MediaReaderMP3
+	{
+		public void init(IApplicationInstance appInstance, IMediaStream stream, String baseName, String basePath, String mediaName)
+		{
+			randomAccessReaderClass = FileRandomAccessReader.class.getName();
+			super.init(appInstance, stream, baseName, basePath, mediaName);
+		}
+	}
+
+	/** A file stream of an RTMP client as the program makes it: its file player, and its Play.Reset statuses counted. */
+	public static class FileStream extends MediaStreamDisconnected
+	{
+		int playResets = 0;
+
+		public int sendPlayReset(OutputStream s, String streamName)
+		{
+			playResets++;
+			return super.sendPlayReset(s, streamName);
+		}
+	}
+
+	@After
+	public void stopIOSchedulers()
+	{
+		CupertinoTestSupport.terminateIOSchedulers();
+	}
+
+	/**
+	 * An RTMP client plays an MP3 file with reset, and its pending streams are written out as the request adapter does:
+	 * the Play.Reset status goes out once, and the metadata and 1 s of audio (40 frames of 426 bytes) that the player
+	 * counts reach the stream's and the client's counters.
+	 */
+	@Test(timeout = 20000)
+	public void playWithResetSendsPlayResetAndCounts() throws Exception
+	{
+		File mp3 = mp3File("playlist");
+		MediaReaderList readers = new MediaReaderList();
+		MediaReaderItem mp3Reader = new MediaReaderItem("mp3", PlainMP3Reader.class.getName());
+		mp3Reader.setFileExtension("mp3");
+		readers.getMediaReaderDefs().put("mp3", mp3Reader);
+		Map<String, Object> vhost = answers("getMediaReaders", readers, "getIOScheduler", ioScheduler(), "getMp3TagMap", new HashMap<Object, Object>());
+		IApplicationInstance appInstance = instance("vod", vhost, answers("getStreamStoragePath", mp3.getParent(), "getMediaReaderProperties", new WMSProperties(), "getStreamProperties", new WMSProperties()));
+		MediaStreamMap streams = new MediaStreamMap(appInstance);
+		Client client = new Client(CupertinoTestSupport.stub(IVHost.class, vhost), 1);
+		client.setIsConnected(true);
+		FileStream stream = new FileStream();
+		stream.init(streams, 1, new WMSProperties());
+		stream.setClient(client);
+		stream.setOpen(true);
+		client.addPlayStreams(stream);
+		MediaStreamFilePlay player = new MediaStreamFilePlay();
+		player.init(stream, streams);
+		stream.setPlayer(player);
+		// as setName does for a play with reset (the node's file URL needs a hidden prefix, so the node is added here)
+		player.reset(true);
+		PlaylistNode node = new PlaylistNode();
+		node.setName(mp3.getName());
+		node.setStreamExt("mp3");
+		node.setPlayLen(-1);
+		node.setPlayReset(1);
+		player.getPlaylist().add(node);
+		player.startPlay();
+
+		client.getRespStreams().addStreamResponse(stream);
+		client.getRespStreams().output(new ByteArrayOutputStream(), client);
+		assertEquals(1, stream.playResets);
+		IOPerformanceCounter[] counters = {stream.getMediaIOPerformance(), client.getMediaIOPerformanceCounter()};
+		for (IOPerformanceCounter counter : counters)
+		{
+			assertEquals(41, counter.getMessagesOutCount());
+			assertEquals(40 * 426 + 30, counter.getMessagesOutBytes());
+		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264Utils;
@@ -129,8 +130,11 @@ public class LiveStreamTranscoderTest extends TranscoderTestSupport
 		assertEquals("myStream_160p", session.getSessionDestination("160p").getDstStreamName());
 		assertEquals(2, host.publishedStreams.size());
 
-		for(String destinationName : new String[]{"360p", "160p"})
+		String[] destinationNames = {"360p", "160p"};
+		int[][] sizes = {{640, 360}, {284, 160}};
+		for(int d = 0; d < destinationNames.length; d++)
 		{
+			String destinationName = destinationNames[d];
 			IMediaStream published = session.getSessionDestination(destinationName).getPublisher().getStream();
 			List<Object[]> packets = publishedPackets((Recorder)Proxy.getInvocationHandler(published));
 			List<Object[]> video = new ArrayList<Object[]>();
@@ -140,16 +144,17 @@ public class LiveStreamTranscoderTest extends TranscoderTestSupport
 			assertEquals(7, video.size());
 			assertEquals(7, audio.size());
 
-			// first the AVC decoder configuration made from the encoder's first key frame
+			// first the AVC decoder configuration made from the encoder's first key frame, at the destination's size
 			byte[] config = (byte[])video.get(0)[2];
 			assertEquals(0x17, config[0]);
 			assertEquals(0, config[1]);
 			H264CodecConfigInfo info = H264Utils.decodeAVCC(config, 5);
 			assertNotNull(info);
-			assertEquals(320, info.width);
-			assertEquals(240, info.height);
+			assertEquals(sizes[d][0], info.width);
+			assertEquals(sizes[d][1], info.height);
 
-			// then every source frame, in order, as an H.264 frame with its key/inter type kept
+			// then every source frame, in order, as an H.264 frame with its key/inter type kept: NAL units with
+			// 4-byte lengths, a key frame led by an SPS of the destination's size and the PPS
 			long lastTimecode = -1;
 			for(int i = 0; i < 6; i++)
 			{
@@ -160,6 +165,16 @@ public class LiveStreamTranscoderTest extends TranscoderTestSupport
 				lastTimecode = timecode;
 				assertEquals(i % 3 == 0 ? 0x17 : 0x27, frame[0] & 0xff);
 				assertEquals(1, frame[1]);
+				List<Integer> nalTypes = new ArrayList<Integer>();
+				int pos = 5;
+				while (pos < frame.length)
+				{
+					int nalLen = BufferUtils.byteArrayToInt(frame, pos, 4);
+					nalTypes.add(frame[pos + 4] & 0x1f);
+					pos += 4 + nalLen;
+				}
+				assertEquals(frame.length, pos);
+				assertEquals(i % 3 == 0 ? Arrays.asList(7, 8, 5) : Arrays.asList(1), nalTypes);
 				byte[] sourceData = videoFramePacket(i * 40, i % 3 == 0, i).getData();
 				byte[] nal = Arrays.copyOfRange(sourceData, 9, sourceData.length);
 				byte[] tail = Arrays.copyOfRange(frame, frame.length - nal.length, frame.length);

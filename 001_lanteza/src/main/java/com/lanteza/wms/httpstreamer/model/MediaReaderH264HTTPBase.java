@@ -76,10 +76,13 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				long videoTimescale = trackTimescale(true);
 				long audioTimescale = trackTimescale(false);
 
+				// the chunk before took every sample that starts before its end: start at the first one not before this start
+				long audioSample = Math.max(0, cursor.audioTimecodeToSample(cursor.audioTimeMillisToTimecode(chunk.timecodeStart)));
+				long dataSample = Math.max(0, cursor.dataTimecodeToSample(cursor.dataTimeMillisToTimecode(chunk.timecodeStart)));
 				if (cursor.containsAudio())
-					cursor.setAudioSample(Math.max(0, cursor.audioTimecodeToSample(cursor.audioTimeMillisToTimecode(chunk.timecodeStart))));
+					cursor.setAudioSample(cursor.audioTimecodeToTimeMillis(cursor.audioSampleToTimecode(audioSample)) < chunk.timecodeStart ? audioSample + 1 : audioSample);
 				if (cursor.containsData())
-					cursor.setDataSample(Math.max(0, cursor.dataTimecodeToSample(cursor.dataTimeMillisToTimecode(chunk.timecodeStart))));
+					cursor.setDataSample(cursor.dataTimecodeToTimeMillis(cursor.dataSampleToTimecode(dataSample)) < chunk.timecodeStart ? dataSample + 1 : dataSample);
 				if (cursor.containsVideo())
 				{
 					if (doVideo)

@@ -370,20 +370,27 @@ public class H264Utils
 
 	public static RTPPacketCodecConfigInfo extractCodecConfigFromFrame(byte[] buffer, int offset, int len)
 	{
-		byte[] sps = null;
+		List<byte[]> spss = new ArrayList<byte[]>();
 		List<byte[]> ppss = new ArrayList<byte[]>();
-		for (byte[] nal : splitAnnexB(buffer, offset, len))
+		int pos = offset;
+		int end = offset + len;
+		while (pos + 4 <= end)
 		{
-			int nalType = nal[0] & 0x1f;
-			if (nalType == NALTYPE_SPS && sps == null)
-				sps = nal;
+			int nalLen = (int)readNALLength(buffer, pos, 4);
+			pos += 4;
+			if (nalLen <= 0 || pos + nalLen > end)
+				break;
+			int nalType = buffer[pos] & 0x1f;
+			if (nalType == NALTYPE_SPS)
+				addNAL(spss, buffer, pos, nalLen);
 			else if (nalType == NALTYPE_PPS)
-				ppss.add(nal);
+				addNAL(ppss, buffer, pos, nalLen);
+			pos += nalLen;
 		}
-		if (sps == null || ppss.size() == 0)
+		if (spss.size() == 0 || ppss.size() == 0)
 			return null;
 		RTPPacketCodecConfigInfo ret = new RTPPacketCodecConfigInfo();
-		ret.sps = sps;
+		ret.sps = spss.get(0);
 		ret.ppss = ppss;
 		return ret;
 	}

@@ -4,7 +4,6 @@ public class WebMWriterOutputStream
 {
 	private byte[] buffer = null;
 	private int len = 0;
-	private int position = 0;
 
 	public WebMWriterOutputStream(int initialSize)
 	{
@@ -46,7 +45,8 @@ public class WebMWriterOutputStream
 
 	public void setPosition(int position)
 	{
-		this.position = position;
+		ensure(position - len);
+		len = position;
 	}
 
 	public byte[] getBuffer(boolean trim)

@@ -141,8 +141,8 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
  		    if (isRTPWrapped)
 		    {
                 long ssrc = rtpTrack.getSSRC();
+	            sequence++;
 	            fillHeader(block, marker, sequence, timecode, ssrc, sdpTypeId);
-	            sequence++;	            
 		    }
 
 		    int pktsize = (isRTPWrapped ? RTPPacketizerMPEGTS.TS_RTPHEADER : 0) + pcount * RTPPacketizerMPEGTS.TS_PACKETLEN;

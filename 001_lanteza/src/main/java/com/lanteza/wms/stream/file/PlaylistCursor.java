@@ -65,6 +65,7 @@ public class PlaylistCursor
 	private long videoPacketCount = 0;
 	private long dataPacketCount = 0;
 
+	// firstStream and playlistReset are left alone: the player sets them itself (reset(true), play start)
 	public void reset()
 	{
 		node = null;
@@ -72,8 +73,6 @@ public class PlaylistCursor
 		writeResults.reset();
 		fastPlaySettings = null;
 		interruptPlay = false;
-		firstStream = true;
-		playlistReset = false;
 		startPlaying = false;
 		fillBuffer = false;
 		delayedFillBuffer = false;

@@ -1,19 +1,21 @@
 package com.lanteza.wms.stream.rtp;
 
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.live.LivePlayer;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 public class RTPPlayer extends LivePlayer
 {
 	private IMediaStreamPlay streamPlay = null;
-	private int nextVideoSequence = 1;
-	private int nextAudioSequence = 1;
 	private long targetVideoPacketSeq = -1;
 	private long targetAudioPacketSeq = -1;
 	private long vodThrottleStartTC = -1;
@@ -25,28 +27,51 @@ public class RTPPlayer extends LivePlayer
 		this.streamPlay = streamPlay;
 	}
 
-	public synchronized int getNextVideoSequence()
+	// the track that carries the packet type: its own track, else the MPEG-TS stream track
+	private RTPTrack getTrack(RTPStream rtpStream, boolean video)
 	{
-		return nextVideoSequence;
+		RTPTrack track = video ? rtpStream.getVideoTrack() : rtpStream.getAudioTrack();
+		return track == null ? rtpStream.getStreamTrack() : track;
 	}
 
-	public synchronized int getNextAudioSequence()
+	// the RTP sequence number of the next packet that the track's packetizer sends
+	private int getNextSequence(boolean video)
 	{
-		return nextAudioSequence;
+		RTPStream rtpStream = streamPlay.getParent().getRTPStream();
+		RTPTrack track = rtpStream == null ? null : getTrack(rtpStream, video);
+		IRTPPacketizer packetizer = track == null ? null : track.getRTPPacketizer();
+		return packetizer == null ? 1 : packetizer.getNextSequence();
 	}
 
-	public synchronized void setRTPTargetVideoPacketSeq(long seq)
+	public int getNextVideoSequence()
 	{
-		this.targetVideoPacketSeq = seq;
-		if (seq >= 0)
-			this.nextVideoSequence = (int)(seq & 0xffff);
+		return getNextSequence(true);
 	}
 
-	public synchronized void setRTPTargetAudioPacketSeq(long seq)
+	public int getNextAudioSequence()
 	{
-		this.targetAudioPacketSeq = seq;
-		if (seq >= 0)
-			this.nextAudioSequence = (int)(seq & 0xffff);
+		return getNextSequence(false);
+	}
+
+	// the stream packet whose time RTP-Info gives: output starts there, packets of its type before it are skipped
+	public void setRTPTargetVideoPacketSeq(long seq)
+	{
+		synchronized(lock)
+		{
+			this.targetVideoPacketSeq = seq;
+			if (seq >= 0 && seq <= lastSeq)
+				lastSeq = seq - 1;
+		}
+	}
+
+	public void setRTPTargetAudioPacketSeq(long seq)
+	{
+		synchronized(lock)
+		{
+			this.targetAudioPacketSeq = seq;
+			if (seq >= 0 && seq <= lastSeq)
+				lastSeq = seq - 1;
+		}
 	}
 
 	public List<AMFPacket> peekVODPackets(RTPStream rtpStream, int windowMillis)
@@ -71,9 +96,57 @@ public class RTPPlayer extends LivePlayer
 		return ret;
 	}
 
-	public synchronized void resetVODThrottling(long startTC)
+	public void resetVODThrottling(long startTC)
 	{
-		this.vodThrottleStartTC = startTC;
-		this.vodThrottleStartTime = System.currentTimeMillis();
+		synchronized(lock)
+		{
+			this.vodThrottleStartTC = startTC;
+			this.vodThrottleStartTime = System.currentTimeMillis();
+		}
+	}
+
+	// sends the packets not yet sent through the packetizers of the RTP tracks; VOD packets go out in real time
+	public int play(OutputStream outstr, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] statsArray)
+	{
+		IMediaStream parent = streamPlay.getParent();
+		RTPStream rtpStream = parent.getRTPStream();
+		if (!parent.isOpen() || rtpStream == null)
+			return 0;
+
+		// live: the published stream of that name; VOD: the packets read into the play stream
+		boolean live = rtpStream.isLive();
+		IMediaStream writeStream = live ? parent.getStreams().getStream(parent.getName()) : parent;
+		List packets = writeStream == null ? null : writeStream.getPlayPackets();
+		if (packets == null)
+			return 0;
+
+		int written = 0;
+		synchronized(lock)
+		{
+			for (int i = 0; i < packets.size(); i++)
+			{
+				AMFPacket packet = (AMFPacket)packets.get(i);
+				long seq = packet.getSeq();
+				if (seq <= lastSeq)
+					continue;
+				if (!live)
+				{
+					if (vodThrottleStartTC < 0)
+						resetVODThrottling(packet.getAbsTimecode());
+					if (packet.getAbsTimecode() - vodThrottleStartTC > System.currentTimeMillis() - vodThrottleStartTime)
+						break;
+				}
+				lastSeq = seq;
+
+				int type = packet.getType();
+				if ((type != 8 && type != 9) || seq < (type == 9 ? targetVideoPacketSeq : targetAudioPacketSeq))
+					continue;
+				RTPTrack track = getTrack(rtpStream, type == 9);
+				IRTPPacketizer packetizer = track == null ? null : track.getRTPPacketizer();
+				if (packetizer != null)
+					written += packetizer.handleAMFPacket(outstr, writeStream, track, packet, packet.getAbsTimecode());
+			}
+		}
+		return written;
 	}
 }

@@ -118,7 +118,7 @@ public class Header
 	{
 		if (vbr && vbrFrames > 0)
 			return vbrFrames;
-		int len = frameLength();
+		int len = frameLength() - (padding ? (layer == 1 ? 4 : 1) : 0);
 		return len > 0 ? streamSize / len : 0;
 	}
 

@@ -20,9 +20,6 @@ public class TranscoderPacketSorterSession extends Thread
 	private String sorterName = null;
 	private boolean running = true;
 	private long sequence = 0;
-	private long videoSubmitTimecode = -1;
-	private long audioSubmitTimecode = -1;
-	private long dataSubmitTimecode = -1;
 	private Map<String, List<TranscoderPacketSorterHolder>> destinationPackets = new LinkedHashMap<String, List<TranscoderPacketSorterHolder>>();
 
 	private static final Comparator<TranscoderPacketSorterHolder> TIMECODE_ORDER = new Comparator<TranscoderPacketSorterHolder>()
@@ -55,28 +52,18 @@ public class TranscoderPacketSorterSession extends Thread
 		this.sorterName = sorterName;
 	}
 
+	// the timecodes that the session submits are not kept: that the source has passed a timecode does not tell that
+	// no earlier packet is still in an encoder, so flush orders by timecode after the buffer wait alone
 	public void addVideoSubmitTimecode(long timecode)
 	{
-		synchronized(lock)
-		{
-			videoSubmitTimecode = Math.max(videoSubmitTimecode, timecode);
-		}
 	}
 
 	public void addAudioSubmitTimecode(long timecode)
 	{
-		synchronized(lock)
-		{
-			audioSubmitTimecode = Math.max(audioSubmitTimecode, timecode);
-		}
 	}
 
 	public void addDataSubmitTimecode(long timecode)
 	{
-		synchronized(lock)
-		{
-			dataSubmitTimecode = Math.max(dataSubmitTimecode, timecode);
-		}
 	}
 
 	public void addVideoPacket(String destinationName, TranscoderPacketSorterHolder holder)

@@ -5,6 +5,7 @@ import static com.lanteza.wms.mediareader.h264.MP4TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,5 +93,30 @@ public class MediaReaderH264CupertinoTest
 			assertEquals(Long.valueOf(first * 3000L), ts.pts.get(CupertinoTSPacketizer.PID_VIDEO).get(0));
 			assertEquals(last - first + 1, ts.pts.get(CupertinoTSPacketizer.PID_VIDEO).size());
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void aacFileChunksHoldEachFrameOnce() throws Exception
+	{
+		IApplicationInstance appInstance = vodInstance();
+		MediaReaderH264Cupertino reader = new MediaReaderH264Cupertino();
+		File mdat = File.createTempFile("song", ".m4a");
+		mdat.deleteOnExit();
+		open(reader, appInstance, fileStream(appInstance), mdat, audioTrak(mdat, 517), true);
+		HTTPStreamerCupertinoIndexFile index = MediaReaderMP3CupertinoTest.index(appInstance);
+		reader.indexFile(index);
+		assertEquals(2, index.getIndexCount());
+
+		// 12 s of AAC in chunks of 10 s and 2 s: frame 430 (9984 ms) is the last of the first chunk
+		HTTPStreamerApplicationContextCupertinoStreamer appContext = (HTTPStreamerApplicationContextCupertinoStreamer)index.getApplicationContext();
+		byte[][] chunks = new byte[2][];
+		for (int c = 0; c < 2; c++)
+		{
+			LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(c + 1);
+			reader.fillChunk(appContext, index, index.getIndexItem(c), chunk, false, index.getID3FramesHeader(), index.getID3FramesFooter(), null);
+			chunks[c] = chunkBytes(chunk);
+		}
+		for (int n = 0; n < 517; n++)
+			assertTrue("frame " + n, contains(chunks[0], audioFrame(n)) == n <= 430 && contains(chunks[1], audioFrame(n)) == n > 430);
 	}
 }

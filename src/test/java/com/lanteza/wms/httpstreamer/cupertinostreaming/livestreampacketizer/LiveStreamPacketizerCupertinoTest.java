@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +19,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.TransportStream;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
@@ -34,24 +36,50 @@ public class LiveStreamPacketizerCupertinoTest
 		return instance("live", answers("getIdleWorkers", new IdleWorkersUtil()), answers("getLiveStreamPacketizerProperties", new WMSProperties(), "getHTTPStreamerProperties", new WMSProperties(), "getStreamKeyPath", new File(System.getProperty("java.io.tmpdir"), "no-keys").getPath()));
 	}
 
-	static IMediaStream stream(IApplicationInstance appInstance)
+	static IMediaStream stream(IApplicationInstance appInstance, String name, int videoCodec)
 	{
 		Map<String, Object> s = new HashMap<String, Object>();
-		s.put("getName", "myStream");
+		s.put("getName", name);
 		s.put("getStreams", new MediaStreamMap(appInstance));
-		s.put("getPublishVideoCodecId", Integer.valueOf(7));
+		s.put("getPublishVideoCodecId", Integer.valueOf(videoCodec));
 		s.put("getPublishAudioCodecId", Integer.valueOf(10));
 		return stub(IMediaStream.class, s);
 	}
 
-	public static LiveStreamPacketizerCupertino publish(IApplicationInstance appInstance, long durationMillis)
+	/** The packetizer of the stream, started; encInfo, if given, is the key set as a key module's callback would set it. */
+	static LiveStreamPacketizerCupertino start(IApplicationInstance appInstance, IMediaStream stream, CupertinoEncInfo encInfo) throws Exception
 	{
 		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
-		packetizer.init("myStream", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
-		IMediaStream stream = stream(appInstance);
+		packetizer.init(stream.getName(), "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
+		Field field = LiveStreamPacketizerCupertino.class.getDeclaredField("encInfo");
+		field.setAccessible(true);
+		field.set(packetizer, encInfo);
 		packetizer.internalStartStream(stream);
-		for (AMFPacket packet : publishedPackets(videoConfigPacket(0), durationMillis))
+		return packetizer;
+	}
+
+	public static LiveStreamPacketizerCupertino publish(IApplicationInstance appInstance, long durationMillis) throws Exception
+	{
+		return publish(appInstance, null, publishedPackets(videoConfigPacket(0), durationMillis));
+	}
+
+	static LiveStreamPacketizerCupertino publish(IApplicationInstance appInstance, CupertinoEncInfo encInfo, List<AMFPacket> packets) throws Exception
+	{
+		IMediaStream stream = stream(appInstance, "myStream", 7);
+		LiveStreamPacketizerCupertino packetizer = start(appInstance, stream, encInfo);
+		for (AMFPacket packet : packets)
 			packetizer.internalHandlePacket(stream, packet);
+		return packetizer;
+	}
+
+	/** An audio-only (AAC) stream of 25 s published. */
+	static LiveStreamPacketizerCupertino publishAudio(IApplicationInstance appInstance, CupertinoEncInfo encInfo) throws Exception
+	{
+		IMediaStream stream = stream(appInstance, "radio", -1);
+		LiveStreamPacketizerCupertino packetizer = start(appInstance, stream, encInfo);
+		packetizer.internalHandlePacket(stream, audioConfigPacket(0));
+		for (int frames = 0; audioTimecode(frames) < 25000; frames++)
+			packetizer.internalHandlePacket(stream, audioFramePacket(audioTimecode(frames), frames));
 		return packetizer;
 	}
 
@@ -67,7 +95,7 @@ public class LiveStreamPacketizerCupertinoTest
 	}
 
 	@Test
-	public void liveStreamIsCutIntoTenSecondTransportStreamChunks()
+	public void liveStreamIsCutIntoTenSecondTransportStreamChunks() throws Exception
 	{
 		LiveStreamPacketizerCupertino packetizer = publish(appInstance(), 25000);
 
@@ -120,7 +148,7 @@ public class LiveStreamPacketizerCupertinoTest
 	}
 
 	@Test
-	public void keyFrameLargerThanAPESLengthIsCarriedWhole()
+	public void keyFrameLargerThanAPESLengthIsCarriedWhole() throws Exception
 	{
 		byte[] bigNAL = new byte[100000];
 		new java.util.Random(7).nextBytes(bigNAL);
@@ -138,17 +166,14 @@ public class LiveStreamPacketizerCupertinoTest
 		data[8] = (byte)bigNAL.length;
 		System.arraycopy(bigNAL, 0, data, 9, bigNAL.length);
 
-		IApplicationInstance appInstance = appInstance();
-		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
-		packetizer.init("myStream", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
-		IMediaStream stream = stream(appInstance);
-		packetizer.internalStartStream(stream);
-		for (AMFPacket packet : publishedPackets(videoConfigPacket(0), 12000))
+		List<AMFPacket> packets = publishedPackets(videoConfigPacket(0), 12000);
+		for (int i = 0; i < packets.size(); i++)
 		{
+			AMFPacket packet = packets.get(i);
 			if (packet.getType() == 9 && packet.getAbsTimecode() == 0 && packet.getSecondByte() == 1)
-				packet = packet(9, 0, data);
-			packetizer.internalHandlePacket(stream, packet);
+				packets.set(i, packet(9, 0, data));
 		}
+		LiveStreamPacketizerCupertino packetizer = publish(appInstance(), null, packets);
 
 		TransportStream ts = readTS(chunkBytes(packetizer.getChunkByFilename("media_1.ts")));
 		byte[] video = ts.payload(CupertinoTSPacketizer.PID_VIDEO);
@@ -158,7 +183,7 @@ public class LiveStreamPacketizerCupertinoTest
 	}
 
 	@Test
-	public void playlistKeepsTheLastThreeChunks()
+	public void playlistKeepsTheLastThreeChunks() throws Exception
 	{
 		LiveStreamPacketizerCupertino packetizer = publish(appInstance(), 55000);
 
@@ -171,25 +196,9 @@ public class LiveStreamPacketizerCupertinoTest
 	}
 
 	@Test
-	public void audioOnlyStreamIsPackedAACWithTimestampTag()
+	public void audioOnlyStreamIsPackedAACWithTimestampTag() throws Exception
 	{
-		IApplicationInstance appInstance = appInstance();
-		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
-		packetizer.init("radio", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
-		Map<String, Object> s = new HashMap<String, Object>();
-		s.put("getName", "radio");
-		s.put("getStreams", new MediaStreamMap(appInstance));
-		s.put("getPublishVideoCodecId", Integer.valueOf(-1));
-		s.put("getPublishAudioCodecId", Integer.valueOf(10));
-		IMediaStream stream = stub(IMediaStream.class, s);
-		packetizer.internalStartStream(stream);
-		packetizer.internalHandlePacket(stream, audioConfigPacket(0));
-		int frames = 0;
-		while (audioTimecode(frames) < 25000)
-		{
-			packetizer.internalHandlePacket(stream, audioFramePacket(audioTimecode(frames), frames));
-			frames++;
-		}
+		LiveStreamPacketizerCupertino packetizer = publishAudio(appInstance(), null);
 
 		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkByFilename("media_2.aac");
 		assertNotNull(chunk);
@@ -211,6 +220,28 @@ public class LiveStreamPacketizerCupertinoTest
 		for (int a = first; audioTimecode(a) < chunk.getStartTimecode() + chunk.getDuration(); a++)
 			assertTrue("frame " + a, contains(bytes, audioFrame(a)));
 		assertTrue(!contains(bytes, audioFrame(first - 1)));
+	}
+
+	@Test
+	public void sampleEncryptedChunksCarryTheAudioSetup() throws Exception
+	{
+		// sample encryption as a key module sets it (the cipher name is a hidden string, so the samples stay clear);
+		// the audio setup: type of AAC LC, priming 0, version 1, the AAC config
+		CupertinoEncInfo encInfo = new CupertinoEncInfo(CupertinoEncInfo.METHOD_SAMPLE_AES, "00", new byte[16], "http://127.0.0.1/key");
+		byte[] setup = concat("zaac".getBytes(), new byte[]{0, 0, 1, 2, AAC_CONFIG[0], AAC_CONFIG[1]});
+
+		// MPEG-TS: the encrypted AAC entry of the PMT has its private data indicator, then the registration descriptor with the setup
+		byte[] ts = chunkBytes(publish(appInstance(), encInfo, publishedPackets(videoConfigPacket(0), 12000)).getChunkByFilename("media_1.ts"));
+		assertEquals(Integer.valueOf(0xcf), readTS(ts).streamTypes.get(CupertinoTSPacketizer.PID_AUDIO));
+		assertTrue(contains(ts, concat(new byte[]{(byte)0xe1, 0x02, (byte)0xf0, 22, 0x0f, 4, 'a', 'a', 'c', 'd', 0x05, 14, 'a', 'p', 'a', 'd'}, setup)));
+
+		// packed AAC: the ID3 tag has the timestamp frame, then the audio description frame with the setup
+		byte[] aac = chunkBytes(publishAudio(appInstance(), encInfo).getChunkByFilename("media_2.aac"));
+		int tagLen = 10 + (aac[9] & 0x7f) + ((aac[8] & 0x7f) << 7);
+		byte[] owner = "com.apple.streaming.audioDescription".getBytes();
+		assertEquals(10 + 10 + 45 + 8 + 10 + owner.length + 1 + setup.length, tagLen);
+		assertTrue(contains(aac, concat(concat(owner, new byte[1]), setup)));
+		assertEquals(0xff, aac[tagLen] & 0xff);
 	}
 
 	static byte[] concat(byte[] a, byte[] b)

@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.audioFrame;
 import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.avcc;
 import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.fileStream;
 import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.vodInstance;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -160,5 +162,30 @@ public class MediaReaderH264SanJoseTest
 		assertEquals(1 + 30, tags.size());
 		for (int v = 210; v < 240; v++)
 			assertArrayEquals("frame " + v, sample(v), Arrays.copyOfRange(tags.get(1 + v - 210).data, 5, tags.get(1 + v - 210).data.length));
+	}
+
+	@Test(timeout = 20000)
+	public void aacFileFragmentsHoldEachFrameOnce() throws Exception
+	{
+		IApplicationInstance appInstance = vodInstance();
+		MediaReaderH264SanJose reader = new MediaReaderH264SanJose();
+		File mdat = File.createTempFile("song", ".m4a");
+		mdat.deleteOnExit();
+		open(reader, appInstance, fileStream(appInstance), mdat, audioTrak(mdat, 517), true);
+		HTTPStreamerSanJoseIndex index = index(appInstance, "song.m4a");
+		HTTPStreamerSanJoseIndexItem item = addItem(index, "song.m4a", reader);
+		index.indexFile(null);
+
+		// 12 s of AAC in fragments of 2 s: the frames in order, each once (frame 86 at 1996 ms ends fragment 1)
+		int n = 0;
+		for (int f = 1; f <= item.getIndexCount(); f++)
+		{
+			for (FLVTag tag : readTags(chunkBytes(index.getChunk(0, f)), 0))
+			{
+				if (tag.data[1] == 1)
+					assertArrayEquals("frame " + n + " in fragment " + f, audioFrame(n++), Arrays.copyOfRange(tag.data, 2, tag.data.length));
+			}
+		}
+		assertEquals(517, n);
 	}
 }

@@ -7,6 +7,7 @@ import static com.lanteza.wms.httpstreamer.smoothstreaming.SmoothTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,6 +83,7 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 		MediaReaderH264SmoothStreamer reader = new MediaReaderH264SmoothStreamer();
 		openMovie(reader, null, fileStream(appInstance), avcc());
 		IndexFile index = index(appInstance, reader);
+		((HTTPStreamerApplicationContextSmoothStreamer)index.appContext).setH264CodecId("codec-id");
 		index.indexFile();
 
 		// one video quality level keyed by the file's bitrate; the file has no audio track
@@ -97,8 +99,8 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 		assertEquals(120000000L, entry.getVideoFrags().get(100000000L).endTimecode);
 
 		// the manifest's element names are hidden strings; what remains, line by line: version and duration,
-		// fragment count and quality level count with the sizes, the quality level (its FourCC is a hidden string's
-		// value, which the reader leaves unset), then each fragment's duration
+		// fragment count and quality level count with the sizes, the quality level (the reader's H.264 FourCC, a hidden
+		// string's value, is swapped for the application's codec id), then each fragment's duration
 		List<String> lines = new ArrayList<String>();
 		for (String line : index.getPlaylistStr().split("\n"))
 		{
@@ -106,7 +108,7 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 				lines.add(line);
 		}
 		String codecPrivateData = BufferUtils.encodeHexString(entry.getMediaInfoVideo().getVideoCodecPrivateData());
-		assertEquals("[21120000000, 61320240320240, 0" + index.primaryVideo + "null320240" + codecPrivateData
+		assertEquals("[21120000000, 61320240320240, 0" + index.primaryVideo + "codec-id320240" + codecPrivateData
 				+ ", 20000000, 20000000, 20000000, 20000000, 20000000, 20000000]", lines.toString());
 
 		// the fragment header (moof) names its boxes by hidden strings: its write stops and no fragment is sent
@@ -168,6 +170,9 @@ public class HTTPStreamerSmoothStreamerIndexFileTest
 		assertEquals(0xff, waveFormatEx[0] & 0xff);
 		assertEquals(44100, BufferUtils.byteArrayToLong(waveFormatEx, 4, 4, true));
 		assertEquals(CupertinoTestSupport.AAC_CONFIG[0], waveFormatEx[18]);
+		// the manifest's quality level: bitrate, FourCC (a hidden string's value), rate, channels, bits, packet size,
+		// AudioTag (a hidden string's value), WAVEFORMATEX
+		assertTrue(index.getPlaylistStr().contains("\n" + index.primaryAudio + "441002164 ff00"));
 
 		// a fragment starts at the first frame 2 s or more after the previous start
 		List<Long> starts = new ArrayList<Long>(entry.getAudioFrags().keySet());

@@ -8,7 +8,8 @@ import com.lanteza.wms.mediareader.h264.H264Cursor;
 
 /**
  * Fragment sample tables (moof/traf/trun as the MP4 parser collects them) are moved into the track
- * at flush, including a run whose data offset is only known once the following mdat is seen.
+ * at flush, including a run whose data offset is only known once the following mdat is seen, and
+ * key frames marked by both trun sample flags and sdtp are stored once.
  */
 public class QTMediaContainerTest
 {
@@ -58,6 +59,8 @@ public class QTMediaContainerTest
 			cursor.moveNextSample();
 		}
 		assertEquals(true, cursor.isAtEnd());
+		assertEquals(2, cursor.getVideoKeyFrameCount());
+		assertEquals(3, cursor.getVideoKeyFrameSample(1));
 	}
 
 	static void addRun(QTMediaContainer container, QTAtommoof moof, int[] sizes, int firstSample)
@@ -72,7 +75,11 @@ public class QTMediaContainerTest
 			trakData.addTimeToSample(40);
 			trakData.addSampleSize(sizes[i]);
 			if (i == 0)
+			{
+				// the key frame is marked both by the trun sample flags and by sdtp
 				trakData.addSyncSample(mfhd.startSampleOffset + mfhd.trunSampleOffset + i);
+				trakData.addSyncSample(mfhd.startSampleOffset + i);
+			}
 			trakData.addCTTS(0);
 		}
 		mfhd.trunSampleOffset += sizes.length;

@@ -43,6 +43,7 @@ public class CupertinoTSPacketizer
 	public static final int STREAMTYPE_H264_SAMPLEAES = 0xDB;
 
 	public static final String TIMESTAMP_OWNER = "com.apple.streaming.transportStreamTimestamp";
+	public static final String AUDIODESCRIPTION_OWNER = "com.apple.streaming.audioDescription";
 
 	private int counterPAT = 0;
 	private int counterPMT = 0;
@@ -162,7 +163,7 @@ public class CupertinoTSPacketizer
 		return buffer;
 	}
 
-	private static int writeStreamEntry(byte[] buffer, int pos, int streamType, int pid, String privateDataId)
+	private static int writeStreamEntry(byte[] buffer, int pos, int streamType, int pid, String privateDataId, byte[] audioSetup)
 	{
 		buffer[pos++] = (byte)streamType;
 		buffer[pos++] = (byte)(0xe0 | ((pid >> 8) & 0x1f));
@@ -175,17 +176,27 @@ public class CupertinoTSPacketizer
 		else
 		{
 			buffer[pos++] = (byte)0xf0;
-			buffer[pos++] = 0x06;
+			buffer[pos++] = (byte)(0x06 + (audioSetup == null ? 0 : 6 + audioSetup.length));
 			buffer[pos++] = 0x0f;
 			buffer[pos++] = 0x04;
 			byte[] idBytes = privateDataId.getBytes();
 			System.arraycopy(idBytes, 0, buffer, pos, 4);
 			pos += 4;
+			if (audioSetup != null)
+			{
+				// registration descriptor: apad, then the audio setup information
+				buffer[pos++] = 0x05;
+				buffer[pos++] = (byte)(4 + audioSetup.length);
+				System.arraycopy("apad".getBytes(), 0, buffer, pos, 4);
+				pos += 4;
+				System.arraycopy(audioSetup, 0, buffer, pos, audioSetup.length);
+				pos += audioSetup.length;
+			}
 		}
 		return pos;
 	}
 
-	private final byte[] buildPMT(int videoStreamType, int audioStreamType, int audioCodec, boolean sampleEncryption)
+	private final byte[] buildPMT(int videoStreamType, int audioStreamType, int audioCodec, MediaCodecInfoAudio audioInfo, boolean sampleEncryption)
 	{
 		byte[] buffer = new byte[TS_PACKETLEN];
 		int start = startSection(buffer, PID_PMT);
@@ -202,7 +213,7 @@ public class CupertinoTSPacketizer
 		buffer[pos++] = (byte)0xf0;
 		buffer[pos++] = 0x00;
 		if (videoStreamType > 0)
-			pos = writeStreamEntry(buffer, pos, videoStreamType, PID_VIDEO, sampleEncryption ? "zavc" : null);
+			pos = writeStreamEntry(buffer, pos, videoStreamType, PID_VIDEO, sampleEncryption ? "zavc" : null, null);
 		if (audioStreamType > 0)
 		{
 			String privateDataId = null;
@@ -210,10 +221,10 @@ public class CupertinoTSPacketizer
 				privateDataId = "aacd";
 			else if (sampleEncryption && audioCodec == 1)
 				privateDataId = "ac3d";
-			pos = writeStreamEntry(buffer, pos, audioStreamType, PID_AUDIO, privateDataId);
+			pos = writeStreamEntry(buffer, pos, audioStreamType, PID_AUDIO, privateDataId, privateDataId == null ? null : getAudioSetupInformation(audioCodec, audioInfo));
 		}
 		if (enableDataEvents)
-			pos = writeStreamEntry(buffer, pos, STREAMTYPE_METADATA, PID_DATA, null);
+			pos = writeStreamEntry(buffer, pos, STREAMTYPE_METADATA, PID_DATA, null, null);
 		TransportStreamUtils.finishSection(buffer, start, pos);
 		return buffer;
 	}
@@ -232,7 +243,7 @@ public class CupertinoTSPacketizer
 		pcrPID = hasVideoStream ? PID_VIDEO : PID_AUDIO;
 
 		byte[] pat = buildPAT();
-		byte[] pmt = buildPMT(videoStreamType, audioStreamType, audioCodec, sampleEncryption);
+		byte[] pmt = buildPMT(videoStreamType, audioStreamType, audioCodec, audioInfo, sampleEncryption);
 
 		byte[] header = new byte[TS_PACKETLEN * 2];
 		System.arraycopy(pat, 0, header, 0, TS_PACKETLEN);
@@ -259,21 +270,57 @@ public class CupertinoTSPacketizer
 		return tag;
 	}
 
+	// audio_setup_information of sample encryption: audio type, priming (unknown: 0), version 1, the codec config
+	private static byte[] getAudioSetupInformation(int audioCodec, MediaCodecInfoAudio audioInfo)
+	{
+		byte[] setupData = (audioInfo == null || audioInfo.getCodecConfig() == null) ? new byte[0] : audioInfo.getCodecConfig();
+		String audioType = null;
+		if (audioCodec == 10)
+		{
+			AACFrame frame = AACUtils.decodeAACCodecConfig(setupData, 0);
+			int objectType = frame == null ? 2 : frame.getProfileObjectType();
+			audioType = objectType == 5 ? "zach" : (objectType == 29 ? "zacp" : "zaac");
+		}
+		else if (audioCodec == 1)
+			audioType = "zac3";
+		else
+			return null;
+		byte[] info = new byte[8 + setupData.length];
+		System.arraycopy(audioType.getBytes(), 0, info, 0, 4);
+		info[6] = 0x01;
+		info[7] = (byte)setupData.length;
+		System.arraycopy(setupData, 0, info, 8, setupData.length);
+		return info;
+	}
+
+	private static int writePrivateFrame(byte[] buffer, int pos, byte[] owner, int dataLen)
+	{
+		int frameDataLen = owner.length + 1 + dataLen;
+		buffer[pos] = 'P';
+		buffer[pos + 1] = 'R';
+		buffer[pos + 2] = 'I';
+		buffer[pos + 3] = 'V';
+		BufferUtils.intToByteArray(syncSafe(frameDataLen), buffer, pos + 4, 4);
+		buffer[pos + 8] = 0;
+		buffer[pos + 9] = 0;
+		System.arraycopy(owner, 0, buffer, pos + 10, owner.length);
+		buffer[pos + 10 + owner.length] = 0;
+		return pos + 10 + owner.length + 1;
+	}
+
 	public static byte[] getAudioID3TagHeader(long timecode90, int audioCodec, MediaCodecInfoAudio audioInfo, boolean sampleEncryption)
 	{
 		byte[] owner = TIMESTAMP_OWNER.getBytes();
-		int frameDataLen = owner.length + 1 + 8;
-		byte[] frame = new byte[10 + frameDataLen];
-		frame[0] = 'P';
-		frame[1] = 'R';
-		frame[2] = 'I';
-		frame[3] = 'V';
-		BufferUtils.intToByteArray(syncSafe(frameDataLen), frame, 4, 4);
-		frame[8] = 0;
-		frame[9] = 0;
-		System.arraycopy(owner, 0, frame, 10, owner.length);
-		frame[10 + owner.length] = 0;
-		BufferUtils.longToByteArray(timecode90 & 0x1ffffffffL, frame, 10 + owner.length + 1, 8);
+		byte[] audioSetup = sampleEncryption ? getAudioSetupInformation(audioCodec, audioInfo) : null;
+		byte[] setupOwner = AUDIODESCRIPTION_OWNER.getBytes();
+		byte[] frame = new byte[10 + owner.length + 1 + 8 + (audioSetup == null ? 0 : 10 + setupOwner.length + 1 + audioSetup.length)];
+		int pos = writePrivateFrame(frame, 0, owner, 8);
+		BufferUtils.longToByteArray(timecode90 & 0x1ffffffffL, frame, pos, 8);
+		if (audioSetup != null)
+		{
+			pos = writePrivateFrame(frame, pos + 8, setupOwner, audioSetup.length);
+			System.arraycopy(audioSetup, 0, frame, pos, audioSetup.length);
+		}
 		return buildID3Tag(frame, 0, frame.length);
 	}
 

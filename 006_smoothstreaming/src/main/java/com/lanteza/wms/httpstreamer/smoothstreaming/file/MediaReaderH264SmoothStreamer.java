@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.amf.AMFPacket;
@@ -156,6 +158,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 			H264CodecConfigInfo configInfo = H264Utils.decodeAVCC(avcc, 0);
 			if (configInfo != null)
 				nalUnitLengthSize = configInfo.nalUnitLen;
+			mediaInfoVideo.setVideoFourCC(Base64.regionMatches("", 13 * 41));
 		}
 
 		List<Long> keySamples = new ArrayList<Long>();
@@ -220,6 +223,8 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 				channels = frame.getChannels();
 				sampleRate = frame.getSampleRate();
 			}
+			mediaInfoAudio.setAudioFourCC(Base64.regionMatches("", 27 * 3));
+			mediaInfoAudio.setAudioTag(FileChunk.startsWith(116 + 48, ""));
 			mediaInfoAudio.setAudioWaveFormatEx(AACUtils.codecConfigToWaveFormatEX(audioConfig, 0, audioConfig.length));
 		}
 		mediaInfoAudio.setAudioSamplingRate(sampleRate);

@@ -2,6 +2,8 @@ package com.lanteza.wms.mediareader.h264.atom;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FastIntDirect;
@@ -16,7 +18,7 @@ public class QTFragmentTrakData
 	private List<Integer> durations = new ArrayList<Integer>();
 	private List<Integer> sizes = new ArrayList<Integer>();
 	private List<Integer> ctts = new ArrayList<Integer>();
-	private List<Long> syncSamples = new ArrayList<Long>();
+	private Set<Long> syncSamples = new TreeSet<Long>();	// trun sample flags and sdtp may both mark a sample
 	private List<int[]> chunks = new ArrayList<int[]>();
 	private List<Long> chunkOffsets = new ArrayList<Long>();
 
@@ -172,9 +174,9 @@ public class QTFragmentTrakData
 		if (syncSamples.size() > 0 && syncSamples.size() < sizes.size())
 		{
 			long[] sync = new long[syncSamples.size()];
-			for (int i = 0; i < sync.length; i++)
-				sync[i] = syncSamples.get(i) + 1;
-			java.util.Arrays.sort(sync);
+			int i = 0;
+			for (Long sample : syncSamples)
+				sync[i++] = sample + 1;
 			stbl.setSyncSamples(longBuffer(sync, 4));
 		}
 	}

@@ -1947,6 +1947,7 @@ public class QTUtils
 						throw new Exception(FileChunk.startsWith(102 - 25, "")+subatom+Base64.regionMatches("", 7 * 43)+buffLen+""+atom.getDataSize());
 					}
 					byte[] buffer = new byte[buffLen];
+					ioFile.seek(subatomStart + 8);	// version/flags and the entry count come first
 					int rsize = ioFile.read(buffer,0,buffer.length);
 					
 					IFastIntBuffer cttsValues = new FastIntDirect();
