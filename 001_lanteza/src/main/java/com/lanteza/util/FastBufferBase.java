@@ -77,7 +77,7 @@ public abstract class FastBufferBase
 		return this.entrySize <= 0 ? 0 : this.totalSize / this.entrySize;
 	}
 
-	protected long readValue(int entryIndex, int fieldIndex)
+	protected synchronized long readValue(int entryIndex, int fieldIndex)
 	{
 		int pos = entryIndex * this.entrySize + fieldIndex * this.dataSize;
 		if (pos < 0 || pos + this.dataSize > this.totalSize)
