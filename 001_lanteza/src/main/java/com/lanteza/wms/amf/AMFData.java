@@ -2,6 +2,7 @@ package com.lanteza.wms.amf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Date;
 import java.util.Iterator;
@@ -314,6 +315,8 @@ public abstract class AMFData
 				data = context.getObject(header >> 1);
 			else
 			{
+				if ((header >> 1) < 0 || (header >> 1) > buffer.remaining())
+					throw new BufferUnderflowException();
 				byte[] bytes = new byte[header >> 1];
 				buffer.get(bytes);
 				data = new AMFDataByteArray(bytes);
@@ -329,6 +332,8 @@ public abstract class AMFData
 
 	protected static String readUTF8(ByteBuffer buffer, int len)
 	{
+		if (len < 0 || len > buffer.remaining())
+			throw new BufferUnderflowException();
 		byte[] bytes = new byte[len];
 		buffer.get(bytes);
 		return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
