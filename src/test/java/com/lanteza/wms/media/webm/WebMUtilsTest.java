@@ -69,5 +69,11 @@ public class WebMUtilsTest
 		assertEquals(2, audioBack.getAudioChannels());
 		assertEquals(48000, audioBack.getAudioSampleFrequency());
 		assertArrayEquals(config, audioBack.getCodecConfig());
+
+		// a Video element of unknown size runs to the end of its track entry
+		byte[] unknownSize = {24, 0, 0, 0, 0, (byte)0xae, (byte)0x90, (byte)0xd7, (byte)0x81, 1, (byte)0x83, (byte)0x81, 1,
+			(byte)0xe0, (byte)0xff, (byte)0xb0, (byte)0x82, 2, (byte)0x80, (byte)0xba, (byte)0x82, 1, 0x68};
+		receiver.notifyCodecInfoVideo(8, packet(9, 0, unknownSize));
+		assertEquals(640, ((MediaCodecInfoVideo)notified[0]).getDisplayWidth());
 	}
 }

@@ -72,7 +72,7 @@ public class WebMReaderParser
 			long size = reader.readSize();
 			if (id < 0 || size < 0)
 				break;
-			long elementEnd = Math.min(end, reader.getFilePointer() + size);
+			long elementEnd = size > end - reader.getFilePointer() ? end : reader.getFilePointer() + size;
 			int len = (int)(elementEnd - reader.getFilePointer());
 			if (id == ID_TRACKNUMBER)
 				trackNumber = reader.readUnsigned(len);
