@@ -15,6 +15,7 @@ public class RtmpChunkedInfo
 	{
 		int limit = in.limit();
 		int pos = offset;
+		long added = 0;
 		if (pos >= limit)
 			return CHUNK_NEEDDATA;
 		while (pos < limit)
@@ -45,6 +46,7 @@ public class RtmpChunkedInfo
 			}
 			catch (NumberFormatException e)
 			{
+				totalBytes += added;
 				return CHUNK_DONE;
 			}
 			int dataStart = lineEnd + 2;
@@ -52,13 +54,15 @@ public class RtmpChunkedInfo
 			{
 				if (dataStart + 2 > limit)
 					return CHUNK_NEEDDATA;
+				totalBytes += added;
 				return CHUNK_LAST;
 			}
 			if (dataStart + chunkSize + 2 > limit)
 				return CHUNK_NEEDDATA;
-			totalBytes += chunkSize;
+			added += chunkSize;
 			pos = dataStart + chunkSize + 2;
 		}
+		totalBytes += added;
 		return CHUNK_OK;
 	}
 
