@@ -2,6 +2,7 @@ package com.lanteza.wms.stream.record;
 
 import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.stub;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -21,8 +22,7 @@ import org.junit.Test;
  */
 public class MediaStreamRecordTest
 {
-	@Test
-	public void codecsComeFromCompletePackets()
+	private static MediaStreamRecord startRecording()
 	{
 		MediaWriterList writers = new MediaWriterList();
 		writers.getMediaWriterDefs().put("flv", new MediaWriterItem("flv", "com.lanteza.wms.mediawriter.flv.MediaWriterFLV"));
@@ -37,7 +37,13 @@ public class MediaStreamRecordTest
 		stream.init(streams, 1, new WMSProperties());
 		stream.setName("rec1", "flv");
 		stream.startPublishing();
+		return stream;
+	}
 
+	@Test
+	public void codecsComeFromCompletePackets()
+	{
+		MediaStreamRecord stream = startRecording();
 		byte[] video = new byte[] {0x17, 1, 0, 0, 0, 5, 6, 7, 8, 9};
 		stream.setVideoSize(video.length);
 		stream.setVideoTC(0);
@@ -54,5 +60,22 @@ public class MediaStreamRecordTest
 		stream.startAudioPacket();
 		stream.addAudioData(audio, 0, audio.length);
 		assertEquals(10, stream.getPublishAudioCodecId());
+	}
+
+	@Test
+	public void publishReturnsWhenTheFileWriterFails() throws Exception
+	{
+		// the writer thread stops at the hidden keys of the queued record: publish must not wait for it forever
+		MediaStreamRecord stream = startRecording();
+		byte[] video = new byte[] {0x17, 1, 0, 0, 0, 5, 6, 7, 8, 9};
+		stream.setVideoSize(video.length);
+		stream.setVideoTC(0);
+		stream.startVideoPacket();
+		stream.addVideoData(video, 0, video.length);
+		Thread publish = new Thread(stream::publish);
+		publish.setDaemon(true);
+		publish.start();
+		publish.join(5000);
+		assertFalse(publish.isAlive());
 	}
 }

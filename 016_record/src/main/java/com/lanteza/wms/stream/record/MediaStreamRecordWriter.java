@@ -90,6 +90,11 @@ public class MediaStreamRecordWriter implements Runnable
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(FileChunk.startsWith(10 - 62, ">8 up")+e.toString());
 			e.printStackTrace();
+			synchronized(this)
+			{
+				running = false;
+				this.notify();
+			}
 		}		
 	}
 
