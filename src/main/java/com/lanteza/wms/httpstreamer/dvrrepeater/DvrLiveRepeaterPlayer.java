@@ -82,12 +82,12 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 	}
 
 
-	public int play(IMediaStream stream, OutputStream outputStream, AMFObj chunkStream, AMFObj mediaAMFObj, AMFObj cryptoAMFObj, long timecodes[])
+	public int play(IMediaStream stream, OutputStream outputStream, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long statsArray[])
 	{
 		return 0;
 	}	
 
-	public int play(OutputStream out, AMFObj chunkStream, AMFObj mediaAMFObj, AMFObj cryptoAMFObj, long timecodes[])
+	public int play(OutputStream out, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long statsArray[])
 	{
 		int bytesSent = 0;
 
@@ -187,7 +187,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				int itemCount = itemBuffer.size();
 				if (itemCount > 0)
 				{
-					bytesSent += sendRepeaterItems(itemBuffer, encryptionRepeaterSharedSecret, out, chunkStream, mediaAMFObj, cryptoAMFObj, timecodes);
+					bytesSent += sendRepeaterItems(itemBuffer, encryptionRepeaterSharedSecret, out, amfAudioObj, amfVideoObj, amfDataObj, statsArray);
 					nextSequence = itemBuffer.get(itemCount-1).getSequence()+1;
 					lastSendTime = System.currentTimeMillis();
 				}
@@ -213,7 +213,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 		return true;
 	}
 
-	private final int sendRepeaterItems(List<DvrRepeaterHolder> holders, String encKey, OutputStream out, AMFObj chunkStream, AMFObj mediaAMFObj, AMFObj cryptoAMFObj, long timecodes[])
+	private final int sendRepeaterItems(List<DvrRepeaterHolder> holders, String encKey, OutputStream out, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long statsArray[])
 	{
 		int bytesSent = 0;
 		
@@ -225,7 +225,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				if (holderData == null)
 					continue;
 				
-				packetOutput(out, holderData.getHeader(), holderData.getHoffset(), holderData.getHlen(), holderData.getData(), holderData.getDoffset(), holderData.getDlen(), holderData.getTimecode(), holderData.getType(), mediaAMFObj, workBuffer, sendChunkSize);
+				packetOutput(out, holderData.getHeader(), holderData.getHoffset(), holderData.getHlen(), holderData.getData(), holderData.getDoffset(), holderData.getDlen(), holderData.getTimecode(), holderData.getType(), amfVideoObj, workBuffer, sendChunkSize);
 			}
 		}
 		catch(Exception ex)

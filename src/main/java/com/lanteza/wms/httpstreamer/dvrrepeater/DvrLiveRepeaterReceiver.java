@@ -85,45 +85,45 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 		 }
 	 }
 
-	 public int getAudioMissing(int tc)
+	 public int getAudioMissing(int chunkSize)
 	 {
-		 return tc - super.audioLevel;
+		 return chunkSize - super.audioLevel;
 	 }
 
-	 public int getDataMissing(int tc)
+	 public int getDataMissing(int chunkSize)
 	 {
-		 return tc - super.dataLevel;
+		 return chunkSize - super.dataLevel;
 	 }
 
-	 public int getVideoMissing(int tc)
+	 public int getVideoMissing(int chunkSize)
 	 {
-		 return tc - super.videoLevel;
+		 return chunkSize - super.videoLevel;
 	 }
 
-	 public void addAudioData(byte[] src, int srcOff, int len, int tc, long ts)
+	 public void addAudioData(byte[] src, int srcOff, int len, int totalLength, long timecode)
 	 {
 		 super.audioLevel += len;
-		 if (super.audioLevel >= tc)
+		 if (super.audioLevel >= totalLength)
 			 super.audioLevel = 0;
 	 }
 
-	 public void addDataData(byte[] src, int srcOff, int len, int tc, long ts)
+	 public void addDataData(byte[] src, int srcOff, int len, int totalLength, long timecode)
 	 {
 		 super.dataLevel += len;
-		 if (super.dataLevel >= tc)
+		 if (super.dataLevel >= totalLength)
 			 super.dataLevel = 0;
 	 }
 
-	 private final void allocateVideoBuffer(int tc)
+	 private final void allocateVideoBuffer(int totalLength)
 	 {
 		 if (videoBuffer == null)
 		 {
-			 videoBuffer = new byte[tc];
+			 videoBuffer = new byte[totalLength];
 			 super.videoLevel = 0;
 		 }
 	 }
 
-	 public void addVideoData(byte[] src, int srcOff, int len, int tc, long ts)
+	 public void addVideoData(byte[] src, int srcOff, int len, int totalLength, long timecode)
 	 {
 		 if (firstVideo)
 		 {
@@ -132,7 +132,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 			 firstVideo = false;
 		 }
 		 
-		 allocateVideoBuffer(tc);
+		 allocateVideoBuffer(totalLength);
 		 
 		 try	 {
 			 System.arraycopy(src, srcOff, videoBuffer, super.videoLevel, len);
@@ -143,7 +143,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 		 
 		 super.videoLevel += len;
 		 try	 {
-			 if (super.videoLevel >= tc && videoBuffer != null)
+			 if (super.videoLevel >= totalLength && videoBuffer != null)
 			 {
 				 MediaStreamMap streams = stream.getStreams();
 				 ILiveStreamPacketizer liveStreamPacketizer = streams.getLiveStreamPacketizer(streamName, packetizerName, true);
@@ -182,19 +182,19 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 
 							 switch(repeaterHolder.getRepeaterType())
 							 {
-								case 3:
+								case DvrRepeaterHolder.REPEATER_RESET:
 									dvrStreamManager.resetStream();
 									break;
-								case 4:
+								case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST:
 									dvrStreamManager.initialManifest(repeaterStreamName, repeaterHolder.getManifest());
 									break;
-								case 8:
+								case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END:
 									dvrStreamManager.initialManifestEnd(repeaterStreamName);
 									break;
-								case 5:
+								case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES:
 									dvrStreamManager.addManifestEntries(repeaterStreamName, repeaterHolder.getManifestEntries());
 									break;
-								case 6:
+								case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES:
 								{
 									DvrManifestEntryRangeGroup manifestEntryRangeGroup = repeaterHolder.getEntryRanges();
 									if (debugLogging)
@@ -203,10 +203,10 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 									dvrStreamManager.purgeManifestEntries(repeaterStreamName, manifestEntryRangeGroup);
 								}
 									break;
-								case 7:
+								case DvrRepeaterHolder.REPEATER_STATE_INFO:
 									dvrStreamManager.stateChange(repeaterStreamName, repeaterHolder.getState());
 									break;
-								case 100:
+								case DvrRepeaterHolder.REPEATER_MSG:
 								{
 									String repeaterMessage = repeaterHolder.getRepeaterMessage();
 									if (repeaterMessage.equals(FileChunk.startsWith(-26 - -40, "")))
@@ -236,7 +236,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 			 e.printStackTrace();
 		 }
 		 
-		 if (super.videoLevel >= tc)
+		 if (super.videoLevel >= totalLength)
 		 {
 			 super.videoLevel = 0;
 			 videoBuffer = null;

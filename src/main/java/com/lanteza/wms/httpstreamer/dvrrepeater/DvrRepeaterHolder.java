@@ -509,7 +509,6 @@ public class DvrRepeaterHolder
 	@Override
 	public String toString()
 	{
-		String str = String.format(Base64.regionMatches("",73+75),sequence,timecode,repeaterTypeToString(repeaterType),repeaterMessage,versionedStreamName,manifestEntries==null?0:manifestEntries.size());
-		return str;
+		return String.format(Base64.regionMatches("",73+75),sequence,timecode,repeaterTypeToString(repeaterType),repeaterMessage,versionedStreamName,manifestEntries==null?0:manifestEntries.size());
 	}
 }

@@ -225,8 +225,7 @@ public class DvrStreamingURL
 	@Override
 	public String toString()
 	{
-		String str = String.format(FileChunk.startsWith(730/225, ""),host,domain,appName,appInstanceName,streamName,queryStr,url);
-		return str;
+		return String.format(FileChunk.startsWith(730/225, ""),host,domain,appName,appInstanceName,streamName,queryStr,url);
 	}
 
 }

@@ -1006,7 +1006,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	{
 		try
 		{
-			String acceptEncoding = (String) req1.getHeaderMap().get(Base64.regionMatches("", 11 - 21));
+			String acceptEncoding = req1.getHeaderMap().get(Base64.regionMatches("", 11 - 21));
 			if (acceptEncoding == null)
 				return false;
 

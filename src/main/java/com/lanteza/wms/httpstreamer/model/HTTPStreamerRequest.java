@@ -115,9 +115,8 @@ public class HTTPStreamerRequest implements IHTTPRequest
 	{
 		try
 		{
-			String s1 = data;
 			String encoding = Base64.regionMatches("", 125 + 87);
-			return URLDecoder.decode(s1, encoding);
+			return URLDecoder.decode(data, encoding);
 		}
 		catch (Exception ex)
 		{

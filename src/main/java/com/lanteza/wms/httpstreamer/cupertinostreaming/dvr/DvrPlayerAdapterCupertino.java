@@ -27,6 +27,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamer
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorFactory;
@@ -200,7 +201,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 					if (manifest != null)
 					{
 						DvrManifestCodecEntry codecInfo = manifest.getCodecEntryForTime(params.getPlaylistStart());
-						if (codecInfo != null && codecInfo instanceof DvrManifestCodecEntry && ((DvrManifestCodecEntry) codecInfo).getAudioCodec().getCodecId() == 2)
+						if (codecInfo != null && codecInfo instanceof DvrManifestCodecEntry && codecInfo.getAudioCodec().getCodecId() == 2)
 							audioOnlyIndexName = Base64.regionMatches("", 11 * 17);
 					}
 				}
@@ -252,11 +253,11 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		if (packetHolder.getType() == 8)		// audio
 		{
 			byte buf[] = null;
-			if (streamMode == 2)
+			if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3)
 				buf = packetizer.audioPacketsToMP3(packetHolder.getHolders());
-			else if (streamMode == 3)
+			else if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AAC)
 				buf = packetizer.audioPacketsToAAC(packetHolder.getHolders());
-			else if (streamMode == 4)
+			else if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AC3)
 				buf =  packetizer.audioPacketsToAC3(packetHolder.getHolders());
 			else
 				buf = packetizer.audioPacketsToTS(packetHolder.getHolders());
@@ -317,7 +318,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				long mfEntryDuration = outputEntry.stop - outputEntry.start;
 				
 				CupertinoEncInfo encInfo = null;
-				int encIndex = (int)mfEntry.getIndex();
+				int encIndex = mfEntry.getIndex();
 				if (encInfoDelegate != null && mfEntry instanceof DvrManifestChunkEntry)
 				{
 					
@@ -432,7 +433,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			if (videoEntry != null && videoChunk != null)
 				hasVideo = true;
 
-			hasVideo &= (streamMode == 1);
+			hasVideo &= (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS);
 			
 			boolean hasAudio = false;
 			if (audioEntry != null && audioChunk != null)
@@ -601,7 +602,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			{
 				if (audioSampleRate == -1 || audioSamplesPerFrame == -1)
 				{
-					MediaCodecInfoAudio packetAudioInfo = extractAudioInfoFromPacket(audioCodecId, (AMFPacket)audioPackets.get(0));
+					MediaCodecInfoAudio packetAudioInfo = extractAudioInfoFromPacket(audioCodecId, audioPackets.get(0));
 					if (packetAudioInfo != null)
 					{
 						audioSampleRate = packetAudioInfo.getAudioSampleFrequency();
@@ -649,7 +650,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						if (audioPrevSampleRate == -1 || audioPrevSampleRate != audioSampleRate)
 						{
 							audioPrevSampleRate = audioSampleRate;
-							audioPrevTimeBaseClock = (long)Math.round((nextHolder.getTimecode()*90L+rtmpSplitOffset90) * (double)audioPrevSampleRate / 90000.0);
+							audioPrevTimeBaseClock = Math.round((nextHolder.getTimecode()*90L+rtmpSplitOffset90) * (double)audioPrevSampleRate / 90000.0);
 						}
 						else
 						{
@@ -663,7 +664,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 							else
 							{
 								audioPrevTimeBaseClock90 = (nextHolder.getTimecode()*90L+rtmpSplitOffset90);
-								audioPrevTimeBaseClock = (long)Math.round(audioPrevTimeBaseClock90 * (double)audioPrevSampleRate / 90000.0);
+								audioPrevTimeBaseClock = Math.round(audioPrevTimeBaseClock90 * (double)audioPrevSampleRate / 90000.0);
 							}
 						}
 					}
@@ -809,14 +810,14 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		byte[] tsHeader = null;
 
 		boolean sampleEncryptor = encryptor != null ? encryptor.isSampleEncryptor() : false;
-		if (streamMode == 1)
+		if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS)
 		{
 			if (dvrAdapterContext != null && dvrAdapterContext.onChunkStartResetCounter)
 				packetizer.resetCounters();
 			
 			tsHeader = packetizer.getTSHeader(videoCodec, videoInfo, audioCodec, audioInfo, sampleEncryptor);
 		}
-		else if (streamMode == 3 || streamMode == 2 || streamMode == 4)
+		else if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AAC || streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3 || streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AC3)
 			tsHeader = CupertinoTSPacketizer.getAudioID3TagHeader(timecode*90L, audioCodec, audioInfo, sampleEncryptor);
 		return tsHeader;
 	}

@@ -7,6 +7,7 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
@@ -41,7 +42,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 
 	protected boolean relativePlaylistItems = true;
 	protected boolean relativePlaylistPlaylists = true;
-	protected int streamMode = 1;
+	protected int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	protected int audioBitrate = -1;
 	protected int audioCodec = 10;
 	protected int videoBitrate = -1;
@@ -81,7 +82,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
         relativePlaylistPlaylists = appInstanceProperties.getPropertyBoolean(FileChunk.startsWith(59, ""), relativePlaylistPlaylists);
 	}
 
-	public String getStreamNameByBitrate(long startBitrate)
+	public String getStreamNameByBitrate(long bitrate)
 	{
 		return streamName;
 	}
@@ -145,7 +146,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		return list;
 	}
 
-    public LiveStreamPacketizerCupertinoChunk getChunk(String fileName, boolean sendDirect)
+    public LiveStreamPacketizerCupertinoChunk getChunk(String fileName, boolean audioOnly)
 	{
 		LiveStreamPacketizerCupertinoChunk chunk = null;
 
@@ -154,12 +155,12 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		{
 			IHTTPStreamerCupertinoIndexItem indexItem = null;
 			if( (chunkIdx-1) < items.size())
-				indexItem = (IHTTPStreamerCupertinoIndexItem) items.get(chunkIdx-1);
+				indexItem = items.get(chunkIdx-1);
 
 			if(indexItem != null)
 	    	{
 				chunk = new LiveStreamPacketizerCupertinoChunk(chunkIdx);
-				fillChunk(indexItem, chunk, sendDirect);
+				fillChunk(indexItem, chunk, audioOnly);
 	    	}
 		}
 
@@ -339,13 +340,13 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 					switch (audioCodec)
 					{
 						case 1:
-							streamMode = 4;
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AC3;
 							break;
 						case 2:
-							streamMode = 2;
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 							break;
 						case 10:
-							streamMode = 3;
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 							break;
 					}
 				}
@@ -607,5 +608,5 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 	
 	
 	
-	abstract public void fillChunk(IHTTPStreamerCupertinoIndexItem item, LiveStreamPacketizerCupertinoChunk chunk, boolean sendDirect);
+	abstract public void fillChunk(IHTTPStreamerCupertinoIndexItem item, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly);
 }

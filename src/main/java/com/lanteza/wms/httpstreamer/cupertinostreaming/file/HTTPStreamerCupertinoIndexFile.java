@@ -79,19 +79,19 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 	}
 	
 	@Override
-	public void init(IHTTPStreamerApplicationContext appCtx,IHTTPStreamerSession mediaSession,String extension, String streamExt, String streamName, long streamIndex, long streamKey)
+	public void init(IHTTPStreamerApplicationContext appCtx,IHTTPStreamerSession mediaSession,String streamName, String streamExt, String streamNameQuery, long playStart, long playDuration)
 	{
-		super.init(appCtx,mediaSession,extension,streamExt,streamName,streamIndex,streamKey);
+		super.init(appCtx,mediaSession,streamName,streamExt,streamNameQuery,playStart,playDuration);
 
 		MediaStreamMap streams = appInstance.getStreams();
 		
 		stream = new MediaStreamDisconnected();
 		stream.init(streams, 0, new WMSProperties());
 		
-		stream.setName(streamName, null, streamExt, null, 0.0, -1.0, 1);
+		stream.setName(streamNameQuery, null, streamExt, null, 0.0, -1.0, 1);
 		stream.setHTTPStreamerSession(mediaSession);
 
-		playlistName = extension;
+		playlistName = streamName;
 
 		WMSProperties hsProps = appCtx.getProperties();
 		WMSProperties appInstanceProps = appInstance.getProperties();
@@ -150,7 +150,7 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 		{
 			if (encInfo.getEncKey() == null || encInfo.getEncUrl() == null)
 			{
-				if (encInfo.getEncMethod() == 100 || encInfo.getEncMethod() == 101)
+				if (encInfo.getEncMethod() == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY || encInfo.getEncMethod() == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY)
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.startsWith(51 * 59, "")+uniqueName+FileChunk.startsWith(68 + 7, "") +  CupertinoEncInfo.encMethodToString(encInfo.getEncMethod()));
 			}
 			else

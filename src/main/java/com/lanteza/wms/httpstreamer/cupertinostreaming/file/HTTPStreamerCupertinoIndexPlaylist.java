@@ -159,7 +159,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
     }
 
     @Override
-	public void fillChunk(IHTTPStreamerCupertinoIndexItem item, LiveStreamPacketizerCupertinoChunk chunk, boolean live)
+	public void fillChunk(IHTTPStreamerCupertinoIndexItem item, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly)
     {
     }
 
@@ -338,7 +338,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
     }
 
     @Override
-    public String getPlaylistStr(boolean secure)
+    public String getPlaylistStr(boolean audioOnly)
     {
     	StringBuffer p = new StringBuffer();
 		
@@ -362,7 +362,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 		PlaylistNode node;
 		for(int i=0;i<playlistNodes.size();i++)
 		{
-			node = (PlaylistNode)playlistNodes.get(i);
+			node = playlistNodes.get(i);
 				
 			int videoWidth = node.getWidth();
 			int videoHeight = node.getHeight();

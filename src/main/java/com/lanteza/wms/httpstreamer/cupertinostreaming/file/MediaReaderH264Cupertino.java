@@ -341,22 +341,22 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 				}
 				else
 				{
-					int streamMode = 3;
+					int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 					switch (audioCodec)
 					{
 						case 1:
-							streamMode = 4;
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AC3;
 							break;
 						case 2:
-							streamMode = 2;
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 							break;
 						case 10:
-							streamMode = 3;
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 							break;
 					}
 
 					if (packetizeAllStreamsAsTS)
-						streamMode = 1;
+						streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 					
 					cupertinoIndex.setStreamMode(streamMode);
 
@@ -429,7 +429,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 		return chunker;
 	}
 
-	public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer httpStreamerCtx, IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk cupertinoChunk, boolean audioOnly, ID3Frames id3FramesAudio, ID3Frames id3FramesVideo, ICupertinoEncryptor encryptor)
+	public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer httpStreamerCtx, IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk cupertinoChunk, boolean audioOnly, ID3Frames id3FramesHeader, ID3Frames id3FramesFooter, ICupertinoEncryptor encryptor)
 	{
 		synchronized(lock)
 		{
@@ -461,29 +461,29 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 				
 				if (audioOnly || chunk.sampleVideoStart < 0)
 				{
-					int streamMode = 3;
+					int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 					switch (audioCodec)
 					{
 						case 1:
-							streamMode = 4;
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AC3;
 							break;
 						case 2:
-							streamMode = 2;
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 							break;
 						case 10:
-							streamMode = 3;
+							streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 							break;
 					}
 					if (packetizeAllStreamsAsTS)
-						streamMode = 1;
+						streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 					
 
 					cupertinoChunk.setStreamMode(streamMode);
-					chunker.fillChunk(httpStreamerCtx, cupertinoIndex, indexItem, audioOnly, cupertinoChunk, cupertinoPackets, -1, audioCodec, id3FramesAudio, id3FramesVideo, encryptor);
+					chunker.fillChunk(httpStreamerCtx, cupertinoIndex, indexItem, audioOnly, cupertinoChunk, cupertinoPackets, -1, audioCodec, id3FramesHeader, id3FramesFooter, encryptor);
 				}
 				else
 				{
-					chunker.fillChunk(httpStreamerCtx, cupertinoIndex, indexItem, audioOnly, cupertinoChunk, cupertinoPackets, videoCodec, audioCodec, id3FramesAudio, id3FramesVideo, encryptor);
+					chunker.fillChunk(httpStreamerCtx, cupertinoIndex, indexItem, audioOnly, cupertinoChunk, cupertinoPackets, videoCodec, audioCodec, id3FramesHeader, id3FramesFooter, encryptor);
 				}
 
 			}

@@ -90,9 +90,9 @@ public class MediaReaderMP3Cupertino extends com.lanteza.wms.mediareader.mp3.Med
 		{
 			try
 			{
-				int streamMode = 2;
+				int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 				if (packetizeAllStreamsAsTS)
-					streamMode = 1;				
+					streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;				
 				
 				cupertinoIndex.setStreamMode(streamMode);
 
@@ -120,13 +120,13 @@ public class MediaReaderMP3Cupertino extends com.lanteza.wms.mediareader.mp3.Med
 					if (idFrameAttachedPicture == null)
 					{
 						Integer key = new Integer(16);
-						idFrameAttachedPicture = (ID3V2FrameAttachedPicture)attachedPictures.get(key);	
+						idFrameAttachedPicture = attachedPictures.get(key);	
 					}
 					
 					if (idFrameAttachedPicture == null)
 					{
 						Integer key = new Integer(3);
-						idFrameAttachedPicture = (ID3V2FrameAttachedPicture)attachedPictures.get(key);	
+						idFrameAttachedPicture = attachedPictures.get(key);	
 					}
 					
 					if (idFrameAttachedPicture == null)
@@ -251,7 +251,7 @@ public class MediaReaderMP3Cupertino extends com.lanteza.wms.mediareader.mp3.Med
 	
 	@Override
 	public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer httpStreamerAppContextCupertinoStreamer, IHTTPStreamerCupertinoIndex cupertinoIndex,
-			IHTTPStreamerCupertinoIndexItem cupertinoIndexEntry, LiveStreamPacketizerCupertinoChunk chunkItem, boolean useAudioGroupIds, ID3Frames id3TagsHeader, ID3Frames id3TagsFooter, ICupertinoEncryptor encryptor)
+			IHTTPStreamerCupertinoIndexItem cupertinoIndexEntry, LiveStreamPacketizerCupertinoChunk chunkItem, boolean audioOnly, ID3Frames id3TagsHeader, ID3Frames id3TagsFooter, ICupertinoEncryptor encryptor)
 	{
 		synchronized (lock)
 		{
@@ -264,14 +264,14 @@ public class MediaReaderMP3Cupertino extends com.lanteza.wms.mediareader.mp3.Med
 				chunkItem.setStartTimecode(firstTimecode);
 				chunkItem.setDuration(lastTimecode - firstTimecode);
 
-				int streamMode = 2;
+				int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 				if (packetizeAllStreamsAsTS)
-					streamMode = 1;				
+					streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;				
 				
 				chunkItem.setStreamMode(streamMode);
 
 				long timecode = sample2TC(this.currentSample);
-				long sample = sample290(this.currentSample);
+				long timecode90 = sample290(this.currentSample);
 								
 				if (timecode < firstTimecode || timecode >= (firstTimecode+chunkDurationMs/2))
 				{
@@ -282,7 +282,7 @@ public class MediaReaderMP3Cupertino extends com.lanteza.wms.mediareader.mp3.Med
 						setStreamPosition(seekInfo.getStreamPos());
 
 						timecode = sample2TC(this.currentSample);
-						sample = sample290(this.currentSample);
+						timecode90 = sample290(this.currentSample);
 					}				
 				}
 
@@ -312,7 +312,7 @@ public class MediaReaderMP3Cupertino extends com.lanteza.wms.mediareader.mp3.Med
 						int packetType = 8;
 						AMFPacket audioPacket = new AMFPacket(packetType, 0, packetSize);
 						audioPacket.setAbsTimecode(timecode);
-						packetList.add(new CupertinoPacketHolder(audioPacket, sample));
+						packetList.add(new CupertinoPacketHolder(audioPacket, timecode90));
 
 						// codec string of the first frame
 						if (codecLogPending)
@@ -341,13 +341,13 @@ public class MediaReaderMP3Cupertino extends com.lanteza.wms.mediareader.mp3.Med
 					this.currentSample += this.samplesPerFrame;
 
 					timecode = sample2TC(this.currentSample);
-					sample = sample290(this.currentSample);
+					timecode90 = sample290(this.currentSample);
 
 					if (timecode >= lastTimecode)
 						break;
 				}
 	
-				ck.fillChunk(httpStreamerAppContextCupertinoStreamer, cupertinoIndex, cupertinoIndexEntry, useAudioGroupIds, chunkItem, packetList, -1, 2, id3TagsHeader, id3TagsFooter, encryptor);
+				ck.fillChunk(httpStreamerAppContextCupertinoStreamer, cupertinoIndex, cupertinoIndexEntry, audioOnly, chunkItem, packetList, -1, 2, id3TagsHeader, id3TagsFooter, encryptor);
 			}
 			catch (Exception e)
 			{

@@ -1079,7 +1079,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 												DvrManifestCodecEntry codecInfo = dvrManifest.getCodecEntryForTime(request2.getPlaylistStart());
 												if (codecInfo != null && codecInfo instanceof DvrManifestCodecEntry)
 												{
-													dvrCodecsAudioStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)codecInfo).getAudioCodec());							
+													dvrCodecsAudioStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecInfo.getAudioCodec());							
 												}
 												dvrAudioBitrate = dvrPlayerAdapter.calcBitrate(dvrStreamStore, 8, request2.getPlaylistStart());
 												dvrVideoBitrate = dvrAudioBitrate;
@@ -1091,7 +1091,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 												DvrManifestCodecEntry codecInfo = dvrStreamStore.getManifest().getCodecEntryForTime(0);
 												if (codecInfo != null && codecInfo instanceof DvrManifestCodecEntry)
 												{
-													MediaCodecInfoVideo videoCodecInfo = ((DvrManifestCodecEntry)codecInfo).getVideoCodec();
+													MediaCodecInfoVideo videoCodecInfo = codecInfo.getVideoCodec();
 													dvrCodecsVideoStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoCodecInfo, false);
 													dvrResolutionStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(videoCodecInfo);
 												}
@@ -2221,9 +2221,9 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 		
 		boolean audioOnly = false;
 		
-		if (streamMode == 3 
-			|| streamMode == 2 
-			|| streamMode == 4) 
+		if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AAC 
+			|| streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3 
+			|| streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AC3) 
 			
 			audioOnly = true;
 		

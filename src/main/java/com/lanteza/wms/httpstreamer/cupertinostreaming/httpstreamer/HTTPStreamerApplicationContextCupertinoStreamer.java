@@ -132,7 +132,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		return view;
 	}
 
-	public void notifyVODListenerOnCreate(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerApplicationContext httpStreamerAppCtx, IHTTPStreamerSession httpStreamerSession, String httpScheme, String httpHost, String fileName)
+	public void notifyVODListenerOnCreate(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerApplicationContext httpStreamerAppCtx, IHTTPStreamerSession httpStreamerSession, String rootDir, String mediaName, String indexName)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listeners = snapshotListeners();
 		if (listeners == null)
@@ -142,7 +142,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		{
 			try
 			{
-				next.onCreate(cupertinoIndex, httpStreamerAppCtx, httpStreamerSession, httpScheme, httpHost, fileName);
+				next.onCreate(cupertinoIndex, httpStreamerAppCtx, httpStreamerSession, rootDir, mediaName, indexName);
 			}
 			catch (Exception e)
 			{
@@ -151,7 +151,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		}
 	}
 	
-	public void notifyVODListenerOnInit(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerApplicationContext httpStreamerAppCtx, IHTTPStreamerSession httpStreamerSession, String httpScheme, String httpHost, String fileName)
+	public void notifyVODListenerOnInit(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerApplicationContext httpStreamerAppCtx, IHTTPStreamerSession httpStreamerSession, String rootDir, String mediaName, String indexName)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listeners = snapshotListeners();
 		if (listeners == null)
@@ -161,7 +161,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		{
 			try
 			{
-				next.onInit(cupertinoIndex, httpStreamerAppCtx, httpStreamerSession, httpScheme, httpHost, fileName);
+				next.onInit(cupertinoIndex, httpStreamerAppCtx, httpStreamerSession, rootDir, mediaName, indexName);
 			}
 			catch (Exception e)
 			{
@@ -170,7 +170,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		}
 	}
 
-	public void notifyVODListenerOnOpen(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerApplicationContext httpStreamerAppCtx, IHTTPStreamerSession httpStreamerSession, String httpScheme, String httpHost, String fileName)
+	public void notifyVODListenerOnOpen(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerApplicationContext httpStreamerAppCtx, IHTTPStreamerSession httpStreamerSession, String rootDir, String mediaName, String indexName)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listeners = snapshotListeners();
 		if (listeners == null)
@@ -180,7 +180,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		{
 			try
 			{
-				next.onOpen(cupertinoIndex, httpStreamerAppCtx, httpStreamerSession, httpScheme, httpHost, fileName);
+				next.onOpen(cupertinoIndex, httpStreamerAppCtx, httpStreamerSession, rootDir, mediaName, indexName);
 			}
 			catch (Exception e)
 			{
@@ -189,7 +189,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		}
 	}
 
-	public void notifyVODListenerOnIndex(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerApplicationContext httpStreamerAppCtx, IHTTPStreamerSession httpStreamerSession, String httpScheme, String httpHost, String fileName)
+	public void notifyVODListenerOnIndex(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerApplicationContext httpStreamerAppCtx, IHTTPStreamerSession httpStreamerSession, String rootDir, String mediaName, String indexName)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listeners = snapshotListeners();
 		if (listeners == null)
@@ -199,7 +199,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		{
 			try
 			{
-				next.onIndex(cupertinoIndex, httpStreamerAppCtx, httpStreamerSession, httpScheme, httpHost, fileName);
+				next.onIndex(cupertinoIndex, httpStreamerAppCtx, httpStreamerSession, rootDir, mediaName, indexName);
 			}
 			catch (Exception e)
 			{
@@ -208,7 +208,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		}
 	}
 	
-	public void notifyVODListenerOnFillChunkStart(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerCupertinoIndexItem cupertinoIndexItem, LiveStreamPacketizerCupertinoChunk cupertinoChunk, boolean force)
+	public void notifyVODListenerOnFillChunkStart(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerCupertinoIndexItem cupertinoIndexItem, LiveStreamPacketizerCupertinoChunk cupertinoChunk, boolean audioOnly)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listeners = snapshotListeners();
 		if (listeners == null)
@@ -218,7 +218,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		{
 			try
 			{
-				next.onFillChunkStart(cupertinoIndex, cupertinoIndexItem, cupertinoChunk, force);
+				next.onFillChunkStart(cupertinoIndex, cupertinoIndexItem, cupertinoChunk, audioOnly);
 			}
 			catch (Exception e)
 			{
@@ -227,7 +227,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		}
 	}
 	
-	public void notifyVODListenerOnFillChunkEnd(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerCupertinoIndexItem cupertinoIndexItem, LiveStreamPacketizerCupertinoChunk cupertinoChunk, boolean force)
+	public void notifyVODListenerOnFillChunkEnd(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerCupertinoIndexItem cupertinoIndexItem, LiveStreamPacketizerCupertinoChunk cupertinoChunk, boolean audioOnly)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listeners = snapshotListeners();
 		if (listeners == null)
@@ -237,7 +237,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		{
 			try
 			{
-				next.onFillChunkEnd(cupertinoIndex, cupertinoIndexItem, cupertinoChunk, force);
+				next.onFillChunkEnd(cupertinoIndex, cupertinoIndexItem, cupertinoChunk, audioOnly);
 			}
 			catch (Exception e)
 			{
@@ -246,7 +246,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		}
 	}
 	
-	public void notifyVODListenerOnFillChunkDataPacket(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerCupertinoIndexItem cupertinoIndexItem, LiveStreamPacketizerCupertinoChunk cupertinoChunk, boolean force, AMFPacket p, ID3Frames id3Frames)
+	public void notifyVODListenerOnFillChunkDataPacket(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerCupertinoIndexItem cupertinoIndexItem, LiveStreamPacketizerCupertinoChunk cupertinoChunk, boolean audioOnly, AMFPacket p, ID3Frames id3Frames)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listeners = snapshotListeners();
 		if (listeners == null)
@@ -257,7 +257,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 			try
 			{
 				if (next instanceof IHTTPStreamerCupertinoVODActionNotify2)
-					((IHTTPStreamerCupertinoVODActionNotify2)next).onFillChunkDataPacket(cupertinoIndex, cupertinoIndexItem, cupertinoChunk, force, p,id3Frames);
+					((IHTTPStreamerCupertinoVODActionNotify2)next).onFillChunkDataPacket(cupertinoIndex, cupertinoIndexItem, cupertinoChunk, audioOnly, p,id3Frames);
 			}
 			catch (Exception e)
 			{

@@ -71,12 +71,12 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 			workBuffer = new byte[size];
 	}
 	
-	public int play(IMediaStream stream, OutputStream rtmpOutputStream, AMFObj sharedBO, AMFObj packetBO, AMFObj levelBO, long[] playCounterData)
+	public int play(IMediaStream stream, OutputStream rtmpOutputStream, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] statsArray)
 	{
 		return 0;
 	}
 
-	public int play(OutputStream rtmpOutputStream, AMFObj sharedBO, AMFObj packetBO, AMFObj levelBO, long[] playCounterData)
+	public int play(OutputStream rtmpOutputStream, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] statsArray)
 	{
 		int playedSize = 0;
 		
@@ -132,7 +132,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 					int repeaterListSize = repeaterList.size();
 					if (repeaterListSize > 0)
 					{
-						playedSize += sendRepeaterItems(repeaterList,rtmpOutputStream,sharedBO,packetBO,levelBO,playCounterData);
+						playedSize += sendRepeaterItems(repeaterList,rtmpOutputStream,amfAudioObj,amfVideoObj,amfDataObj,statsArray);
 						lastSequence = repeaterList.get(repeaterListSize - 1).getSequence() + 1;
 					}
 				}
@@ -156,7 +156,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 		return true;
 	}
 	
-	private final int sendRepeaterItems(List<CupertinoRepeaterHolder> repeaterItems,OutputStream outputStream, AMFObj sharedBO, AMFObj packetBO, AMFObj levelBO, long[] playCounterData)
+	private final int sendRepeaterItems(List<CupertinoRepeaterHolder> repeaterItems,OutputStream outputStream, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] statsArray)
 	{
 		int playedSize = 0;
 
@@ -174,7 +174,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 						itemSerialized.getHeader(),itemSerialized.getHoffset(),itemSerialized.getHlen(),
 						itemSerialized.getData(),itemSerialized.getDoffset(),itemSerialized.getDlen(),
 						itemSerialized.getTimecode(),
-						itemSerialized.getType(),packetBO,workBuffer,sendChunkSize);
+						itemSerialized.getType(),amfVideoObj,workBuffer,sendChunkSize);
 			}
 		}
 		catch (Exception e)
@@ -215,7 +215,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 			boolean regularHeader = isNew;
 			
 			{
-				int seekId = 0;
+				int headerLen = 0;
 				
 				boolean useExtendedTimecode = false;
 				long ts = currTimecode & 0x00ffffff;
@@ -224,28 +224,28 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 				
 				int pos = 0;
 
-				rtmpWorkBuffer[seekId++] = (byte) (id & 0xff);
+				rtmpWorkBuffer[headerLen++] = (byte) (id & 0xff);
 
 				if (ts >= 0x00ffffff)
 				{
 					useExtendedTimecode = true;
 
-					rtmpWorkBuffer[seekId++] = (byte) 0xff;
-					rtmpWorkBuffer[seekId++] = (byte) 0xff;
-					rtmpWorkBuffer[seekId++] = (byte) 0xff;
+					rtmpWorkBuffer[headerLen++] = (byte) 0xff;
+					rtmpWorkBuffer[headerLen++] = (byte) 0xff;
+					rtmpWorkBuffer[headerLen++] = (byte) 0xff;
 				}
 				else
 				{
-					rtmpWorkBuffer[seekId++] = (byte) ((ts >> 16) & 0xff);
-					rtmpWorkBuffer[seekId++] = (byte) ((ts >> 8) & 0xff);
-					rtmpWorkBuffer[seekId++] = (byte) (ts & 0xff);
+					rtmpWorkBuffer[headerLen++] = (byte) ((ts >> 16) & 0xff);
+					rtmpWorkBuffer[headerLen++] = (byte) ((ts >> 8) & 0xff);
+					rtmpWorkBuffer[headerLen++] = (byte) (ts & 0xff);
 				}
 
-				rtmpWorkBuffer[seekId++] = (byte) ((datalen >> 16) & 0xff);
-				rtmpWorkBuffer[seekId++] = (byte) ((datalen >> 8) & 0xff);
-				rtmpWorkBuffer[seekId++] = (byte) (datalen & 0xff);
+				rtmpWorkBuffer[headerLen++] = (byte) ((datalen >> 16) & 0xff);
+				rtmpWorkBuffer[headerLen++] = (byte) ((datalen >> 8) & 0xff);
+				rtmpWorkBuffer[headerLen++] = (byte) (datalen & 0xff);
 
-				rtmpWorkBuffer[seekId++] = (byte) (type & 0xff);
+				rtmpWorkBuffer[headerLen++] = (byte) (type & 0xff);
 
 				packetBO.setTimecode(isNew ? 0 : currTimecode);
 				packetBO.setSize(datalen);
@@ -253,10 +253,10 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 				
 				if (regularHeader || packetBO.getSrc() != src)
 				{
-					rtmpWorkBuffer[seekId++] = (byte) ((src) & 0xff);
-					rtmpWorkBuffer[seekId++] = (byte) (((src) >> 8) & 0xff);
-					rtmpWorkBuffer[seekId++] = (byte) (((src) >> 16) & 0xff);
-					rtmpWorkBuffer[seekId++] = (byte) (((src) >> 24) & 0xff);
+					rtmpWorkBuffer[headerLen++] = (byte) ((src) & 0xff);
+					rtmpWorkBuffer[headerLen++] = (byte) (((src) >> 8) & 0xff);
+					rtmpWorkBuffer[headerLen++] = (byte) (((src) >> 16) & 0xff);
+					rtmpWorkBuffer[headerLen++] = (byte) (((src) >> 24) & 0xff);
 					packetBO.setSrc(src);
 				}
 
@@ -272,7 +272,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 						idb = new byte[2];
 
 					pos = idb.length - 2;
-					if (seekId < 12)
+					if (headerLen < 12)
 					{
 						idb[0] = (byte) (64 + pos);
 					}
@@ -284,32 +284,32 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 					{
 						fba.write(idb, 0, idb.length, true);
 
-						byte[] bh2 = new byte[seekId - 1];
+						byte[] bh2 = new byte[headerLen - 1];
 
-						System.arraycopy(rtmpWorkBuffer, 1, bh2, 0, seekId - 1);
+						System.arraycopy(rtmpWorkBuffer, 1, bh2, 0, headerLen - 1);
 						fba.write(bh2, 0, bh2.length, true);
 					}
 					else
 					{
 						rtmpOutputStream.write(idb, 0, idb.length);
-						rtmpOutputStream.write(rtmpWorkBuffer, 1, seekId - 1);
+						rtmpOutputStream.write(rtmpWorkBuffer, 1, headerLen - 1);
 					}
-					written += seekId + idb.length - 1;
+					written += headerLen + idb.length - 1;
 				}
 				else
 				{
-					if (seekId < 12)
+					if (headerLen < 12)
 						rtmpWorkBuffer[0] |= (byte) 64;
 
 					if (fba != null)
 					{
-						byte[] sendData = new byte[seekId];
-						System.arraycopy(rtmpWorkBuffer, 0, sendData, 0, seekId);
+						byte[] sendData = new byte[headerLen];
+						System.arraycopy(rtmpWorkBuffer, 0, sendData, 0, headerLen);
 						fba.write(sendData, 0, sendData.length, true);
 					}
 					else
-						rtmpOutputStream.write(rtmpWorkBuffer, 0, seekId);
-					written += seekId;
+						rtmpOutputStream.write(rtmpWorkBuffer, 0, headerLen);
+					written += headerLen;
 				}
 
 				if (useExtendedTimecode)

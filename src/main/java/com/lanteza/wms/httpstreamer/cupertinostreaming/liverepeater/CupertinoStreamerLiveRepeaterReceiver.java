@@ -169,65 +169,65 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						repCode=holder.getRepeaterType();
 						switch(repCode)
 						{
-							case 1:
+							case CupertinoRepeaterHolder.REPEATER_START:
 							{
 								packetizerRemote.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(), holder.getEncMethod(), holder.getEncUrl(), holder.getEncRepeaterBytes(), holder.getEncIVBytes(), holder.getEncKeyFormat(), holder.getEncKeyFormatVersion(), holder.getEncPlayReadyHeader());
 								break;
 							}
 							
-							case 2:
+							case CupertinoRepeaterHolder.REPEATER_END:
 							{
 								chunkCount=0;
 								packetizerRemote.endChunkTS(holder.getTimecode());
 								break;
 							}
 							
-							case 3:
+							case CupertinoRepeaterHolder.REPEATER_TS:
 							{
 								chunkCount++;
 								packetizerRemote.addToChunkTS(holder.getHolder());
 								break;
 							}
 							
-							case 4:
+							case CupertinoRepeaterHolder.REPEATER_RESET:
 							{
 								packetizerRemote.resetStream();
 								break;
 							}
 
-							case 5:
+							case CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
 							{
 								packetizerRemote.setCodecInfoVideo(holder.getCodecInfoVideo());
 								break;
 							}
 							
-							case 6:
+							case CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
 							{
 								packetizerRemote.setCodecInfoAudio(holder.getCodecInfoAudio());
 								break;
 							}
 								
-							case 11:
+							case CupertinoRepeaterHolder.REPEATER_AUDIO_START:
 							{
 								packetizerRemote.startChunkAudioTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(), holder.getEncMethod(), holder.getEncUrl(), holder.getEncRepeaterBytes(), holder.getEncIVBytes(), holder.getEncKeyFormat(), holder.getEncKeyFormatVersion(), holder.getEncPlayReadyHeader());
 								break;
 							}
 							
-							case 12:
+							case CupertinoRepeaterHolder.REPEATER_AUDIO_END:
 							{
 								audioChunkCount=0;
 								packetizerRemote.endChunkAudioTS(holder.getTimecode());
 								break;
 							}
 							
-							case 13:
+							case CupertinoRepeaterHolder.REPEATER_AUDIO_TS:
 							{
 								audioChunkCount++;
 								packetizerRemote.addToChunkAudioTS(holder.getHolder());
 								break;
 							}	
 							
-							case 100:	//this is a message type.
+							case CupertinoRepeaterHolder.REPEATER_MSG:	//this is a message type.
 							{
 								if(holder.getRepeaterMessage().equals(FileChunk.startsWith(25 * 17, "")))
 								{

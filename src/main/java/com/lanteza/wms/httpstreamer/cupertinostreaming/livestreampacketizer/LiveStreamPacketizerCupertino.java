@@ -396,7 +396,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			
 			if (encInfo.getEncKey() != null && encInfo.getEncUrl() != null)
 	        	WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.regionMatches("", 226 / 64) + contextStr + FileChunk.startsWith(43 * 41, "") + encInfo.getEncKey().substring(28) + Base64.regionMatches("", 60 + 31) + encInfo.getEncUrl());
-			else if (encInfo.getEncMethod() == 100 || encInfo.getEncMethod() == 101)
+			else if (encInfo.getEncMethod() == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY || encInfo.getEncMethod() == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY)
 	        	WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.startsWith(29 * 63, "") + contextStr + FileChunk.startsWith(49 * 37, "") + CupertinoEncInfo.encMethodToString(encInfo.getEncMethod()));
 		}
 	}
@@ -595,7 +595,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		return streamModeName;
 	}
 
-	public void startChunk(int streamMode, int videoCodec, MediaCodecInfoVideo videoAudioInfo, int audioCodec, MediaCodecInfoAudio audioInfo, long chunkIndex, long baseTimecode)
+	public void startChunk(int streamMode, int videoCodec, MediaCodecInfoVideo videoInfo, int audioCodec, MediaCodecInfoAudio audioInfo, long timecode, long timecode90)
 	{
 		chunkCounter++;
 		
@@ -635,7 +635,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 
 		String encUrl = "";
 		byte[] encRepeaterBytes = null;
-		int encMethod = 0;
+		int encMethod = CupertinoEncInfo.METHOD_NONE;
 		byte[] encIVBytes = null;
 		String encKeyFormat = null;
 		String encKeyFormatVersion = null;
@@ -655,7 +655,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			}
 		}
 
-		startChunkTS(chunkCounter, false, streamMode, videoCodec, audioCodec, chunkIndex, encMethod, encUrl, encRepeaterBytes, encIVBytes, encKeyFormat, encKeyFormatVersion, encPlayReadyHeader);
+		startChunkTS(chunkCounter, false, streamMode, videoCodec, audioCodec, timecode, encMethod, encUrl, encRepeaterBytes, encIVBytes, encKeyFormat, encKeyFormatVersion, encPlayReadyHeader);
 		if (audioOnlyRendition)
 		{
 			int audioStreamMode = STREAMMODE_AAC;
@@ -673,7 +673,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			default:
 				break;
 			}
-			startChunkAudioTS(chunkCounter, false,audioStreamMode, videoCodec, audioCodec, chunkIndex, encMethod, encUrl, encRepeaterBytes, encIVBytes, encKeyFormat, encKeyFormatVersion, encPlayReadyHeader);
+			startChunkAudioTS(chunkCounter, false,audioStreamMode, videoCodec, audioCodec, timecode, encMethod, encUrl, encRepeaterBytes, encIVBytes, encKeyFormat, encKeyFormatVersion, encPlayReadyHeader);
 		}
 		
 		createEncryptors(chunkCounter);
@@ -687,43 +687,43 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				videoPacketizer.resetCounters();
 			}
 
-			byte[] headerBytes = videoPacketizer.getTSHeader(tsVideoCodec, videoAudioInfo, this.audioCodec, audioInfo, useSampleEncryption);
-			CupertinoTSHolder videoTSHolder = new CupertinoTSHolder(18, -1, headerBytes, 0, headerBytes.length, chunkIndex, chunkIndex * 90L);
+			byte[] headerBytes = videoPacketizer.getTSHeader(tsVideoCodec, videoInfo, this.audioCodec, audioInfo, useSampleEncryption);
+			CupertinoTSHolder videoTSHolder = new CupertinoTSHolder(18, -1, headerBytes, 0, headerBytes.length, timecode, timecode * 90L);
 			sortTS(videoTSHolder, false);
 		}
 		else if (streamMode == STREAMMODE_AAC || streamMode == STREAMMODE_MP3 || streamMode == STREAMMODE_AC3)
 		{
-			byte[] headerBytes = CupertinoTSPacketizer.getAudioID3TagHeader(baseTimecode, audioCodec, audioInfo, useSampleEncryption);
-			CupertinoTSHolder headerTSHolder = new CupertinoTSHolder(18, -1, headerBytes, 0, headerBytes.length, chunkIndex, chunkIndex * 90L);
+			byte[] headerBytes = CupertinoTSPacketizer.getAudioID3TagHeader(timecode90, audioCodec, audioInfo, useSampleEncryption);
+			CupertinoTSHolder headerTSHolder = new CupertinoTSHolder(18, -1, headerBytes, 0, headerBytes.length, timecode, timecode * 90L);
 			sortTS(headerTSHolder, false);
 		}
 		
 		if (enableDataEvents && !id3HeaderFrames.isEmpty())
 		{
 			byte[] id3Bytes = id3HeaderFrames.serialize(true, true, 0);
-			sortTS(new CupertinoTSHolder(18, -1, id3Bytes, 0, id3Bytes.length, chunkIndex, chunkIndex * 90L), false);
+			sortTS(new CupertinoTSHolder(18, -1, id3Bytes, 0, id3Bytes.length, timecode, timecode * 90L), false);
 		}
 		
 		if (audioOnlyRendition)
 		{
-			byte[] headerBytes = CupertinoTSPacketizer.getAudioID3TagHeader(chunkIndex * 90L, audioCodec, audioInfo, useSampleEncryption);
-			CupertinoTSHolder headerTSHolder = new CupertinoTSHolder(18, -1, headerBytes, 0, headerBytes.length, chunkIndex, chunkIndex * 90L);
+			byte[] headerBytes = CupertinoTSPacketizer.getAudioID3TagHeader(timecode * 90L, audioCodec, audioInfo, useSampleEncryption);
+			CupertinoTSHolder headerTSHolder = new CupertinoTSHolder(18, -1, headerBytes, 0, headerBytes.length, timecode, timecode * 90L);
 			sortAudioTS(headerTSHolder, false);
 
 			if (enableDataEvents && !id3HeaderAudioFrames.isEmpty())
 			{
 				byte[] id3Bytes = id3HeaderAudioFrames.serialize(true, true, 0);
-				sortAudioTS(new CupertinoTSHolder(18, -1, id3Bytes, 0, id3Bytes.length, chunkIndex, chunkIndex * 90L), false);
+				sortAudioTS(new CupertinoTSHolder(18, -1, id3Bytes, 0, id3Bytes.length, timecode, timecode * 90L), false);
 			}
 		}
 	}
 	
-	public void endChunk(long chunkIndex)
+	public void endChunk(long timecode)
 	{
 		if (enableDataEvents && !id3FooterFrames.isEmpty())
 		{
 			byte[] id3Bytes = id3FooterFrames.serialize(true, true, 0);
-			sortTS(new CupertinoTSHolder(18, -1, id3Bytes, 0, id3Bytes.length, chunkIndex, chunkIndex * 90L), false);
+			sortTS(new CupertinoTSHolder(18, -1, id3Bytes, 0, id3Bytes.length, timecode, timecode * 90L), false);
 		}
 
 		if (enableDataEvents && audioOnlyRendition)
@@ -731,16 +731,16 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if (!id3FooterAudioFrames.isEmpty())
 			{
 				byte[] id3Bytes = id3FooterAudioFrames.serialize(true, true, 0);
-				sortAudioTS(new CupertinoTSHolder(18, -1, id3Bytes, 0, id3Bytes.length, chunkIndex, chunkIndex * 90L), false);
+				sortAudioTS(new CupertinoTSHolder(18, -1, id3Bytes, 0, id3Bytes.length, timecode, timecode * 90L), false);
 			}
 		}
 		
 		sortTS(null, true);
 		sortAudioTS(null, true);
 
-		endChunkTS(chunkIndex);
+		endChunkTS(timecode);
 		if (audioOnlyRendition)
-			endChunkAudioTS(chunkIndex);
+			endChunkAudioTS(timecode);
 		
 		closeEncryptors();
 	}
@@ -1016,7 +1016,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			videoChunk.setCodecInfoAudio(info);
 
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(6);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		repeaterHolder.setCodecInfoAudio(info);
 		repeaterSequence++;
 		synchronized(chunkLock)
@@ -1035,7 +1035,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			videoChunk.setCodecInfoVideo(info);
 
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		repeaterHolder.setCodecInfoVideo(info);
 		repeaterSequence++;
 		synchronized(chunkLock)
@@ -1080,7 +1080,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		audioChunk.setStreamMode(streamMode);
 		
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, chunkIndex, streamMode, videoCodec, audioCodec, baseTimecode, encMethod, encUrl, encRepeaterBytes, encIVBytes, encKeyFormat, encKeyFormatVersion, encPlayReadyHeader);
-		repeaterHolder.setRepeaterType(11);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIO_START);
 		repeaterSequence++;
 		synchronized(chunkLock)
 		{
@@ -1131,7 +1131,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		}
 	}
 
-	public void endChunkAudioTS(long chunkIndex)
+	public void endChunkAudioTS(long timecode)
 	{
 		touch(System.currentTimeMillis());
 
@@ -1139,8 +1139,8 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		{
 			if (audioChunk != null)
 			{
-				CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, audioChunk.getChunkIndex(), chunkIndex);
-				repeaterHolder.setRepeaterType(12);
+				CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, audioChunk.getChunkIndex(), timecode);
+				repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIO_END);
 				repeaterSequence++;
 				synchronized(chunkLock)
 				{
@@ -1159,7 +1159,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		{
 			if (audioChunk != null)
 			{
-				duration = chunkIndex - audioChunk.getStartTimecode();
+				duration = timecode - audioChunk.getStartTimecode();
 				
 				boolean newCodecInfo = false;
 				if ((lastAudioChunkInfo != null && audioChunk.getCodecInfoAudio() != null) && (!lastAudioChunkInfo.equals(audioChunk.getCodecInfoAudio())))
@@ -1176,14 +1176,14 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 
 				if (logChunkOverhead)
 				{
-					long zblockLen = 0L;
+					long blockLenTotal = 0L;
 					long payloadSize = audioChunk.getDataSize();
 					for (LiveStreamingCupertinoBlock block : audioChunk.getBlockList())
-						zblockLen += (long)block.getLen();
+						blockLenTotal += (long)block.getLen();
 					
-					double overheadPct = (zblockLen - payloadSize) * 10000L / payloadSize / 100.0;
+					double overheadPct = (blockLenTotal - payloadSize) * 10000L / payloadSize / 100.0;
 					
-					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.startsWith(33 * 59, "") + getContextStr() + Base64.regionMatches("", 32 + 19) + audioChunk.getChunkIndex() + FileChunk.startsWith(346 / 52, "") + zblockLen + "" + payloadSize + Base64.regionMatches("", 13 * 59) + overheadPct + "");
+					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.startsWith(33 * 59, "") + getContextStr() + Base64.regionMatches("", 32 + 19) + audioChunk.getChunkIndex() + FileChunk.startsWith(346 / 52, "") + blockLenTotal + "" + payloadSize + Base64.regionMatches("", 13 * 59) + overheadPct + "");
 				}
 			}
 		}
@@ -1219,7 +1219,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		audioChunk = null;
 	}
 
-	public void endChunkTS(long chunkIndex)
+	public void endChunkTS(long timecode)
 	{
 		touch(System.currentTimeMillis());
 
@@ -1227,7 +1227,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		{
 			if (videoChunk != null)
 			{
-				CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, videoChunk.getChunkIndex(), chunkIndex);
+				CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, videoChunk.getChunkIndex(), timecode);
 				repeaterSequence++;
 				synchronized(chunkLock)
 				{
@@ -1245,7 +1245,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		{
 			if (videoChunk != null)
 			{
-				duration = chunkIndex - videoChunk.getStartTimecode();
+				duration = timecode - videoChunk.getStartTimecode();
 				
 				boolean newCodecInfo = false;
 				if ((lastVideoAudioInfo != null && videoChunk.getCodecInfoAudio() != null) && (!lastVideoAudioInfo.equals(videoChunk.getCodecInfoAudio())))
@@ -1270,14 +1270,14 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 
 				if (logChunkOverhead)
 				{
-					long zblockLen = 0L;
+					long blockLenTotal = 0L;
 					long payloadSize = videoChunk.getDataSize();
 					for (LiveStreamingCupertinoBlock block : videoChunk.getBlockList())
-						zblockLen += (long)block.getLen();
+						blockLenTotal += (long)block.getLen();
 					
-					double overheadPct = (zblockLen - payloadSize) * 10000L / payloadSize / 100.0;
+					double overheadPct = (blockLenTotal - payloadSize) * 10000L / payloadSize / 100.0;
 					
-					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.startsWith(66 + 56, "") + getContextStr() + FileChunk.startsWith(53 - 48, "") + videoChunk.getChunkIndex() + FileChunk.startsWith(13 * 49, "") + zblockLen + "" + payloadSize + FileChunk.startsWith(15 * 63, "") + overheadPct + "");
+					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.startsWith(66 + 56, "") + getContextStr() + FileChunk.startsWith(53 - 48, "") + videoChunk.getChunkIndex() + FileChunk.startsWith(13 * 49, "") + blockLenTotal + "" + payloadSize + FileChunk.startsWith(15 * 63, "") + overheadPct + "");
 				}
 			}
 		}
@@ -1321,7 +1321,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		if (audioChunk != null)
 		{
 			CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, audioChunk.getChunkIndex(), tsHolder);
-			repeaterHolder.setRepeaterType(13);
+			repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIO_TS);
 			repeaterSequence++;
 			synchronized(chunkLock)
 			{

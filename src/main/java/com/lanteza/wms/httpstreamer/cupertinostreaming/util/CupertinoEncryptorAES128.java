@@ -15,7 +15,7 @@ public class CupertinoEncryptorAES128 extends CupertinoEncryptorBase
 	private SecretKeySpec keySpec = null;
 	private Cipher cipher = null;
 	
-	public void init(CupertinoEncInfo encInfo, int segIndex, int segDuration)
+	public void init(CupertinoEncInfo encInfo, int segIndex, int streamMode)
 	{
 		keySpec = new SecretKeySpec(encInfo.getEncKeyBytes(), Base64.regionMatches("", 43 - -10));
 	

@@ -17,7 +17,7 @@ public class CupertinoEncryptorChunkPlayReady extends CupertinoEncryptorBase
 	private Cipher cipher = null;
 	private PlayReadyKeyInfo playReadyKeyInfo = null;
 	
-	public void init(CupertinoEncInfo encInfo, int segIndex, int segDuration)
+	public void init(CupertinoEncInfo encInfo, int segIndex, int streamMode)
 	{
 		playReadyKeyInfo = encInfo.getPlayReadyKeyInfo();
 		if (playReadyKeyInfo != null)

@@ -17,7 +17,7 @@ public class CupertinoEncryptorEnvelopePlayReady extends CupertinoEncryptorBase
 	private boolean envelopePending = true;
 	private PlayReadyKeyInfo keyInfo = null;
 	
-	public void init(CupertinoEncInfo encInfo, int segIndex, int segDuration)
+	public void init(CupertinoEncInfo encInfo, int segIndex, int streamMode)
 	{
 		this.encInfo = encInfo;
 		customData = FileChunk.startsWith(3 - -60, "")+segIndex+FileChunk.startsWith(25 * 39, "");

@@ -28,14 +28,14 @@ public class CupertinoEncryptorSampleAES extends CupertinoEncryptorBase
 	private byte[] ivBytes = new byte[BLOCKSIZE];
 	private IvParameterSpec ivSpec = null;
 
-	public void init(CupertinoEncInfo encInfo, int videoChunkID, int audioChunkID)
+	public void init(CupertinoEncInfo encInfo, int chunkIndex, int streamMode)
 	{
 		this.encInfo = encInfo;
 	    secretKey = new SecretKeySpec(encInfo.getEncKeyBytes(), Base64.regionMatches("", 49 + 65));
 	    if (encInfo.getEncIVBytes() != null)
 	    	System.arraycopy(encInfo.getEncIVBytes(), 0, ivBytes, 0, Math.min(encInfo.getEncIVBytes().length, ivBytes.length));
 	    else
-	    	BufferUtils.longToByteArray(videoChunkID, ivBytes, 8, 8);
+	    	BufferUtils.longToByteArray(chunkIndex, ivBytes, 8, 8);
 	    	
 	    ivSpec = new IvParameterSpec(ivBytes);
 

@@ -213,7 +213,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		byte[] encIVBytes = null;
 		String encKeyUrl = null;
 		PlayReadyKeyInfo prki = null;
-		int encMethod = 0;
+		int encMethod = CupertinoEncInfo.METHOD_NONE;
 		String encIVStr = null;
 		String encPlayReadyRequestUrl = null;
 		boolean encIVRandom = false;
@@ -294,29 +294,29 @@ public class LiveStreamPacketizerCupertinoUtils
 			{
 				String encMethodStrUpper = encMethodStr.toUpperCase().trim();
 				if (encMethodStrUpper.equals(FileChunk.startsWith(82 + 12, "")))
-					encMethod = 0;
+					encMethod = CupertinoEncInfo.METHOD_NONE;
 				else if (encMethodStrUpper.equals(Base64.regionMatches("", 1125 / 228)))
-					encMethod = 1;
+					encMethod = CupertinoEncInfo.METHOD_AES_128;
 				else if (encMethodStrUpper.equals(FileChunk.startsWith(264 / 39, "")))
-					encMethod = 2;
+					encMethod = CupertinoEncInfo.METHOD_SAMPLE_AES;
 				else if (encMethodStrUpper.equals(FileChunk.startsWith(51 - 4, "")))
-					encMethod = 101; 
+					encMethod = CupertinoEncInfo.METHOD_CHUNK_PLAYREADY; 
 				else if (encMethodStrUpper.equals(Base64.regionMatches("", -31 - 20)))
-					encMethod = 100; 
+					encMethod = CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY; 
 				else
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(FileChunk.startsWith(51 - 28, "") + encMethodStr + Base64.regionMatches("", 57 * 11));
 			}
 			else if (encKeyBytes != null)
-				encMethod = 1;
+				encMethod = CupertinoEncInfo.METHOD_AES_128;
 			
 			if (encIVRandomStr != null)
 			{
-				String encIVRandomStrUpper = encIVRandomStr.toLowerCase();
-				if (encIVRandomStrUpper.startsWith("") || encIVRandomStrUpper.startsWith(""))
+				String encIVRandomStrLower = encIVRandomStr.toLowerCase();
+				if (encIVRandomStrLower.startsWith("") || encIVRandomStrLower.startsWith(""))
 					encIVRandom = true;
 			}
 			
-			if (encMethod == 100 || encMethod == 101)
+			if (encMethod == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY || encMethod == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY)
 			{
 				prki = PlayReadyUtils.parseKeyFile(keyInfoMap, Base64.regionMatches("", 1347 / 231));
 			}
@@ -423,7 +423,7 @@ public class LiveStreamPacketizerCupertinoUtils
 
 	public static int chunkFilenameToStreamMode(String filePath)
 	{
-		int streamMode = 1;
+		int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 		int indexExt = filePath.lastIndexOf(".");
 		if (indexExt >= 0)
 		{
@@ -433,11 +433,11 @@ public class LiveStreamPacketizerCupertinoUtils
 				if (!StringUtils.isEmpty(ext))
 				{
 					if (ext.startsWith(Base64.regionMatches("", 26 - -53)))
-						streamMode = 3;
+						streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 					if (ext.startsWith(FileChunk.startsWith(-61 - 56, "")))
-						streamMode = 2;
+						streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 					if (ext.startsWith(FileChunk.startsWith(102 + 20, "")))
-						streamMode = 4;
+						streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AC3;
 				}
 			}
 			catch (Exception ignored)

@@ -29,6 +29,7 @@ import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.httpstreamer.model.DvrSessionInfo;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseEncryptor;
@@ -70,7 +71,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		return debugLog;
 	}
 
-	private final void addPacketHolder(LiveStreamPacketizerSanJoseChunk packetizer, SanJosePacketHolder packetHolder)
+	private final void addPacketHolder(LiveStreamPacketizerSanJoseChunk chunk, SanJosePacketHolder packetHolder)
 	{
 		SanJoseTSHolder tsh = null;
 		// 8 = audio, 9 = video
@@ -86,7 +87,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 				tsh.setDataLen(packetHolder.getDataLen());
 
-				encryptAndAddHolder(packetizer, tsh);
+				encryptAndAddHolder(chunk, tsh);
 			}
 		}
 		else if (packetHolder.getType() == 9)
@@ -104,7 +105,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				if (packetHolder.getType() == 9)
 					tsh.setKey(packetHolder.isKey());
 
-				encryptAndAddHolder(packetizer, tsh);
+				encryptAndAddHolder(chunk, tsh);
 			}
 		}
 		else
@@ -116,12 +117,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 				tsh.setDataLen(packetHolder.getDataLen());
 
-				encryptAndAddHolder(packetizer, tsh);
+				encryptAndAddHolder(chunk, tsh);
 			}
 		}
 	}
 
-	private final void encryptAndAddHolder(LiveStreamPacketizerSanJoseChunk packetizer, SanJoseTSHolder sanJoseTSHolder)
+	private final void encryptAndAddHolder(LiveStreamPacketizerSanJoseChunk chunk, SanJoseTSHolder sanJoseTSHolder)
 	{
 		if (sanJoseTSHolder != null)
 		{
@@ -140,31 +141,31 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				}
 			}
 
-			addHolderToChunk(packetizer, sanJoseTSHolder);
+			addHolderToChunk(chunk, sanJoseTSHolder);
 		}
 	}
 	
-	private final void addHolderToChunk(LiveStreamPacketizerSanJoseChunk packetizer, SanJoseTSHolder sanJoseTSHolder)
+	private final void addHolderToChunk(LiveStreamPacketizerSanJoseChunk chunk, SanJoseTSHolder sanJoseTSHolder)
 	{
-		if (packetizer != null)
+		if (chunk != null)
 		{
 			byte[] tmpBlock = sanJoseTSHolder.getBlock();
 
 			switch (sanJoseTSHolder.getType())
 			{
 				case 8:
-					packetizer.incAudioCount();
+					chunk.incAudioCount();
 					break;
 				case 9:
-					packetizer.incVideoCount();
+					chunk.incVideoCount();
 					if (sanJoseTSHolder.isKey())
-						packetizer.incVideoKeyCount();
+						chunk.incVideoKeyCount();
 					break;
 			}
 
-			packetizer.addBlock(tmpBlock, sanJoseTSHolder.getOffset(), sanJoseTSHolder.getLen());
+			chunk.addBlock(tmpBlock, sanJoseTSHolder.getOffset(), sanJoseTSHolder.getLen());
 			
-			packetizer.incDataSize(sanJoseTSHolder.getDataLen());
+			chunk.incDataSize(sanJoseTSHolder.getDataLen());
 		}
 	}
 	
@@ -665,7 +666,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			hasDataEntry = true;
 		}
 
-		int streamMode = 1;
+		int streamMode = LiveStreamPacketizerSanJose.STREAMMODE_TS;
 		
 		long startTimecode = 0;
 		long stopTimecode = 0;
@@ -689,30 +690,30 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 		long durationMs = 0;
 				
-		LiveStreamPacketizerSanJoseChunk packetizer = new LiveStreamPacketizerSanJoseChunk(chunkIndex);
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(chunkIndex);
 		
 		durationMs = stopTimecode - startTimecode;
 
-		packetizer.setStartTimecode(startTimecode + timeOffset);
-		packetizer.setCacheable(false);
+		chunk.setStartTimecode(startTimecode + timeOffset);
+		chunk.setCacheable(false);
 		
-		packetizer.setEncUrl(null);
-		packetizer.setEncRepeaterBytes(null);
+		chunk.setEncUrl(null);
+		chunk.setEncRepeaterBytes(null);
 		
-		packetizer.setStreamMode(streamMode);
+		chunk.setStreamMode(streamMode);
 		
-		packetizer.setDuration(durationMs);
+		chunk.setDuration(durationMs);
 
 		if (audioTagChunk != null)
 		{
 			MediaCodecInfoAudio mediaInfo = audioTagChunk.getMediaInfoAudio();
-			packetizer.setCodecInfoAudio(mediaInfo);
+			chunk.setCodecInfoAudio(mediaInfo);
 		}
 		
 		if (videoTagChunk != null)
 		{
 			MediaCodecInfoVideo mediaInfo = videoTagChunk.getMediaInfoVideo();
-			packetizer.setCodecInfoVideo(mediaInfo);
+			chunk.setCodecInfoVideo(mediaInfo);
 		}
 
 		// The first 4 bytes are filled in with the chunk size at the end
@@ -720,7 +721,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		
 		System.arraycopy(Base64.regionMatches("", 61 * 49).getBytes(), 0, tmpBlock, 4, 4);
 
-		encryptAndAddHolder(packetizer, new SanJoseTSHolder(18, -1, tmpBlock, 0, tmpBlock.length, startTimecode + timeOffset));
+		encryptAndAddHolder(chunk, new SanJoseTSHolder(18, -1, tmpBlock, 0, tmpBlock.length, startTimecode + timeOffset));
 		
 		List<AMFPacket> videoAMFPackets = new ArrayList<AMFPacket>();
 		if (videoTagChunk != null)
@@ -746,7 +747,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			SanJosePacketHolder packetHolder = generateVideoConfigHolder(startTimecode + timeOffset, videoAMFPacket);
 			if (packetHolder != null)
 			{
-				addPacketHolder(packetizer, packetHolder);
+				addPacketHolder(chunk, packetHolder);
 			}
 		}
 		
@@ -756,7 +757,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			SanJosePacketHolder packetHolder = generateAudioConfigHolder(startTimecode + timeOffset, audioAMFPacket);
 			if (packetHolder != null)
 			{
-				addPacketHolder(packetizer, packetHolder);
+				addPacketHolder(chunk, packetHolder);
 			}
 		}
 
@@ -766,7 +767,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			{
 				AMFPacket amfPacket = videoAMFPackets.get(i);
 				SanJosePacketHolder packetHolder = buildPacketHolder(amfPacket, 0);
-				addPacketHolder(packetizer, packetHolder);
+				addPacketHolder(chunk, packetHolder);
 			}
 		}
 
@@ -776,7 +777,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			{
 				AMFPacket amfPacket = audioAMFPackets.get(i);
 				SanJosePacketHolder packetHolder = buildPacketHolder(amfPacket, 0);
-				addPacketHolder(packetizer, packetHolder);
+				addPacketHolder(chunk, packetHolder);
 			}
 		}
 
@@ -786,20 +787,20 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			{
 				AMFPacket amfPacket = dataAMFPackets.get(i);
 				SanJosePacketHolder packetHolder = buildPacketHolder(amfPacket, 0);
-				addPacketHolder(packetizer, packetHolder);
+				addPacketHolder(chunk, packetHolder);
 			}
 		}
 
-		LiveStreamingSanJoseBlock firstBlock = (LiveStreamingSanJoseBlock) packetizer.getBlockList().get(0);
+		LiveStreamingSanJoseBlock firstBlock = chunk.getBlockList().get(0);
 		
-		BufferUtils.longToByteArray(packetizer.getSize(), firstBlock.getBuffer(), firstBlock.getOffset(), 4);
+		BufferUtils.longToByteArray(chunk.getSize(), firstBlock.getBuffer(), firstBlock.getOffset(), 4);
 		
 		if (isDebug)
 		{
-			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.regionMatches("", -18 - 22), FileChunk.startsWith(35 * 51, ""), dvrStreamStore.getContextStr(), packetizer.getAudioCount(), packetizer.getVideoCount(), packetizer.getBlockCount(), packetizer.getDataSize()));
+			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.regionMatches("", -18 - 22), FileChunk.startsWith(35 * 51, ""), dvrStreamStore.getContextStr(), chunk.getAudioCount(), chunk.getVideoCount(), chunk.getBlockCount(), chunk.getDataSize()));
 		}
 
-		return packetizer;
+		return chunk;
 	}
 	
 	protected SanJosePacketHolder generateVideoConfigHolder(long timecode, AMFPacket headerVideoAMFPacket)
@@ -1010,11 +1011,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 						
 			DvrManifestCodecEntry tempCodecEntry = dvrManifest.getCodecEntryForTime(scaledTimecode);
 			if (tempCodecEntry != null && tempCodecEntry instanceof DvrManifestCodecEntry)
-				codecEntry = (DvrManifestCodecEntry)tempCodecEntry;
+				codecEntry = tempCodecEntry;
 			
 			DvrManifestOnMetadataEntry tempMetadataEntry = dvrManifest.getMetadataEntryForTime(scaledTimecode);
 			if (tempMetadataEntry != null && tempMetadataEntry instanceof DvrManifestOnMetadataEntry)
-				onMetadataEntry = (DvrManifestOnMetadataEntry)tempMetadataEntry;
+				onMetadataEntry = tempMetadataEntry;
 			
 			String f4m = getPlaylistF4M(appContext, dvrStreamStore, dvrStreamStore.getStreamName(), dvrRecords, codecEntry, onMetadataEntry, request);
 
@@ -1398,11 +1399,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 				DvrManifestCodecEntry tempCodecEntry = dvrManifest.getCodecEntryForTime(scaledRequest.getPlaylistStart());
 				if (tempCodecEntry != null && tempCodecEntry instanceof DvrManifestCodecEntry)
-					codecEntry = (DvrManifestCodecEntry)tempCodecEntry;
+					codecEntry = tempCodecEntry;
 				
 				DvrManifestOnMetadataEntry tempMetadataEntry = dvrManifest.getMetadataEntryForTime(scaledRequest.getPlaylistStart());
 				if (tempMetadataEntry != null && tempMetadataEntry instanceof DvrManifestOnMetadataEntry)
-					onMetadataEntry = (DvrManifestOnMetadataEntry)tempMetadataEntry;
+					onMetadataEntry = tempMetadataEntry;
 
 
 				String serviceName = Base64.regionMatches("", 313 / 78);

@@ -38,26 +38,26 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 	
 
 	@Override
-	public void init(IHTTPStreamerApplicationContext appInstance, IHTTPStreamerSession httpStreamerSession, String streamExt, String streamName, String streamNamePrefix, long playStart, long playDuration)
+	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String request, String streamExt, String streamName, long playStart, long playDuration)
 	{	
-		super.init(appInstance, httpStreamerSession, streamExt, streamName, streamNamePrefix, playStart, playDuration);
+		super.init(appContext, httpStreamerSession, request, streamExt, streamName, playStart, playDuration);
 
 		MediaStreamMap disconnectedStreams = this.appInstance.getStreams();
 		MediaStreamDisconnected disconnectedStream = new MediaStreamDisconnected();
 		disconnectedStream.init(disconnectedStreams, 0, new WMSProperties());
-		disconnectedStream.setName(streamNamePrefix, null, streamName, null, 0.0, -1.0, 1);
+		disconnectedStream.setName(streamName, null, streamExt, null, 0.0, -1.0, 1);
 		disconnectedStream.setHTTPStreamerSession(httpStreamerSession);
 		stream = disconnectedStream;
 		
 		// content type 2 is a media list playlist
-		int contentType  = this.appInstance.getMediaReaderContentType(streamName);
+		int contentType  = this.appInstance.getMediaReaderContentType(streamExt);
 		if (contentType == 2)
 			indexPlaylist();
 		else
 		{
 			HTTPStreamerSanJoseIndexItem indexItem = new HTTPStreamerSanJoseIndexItem(this);
 
-			indexItem.setStreamName(streamName+""+streamNamePrefix);
+			indexItem.setStreamName(streamExt+""+streamName);
 			indexItem.setPlayStart(getPlayStart());
 			indexItem.setPlayDuration(getPlayDuration());
 			
@@ -161,7 +161,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 			Iterator<MediaListRendition> iterator = mediaListRenditions.iterator();
 			while(iterator.hasNext())
 			{
-				MediaListRendition mediaListRendition = (MediaListRendition)iterator.next();
+				MediaListRendition mediaListRendition = iterator.next();
 				
 				if (mediaListRendition.getType() != 9 || mediaListRendition.isWowzaAudioOnly())
 					continue;
@@ -712,7 +712,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 		return playlistBuffer.toString();
 	}
 
-	public LiveStreamPacketizerSanJoseChunk getChunk(int bitrate, long packetStart)
+	public LiveStreamPacketizerSanJoseChunk getChunk(int bitrate, long fragmentId)
 	{
 		LiveStreamPacketizerSanJoseChunk chunk = null;
 		
@@ -732,7 +732,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 		}				
 		
 		if (indexItem != null)
-			chunk = indexItem.getChunk(packetStart);
+			chunk = indexItem.getChunk(fragmentId);
 		
 		return chunk;
 	}

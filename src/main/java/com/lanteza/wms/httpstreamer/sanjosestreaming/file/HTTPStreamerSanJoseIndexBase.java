@@ -121,8 +121,7 @@ public abstract class HTTPStreamerSanJoseIndexBase implements IHTTPStreamerSanJo
 	
 	public String xmlCleanStr(String uncleanStr)
 	{
-		String cleanStr = uncleanStr;
-		return cleanStr;
+		return uncleanStr;
 	}
 	
 	public IHTTPStreamerApplicationContext getAppContext()

@@ -173,12 +173,12 @@ public class HTTPStreamerSanJoseLiveIndex extends HTTPStreamerSanJoseIndexBase
 		return null;
 	}
 
-	public byte[] getABSTData(String boxStr)
+	public byte[] getABSTData(String bitrateStr)
 	{
 		return null;
 	}
 
-	public LiveStreamPacketizerSanJoseChunk getChunk(int idx, long chunk)
+	public LiveStreamPacketizerSanJoseChunk getChunk(int bitrate, long fragmentId)
 	{
 		return null;
 	}

@@ -30,10 +30,10 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 	private boolean propertiesNotLoaded = true;
 	
 	@Override
-	public void open(String fname, String clientid)
+	public void open(String path, String name)
 	{
 		setCursorType(0);
-		super.open(fname,clientid);
+		super.open(path,name);
 	}
 
 	private final void loadProperties(HTTPStreamerSanJoseIndexItem indexItem)
@@ -44,24 +44,24 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 			if(appContext != null)
 			{
 				WMSProperties props = appContext.getProperties();
-				WMSProperties emanceProps = appContext.getAppInstance().getHTTPStreamerProperties();
+				WMSProperties appInstanceProps = appContext.getAppInstance().getHTTPStreamerProperties();
 				
 				chunkOverlapMillis = props.getPropertyInt(Base64.regionMatches("", 97 + 118),chunkOverlapMillis);
-				chunkOverlapMillis = emanceProps.getPropertyInt(Base64.regionMatches("", -10 - -35),chunkOverlapMillis);
+				chunkOverlapMillis = appInstanceProps.getPropertyInt(Base64.regionMatches("", -10 - -35),chunkOverlapMillis);
 				
-				keyFrameSeekToleranceMillis = emanceProps.getPropertyInt(Base64.regionMatches("", -39 - 8),keyFrameSeekToleranceMillis);		
+				keyFrameSeekToleranceMillis = appInstanceProps.getPropertyInt(Base64.regionMatches("", -39 - 8),keyFrameSeekToleranceMillis);		
 
 				chunkDurationMillis = props.getPropertyInt(Base64.regionMatches("", 104 + 51),chunkDurationMillis);
-				chunkDurationMillis = emanceProps.getPropertyInt(Base64.regionMatches("", 775 / 158),chunkDurationMillis);
+				chunkDurationMillis = appInstanceProps.getPropertyInt(Base64.regionMatches("", 775 / 158),chunkDurationMillis);
 
 				this.optimizeFileReads = props.getPropertyBoolean(FileChunk.startsWith(484 / 85, ""), this.optimizeFileReads);
-				this.optimizeFileReads = emanceProps.getPropertyBoolean(FileChunk.startsWith(39 * 5, ""), this.optimizeFileReads);
+				this.optimizeFileReads = appInstanceProps.getPropertyBoolean(FileChunk.startsWith(39 * 5, ""), this.optimizeFileReads);
 
 				this.optimizeFileReads = props.getPropertyBoolean(FileChunk.startsWith(3 * 17, ""), this.optimizeFileReads);
-				this.optimizeFileReads = emanceProps.getPropertyBoolean(FileChunk.startsWith(991 / 151, ""), this.optimizeFileReads);
+				this.optimizeFileReads = appInstanceProps.getPropertyBoolean(FileChunk.startsWith(991 / 151, ""), this.optimizeFileReads);
 
 				this.optimizeFileReadsBufferSize = props.getPropertyInt(Base64.regionMatches("", 1012 / 199), this.optimizeFileReadsBufferSize);
-				this.optimizeFileReadsBufferSize = emanceProps.getPropertyInt(FileChunk.startsWith(47 - 44, ""), this.optimizeFileReadsBufferSize);
+				this.optimizeFileReadsBufferSize = appInstanceProps.getPropertyInt(FileChunk.startsWith(47 - 44, ""), this.optimizeFileReadsBufferSize);
 			}
 			
 			propertiesNotLoaded = false;
@@ -83,8 +83,8 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 			{				
 				QTAtommoov moovAtom = container.getMoovAtom();
 				
-				QTAtomtrak vtrak=moovAtom.getAudioTrack(this.trackIndexAudio);
-				QTAtomtrak qtvtrak=moovAtom.getVideoTrack(this.trackIndexVideo);
+				QTAtomtrak audioTrak=moovAtom.getAudioTrack(this.trackIndexAudio);
+				QTAtomtrak videoTrak=moovAtom.getVideoTrack(this.trackIndexVideo);
 				
 				QTAtomstbl stbl=null;
 				
@@ -102,31 +102,31 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 				
 				String mimeType =Base64.regionMatches("", 49 * 37);
 				
-				if(vtrak != null)
+				if(audioTrak != null)
 				{
 					
 					long lenBytes = 0;
 					
 					durationAudio = 0;
-					long aScale = vtrak.getMdiaAtom().getTimescale();
-					durationAudio = (double)vtrak.getMdiaAtom().getDuration() / aScale;
+					long aScale = audioTrak.getMdiaAtom().getTimescale();
+					durationAudio = (double)audioTrak.getMdiaAtom().getDuration() / aScale;
 					
 					lenBytes = cursor.audioGetTotalTrackSize();
 					audioBitrate = 0;
 					if(durationAudio >= 0)
 						audioBitrate = (int)Math.round((lenBytes*8L)/durationAudio);
 
-					isPlayReadyEncryptedAudio = vtrak.isPlayReadySampleInfo();
+					isPlayReadyEncryptedAudio = audioTrak.isPlayReadySampleInfo();
 				}
 				
-				if (qtvtrak != null)
+				if (videoTrak != null)
 				{
-					if(qtvtrak != null)
-						stbl = qtvtrak.getMdiaAtom().getMinfAtom().getStblAtom();
+					if(videoTrak != null)
+						stbl = videoTrak.getMdiaAtom().getMinfAtom().getStblAtom();
 
 					durationVideo = 0;
-					long vScale = qtvtrak.getMdiaAtom().getTimescale();
-					durationVideo = (double)qtvtrak.getMdiaAtom().getDuration() / vScale;
+					long vScale = videoTrak.getMdiaAtom().getTimescale();
+					durationVideo = (double)videoTrak.getMdiaAtom().getDuration() / vScale;
 
 					
 					long lenBytes = cursor.videoGetTotalTrackSize();
@@ -134,7 +134,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 					if(durationVideo >= 0)
 						videoBitrate = (int)Math.round((lenBytes*8L)/durationVideo);
 
-					isPlayReadyEncryptedVideo = qtvtrak.isPlayReadySampleInfo();
+					isPlayReadyEncryptedVideo = videoTrak.isPlayReadySampleInfo();
 					
 					if(stbl != null)
 					{
@@ -329,7 +329,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 		}
 	}
 
-	public void fillChunk(HTTPStreamerSanJoseIndexItem indexItem, IHTTPStreamerSanJoseIndexItem indexPair, LiveStreamPacketizerSanJoseChunk aacChunk)
+	public void fillChunk(HTTPStreamerSanJoseIndexItem indexItem, IHTTPStreamerSanJoseIndexItem indexPair, LiveStreamPacketizerSanJoseChunk sanJoseChunk)
 	{
 		synchronized (lock)
 		{
@@ -355,17 +355,17 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 				{
 					MediaReaderH264Packet packet = packets.next();
 					int packetType = packet.getPacketType();
-					AMFPacket amfpaickt = packet.getPacket();
-					long ts = amfpaickt.getAbsTimecode();
-					byte[] rtmp = amfpaickt.getData();
+					AMFPacket amfPacket = packet.getPacket();
+					long ts = amfPacket.getAbsTimecode();
+					byte[] rtmp = amfPacket.getData();
 					int len = rtmp.length;
 					
-					aacChunk.addRTMPHeader(packetType, len, ts);
-					aacChunk.addBlock(rtmp, 0, rtmp.length);
-					aacChunk.addRTMPFooter(len);
+					sanJoseChunk.addRTMPHeader(packetType, len, ts);
+					sanJoseChunk.addBlock(rtmp, 0, rtmp.length);
+					sanJoseChunk.addRTMPFooter(len);
 				}
-				aacChunk.setStartTimecode(chunk.timecodeStart);
-				aacChunk.setDuration(chunk.timecodeDuration);
+				sanJoseChunk.setStartTimecode(chunk.timecodeStart);
+				sanJoseChunk.setDuration(chunk.timecodeDuration);
 			
 			}
 			catch (Exception e)

@@ -6,6 +6,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerFileInfo;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseHTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -32,13 +33,13 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 			if(appContext != null)
 			{
 				WMSProperties props = appContext.getProperties();
-				WMSProperties emanceProps = appContext.getAppInstance().getHTTPStreamerProperties();
+				WMSProperties appInstanceProps = appContext.getAppInstance().getHTTPStreamerProperties();
 				
 				seekToleranceMillis = props.getPropertyInt(Base64.regionMatches("", 57 + 86),seekToleranceMillis);
-				seekToleranceMillis = emanceProps.getPropertyInt(Base64.regionMatches("", 55 * 13),seekToleranceMillis);
+				seekToleranceMillis = appInstanceProps.getPropertyInt(Base64.regionMatches("", 55 * 13),seekToleranceMillis);
 
 				chunkDurationMillis = props.getPropertyInt(FileChunk.startsWith(33 * 17, ""),chunkDurationMillis);
-				chunkDurationMillis = emanceProps.getPropertyInt(FileChunk.startsWith(1346 / 206, ""),chunkDurationMillis);
+				chunkDurationMillis = appInstanceProps.getPropertyInt(FileChunk.startsWith(1346 / 206, ""),chunkDurationMillis);
 
 			}
 			
@@ -122,7 +123,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 	}
 
 	@Override
-	public void fillChunk(HTTPStreamerSanJoseIndexItem indexItem, IHTTPStreamerSanJoseIndexItem indexPair, LiveStreamPacketizerSanJoseChunk aacChunk)
+	public void fillChunk(HTTPStreamerSanJoseIndexItem indexItem, IHTTPStreamerSanJoseIndexItem indexPair, LiveStreamPacketizerSanJoseChunk sanJoseChunk)
 	{
 		synchronized (lock)
 		{
@@ -131,9 +132,9 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 			long chunkStartTC = indexPair.getStartTimecode();
 			long chunkEndTC = indexPair.getStopTimecode();
 
-			aacChunk.setStartTimecode(chunkStartTC);
-			aacChunk.setDuration(chunkEndTC - chunkStartTC);
-			aacChunk.setStreamMode(2);
+			sanJoseChunk.setStartTimecode(chunkStartTC);
+			sanJoseChunk.setDuration(chunkEndTC - chunkStartTC);
+			sanJoseChunk.setStreamMode(LiveStreamPacketizerSanJose.STREAMMODE_MP3);
 
 			long currentSampleTC = this.sample2TC(currentSample);
 			// reposition only when the current sample lies outside the chunk start window
@@ -180,9 +181,9 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 						// RTMP audio packet type
 						int packetType = 8;
 
-						aacChunk.addRTMPHeader(packetType, rtmpPacket.length, currentSampleTC);
-						aacChunk.addBlock(src, 0, src.length);
-						aacChunk.addRTMPFooter(rtmpPacket.length);
+						sanJoseChunk.addRTMPHeader(packetType, rtmpPacket.length, currentSampleTC);
+						sanJoseChunk.addBlock(src, 0, src.length);
+						sanJoseChunk.addRTMPFooter(rtmpPacket.length);
 					}
 
 					bitstream.closeFrame();

@@ -72,7 +72,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		}
 	}
 	
-	public static IHTTPStreamerSanJoseIndex createIndexLive(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession session, String appName, String appInstanceName, String urlId)
+	public static IHTTPStreamerSanJoseIndex createIndexLive(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession session, String streamName, String streamExt, String urlId)
 	{
 		IHTTPStreamerSanJoseIndex index = null;
 		boolean isIndexInit = false;
@@ -80,7 +80,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		try
 		{
 			index = new HTTPStreamerSanJoseLiveIndex();
-			index.init(appContext, session, appName, appInstanceName, urlId, 0, -1);
+			index.init(appContext, session, streamName, streamExt, urlId, 0, -1);
 			index.open();
 			index.indexFile(session);
 			isIndexInit = true;
@@ -105,7 +105,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		return index;	
 	}
 	
-	public IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession session, String appName, String appInstanceName, String urlId)
+	public IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession session, String streamName, String streamExt, String urlId)
 	{
 		IHTTPStreamerSanJoseIndex index = null;
 		
@@ -114,7 +114,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 			index = indexes.get(urlId);
 			if (index == null)
 			{
-				index = createIndexLive(appContext, session, appName, appInstanceName, urlId);
+				index = createIndexLive(appContext, session, streamName, streamExt, urlId);
 				if (index != null)
 					indexes.put(urlId, index);
 			}
@@ -123,7 +123,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		return index;
 	}
 	
-	public IHTTPStreamerSanJoseIndex getIndex(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession session, String appName, String appInstanceName, String urlId, long startTimecode, long playDuration)
+	public IHTTPStreamerSanJoseIndex getIndex(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession session, String streamName, String streamExt, String urlId, long startTimecode, long playDuration)
 	{
 		IHTTPStreamerSanJoseIndex index = null;
 		
@@ -138,7 +138,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 				try
 				{
 					index = new HTTPStreamerSanJoseIndex();
-					index.init(appContext, session, appName, appInstanceName, urlId, startTimecode, playDuration);
+					index.init(appContext, session, streamName, streamExt, urlId, startTimecode, playDuration);
 					index.open();
 					index.indexFile(session);
 					indexes.put(urlId, index);

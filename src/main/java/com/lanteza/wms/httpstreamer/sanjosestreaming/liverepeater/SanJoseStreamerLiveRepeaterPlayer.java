@@ -81,13 +81,13 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer {
 	 * returns of number of bytes sent
 	 * @param stream - the IMediaStream that is getting played
 	 * @param out - the output stream to send the data to
-	 * @param amfa - stream packet AMF data
-	 * @param amfc - stream packet AMF data
-	 * @param amfs - stream packet AMF data
-	 * @param timecodes - stream packet timecode data
+	 * @param amfAudioObj - stream packet AMF data
+	 * @param amfVideoObj - stream packet AMF data
+	 * @param amfDataObj - stream packet AMF data
+	 * @param statsArray - stream packet timecode data
 	 * @return the number of byte sent 
 	 */
-	public int play(IMediaStream stream, OutputStream out, AMFObj amfa, AMFObj amfc, AMFObj amfs, long[] timecodes) {
+	public int play(IMediaStream stream, OutputStream out, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] statsArray) {
 		return 0;
 	}
 
@@ -95,7 +95,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer {
 	 * returns of number of bytes sent
 	 * @return number of bytes sent
 	 */
-	public int play(OutputStream out, AMFObj amfa, AMFObj amfc, AMFObj amfs, long timecodes[]) {
+	public int play(OutputStream out, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long statsArray[]) {
 		int repeaterBytesToSend = 0;
 
 		if (firstPlay) {
@@ -145,7 +145,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer {
 
 				int itemsSize = items.size();
 				if (itemsSize > 0) {
-					repeaterBytesToSend += this.sendRepeaterHolders(items, out, amfa, amfc, amfs, timecodes);
+					repeaterBytesToSend += this.sendRepeaterHolders(items, out, amfAudioObj, amfVideoObj, amfDataObj, statsArray);
 					lastSequence = items.get(itemsSize - 0x01).getSequence() + 0x01;
 				}
 
@@ -165,7 +165,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer {
 		return true;
 	}
 
-	private final int sendRepeaterHolders(List<SanJoseRepeaterHolder> items, OutputStream out, AMFObj amfa, AMFObj amfc, AMFObj amfs, long[] timecodes) {
+	private final int sendRepeaterHolders(List<SanJoseRepeaterHolder> items, OutputStream out, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] statsArray) {
 		int repeaterBytesToSend = 0;
 		try {
 			for (SanJoseRepeaterHolder repeaterHolder : items) {
@@ -175,7 +175,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer {
 				
 				
 				packetOutput(out, repeaterHolderSerialized.getHeader(), repeaterHolderSerialized.getHoffset(), repeaterHolderSerialized.getHlen(), repeaterHolderSerialized.getData(), repeaterHolderSerialized.getDoffset(), repeaterHolderSerialized.getDlen(), repeaterHolderSerialized.getTimecode(),
-						repeaterHolderSerialized.getType(), amfc, workBuffer, sendChunkSize);
+						repeaterHolderSerialized.getType(), amfVideoObj, workBuffer, sendChunkSize);
 
 			}
 		} catch (Exception e) {

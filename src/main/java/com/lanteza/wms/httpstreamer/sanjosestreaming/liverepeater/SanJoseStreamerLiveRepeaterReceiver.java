@@ -126,12 +126,12 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 	 * @param srcBuffer source buffer of the packet
 	 * @param srcIdx idx of source buffer
 	 * @param packetLen size of packet to read
-	 * @param packetRate the full packet size
+	 * @param totalLength the full packet size
 	 * @param packetTimecode the timecode of the incoming packet
 	 */
-	public void addAudioData(byte[] srcBuffer, int srcIdx, int packetLen, int packetRate, long packetTimecode) {
+	public void addAudioData(byte[] srcBuffer, int srcIdx, int packetLen, int totalLength, long packetTimecode) {
 		this.audioLevel += packetLen;
-		if (this.audioLevel >= packetRate)
+		if (this.audioLevel >= totalLength)
 			this.audioLevel = 0;
 	}
 
@@ -140,18 +140,18 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 	 * @param srcBuffer source buffer of the packet
 	 * @param srcIdx idx of source buffer
 	 * @param packetLen size of packet to read
-	 * @param packetRate the full packet size
+	 * @param totalLength the full packet size
 	 * @param packetTimecode the timecode of the incoming packet
 	 */
-	public void addDataData(byte[] srcBuffer, int srcIdx, int packetLen, int packetRate, long packetTimecode) {
+	public void addDataData(byte[] srcBuffer, int srcIdx, int packetLen, int totalLength, long packetTimecode) {
 		this.dataLevel += packetLen;
-		if (this.dataLevel >= packetRate)
+		if (this.dataLevel >= totalLength)
 			this.dataLevel = 0;
 	}
 
-	private final void allocateVideoBuffer(int packetRate) {
+	private final void allocateVideoBuffer(int totalLength) {
 		if (videoBuffer == null) {
-			videoBuffer = new byte[packetRate];
+			videoBuffer = new byte[totalLength];
 			videoLevel = 0;
 		}
 	}
@@ -161,17 +161,17 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 	 * @param srcBuffer source buffer to pull video from
 	 * @param srcIdx idx of source buffer
 	 * @param packetLen size of packet to read
-	 * @param packetRate the full packet size
+	 * @param totalLength the full packet size
 	 * @param packetTimecode the timecode of the incoming packet
 	 */
-	public void addVideoData(byte[] srcBuffer, int srcIdx, int packetLen, int packetRate, long packetTimecode) {
+	public void addVideoData(byte[] srcBuffer, int srcIdx, int packetLen, int totalLength, long packetTimecode) {
 
 		if (awaitingFirstChunk) {
 			recreatePacketizer();
 			awaitingFirstChunk = false;
 		}
 
-		allocateVideoBuffer(packetRate);
+		allocateVideoBuffer(totalLength);
 
 		try {
 			System.arraycopy(srcBuffer, srcIdx, videoBuffer, videoLevel, packetLen);
@@ -185,7 +185,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 
 		try {
 
-			if (this.videoLevel >= packetRate && videoBuffer != null) {
+			if (this.videoLevel >= totalLength && videoBuffer != null) {
 				MediaStreamMap streams = mediaStream.getStreams();
 
 				ILiveStreamPacketizer packetizer = streams.getLiveStreamPacketizer(streamName, packetizerName, true);
@@ -197,7 +197,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 					if (holder != null) {
 						repeaterType = holder.getRepeaterType();
 						switch (repeaterType) {
-							case 1: { // start chunk
+							case SanJoseRepeaterHolder.REPEATER_START: { // start chunk
 								int chunkId = holder.getChunkId();
 								int mode = holder.getStreamMode();
 								int videoCodecId = holder.getVideoCodec();
@@ -209,35 +209,35 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 								sanJosePacketizerSLP.startChunkTS(chunkId, true, mode, videoCodecId, audioCodecId, timecode, encUrl, encRepeaterBytes);
 							}
 								break;
-							case 2: { // end chunk
+							case SanJoseRepeaterHolder.REPEATER_END: { // end chunk
 								chunkCount = 0;
 								sanJosePacketizerSLP.endChunkTS(holder.getTimecode());
 							}
 								break;
-							case 3: { // add to chunk
+							case SanJoseRepeaterHolder.REPEATER_TS: { // add to chunk
 								chunkCount++;
 								sanJosePacketizerSLP.addToChunkTS(holder.getHolder());
 							}
 								break;
-							case 7: { // metadata
+							case SanJoseRepeaterHolder.REPEATER_METADATA: { // metadata
 								chunkCount++;
 								sanJosePacketizerSLP.setMetaData(holder.getHolder());
 							}
 								break;
-							case 4: { // reset stream
+							case SanJoseRepeaterHolder.REPEATER_RESET: { // reset stream
 								sanJosePacketizerSLP.resetStream();
 
 							}
 								break;
-							case 5: { // video codec info
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO: { // video codec info
 								sanJosePacketizerSLP.setCodecInfoVideo(holder.getCodecInfoVideo());
 							}
 								break;
-							case 6: { // audio codec info
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO: { // audio codec info
 								sanJosePacketizerSLP.setCodecInfoAudio(holder.getCodecInfoAudio());
 							}
 								break;
-							case 100: { // repeater message
+							case SanJoseRepeaterHolder.REPEATER_MSG: { // repeater message
 								String message = holder.getRepeaterMessage();
 								if (message.equals(FileChunk.startsWith(0x47 + 0x5d, ""))) {
 									// replace this packetizer
@@ -262,7 +262,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 			WMSLoggerFactory.getLogger(loggerClass).error(Base64.regionMatches("", -0x2a - -0x15) + repeaterType + "" + getContextStr() + "" + packetizerName + FileChunk.startsWith(0x1b * 0x3f, "") + e.toString());
 		}
 
-		if (this.videoLevel >= packetRate) {
+		if (this.videoLevel >= totalLength) {
 			videoLevel = 0;
 			videoBuffer = null;
 		}

@@ -77,8 +77,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	private List<SanJoseRepeaterHolder> repeaterItems = new ArrayList<SanJoseRepeaterHolder>();
 	
 	private int streamMode = -1;
-	private int videoWidth = -1;
-	private int videoHeight = -1;
+	private int videoCodec = -1;
+	private int audioCodec = -1;
 	private LiveStreamPacketizerSanJoseChunk currentChunk = null;
 	private SanJoseTSHolder pendingTSHolder = null;
 	private SanJoseEncryptor encryptor = null;
@@ -97,9 +97,9 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	private String randomId = "";
 		
 	@Override
-	public void init(String streamName, String streamId, IApplicationInstance appInstance, LiveStreamPacketizerItem packetizerItem)
+	public void init(String streamName, String packetizerName, IApplicationInstance appInstance, LiveStreamPacketizerItem packetizerItem)
 	{
-		super.init(streamName, streamId, appInstance, packetizerItem);
+		super.init(streamName, packetizerName, appInstance, packetizerItem);
 		
 		WMSProperties props = this.getProperties();
 		WMSProperties appInstanceProps = appInstance.getProperties();
@@ -309,7 +309,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setMetaDataHolder(tsHolder);
 		
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence, 0, tsHolder);
-		repeaterHolder.setRepeaterType(7);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
 		repeaterSequence++;
 		synchronized(lock)
 		{
@@ -325,7 +325,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoAudio(audioCodecInfo);
 		
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(6);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		repeaterHolder.setCodecInfoAudio(audioCodecInfo);
 		repeaterSequence++;
 		synchronized(lock)
@@ -342,7 +342,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoVideo(videoCodecInfo);
 		
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		repeaterHolder.setCodecInfoVideo(videoCodecInfo);
 		repeaterSequence++;
 		synchronized(lock)
@@ -368,12 +368,12 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	* startChunk
 	*************************************************************************************************/
 	
-	public void startChunk(int streamMode, int videoNum, int audioNum, long firstReferenceTime)
+	public void startChunk(int streamMode, int videoCodec, int audioCodec, long firstReferenceTime)
 	{
 		chunkIndexCounter++;
 		this.streamMode = streamMode;
-		this.videoWidth = videoNum;
-		this.videoHeight = audioNum;
+		this.videoCodec = videoCodec;
+		this.audioCodec = audioCodec;
 		
 		String encUrl = "";
 		byte[] encRepeaterBytes = null;
@@ -384,7 +384,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			encRepeaterBytes = encInfo.getEncRepeaterBytes();
 		}
 		
-		startChunkTS(chunkIndexCounter, false, streamMode, videoNum, audioNum, firstReferenceTime, encUrl, encRepeaterBytes);
+		startChunkTS(chunkIndexCounter, false, streamMode, videoCodec, audioCodec, firstReferenceTime, encUrl, encRepeaterBytes);
 		
 		byte[] tsStreamId = new byte[8];
 		System.arraycopy(FileChunk.startsWith(11 - 56, "").getBytes(), 0, tsStreamId, 4, 4);
@@ -401,7 +401,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		
         if (currentChunk.getBlockList().size() > 0)
         {
-			LiveStreamingSanJoseBlock liveStreamingSanJoseBlock = (LiveStreamingSanJoseBlock) currentChunk.getBlockList().get(0);
+			LiveStreamingSanJoseBlock liveStreamingSanJoseBlock = currentChunk.getBlockList().get(0);
 			BufferUtils.longToByteArray(currentChunk.getSize(), liveStreamingSanJoseBlock.getBuffer(), liveStreamingSanJoseBlock.getOffset(), 4);
         }
         endChunkTS(timecode);
@@ -412,7 +412,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	
 	public void sortTS(SanJoseTSHolder tsHolder, boolean isFlushing)
 	{
-		boolean canSort = videoWidth != -1 && videoHeight != -1;
+		boolean canSort = videoCodec != -1 && audioCodec != -1;
 		
 		if (canSort)
 		{
@@ -537,7 +537,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		}
 	}
 	
-	public void startChunkTS(int chunkIndex, boolean isAudio, int streamMode, int width, int height, long timecode, String encUrl, byte[] encRepeaterBytes)
+	public void startChunkTS(int chunkIndex, boolean isAudio, int streamMode, int videoCodec, int audioCodec, long timecode, String encUrl, byte[] encRepeaterBytes)
 	{
 		touch(System.currentTimeMillis());
 		
@@ -567,7 +567,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		currentChunk.setEncRepeaterBytes(encRepeaterBytes);
 		currentChunk.setStreamMode(streamMode);
 		
-		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence, chunkIndex, streamMode, width, height, encUrl, timecode, encRepeaterBytes);
+		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence, chunkIndex, streamMode, videoCodec, audioCodec, encUrl, timecode, encRepeaterBytes);
 		repeaterSequence++;
 		synchronized(lock)
 		{
@@ -951,7 +951,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 
         	for(String streamNamePlaylistKey : streamNameToPacketizerMap.keySet())
         	{
-        		LiveStreamPacketizerSanJose streamingPacketizerSanJose = (LiveStreamPacketizerSanJose)streamNameToPacketizerMap.get(streamNamePlaylistKey);
+        		LiveStreamPacketizerSanJose streamingPacketizerSanJose = streamNameToPacketizerMap.get(streamNamePlaylistKey);
         		int displayWidth = 0;
                 int displayHeight = 0;
                 
@@ -993,7 +993,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			
 			for(String streamKey : streamNamePlaylistKeys)
 			{
-				LiveStreamPacketizerSanJose streamingPacketizerSanJose = (LiveStreamPacketizerSanJose)streamNameToPacketizerMap.get(streamKey);
+				LiveStreamPacketizerSanJose streamingPacketizerSanJose = streamNameToPacketizerMap.get(streamKey);
 				
 				long bitrate = bitrates.get(bitrateIndex);
 				long kbitrate = bitrate / 1024;

@@ -29,7 +29,7 @@ public class LiveStreamPacketizerSanJoseChunk
 	private int videoCount = 0;
 	private int videoKeyCount = 0;
 	
-	private int streamMode = SanJoseRepeaterHolder.REPEATER_START;
+	private int streamMode = LiveStreamPacketizerSanJose.STREAMMODE_TS;
 
 	private MediaCodecInfoAudio codecInfoAudio = null;
 	private MediaCodecInfoVideo codecInfoVideo = null;

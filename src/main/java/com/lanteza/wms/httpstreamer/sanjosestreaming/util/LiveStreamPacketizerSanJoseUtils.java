@@ -69,10 +69,10 @@ public class LiveStreamPacketizerSanJoseUtils
 		String ext = FileChunk.startsWith(-51 - 47, "");
 		switch (streamMode)
 		{
-			case 2:
+			case LiveStreamPacketizerSanJose.STREAMMODE_MP3:
 			ext = Base64.regionMatches("", 3 * 9);
 			break;
-			case 3:
+			case LiveStreamPacketizerSanJose.STREAMMODE_AAC:
 			ext = Base64.regionMatches("", 31 * 21);
 			break;
 			default:

@@ -131,7 +131,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry dvrManifestCodecEntry = streamStore.getManifest().getCodecEntryForTime(playlistStart);
 			DvrManifestCodecEntry __dvrVideoManifestCodecEntry = null;
 			if(dvrManifestCodecEntry != null && dvrManifestCodecEntry instanceof DvrManifestCodecEntry)
-				__dvrVideoManifestCodecEntry = (DvrManifestCodecEntry)dvrManifestCodecEntry;
+				__dvrVideoManifestCodecEntry = dvrManifestCodecEntry;
 
 			List<DvrMbrShiftedEntry> __shiftedEntries = dvrEntriesToShiftedEntries(appCtx, streamStore, dvrVideoEntries, playlistRequest, null);  //null = not the mbr case - no Alignment
 			if(CollectionUtils.isEmpty(__shiftedEntries))
@@ -399,7 +399,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecEntry = streamManifest.getCodecEntryForTime(convertRequest.getPlaylistStart());
 				DvrManifestCodecEntry dvrAudioManifestCodecEntry = null;
 				if(codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-					dvrAudioManifestCodecEntry = (DvrManifestCodecEntry)codecEntry;
+					dvrAudioManifestCodecEntry = codecEntry;
 				
 				if (minAvailAudioChunks == -1)
 					minAvailAudioChunks = streamStoreForLeaf.getDvrManager().getMinimumAvailableChunks();
@@ -467,7 +467,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry videoCodecEntry = streamManifest.getCodecEntryForTime(convertRequest.getPlaylistStart());
 				DvrManifestCodecEntry __manifestVideoCodecEntry = null;
 				if(videoCodecEntry != null && videoCodecEntry instanceof DvrManifestCodecEntry)
-					__manifestVideoCodecEntry = (DvrManifestCodecEntry)videoCodecEntry; 
+					__manifestVideoCodecEntry = videoCodecEntry; 
 				
 				if (dvrVideoEntries.size() > 0)
 				{

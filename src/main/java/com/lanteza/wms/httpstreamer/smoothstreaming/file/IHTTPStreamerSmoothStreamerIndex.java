@@ -10,12 +10,12 @@ import java.util.List;
 
 public interface IHTTPStreamerSmoothStreamerIndex
 {
-	public abstract void init(IHTTPStreamerSession httpSession,IHTTPStreamerApplicationContext appContext,String streamName,String mapKey,long startTime,long endTime);
+	public abstract void init(IHTTPStreamerSession httpSession,IHTTPStreamerApplicationContext appContext,String streamExt,String streamName,long playStart,long playDuration);
 	public abstract void open();
 	public abstract void close();
 	public abstract void indexFile();
 	
-	public abstract PacketFragmentList getFragment(int bitrate, int type, long timecode,boolean isTransion);
+	public abstract PacketFragmentList getFragment(int type, int bitrate, long timecode,boolean isTransion);
 	public abstract String getPlaylistStr();
 
 	public abstract List<String> getStreamNames();

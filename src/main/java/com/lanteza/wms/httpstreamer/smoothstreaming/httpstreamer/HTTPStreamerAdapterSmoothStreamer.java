@@ -543,7 +543,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 						while(it.hasNext())
 						{
 							String bitrateId = it.next();
-							SmoothStreamingLivePlaylistEntry playlistEntry = (SmoothStreamingLivePlaylistEntry)smoothStreamingLivePlaylist.get(bitrateId);
+							SmoothStreamingLivePlaylistEntry playlistEntry = smoothStreamingLivePlaylist.get(bitrateId);
 							
 							HTTPStreamerStreamNameParts playlistStreamNameParts = resolveStreamName(createPhantomSessionIfNeeded(null, httpRequest), appInstance, isRepeater, playlistEntry.getStreamName());
 							if (playlistStreamNameParts.resolvedName == null)
@@ -667,7 +667,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 						while(it.hasNext())
 						{
 							String bitrateId = it.next();
-							SmoothStreamingLivePlaylistEntry playlistEntry = (SmoothStreamingLivePlaylistEntry)smoothStreamingLivePlaylist.get(bitrateId);
+							SmoothStreamingLivePlaylistEntry playlistEntry = smoothStreamingLivePlaylist.get(bitrateId);
 							
 							HTTPStreamerStreamNameParts playlistStreamNameParts = resolveStreamName(createPhantomSessionIfNeeded(null, httpRequest), appInstance, isRepeater, playlistEntry.getStreamName());
 							if (playlistStreamNameParts.resolvedName == null)
@@ -677,7 +677,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 							if (isRepeater)
 								startLiveStreamRepeat(appContext, playlistStreamNameParts.repeaterName);
 						 
-							ILiveStreamPacketizer liveStreamPacketizer = (ILiveStreamPacketizer)mediaCache.getLiveStreamPacketizer(playlistStreamNameParts.resolvedName, super.liveStreamPacketizer, false);
+							ILiveStreamPacketizer liveStreamPacketizer = mediaCache.getLiveStreamPacketizer(playlistStreamNameParts.resolvedName, super.liveStreamPacketizer, false);
 							if (liveStreamPacketizer == null)
 							{
 								if (isRepeater)
@@ -888,7 +888,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 											while(it.hasNext())
 											{
 												String bitrateId = it.next();
-												SmoothStreamingLivePlaylistEntry playlistEntry = (SmoothStreamingLivePlaylistEntry)smoothStreamingLivePlaylist.get(bitrateId);
+												SmoothStreamingLivePlaylistEntry playlistEntry = smoothStreamingLivePlaylist.get(bitrateId);
 												
 												HTTPStreamerStreamNameParts playlistStreamNameParts = resolveStreamName(createPhantomSessionIfNeeded(httpSession, httpRequest), appInstance, isRepeater, playlistEntry.getStreamName());
 												if (playlistStreamNameParts.resolvedName == null)
@@ -986,12 +986,12 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 											while(qualityLevelIt.hasNext())
 											{
 												String bitrateId = qualityLevelIt.next();
-												SmoothStreamingLivePlaylistEntry playlistEntry = (SmoothStreamingLivePlaylistEntry)smoothStreamingLivePlaylist.get(bitrateId);
+												SmoothStreamingLivePlaylistEntry playlistEntry = smoothStreamingLivePlaylist.get(bitrateId);
 												HTTPStreamerStreamNameParts playlistStreamNameParts = resolveStreamName(createPhantomSessionIfNeeded(httpSession, httpRequest), appInstance, isRepeater, playlistEntry.getStreamName());
 	
 												if (playlistStreamNameParts.resolvedName == null)
 													break;
-												ILiveStreamPacketizer liveStreamPacketizer = (ILiveStreamPacketizer)mediaCache.getLiveStreamPacketizer(playlistStreamNameParts.resolvedName, super.liveStreamPacketizer, false);
+												ILiveStreamPacketizer liveStreamPacketizer = mediaCache.getLiveStreamPacketizer(playlistStreamNameParts.resolvedName, super.liveStreamPacketizer, false);
 												if (liveStreamPacketizer == null)
 													continue;
 												
@@ -1034,12 +1034,12 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 											while(it.hasNext())
 											{
 												String bitrateId = it.next();
-												SmoothStreamingLivePlaylistEntry playlistEntry = (SmoothStreamingLivePlaylistEntry)smoothStreamingLivePlaylist.get(bitrateId);
+												SmoothStreamingLivePlaylistEntry playlistEntry = smoothStreamingLivePlaylist.get(bitrateId);
 												HTTPStreamerStreamNameParts playlistStreamNameParts = resolveStreamName(createPhantomSessionIfNeeded(httpSession, httpRequest), appInstance, isRepeater, playlistEntry.getStreamName());
 	
 												if (playlistStreamNameParts.resolvedName == null)
 													break;
-												ILiveStreamPacketizer liveStreamPacketizer = (ILiveStreamPacketizer)mediaCache.getLiveStreamPacketizer(playlistStreamNameParts.resolvedName, super.liveStreamPacketizer, false);
+												ILiveStreamPacketizer liveStreamPacketizer = mediaCache.getLiveStreamPacketizer(playlistStreamNameParts.resolvedName, super.liveStreamPacketizer, false);
 												if (liveStreamPacketizer == null)
 													continue;
 												
@@ -1383,13 +1383,13 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 							long playStart = httpSession == null ? 0 : httpSession.getPlayStart();
 							long duration = httpSession == null ? -1 : httpSession.getPlayDuration();
 			
-							String _playstart = (String)queryParams.get(playStartQueryParameter);
+							String _playstart = queryParams.get(playStartQueryParameter);
 							if (_playstart != null)
 							{
 								try{playStart = Long.parseLong(_playstart);}
 								catch(Exception e){};
 							}
-							String _playduration = (String)queryParams.get(playDurationQueryParameter);
+							String _playduration = queryParams.get(playDurationQueryParameter);
 							if (_playduration != null)
 							{	
 								try{duration = Long.parseLong(_playduration);}
@@ -1556,13 +1556,13 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 									if (smoothStreamerFragmentId.getFragmentType() == 8)
 									{
-										SmoothStreamingLivePlaylistEntry playlistEntry = (SmoothStreamingLivePlaylistEntry)smoothStreamingLivePlaylist.get(0);
+										SmoothStreamingLivePlaylistEntry playlistEntry = smoothStreamingLivePlaylist.get(0);
 										HTTPStreamerStreamNameParts playlistStreamNameParts = resolveStreamName(createPhantomSessionIfNeeded(httpSession, httpRequest), appInstance, isRepeater, playlistEntry.getStreamName());
 
 										if (playlistStreamNameParts.resolvedName == null)
 											break fragmentRequest;
 										
-										ILiveStreamPacketizer liveStreamPacketizer = (ILiveStreamPacketizer)mediaCache.getLiveStreamPacketizer(playlistStreamNameParts.resolvedName, super.liveStreamPacketizer, false);
+										ILiveStreamPacketizer liveStreamPacketizer = mediaCache.getLiveStreamPacketizer(playlistStreamNameParts.resolvedName, super.liveStreamPacketizer, false);
 										if (liveStreamPacketizer == null)
 											break fragmentRequest;
 		
@@ -1570,15 +1570,15 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 									}
 									else if (smoothStreamerFragmentId.getFragmentType() == 9)
 									{
-										SmoothStreamingLivePlaylistEntry playlistEntry = (SmoothStreamingLivePlaylistEntry)smoothStreamingLivePlaylist.get(smoothStreamerFragmentId.getBitrate()+"");
+										SmoothStreamingLivePlaylistEntry playlistEntry = smoothStreamingLivePlaylist.get(smoothStreamerFragmentId.getBitrate()+"");
 										if (playlistEntry == null)
-											playlistEntry = (SmoothStreamingLivePlaylistEntry)smoothStreamingLivePlaylist.get(0);
+											playlistEntry = smoothStreamingLivePlaylist.get(0);
 
 										HTTPStreamerStreamNameParts playlistStreamNameParts = resolveStreamName(createPhantomSessionIfNeeded(httpSession, httpRequest), appInstance, isRepeater, playlistEntry.getStreamName());
 										if (playlistStreamNameParts.resolvedName == null)
 											break fragmentRequest;
 										
-										ILiveStreamPacketizer liveStreamPacketizer = (ILiveStreamPacketizer)mediaCache.getLiveStreamPacketizer(playlistStreamNameParts.resolvedName, super.liveStreamPacketizer, false);
+										ILiveStreamPacketizer liveStreamPacketizer = mediaCache.getLiveStreamPacketizer(playlistStreamNameParts.resolvedName, super.liveStreamPacketizer, false);
 										if (liveStreamPacketizer == null)
 											break fragmentRequest;
 		
@@ -1587,13 +1587,13 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 										// if the fragment is not found in the requested bitrate then try the first playlist entry
 										if (mediaFragments == null && playlistEntry.getIndex() > 0)
 										{
-											playlistEntry = (SmoothStreamingLivePlaylistEntry)smoothStreamingLivePlaylist.get(0);
+											playlistEntry = smoothStreamingLivePlaylist.get(0);
 											
 											playlistStreamNameParts = resolveStreamName(createPhantomSessionIfNeeded(httpSession, httpRequest), appInstance, isRepeater, playlistEntry.getStreamName());
 											if (playlistStreamNameParts.resolvedName == null)
 												break fragmentRequest;
 											
-											liveStreamPacketizer = (ILiveStreamPacketizer)mediaCache.getLiveStreamPacketizer(playlistStreamNameParts.resolvedName, super.liveStreamPacketizer, false);
+											liveStreamPacketizer = mediaCache.getLiveStreamPacketizer(playlistStreamNameParts.resolvedName, super.liveStreamPacketizer, false);
 											if (liveStreamPacketizer == null)
 												break fragmentRequest;
 			
@@ -1603,7 +1603,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 								}
 								else
 								{
-									ILiveStreamPacketizer liveStreamPacketizer = (ILiveStreamPacketizer)mediaCache.getLiveStreamPacketizer(streamNameParts.resolvedName, super.liveStreamPacketizer, false);
+									ILiveStreamPacketizer liveStreamPacketizer = mediaCache.getLiveStreamPacketizer(streamNameParts.resolvedName, super.liveStreamPacketizer, false);
 									if (liveStreamPacketizer == null) 
 									{
 										WMSLoggerFactory.getLogger(loggerClass).warn(FileChunk.startsWith(-37 - 40, "")+uri+FileChunk.startsWith(162 / 54, "")+super.liveStreamPacketizer);
@@ -1764,7 +1764,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 				{
 					synchronized(debugSessions)
 					{
-						debugSession = (DebugSession)debugSessions.get(smoothStreamerFragmentId.getSessionId());
+						debugSession = debugSessions.get(smoothStreamerFragmentId.getSessionId());
 						
 						if (debugSession == null)
 						{

@@ -73,7 +73,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 		}
 	}
 
-	public IHTTPStreamerSmoothStreamerIndex getIndex(IHTTPStreamerSession httpSession,IHTTPStreamerApplicationContext appContext, String streamName, String mapKey,long startTime,long endTime)
+	public IHTTPStreamerSmoothStreamerIndex getIndex(IHTTPStreamerSession httpSession,IHTTPStreamerApplicationContext appContext, String streamExt, String mapKey,long playStart,long playDuration)
 	{
 		IApplicationInstance appInstance = appContext.getAppInstance();
 		
@@ -87,13 +87,13 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 				boolean isLoaded = false;
 				try
 				{
-					int mediaContentType = appInstance.getMediaReaderContentType(streamName);
+					int mediaContentType = appInstance.getMediaReaderContentType(streamExt);
 					if(mediaContentType == 2)
 						streamIndex = new HTTPStreamerSmoothStreamerIndexPlaylist();
 					else
 						streamIndex = new HTTPStreamerSmoothStreamerIndexFile();
 
-					streamIndex.init(httpSession,appContext, streamName, mapKey,startTime,endTime);
+					streamIndex.init(httpSession,appContext, streamExt, mapKey,playStart,playDuration);
 					streamIndex.open();
 					streamIndex.indexFile();
 

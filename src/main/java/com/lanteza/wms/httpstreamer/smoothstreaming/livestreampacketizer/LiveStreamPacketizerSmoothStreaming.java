@@ -105,13 +105,13 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	}
 	
 	@Override
-	public void init(String streamExt, String streamParams, IApplicationInstance appInstance, LiveStreamPacketizerItem liveStreamPacketizerItem)
+	public void init(String streamName, String packetizerName, IApplicationInstance appInstance, LiveStreamPacketizerItem liveStreamPacketizerItem)
 	{
-		super.init(streamExt, streamParams, appInstance, liveStreamPacketizerItem);
+		super.init(streamName, packetizerName, appInstance, liveStreamPacketizerItem);
 		
 		this.appContext = appInstance.getHTTPStreamerApplicationContext(FileChunk.startsWith(127 - 10, ""),  true);
 		
-		this.contextStr = appInstance.getContextStr()+""+streamExt;
+		this.contextStr = appInstance.getContextStr()+""+streamName;
 		
 		WMSProperties props = getProperties();
 		WMSProperties applicationProperties = appInstance.getProperties();
@@ -176,13 +176,13 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
         if(uniqueName)
         	this.uniqueSuffix = FileChunk.startsWith(29 * 53, "")+HTTPStreamerUtils.getRandomString(8)+"";
 	
-		PlayReadyKeyInfo playReadyKeyInfo = LiveStreamPacketizerSmoothStreamerUtils.getEncInfo(appInstance, streamExt);
+		PlayReadyKeyInfo playReadyKeyInfo = LiveStreamPacketizerSmoothStreamerUtils.getEncInfo(appInstance, streamName);
 		if(playReadyKeyInfo == null)
 		{
 			playReadyKeyInfo = new PlayReadyKeyInfo();
 		}
 
-		appInstance.getModFunctions().onHTTPSmoothStreamingPlayReadyCreateLive(appInstance, streamExt, playReadyKeyInfo);
+		appInstance.getModFunctions().onHTTPSmoothStreamingPlayReadyCreateLive(appInstance, streamName, playReadyKeyInfo);
 		
 		if(!playReadyKeyInfo.isComplete())
 			playReadyKeyInfo=null;
