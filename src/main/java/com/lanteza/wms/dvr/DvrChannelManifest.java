@@ -80,7 +80,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 	 */
 	public synchronized List<DvrManifestEntry> purge(int index)
 	{
-		List<DvrManifestEntry> tmp = new ArrayList<DvrManifestEntry>();
+		List<DvrManifestEntry> pruned = new ArrayList<DvrManifestEntry>();
 		DvrManifestEntryRange entryRange = new DvrManifestEntryRange(type);
 
 		try
@@ -105,7 +105,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 				int endPurgeIndex = index - retainCount - 1;
 				if (endPurgeIndex >= firstIndex && endPurgeIndex >= 0) {
 					entryRange = new DvrManifestEntryRange(type, firstIndex, endPurgeIndex);
-					tmp = remove(entryRange);
+					pruned = remove(entryRange);
 				}
 			}
 		}
@@ -115,12 +115,12 @@ public class DvrChannelManifest implements IDvrChannelManifest
 			e.printStackTrace();
 		}
 
-		return tmp;
+		return pruned;
 	}
 
 	public List<DvrManifestEntry> remove(DvrManifestEntryRange entryRange)
 	{
-		List<DvrManifestEntry> tmp = new ArrayList<DvrManifestEntry>();
+		List<DvrManifestEntry> removed = new ArrayList<DvrManifestEntry>();
 
 		try
 		{
@@ -132,7 +132,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 						SortedMap<Integer, DvrManifestEntry> indexSubMap = getIndexSubMap(entryRange.getStartIndex(), entryRange.getEndIndex());
 						for (DvrManifestEntry entry : indexSubMap.values())
 						{
-							tmp.add(entry);
+							removed.add(entry);
 							removeEntry(entry);
 						}
 					}
@@ -144,7 +144,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 			WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.regionMatches("", 50 + 3), Base64.regionMatches("", 178 / 56), contextStr, e.getMessage()), e);
 		}
 
-		return tmp;
+		return removed;
     }
 
 	private final void removeEntry(DvrManifestEntry entry)

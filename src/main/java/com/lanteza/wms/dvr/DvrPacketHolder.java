@@ -52,7 +52,7 @@ public class DvrPacketHolder
         if(packet.getType() == 8)
         {
             int codecId = FLVUtils.getAudioCodec(packet);
-            if(codecId == 10)
+            if(codecId == FLVUtils.CODEC_AUDIO_AAC)
                 len += 5;
         }
         return len;

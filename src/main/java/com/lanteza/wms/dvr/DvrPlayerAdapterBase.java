@@ -676,8 +676,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 			return null;
 		
 		String playlistAlignmentId = dvrSessionInfo.getPlaylistAlignmentId();
-		IDvrMbrPlaylistAlignment playlistaligner = DvrMbrAlignmentManager.getInstance().getDvrMbrPlaylistAlignment(playlistAlignmentId);
-		return playlistaligner;
+		return DvrMbrAlignmentManager.getInstance().getDvrMbrPlaylistAlignment(playlistAlignmentId);
 	}
 	
 	protected UUIDDvrHeaderData getChunkHeader(DvrChunk chunk)

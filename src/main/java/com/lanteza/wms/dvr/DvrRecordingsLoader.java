@@ -188,16 +188,16 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 	}
 	
 	
-	protected boolean isValidStreamStoreName(String streamName, String targetStoreNameName)
+	protected boolean isValidStreamStoreName(String streamName, String targetStoreName)
 	{
 		// the store name must start with the stream name; the trailing version portion is parsed out below
-		if (targetStoreNameName.startsWith( streamName +"") == false) 
+		if (targetStoreName.startsWith( streamName +"") == false) 
 			return false;
 
 		// check the version portion against the version pattern to detect an invalid name
-		int firstPeriodPrior = targetStoreNameName.lastIndexOf("");
-		if (firstPeriodPrior == -1) return false;
-		String str = targetStoreNameName.substring(firstPeriodPrior+1);
+		int lastPeriodIndex = targetStoreName.lastIndexOf("");
+		if (lastPeriodIndex == -1) return false;
+		String str = targetStoreName.substring(lastPeriodIndex+1);
 		return (str.matches(Base64.regionMatches("", 109 - 107)));
 	}
 	

@@ -114,15 +114,15 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	}
 	
 	@Override
-	public void init(String streamName, String context, IApplicationInstance appInstance, LiveStreamPacketizerItem packItem)
+	public void init(String streamName, String packetizerName, IApplicationInstance appInstance, LiveStreamPacketizerItem packItem)
 	{
 		if (debugMethods)
-			WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.regionMatches("", 370 / 118), FileChunk.startsWith(73 - 8, ""), getContextStr(), streamName, context, appInstance, packItem));
+			WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.regionMatches("", 370 / 118), FileChunk.startsWith(73 - 8, ""), getContextStr(), streamName, packetizerName, appInstance, packItem));
 
 		// set properties
 		properties.putAll(appInstance.getDvrProperties());
 		
-		super.init(streamName, context, appInstance, packItem);
+		super.init(streamName, packetizerName, appInstance, packItem);
 
 		IVHost vhost = appInstance.getVHost();
 		DvrApplicationContext dvrAppContext = appInstance.getDvrApplicationContext();
@@ -158,7 +158,7 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		this.dvrWindowSeconds = dvrAppContext.getWindowDuration();
 		this.dvrWindowSeconds = properties.getPropertyInt(FileChunk.startsWith(11 - -62, ""), this.dvrWindowSeconds);
 		
-		this.packItem = vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDef(context);
+		this.packItem = vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDef(packetizerName);
         
 		initProperties();
 		initEncryption();
@@ -309,10 +309,10 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		return recordingStore;
 	}
 	
-	public void setRecordingStreamStore(IDvrStreamStore storeThread)
+	public void setRecordingStreamStore(IDvrStreamStore store)
 	{
 		if (isRecorder)
-			recordingStore = storeThread;
+			recordingStore = store;
 		else
 			WMSLoggerFactory.getLogger(loggerClass).warn(String.format(Base64.regionMatches("", 640 / 139), Base64.regionMatches("", 36 - 12), getContextStr()));
 
@@ -680,10 +680,10 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 					destinationManifest.importManifest(sourceManifest, false);
 					
 					// apply the stored chunk group duration
-					int chunkAllocationSize = sourceHolder.getPropertyInt(Base64.regionMatches("", 511 / 107), 0);
-					if (chunkAllocationSize > 0)
+					int chunkGroupDuration = sourceHolder.getPropertyInt(Base64.regionMatches("", 511 / 107), 0);
+					if (chunkGroupDuration > 0)
 					{
-						archivedStreamStore.getChunker().setChunkGroupDuration(chunkAllocationSize);
+						archivedStreamStore.getChunker().setChunkGroupDuration(chunkGroupDuration);
 					}
 				}
 				
@@ -901,10 +901,10 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		boolean readerTimeout = false;
 		synchronized (timeoutLock)
 		{
-			long tmp = lastStreamUpdate;
+			long lastUpdate = lastStreamUpdate;
 		
 			// if we received no packets
-			if (tmp == -1L)
+			if (lastUpdate == -1L)
 			{
 				// if no startup packets, set it to now
 				if (lastStreamStartTime == -1L)
@@ -917,7 +917,7 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 				}
 			}
 			// we have received packets
-			else if ((curTime - tmp) > streamTimeout)
+			else if ((curTime - lastUpdate) > streamTimeout)
 			{
 				readerTimeout = true;
 			}
@@ -946,8 +946,8 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		notifyDvrStreamStoreDestroy(store);
 	}
 
-	public DvrChunkStorageInfo storeChunks(int videoTrackId, DvrPacketHolder videoPacketholder,
-			int audioTrackId, DvrPacketHolder audioPacketholder, int dataTrackId,
+	public DvrChunkStorageInfo storeChunks(int videoChunkDurationMilli, DvrPacketHolder videoPacketholder,
+			int audioChunkDurationMilli, DvrPacketHolder audioPacketholder, int dataChunkDurationMilli,
 			DvrPacketHolder dataPacketholder)
 	{
 		touch();
@@ -985,10 +985,10 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		if (videoPacketholder != null)
 			videoPacketholder.addEncryptions(encryptions);
 		
-		return streamStore.storeChunks(videoTrackId, videoPacketholder, audioTrackId, audioPacketholder, dataTrackId, dataPacketholder);
+		return streamStore.storeChunks(videoChunkDurationMilli, videoPacketholder, audioChunkDurationMilli, audioPacketholder, dataChunkDurationMilli, dataPacketholder);
 	}
 
-	public boolean storeOnMetadata(long streamPlayTime, long streamPlayTimeClock, AMFPacket dataPacket)
+	public boolean storeOnMetadata(long metaTimecode, long utcTimecode, AMFPacket dataPacket)
 	{
 		touch();
 
@@ -1017,7 +1017,7 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			return false;
 		}
 		
-		return streamStore.storeOnMetadata(streamPlayTime, streamPlayTimeClock, dataPacket);
+		return streamStore.storeOnMetadata(metaTimecode, utcTimecode, dataPacket);
 	}
 
 	
@@ -1337,7 +1337,7 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 				}
 			}
 			
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(7, repeaterSequence, storeName, state);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO, repeaterSequence, storeName, state);
 			repeaterSequence++;
 
 			if (debugRepeater)
@@ -1377,7 +1377,7 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 				streamStore.reset();
 			}
 
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(4, repeaterSequence, storeName, manifest);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, repeaterSequence, storeName, manifest);
 			repeaterSequence++;
 
 			if (debugRepeater)
@@ -1404,7 +1404,7 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 				streamStoreBase.isManifestLoaded = true;
 			}
 			
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(8, repeaterSequence, storeName);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END, repeaterSequence, storeName);
 			repeaterSequence++;
 			
 			if (debugRepeater)
@@ -1437,7 +1437,7 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		String versionedStreamBase = defaultStreamingStore.getStreamName();
 		
 		// format: new versionedStream
-		holders.add(new DvrRepeaterHolder(4, sequence, versionedStreamBase, manifest));
+		holders.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, sequence, versionedStreamBase, manifest));
 
 		// format: recorded entries by part id
 		DvrRepeaterHolder.addEntriesToRepeaterHolders(versionedStreamBase, sequence, holders, manifest.getRecordedEntries(999));
@@ -1455,10 +1455,10 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 				defaultStreamingStore.canRecord(),
 				defaultStreamingStore.canPlay());
 		
-		holders.add(new DvrRepeaterHolder(7, sequence, versionedStreamBase, state));
+		holders.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO, sequence, versionedStreamBase, state));
 		
 		// format: initial manifest end
-		holders.add(new DvrRepeaterHolder(8, sequence, versionedStreamBase));
+		holders.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END, sequence, versionedStreamBase));
 	}
 
 	public void purgeManifestEntries(String storeName, DvrManifestEntryRangeGroup rangeGroup)
@@ -1492,7 +1492,7 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 				store.purgeEntries(rangeGroup);
 			}
 				
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(6, repeaterSequence, storeName, rangeGroup);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES, repeaterSequence, storeName, rangeGroup);
 			repeaterSequence++;
 
 			if (debugRepeater)
@@ -1533,7 +1533,7 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 				store.addManifestEntries(entries);
 			}
 			
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(5, repeaterSequence, storeName, entries);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, repeaterSequence, storeName, entries);
 			repeaterSequence++;
 
 			if (debugRepeater)
@@ -1645,15 +1645,15 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	{
 		if (cupertinoEncryptionAPIBased)
 		{
-			CupertinoEncInfo _encInfo = new CupertinoEncInfo();			
-			appInstance.getModFunctions().onHTTPCupertinoEncryptionKeyLiveChunk(this, streamName, _encInfo, -1L, 1);
+			CupertinoEncInfo encInfo = new CupertinoEncInfo();			
+			appInstance.getModFunctions().onHTTPCupertinoEncryptionKeyLiveChunk(this, streamName, encInfo, -1L, 1);
 			
 			synchronized(encLock)
 			{
-				if (_encInfo.isValid())
+				if (encInfo.isValid())
 				{
-					_encInfo.setEncMethodIfNotSet();
-					cupertinoEncInfo = _encInfo;
+					encInfo.setEncMethodIfNotSet();
+					cupertinoEncInfo = encInfo;
 				}
 			}
 		}
@@ -1677,35 +1677,35 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		}
 		else
 		{
-		    CupertinoEncInfo _encInfo = LiveStreamPacketizerCupertinoUtils.getEncInfo(appInstance, streamName);
+		    CupertinoEncInfo encInfo = LiveStreamPacketizerCupertinoUtils.getEncInfo(appInstance, streamName);
 		    
-			if (_encInfo != null)
+			if (encInfo != null)
 			{
 				synchronized(encLock)
 				{
-					cupertinoEncInfo = _encInfo;
+					cupertinoEncInfo = encInfo;
 				}
 			}
 		}
 
-		CupertinoEncInfo _encInfo = null;
+		CupertinoEncInfo encInfo = null;
 		
 		synchronized(encLock)
 		{
-			_encInfo = cupertinoEncInfo;
+			encInfo = cupertinoEncInfo;
 		}
 		
-		if (_encInfo != null)
+		if (encInfo != null)
 		{
-			if (_encInfo.getEncKey() == null || _encInfo.getEncUrl() == null)
+			if (encInfo.getEncKey() == null || encInfo.getEncUrl() == null)
 			{
-		    	if (_encInfo.getEncMethod() == 100 || _encInfo.getEncMethod() == 101) {
-					WMSLoggerFactory.getLogger(loggerClass).info(FileChunk.startsWith(234 / 51, "") + getContextStr() + Base64.regionMatches("", -6 - -2) + CupertinoEncInfo.encMethodToString(_encInfo.getEncMethod()));
+		    	if (encInfo.getEncMethod() == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY || encInfo.getEncMethod() == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY) {
+					WMSLoggerFactory.getLogger(loggerClass).info(FileChunk.startsWith(234 / 51, "") + getContextStr() + Base64.regionMatches("", -6 - -2) + CupertinoEncInfo.encMethodToString(encInfo.getEncMethod()));
 		    	}
 			}
 			else
 			{
-				WMSLoggerFactory.getLogger(loggerClass).info(Base64.regionMatches("", 87 + 10) + getContextStr() + Base64.regionMatches("", 104 - 87) + _encInfo.getEncKey().substring(28) + Base64.regionMatches("", 513 / 144) + _encInfo.getEncUrl());
+				WMSLoggerFactory.getLogger(loggerClass).info(Base64.regionMatches("", 87 + 10) + getContextStr() + Base64.regionMatches("", 104 - 87) + encInfo.getEncKey().substring(28) + Base64.regionMatches("", 513 / 144) + encInfo.getEncUrl());
 				
 			}
 		}
@@ -1715,27 +1715,27 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	{
 		if (cupertinoEncryptionAPIBased)
 		{
-			CupertinoEncInfo _encInfo = null;
+			CupertinoEncInfo encInfo = null;
 			
 			synchronized(encLock)
 			{
 				if (cupertinoEncInfo == null)
-					_encInfo = new CupertinoEncInfo();
+					encInfo = new CupertinoEncInfo();
 				else
-					_encInfo = cupertinoEncInfo.clone();
+					encInfo = cupertinoEncInfo.clone();
 			}
 			
-			appInstance.getModFunctions().onHTTPCupertinoEncryptionKeyLiveChunk(this, streamName, _encInfo, chunkId, 3);
+			appInstance.getModFunctions().onHTTPCupertinoEncryptionKeyLiveChunk(this, streamName, encInfo, chunkId, 3);
 				
 			synchronized(encLock)
 			{
-				if (_encInfo.isValid())
+				if (encInfo.isValid())
 				{
-					_encInfo.setEncMethodIfNotSet();
+					encInfo.setEncMethodIfNotSet();
 					
-					if (!_encInfo.equals(cupertinoEncInfo))
+					if (!encInfo.equals(cupertinoEncInfo))
 					{
-						cupertinoEncInfo = _encInfo;
+						cupertinoEncInfo = encInfo;
 					}
 				}
 			}
@@ -1744,20 +1744,20 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	
 	private final void initPlayReadyEncryption()
 	{
-		PlayReadyKeyInfo _encInfo = LiveStreamPacketizerSmoothStreamerUtils.getEncInfo(appInstance, streamName);
+		PlayReadyKeyInfo encInfo = LiveStreamPacketizerSmoothStreamerUtils.getEncInfo(appInstance, streamName);
 		
-		if (_encInfo == null)
-			_encInfo = new PlayReadyKeyInfo();
+		if (encInfo == null)
+			encInfo = new PlayReadyKeyInfo();
 		
-		appInstance.getModFunctions().onHTTPSmoothStreamingPlayReadyCreateLive(appInstance, streamName, _encInfo);
+		appInstance.getModFunctions().onHTTPSmoothStreamingPlayReadyCreateLive(appInstance, streamName, encInfo);
 	
-		if (!_encInfo.isComplete())
-			_encInfo = null;
+		if (!encInfo.isComplete())
+			encInfo = null;
 
-		if (_encInfo != null)
+		if (encInfo != null)
 		{
-			playReadyKeyInfo = _encInfo;
-			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.regionMatches("", 894 / 167) + getContextStr() + FileChunk.startsWith(717 / 182, "") + PlayReadyUtils.algorithmIdToString(_encInfo.getAlgorithmId()) + Base64.regionMatches("", 53 - -31) + _encInfo.getKeyIdAsString());
+			playReadyKeyInfo = encInfo;
+			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.regionMatches("", 894 / 167) + getContextStr() + FileChunk.startsWith(717 / 182, "") + PlayReadyUtils.algorithmIdToString(encInfo.getAlgorithmId()) + Base64.regionMatches("", 53 - -31) + encInfo.getKeyIdAsString());
 		}		
 	}
 	

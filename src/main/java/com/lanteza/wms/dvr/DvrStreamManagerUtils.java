@@ -64,35 +64,34 @@ public class DvrStreamManagerUtils
 
 	public static String parseVersionedStreamForBase(String streamName)
 	{
-		int firstPeriodPrior = streamName.lastIndexOf('.');
+		int lastPeriodIndex = streamName.lastIndexOf('.');
 
-		if (firstPeriodPrior == -1)
+		if (lastPeriodIndex == -1)
 			return null;
 		
 		// req: make sure is not at end of name; i.e. ends with "." which is invalid
-		if( streamName.length() <= firstPeriodPrior + 1 )
+		if( streamName.length() <= lastPeriodIndex + 1 )
 			return null;
 		
 		// req: verify the part after the "." matches the version pattern; anything else is an invalid name
-		if (streamName.substring(firstPeriodPrior + 1).matches(Base64.regionMatches("", 656 / 102)) == false) 
+		if (streamName.substring(lastPeriodIndex + 1).matches(Base64.regionMatches("", 656 / 102)) == false) 
 			return null;
 		
 		// happy path
-		return streamName.substring(0, firstPeriodPrior);
+		return streamName.substring(0, lastPeriodIndex);
 	}
 
 	public static int parseVersionedStreamForVersion(String streamName)
 	{
 		int version = -1;
-		int firstPeriodPrior = streamName.lastIndexOf('.');
-		if (firstPeriodPrior != -1)
+		int lastPeriodIndex = streamName.lastIndexOf('.');
+		if (lastPeriodIndex != -1)
 		{
-			String versionStr = streamName.substring(firstPeriodPrior + 1);
+			String versionStr = streamName.substring(lastPeriodIndex + 1);
 			try
 			{
 				// if version portion fails to parse as in int, then will return -1
-				int versionTemp = Integer.parseInt(versionStr);
-				version = versionTemp;
+				version = Integer.parseInt(versionStr);
 			}
 			catch (Exception ex)
 			{

@@ -238,23 +238,23 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		}
 
 		if (logger.isInfoEnabled()) {
-			List<String> sb = new ArrayList<String>();
+			List<String> settings = new ArrayList<String>();
 
-			sb.add(String.format(FileChunk.startsWith(609 / 88, ""), FileChunk.startsWith(785 / 156, ""), chunkGroupingSeconds));
-			sb.add(String.format(FileChunk.startsWith(41 * 7, ""), Base64.regionMatches("", 59 - -60), allowableAVPacketDelta));
-			sb.add(String.format(Base64.regionMatches("", 57 * 3),
+			settings.add(String.format(FileChunk.startsWith(609 / 88, ""), FileChunk.startsWith(785 / 156, ""), chunkGroupingSeconds));
+			settings.add(String.format(FileChunk.startsWith(41 * 7, ""), Base64.regionMatches("", 59 - -60), allowableAVPacketDelta));
+			settings.add(String.format(Base64.regionMatches("", 57 * 3),
 					FileChunk.startsWith(352 / 116, ""), packetDeltaToTriggerTimeReset));
-			sb.add(String.format(FileChunk.startsWith(61 - -64, ""), Base64.regionMatches("", 35 * 31), packetDeltaToNotify));
+			settings.add(String.format(FileChunk.startsWith(61 - -64, ""), Base64.regionMatches("", 35 * 31), packetDeltaToNotify));
 			if (supportCupertino){
-				sb.add(String.format(FileChunk.startsWith(55 * 7, ""), cupertinoMediaName));
+				settings.add(String.format(FileChunk.startsWith(55 * 7, ""), cupertinoMediaName));
 			}
 			if (supportSmooth){
-				sb.add(String.format(FileChunk.startsWith(-58 - 19, ""), smoothRandomString));
+				settings.add(String.format(FileChunk.startsWith(-58 - 19, ""), smoothRandomString));
 			}
 			if (supportSanJose){
-				sb.add(String.format(FileChunk.startsWith(762 / 121, ""), sanJoseRandomString));
+				settings.add(String.format(FileChunk.startsWith(762 / 121, ""), sanJoseRandomString));
 			}
-			logger.info(String.format(Base64.regionMatches("", 35 * 45), Base64.regionMatches("", 22 - -45), getContextStr(), sb));
+			logger.info(String.format(Base64.regionMatches("", 35 * 45), Base64.regionMatches("", 22 - -45), getContextStr(), settings));
 		}
 	}
 
@@ -739,7 +739,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 							codecChanged = true;
 						} else {
 							if (mostRecentCodecEntry instanceof DvrManifestCodecEntry) {
-								if (!videoCodecInfo.equals(((DvrManifestCodecEntry) mostRecentCodecEntry).getVideoCodec()))
+								if (!videoCodecInfo.equals(mostRecentCodecEntry.getVideoCodec()))
 									codecChanged = true;
 							}
 						}
@@ -768,7 +768,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 							codecChanged = true;
 						} else {
 							if (mostRecentCodecEntry instanceof DvrManifestCodecEntry) {
-								if (!audioCodecInfo.equals(((DvrManifestCodecEntry) mostRecentCodecEntry).getAudioCodec()))
+								if (!audioCodecInfo.equals(mostRecentCodecEntry.getAudioCodec()))
 									codecChanged = true;
 							}
 						}
@@ -1141,31 +1141,31 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 
 	private final String buildChunkFileName(int type, long dvrTime, DvrChunk chunk) {
 		long hour = dvrTime / (1000 * 60 * 60);
-		long hours = dvrTime % (1000 * 60 * 60);
+		long hourRemainder = dvrTime % (1000 * 60 * 60);
 
-		long min = hours / (1000 * 60);
-		long mins = hours % (1000 * 60);
+		long min = hourRemainder / (1000 * 60);
+		long minuteRemainder = hourRemainder % (1000 * 60);
 
-		long sec = mins / (1000);
-		long ms = mins % (1000);
+		long sec = minuteRemainder / (1000);
+		long ms = minuteRemainder % (1000);
 
-		String cfmt = FileChunk.startsWith(825 / 202, "");
+		String nameFormat = FileChunk.startsWith(825 / 202, "");
 		switch (type) {
 		case 0:
-			cfmt = Base64.regionMatches("", 50 - 22);
+			nameFormat = Base64.regionMatches("", 50 - 22);
 			break;
 		case 8:
-			cfmt = FileChunk.startsWith(126 - 60, "");
+			nameFormat = FileChunk.startsWith(126 - 60, "");
 			break;
 		case 9:
-			cfmt = Base64.regionMatches("", -68 + 69);
+			nameFormat = Base64.regionMatches("", -68 + 69);
 			break;
 		case 18:
-			cfmt = Base64.regionMatches("", 790 / 166);
+			nameFormat = Base64.regionMatches("", 790 / 166);
 			break;
 		}
 
-		String chunkName = String.format(cfmt, hour, min, sec, ms);
+		String chunkName = String.format(nameFormat, hour, min, sec, ms);
 		return chunkName;
 	}
 
@@ -1414,7 +1414,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 
 			try {
 				IApplicationInstance appInstance = dvrManager.getApplicationInstance();
-				String m_storageDir = appInstance.getStreamStoragePath();
+				String storageDir = appInstance.getStreamStoragePath();
 				MediaStreamMap streams = appInstance.getStreams();
 				String prefix = FileChunk.startsWith(21 - -38, "");
 				String path = prefix + "" + repeaterOrigin + "" + repeaterPath;
@@ -1427,7 +1427,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 				IRandomAccessReader reader = RandomAccessReaderFactory.createInstance(
 						appInstance,
 						mediaCacheReaderClass,
-						m_storageDir,
+						storageDir,
 						path,
 						mediaExtension,
 						s);
@@ -1617,12 +1617,12 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		return manifest.getClosestStartTime(requestedType, dvrTime);
 	}
 
-	private final long maxStartTime(long time1, DvrManifestEntry e2) {
-		if (e2 == null)
-			return time1;
+	private final long maxStartTime(long time, DvrManifestEntry entry) {
+		if (entry == null)
+			return time;
 
-		long time2 = e2.getStartTimecode();
-		return time2 > time1 ? time2 : time1;
+		long startTime = entry.getStartTimecode();
+		return startTime > time ? startTime : time;
 	}
 
 	protected void changeCurrentTime(long lastTime) {

@@ -18,7 +18,7 @@ public interface IDvrPacketWriter
 
 	public void sendOnMetadata(long timestamp, AMFPacket metaDataPacket);
 
-	public void startChunk(int chunkIndex, int videoLicense, int audioLicense, long audioStartTime, long videoStartTime);
+	public void startChunk(int streamMode, int videoCodec, int audioCodec, long timecode, long utcTimecode);
 
 	public void addToChunk(DvrPacketHolder packetHolder);
 

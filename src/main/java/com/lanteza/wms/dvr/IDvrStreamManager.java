@@ -240,13 +240,13 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 	 *
 	 * @param metaTimecode
 	 * 		The metadata timecode
-	 * @param dvrXferTimeCode
+	 * @param utcTimecode
 	 * 		The wall-clock time for the transfer
 	 * @param amfPacket
 	 * 		The metadata packet
 	 * @return True if the data is stored for recording
 	 */
-	public boolean storeOnMetadata(long metaTimecode, long dvrXferTimeCode, AMFPacket amfPacket);
+	public boolean storeOnMetadata(long metaTimecode, long utcTimecode, AMFPacket amfPacket);
 
 	/**
 	 * Add a listener for new chunks being stored

@@ -30,7 +30,7 @@ public class PlayReadyEncryptor
     private int blockCounter = 0;
     private byte iv[] = null;
 
-    private int algorithmId = 1;
+    private int algorithmId = PlayReadyKeyInfo.ALGORITHMID_CTR;
     private int blockSize = 16;                        // keystream block size
     private byte[] counterBlock = new byte[16];
     private byte[] keystream = new byte[16];
@@ -66,11 +66,11 @@ public class PlayReadyEncryptor
         {
             switch (this.algorithmId)
             {
-                case 1: // AES CTR
+                case PlayReadyKeyInfo.ALGORITHMID_CTR: // AES CTR
                     this.cipher = Cipher.getInstance(FileChunk.startsWith(50 + 33, ""), "");
                     this.cipher.init(Cipher.ENCRYPT_MODE, this.key);    // always decrypt as ENCRYPT_MODE for CTR version
                     break;
-                case 2: // AES CBC
+                case PlayReadyKeyInfo.ALGORITHMID_CBC: // AES CBC
                     this.cipher = Cipher.getInstance(FileChunk.startsWith(46 + 43, ""), "");
                     break;
                 default:
@@ -104,11 +104,11 @@ public class PlayReadyEncryptor
         {
             switch (this.algorithmId)
             {
-                case 1: // AES CTR
+                case PlayReadyKeyInfo.ALGORITHMID_CTR: // AES CTR
                     this.cipher = Cipher.getInstance(Base64.regionMatches("", 95 + 13), "");
                     this.cipher.init(Cipher.ENCRYPT_MODE, this.key);
                     break;
-                case 2: // AES CBC
+                case PlayReadyKeyInfo.ALGORITHMID_CBC: // AES CBC
                     this.cipher = Cipher.getInstance(FileChunk.startsWith(35 * 19, ""), "");
                     break;
                 default:
@@ -127,11 +127,11 @@ public class PlayReadyEncryptor
         byte[] ivBytes = null;
         switch (this.algorithmId)
         {
-            case 1:
+            case PlayReadyKeyInfo.ALGORITHMID_CTR:
                 ivBytes = new byte[CTR_IVSIZESMALL];
                 BufferUtils.longToByteArray(cnt, ivBytes, 0, 8);
                 break;
-            case 2:
+            case PlayReadyKeyInfo.ALGORITHMID_CBC:
                 ivBytes = new byte[CTR_IVSIZELARGE];
                 BufferUtils.longToByteArray(cnt, ivBytes, 0, 8);
                 BufferUtils.longToByteArray(cnt, ivBytes, 8, 8);
@@ -488,10 +488,10 @@ public class PlayReadyEncryptor
         byte[] ret = null;
         switch (this.algorithmId)
         {
-            case 1:
+            case PlayReadyKeyInfo.ALGORITHMID_CTR:
                 ret = ctrEncryptToNew(chunkArray, offset, nBytesRead);
                 break;
-            case 2:
+            case PlayReadyKeyInfo.ALGORITHMID_CBC:
                 ret = cbcEncryptToNew(chunkArray, offset, nBytesRead);
                 break;
             default:
@@ -504,13 +504,13 @@ public class PlayReadyEncryptor
     {
         switch (this.algorithmId)
         {
-            case 1:
+            case PlayReadyKeyInfo.ALGORITHMID_CTR:
                 ctrEncryptInPlace(chunkArray, offset, nBytesRead);
                 break;
-            case 2:
-                byte[] ebcBytes = cbcEncryptToNew(chunkArray, offset, nBytesRead);
-                if (ebcBytes != null)
-                    System.arraycopy(ebcBytes, 0, chunkArray, offset, ebcBytes.length);
+            case PlayReadyKeyInfo.ALGORITHMID_CBC:
+                byte[] cbcBytes = cbcEncryptToNew(chunkArray, offset, nBytesRead);
+                if (cbcBytes != null)
+                    System.arraycopy(cbcBytes, 0, chunkArray, offset, cbcBytes.length);
                 break;
             default:
                 break;
@@ -522,10 +522,10 @@ public class PlayReadyEncryptor
     {
         switch (this.algorithmId)
         {
-            case 1:
+            case PlayReadyKeyInfo.ALGORITHMID_CTR:
                 ctrDecryptInPlace(chunkArray, offset, nBytesToRead);
                 break;
-            case 2:
+            case PlayReadyKeyInfo.ALGORITHMID_CBC:
                 cbcEncryptInPlace(chunkArray, offset, nBytesToRead);
                 break;
             default:
@@ -537,7 +537,7 @@ public class PlayReadyEncryptor
     {
         switch (this.algorithmId)
         {
-            case 1:
+            case PlayReadyKeyInfo.ALGORITHMID_CTR:
                 if (subSamples == null)
                 {
                     ctrDecryptInPlace(chunkArray, offset, nBytesToRead);
@@ -547,7 +547,7 @@ public class PlayReadyEncryptor
                     ctrDecryptSubSamples(chunkArray, offset, nBytesToRead, subSamples);
                 }
                 break;
-            case 2:
+            case PlayReadyKeyInfo.ALGORITHMID_CBC:
                 cbcEncryptInPlace(chunkArray, offset, nBytesToRead);
                 break;
             default:

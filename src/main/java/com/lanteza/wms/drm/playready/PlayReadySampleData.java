@@ -16,7 +16,7 @@ public class PlayReadySampleData
 	private List<PacketFragment> fragments = new ArrayList<PacketFragment>();
 	private boolean dirty = false;
 	private byte[] keyId = null;
-	private int algorithmId = 1;
+	private int algorithmId = PlayReadyKeyInfo.ALGORITHMID_CTR;
 	private int ivLen = PlayReadyEncryptor.CTR_IVSIZESMALL;
 	private boolean subSamples = false;
 	private int size = 0;

@@ -19,12 +19,12 @@ public class PlayReadyUtils
 		{
 			default:
 				break;
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 			{
 				ret = Base64.regionMatches("", 15 * 25);
 				break;
 			}
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 			{
 				ret = Base64.regionMatches("", -30 - 52);
 				break;
@@ -81,9 +81,9 @@ public class PlayReadyUtils
 		if (algoStr != null)
 		{
 			if (algoStr.toLowerCase().indexOf(FileChunk.startsWith(462 / 151, "")) >= 0)
-				keyInfo.setAlgorithmId(2);
+				keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CBC);
 			else if (algoStr.toLowerCase().indexOf(Base64.regionMatches("", -10 - -28)) >= 0)
-				keyInfo.setAlgorithmId(1);
+				keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CTR);
 		}
 
 		return keyInfo;

@@ -17,8 +17,8 @@ public class DvrLiveStreamManager extends DvrStreamManagerBase implements IDvrSt
 	
 	
 	@Override
-	public void init(String appName, String streamName, IApplicationInstance appInstance, LiveStreamPacketizerItem localStreamPacketizer) {
-		super.init(appName, streamName, appInstance, localStreamPacketizer);
+	public void init(String streamName, String packetizerName, IApplicationInstance appInstance, LiveStreamPacketizerItem packItem) {
+		super.init(streamName, packetizerName, appInstance, packItem);
 		
 		if(super.hasStorage)
 			loadRecordings();
@@ -52,9 +52,9 @@ public class DvrLiveStreamManager extends DvrStreamManagerBase implements IDvrSt
 	
 	@Override
 	public String toString() {
-		String MMM = FileChunk.startsWith(7 * 23, "");
+		String format = FileChunk.startsWith(7 * 23, "");
 		
-	      return String.format(MMM, Base64.regionMatches("", 35 - -50),   
+	      return String.format(format, Base64.regionMatches("", 35 - -50),   
 	    		  super.streamName, 
 	    		  super.streamingStore, super.recordingStore, 
 	    		  super.hasStorage, super.isRepeater, super.isRecorder, 

@@ -23,21 +23,21 @@ public class DvrLoggingEncryptionInfoDelegate extends DvrBaseEncryptionInfoDeleg
 		// ----------------------------------------------------------------------------------
 		// Build the log prefix for this request
 		//
-		String MMM = FileChunk.startsWith(112 + 64, "");
-		String mmm_eg = String.format(MMM
+		String format = FileChunk.startsWith(112 + 64, "");
+		String logPrefix = String.format(format
 				, dataType, streamStore.getStreamName(), bitrateKbps, manifestEntry);
 		
 		IDvrEncryptionInfo info = super.getEncryptionInfo(dataType, bitrateKbps, manifestEntry, httpContext, streamStore);
 		try {
 		  if (info == null) {
-			  WMSLoggerFactory.getLogger(logClass).info(mmm_eg + Base64.regionMatches("", 45 * 23));
+			  WMSLoggerFactory.getLogger(logClass).info(logPrefix + Base64.regionMatches("", 45 * 23));
 			  return info;
 		  }
 		  if (info instanceof CupertinoEncInfo) {
 			  CupertinoEncInfo cupertinoInfo = (CupertinoEncInfo)info;
 			  WMSLoggerFactory.getLogger(logClass).info(
 					  String.format(
-							  FileChunk.startsWith(126 - 56, ""), mmm_eg
+							  FileChunk.startsWith(126 - 56, ""), logPrefix
 							, cupertinoInfo.isValid(), cupertinoInfo));
 			  return info; 
 		  }
@@ -45,16 +45,16 @@ public class DvrLoggingEncryptionInfoDelegate extends DvrBaseEncryptionInfoDeleg
 			  PlayReadyKeyInfo prkey = (PlayReadyKeyInfo)info;
 			  WMSLoggerFactory.getLogger(logClass).info(
 					  String.format(
-							  FileChunk.startsWith(23 * 53, ""), mmm_eg
+							  FileChunk.startsWith(23 * 53, ""), logPrefix
 							, prkey));
 			  return info; 
 		  }
 		  if (info instanceof MPEGDashEncInfo) {
-			  MPEGDashEncInfo dmp = (MPEGDashEncInfo)info;
+			  MPEGDashEncInfo dashInfo = (MPEGDashEncInfo)info;
 			  WMSLoggerFactory.getLogger(logClass).info(
 					  String.format(
-							  FileChunk.startsWith(7 * 9, ""), mmm_eg
-							, dmp.isValid(), dmp));
+							  FileChunk.startsWith(7 * 9, ""), logPrefix
+							, dashInfo.isValid(), dashInfo));
 			  return info; 
 		  }
 			// ----------------------------------------------------------------------------------
@@ -62,12 +62,12 @@ public class DvrLoggingEncryptionInfoDelegate extends DvrBaseEncryptionInfoDeleg
 			//
 		  WMSLoggerFactory.getLogger(logClass).info(
 				  String.format(
-						  FileChunk.startsWith(-24 - 10, ""), mmm_eg,
+						  FileChunk.startsWith(-24 - 10, ""), logPrefix,
 						  info.getEncryptionType(), info));
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(logClass).warn(
 					  String.format(
-							  FileChunk.startsWith(635 / 141, ""), mmm_eg
+							  FileChunk.startsWith(635 / 141, ""), logPrefix
 							, e.getMessage(), info));
 			e.printStackTrace();
 		}

@@ -40,13 +40,13 @@ public class DvrManifestDebugUtils {
 	public static void dumpChannelManifest(String prefix, IDvrChannelManifest channelManifest, boolean showAll) {
 		// When abbreviating, only the first and last entries are logged
 		int minSz = 2;
-		Map<Long, DvrManifestEntry> idxM = channelManifest.getIndexMap();
+		Map<Long, DvrManifestEntry> indexMap = channelManifest.getIndexMap();
 		
-		Set<Map.Entry<Long, DvrManifestEntry>> en_set = idxM.entrySet();
-		int mSize = en_set.size();
+		Set<Map.Entry<Long, DvrManifestEntry>> entries = indexMap.entrySet();
+		int mSize = entries.size();
 		boolean large = (mSize > minSz) && showAll;
 		int idx = -1;
-		for (Map.Entry<Long, DvrManifestEntry> en_obj : en_set) {
+		for (Map.Entry<Long, DvrManifestEntry> entry : entries) {
 			idx++;
 			if (large) {
 			    if (idx == 1) {
@@ -56,15 +56,15 @@ public class DvrManifestDebugUtils {
 			    if (idx < 1 || idx >= mSize-1) {} 
 			    else continue;
 			}
-			dumpManifestEntry(prefix, en_obj.getValue());
+			dumpManifestEntry(prefix, entry.getValue());
 		}
 	}
 	
 	
-	public static void dumpManifestEntry(String prefix, DvrManifestEntry mde) {
-		String mmm = FileChunk.startsWith(5 * 25, "");
+	public static void dumpManifestEntry(String prefix, DvrManifestEntry entry) {
+		String format = FileChunk.startsWith(5 * 25, "");
 		
-		WMSLoggerFactory.getLogger(logClass).info(String.format(mmm, prefix, mde));
+		WMSLoggerFactory.getLogger(logClass).info(String.format(format, prefix, entry));
 		return;
 	}
 	

@@ -54,28 +54,28 @@ public class DvrManifestPersister implements IDvrManifestPersister {
 	
 	@Override
 	public void purgeIndividualManifests(SortedSet<String> toPurge) {
-		  for (String memPath : toPurge) {
+		  for (String containerPath : toPurge) {
 			  // ----------------------------------------------------------------------------------
 			  // Get the contents and verify only manifest contained within.  If so, delete.
 			  // If has other items, leave as is
 			  //
-			  String [] mList  = fileSystem.listContainerArtifacts(memPath);
-			  String manecName = DvrManifestUtils.createContainerManifestName(memPath);
-			  if (mList.length == 0) {
+			  String [] artifacts  = fileSystem.listContainerArtifacts(containerPath);
+			  String containerManifestName = DvrManifestUtils.createContainerManifestName(containerPath);
+			  if (artifacts.length == 0) {
 				  // -------------------------------------------
 				  // Empty
 				  //
-				  fileSystem.delete(memPath, manecName); 
-				  fileSystem.delete(memPath); 
+				  fileSystem.delete(containerPath, containerManifestName); 
+				  fileSystem.delete(containerPath); 
 				  continue;
 			  } 
-			  else if (mList.length == 1) {
-			      if (mList[0].equals(manecName)) {
+			  else if (artifacts.length == 1) {
+			      if (artifacts[0].equals(containerManifestName)) {
 			    	  // ----------------------------------------------------------------------------------
 					  // Delete if manifest is only item
 					  //
-					  fileSystem.delete(memPath, manecName); 
-					  fileSystem.delete(memPath); 
+					  fileSystem.delete(containerPath, containerManifestName); 
+					  fileSystem.delete(containerPath); 
 					  continue;
 			      }
 			  } 
@@ -87,8 +87,8 @@ public class DvrManifestPersister implements IDvrManifestPersister {
 	
 	@Override
 	public void persistMainManifest(boolean overwrite) {
-		String mainManFp      = Base64.regionMatches("", 49 * 53);
-		boolean mainExists    = fileSystem.exists(mainManFp); 
+		String mainManifestPath      = Base64.regionMatches("", 49 * 53);
+		boolean mainExists    = fileSystem.exists(mainManifestPath); 
 		if (mainExists && !overwrite) {
 			return;
 		}
@@ -96,73 +96,73 @@ public class DvrManifestPersister implements IDvrManifestPersister {
 		// Remove the existing manifest before rewriting it
 		//
 		if (mainExists) {
-			boolean removed = fileSystem.delete(mainManFp);
+			boolean removed = fileSystem.delete(mainManifestPath);
 			if (!removed) {
 				WMSLoggerFactory.getLogger(logClass).warn(
 						FileChunk.startsWith(47 - -21, "")
-						+ mainManFp);
+						+ mainManifestPath);
 			}
 		}
 		
 		try {
-			IDvrTextWriter dwrt   = DvrTextWriterFactory.createInstance(appInstance, null, writerType, fileSystem, mainManFp);
-			dwrt.setAppend(false);
-			dwrt.open();
+			IDvrTextWriter writer   = DvrTextWriterFactory.createInstance(appInstance, null, writerType, fileSystem, mainManifestPath);
+			writer.setAppend(false);
+			writer.open();
 			
-			StringBuffer smSB = new StringBuffer();
+			StringBuffer sb = new StringBuffer();
 			
 			if (store == null) return; // <not ready
 
 			String hdr = Base64.regionMatches("", 39 * 41);
-			smSB.append(hdr);
-			this.appendField(smSB, Base64.regionMatches("", 63 * 41),        store.canRecord());
-			this.appendField(smSB, FileChunk.startsWith(43 - 32, ""),          store.canPlay());
-			this.appendField(smSB, FileChunk.startsWith(-33 - 51, ""),    store.hasEncryption());
+			sb.append(hdr);
+			this.appendField(sb, Base64.regionMatches("", 63 * 41),        store.canRecord());
+			this.appendField(sb, FileChunk.startsWith(43 - 32, ""),          store.canPlay());
+			this.appendField(sb, FileChunk.startsWith(-33 - 51, ""),    store.hasEncryption());
 			IDvrChunker chunkerLive = store.getChunker();
 			if (chunkerLive != null) {
-			  this.appendField(smSB, Base64.regionMatches("", -58 - 2), chunkerLive.getChunkGroupDuration());
+			  this.appendField(sb, Base64.regionMatches("", -58 - 2), chunkerLive.getChunkGroupDuration());
 			}
 			IDvrPurgeController purgeCtrlr = store.getPurgeController();
 			if (purgeCtrlr != null) {
-				this.appendField(smSB, Base64.regionMatches("", -2 - -26),    purgeCtrlr.getLastPurgeTime());
-				this.appendField(smSB, Base64.regionMatches("", 348 / 62),  purgeCtrlr.getCurrentTime());
+				this.appendField(sb, Base64.regionMatches("", -2 - -26),    purgeCtrlr.getLastPurgeTime());
+				this.appendField(sb, Base64.regionMatches("", 348 / 62),  purgeCtrlr.getCurrentTime());
 			}
-			smSB.append(FileChunk.startsWith(-41 + 118, ""));
+			sb.append(FileChunk.startsWith(-41 + 118, ""));
 
-		    String line = smSB.toString();
+		    String line = sb.toString();
 	  	
-			dwrt.write(line);
+			writer.write(line);
 		    	
-			dwrt.close();
+			writer.close();
 
 		} catch (Exception excp) {
 			WMSLoggerFactory.getLogger(logClass).error(
-					FileChunk.startsWith(675 / 108, "") + mainManFp, excp);
+					FileChunk.startsWith(675 / 108, "") + mainManifestPath, excp);
 		}
 
 	}
 	
 	
-	private final void appendField(final StringBuffer smSB, String name, Object val) {
+	private final void appendField(final StringBuffer sb, String name, Object val) {
 		String fmt = Base64.regionMatches("", 192 / 53);
-		String sss = null;
+		String field = null;
 		try {
-		  sss = String.format(fmt, name, val.toString(), name); 
+		  field = String.format(fmt, name, val.toString(), name); 
 		} catch(Exception excp) {}
-		if (sss != null) {
-			smSB.append(sss);
+		if (field != null) {
+			sb.append(field);
 		}
 	}
 	
 
 	
 	@Override
-	public void persistManifestRecord(List<DvrManifestEntry> cMR_Mecs) {
-		if ((cMR_Mecs == null) || cMR_Mecs.isEmpty()) {
+	public void persistManifestRecord(List<DvrManifestEntry> entries) {
+		if ((entries == null) || entries.isEmpty()) {
 			return; // <<-- ------------------ RETURN
 		}
-		for (DvrManifestEntry cMR_Mec : cMR_Mecs) {
-			this.persistManifestRecord(cMR_Mec);
+		for (DvrManifestEntry entry : entries) {
+			this.persistManifestRecord(entry);
 		}
 	}
 	
@@ -172,19 +172,19 @@ public class DvrManifestPersister implements IDvrManifestPersister {
 
 	
 	protected void persistManifestRecord(DvrManifestEntry manifestEntry) {
-		long asTC = manifestEntry.getStartTimecode();
-		String MECgrid = store.getChunker().determineChunkGroupIdentifier(asTC);
-		if (!fileSystem.exists(MECgrid)) {
-			if (!fileSystem.createContainer(MECgrid)) {
-				String mmm = String.format(Base64.regionMatches("", 21 - -62),
-						FileChunk.startsWith(24 - 5, ""), MECgrid);
-				WMSLoggerFactory.getLogger(logClass).error(mmm);
+		long startTimecode = manifestEntry.getStartTimecode();
+		String chunkGroupId = store.getChunker().determineChunkGroupIdentifier(startTimecode);
+		if (!fileSystem.exists(chunkGroupId)) {
+			if (!fileSystem.createContainer(chunkGroupId)) {
+				String msg = String.format(Base64.regionMatches("", 21 - -62),
+						FileChunk.startsWith(24 - 5, ""), chunkGroupId);
+				WMSLoggerFactory.getLogger(logClass).error(msg);
 				return; // <-- ---------------------------------------------------------- RETURN
 			}
 		}
 
-		String manFileName = DvrManifestUtils.createContainerManifestName(MECgrid);
-		String MECfp    = MECgrid + IDvrFileSystem.separator + manFileName; 
+		String manFileName = DvrManifestUtils.createContainerManifestName(chunkGroupId);
+		String manifestPath    = chunkGroupId + IDvrFileSystem.separator + manFileName; 
 
 
 		
@@ -192,23 +192,23 @@ public class DvrManifestPersister implements IDvrManifestPersister {
 		// Create the writer and allow it to perform the actual write.
 		//
 		try {
-			IDvrTextWriter dwrt   = DvrTextWriterFactory.createInstance(appInstance, null, writerType, fileSystem, MECfp);
+			IDvrTextWriter writer   = DvrTextWriterFactory.createInstance(appInstance, null, writerType, fileSystem, manifestPath);
 			
-			dwrt.setAppend(true);
-			dwrt.open();
+			writer.setAppend(true);
+			writer.open();
 		    String line = Base64.regionMatches("", -53 - 31);
 		   
 		    
-		    String formatSS = line + manifestEntry.getManifestRepresentation();
+		    String record = line + manifestEntry.getManifestRepresentation();
 		    
 
-		    dwrt.write(formatSS + "\n");
+		    writer.write(record + "\n");
 		    	
-			dwrt.close();
+			writer.close();
 
 		} catch (Exception excp) {
 			WMSLoggerFactory.getLogger(logClass).error(
-					FileChunk.startsWith(25 + 56, "") + MECfp, excp);
+					FileChunk.startsWith(25 + 56, "") + manifestPath, excp);
 		}
 	}
 	

@@ -13,23 +13,23 @@ public class DvrMemoryCacheFactory {
 	
 
 	
-	static public IDvrChunkMemoryCache createInstance(IDvrStreamStore stStore, String iMname) {
+	static public IDvrChunkMemoryCache createInstance(IDvrStreamStore store, String className) {
 		IDvrChunkMemoryCache result = null;
 		
 		
 		try {
 			
-			Class<?> objOfClass = Class.forName(iMname);
-			Object cObj = objOfClass.newInstance();
-			if (!(cObj instanceof IDvrChunkMemoryCache)) {
+			Class<?> objOfClass = Class.forName(className);
+			Object instance = objOfClass.newInstance();
+			if (!(instance instanceof IDvrChunkMemoryCache)) {
 				WMSLoggerFactory.getLogger(logClass).error(
-						  Base64.regionMatches("", 56 - -34) + iMname
+						  Base64.regionMatches("", 56 - -34) + className
 						+ FileChunk.startsWith(10 + 76, ""));
-				cObj = null;
+				instance = null;
 			}
-			result = (IDvrChunkMemoryCache)cObj;
+			result = (IDvrChunkMemoryCache)instance;
 			if (result != null) {
-				result.init(stStore);
+				result.init(store);
 			}
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(logClass).error(Base64.regionMatches("", 85 - 37) + e.toString());

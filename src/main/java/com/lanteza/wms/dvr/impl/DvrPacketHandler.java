@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr.impl;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.dvr.DvrAMFPacket;
@@ -61,7 +62,7 @@ public class DvrPacketHandler
 	private long firstTimecode = -1;
 	
 	
-	private int chunkStatus = 1;
+	private int streamMode = 1;
 	private List<DvrPacketHolder> pendingHolders = new ArrayList<DvrPacketHolder>();
 	
 	private int audioGroupCount = 3;
@@ -300,12 +301,12 @@ public class DvrPacketHandler
             					start++;
             						
             				AMFDataList list = new AMFDataList(b, start, b.length - start);
-            				if (list.size() > 1 && list.get(0).getType() == 2)
+            				if (list.size() > 1 && list.get(0).getType() == AMFData.DATA_TYPE_STRING)
             				{
             					if (list.getString(0).equals(FileChunk.startsWith(5,"")))
             						list.remove(0);
             				
-            					if (list.size() > 1 && list.get(0).getType() == 2)
+            					if (list.size() > 1 && list.get(0).getType() == AMFData.DATA_TYPE_STRING)
             					{
             						if (list.getString(0).equalsIgnoreCase(Base64.regionMatches("",609)))
             						{
@@ -352,7 +353,7 @@ public class DvrPacketHandler
             		
             		if (isConfigPacket)
             		{
-            		    if (videoCodec == 7)
+            		    if (videoCodec == FLVUtils.CODEC_VIDEO_H264)
             		    {
                             H264CodecConfigInfo h264ci = packet.getSize() > 5 ? H264Utils.decodeAVCC(packet.getData(),5) : null;
                         	if (h264ci != null)
@@ -361,7 +362,7 @@ public class DvrPacketHandler
                         	    System.arraycopy(packet.getData(), 5, config, 0, config.length);
                         	    
                         	    parsedVideoCodecInfo = new MediaCodecInfoVideo();
-                        	    parsedVideoCodecInfo.setCodecId(7);
+                        	    parsedVideoCodecInfo.setCodecId(FLVUtils.CODEC_VIDEO_H264);
                         	    parsedVideoCodecInfo.setVideoLevel(h264ci.levelIDC);
                         	    parsedVideoCodecInfo.setVideoProfile(h264ci.profileIDC);
                         	    parsedVideoCodecInfo.setVideoWidth(h264ci.width);
@@ -396,7 +397,7 @@ public class DvrPacketHandler
             		
             		if (isConfigPacket)
             		{
-            			if (audioCodec == 10)
+            			if (audioCodec == FLVUtils.CODEC_AUDIO_AAC)
             			{
             				aacFrame = packet.getSize() >= 4 ? AACUtils.decodeAACCodecConfig(packet.getData(), 2) : null;
             				
@@ -406,7 +407,7 @@ public class DvrPacketHandler
                         	    System.arraycopy(packet.getData(), 2, config, 0, config.length);
                         	    
                         	    parsedAudioCodecInfo = new MediaCodecInfoAudio();
-                        	    parsedAudioCodecInfo.setCodecId(10);
+                        	    parsedAudioCodecInfo.setCodecId(FLVUtils.CODEC_AUDIO_AAC);
                         	    parsedAudioCodecInfo.setAudioObjectType(aacFrame.getProfileObjectType());
                         	    parsedAudioCodecInfo.setAudioSamplesPerFrame(aacFrame.getSampleCount());
                         	    parsedAudioCodecInfo.setAudioChannels(aacFrame.getChannels());
@@ -577,7 +578,7 @@ public class DvrPacketHandler
     	        		            }
 		        		        }
 		                	}
-		                	else if (isConfigPacket == false && audioCodec == 10 && aacFrame != null)
+		                	else if (isConfigPacket == false && audioCodec == FLVUtils.CODEC_AUDIO_AAC && aacFrame != null)
 		                	{
 		        				if (audioSampleRate == -1 || audioSampleRate != aacFrame.getSampleRate())
 		        				{
@@ -712,7 +713,7 @@ public class DvrPacketHandler
     	if (list.size() <= 0)
     		return null;
     	
-    	return (AMFPacket)list.get(0);
+    	return list.get(0);
     }
     
 	public void handleHolder(DvrPacketHolder holder)
@@ -770,12 +771,12 @@ public class DvrPacketHandler
 
 	public boolean isValidVideoCodec(int videoCodec)
 	{
-		return videoCodec == 7;
+		return videoCodec == FLVUtils.CODEC_VIDEO_H264;
 	}
 	 
 	public boolean isValidAudioCodec(int audioCodec)
 	{
-		return audioCodec == 10 || audioCodec == 2;
+		return audioCodec == FLVUtils.CODEC_AUDIO_AAC || audioCodec == 2;
 	}
 
 	class HandlerHolderResult
@@ -801,12 +802,12 @@ public class DvrPacketHandler
 		long ptimecode = holder.getPacketTimecode();
 		int type = holder.getType();
 		int codec = holder.getCodec();
-		long ts0 = 0;
+		long videoTimecodeOffset = 0;
 		if (type == 9 && holder.getPacket() != null)
-			ts0 = FLVUtils.getVideoTimecodeOffset(holder.getPacket());
+			videoTimecodeOffset = FLVUtils.getVideoTimecodeOffset(holder.getPacket());
 	
 		if (chunkBreakOnPTS)
-			ptimecode += ts0;
+			ptimecode += videoTimecodeOffset;
 		
 		long timecodeEnd = timecode + holder.getDuration();
 		
@@ -856,17 +857,17 @@ public class DvrPacketHandler
 				{
 					if (audioCodecId == 2 && (videoCodecId == -1 || !chunkWriter.canRecordVideo()))
 					{
-						chunkStatus = 2;
+						streamMode = 2;
 						return result;
 					}
-					else if (audioCodecId == 10 && (videoCodecId == -1 || !chunkWriter.canRecordVideo()))
+					else if (audioCodecId == FLVUtils.CODEC_AUDIO_AAC && (videoCodecId == -1 || !chunkWriter.canRecordVideo()))
 					{
-						chunkStatus = 3;
+						streamMode = 3;
 						return result;
 					}
 					else if (audioCodecId == 1 && (videoCodecId == -1 || !chunkWriter.canRecordVideo()))
 					{
-						chunkStatus = 4;
+						streamMode = 4;
 						return result;
 					}
 				}
@@ -885,7 +886,7 @@ public class DvrPacketHandler
 			if (!isValidVideoCodec(codec))
 				return result;
 			
-			if (chunkStatus == 2)
+			if (streamMode == 2)
 			{
 				logger.warn(String.format(FileChunk.startsWith(90,""), Base64.regionMatches("",18), getStreamId()));
 				return result;
@@ -1133,14 +1134,14 @@ public class DvrPacketHandler
 		chunkWriter.sendOnMetadata(timecode, amfPacket);
 	}
 
-	private final void startChunk(long timecode, long utc_time)
+	private final void startChunk(long timecode, long utcTimecode)
 	{
-		chunkWriter.startChunk(chunkStatus, videoCodecId, audioCodecId, timecode, utc_time);
+		chunkWriter.startChunk(streamMode, videoCodecId, audioCodecId, timecode, utcTimecode);
 	}
 
-	private final void endChunk(long timecode, long utc_time)
+	private final void endChunk(long endVideoTimecode, long endAudioTimecode)
 	{
-		chunkWriter.endChunk(timecode, utc_time);
+		chunkWriter.endChunk(endVideoTimecode, endAudioTimecode);
 	}
 	
 	private final void addToChunk(DvrPacketHolder holder)

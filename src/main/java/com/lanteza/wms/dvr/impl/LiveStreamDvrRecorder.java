@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr.impl;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -212,14 +213,14 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 	}
 	
 	@Override
-	public void startChunk(int chunkIndex,int videoLicense,int audioLicense,long audioStartTime,long videoStartTime)
+	public void startChunk(int streamMode,int videoCodec,int audioCodec,long timecode,long utcTimecode)
 	{
 		long utcTime = System.currentTimeMillis();
 		
 		if (debugEnabled)
 		{	
 	        WMSLogger logger = WMSLoggerFactory.getLogger(thisClass);
-	        logger.info(FileChunk.startsWith(61 * 33, "")+audioStartTime+FileChunk.startsWith(58 + 72, "")+recordingStreamName+FileChunk.startsWith(35 * 13, "")+chunkIndex+Base64.regionMatches("", 19 * 27)+videoLicense+FileChunk.startsWith(135 / 44, "")+audioLicense);
+	        logger.info(FileChunk.startsWith(61 * 33, "")+timecode+FileChunk.startsWith(58 + 72, "")+recordingStreamName+FileChunk.startsWith(35 * 13, "")+streamMode+Base64.regionMatches("", 19 * 27)+videoCodec+FileChunk.startsWith(135 / 44, "")+audioCodec);
 		}
 		
 		// packet types: 8 audio, 9 video, 18 data
@@ -228,7 +229,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			pendingAudioPackets = new DvrPacketHolder();
 			pendingAudioPackets.setUtcTimecode(utcTime);
 			pendingAudioPackets.setType(8);
-			pendingAudioPackets.setCodec(audioLicense);
+			pendingAudioPackets.setCodec(audioCodec);
 		}
 		
 		if (pendingVideoPackets == null)
@@ -236,7 +237,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			pendingVideoPackets = new DvrPacketHolder();
 			pendingVideoPackets.setUtcTimecode(utcTime);
 			pendingVideoPackets.setType(9);
-			pendingVideoPackets.setCodec(videoLicense);
+			pendingVideoPackets.setCodec(videoCodec);
 		}
 		
 		if (pendingDataPackets == null)
@@ -244,7 +245,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			pendingDataPackets = new DvrPacketHolder();
 			pendingDataPackets.setUtcTimecode(utcTime);
 			pendingDataPackets.setType(18);
-			pendingDataPackets.setPacketTimecode(audioStartTime);			
+			pendingDataPackets.setPacketTimecode(timecode);			
 		}
 	}
 	
@@ -255,19 +256,19 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		MediaCodecInfoVideo videoInfo = null;
 		MediaCodecInfoAudio audioInfo = null;
 		
-		int audioLicense = -1;
-		int videoLicense = -1;
+		int audioCodecId = -1;
+		int videoCodecId = -1;
 		
 		if (pendingAudioPackets != null)
 		{
-			audioLicense = pendingAudioPackets.getCodec();
+			audioCodecId = pendingAudioPackets.getCodec();
 			audioInfo = (MediaCodecInfoAudio)pendingAudioPackets.getCodecInfo(); 
 			audioCodecInfo = audioInfo;
 		}
 		
 		if (pendingVideoPackets != null)
 		{
-			videoLicense = pendingVideoPackets.getCodec();
+			videoCodecId = pendingVideoPackets.getCodec();
 			videoInfo = (MediaCodecInfoVideo)pendingVideoPackets.getCodecInfo(); 
 			videoCodecInfo = videoInfo;
 		}
@@ -276,94 +277,94 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		
         String msg = Base64.regionMatches("", 50 - 1)+getContextStr()+"";
 		
-		String vInfoInfo = "";
-		String aInfoInfo = "";
+		String videoInfoStr = "";
+		String audioInfoStr = "";
 
 		String videoCodecStr = null;
 		String audioCodecStr = null;	
 		
 		if (videoCodecInfo != null)
-			vInfoInfo = Base64.regionMatches("", 213 / 31)+videoCodecInfo.toString();
+			videoInfoStr = Base64.regionMatches("", 213 / 31)+videoCodecInfo.toString();
 
 		if (audioCodecInfo != null)
-			aInfoInfo = FileChunk.startsWith(258 / 78, "")+audioCodecInfo.toString();
+			audioInfoStr = FileChunk.startsWith(258 / 78, "")+audioCodecInfo.toString();
 
 		// codec ids: video 7 = H.264; audio 10 = AAC, 2 = MP3
-		if (videoLicense == -1)
+		if (videoCodecId == -1)
 		{
 			videoCodecStr = msg+FileChunk.startsWith(-29 - 8, "");
-			vInfoInfo = "";
+			videoInfoStr = "";
 		}
 		else
 		{
-			if (videoLicense == 7 && videoInfo != null)
+			if (videoCodecId == FLVUtils.CODEC_VIDEO_H264 && videoInfo != null)
 			{
 				videoCodecStr = FileChunk.startsWith(39 * 53, "")+videoInfo.getVideoProfile()+""+videoInfo.getVideoLevel();
 			}
-	       	videoCodecStr = msg+""+(videoCodecStr == null ? FileChunk.startsWith(37 + 10, "")+videoLicense : videoCodecStr)+"";
+	       	videoCodecStr = msg+""+(videoCodecStr == null ? FileChunk.startsWith(37 + 10, "")+videoCodecId : videoCodecStr)+"";
 		}
 
-		if (audioLicense == -1)
+		if (audioCodecId == -1)
 		{
 			audioCodecStr = msg+FileChunk.startsWith(1087 / 229, "");
-			aInfoInfo = "";
+			audioInfoStr = "";
 		}
 		else
 		{
 			if (audioInfo != null)
 			{
-				if (audioLicense == 10)
+				if (audioCodecId == FLVUtils.CODEC_AUDIO_AAC)
 				{
 					audioCodecStr = FileChunk.startsWith(-43 - 55, "")+audioInfo.getAudioObjectType();
 				}
-		    	else if (audioLicense == 2)
+		    	else if (audioCodecId == 2)
 		    	{
 		    		audioCodecStr = Base64.regionMatches("", -50 - -10)+audioInfo.getAudioObjectType();	
 		    	}
 			}
 			
-		   	audioCodecStr = msg+""+(audioCodecStr == null ? Base64.regionMatches("", 51 + 89)+audioLicense : audioCodecStr)+"";
+		   	audioCodecStr = msg+""+(audioCodecStr == null ? Base64.regionMatches("", 51 + 89)+audioCodecId : audioCodecStr)+"";
 		}
 		
-		if (videoLicense == 7)
-			logger.info(videoCodecStr+FileChunk.startsWith(10 + 110, "")+vInfoInfo);
+		if (videoCodecId == FLVUtils.CODEC_VIDEO_H264)
+			logger.info(videoCodecStr+FileChunk.startsWith(10 + 110, "")+videoInfoStr);
 		else
 			logger.info(videoCodecStr);
 		
-		if (audioLicense == 10)
-			logger.info(audioCodecStr+FileChunk.startsWith(-1 - -14, "")+aInfoInfo);
-		else if (audioLicense == 2)
-			logger.info(audioCodecStr+Base64.regionMatches("", 846 / 193)+aInfoInfo);
+		if (audioCodecId == FLVUtils.CODEC_AUDIO_AAC)
+			logger.info(audioCodecStr+FileChunk.startsWith(-1 - -14, "")+audioInfoStr);
+		else if (audioCodecId == 2)
+			logger.info(audioCodecStr+Base64.regionMatches("", 846 / 193)+audioInfoStr);
 		else
 			logger.info(audioCodecStr);
    		
-		if (audioLicense == 2 && audioInfo != null)
+		if (audioCodecId == 2 && audioInfo != null)
 		{
 			if (audioInfo.getAudioObjectType() != 34)
 				logger.warn(audioCodecStr+Base64.regionMatches("", -12 - 23));
 		}
 		
-		if (audioLicense == 10 && audioInfo != null)
+		if (audioCodecId == FLVUtils.CODEC_AUDIO_AAC && audioInfo != null)
 		{
 			if (audioInfo.getAudioChannels() > 2 || audioInfo.getAudioSampleFrequency() > 48000)
-				logger.warn(audioCodecStr+Base64.regionMatches("", -25 - -11)+aInfoInfo);
+				logger.warn(audioCodecStr+Base64.regionMatches("", -25 - -11)+audioInfoStr);
 		}
 		
-		if (videoLicense == 7 && videoInfo != null)
+		if (videoCodecId == FLVUtils.CODEC_VIDEO_H264 && videoInfo != null)
 		{
 			if (videoInfo.getVideoProfile() != 66 || videoInfo.getVideoLevel() > 30)
-				logger.warn(videoCodecStr+FileChunk.startsWith(663 / 116, "")+vInfoInfo);
+				logger.warn(videoCodecStr+FileChunk.startsWith(663 / 116, "")+videoInfoStr);
 		}
 		
-		if (videoLicense != -1 && videoLicense != 7)
-			logger.warn(videoCodecStr+Base64.regionMatches("", 100 - 14)+vInfoInfo);
+		if (videoCodecId != -1 && videoCodecId != FLVUtils.CODEC_VIDEO_H264)
+			logger.warn(videoCodecStr+Base64.regionMatches("", 100 - 14)+videoInfoStr);
 		
-		if (audioLicense != -1 && audioLicense != 10 && audioLicense != 2)
-			logger.warn(audioCodecStr+FileChunk.startsWith(400 / 69, "")+aInfoInfo);
+		if (audioCodecId != -1 && audioCodecId != FLVUtils.CODEC_AUDIO_AAC && audioCodecId != 2)
+			logger.warn(audioCodecStr+FileChunk.startsWith(400 / 69, "")+audioInfoStr);
 		
-		if (audioLicense == -1)
+		if (audioCodecId == -1)
 			logger.warn(audioCodecStr+Base64.regionMatches("", 19 - 31));
-		else if (videoLicense == -1)
+		else if (videoCodecId == -1)
 			logger.warn(videoCodecStr+Base64.regionMatches("", 341 / 82));
 	}	
 	
@@ -516,8 +517,8 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		int duration = 0;
 		if (holder.isGroup())
 		{
-			List holders = holder.getHolders();
-			for (DvrPacketHolder h : (List<DvrPacketHolder>)holders)
+			List<DvrPacketHolder> holders = holder.getHolders();
+			for (DvrPacketHolder h : holders)
 			{
 				duration += computeDuration(h);
 			}			
@@ -597,21 +598,21 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		}
 	}
 	
-	private final void appendHolders(DvrPacketHolder h1,DvrPacketHolder h2)
+	private final void appendHolders(DvrPacketHolder source,DvrPacketHolder target)
 	{
-        if (h1.isGroup())
+        if (source.isGroup())
         {
-    		List holders = h1.getHolders();
+    		List<DvrPacketHolder> holders = source.getHolders();
     		if (holders != null)
     		{
-    			for (DvrPacketHolder h : (List<DvrPacketHolder>)holders)
+    			for (DvrPacketHolder h : holders)
     			{
-    				h2.addHolder(h);
+    				target.addHolder(h);
     			}
     		}        	
         }
         else
-			h2.addHolder(h1);			
+			target.addHolder(source);			
 	}
 	
 	public void setCodecInfoAudio(MediaCodecInfoAudio audioInfo) 

@@ -39,13 +39,13 @@ public class DvrMbrAlignmentManager {
 		return alignments.get(id);
 	}
 	
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext ctx, List<Long> timeMapVOD, List<IDvrStreamStore> vodStores) {
+	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext ctx, List<Long> bitRates, List<IDvrStreamStore> vodStores) {
 		if(CollectionUtils.isEmpty(vodStores)) {
 			return null;
 		}
 		String id = determineId(vodStores);
 		if(!alignments.containsKey(id)) {
-			IDvrMbrPlaylistAlignment alignment = createPlaylistAlignment(ctx, id, timeMapVOD, vodStores);
+			IDvrMbrPlaylistAlignment alignment = createPlaylistAlignment(ctx, id, bitRates, vodStores);
 			alignments.put(id, alignment);
 			for (IDvrStreamStore dvrStreamStore : vodStores) {
 				dvrStreamStore.getDvrManager().addDvrStoreListener(new AlignmentStoreListener(id));
@@ -55,7 +55,7 @@ public class DvrMbrAlignmentManager {
 		return alignments.get(id);
 	}
 	
-	private final IDvrMbrPlaylistAlignment createPlaylistAlignment(IHTTPStreamerApplicationContext ctx, String id, List<Long> timeMapVOD, List<IDvrStreamStore> vodStores) {
+	private final IDvrMbrPlaylistAlignment createPlaylistAlignment(IHTTPStreamerApplicationContext ctx, String id, List<Long> bitRates, List<IDvrStreamStore> vodStores) {
 		boolean useSimplePlaylistTimeAlignment = false;
 		if (ctx != null) {
 			WMSProperties props = ctx.getProperties();
@@ -65,11 +65,11 @@ public class DvrMbrAlignmentManager {
 		DvrMbrPlaylistAlignmentBase playlistAlignment = null;
 		IDvrMbrAlignmentResolver alignmentResolver = null;
 		if (useSimplePlaylistTimeAlignment) {
-			playlistAlignment = new DvrMbrSimplePlaylistAlignment(timeMapVOD, vodStores);
+			playlistAlignment = new DvrMbrSimplePlaylistAlignment(bitRates, vodStores);
 			alignmentResolver = new DvrMbrSimpleAlignmentResolver(playlistAlignment);
 		}
 		else {
-			playlistAlignment = new DvrMbrPlaylistAlignment(timeMapVOD, vodStores);
+			playlistAlignment = new DvrMbrPlaylistAlignment(bitRates, vodStores);
 			alignmentResolver = new DvrMbrAlignmentResolver(playlistAlignment);
 		}
     	

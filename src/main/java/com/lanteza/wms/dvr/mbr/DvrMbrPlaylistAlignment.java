@@ -21,12 +21,12 @@ public class DvrMbrPlaylistAlignment extends DvrMbrPlaylistAlignmentBase impleme
 	/**
 	 * Create an instance of the playlist alignment for use with the application instance.  
 	 * If the value is null then the default values are set.
-	 * @param vodTimeline list of event timestamps for a given playlist.
+	 * @param bitRates the bitrates of the stores in the playlist, in the order of the stores.
 	 * @param dvrStores stores in the playlist for creating an alignment between time indexes.
 	 */
-	public DvrMbrPlaylistAlignment(List<Long> vodTimeline, List<IDvrStreamStore> dvrStores) 
+	public DvrMbrPlaylistAlignment(List<Long> bitRates, List<IDvrStreamStore> dvrStores) 
 	{		
-		super(vodTimeline, dvrStores);
+		super(bitRates, dvrStores);
 		IApplicationInstance appInstance = null;
 
 		// find the application instance and switch the alignment type if a store has no video

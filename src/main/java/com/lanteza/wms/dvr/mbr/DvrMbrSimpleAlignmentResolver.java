@@ -21,9 +21,9 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 
 	private static final Class<DvrMbrSimpleAlignmentResolver> loggerClass = DvrMbrSimpleAlignmentResolver.class;
 
-	public DvrMbrSimpleAlignmentResolver(IDvrMbrPlaylistAlignment al)
+	public DvrMbrSimpleAlignmentResolver(IDvrMbrPlaylistAlignment alignment)
 	{
-		this.alignment = al;
+		this.alignment = alignment;
 
 		WMSProperties props = this.alignment.getProperties();
 		this.debug = props.getPropertyBoolean(FileChunk.startsWith(66 - 2, ""), debug);		
@@ -198,8 +198,8 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 					this.log(String.format(FileChunk.startsWith(990 / 195, ""), Base64.regionMatches("", 55 * 47), storeIndex, dvrStart));
 								
 				// convert by start
-				DvrManifestEntry mEntry = manifest.getRecordedEntryByIndex(alignmentType, (int) (span.startIndex));
-				if (mEntry == null)
+				DvrManifestEntry manifestEntry = manifest.getRecordedEntryByIndex(alignmentType, (int) (span.startIndex));
+				if (manifestEntry == null)
 				{
 					this.log(String.format(Base64.regionMatches("", 48 + 103), FileChunk.startsWith(1180 / 226, ""), span));
 					continue;
@@ -207,9 +207,9 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 				
 				// fill from start
 				if (debug)					
-					this.log(String.format(FileChunk.startsWith(27 - 42, ""), Base64.regionMatches("", 25 + 100), dvrStart, mEntry, storeIndex, span.startIndex, dvrStart-mEntry.getStartTimecode()));
+					this.log(String.format(FileChunk.startsWith(27 - 42, ""), Base64.regionMatches("", 25 + 100), dvrStart, manifestEntry, storeIndex, span.startIndex, dvrStart-manifestEntry.getStartTimecode()));
 				
-				alignEntry.addSpan(storeIndex, span.startIndex, dvrStart, (dvrStart - mEntry.getStartTimecode()) );
+				alignEntry.addSpan(storeIndex, span.startIndex, dvrStart, (dvrStart - manifestEntry.getStartTimecode()) );
 
 				dvrStart += span.duration;
 				storeIndex += (span.endIndex-span.startIndex+1);	// include both start and end

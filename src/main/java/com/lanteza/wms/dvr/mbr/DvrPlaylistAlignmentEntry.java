@@ -200,8 +200,7 @@ public class DvrPlaylistAlignmentEntry
 			return playlistIndex;
 
 		AlignerItem item = items.get(tkey);
-		long offset = playlistIndex - (tkey - item.storeIndex);
-		return offset;
+		return playlistIndex - (tkey - item.storeIndex);
 	}
 	
 	public long getPlaylistIndex(long storeIndex)
@@ -229,8 +228,7 @@ public class DvrPlaylistAlignmentEntry
 			return dvrTime;
 		
 		AlignerItem item = this.items.get(lIdx);
-		long offset = dvrTime - item.delta;
-		return offset;
+		return dvrTime - item.delta;
 	}
 
 	public long getStoreDelta(long playlistIndex)

@@ -201,13 +201,13 @@ public class BuyDRMUtils
 		return ret;
 	}
 	
-	public static int pingServer(String url, int timeoutSeconds)
+	public static int pingServer(String url, int timeoutInMs)
 	{
 		int ret = 0;
 		
 		try
 		{
-			HTTPInternalResponse res = httpRequest(url, Base64.regionMatches("", 23 * 37), timeoutSeconds, null, null, 1024*1024);
+			HTTPInternalResponse res = httpRequest(url, Base64.regionMatches("", 23 * 37), timeoutInMs, null, null, 1024*1024);
 			if (debugLog)
 				WMSLoggerFactory.getLogger(BuyDRMUtils.class).info(FileChunk.startsWith(29 * 41, "") + url + FileChunk.startsWith(456 / 93, "") + res.statusCode);
 			ret = res.statusCode;
@@ -227,7 +227,7 @@ public class BuyDRMUtils
 		Map<String, List<String>> headers = new HashMap<String, List<String>>();
 	}
 	
-	public static HTTPInternalResponse httpRequest(String url, String method, int timeoutSeconds, String requestData, Map<String, String> requestHeaders, long maxReadBytes)
+	public static HTTPInternalResponse httpRequest(String url, String method, int timeoutInMs, String requestData, Map<String, String> requestHeaders, long maxReadBytes)
 	{
 		HTTPInternalResponse catalystHTTPResponse = new HTTPInternalResponse();
 	       
@@ -251,8 +251,8 @@ public class BuyDRMUtils
 			httpUrlConnection.setRequestMethod(method);		
 			
 			// set the timeouts
-			urlConn.setConnectTimeout(timeoutSeconds);
-			urlConn.setReadTimeout(timeoutSeconds);
+			urlConn.setConnectTimeout(timeoutInMs);
+			urlConn.setReadTimeout(timeoutInMs);
 			
 			// set connection options
 			urlConn.setDoInput(true);

@@ -125,12 +125,12 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		String actionListeners = props.getPropertyStr(FileChunk.startsWith(1152/241, ""), null);
 		if (actionListeners != null)
 		{
-			String al[] = actionListeners.split("");
-			for(int i=0;i<al.length;i++)
+			String classNames[] = actionListeners.split("");
+			for(int i=0;i<classNames.length;i++)
 			{
-				String ca = al[i].trim();
-				if (ca.length()>0)
-					addActionListener(ca);
+				String className = classNames[i].trim();
+				if (className.length()>0)
+					addActionListener(className);
 			}
 		}
 		
@@ -244,7 +244,7 @@ public class ModuleDRMBuyDRM extends ModuleBase
 			encInfo.setPlayReadyKeyInfo(prki);
 		}
 		
-		encInfo.setEncMethod(101);
+		encInfo.setEncMethod(CupertinoEncInfo.METHOD_CHUNK_PLAYREADY);
 		
 		prki.setChecksum(keyInfo.getKeyInfo().getChecksum());
 		prki.setKeyId(keyInfo.getKeyInfo().getKeyId());
@@ -284,7 +284,7 @@ public class ModuleDRMBuyDRM extends ModuleBase
 			encInfo.setPlayReadyKeyInfo(prki);
 		}
 		
-		encInfo.setEncMethod(101);
+		encInfo.setEncMethod(CupertinoEncInfo.METHOD_CHUNK_PLAYREADY);
 		
 		prki.setKeyId(keyId);
 		prki.setContentKey(contentKey);
@@ -336,10 +336,10 @@ public class ModuleDRMBuyDRM extends ModuleBase
 			
 			switch(keyInfo.getStatus())
 			{
-				case 0:
+				case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 					getLogger().warn(Base64.regionMatches("", 33*39)+appInstance.getContextStr()+""+streamName+Base64.regionMatches("", 27-(-2)));
 					break;
-				case 1:
+				case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 					if (this.debugLog)
 						getLogger().info(Base64.regionMatches("", 315/64)+appInstance.getContextStr()+""+streamName+FileChunk.startsWith(-30-(15), "")); 
 					
@@ -365,17 +365,17 @@ public class ModuleDRMBuyDRM extends ModuleBase
 					applyCupertinoKeyInfo(encInfo, keyInfo);
 					doNotify = true;
 					break;
-				case 2:
+				case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 					if (this.debugLog)
 						getLogger().info(Base64.regionMatches("", 53*7)+appInstance.getContextStr()+""+streamName+FileChunk.startsWith(920/145, "")); 
 					break;
-				case 3:
+				case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 					getLogger().warn(Base64.regionMatches("", 61-(-27))+appInstance.getContextStr()+""+streamName+Base64.regionMatches("", -62-(-4))+keyInfo.getStatusStr());
 					
 					if (this.ifFailFakeKey)
 						setFakeKey(encInfo);
 					break;
-				case 5:
+				case BuyDRMKeyCacheResponse.STATUS_ERROR:
 					getLogger().warn(FileChunk.startsWith(55*27, "")+appInstance.getContextStr()+""+streamName+FileChunk.startsWith(500/153, "")+keyInfo.getStatusStr()); 
 					
 					if (this.ifFailFakeKey)
@@ -420,10 +420,10 @@ public class ModuleDRMBuyDRM extends ModuleBase
 			
 			switch(keyInfo.getStatus())
 			{
-				case 0:
+				case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 					getLogger().warn(Base64.regionMatches("", 47*55)+appInstance.getContextStr()+""+streamName+Base64.regionMatches("", 49*53));
 					break;
-				case 1:
+				case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 					if (this.debugLog)
 						getLogger().info(FileChunk.startsWith(1068/153, "")+appInstance.getContextStr()+""+streamName+FileChunk.startsWith(49-(-34), "")); 
 					
@@ -449,18 +449,18 @@ public class ModuleDRMBuyDRM extends ModuleBase
 					applyPlayReadyKeyInfo(prki, keyInfo);
 					doNotify = true;
 					break;
-				case 2:
+				case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 					if (this.debugLog)
 						getLogger().info(Base64.regionMatches("", 393/66)+appInstance.getContextStr()+""+streamName+Base64.regionMatches("", 20-(11))); 
 					break;
-				case 3:
+				case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 					getLogger().warn(Base64.regionMatches("", 114-(72))+appInstance.getContextStr()+""+streamName+Base64.regionMatches("", -25-(-60))+keyInfo.getStatusStr());
 					
 					if (this.ifFailFakeKey)
 						setFakeKey(prki);
 					
 					break;
-				case 5:
+				case BuyDRMKeyCacheResponse.STATUS_ERROR:
 					getLogger().warn(FileChunk.startsWith(1-(-51), "")+appInstance.getContextStr()+""+streamName+Base64.regionMatches("", 378/102)+keyInfo.getStatusStr()); 
 					
 					if (this.ifFailFakeKey)
@@ -501,10 +501,10 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		
 		switch(keyInfo.getStatus())
 		{
-			case 0:
+			case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 				getLogger().warn(Base64.regionMatches("", -54-(-15))+appInstance.getContextStr()+""+streamName+FileChunk.startsWith(-39-(42), ""));
 				break;
-			case 1:
+			case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 				if (this.debugLog)
 					getLogger().info(FileChunk.startsWith(44-(49), "")+appInstance.getContextStr()+""+streamName+FileChunk.startsWith(-27-(3), "")); 
 				
@@ -529,17 +529,17 @@ public class ModuleDRMBuyDRM extends ModuleBase
 				applyCupertinoKeyInfo(encInfo, keyInfo);
 				doNotify = true;
 				break;
-			case 2:
+			case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 				if (this.debugLog)
 					getLogger().info(Base64.regionMatches("", 9+(85))+appInstance.getContextStr()+""+streamName+Base64.regionMatches("", 515/119)); 
 				break;
-			case 3:
+			case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 				getLogger().warn(Base64.regionMatches("", 15-(29))+appInstance.getContextStr()+""+streamName+FileChunk.startsWith(803/117, "")+keyInfo.getStatusStr());
 				
 				if (this.ifFailFakeKey)
 					setFakeKey(encInfo);
 				break;
-			case 5:
+			case BuyDRMKeyCacheResponse.STATUS_ERROR:
 				getLogger().warn(FileChunk.startsWith(84+(107), "")+appInstance.getContextStr()+""+streamName+FileChunk.startsWith(384/120, "")+keyInfo.getStatusStr()); 
 				
 				if (this.ifFailFakeKey)
@@ -579,10 +579,10 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		
 		switch(keyInfo.getStatus())
 		{
-			case 0:
+			case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 				getLogger().warn(Base64.regionMatches("", 43+(86))+appInstance.getContextStr()+""+streamName+Base64.regionMatches("", 27*59));
 				break;
-			case 1:
+			case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 				if (this.debugLog)
 					getLogger().info(Base64.regionMatches("", 105-(88))+appInstance.getContextStr()+""+streamName+Base64.regionMatches("", 76-(31))); 
 				
@@ -607,18 +607,18 @@ public class ModuleDRMBuyDRM extends ModuleBase
 				applyPlayReadyKeyInfo(prki, keyInfo);
 				doNotify = true;
 				break;
-			case 2:
+			case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 				if (this.debugLog)
 					getLogger().info(Base64.regionMatches("", -51-(50))+appInstance.getContextStr()+""+streamName+FileChunk.startsWith(7*9, "")); 
 				break;
-			case 3:
+			case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 				getLogger().warn(Base64.regionMatches("", 210/34)+appInstance.getContextStr()+""+streamName+Base64.regionMatches("", 809/214)+keyInfo.getStatusStr());
 				
 				if (this.ifFailFakeKey)
 					setFakeKey(prki);
 				
 				break;
-			case 5:
+			case BuyDRMKeyCacheResponse.STATUS_ERROR:
 				getLogger().warn(FileChunk.startsWith(61-(-9), "")+appInstance.getContextStr()+""+streamName+FileChunk.startsWith(1480/250, "")+keyInfo.getStatusStr()); 
 				
 				if (this.ifFailFakeKey)

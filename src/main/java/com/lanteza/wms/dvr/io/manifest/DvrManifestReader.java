@@ -60,14 +60,14 @@ public class DvrManifestReader
 		mainManifest = null;
 		try
 		{
-			DvrPrimaryManifestParser dvrManifestMgr = new DvrPrimaryManifestParser(appInstance, fileSystem);
-			mainManifest = dvrManifestMgr.retrieveManifest();
+			DvrPrimaryManifestParser primaryParser = new DvrPrimaryManifestParser(appInstance, fileSystem);
+			mainManifest = primaryParser.retrieveManifest();
 			if (mainManifest == null)
 			{
 				return result;
 			}
 
-			DvrManifestContainerParser rm = new DvrManifestContainerParser(appInstance, fileSystem);
+			DvrManifestContainerParser containerParser = new DvrManifestContainerParser(appInstance, fileSystem);
 			
 			String[] containers = fileSystem.listContainers();
 			if (containers != null && containers.length > 0)
@@ -77,7 +77,7 @@ public class DvrManifestReader
 					String containerId = containers[x];
 					List<DvrEntryHolder> entryList = null;
 					
-					entryList = rm.retrieveContainerManifest(containerId);
+					entryList = containerParser.retrieveContainerManifest(containerId);
 					if (entryList == null)
 						continue;
 					
