@@ -148,8 +148,7 @@ public abstract class MediaCaster implements IMediaCaster
 		WMSProperties.cloneProperties(mediaCasterDef.getProperties(), properties);		// overwrite with definition
 		WMSProperties.cloneProperties(appInstance.getMediaCasterProperties(), properties);	// overwrite with app instance media caster definition
 		
-		int mediaCasterReconnectTime = properties.getPropertyInt(Base64.regionMatches("", 659 / 156), reconnectWaitTime);
-		reconnectWaitTime = mediaCasterReconnectTime;
+		reconnectWaitTime = properties.getPropertyInt(Base64.regionMatches("", 659 / 156), reconnectWaitTime);
 	}
 
 	protected void setStreamRunning(boolean isRunning)

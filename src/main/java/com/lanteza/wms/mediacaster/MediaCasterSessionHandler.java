@@ -23,7 +23,7 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 	
 	public MediaCasterSessionHandler(IMediaCaster mediaCaster, IMediaCasterDataReceiver dataReceiver)
 	{	
-		this.mediaCaster = (IMediaCaster)mediaCaster;
+		this.mediaCaster = mediaCaster;
 		this.dataReceiver = dataReceiver;
 	}
 	

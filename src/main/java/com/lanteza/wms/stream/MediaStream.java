@@ -1824,7 +1824,7 @@ public abstract class MediaStream implements IMediaStream
 		AMFDataList list = request.getMessage();
 		AMFData obj = list.get(0);
 
-		if (obj.getType() == 2)
+		if (obj.getType() == AMFData.DATA_TYPE_STRING)
 		{
 
 			String callbackName = (String)obj.getValue();

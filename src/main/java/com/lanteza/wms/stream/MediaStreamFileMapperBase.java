@@ -99,8 +99,7 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 	{
 		String orgPath = getPath(stream, name, true);
 		ext = resolveExtension(stream, ext);
-		File streamFile = new File(orgPath + "." + ext);
-		return streamFile;
+		return new File(orgPath + "." + ext);
 	}
 
 }

@@ -147,10 +147,10 @@ public class MediaStreamMap {
 	
 	public IMediaStream getStream(IClient client, int src, boolean canCreate) {
 		IMediaStream stream = null;
-		long streamIndex = (long) ((long) src);
+		long streamIndex = (long) src;
 
 		if (client != null)
-			streamIndex = (long) (((long) client.getClientId() << 32) + (long) src);
+			streamIndex = ((long) client.getClientId() << 32) + (long) src;
 
 		streamLock.readLock().lock();
 		try {
@@ -218,10 +218,10 @@ public class MediaStreamMap {
 	
 	public IMediaStream getStream(INetConnection nc, int src, boolean canCreate) {
 		IMediaStream stream = null;
-		long streamIndex = (long) ((long) src);
+		long streamIndex = (long) src;
 
 		if (nc != null)
-			streamIndex = (long) (((long) nc.getNetConnectionId() << 32) + (long) src);
+			streamIndex = ((long) nc.getNetConnectionId() << 32) + (long) src;
 
 		streamLock.readLock().lock();
 		try {
@@ -326,7 +326,7 @@ public class MediaStreamMap {
 		long index = (long) stream.getSrc();
 		IClient client = stream.getClient();
 		if (client != null)
-			index = (long) (((long) client.getClientId() << 32) + (long) index);
+			index = ((long) client.getClientId() << 32) + index;
 		return index;
 	}
 	
@@ -350,7 +350,7 @@ public class MediaStreamMap {
 		int src = 0;
 		boolean unsafe = true;
 		while (unsafe) {
-			streamIndex = new Long((long) (((long) nc.getNetConnectionId() << 32) + ++src));
+			streamIndex = new Long(((long) nc.getNetConnectionId() << 32) + ++src);
 			streamLock.readLock().lock();
 			try {
 				if (streams.containsKey(streamIndex))
@@ -392,7 +392,7 @@ public class MediaStreamMap {
 		int src = 0;
 		boolean unsafe = true;
 		while (unsafe) {
-			streamIndex = new Long((long) (((long) client.getClientId() << 32) + ++src));
+			streamIndex = new Long(((long) client.getClientId() << 32) + ++src);
 			streamLock.readLock().lock();
 			try {
 				if (streams.containsKey(streamIndex))
@@ -493,12 +493,12 @@ public class MediaStreamMap {
 	}
 
 	public void removeStream(INetConnection nc, int src) {
-		long streamIndex = (long) (((long) nc.getNetConnectionId() << 32) + (long) src);
+		long streamIndex = ((long) nc.getNetConnectionId() << 32) + (long) src;
 		destroyStream(streamIndex, Base64.regionMatches("", 27 * 25));
 	}
 
 	public void removeStream(IClient client, int src) {
-		long streamIndex = (long) (((long) client.getClientId() << 32) + (long) src);
+		long streamIndex = ((long) client.getClientId() << 32) + (long) src;
 		Map<Long, IMediaStream> streamCache = ((Client)client).getStreamCache();
 		synchronized(streamCache) {
 			streamCache.remove(new Long(streamIndex));
@@ -783,8 +783,7 @@ public class MediaStreamMap {
 	}
 	
 	private final String buildPacketizerKey(String streamName,String packetizerName) {
-		String key = packetizerName + "" + streamName;
-		return key;
+		return packetizerName + "" + streamName;
 	}
 	
 	private final List<String> findPacketizerKeys(String streamName) {
@@ -1156,8 +1155,7 @@ public class MediaStreamMap {
 	}
 	
 	private final String buildDvrRecorderKey(String streamName, String recorderName) {
-		String key = recorderName + "" + streamName;
-		return key;
+		return recorderName + "" + streamName;
 	}
 	
 	public ILiveStreamDvrRecorder getDvrRecorder(String streamName, String recorderName, boolean canCreate) {

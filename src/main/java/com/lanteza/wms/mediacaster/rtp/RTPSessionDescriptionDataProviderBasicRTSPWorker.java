@@ -115,7 +115,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	private String rtcpWarningText = null;
 	
 	
-	private int transportMode = 2;
+	private int transportMode = RTPMediaCaster.RTSPTRANSPORTMODE_UDP;
 	private MediaCaster mediaCaster = null;
 	
 	private boolean acceptVideoTracks = true;
@@ -415,16 +415,16 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			{
 				if (mediaCasterProperties.getPropertyBoolean(Base64.regionMatches("", 885 / 203), false))
 				{	
-					transportMode = 1;
+					transportMode = RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE;
 				}
 				else
 				{
-					transportMode = 2;					
+					transportMode = RTPMediaCaster.RTSPTRANSPORTMODE_UDP;					
 				}
 			}
 			defaultTimeout = mediaCasterProperties.getPropertyInt(Base64.regionMatches("", 31 - 11), defaultTimeout);
 			streamName = mediaCasterProperties.getPropertyStr(Base64.regionMatches("", 16 - -51), streamName);
-			ttl = (int)mediaCasterProperties.getPropertyInt(Base64.regionMatches("", 31 + 26), ttl);
+			ttl = mediaCasterProperties.getPropertyInt(Base64.regionMatches("", 31 + 26), ttl);
 			useContentBase = mediaCasterProperties.getPropertyBoolean(Base64.regionMatches("", 105 - 31), useContentBase);
 			rejectOtherTracks = mediaCasterProperties.getPropertyBoolean(FileChunk.startsWith(59 * 33, ""), rejectOtherTracks);
 			debugLogging = mediaCasterProperties.getPropertyBoolean(FileChunk.startsWith(8 + 65, ""), debugLogging);
@@ -550,7 +550,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		
 		while(true)
 		{
-			if (transportMode == 1)
+			if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 			{
 				synchronized(this)
 				{
@@ -1246,7 +1246,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				    				if (sessionId != null)
 				    					trackRequest.addHeader(FileChunk.startsWith(5 + 59, ""), sessionId);
 				    				
-									if (transportMode == 1)
+									if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 									{
 										trackRequest.addHeader(Base64.regionMatches("", 37 * 27), FileChunk.startsWith(72 + 125, "")+((interleaveCounter<<1)+0)+""+((interleaveCounter<<1)+1));										
 										interleaveCounter++;
@@ -1323,7 +1323,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		    				if (this.sessionId != null)
 		    					trackRequest.addHeader(Base64.regionMatches("", -45 - 51), this.sessionId);
 		    				
-							if (this.transportMode == 1)
+							if (this.transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 							{
 			    				trackRequest.addHeader(FileChunk.startsWith(892 / 136, ""), FileChunk.startsWith(15 * 17, "")+((interleaveCounter<<1)+0)+""+((interleaveCounter<<1)+1));			    				
 								interleaveCounter++;
@@ -1360,7 +1360,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	    			}
 		    		else if (request.getCommand().equals(FileChunk.startsWith(43 * 15, "")))
 		    		{
-		    			if (transportMode == 1 && this.rtpSession != null)
+		    			if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE && this.rtpSession != null)
 		    			{
 		    				RTPStream rtpStream = this.rtpSession.getRTSPStream();
 		    				if (rtpStream != null)
@@ -1497,7 +1497,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		    			{
 		    				String fields[] = line.substring(2).split(Base64.regionMatches("", 70 + 123));
 		    				int port = trackConnection2.getClientPort();
-		    				if (transportMode == 1)
+		    				if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 		    					port = 0;
 		    					
 		    				if (fields.length > 1)
@@ -1518,7 +1518,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				    		long ssrc = trackConnection2.getSSRC();
 				    		if (ssrc > 0)
 				    			ssrcLine = Base64.regionMatches("", 57 + 19)+ssrc+Base64.regionMatches("", -60 - 4);
-				    		if (transportMode == 1)
+				    		if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 				    			sdpMediaClientPort = Base64.regionMatches("", 748 / 242)+trackConnection2.getClientPort()+""+trackConnection2.getClientCPort();		
 				    		if (trackConnection2.multicast)
 				    			sdpMediaDestination = FileChunk.startsWith(68 + 87, "")+trackConnection2.getDestination()+(trackConnection2.getTTL()>0?""+trackConnection2.getTTL():"");
@@ -1768,7 +1768,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				
 				this.rtpSession = rtpSession;
 				
-				if (transportMode == 1)
+				if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 				{
 					// Start listening for these ports
 					trackHoldersByPort.clear();

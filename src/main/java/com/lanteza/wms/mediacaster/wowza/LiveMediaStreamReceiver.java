@@ -564,11 +564,11 @@ public class LiveMediaStreamReceiver extends MediaCaster
     	
 		boolean isTimeout = false;
 		long streamTimeoutCurrentTime = System.currentTimeMillis();
-		int timeoutNum = 0;
+		int timeoutReason = 0;
 
 		if (streamTimeout <= 0) {
 			isTimeout = true;
-			timeoutNum = 1;
+			timeoutReason = 1;
 		}
 		else {
 			synchronized(lock)
@@ -576,14 +576,14 @@ public class LiveMediaStreamReceiver extends MediaCaster
 		    	if (liveMediaStreamURL == null) 
 		    	{
 		    		isTimeout = true;
-		    		timeoutNum = 3;
+		    		timeoutReason = 3;
 		    	}
 		        else
 		        {
 			    	if (getLastSession() == null)
 			    	{
 			    		isTimeout = true;
-			    		timeoutNum = 2;
+			    		timeoutReason = 2;
 			    	}
 			    	else
 			    	{
@@ -591,13 +591,13 @@ public class LiveMediaStreamReceiver extends MediaCaster
 				        if(stream == null)
 				        {
 					    	isTimeout = true;
-				        	timeoutNum = 4;
+				        	timeoutReason = 4;
 				        }
 				        else
 				        {
 			        		long streamCurSeq = -1;
 			        		boolean streamMissing = false;
-			        		timeoutNum = 100;
+			        		timeoutReason = 100;
 			        		
 			        		if(stream.getLiveStreamRepeater()!=null){
 			        			String liveStreamPacketizer = stream.getLiveStreamPacketizer();
@@ -647,7 +647,7 @@ public class LiveMediaStreamReceiver extends MediaCaster
 			        		}
 				        	
 		        			if(streamMissing){
-		        				timeoutNum=101;
+		        				timeoutReason=101;
 		        				if(streamMissingTime==-1){
 		        					streamMissingTime=streamTimeoutCurrentTime;
 		        				}else
@@ -684,7 +684,7 @@ public class LiveMediaStreamReceiver extends MediaCaster
 		        }
 	    	}
 		} 
-		setStreamTimeoutReason(timeoutNum);
+		setStreamTimeoutReason(timeoutReason);
 		setStreamTimeoutLastTime(streamTimeoutCurrentTime);
 
 		return isRetry;

@@ -28,13 +28,13 @@ public class AtomBytesToTree
 		while (pos < parentEndPos)
 		{
 			int startPos = pos;
-			if (parentEndPos - pos < 8)
+			if (parentEndPos - pos < Atom.HEADERSIZE)
 			{
 				pos = parentEndPos;
 				return;
 			}
 			int atomLength = BufferUtils.byteArrayToInt(data, pos, 4); 	// bytes 0-3 are the atom size
-			if (atomLength < 8 || atomLength > parentEndPos - pos)
+			if (atomLength < Atom.HEADERSIZE || atomLength > parentEndPos - pos)
 			{
 				pos = parentEndPos;
 				return;
@@ -55,7 +55,7 @@ public class AtomBytesToTree
 			}
 			else
 			{
-				int dataSize = atomLength-8;
+				int dataSize = atomLength-Atom.HEADERSIZE;
 				if (dataSize > 0)
 				{
 					byte[] atomData = new byte[dataSize];
@@ -101,13 +101,13 @@ public class AtomBytesToTree
 		while (pos < parentEndPos)
 		{
 			int startPos = pos;
-			if (parentEndPos - pos < 8)
+			if (parentEndPos - pos < Atom.HEADERSIZE)
 			{
 				pos = parentEndPos;
 				break;
 			}
 			int atomLength = BufferUtils.byteArrayToInt(data, pos, 4); 	// bytes 0-3 are the atom size
-			if (atomLength < 8 || atomLength > parentEndPos - pos)
+			if (atomLength < Atom.HEADERSIZE || atomLength > parentEndPos - pos)
 			{
 				pos = parentEndPos;
 				break;
@@ -125,7 +125,7 @@ public class AtomBytesToTree
 			}
 			else
 			{
-				int dataSize = atomLength-8;
+				int dataSize = atomLength-Atom.HEADERSIZE;
 				if (dataSize > 0)
 				{
 					byte[] atomData = new byte[dataSize];

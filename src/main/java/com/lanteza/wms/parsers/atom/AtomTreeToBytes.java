@@ -28,7 +28,7 @@ public class AtomTreeToBytes
 			return pos;
 		}
 		int start = pos;
-		pos += 8;
+		pos += Atom.HEADERSIZE;
 		byte[] data = atom.getData();
 		if (data != null && data.length > 0)
 		{

@@ -70,7 +70,7 @@ public class PlaylistPlayer
 	private long trackerCounter = 0;
 	private long lastTrackerId = -1;
 	private PlaylistTracker lastTracker = null;
-	private int currentVideoFilter = 7;
+	private int currentVideoFilter = PlaylistWriteControl.VIDEOFILTER_ALL;
 
 	private long lastSeekTime = 0;
 
@@ -279,7 +279,7 @@ public class PlaylistPlayer
 
 				lastTrackerId = -1;
 				lastTracker = null;
-				currentVideoFilter = 7;
+				currentVideoFilter = PlaylistWriteControl.VIDEOFILTER_ALL;
 			}
 			atEnd = false;
 		}
@@ -780,7 +780,7 @@ public class PlaylistPlayer
 											cursor, 
 											writeControl, results, lastBufferTime, fps, resetAAC);
 									cursor.incSendSeqCount();
-									if (writeControl.getVideoFilter() != 7)
+									if (writeControl.getVideoFilter() != PlaylistWriteControl.VIDEOFILTER_ALL)
 									{
 										cursor.setWaitForKeyFrame(true);
 									}
@@ -841,7 +841,7 @@ public class PlaylistPlayer
 					
 					switch(seekType)
 					{
-						case 0:
+						case SEEKTYPE_NONE:
 						{
 							if (node.getPlayStart() > 0 || node.getDuration() == 0)
 							{
@@ -962,7 +962,7 @@ public class PlaylistPlayer
 							
 							break;
 						}
-						case 1:
+						case SEEKTYPE_SEEK:
 						{
 							timecode = cursor.getSeekResLocation();
 							nodeStartPos = cursor.getSeekVideoStreamPos();
@@ -987,7 +987,7 @@ public class PlaylistPlayer
 							playStarted = true;
 							break;
 						}
-						case 2:
+						case SEEKTYPE_UNPAUSE:
 						{
 							timecode = cursor.getSeekResLocation();
 							nodeStartPos = cursor.getSeekVideoStreamPos();
@@ -1018,7 +1018,7 @@ public class PlaylistPlayer
 	
 					
 					List<Integer> seekTypeList = cursor.getSeekTypes();
-					if (seekTypeList.size() == 0 || seekTypeList.contains(new Integer(0)))
+					if (seekTypeList.size() == 0 || seekTypeList.contains(new Integer(SEEKTYPE_NONE)))
 					{
 						stream.notifyActionPlay(node.getName(), node.getPlayStart(), node.getPlayLen(), node.getPlayReset());
 						
@@ -1061,7 +1061,7 @@ public class PlaylistPlayer
 					cursor.setStartTC(timecode);
 					cursor.setFirstStream(false);
 					
-					cursor.setSeekType(0);
+					cursor.setSeekType(SEEKTYPE_NONE);
 					cursor.clearSeekTypes();
 					cursor.setDelayedFillBuffer(false);
 					cursor.setWaitForKeyFrame(false);
@@ -1126,7 +1126,7 @@ public class PlaylistPlayer
 	
 					if (this.cursor.isFillBuffer())
 					{
-						writeControl.setVideoFilter(7);
+						writeControl.setVideoFilter(PlaylistWriteControl.VIDEOFILTER_ALL);
 						writeControl.setAudioFilter(false);
 
 						if (this.stream.isPlaying() && !checkAuthEos)
@@ -1150,7 +1150,7 @@ public class PlaylistPlayer
 							writeControl.setSkipAudio(true);
 						}
 						
-						if (seekType == 1 && this.stream.isPlaying())
+						if (seekType == SEEKTYPE_SEEK && this.stream.isPlaying())
 						{
 							writeControl.setMaxTC(0);
 							writeControl.setSkipAudio(true);
@@ -1343,7 +1343,7 @@ public class PlaylistPlayer
 					
 					long okBufferTime = 0;
 					int bufferTimeAdd = 0;
-					int filterLevel = 7;
+					int filterLevel = PlaylistWriteControl.VIDEOFILTER_ALL;
 					boolean filterAudio = false;
 					boolean resync = false;
 					long lag = readAhead - sendWindow;
@@ -1426,16 +1426,16 @@ public class PlaylistPlayer
 					
 					if (fastPlayActive || (skipSeqCheck || this.cursor.getSendSeqCount() < this.seqCountThreshold))
 					{
-						filterLevel = 7;
+						filterLevel = PlaylistWriteControl.VIDEOFILTER_ALL;
 						filterAudio = false;
 					}
 					
 					int videoFPS = this.stream.getReceiveVideoFPS();
 					if (videoFPS < -1)
 					{
-						if (videoFPS == -2 && filterLevel == 7)
+						if (videoFPS == -2 && filterLevel == PlaylistWriteControl.VIDEOFILTER_ALL)
 							filterLevel = 3;
-						else if (videoFPS == -3 && (filterLevel == 7 || filterLevel == 3))
+						else if (videoFPS == -3 && (filterLevel == PlaylistWriteControl.VIDEOFILTER_ALL || filterLevel == 3))
 						{
 							filterLevel = 1;
 							cursor.setWaitForKeyFrame(true);
@@ -1587,7 +1587,7 @@ public class PlaylistPlayer
 		synchronized(this.stream)
 		{
 			// rate limit seeks while too many audio chunks are still pending
-			if ((seekType == 1 || seekType == 2) && maxSeekRequests > 0)
+			if ((seekType == SEEKTYPE_SEEK || seekType == SEEKTYPE_UNPAUSE) && maxSeekRequests > 0)
 			{
 				int count = countPendingAudio(this.stream);
 				if (count > maxSeekRequests)
@@ -1665,7 +1665,7 @@ public class PlaylistPlayer
 			long seekStartTime = System.currentTimeMillis();
 			
 			int seekVideoTarget = cursor.getSeekVideoTarget();
-			if (cursor.getSeekTarget() == 1 && seekType == 2)
+			if (cursor.getSeekTarget() == 1 && seekType == SEEKTYPE_UNPAUSE)
 				seekVideoTarget = 1;
 			
 			PlaylistSeekResult r = reader.seek(startTC, seekVideoTarget);
@@ -1753,7 +1753,7 @@ public class PlaylistPlayer
 			
 			WMSLoggerFactory.putGlobalLogValue(Base64.regionMatches("", 1418 / 231), new Long(timecode));
 
-			if (seekType == 2)
+			if (seekType == SEEKTYPE_UNPAUSE)
 			{
 				stream.setSendPlayStopLogEvent(true);
 				setLoggedNode(node);
@@ -1773,7 +1773,7 @@ public class PlaylistPlayer
 	
 	public void seek(long timecode)
 	{
-		seekInternal(timecode, 1);
+		seekInternal(timecode, SEEKTYPE_SEEK);
 	}
 
 	public void pauseRaw(int flag, long milli)
@@ -1801,7 +1801,7 @@ public class PlaylistPlayer
 			}
 			else
 			{
-				seekInternal(milli, 2);
+				seekInternal(milli, SEEKTYPE_UNPAUSE);
 			}
 		}
 	}
@@ -1839,8 +1839,8 @@ public class PlaylistPlayer
 	{
 		synchronized(this.stream)
 		{
-			cursor.setSeekType(0);
-			cursor.addSeekType(0);
+			cursor.setSeekType(SEEKTYPE_NONE);
+			cursor.addSeekType(SEEKTYPE_NONE);
 			cursor.setStartPlaying(true);
 			cursor.setFillBuffer(true);
 			

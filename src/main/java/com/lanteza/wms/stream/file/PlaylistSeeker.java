@@ -40,7 +40,7 @@ public class PlaylistSeeker implements Runnable
 			long seekTimecodeRequested = seekTimecode;
 			long seekTimecodeGot = 0;
 
-			PlaylistSeekResult seekResult = reader.seek(seekTimecode, seekType == 2 ? 1 : 3);
+			PlaylistSeekResult seekResult = reader.seek(seekTimecode, seekType == PlaylistPlayer.SEEKTYPE_UNPAUSE ? 1 : 3);
 			if (seekResult == null)
 			{
 				seekTimecodeGot = 0;

@@ -495,7 +495,7 @@ public class LivePlayer implements ILivePlayer
 					}
 					
 					// AVC: send an end-of-sequence packet
-					if (videoCodec == 7)
+					if (videoCodec == FLVUtils.CODEC_VIDEO_H264)
 					{
 						amfPacket = new AMFPacket(9, writeStream.getSrc(), 5);
 						if (amfPacket != null)
@@ -898,37 +898,37 @@ public class LivePlayer implements ILivePlayer
 			    						long[] lastTCs1 = getLastPacketTimecodes(basePlayPacketsList);
 			    						long[] lastTCs2 = getLastPacketTimecodes(packetList2Write);
 			    						
-			    						long lastTCAudio = -1;
+			    						long audioTCDiff = -1;
 			    						boolean audioFound = false;
-			    						long lastTCVideo = -1;
+			    						long videoTCDiff = -1;
 			    						boolean videoFound = false;
 			    						
 			    						if (lastTCs1[0] >= 0 && lastTCs2[0] >= 0)
 			    						{
-			    							lastTCAudio = lastTCs2[0]-lastTCs1[0];
+			    							audioTCDiff = lastTCs2[0]-lastTCs1[0];
 			    							audioFound = true;
 			    						}
 			    						
 			    						if (lastTCs1[1] >= 0 && lastTCs2[1] >= 0)
 			    						{
-			    							lastTCVideo = lastTCs2[1]-lastTCs1[1];
+			    							videoTCDiff = lastTCs2[1]-lastTCs1[1];
 			    							videoFound = true;
 			    						}
 			    						
 			    						if (audioFound && videoFound)
 			    						{
-			    							if (Math.abs(lastTCVideo) < Math.abs(lastTCAudio))
-			    								seekTC = lastTCVideo;
+			    							if (Math.abs(videoTCDiff) < Math.abs(audioTCDiff))
+			    								seekTC = videoTCDiff;
 			    							else
-			    								seekTC = lastTCAudio;
+			    								seekTC = audioTCDiff;
 			    						}
 			    						else if (videoFound)
 			    						{
-			    							seekTC = lastTCVideo;
+			    							seekTC = videoTCDiff;
 			    						}
 			    						else
 			    						{
-			    							seekTC = lastTCAudio;
+			    							seekTC = audioTCDiff;
 			    						}
 			    						
 			    						// streams close enough in time switch without a timecode offset
@@ -1133,7 +1133,7 @@ public class LivePlayer implements ILivePlayer
 				        			int flags = amfPacket.getFirstByte();
 				        			int codecType = FLVUtils.getVideoCodec(flags);
 
-				        			if (!recvVideo && codecType != 7)
+				        			if (!recvVideo && codecType != FLVUtils.CODEC_VIDEO_H264)
 				        				break;
 
 					        		boolean filterResult = (frameFlags == 7);
@@ -1174,7 +1174,7 @@ public class LivePlayer implements ILivePlayer
 										lastVideoTC = basets;
 										
 										// with video off only the leading AVC bytes are forwarded
-										if (!recvVideo && codecType == 7)
+										if (!recvVideo && codecType == FLVUtils.CODEC_VIDEO_H264)
 										{
 											packetSize = Math.min(amfPacket.getSize(), 5);
 											AMFPacket clonePacket = amfPacket.clone();
@@ -1363,7 +1363,7 @@ public class LivePlayer implements ILivePlayer
 					        					for(int j=seekKeyFrameIdx;j<i;j++)
 					        					{
 					        						AMFPacket listPacket = (AMFPacket)basePlayPacketsList.get(j);
-					        						if (listPacket.getType() == 9 && FLVUtils.getFrameType(listPacket.getFirstByte()) != 3)
+					        						if (listPacket.getType() == 9 && FLVUtils.getFrameType(listPacket.getFirstByte()) != FLVUtils.FLV_DFRAME)
 				        							{
 				    									statsArray[2] += listPacket.getSize();
 				    					    			statsArray[3] += 1;
@@ -1547,8 +1547,7 @@ public class LivePlayer implements ILivePlayer
         	
         		if (referenceWritePacketSizeThreshold > 0)
         		{
-        			boolean newReferenceWrite = packetSizeAvg >= referenceWritePacketSizeThreshold;
-        			referenceWrite = newReferenceWrite;
+        			referenceWrite = packetSizeAvg >= referenceWritePacketSizeThreshold;
         		}
         	}
         	

@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.StringUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
@@ -1020,7 +1021,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					boolean sendPacket = true;
 					boolean isVideoCommand = false;
 					int firstByte = 0;
-					int videoFrameType = 0;
+					int videoPacketType = 0;
 					if (totalLength>=1)
 					{
 						firstByte = videoPacket.getFirstByte();
@@ -1028,18 +1029,18 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					}
 					
 					if (totalLength>=2)
-						videoFrameType = videoPacket.getSecondByte();
+						videoPacketType = videoPacket.getSecondByte();
 
 					// skip video packets between a command frame with value 0 and one with value 1
-					if (totalLength == 2 && (firstByte & 0x50) == 0x50 && (videoFrameType == 0 || videoFrameType == 1))
+					if (totalLength == 2 && (firstByte & 0x50) == 0x50 && (videoPacketType == 0 || videoPacketType == 1))
 					{
 						isVideoCommand = true;
-						if (videoFrameType == 0)
+						if (videoPacketType == 0)
 						{
 							skipVideoPackets = true;
 							skipVideoEnded = false;
 						}
-						else if (videoFrameType == 1)
+						else if (videoPacketType == 1)
 						{
 							skipVideoEnded = true;
 						}
@@ -1060,10 +1061,10 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					
 					if(totalLength >= 2 && videoCodec != -1)
 					{
-						if(videoCodec == 7)
+						if(videoCodec == FLVUtils.CODEC_VIDEO_H264)
 						{
 							int nalUnitSize = getNALUnitSizeLength(wmsPacketTimecode); 
-							if (!isVideoCommand && videoFrameType == 1 && totalLength>13)
+							if (!isVideoCommand && videoPacketType == 1 && totalLength>13)
 							{
 								byte[] videoPacketData = videoPacket.getData();
 								int videoOffset = 5;
@@ -1162,11 +1163,11 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 											break;
 										}
 										byte nalType = (byte)(videoPacketData[nalPos + nalUnitSize] & 0x1F);
-										if (nalType == 9)
+										if (nalType == H264Utils.NALTYPE_AUD)
 											audPos = nalPos;
-										else if (nalType == 7)
+										else if (nalType == H264Utils.NALTYPE_SPS)
 											spsPos = nalPos;
-										else if (nalType == 8)
+										else if (nalType == H264Utils.NALTYPE_PPS)
 											ppsPos = nalPos;
 										nalPtrs.add(new TmpNALPtr(videoPacketData, nalPos, nalLen + nalUnitSize));
 										nalPos += nalUnitSize + nalLen;
@@ -1180,16 +1181,16 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 										audNAL[nalUnitSize - 1] = 2;
 										audNAL[nalUnitSize + 0] = 9;
 										audNAL[nalUnitSize + 1] = 0x30;
-										if (frameType == 1)
+										if (frameType == FLVUtils.FLV_KFRAME)
 											audNAL[nalUnitSize + 1] = 0x10;
-										else if (frameType == 3)
+										else if (frameType == FLVUtils.FLV_DFRAME)
 											audNAL[nalUnitSize + 1] = 0x50;
 										nalPtrs.add(0, new TmpNALPtr(audNAL, 0, audNAL.length));
 										modified = true;
 									}
 									
 									// add the SPS/PPS from the codec config to key frames that lack them
-									if (frameType == 1 && (spsPos < 0 || ppsPos < 0))
+									if (frameType == FLVUtils.FLV_KFRAME && (spsPos < 0 || ppsPos < 0))
 									{
 										AMFPacket videoCodecConfig = getVideoCodecConfigPacket(wmsPacketTimecode);
 										if (videoCodecConfig != null)
@@ -1262,7 +1263,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 								}
 							}
 
-							if (!isVideoCommand && videoFrameType == 0)
+							if (!isVideoCommand && videoPacketType == 0)
 							{
 								synchronized(videoCodecConfigs)
 								{
@@ -1275,7 +1276,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						}
 						else if (videoCodec == 11)
 						{
-							if (!isVideoCommand && videoFrameType == 0)
+							if (!isVideoCommand && videoPacketType == 0)
 							{
 								synchronized(videoCodecConfigs)
 								{
@@ -1288,7 +1289,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						}
 						else if (videoCodec == 8)
 						{
-							if (!isVideoCommand && videoFrameType == 0)
+							if (!isVideoCommand && videoPacketType == 0)
 							{
 								synchronized(videoCodecConfigs)
 								{
@@ -1301,7 +1302,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						}
 						else if (videoCodec == 10)
 						{
-							if (!isVideoCommand && videoFrameType == 0)
+							if (!isVideoCommand && videoPacketType == 0)
 							{
 								synchronized(videoCodecConfigs)
 								{
@@ -1392,7 +1393,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				            {
 				            	long wrappedTimecode = videoPacket.getAbsTimecode();
 				            	long oldTC = wrappedTimecode;
-				            	if(videoCodec == 7 && totalLength>=5)
+				            	if(videoCodec == FLVUtils.CODEC_VIDEO_H264 && totalLength>=5)
 				            	{
 				            		wrappedTimecode += BufferUtils.byteArrayToLong(videoPacket.getData(), 2, 3);
 				            	}
@@ -1722,7 +1723,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			        	AMFDataList onUserRequestDataList = new AMFDataList(packetData,dataOffset,packetData.length-dataOffset);
 			        	if (onUserRequestDataList.size() > 1)
 			        	{
-							if(onUserRequestDataList.get(0).getType() == 2)
+							if(onUserRequestDataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 							{
 								String cmdStr = onUserRequestDataList.getString(0);
 								boolean mergeOnMetadata = mediastream.isMergeOnMetadata();
@@ -1735,12 +1736,12 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									onUserRequestDataList.remove(0);
 								}
 
-								if (onUserRequestDataList.size()>1 && onUserRequestDataList.get(0).getType() == 2 && 
+								if (onUserRequestDataList.size()>1 && onUserRequestDataList.get(0).getType() == AMFData.DATA_TYPE_STRING && 
 									onUserRequestDataList.getString(0).equalsIgnoreCase(FileChunk.startsWith(4 - 48, "")))
 								{
 									// only process an object or a mixed array
 									int aType = onUserRequestDataList.get(1).getType();
-									if (aType == 3 || aType == 8)
+									if (aType == AMFData.DATA_TYPE_OBJECT || aType == AMFData.DATA_TYPE_MIXED_ARRAY)
 									{
 										AMFDataObj mergedDataObj = new AMFDataObj();
 										
@@ -1943,9 +1944,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					if (totalLength>=1)
 						audioCodec = audioPacket.getFirstByte() >> 4 & 0xF;
 
-					int audioFrameType = 0;
+					int audioPacketType = 0;
 					if (totalLength>=2)
-						audioFrameType = audioPacket.getSecondByte();
+						audioPacketType = audioPacket.getSecondByte();
 
 					if (audioCodec != -1)
 					{
@@ -1957,9 +1958,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					
 					if(totalLength >= 2 && audioCodec != -1)
 					{
-						if (audioCodec == 10)
+						if (audioCodec == FLVUtils.CODEC_AUDIO_AAC)
 						{
-							if (audioFrameType == 0)
+							if (audioPacketType == 0)
 							{
 								synchronized(audioCodecConfigs)
 								{
@@ -1973,7 +1974,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						}
 						else if (audioCodec == 9)
 						{
-							if (audioFrameType == 0)
+							if (audioPacketType == 0)
 							{
 								synchronized(audioCodecConfigs)
 								{
@@ -2116,25 +2117,25 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		return playPackets.get();
 	}
 	
-	private final void flushPackets(long keyFrameCheckTimecode, boolean dataPacket, long wc) 
+	private final void flushPackets(long keyFrameCheckTimecode, boolean dataPacket, long wallClockTime) 
 	{
-		List ottList = new ArrayList();
-		ottList.addAll(playPackets.get());
+		List newPlayPackets = new ArrayList();
+		newPlayPackets.addAll(playPackets.get());
 		int flushcount = 0;
 		
 		if (gatherNotifyPackets)
 		{
-			List notifyPackets = packetSorter.getPackets(wc, maximumVideoIDRWaitMillis);
+			List notifyPackets = packetSorter.getPackets(wallClockTime, maximumVideoIDRWaitMillis);
 			AMFPacket lastKeyFrame = null;
-			for(AMFPacket ott : (List<AMFPacket>)notifyPackets)
+			for(AMFPacket packet : (List<AMFPacket>)notifyPackets)
 			{
 				sortedSeq++;
-				ott.setSeq(sortedSeq);
-				if (FLVUtils.isVideoKeyFrame(ott))
+				packet.setSeq(sortedSeq);
+				if (FLVUtils.isVideoKeyFrame(packet))
 				{
-					lastKeyFrame = ott;
+					lastKeyFrame = packet;
 				}
-				ottList.add(ott);
+				newPlayPackets.add(packet);
 				flushcount++;
 			}
 			if (lastKeyFrame != null)
@@ -2144,7 +2145,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		}
 		else
 		{
-			ottList.addAll(packets);
+			newPlayPackets.addAll(packets);
 			flushcount = packets.size();
 			packets.clear();
 			if (lastKeyframe != null)
@@ -2154,14 +2155,14 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			}
 		}
 
-		trim(ottList);
-		int trimcount = ottList.size();
+		trim(newPlayPackets);
+		int trimcount = newPlayPackets.size();
 		
 		lastFlushAudioTC = lastReceivedAudioTC;
 		lastFlushVideoTC = lastReceivedVideoTC;
 		lastFlushDataTC = lastReceivedDataTC;
 		
-		playPackets.set(ottList);
+		playPackets.set(newPlayPackets);
 
 		if (threadedGetData)
 		{
@@ -2172,30 +2173,30 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		
 		if (firstFlushTime == -1)
 		{
-			firstFlushTime = wc;
+			firstFlushTime = wallClockTime;
 			firstFlushTimecode = lastVideoTimecode;
 		}
 		else
 		{
-			tcd = wc-firstFlushTime-(lastVideoTimecode-firstFlushTimecode);
+			tcd = wallClockTime-firstFlushTime-(lastVideoTimecode-firstFlushTimecode);
 		}
 		timecodeOffset = tcd;
 
 		if (ptd != null)
 		{
 			long lastSeq = 0;
-			int packetSize = ottList.size();
-			if (ottList.size() > 0)
+			int packetCount = newPlayPackets.size();
+			if (newPlayPackets.size() > 0)
 			{
-				lastSeq = ((AMFPacket)ottList.get(packetSize - 1)).getSeq();
+				lastSeq = ((AMFPacket)newPlayPackets.get(packetCount - 1)).getSeq();
 			}
 			
 			long diff = 0;
 			if (ptd.lastFlushWallClock >= 0)
-				diff = wc - ptd.lastFlushWallClock;
-			ptd.lastFlushWallClock = wc;
+				diff = wallClockTime - ptd.lastFlushWallClock;
+			ptd.lastFlushWallClock = wallClockTime;
 			
-			String debugMsg = FileChunk.startsWith(-64 - 4, "")+this.mediastream.getContextStr()+Base64.regionMatches("", 4 - -36)+threadedGetData+Base64.regionMatches("", 41 - -25)+flushcount+FileChunk.startsWith(28 - 27, "")+trimcount+Base64.regionMatches("", -3 + 13)+tcd+FileChunk.startsWith(112 - 73, "")+wc+""+diff+Base64.regionMatches("", 127 + 89)+lastSeq;
+			String debugMsg = FileChunk.startsWith(-64 - 4, "")+this.mediastream.getContextStr()+Base64.regionMatches("", 4 - -36)+threadedGetData+Base64.regionMatches("", 41 - -25)+flushcount+FileChunk.startsWith(28 - 27, "")+trimcount+Base64.regionMatches("", -3 + 13)+tcd+FileChunk.startsWith(112 - 73, "")+wallClockTime+""+diff+Base64.regionMatches("", 127 + 89)+lastSeq;
 			if (isDebugLogEnabled)
 				WMSLoggerFactory.getLogger(null).debug(debugMsg);
 			else
@@ -2243,18 +2244,18 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		return lastFlushedKeyFrame.get();
 	}
 
-	public void trim(List<AMFPacket> ottList)
+	public void trim(List<AMFPacket> packetList)
 	{
-		int size = ottList.size();
+		int size = packetList.size();
 		if (size == 0)
 			return;
 		
 		int removedCount = 0;
-		long expiration = ottList.get(size - 1).getAbsTimecode() - defaultMaxPacketWindowSize;
+		long expiration = packetList.get(size - 1).getAbsTimecode() - defaultMaxPacketWindowSize;
 
-		while (size > 0 && ottList.get(0).getAbsTimecode() < expiration)
+		while (size > 0 && packetList.get(0).getAbsTimecode() < expiration)
 		{
-			ottList.remove(0);
+			packetList.remove(0);
 			size--;
 			removedCount++;
 		}
@@ -2270,14 +2271,14 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		if (trimIdleCount>=3 && size > 0)
 		{
 			int endIndex = size-1; 
-			while(endIndex>=0 && ottList.get(endIndex).getAbsTimecode()>=expiration)
+			while(endIndex>=0 && packetList.get(endIndex).getAbsTimecode()>=expiration)
 			{
 				endIndex--;
 			}
 			
 			for(int i=0; i<=endIndex; i++)
 			{
-				ottList.remove(0);
+				packetList.remove(0);
 				size--;
 			}
 			
@@ -2288,7 +2289,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				{
 					while(size > maxPendingPackets)
 					{
-						ottList.remove(0);
+						packetList.remove(0);
 						size--;
 					}
 				}
@@ -2301,9 +2302,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		{
 			try
 			{
-				if (ottList.size() > 0)
+				if (packetList.size() > 0)
 				{
-					long minTimecode = ottList.get(0).getAbsTimecode();
+					long minTimecode = packetList.get(0).getAbsTimecode();
 					int count = 0;
 					synchronized(videoCodecConfigs)
 					{
@@ -2338,9 +2339,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		{
 			try
 			{
-				if (ottList.size() > 0)
+				if (packetList.size() > 0)
 				{
-					long minTimecode = ottList.get(0).getAbsTimecode();
+					long minTimecode = packetList.get(0).getAbsTimecode();
 					int count = 0;
 					synchronized(audioCodecConfigs)
 					{
@@ -2783,7 +2784,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			int audioCodecId = this.getAudioCodecId();
 			if (audioCodecId != -1)
 			{
-				if (audioCodecId == 10)
+				if (audioCodecId == FLVUtils.CODEC_AUDIO_AAC)
 				{
 					int audioCodecConfigsSz = 0;
 					synchronized(audioCodecConfigs)	
@@ -2811,7 +2812,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			int videoCodecId = this.getVideoCodecId();
 			if (videoCodecId != -1)
 			{
-				if (videoCodecId == 7)
+				if (videoCodecId == FLVUtils.CODEC_VIDEO_H264)
 				{
 					int videoCodecConfigsSz = 0;
 					synchronized(videoCodecConfigs)

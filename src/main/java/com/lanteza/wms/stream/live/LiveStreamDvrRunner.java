@@ -275,8 +275,7 @@ public class LiveStreamDvrRunner implements Runnable
 										{
 											int audioCodec = FLVUtils.getAudioCodec(packetHolder.packet);
 
-											// 10 is AAC
-											if (audioCodec == 10)
+											if (audioCodec == FLVUtils.CODEC_AUDIO_AAC)
 											{
 												// A packet that is itself AAC config clears the flag
 												// without injecting anything. Codecs other than AAC
@@ -302,8 +301,7 @@ public class LiveStreamDvrRunner implements Runnable
 										{
 											int videoCodec = FLVUtils.getVideoCodec(packetHolder.packet);
 
-											// 7 is H.264
-											if (videoCodec == 7)
+											if (videoCodec == FLVUtils.CODEC_VIDEO_H264)
 											{
 												if (!FLVUtils.isVideoCodecConfig(packetHolder.packet))
 												{

@@ -28,13 +28,13 @@ public class LiveStreamPacketizerRunner implements Runnable
 
 	private ThreadPool threadPool = null;
 	private Map<String, ILiveStreamPacketizer> packetizers = null;
-	private Map<String, TranscoderInfo> transcoderInfos = new HashMap<String, TranscoderInfo>();
+	private Map<String, TranscoderInfo> packetizerInfos = new HashMap<String, TranscoderInfo>();
 	private List<PacketHolder> packets = new ArrayList<PacketHolder>();
 	private boolean running = false;
 	private Object lock = new Object();
 	private int maxCycleCount = 20;
 	private IMediaStream stream = null;
-	private List<String> streamNames = new ArrayList<String>();
+	private List<String> packetizerNames = new ArrayList<String>();
 
 	class PacketHolder
 	{
@@ -66,8 +66,8 @@ public class LiveStreamPacketizerRunner implements Runnable
 	public void setLiveStreamPacketizers(Map<String, ILiveStreamPacketizer> packetizers)
 	{
 		this.packetizers = packetizers;
-		streamNames.clear();
-		streamNames.addAll(packetizers.keySet());
+		packetizerNames.clear();
+		packetizerNames.addAll(packetizers.keySet());
 	}
 
 	/**
@@ -178,23 +178,23 @@ public class LiveStreamPacketizerRunner implements Runnable
 						{
 							// Iterates the name snapshot from setLiveStreamPacketizers(). The put
 							// below only replaces values for existing keys.
-							for (String mediaTranscoderConfigName : streamNames)
+							for (String packetizerName : packetizerNames)
 							{
 
-								ILiveStreamPacketizer containerPacketizer = packetizers.get(mediaTranscoderConfigName);
+								ILiveStreamPacketizer containerPacketizer = packetizers.get(packetizerName);
 
 								boolean createOnGet = true;
 								// createOnGet asks the stream map to create the packetizer when it
 								// is missing. A null result skips this name for this entry only.
-								ILiveStreamPacketizer livePacketizer = streams.getLiveStreamPacketizer(streamName, mediaTranscoderConfigName, createOnGet);
+								ILiveStreamPacketizer livePacketizer = streams.getLiveStreamPacketizer(streamName, packetizerName, createOnGet);
 								if (livePacketizer == null)
 									continue;
 
-								TranscoderInfo transcoderInfo = transcoderInfos.get(mediaTranscoderConfigName);
-								if (transcoderInfo == null)
+								TranscoderInfo packetizerInfo = packetizerInfos.get(packetizerName);
+								if (packetizerInfo == null)
 								{
-									transcoderInfo = new TranscoderInfo();
-									transcoderInfos.put(mediaTranscoderConfigName, transcoderInfo);
+									packetizerInfo = new TranscoderInfo();
+									packetizerInfos.put(packetizerName, packetizerInfo);
 								}
 
 								// Binds the packetizer to this stream and returns its previous
@@ -202,15 +202,15 @@ public class LiveStreamPacketizerRunner implements Runnable
 								// that case it is neither started nor stored in the map.
 								IMediaStream oldStream = livePacketizer.getAndSetStartStream(stream);
 								if( oldStream != null && oldStream !=stream)
-									resetPacketizer(livePacketizer, transcoderInfo);
+									resetPacketizer(livePacketizer, packetizerInfo);
 
 								else if (livePacketizer != containerPacketizer)
 								{
 									livePacketizer.startStream(stream);
-									packetizers.put(mediaTranscoderConfigName, livePacketizer);
+									packetizers.put(packetizerName, livePacketizer);
 
-									transcoderInfo.needAudioConfig = true;
-									transcoderInfo.needVideoConfig = true;
+									packetizerInfo.needAudioConfig = true;
+									packetizerInfo.needVideoConfig = true;
 								}
 
 								if (packetHolder.command == COMMAND_PACKET)
@@ -227,11 +227,11 @@ public class LiveStreamPacketizerRunner implements Runnable
 											// The first non-empty packet of each type fixes the
 											// codec. A change resets the packetizer, setting both
 											// codecs to -1 and requesting config again.
-											if (transcoderInfo.audioCodec < 0)
+											if (packetizerInfo.audioCodec < 0)
 											{
-												transcoderInfo.audioCodec = audioCodec;
+												packetizerInfo.audioCodec = audioCodec;
 											}
-											else if (transcoderInfo.audioCodec != audioCodec)
+											else if (packetizerInfo.audioCodec != audioCodec)
 											{
 												needReset = true;
 											}
@@ -242,11 +242,11 @@ public class LiveStreamPacketizerRunner implements Runnable
 										if (packetHolder.packet.getSize() > 0)
 										{
 											int videoCodec = FLVUtils.getVideoCodec(packetHolder.packet);
-											if (transcoderInfo.videoCodec < 0)
+											if (packetizerInfo.videoCodec < 0)
 											{
-												transcoderInfo.videoCodec = videoCodec;
+												packetizerInfo.videoCodec = videoCodec;
 											}
-											else if (transcoderInfo.videoCodec != videoCodec)
+											else if (packetizerInfo.videoCodec != videoCodec)
 											{
 												needReset = true;
 											}								
@@ -254,28 +254,27 @@ public class LiveStreamPacketizerRunner implements Runnable
 									}
 								
 									if (needReset)
-										resetPacketizer(livePacketizer, transcoderInfo);
+										resetPacketizer(livePacketizer, packetizerInfo);
 									
 									AMFPacket saveCodecConfigPacket = null;
 									
 									// Only the config matching this packet's type is looked up. A
 									// zero-size packet, or no stored config yet, keeps the flag so
 									// the next packet retries.
-									if (transcoderInfo.needAudioConfig || transcoderInfo.needVideoConfig)
+									if (packetizerInfo.needAudioConfig || packetizerInfo.needVideoConfig)
 									{
-										if (transcoderInfo.needAudioConfig && pktType == 8)
+										if (packetizerInfo.needAudioConfig && pktType == 8)
 										{
-											transcoderInfo.needAudioConfig = false;
+											packetizerInfo.needAudioConfig = false;
 											if (packetHolder.packet.getSize() <= 0)
 											{
-												transcoderInfo.needAudioConfig = true;
+												packetizerInfo.needAudioConfig = true;
 											}
 											else
 											{
 												int audioCodec = FLVUtils.getAudioCodec(packetHolder.packet);
 
-												// 10 is AAC
-												if (audioCodec == 10)
+												if (audioCodec == FLVUtils.CODEC_AUDIO_AAC)
 												{
 													// A packet that is itself AAC config clears the flag
 													// without injection. Other audio codecs never get a
@@ -284,30 +283,29 @@ public class LiveStreamPacketizerRunner implements Runnable
 													{
 														saveCodecConfigPacket = stream.getAudioCodecConfigPacket(packetHolder.packet.getAbsTimecode());
 														if (saveCodecConfigPacket == null)
-															transcoderInfo.needAudioConfig = true;
+															packetizerInfo.needAudioConfig = true;
 													}
 												}
 											}
 										}
-										else if (transcoderInfo.needVideoConfig && pktType == 9)
+										else if (packetizerInfo.needVideoConfig && pktType == 9)
 										{
-											transcoderInfo.needVideoConfig = false;
+											packetizerInfo.needVideoConfig = false;
 											if (packetHolder.packet.getSize() <= 0)
 											{
-												transcoderInfo.needVideoConfig = true;
+												packetizerInfo.needVideoConfig = true;
 											}
 											else
 											{
 												int videoCodec = FLVUtils.getVideoCodec(packetHolder.packet);
 
-												// 7 is H.264
-												if (videoCodec == 7)
+												if (videoCodec == FLVUtils.CODEC_VIDEO_H264)
 												{
 													if (!FLVUtils.isVideoCodecConfig(packetHolder.packet))
 													{
 														saveCodecConfigPacket = stream.getVideoCodecConfigPacket(packetHolder.packet.getAbsTimecode());
 														if (saveCodecConfigPacket == null)
-															transcoderInfo.needVideoConfig = true;
+															packetizerInfo.needVideoConfig = true;
 													}
 												}
 											}
@@ -332,7 +330,7 @@ public class LiveStreamPacketizerRunner implements Runnable
 								}
 								else if (packetHolder.command == COMMAND_RESETSTREAM)
 								{
-									resetPacketizer(livePacketizer, transcoderInfo);
+									resetPacketizer(livePacketizer, packetizerInfo);
 								}
 							}
 						}
@@ -375,9 +373,9 @@ public class LiveStreamPacketizerRunner implements Runnable
 		}
 	}
 	
-	private final void resetPacketizer(ILiveStreamPacketizer livePacketizer, TranscoderInfo transcoderInfo)
+	private final void resetPacketizer(ILiveStreamPacketizer livePacketizer, TranscoderInfo packetizerInfo)
 	{
-		transcoderInfo.reset();
+		packetizerInfo.reset();
 		livePacketizer.resetStream(stream);
 	}
 

@@ -59,7 +59,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 	{
 		AMFPacket packet = null;
 		long timecode = 0;
-		boolean flag = false;
+		boolean inBandMetadata = false;
 		int command = COMMAND_PACKET;
 
 		public PacketHolder(int command)
@@ -77,7 +77,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 		{
 			this.packet = packet;
 			this.timecode = timecode;
-			flag = inBandMetadata;
+			this.inBandMetadata = inBandMetadata;
 			command = COMMAND_ONMETADATA;
 		}
 	}
@@ -186,7 +186,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 	public void run()
 	{
 		int cycleCount = 0;
-		boolean drained = false;
+		boolean done = false;
 
 		mediaStream.getName();
 		mediaStream.getStreams();
@@ -196,28 +196,28 @@ public class LiveStreamTranscoderRunner implements Runnable
 			try
 			{
 
-				PacketHolder rpacket = null;
+				PacketHolder packetHolder = null;
 				synchronized (lock)
 				{
 					cycleCount++;
 					if (cycleCount > maxCycleCount)
 					{
-						drained = true;
+						done = true;
 					}
 					else
 					{
 						if (packetHolders.size() > 0)
 						{
-							rpacket = packetHolders.remove(0);
+							packetHolder = packetHolders.remove(0);
 						}
 						else
 						{
-							drained = true;
+							done = true;
 						}
 					}
 				}
 
-				if (rpacket != null)
+				if (packetHolder != null)
 				{
 					for(String name : transcoderNames)
 					{
@@ -232,17 +232,17 @@ public class LiveStreamTranscoderRunner implements Runnable
 							transcoderInfos.put(name, transcoderInfo);
 						}
 						
-						if (rpacket.command == COMMAND_PACKET)
+						if (packetHolder.command == COMMAND_PACKET)
 						{
 							boolean codecChanged = false;
-							int amftype = rpacket.packet.getType();
+							int amftype = packetHolder.packet.getType();
 
 							// packet type 8 is audio, 9 is video
 							if (amftype == 8)
 							{
-								if (rpacket.packet.getSize() > 0)
+								if (packetHolder.packet.getSize() > 0)
 								{
-									int audioCodec = FLVUtils.getAudioCodec(rpacket.packet);
+									int audioCodec = FLVUtils.getAudioCodec(packetHolder.packet);
 									if (transcoderInfo.audioCodec < 0)
 									{
 										transcoderInfo.audioCodec = audioCodec;
@@ -255,9 +255,9 @@ public class LiveStreamTranscoderRunner implements Runnable
 							}
 							else if (amftype == 9)
 							{
-								if (rpacket.packet.getSize() > 0)
+								if (packetHolder.packet.getSize() > 0)
 								{
-									int videoCodec = FLVUtils.getVideoCodec(rpacket.packet);
+									int videoCodec = FLVUtils.getVideoCodec(packetHolder.packet);
 									if (transcoderInfo.videoCodec < 0)
 									{
 										transcoderInfo.videoCodec = videoCodec;
@@ -282,17 +282,17 @@ public class LiveStreamTranscoderRunner implements Runnable
 								{
 									transcoderInfo.needAudioConfig = false;
 									
-									if (rpacket.packet.getSize() <= 0)
+									if (packetHolder.packet.getSize() <= 0)
 									{
 										transcoderInfo.needAudioConfig = true;
 									}
 									else
 									{
-										if (FLVUtils.getAudioCodec(rpacket.packet) == 10)
+										if (FLVUtils.getAudioCodec(packetHolder.packet) == FLVUtils.CODEC_AUDIO_AAC)
 										{
-											if (!FLVUtils.isAudioCodecConfig(rpacket.packet))
+											if (!FLVUtils.isAudioCodecConfig(packetHolder.packet))
 											{
-												configPacket = mediaStream.getAudioCodecConfigPacket(rpacket.packet.getAbsTimecode());
+												configPacket = mediaStream.getAudioCodecConfigPacket(packetHolder.packet.getAbsTimecode());
 												if (configPacket == null)
 												{
 													transcoderInfo.needAudioConfig = true;
@@ -304,17 +304,17 @@ public class LiveStreamTranscoderRunner implements Runnable
 								else if (transcoderInfo.needVideoConfig && amftype == 9)
 								{
 									transcoderInfo.needVideoConfig = false;
-									if (rpacket.packet.getSize() <= 0)
+									if (packetHolder.packet.getSize() <= 0)
 									{
 										transcoderInfo.needVideoConfig = true;
 									}
 									else
 									{
-										if (FLVUtils.getVideoCodec(rpacket.packet) == 7)
+										if (FLVUtils.getVideoCodec(packetHolder.packet) == FLVUtils.CODEC_VIDEO_H264)
 										{
-											if (!FLVUtils.isVideoCodecConfig(rpacket.packet))
+											if (!FLVUtils.isVideoCodecConfig(packetHolder.packet))
 											{
-												configPacket = mediaStream.getVideoCodecConfigPacket(rpacket.packet.getAbsTimecode());
+												configPacket = mediaStream.getVideoCodecConfigPacket(packetHolder.packet.getAbsTimecode());
 												if (configPacket == null)
 												{
 													transcoderInfo.needVideoConfig = true;
@@ -330,7 +330,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 							if (configPacket != null)
 							{
 								AMFPacket newPacket = new AMFPacket(configPacket.getType(), configPacket.getSrc(), configPacket.getSize());
-								newPacket.setAbsTimecode(rpacket.packet.getAbsTimecode());
+								newPacket.setAbsTimecode(packetHolder.packet.getAbsTimecode());
 								newPacket.addData(configPacket.getData(), 0, configPacket.getSize());
 
 								if (licenseHolder != null && licenseHolder.isValid())
@@ -341,22 +341,22 @@ public class LiveStreamTranscoderRunner implements Runnable
 
 							if (licenseHolder != null && licenseHolder.isValid())
 							{
-								liveStreamTranscoder.handlePacket(mediaStream, rpacket.packet);
+								liveStreamTranscoder.handlePacket(mediaStream, packetHolder.packet);
 							}
 						}
-						else if (rpacket.command == COMMAND_ONMETADATA)
+						else if (packetHolder.command == COMMAND_ONMETADATA)
 						{
 							LicenseHolder licenseHolder = liveStreamTranscoder.getLicenseHolder();
 							if (licenseHolder != null && licenseHolder.isValid())
 							{
-								liveStreamTranscoder.handleOnMetadata(mediaStream, rpacket.packet, rpacket.timecode, rpacket.flag);
+								liveStreamTranscoder.handleOnMetadata(mediaStream, packetHolder.packet, packetHolder.timecode, packetHolder.inBandMetadata);
 							}
 						}
-						else if (rpacket.command == COMMAND_RESETSTREAM)
+						else if (packetHolder.command == COMMAND_RESETSTREAM)
 						{
 							resetTranscoder(liveStreamTranscoder, transcoderInfo);
 						}
-						else if (rpacket.command == COMMAND_CLOSE)
+						else if (packetHolder.command == COMMAND_CLOSE)
 						{
 							try
 							{
@@ -373,7 +373,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 								WMSLoggerFactory.getLogger(LiveStreamPacketizerRunner.class).error(FileChunk.startsWith(-45 - -4, "") + e.toString());
 							}
 						}
-						else if (rpacket.command == COMMAND_SHUTDOWN)
+						else if (packetHolder.command == COMMAND_SHUTDOWN)
 						{
 							try
 							{
@@ -481,7 +481,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 					}
 				}
 
-				if (drained)
+				if (done)
 				{
 					synchronized (lock)
 					{

@@ -359,12 +359,12 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 	}	
 	
 	@Override
-	public void getRepeaterItems(List<CupertinoRepeaterHolder> iadd, long seqfrom)
+	public void getRepeaterItems(List<CupertinoRepeaterHolder> items, long seqFrom)
 	{
 	}
 	
 	@Override
-	public void getRepeaterItemsSanJose(List<SanJoseRepeaterHolder> iadd, long seqfrom)
+	public void getRepeaterItemsSanJose(List<SanJoseRepeaterHolder> items, long seqFrom)
 	{
 	}
 	

@@ -32,15 +32,15 @@ public class MediaStreamRecordWriter implements Runnable
 		{
 			while(true)
 			{	
-				List writerAudioPackets = null;
-				List writerAudioTimecodes = null;
-				List writerAudioPlayTimecodes = null;
-				List writerVideoPackets = null;
-				List writerVideoTimecodes = null;
-				List writerVideoPlayTimecodes = null;
-				List writerDataPackets = null;
-				boolean performPublish = false;
-				boolean bUpdateDuration = true;
+				List audioBuffers = null;
+				List videoBuffers = null;
+				List dataBuffers = null;
+				List audioTimecodes = null;
+				List videoTimecodes = null;
+				List dataTimecodes = null;
+				List dataTypes = null;
+				boolean isInitialWrite = false;
+				boolean isFinalWrite = true;
 				
 				synchronized(this)
 				{
@@ -57,32 +57,32 @@ public class MediaStreamRecordWriter implements Runnable
 					// store the packet for processing in this thread
 					Map record = (Map) pendingPackets.get(0);
 					
-					writerAudioPackets = (List)record.get(Base64.regionMatches("4#316\n:?6;+3", 9 + 76));
-					writerAudioTimecodes = (List)record.get(Base64.regionMatches("*4::oQc`o`rt", 77 + 47));
-					writerAudioPlayTimecodes = (List)record.get(Base64.regionMatches("=;/=\r?<kdvp", -12 - -5));
-					writerVideoPackets = (List)record.get(Base64.regionMatches("ziywpTBq", 35 * 41));
-					writerVideoTimecodes = (List)record.get(Base64.regionMatches("/3?92\n\u001cs", 23 - 30));
-					writerVideoPlayTimecodes = (List)record.get(FileChunk.startsWith(43 - 13, "z~t`V@w"));
-					writerDataPackets = (List)record.get(Base64.regionMatches("usguAog}j", 29 * 5));
-					performPublish = (Boolean)record.get(FileChunk.startsWith(124 + 22, "{`R|ddl"));
-					bUpdateDuration = (Boolean)record.get(FileChunk.startsWith(625 / 198, "jwIgt|"));
+					audioBuffers = (List)record.get(Base64.regionMatches("4#316\n:?6;+3", 9 + 76));
+					videoBuffers = (List)record.get(Base64.regionMatches("*4::oQc`o`rt", 77 + 47));
+					dataBuffers = (List)record.get(Base64.regionMatches("=;/=\r?<kdvp", -12 - -5));
+					audioTimecodes = (List)record.get(Base64.regionMatches("ziywpTBq", 35 * 41));
+					videoTimecodes = (List)record.get(Base64.regionMatches("/3?92\n\u001cs", 23 - 30));
+					dataTimecodes = (List)record.get(FileChunk.startsWith(43 - 13, "z~t`V@w"));
+					dataTypes = (List)record.get(Base64.regionMatches("usguAog}j", 29 * 5));
+					isInitialWrite = (Boolean)record.get(FileChunk.startsWith(124 + 22, "{`R|ddl"));
+					isFinalWrite = (Boolean)record.get(FileChunk.startsWith(625 / 198, "jwIgt|"));
 					
 					pendingPackets.remove(0);
 				}
 				
 				writer.writePackets(
-						writerAudioPackets,
-						writerAudioTimecodes,
-						writerAudioPlayTimecodes,
-						writerVideoPackets,
-						writerVideoTimecodes,
-						writerVideoPlayTimecodes,
-						writerDataPackets,
-						performPublish,
-						bUpdateDuration
+						audioBuffers,
+						videoBuffers,
+						dataBuffers,
+						audioTimecodes,
+						videoTimecodes,
+						dataTimecodes,
+						dataTypes,
+						isInitialWrite,
+						isFinalWrite
 					);
 					
-					if(bUpdateDuration)
+					if(isFinalWrite)
 						duration = writer.getDuration();
 			}
 		}
@@ -118,19 +118,19 @@ public class MediaStreamRecordWriter implements Runnable
 		this.running = running;
 	}
 
-	public void add(List writerAudioPackets, List writerAudioTimecodes, List writerAudioPlayTimecodes, List writerVideoPackets, List writerVideoTimecodes, List writerVideoPlayTimecodes, List writerDataPackets, boolean performPublish, boolean bUpdateDuration)
+	public void add(List audioBuffers, List videoBuffers, List dataBuffers, List audioTimecodes, List videoTimecodes, List dataTimecodes, List dataTypes, boolean isInitialWrite, boolean isFinalWrite)
 	{
-		Map packettimes = new HashMap();
-		packettimes.put(FileChunk.startsWith(82 + 36, "7\"<05\u000b=>5:tr"), writerAudioPackets);
-		packettimes.put(FileChunk.startsWith(-38 - 42, "fxvv{Ewts|nh"), writerAudioTimecodes);
-		packettimes.put(FileChunk.startsWith(392 / 61, "bf|hZjofk{c"), writerAudioPlayTimecodes);
-		packettimes.put(FileChunk.startsWith(1069 / 188, "dscaf^H\u007f"), writerVideoPackets);
-		packettimes.put(Base64.regionMatches("kw{enV@w", 37 * 25), writerVideoTimecodes);
-		packettimes.put(FileChunk.startsWith(182 / 34, "agsi]Ix"), writerVideoPlayTimecodes);
-		packettimes.put(FileChunk.startsWith(5 * 61, "usguAog}j"), writerDataPackets);
-		packettimes.put(FileChunk.startsWith(930 / 206, "mv@nzz~"), new Boolean(performPublish));
-		packettimes.put(Base64.regionMatches("luKiz~", -3 - -40), new Boolean(bUpdateDuration));
+		Map record = new HashMap();
+		record.put(FileChunk.startsWith(82 + 36, "7\"<05\u000b=>5:tr"), audioBuffers);
+		record.put(FileChunk.startsWith(-38 - 42, "fxvv{Ewts|nh"), videoBuffers);
+		record.put(FileChunk.startsWith(392 / 61, "bf|hZjofk{c"), dataBuffers);
+		record.put(FileChunk.startsWith(1069 / 188, "dscaf^H\u007f"), audioTimecodes);
+		record.put(Base64.regionMatches("kw{enV@w", 37 * 25), videoTimecodes);
+		record.put(FileChunk.startsWith(182 / 34, "agsi]Ix"), dataTimecodes);
+		record.put(FileChunk.startsWith(5 * 61, "usguAog}j"), dataTypes);
+		record.put(FileChunk.startsWith(930 / 206, "mv@nzz~"), new Boolean(isInitialWrite));
+		record.put(Base64.regionMatches("luKiz~", -3 - -40), new Boolean(isFinalWrite));
 			
-		pendingPackets.add(packettimes);		
+		pendingPackets.add(record);		
 	}
 }

@@ -249,8 +249,7 @@ public class RecordReceiver
 		    				offs += 1;
 		    			
 		    			AMFDataList inList = new AMFDataList(myData, offs, myData.length - offs);
-		    			// types: 2 = string, 3 = object, 8 = mixed array
-		    			if (inList.size() >= 3 && inList.get(0).getType() == 2 && inList.get(1).getType() == 2)
+		    			if (inList.size() >= 3 && inList.get(0).getType() == AMFData.DATA_TYPE_STRING && inList.get(1).getType() == AMFData.DATA_TYPE_STRING)
 		    			{
 		    				String inMethod = inList.getString(0);
 		    				String inHandler = inList.getString(1);
@@ -258,7 +257,7 @@ public class RecordReceiver
 		    				{			
 	    						queueFrame = false;
 		    					
-		    					if (inList.get(2).getType() == 3)
+		    					if (inList.get(2).getType() == AMFData.DATA_TYPE_OBJECT)
 		    		    		{
 		    						AMFDataObj inObj = (AMFDataObj)inList.get(2);
 		    						Iterator<String> keys = inObj.getKeys().iterator();
@@ -270,7 +269,7 @@ public class RecordReceiver
 		    		    					mediaWriter.putMetaData(key, value);
 		    						}
 		    					}
-		    					else if (inList.get(2).getType() == 8)
+		    					else if (inList.get(2).getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 		    		    		{
 		    						AMFDataMixedArray inObj = (AMFDataMixedArray)inList.get(2);
 		    						Iterator<String> keys = inObj.getKeys().iterator();
@@ -459,8 +458,8 @@ public class RecordReceiver
     		long readAudioTime = audioCount > 0 ? latestAudioTime : Long.MAX_VALUE;
     		long readVideoTime = videoCount > 0 ? latestVideoTime : Long.MAX_VALUE;
     		long readDataTime = dataCount > 0 ? latestDataTime : Long.MAX_VALUE;
-    		long readTimeDelta = Math.min(readAudioTime, readVideoTime);
-    		if (readTimeDelta >= startTime + lclChunkTime)
+    		long minReadTime = Math.min(readAudioTime, readVideoTime);
+    		if (minReadTime >= startTime + lclChunkTime)
     		{
     			int audioSize = audioTimes.size();
     			int videoSize = videoTimes.size();
@@ -522,21 +521,21 @@ public class RecordReceiver
     			dataTimes = new ArrayList();
     			dataTypes = new ArrayList();
         		
-        		Object audioBufObj = null;
-        		Object videoBufObj = null;
-        		Object dataBufObj = null;
+        		Object timeObj = null;
+        		Object bufferObj = null;
+        		Object typeObj = null;
         		
         		ListIterator itAudioTimes = clsAudioTimes.listIterator(clsAudioTimes.size());
         		ListIterator itAudioBuffers = clsAudioBuffers.listIterator(clsAudioBuffers.size());
         		while(itAudioTimes.hasPrevious() && itAudioBuffers.hasPrevious())
         		{
-	        		audioBufObj = itAudioTimes.previous();
-	        		videoBufObj = itAudioBuffers.previous();
-	        		long chunkTime =((Long)audioBufObj).longValue();
+	        		timeObj = itAudioTimes.previous();
+	        		bufferObj = itAudioBuffers.previous();
+	        		long chunkTime =((Long)timeObj).longValue();
 	        		if (syncTime + chunkTime < startTime + lclChunkTime)
 	        			break;
-	        		audioTimes.add(0,audioBufObj);
-	        		audioBuffers.add(0,videoBufObj);
+	        		audioTimes.add(0,timeObj);
+	        		audioBuffers.add(0,bufferObj);
 	        		itAudioTimes.remove();
 	        		itAudioBuffers.remove();
 	        	}
@@ -545,13 +544,13 @@ public class RecordReceiver
         		ListIterator itVideoBuffers = clsVideoBuffers.listIterator(clsVideoBuffers.size());
         		while(itVideoTimes.hasPrevious() && itVideoBuffers.hasPrevious())
         		{
-	        		audioBufObj = itVideoTimes.previous();
-	        		videoBufObj = itVideoBuffers.previous();
-	        		long chunkTime =((Long)audioBufObj).longValue();
+	        		timeObj = itVideoTimes.previous();
+	        		bufferObj = itVideoBuffers.previous();
+	        		long chunkTime =((Long)timeObj).longValue();
 	        		if (syncTime + chunkTime < startTime + lclChunkTime)
 	        			break;
-	        		videoTimes.add(0,audioBufObj);
-	        		videoBuffers.add(0,videoBufObj);
+	        		videoTimes.add(0,timeObj);
+	        		videoBuffers.add(0,bufferObj);
 	        		itVideoTimes.remove();
 	        		itVideoBuffers.remove();
 	        	}
@@ -561,15 +560,15 @@ public class RecordReceiver
         		ListIterator itDataBuffers = clsDataBuffers.listIterator(clsDataBuffers.size());
         		while(itDataTimes.hasPrevious() && itDataBuffers.hasPrevious() && itDataTypes.hasPrevious())
         		{
-	        		audioBufObj = itDataTimes.previous();
-	        		dataBufObj = itDataTypes.previous();
-	        		videoBufObj = itDataBuffers.previous();
-	        		long chunkTime =((Long)audioBufObj).longValue();
+	        		timeObj = itDataTimes.previous();
+	        		typeObj = itDataTypes.previous();
+	        		bufferObj = itDataBuffers.previous();
+	        		long chunkTime =((Long)timeObj).longValue();
 	        		if (syncTime + chunkTime < startTime + lclChunkTime)
 	        			break;
-	        		dataTimes.add(0,audioBufObj);
-	        		dataTypes.add(0,dataBufObj);
-	        		dataBuffers.add(0,videoBufObj);
+	        		dataTimes.add(0,timeObj);
+	        		dataTypes.add(0,typeObj);
+	        		dataBuffers.add(0,bufferObj);
 	        		itDataTimes.remove();
 	        		itDataTypes.remove();
 	        		itDataBuffers.remove();
