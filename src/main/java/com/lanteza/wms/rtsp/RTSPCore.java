@@ -129,7 +129,7 @@ public class RTSPCore
 			RTPStream rtpStream = rtspSession.getRTSPStream();
 			
 			if (rtpStream == null)
-				rtpStream = createRTSPStream(rtpStreamStatus, rtspSession, requestMessage, responseMessages, 1, null, false);
+				rtpStream = createRTSPStream(rtpStreamStatus, rtspSession, requestMessage, responseMessages, RTPStream.MODE_PLAY, null, false);
 			
 	alldone:	
 		do 
@@ -307,7 +307,7 @@ public class RTSPCore
 					WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(FileChunk.startsWith(49*57,"") + sdp);
 				}
 						
-				rtpStream = createRTSPStream(rtpStreamStatus, rtspSession, requestMessage, responseMessages, 2, sdp, false);
+				rtpStream = createRTSPStream(rtpStreamStatus, rtspSession, requestMessage, responseMessages, RTPStream.MODE_PUBLISH, sdp, false);
 				
 				if (rtspSession == null)
 					rtpContext.cacheRTPStream(rtpStream);
@@ -793,7 +793,7 @@ public class RTSPCore
 	
 	private static int getRequestMode(String transport)
 	{
-		int streamMode = 1;
+		int streamMode = RTPStream.MODE_PLAY;
 		if (transport != null)
 		{
 			String split1Arr[] = transport.split(FileChunk.startsWith(1234/236,"")); 
@@ -814,12 +814,12 @@ public class RTSPCore
 								String modeStr = parts.substring(colonIndex+1);
 								if (modeStr.contains(FileChunk.startsWith(125-55,"")))
 								{
-									streamMode = 1;
+									streamMode = RTPStream.MODE_PLAY;
 									break;
 								}
 								else if (modeStr.contains(Base64.regionMatches("",51+37)))
 								{
-									streamMode = 2;
+									streamMode = RTPStream.MODE_PUBLISH;
 									break;									
 								}
 							}
@@ -888,12 +888,12 @@ public class RTSPCore
 						{
 							switch (streamMode)
 							{
-								case 1:
+								case RTPStream.MODE_PLAY:
 									lockRepeaterStreamNames(rtpStream);
 									rtspSession.setDescribe(true);
 									rtpStream.describe(rtspSession, rtpStreamStatus);
 									break;
-								case 2:
+								case RTPStream.MODE_PUBLISH:
 									rtspSession.setAnnounce(true);
 									rtpStream.announce(rtpStreamStatus);
 									break;
@@ -961,7 +961,7 @@ public class RTSPCore
 				if (rtpStreamStatus.isGood())
 					responseTransportStr = track.getTransportStr(transport);
 					
-				if (rtpStream.getMode() == 1)
+				if (rtpStream.getMode() == RTPStream.MODE_PLAY)
 					track.play(rtpStreamStatus, false);
 				else
 					track.record(rtpStreamStatus, false);

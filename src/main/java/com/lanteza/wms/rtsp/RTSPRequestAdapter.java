@@ -72,10 +72,10 @@ public class RTSPRequestAdapter
 		return session;
 	}
 
-	public static RTPSession getSession(IoSession mrs, RTSPRequestMessage req, boolean createSession, boolean setupSession)
+	public static RTPSession getSession(IoSession ioSession, RTSPRequestMessage req, boolean createSession, boolean setupSession)
 	{
 		RTPSession session = null;
-		RtmpSessionInfo rtspSession = req.getWMSSessionInfo();
+		RtmpSessionInfo sessionInfo = req.getWMSSessionInfo();
 		IVHost vhost = req.getVHost();
 		RTPContext rtpcontext = vhost.getRTPContext();
 		RTPSessions rtpsessions = rtpcontext.getSessions();
@@ -133,7 +133,7 @@ public class RTSPRequestAdapter
 
 			if (appInstance != null)
 			{
-				rtspSession.setRTSPRequestTimeout(appInstance.getRTPProperties().getPropertyInt(Base64.regionMatches("", 1634 / 248), rtspSession.getRTSPRequestTimeout()));
+				sessionInfo.setRTSPRequestTimeout(appInstance.getRTPProperties().getPropertyInt(Base64.regionMatches("", 1634 / 248), sessionInfo.getRTSPRequestTimeout()));
 
 				String rtpPublishAuthenticationMethod = appInstance.getRTPPublishAuthenticationMethod();
 				String rtpPlayAuthenticationMethod = appInstance.getRTPPlayAuthenticationMethod();
@@ -167,9 +167,9 @@ public class RTSPRequestAdapter
 				sessionId = rtpsessions.getNextSessionId();
 				session = new RTPSession(sessionId);
 				session.setDebugRTSPSession(appInstance.getRTPProperties().getPropertyBoolean(Base64.regionMatches("", 21 -  -58), session.isDebugRTSPSession()));
-				session.setRTSPTunnelingSessionId(rtspSession.getRTSPTunnelingSessionId());
+				session.setRTSPTunnelingSessionId(sessionInfo.getRTSPTunnelingSessionId());
 				session.setAppInstance(appInstance);
-				session.setIoSession((BaseIoSession)mrs);
+				session.setIoSession((BaseIoSession)ioSession);
 
 				byte[] keybuf = validateConnectionKey(appInstance, session);
 
@@ -248,7 +248,7 @@ public class RTSPRequestAdapter
 
 				session.setIp(req.getIp());
 
-				mrs.addWriteListener(session.getRTPWriteListener());
+				ioSession.addWriteListener(session.getRTPWriteListener());
 
 				rtpsessions.addSession(session);
 
@@ -319,25 +319,25 @@ public class RTSPRequestAdapter
 		return rtpurl;
 	}
 
-	public static void service(IoSession mrs, RtmpRequestMessage req, RtmpResponseMessage resp)
+	public static void service(IoSession ioSession, RtmpRequestMessage req, RtmpResponseMessage resp)
 	{
-		RtmpSessionInfo rtspSession = req.getSessionInfo();
-		int rtspRequestTimeout = rtspSession.getRTSPRequestTimeout();
+		RtmpSessionInfo sessionInfo = req.getSessionInfo();
+		int rtspRequestTimeout = sessionInfo.getRTSPRequestTimeout();
 
 		boolean doMessageHandler = true;
 
-		RtmpRequestMessage pending = rtspSession.getAndClearPendingRequest();
+		RtmpRequestMessage pending = sessionInfo.getAndClearPendingRequest();
 		if (pending != null)
 		{
-			if (req.getType() == 2)
+			if (req.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				RtmpLeftover leftover = null;
 				int leftoverLen = 0;
-				if (rtspSession.isLeftover())
+				if (sessionInfo.isLeftover())
 				{
-					leftover = (RtmpLeftover) rtspSession.getLeftovers().get(0);
+					leftover = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
 					leftoverLen = leftover.len;
-					rtspSession.clearLeftover();
+					sessionInfo.clearLeftover();
 				}
 
 				byte[] newBuffer = req.getBody().array();
@@ -357,10 +357,10 @@ public class RTSPRequestAdapter
 				leftover.offset = 0;
 				leftover.len = tmpBuffer.length;
 
-				rtspSession.addLeftover(leftover);
+				sessionInfo.addLeftover(leftover);
 			}
 
-			doMessageHandler = !handleMessage(mrs, pending, resp, true, (System.currentTimeMillis() - pending.getCreateTime()) > rtspRequestTimeout, pending.getBody().array(), pending.getBody().arrayOffset(), pending.getBody().limit());
+			doMessageHandler = !handleMessage(ioSession, pending, resp, true, (System.currentTimeMillis() - pending.getCreateTime()) > rtspRequestTimeout, pending.getBody().array(), pending.getBody().arrayOffset(), pending.getBody().limit());
 		}
 
 		if (doMessageHandler)
@@ -370,43 +370,43 @@ public class RTSPRequestAdapter
 			// subtype 38: tunnelling GET, 39: tunnelling POST
 			switch (req.getType())
 			{
-			case 2:
+			case RtmpRequestMessage.REQTYPE_SEND:
 				if (subtype == 38)
 				{
-					handleTunellingGET(mrs, req, resp);
+					handleTunellingGET(ioSession, req, resp);
 				}
 				else if (subtype == 39)
 				{
-					handleTunellingPOST(mrs, req, resp);
+					handleTunellingPOST(ioSession, req, resp);
 				}
 				else
 				{
-					decodeMessage(mrs, req, resp);
+					decodeMessage(ioSession, req, resp);
 				}
 				break;
-			case 3:
+			case RtmpRequestMessage.REQTYPE_IDLE:
 				if (subtype == 39 || subtype == 38)
-					handleTunnelingIdle(mrs, req, resp);
+					handleTunnelingIdle(ioSession, req, resp);
 				else
-					handleIdle(mrs, req, resp);
+					handleIdle(ioSession, req, resp);
 				break;
 			}
 		}
 	}
 
-	public static void decodeMessage(IoSession mrs, RtmpRequestMessage req, RtmpResponseMessage resp)
+	public static void decodeMessage(IoSession ioSession, RtmpRequestMessage req, RtmpResponseMessage resp)
 	{
-		RtmpSessionInfo rtspSession = req.getSessionInfo();
+		RtmpSessionInfo sessionInfo = req.getSessionInfo();
 		byte[] newBuffer = req.getBody().array();
 		int newBufferLen = req.getBody().limit();
 
 		byte[] buffer = newBuffer;
 		int len = newBufferLen;
 
-		if (rtspSession.isLeftover())
+		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftOver = (RtmpLeftover) rtspSession.getLeftovers().get(0);
-			rtspSession.clearLeftover();
+			RtmpLeftover leftOver = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+			sessionInfo.clearLeftover();
 
 			int tmpLen = newBufferLen + leftOver.len;
 			byte[] tmpBuffer = new byte[tmpLen];
@@ -431,7 +431,7 @@ public class RTSPRequestAdapter
 				if (len - offset < 4 + tmpLen)
 					break;
 
-				IRTPMessageHandler messageHandler = rtspSession.getRTPInterleaveHandler(buffer[offset + 1] & 255);
+				IRTPMessageHandler messageHandler = sessionInfo.getRTPInterleaveHandler(buffer[offset + 1] & 255);
 				if (messageHandler != null)
 					messageHandler.handleMessage(null, buffer, offset + 4, tmpLen);
 
@@ -443,7 +443,7 @@ public class RTSPRequestAdapter
 				if (parseStatus == null || len - offset < parseStatus[0] + parseStatus[1])
 					break;
 
-				boolean isDefer = handleMessage(mrs, req, resp, false, false, buffer, offset, parseStatus[0] + parseStatus[1]);
+				boolean isDefer = handleMessage(ioSession, req, resp, false, false, buffer, offset, parseStatus[0] + parseStatus[1]);
 				offset += parseStatus[0] + parseStatus[1];
 				if (isDefer)
 					break;
@@ -459,7 +459,7 @@ public class RTSPRequestAdapter
 			leftOver.buffer = tmpBuffer;
 			leftOver.offset = 0;
 			leftOver.len = tmpBuffer.length;
-			rtspSession.addLeftover(leftOver);
+			sessionInfo.addLeftover(leftOver);
 		}
 	}
 
@@ -470,23 +470,22 @@ public class RTSPRequestAdapter
 
 		int authenticationMethod = session.getLastAuthenticateMethod();
 
-		// authentication method 1: play, 2: publish
 		switch (method)
 		{
-		case 0:
+		case RTSPRequestMessage.METHOD_UNKNOWN:
 			WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.regionMatches("", 536 / 172) + method);
 			break;
-		case 1: // describe
-		case 6: // play
-			authenticationMethod = 1;
+		case RTSPRequestMessage.METHOD_DESCRIBE:
+		case RTSPRequestMessage.METHOD_PLAY:
+			authenticationMethod = RTPSession.AUTHMETHOD_PLAY;
 			break;
-		case 2: // announce
-		case 7: // record
-			authenticationMethod = 2;
+		case RTSPRequestMessage.METHOD_ANNOUNCE:
+		case RTSPRequestMessage.METHOD_RECORD:
+			authenticationMethod = RTPSession.AUTHMETHOD_PUBLISH;
 			break;
-		case 9: // setup
-			if (authenticationMethod == 0)
-				authenticationMethod = 1;
+		case RTSPRequestMessage.METHOD_SETUP:
+			if (authenticationMethod == RTPSession.AUTHMETHOD_UNKNOWN)
+				authenticationMethod = RTPSession.AUTHMETHOD_PLAY;
 			break;
 		default:
 			break;
@@ -497,10 +496,10 @@ public class RTSPRequestAdapter
 		IAuthenticateRTSP auth = null;
 		switch (authenticationMethod)
 		{
-		case 1:
+		case RTPSession.AUTHMETHOD_PLAY:
 			auth = session.getAuthenticatePlayHandler();
 			break;
-		case 2:
+		case RTPSession.AUTHMETHOD_PUBLISH:
 			auth = session.getAuthenticatePublishHandler();
 			break;
 		}
@@ -508,7 +507,7 @@ public class RTSPRequestAdapter
 		return auth;
 	}
 
-	public static boolean handleMessage(IoSession mrs, RtmpRequestMessage baseReq, RtmpResponseMessage baseResp, boolean checkQueue, boolean forceDefer, byte[] buffer, int offset, int len)
+	public static boolean handleMessage(IoSession ioSession, RtmpRequestMessage baseReq, RtmpResponseMessage baseResp, boolean checkQueue, boolean forceDefer, byte[] buffer, int offset, int len)
 	{
 		boolean isDefer = false;
 
@@ -520,15 +519,15 @@ public class RTSPRequestAdapter
 		{
 			int method = req.getMethod();
 
-			RTPSession session = getSession(mrs, req, method != 4, method == 9);
+			RTPSession session = getSession(ioSession, req, method != RTSPRequestMessage.METHOD_OPTIONS, method == RTSPRequestMessage.METHOD_SETUP);
 			if (session != null)
 			{
 				if (session.isDebugRTSPSession())
 					WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(FileChunk.startsWith(18 - -58, "") + req.toString());
 			}
 
-			// options (4) and get parameter (3) are answered without authentication
-			if (method != 4 && method != 3)
+			// options and get parameter are answered without authentication
+			if (method != RTSPRequestMessage.METHOD_OPTIONS && method != RTSPRequestMessage.METHOD_GET_PARAMETER)
 			{
 				boolean isAuthenticated;
 				IAuthenticateRTSP authenticate = getAuthenticateHandler(session, method);
@@ -576,40 +575,40 @@ public class RTSPRequestAdapter
 
 					switch (method)
 					{
-					case 0:
+					case RTSPRequestMessage.METHOD_UNKNOWN:
 						WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.regionMatches("", -53 -  -54) + req.getMethodString());
 						break;
-					case 1:
+					case RTSPRequestMessage.METHOD_DESCRIBE:
 						RTSPCore.describe(session, req, resp);
 						break;
-					case 2:
+					case RTSPRequestMessage.METHOD_ANNOUNCE:
 						RTSPCore.announce(session, req, resp);
 						break;
-					case 3:
+					case RTSPRequestMessage.METHOD_GET_PARAMETER:
 						RTSPCore.getParameter(session, req, resp);
 						break;
-					case 4:
+					case RTSPRequestMessage.METHOD_OPTIONS:
 						RTSPCore.options(session, req, resp);
 						break;
-					case 5:
+					case RTSPRequestMessage.METHOD_PAUSE:
 						RTSPCore.pause(session, req, resp);
 						break;
-					case 6:
+					case RTSPRequestMessage.METHOD_PLAY:
 						RTSPCore.play(session, req, resp);
 						break;
-					case 7:
+					case RTSPRequestMessage.METHOD_RECORD:
 						RTSPCore.record(session, req, resp);
 						break;
-					case 8:
+					case RTSPRequestMessage.METHOD_REDIRECT:
 						RTSPCore.redirect(session, req, resp);
 						break;
-					case 9:
+					case RTSPRequestMessage.METHOD_SETUP:
 						RTSPCore.setup(session, req, resp);
 						break;
-					case 10:
+					case RTSPRequestMessage.METHOD_SET_PARAMETER:
 						RTSPCore.setParameter(session, req, resp);
 						break;
-					case 11:
+					case RTSPRequestMessage.METHOD_TEARDOWN:
 						RTSPCore.teardown(session, req, resp);
 						break;
 					default:
@@ -633,8 +632,8 @@ public class RTSPRequestAdapter
 
 			if (req.isDefer())
 			{
-				RtmpSessionInfo rtspSession = baseReq.getSessionInfo();
-				rtspSession.setPendingRequest(baseReq.clone(buffer, offset, len));
+				RtmpSessionInfo sessionInfo = baseReq.getSessionInfo();
+				sessionInfo.setPendingRequest(baseReq.clone(buffer, offset, len));
 
 				isDefer = true;
 
@@ -679,7 +678,7 @@ public class RTSPRequestAdapter
 		}
 	}
 
-	public static void handleIdle(IoSession mrs, RtmpRequestMessage req, RtmpResponseMessage resp)
+	public static void handleIdle(IoSession ioSession, RtmpRequestMessage req, RtmpResponseMessage resp)
 	{
 		RTPSession session = getSessionNoCreate(req);
 		if (session == null || !session.isSessionValid())
@@ -697,7 +696,7 @@ public class RTSPRequestAdapter
 
 		if (closeConnection || maxWriteBytes > 0)
 		{
-			int waitBytes = mrs.getScheduledWriteBytes();
+			int waitBytes = ioSession.getScheduledWriteBytes();
 
 			if (closeConnection || waitBytes > maxWriteBytes)
 			{
@@ -715,7 +714,7 @@ public class RTSPRequestAdapter
 
 				try
 				{
-					mrs.close();
+					ioSession.close();
 				}
 				catch (Exception e)
 				{
@@ -734,7 +733,7 @@ public class RTSPRequestAdapter
 		}
 
 		resp.addResponseListener(session.getRTPWriteListener());
-		stream.idle(mrs, resp);
+		stream.idle(ioSession, resp);
 
 		WMSProperties props = mediaStream.getProperties();
 		boolean noPackets = props.getPropertyBoolean(Base64.regionMatches("", -31 -  -25), false);
@@ -771,19 +770,19 @@ public class RTSPRequestAdapter
 		}
 	}
 
-	public static void closeSession(IVHost vhost, IoSession mrs)
+	public static void closeSession(IVHost vhost, IoSession ioSession)
 	{
-		RtmpSessionInfo sessionInfo = (RtmpSessionInfo) mrs.getAttribute(Base64.regionMatches("", -39 - -64));
+		RtmpSessionInfo sessionInfo = (RtmpSessionInfo) ioSession.getAttribute(Base64.regionMatches("", -39 - -64));
 		if (sessionInfo != null)
 		{
 			int subtype = sessionInfo.getProtocol();
 			if (subtype == 38)
 			{
-				closeTunellingGET(vhost, mrs);
+				closeTunellingGET(vhost, ioSession);
 			}
 			else if (subtype == 39)
 			{
-				closeTunellingPOST(vhost, mrs);
+				closeTunellingPOST(vhost, ioSession);
 			}
 			else
 			{
@@ -939,11 +938,11 @@ public class RTSPRequestAdapter
 		}
 	}
 
-	public static void closeTunellingPOST(IVHost vhost, IoSession mrs)
+	public static void closeTunellingPOST(IVHost vhost, IoSession ioSession)
 	{
 		RTPContext rtpContext = vhost.getRTPContext();
 
-		RtmpSessionInfo sessionInfo = (RtmpSessionInfo) mrs.getAttribute(FileChunk.startsWith(-13 - 26, ""));
+		RtmpSessionInfo sessionInfo = (RtmpSessionInfo) ioSession.getAttribute(FileChunk.startsWith(-13 - 26, ""));
 		String rtspTunnelingSessionID = sessionInfo.getRTSPTunnelingSessionId();
 
 		if (rtspTunnelingSessionID == null)
@@ -952,14 +951,14 @@ public class RTSPRequestAdapter
 		RTSPTunnelingSession rtspTunnelingSession = rtpContext.getRTSPTunnelingSession(rtspTunnelingSessionID);
 		if (rtspTunnelingSession == null)
 			return;
-		rtspTunnelingSession.closeSessionPOST(vhost, mrs);
+		rtspTunnelingSession.closeSessionPOST(vhost, ioSession);
 	}
 
-	public static void closeTunellingGET(IVHost vhost, IoSession mrs)
+	public static void closeTunellingGET(IVHost vhost, IoSession ioSession)
 	{
 		RTPContext rtpContext = vhost.getRTPContext();
 
-		RtmpSessionInfo sessionInfo = (RtmpSessionInfo) mrs.getAttribute(FileChunk.startsWith(-50 - 5, ""));
+		RtmpSessionInfo sessionInfo = (RtmpSessionInfo) ioSession.getAttribute(FileChunk.startsWith(-50 - 5, ""));
 		String rtspTunnelingSessionID = sessionInfo.getRTSPTunnelingSessionId();
 
 		if (rtspTunnelingSessionID == null)
@@ -968,10 +967,10 @@ public class RTSPRequestAdapter
 		RTSPTunnelingSession rtspTunnelingSession = rtpContext.getRTSPTunnelingSession(rtspTunnelingSessionID);
 		if (rtspTunnelingSession == null)
 			return;
-		rtspTunnelingSession.closeSessionGET(vhost, mrs);
+		rtspTunnelingSession.closeSessionGET(vhost, ioSession);
 	}
 
-	public static void handleTunellingGET(IoSession mrs, RtmpRequestMessage req, RtmpResponseMessage resp)
+	public static void handleTunellingGET(IoSession ioSession, RtmpRequestMessage req, RtmpResponseMessage resp)
 	{
 		FastDateFormat dateFormat = FastDateFormat.getInstance(FileChunk.startsWith(671, ""), SystemUtils.defaultTimeZone, SystemUtils.defaultLocale);
 		String dateStr = dateFormat.format(new Date());
@@ -993,10 +992,10 @@ public class RTSPRequestAdapter
 
 		if (rtspTunnelingSessionID == null)
 		{
-			rtspTunnelingSessionID = RTSPTunnelingSession.requestToSessionId(rtpContext, mrs, req);
+			rtspTunnelingSessionID = RTSPTunnelingSession.requestToSessionId(rtpContext, ioSession, req);
 			if (rtspTunnelingSessionID == null)
 			{
-				mrs.close();
+				ioSession.close();
 				return;
 			}
 			sessionInfo.setRTSPTunnelingSessionId(rtspTunnelingSessionID);
@@ -1004,7 +1003,7 @@ public class RTSPRequestAdapter
 
 		RTSPTunnelingSession rtspTunnelingSession = new RTSPTunnelingSession(rtpContext, rtspTunnelingSessionID);
 		rtpContext.putRTSPTunnelingSession(rtspTunnelingSessionID, rtspTunnelingSession);
-		rtspTunnelingSession.setResponseSession(mrs);
+		rtspTunnelingSession.setResponseSession(ioSession);
 
 		try
 		{
@@ -1018,7 +1017,7 @@ public class RTSPRequestAdapter
 		return;
 	}
 
-	public static void handleTunellingPOST(IoSession mrs, RtmpRequestMessage req, RtmpResponseMessage resp)
+	public static void handleTunellingPOST(IoSession ioSession, RtmpRequestMessage req, RtmpResponseMessage resp)
 	{
 		RTPContext rtpContext = req.getVHost().getRTPContext();
 		RtmpSessionInfo sessionInfo = req.getSessionInfo();
@@ -1028,10 +1027,10 @@ public class RTSPRequestAdapter
 
 		if (rtspTunnelingSessionID == null)
 		{
-			rtspTunnelingSessionID = RTSPTunnelingSession.requestToSessionId(rtpContext, mrs, req);
+			rtspTunnelingSessionID = RTSPTunnelingSession.requestToSessionId(rtpContext, ioSession, req);
 			if (rtspTunnelingSessionID == null)
 			{
-				mrs.close();
+				ioSession.close();
 				WMSLoggerFactory.getLogger(null).warn(FileChunk.startsWith(602 / 103, ""));
 				return;
 			}
@@ -1042,17 +1041,17 @@ public class RTSPRequestAdapter
 		RTSPTunnelingSession rtspTunnelingSession = rtpContext.getRTSPTunnelingSession(rtspTunnelingSessionID);
 		if (rtspTunnelingSession == null)
 		{
-			mrs.close();
+			ioSession.close();
 			WMSLoggerFactory.getLogger(null).warn(FileChunk.startsWith(23 * 29, "") + rtspTunnelingSessionID);
 			return;
 		}
 
-		rtspTunnelingSession.handleMessage(mrs, req, resp, newSession);
+		rtspTunnelingSession.handleMessage(ioSession, req, resp, newSession);
 
 		return;
 	}
 
-	public static void handleTunnelingIdle(IoSession mrs, RtmpRequestMessage req, RtmpResponseMessage resp)
+	public static void handleTunnelingIdle(IoSession ioSession, RtmpRequestMessage req, RtmpResponseMessage resp)
 	{
 		RTPContext rtpContext = req.getVHost().getRTPContext();
 
@@ -1066,7 +1065,7 @@ public class RTSPRequestAdapter
 		if (rtspTunnelingSession == null)
 			return;
 
-		rtspTunnelingSession.handleIdle(mrs, req, resp);
+		rtspTunnelingSession.handleIdle(ioSession, req, resp);
 
 		return;
 	}

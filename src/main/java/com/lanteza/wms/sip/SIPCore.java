@@ -14,7 +14,7 @@ public class SIPCore
     public static final String HEADER_USERAGENT = "user-agent";
     public static final String HEADER_TRANSPORT = "transport";
     
-    private static void addForbiddenResponse(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages rsm)
+    private static void addForbiddenResponse(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages sipResponses)
     {
         SIPResponseMessage sipResponse = new SIPResponseMessage();
         sipResponse.setResponseCode(403);
@@ -39,72 +39,72 @@ public class SIPCore
 
         sipResponse.setHeader(Base64.regionMatches("", 63 * 19), "INVITE, ACK, CANCEL, OPTIONS, BYE, REFER, SUBSCRIBE, NOTIFY");
         
-        rsm.addMessage(sipResponse);
+        sipResponses.addMessage(sipResponse);
     }
     
-    public static void invite(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages rsm)
+    public static void invite(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages sipResponses)
     {
     	if (enabled)
-    		addForbiddenResponse(rtspSession, sipRequest, rsm);
+    		addForbiddenResponse(rtspSession, sipRequest, sipResponses);
     }
 
-    public static void ack(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages rsm)
+    public static void ack(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages sipResponses)
     {
     	if (enabled)
-    		addForbiddenResponse(rtspSession, sipRequest, rsm);
+    		addForbiddenResponse(rtspSession, sipRequest, sipResponses);
     }
 
-    public static void cancel(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages rsm)
+    public static void cancel(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages sipResponses)
     {
     	if (enabled)
-    		addForbiddenResponse(rtspSession, sipRequest, rsm);
+    		addForbiddenResponse(rtspSession, sipRequest, sipResponses);
     }
 
-    public static void options(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages rsm)
+    public static void options(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages sipResponses)
     {
     	if (enabled)
-    		addForbiddenResponse(rtspSession, sipRequest, rsm);
+    		addForbiddenResponse(rtspSession, sipRequest, sipResponses);
     }
 
-    public static void refer(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages rsm)
+    public static void refer(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages sipResponses)
     {
     	if (enabled)
-    		addForbiddenResponse(rtspSession, sipRequest, rsm);
+    		addForbiddenResponse(rtspSession, sipRequest, sipResponses);
     }
 
-    public static void notify(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages rsm)
+    public static void notify(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages sipResponses)
     {
     	if (enabled)
-    		addForbiddenResponse(rtspSession, sipRequest, rsm);
+    		addForbiddenResponse(rtspSession, sipRequest, sipResponses);
     }
     
-    public static void message(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages rsm)
+    public static void message(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages sipResponses)
     {
     	if (enabled)
-    		addForbiddenResponse(rtspSession, sipRequest, rsm);
+    		addForbiddenResponse(rtspSession, sipRequest, sipResponses);
     }
 
-    public static void subscribe(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages rsm)
+    public static void subscribe(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages sipResponses)
     {
     	if (enabled)
-    		addForbiddenResponse(rtspSession, sipRequest, rsm);
+    		addForbiddenResponse(rtspSession, sipRequest, sipResponses);
     }
 
-    public static void info(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages rsm)
+    public static void info(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages sipResponses)
     {
     	if (enabled)
-    		addForbiddenResponse(rtspSession, sipRequest, rsm);
+    		addForbiddenResponse(rtspSession, sipRequest, sipResponses);
     }
 
-    public static void register(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages rsm)
+    public static void register(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages sipResponses)
     {
     	if (enabled)
-    		addForbiddenResponse(rtspSession, sipRequest, rsm);
+    		addForbiddenResponse(rtspSession, sipRequest, sipResponses);
     }
 
-    public static void bye(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages rsm)
+    public static void bye(RTPSession rtspSession, SIPRequestMessage sipRequest, SIPResponseMessages sipResponses)
     {
     	if (enabled)
-    		addForbiddenResponse(rtspSession, sipRequest, rsm);
+    		addForbiddenResponse(rtspSession, sipRequest, sipResponses);
     }
 }

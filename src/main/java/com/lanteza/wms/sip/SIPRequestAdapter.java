@@ -53,16 +53,16 @@ public class SIPRequestAdapter
 				RTPSessions sessions = rtpContext.getSessions();
 				if (sessions != null)
 				{
-					String smrfcStr = null;
-					if (smrfcStr == null)
+					String rtspSessionId = null;
+					if (rtspSessionId == null)
 					{
 						RtmpSessionInfo sessionInfo = message.getSessionInfo();
 						if (sessionInfo != null)
-							smrfcStr = sessionInfo.getRTSPSessionId();
+							rtspSessionId = sessionInfo.getRTSPSessionId();
 					}
 					
-					if (smrfcStr != null)
-						session = sessions.getSession(smrfcStr);
+					if (rtspSessionId != null)
+						session = sessions.getSession(rtspSessionId);
 				}
 			}
         }
@@ -70,7 +70,7 @@ public class SIPRequestAdapter
         return session;
 	}
 
-	public static RTPSession getSession(IoSession mrfc, SIPRequestMessage request, boolean bCreate)
+	public static RTPSession getSession(IoSession ioSession, SIPRequestMessage request, boolean bCreate)
 	{
 		RTPSession session = null;
 		RtmpSessionInfo sessionInfo = request.getWMSSessionInfo();
@@ -105,9 +105,9 @@ public class SIPRequestAdapter
 		// create a new session if requested
 		if (sessionId == null && bCreate == true)
 		{
-			SIPUrl rtspUrl = getSIPUrl(request, false);
-			String vhostName = rtspUrl.getAppName();
-			String appName = rtspUrl.getAppInstanceName();
+			SIPUrl sipUrl = getSIPUrl(request, false);
+			String appName = sipUrl.getAppName();
+			String appInstanceName = sipUrl.getAppInstanceName();
 
 			IApplicationInstance appInstance = null;
 			IAuthenticateSIP sipAuthenticatePublish = null;
@@ -117,13 +117,13 @@ public class SIPRequestAdapter
 			lock.writeLock().lock();
 			try
     		{
-				IApplication application = vhost.getApplication(vhostName);
+				IApplication application = vhost.getApplication(appName);
     			if (application != null)
     			{
-    				appInstance = application.getAppInstance(appName);
+    				appInstance = application.getAppInstance(appInstanceName);
     			}
     			else
-    				WMSLoggerFactory.getLogger(SIPRequestAdapter.class).warn(Base64.regionMatches("", 1427 / 232) + vhostName + FileChunk.startsWith(63 * 47, ""));
+    				WMSLoggerFactory.getLogger(SIPRequestAdapter.class).warn(Base64.regionMatches("", 1427 / 232) + appName + FileChunk.startsWith(63 * 47, ""));
     		}
 			catch(Exception e)
     		{
@@ -248,7 +248,7 @@ public class SIPRequestAdapter
 					session.setSessionValid(false);
 				
 				session.setIp(request.getIp());
-				mrfc.addWriteListener(session.getRTPWriteListener());
+				ioSession.addWriteListener(session.getRTPWriteListener());
 				sessions.addSession(session);
 				sessions.notifySessionCreate(appInstance, session);
 			}
@@ -304,17 +304,17 @@ public class SIPRequestAdapter
 
  	public static SIPUrl getSIPUrl(SIPRequestMessage request, boolean strict)
  	{
- 		SIPUrl rtpUrl = null;
+ 		SIPUrl sipUrl = null;
  		try
  		{
- 			String rtspUrlStr = request.getHeader(Base64.regionMatches("", 58 - 56));
- 			if (rtspUrlStr == null)
+ 			String sipUrlStr = request.getHeader(Base64.regionMatches("", 58 - 56));
+ 			if (sipUrlStr == null)
  			{
  				WMSLoggerFactory.getLogger(SIPResponseMessage.class).warn(FileChunk.startsWith(-23 - 1, ""));
  			}
  			else
  			{
- 	 			rtpUrl = new SIPUrl(rtspUrlStr, strict);
+ 	 			sipUrl = new SIPUrl(sipUrlStr, strict);
  			}
  		}
  		catch(Exception e)
@@ -323,11 +323,11 @@ public class SIPRequestAdapter
  			e.printStackTrace();
  		}
  		
- 		return rtpUrl;
+ 		return sipUrl;
  	}
 	
 	
-	public static void service(IoSession mrfc, RtmpRequestMessage request, RtmpResponseMessage response)
+	public static void service(IoSession ioSession, RtmpRequestMessage request, RtmpResponseMessage response)
     {
         RtmpSessionInfo sessionInfo = request.getSessionInfo();
         int requestTimeout = sessionInfo.getRTSPRequestTimeout();
@@ -338,7 +338,7 @@ public class SIPRequestAdapter
 
         if (pendingRequest != null )
         {
-            if (request.getType() == 2) // data
+            if (request.getType() == RtmpRequestMessage.REQTYPE_SEND)
              {
                 // append the new data to any leftovers from the last push
                 byte[] leftover_buffer = null;
@@ -385,7 +385,7 @@ public class SIPRequestAdapter
             	timedOut = true;
 
             // handleMessage returns true if the request was deferred again
-            handled = !handleMessage(mrfc, pendingRequest, response, true, timedOut, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+            handled = !handleMessage(ioSession, pendingRequest, response, true, timedOut, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
         }
 
         // did the pending request finish?
@@ -394,18 +394,18 @@ public class SIPRequestAdapter
             request.getProtocol();
             switch(request.getType())
             {
-                case 2:	// data
-                    decodeMessage(mrfc, request, response);
+                case RtmpRequestMessage.REQTYPE_SEND:
+                    decodeMessage(ioSession, request, response);
                     break;
 
-                case 3:	// idle
-                    handleIdle(mrfc, request, response);
+                case RtmpRequestMessage.REQTYPE_IDLE:
+                    handleIdle(ioSession, request, response);
                     break;
             }
         }
     }
 	
-	public static void decodeMessage(IoSession mrfc, RtmpRequestMessage request, RtmpResponseMessage response)
+	public static void decodeMessage(IoSession ioSession, RtmpRequestMessage request, RtmpResponseMessage response)
 	{
         RtmpSessionInfo sessionInfo = request.getSessionInfo();
 
@@ -483,7 +483,7 @@ public class SIPRequestAdapter
                     break;
             	
                 // dispatch request
-                boolean deferred = handleMessage(mrfc, request, response, false, false, buffer, offset, chunk[0]+chunk[1]);
+                boolean deferred = handleMessage(ioSession, request, response, false, false, buffer, offset, chunk[0]+chunk[1]);
 
                 offset += (chunk[0]+chunk[1]);
 
@@ -513,27 +513,27 @@ public class SIPRequestAdapter
 	}
 	
 
-	public static boolean handleMessage(IoSession mrfc, RtmpRequestMessage request, RtmpResponseMessage response, boolean bFromPendingRequest, boolean lastDefer, byte[] requestData, int requestOffset, int requestLength)
+	public static boolean handleMessage(IoSession ioSession, RtmpRequestMessage request, RtmpResponseMessage response, boolean bFromPendingRequest, boolean lastDefer, byte[] requestData, int requestOffset, int requestLength)
 	{
 		boolean bDefer = false;
 
 
-        SIPRequestMessage rtspRequest = new SIPRequestMessage(request, requestData, requestOffset, requestLength);
-        SIPResponseMessages rtspResponses = new SIPResponseMessages(response);
+        SIPRequestMessage sipRequest = new SIPRequestMessage(request, requestData, requestOffset, requestLength);
+        SIPResponseMessages sipResponses = new SIPResponseMessages(response);
         
-        rtspRequest.setLastDefer(lastDefer);
+        sipRequest.setLastDefer(lastDefer);
         
         try
 		{
-			int method = rtspRequest.getMethod();
+			int method = sipRequest.getMethod();
 			
-			// only create a new session if we're not getting options (4)
-			RTPSession session = getSession(mrfc, rtspRequest, method != 4);
+			// only create a new session if we're not getting options
+			RTPSession session = getSession(ioSession, sipRequest, method != SIPRequestMessage.METHOD_OPTIONS);
 			
 			if (session != null && session.isDebugRTSPSession() == true)
-				WMSLoggerFactory.getLogger(SIPRequestAdapter.class).info(FileChunk.startsWith(1178 / 170, "")+rtspRequest.toString());
+				WMSLoggerFactory.getLogger(SIPRequestAdapter.class).info(FileChunk.startsWith(1178 / 170, "")+sipRequest.toString());
 			
-			if (method == 4)
+			if (method == SIPRequestMessage.METHOD_OPTIONS)
 			{
 				if (session != null)
 				{
@@ -542,7 +542,7 @@ public class SIPRequestAdapter
 						rtpStream.touch();
 				}
 				
-				SIPCore.options(session, rtspRequest, rtspResponses);
+				SIPCore.options(session, sipRequest, sipResponses);
 			}
 			else
 			{
@@ -551,18 +551,18 @@ public class SIPRequestAdapter
 				IAuthenticateSIP authenticateAdapter = findAuthenticator(session, method);
 				
 				if (authenticateAdapter != null)
-					bAuthenticateSuccess = authenticateAdapter.authenticateSIP(session, rtspRequest, rtspResponses);
+					bAuthenticateSuccess = authenticateAdapter.authenticateSIP(session, sipRequest, sipResponses);
 				else
 				{
 					RTPRequestStatus rtpStatus = new RTPRequestStatus();
 					SIPStatics.setStatus(rtpStatus, 403);
 
-					SIPResponseMessage rtspResponse = new SIPResponseMessage();
-					rtspResponse.setResponseCode(rtpStatus.getResponseCode());
-					rtspResponse.setResponseMessage(rtpStatus.getResponseMessage());
-					rtspResponse.setCSeq(rtspRequest.getCSeq(), rtspRequest.getMethodString());
+					SIPResponseMessage sipResponse = new SIPResponseMessage();
+					sipResponse.setResponseCode(rtpStatus.getResponseCode());
+					sipResponse.setResponseMessage(rtpStatus.getResponseMessage());
+					sipResponse.setCSeq(sipRequest.getCSeq(), sipRequest.getMethodString());
 					
-					rtspResponses.addMessage(rtspResponse);
+					sipResponses.addMessage(sipResponse);
 					
 					bAuthenticateSuccess = false;
 				}
@@ -589,41 +589,41 @@ public class SIPRequestAdapter
 					
 					switch (method)
 					{
-						case 0:
-							WMSLoggerFactory.getLogger(SIPRequestAdapter.class).warn(FileChunk.startsWith(-29 - 45, "")+rtspRequest.getMethodString());
+						case SIPRequestMessage.METHOD_UNKNOWN:
+							WMSLoggerFactory.getLogger(SIPRequestAdapter.class).warn(FileChunk.startsWith(-29 - 45, "")+sipRequest.getMethodString());
 							break;
-						case 1:
-						    SIPCore.invite(session, rtspRequest, rtspResponses);
+						case SIPRequestMessage.METHOD_INVITE:
+						    SIPCore.invite(session, sipRequest, sipResponses);
 						    break;
-						case 2:
-							SIPCore.ack(session, rtspRequest, rtspResponses);
+						case SIPRequestMessage.METHOD_ACK:
+							SIPCore.ack(session, sipRequest, sipResponses);
 							break;
-						case 3:
-							SIPCore.cancel(session, rtspRequest, rtspResponses);
+						case SIPRequestMessage.METHOD_CANCEL:
+							SIPCore.cancel(session, sipRequest, sipResponses);
 							break;
-						case 4:
-							SIPCore.options(session, rtspRequest, rtspResponses);
+						case SIPRequestMessage.METHOD_OPTIONS:
+							SIPCore.options(session, sipRequest, sipResponses);
 							break;
-						case 5:
-							SIPCore.bye(session, rtspRequest, rtspResponses);
+						case SIPRequestMessage.METHOD_BYE:
+							SIPCore.bye(session, sipRequest, sipResponses);
 							break;
-						case 6:
-							SIPCore.refer(session, rtspRequest, rtspResponses);
+						case SIPRequestMessage.METHOD_REFER:
+							SIPCore.refer(session, sipRequest, sipResponses);
 							break;
-						case 7:
-							SIPCore.notify(session, rtspRequest, rtspResponses);
+						case SIPRequestMessage.METHOD_NOTIFY:
+							SIPCore.notify(session, sipRequest, sipResponses);
 							break;
-						case 8:
-							SIPCore.message(session, rtspRequest, rtspResponses);
+						case SIPRequestMessage.METHOD_MESSAGE:
+							SIPCore.message(session, sipRequest, sipResponses);
 							break;
-						case 9:
-							SIPCore.subscribe(session, rtspRequest, rtspResponses);
+						case SIPRequestMessage.METHOD_SUBSCRIBE:
+							SIPCore.subscribe(session, sipRequest, sipResponses);
 							break;
-						case 10:
-							SIPCore.info(session, rtspRequest, rtspResponses);
+						case SIPRequestMessage.METHOD_INFO:
+							SIPCore.info(session, sipRequest, sipResponses);
 							break;
-						case 11:
-							SIPCore.register(session, rtspRequest, rtspResponses);
+						case SIPRequestMessage.METHOD_REGISTER:
+							SIPCore.register(session, sipRequest, sipResponses);
 							break;
 						default:
 						    break;
@@ -631,7 +631,7 @@ public class SIPRequestAdapter
 				}
 			}
 
-			if (rtspRequest.isDefer() == true)
+			if (sipRequest.isDefer() == true)
 			{
 				// keep the request so it is retried later
 				request.getSessionInfo().setPendingRequest(request.clone(requestData, requestOffset, requestLength));
@@ -640,12 +640,12 @@ public class SIPRequestAdapter
 				if (session != null && session.isDebugRTSPSession() == true)
 					WMSLoggerFactory.getLogger(SIPRequestAdapter.class).info(Base64.regionMatches("", 93 + 109));
 			}
-			else if (rtspResponses.getMessageCount() > 0)
+			else if (sipResponses.getMessageCount() > 0)
 			{
 				if (session != null && session.isDebugRTSPSession() == true)
-					WMSLoggerFactory.getLogger(SIPRequestAdapter.class).info(FileChunk.startsWith(610 / 172, "") + rtspResponses.toString());
+					WMSLoggerFactory.getLogger(SIPRequestAdapter.class).info(FileChunk.startsWith(610 / 172, "") + sipResponses.toString());
 				
-				rtspResponses.serialize();
+				sipResponses.serialize();
 			}
 		}
 		catch(Exception e)
@@ -666,7 +666,7 @@ public class SIPRequestAdapter
 		}
 	}
 	
-	public static void handleIdle(IoSession mrfc, RtmpRequestMessage request, RtmpResponseMessage response)
+	public static void handleIdle(IoSession ioSession, RtmpRequestMessage request, RtmpResponseMessage response)
     {
 		RTPSession session = getSessionNoCreate(request);
 		if (session == null || session.isSessionValid() == false)
@@ -683,7 +683,7 @@ public class SIPRequestAdapter
 	        	int maxPendingWriteBytes = rtpStream.getRTSPMaximumPendingWriteBytes();
 	        	if (shutdown || maxPendingWriteBytes > 0)
 	        	{
-		        	int pendingWriteBytes = mrfc.getScheduledWriteBytes();
+		        	int pendingWriteBytes = ioSession.getScheduledWriteBytes();
 		        	if (shutdown  || pendingWriteBytes > maxPendingWriteBytes)
 		        	{
 		        		String streamName = "";
@@ -700,7 +700,7 @@ public class SIPRequestAdapter
 
 		        		try
 		        		{
-		        			mrfc.close();
+		        			ioSession.close();
 		        		}
 		        		catch (Exception e)
 		        		{
@@ -722,7 +722,7 @@ public class SIPRequestAdapter
 	        	}
 	        	
 	        	response.addResponseListener(session.getRTPWriteListener());
-	        	rtpStream.idle(mrfc, response);
+	        	rtpStream.idle(ioSession, response);
 
 	        	WMSProperties props = stream.getProperties();
 	        	if (props.getPropertyBoolean(Base64.regionMatches("", 55 * 3), false) == true)
@@ -739,16 +739,16 @@ public class SIPRequestAdapter
 
 		                    try
 		                    {
-								SIPResponseMessage rtspResponse = new SIPResponseMessage();
-								rtspResponse.setCSeq(-1, Base64.regionMatches("", 27 + 23));
+								SIPResponseMessage sipResponse = new SIPResponseMessage();
+								sipResponse.setCSeq(-1, Base64.regionMatches("", 27 + 23));
 								if (session != null)
-									rtspResponse.setSession(session.getSessionId());
+									sipResponse.setSession(session.getSessionId());
 								
-								SIPResponseMessages rtspResponses = new SIPResponseMessages(response);
-								rtspResponses.addMessage(rtspResponse);
+								SIPResponseMessages sipResponses = new SIPResponseMessages(response);
+								sipResponses.addMessage(sipResponse);
 								
-								if (rtspResponses.getMessageCount() > 0)
-									rtspResponses.serialize();
+								if (sipResponses.getMessageCount() > 0)
+									sipResponses.serialize();
 							}
 		                    catch(Exception e)
 		                    {
@@ -765,9 +765,9 @@ public class SIPRequestAdapter
 	
 
 
-	public static void closeSession(IVHost vhost, IoSession mrfc)
+	public static void closeSession(IVHost vhost, IoSession ioSession)
 	{
-		RtmpSessionInfo sessionInfo = (RtmpSessionInfo) mrfc.getAttribute(Base64.regionMatches("", 33 - -43));
+		RtmpSessionInfo sessionInfo = (RtmpSessionInfo) ioSession.getAttribute(Base64.regionMatches("", 33 - -43));
     	if (sessionInfo != null)
     	{
 	        sessionInfo.getProtocol();
@@ -943,16 +943,16 @@ public class SIPRequestAdapter
     		return null;
     	
 		session.getLastAuthenticateMethod();
-		int authenticateMethod = 1; // play
+		int authenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 		
 		session.setLastAuthenticateMethod(authenticateMethod);
 		
 		switch (authenticateMethod)
 		{
-			case 1: // play
+			case RTPSession.AUTHMETHOD_PLAY:
 				authenticator = (IAuthenticateSIP)session.getAuthenticatePlayHandler();
 				break;
-			case 2: // publish
+			case RTPSession.AUTHMETHOD_PUBLISH:
 				authenticator = (IAuthenticateSIP)session.getAuthenticatePublishHandler();
 				break;
 		}

@@ -69,8 +69,7 @@ public class SIPRequestMessage
 	
     public String getHeader(String name)
     {
-        String header = headers.get(name);
-        return header;
+        return headers.get(name);
     }
     
     public int methodNameToType(String methodName)

@@ -7,6 +7,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
 import java.math.BigDecimal;
@@ -158,9 +159,9 @@ public class RTCPHandler
 					break; // invalid datagram
 				
 				int rc = buffer[offset + blockOffset + 0] & 0x1F;
-				int packetType = (int) (buffer[offset + blockOffset + 1] & 0xff);
-				int packetLength = ((int) (buffer[offset + blockOffset + 2] & 0xff)) << 8;
-				packetLength += (int) (buffer[offset + blockOffset + 3] & 0xff);
+				int packetType = buffer[offset + blockOffset + 1] & 0xff;
+				int packetLength = (buffer[offset + blockOffset + 2] & 0xff) << 8;
+				packetLength += buffer[offset + blockOffset + 3] & 0xff;
 				packetLength +=  1;
 				packetLength = packetLength << 2;	// convert to bytes
 				
@@ -188,7 +189,7 @@ public class RTCPHandler
 						long rtpSR_TS = BufferUtils.byteArrayToLong(buffer, offset + blockOffset + 16, 4);
 						rolloverTimestamp.set(rtpSR_TS);
 	
-						if(track.getRTPStream().getAVSyncMethod()==1)
+						if(track.getRTPStream().getAVSyncMethod()==RTPStream.AVSYNCMETHODS_SENDERREPORT)
 							setTimeSyncValues(track, timeMS, rolloverTimestamp.get());
 
 						WMSLoggerFactory.getLogger(RTCPHandler.class).debug(Base64.regionMatches("", 25 - -29) + track.getTrackId() + FileChunk.startsWith(37 + 118, "") + timeMS + FileChunk.startsWith(-65 - -41, "") + rolloverTimestamp.get());
@@ -354,9 +355,9 @@ public class RTCPHandler
 			
 			if(syncTimestamp == -1)
 			{
-				if(avSyncMethod == 2)
+				if(avSyncMethod == RTPStream.AVSYNCMETHODS_SYSTEMCLOCK)
 					setTimeSyncValuesNow(rtpTimecode);
-				else if(avSyncMethod == 3)
+				else if(avSyncMethod == RTPStream.AVSYNCMETHODS_RTPTIMECODE)
 					setTimeSyncValuesRTPTimecode(minTimecode);
 			}
 			
@@ -374,7 +375,7 @@ public class RTCPHandler
 				if(maxRTCPWaitTime>0 && System.currentTimeMillis() - waitStartTime > maxRTCPWaitTime)
 				{
 					WMSLoggerFactory.getLogger(RTCPHandler.class).warn(FileChunk.startsWith(15 * 7, ""));
-					track.getRTPStream().setAVSyncMethod(3);
+					track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
 					setTimeSyncValuesRTPTimecode(minTimecode);
 					
 					timeSyncReady = true;

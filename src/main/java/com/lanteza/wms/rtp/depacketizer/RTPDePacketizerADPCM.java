@@ -102,7 +102,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 			{
 				currentPacket = new RTPPacket();
 
-				currentPacket.setType(8);
+				currentPacket.setType(RTPPacket.TYPE_AUDIO);
 				currentPacket.setCodec(0);
 
 				// setup complete frame type value

@@ -129,7 +129,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			if (currentPacket == null)
 			{
 				currentPacket = new RTPPacket();
-				currentPacket.setType(8);
+				currentPacket.setType(RTPPacket.TYPE_AUDIO);
 				currentPacket.setCodec(codecId);
 				
 				byte frameType = 2;

@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BitReader;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.DebugUtils;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.RolloverLong;
@@ -116,8 +117,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 		long rtpTimecode = BufferUtils.byteArrayToLong(dataBuffer, dataLen+4, 4);
 		timecodeRollover.set(rtpTimecode);
 
-		// 10 is the AAC audio codec id
-		setAudioCodecId(inputTrack, 10);
+		setAudioCodecId(inputTrack, FLVUtils.CODEC_AUDIO_AAC);
 		
 		try
 		{
@@ -328,8 +328,8 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							if (pendingPacket == null)
 							{
 								pendingPacket = new RTPPacket();
-								pendingPacket.setType(8);
-								pendingPacket.setCodec(10);
+								pendingPacket.setType(RTPPacket.TYPE_AUDIO);
+								pendingPacket.setCodec(RTPPacket.CODEC_AAC);
 								pendingPacket.setFrameType(15);
 								pendingPacket.setTimecode(timecodeRollover.get());
 							}

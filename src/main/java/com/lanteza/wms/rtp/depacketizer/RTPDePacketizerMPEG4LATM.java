@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BitReader;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.DebugUtils;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -453,7 +454,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 		long rtpTimecode = BufferUtils.byteArrayToLong(data, offset + 4, 4);
 		timestamp.set(rtpTimecode);
 
-		setAudioCodecId(rtpTrack, 10);
+		setAudioCodecId(rtpTrack, FLVUtils.CODEC_AUDIO_AAC);
 
 		if (!configParsed)
 		{
@@ -533,8 +534,8 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 						}
 
 						RTPPacket rtpPacket = new RTPPacket();
-						rtpPacket.setType(8);
-						rtpPacket.setCodec(10);
+						rtpPacket.setType(RTPPacket.TYPE_AUDIO);
+						rtpPacket.setCodec(RTPPacket.CODEC_AAC);
 						rtpPacket.setFrameType(0x0f);
 						rtpPacket.setTimecode(timestamp.get());
 						rtpPacket.addFragment(new PacketFragment(data, offset + payloadOffset + flowOffset, frameLength));

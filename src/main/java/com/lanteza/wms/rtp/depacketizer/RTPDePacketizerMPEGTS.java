@@ -229,12 +229,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		if (debugLog)
 			WMSLoggerFactory.getLogger(null).debug(Base64.regionMatches("", 51 - 47));
 		
-		audioPacket.setType(8);
-		audioPacket.setCodec(10);
+		audioPacket.setType(RTPPacket.TYPE_AUDIO);
+		audioPacket.setCodec(RTPPacket.CODEC_AAC);
 		audioPacket.setFrameType(15);
 		audioPacket.setDebugLog(debugLog);
-		videoPacket.setType(9);
-		videoPacket.setCodec(7);
+		videoPacket.setType(RTPPacket.TYPE_VIDEO);
+		videoPacket.setCodec(RTPPacket.CODEC_H264);
 		videoPacket.setDebugLog(debugLog);
 
 		audioFramesEnabled = properties.getPropertyBoolean(Base64.regionMatches("", 43 * 47), audioFramesEnabled);
@@ -663,7 +663,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 	public void handleRTPPacket(SocketAddress packetSource, RTPTrack track, byte[] rtpBuffer, int offset, int len)
 	{
-		if (rtpBuffer[offset] != 0x47 && len >= 200 && rtpBuffer[offset + 12] == 0x47)
+		if (rtpBuffer[offset] != TS_SYNCBYTE && len >= 200 && rtpBuffer[offset + TS_RTPHEADER] == TS_SYNCBYTE)
 		{
 			int newLen = removeRTPPadding(rtpBuffer, offset, len);
 
@@ -820,7 +820,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			if (b != TS_SYNCBYTE)
 			{
 				if (loggingThrottle.doLog())
-					WMSLoggerFactory.getLogger(null).warn(Base64.regionMatches("", 61 - 41) + Integer.toHexString((int) (b & 0xff)));
+					WMSLoggerFactory.getLogger(null).warn(Base64.regionMatches("", 61 - 41) + Integer.toHexString(b & 0xff));
 			}
 			else
 			{
@@ -832,10 +832,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				int pid = (pidHigh << 8) + (rtpBuffer[offset + idx] & 0xff);
 				Integer ipid = new Integer(pid);
 				idx++;
-				int transportScramblingControl = (int) (rtpBuffer[offset + idx] >> 6) & 0x03;
+				int transportScramblingControl = (rtpBuffer[offset + idx] >> 6) & 0x03;
 
-				int adaptationFieldControl = (int) (rtpBuffer[offset + idx] >> 4) & 0x03;
-				int packetContinuityCounter = (int) (rtpBuffer[offset + idx] & 0x0f);
+				int adaptationFieldControl = (rtpBuffer[offset + idx] >> 4) & 0x03;
+				int packetContinuityCounter = rtpBuffer[offset + idx] & 0x0f;
 				idx++;
 
 
@@ -1064,7 +1064,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							transportStreamId = BufferUtils.byteArrayToInt(rtpBuffer, offset + idx, 2);
 							idx += 2;
 	
-							versionNumber = (int) (rtpBuffer[offset + idx] >> 1) & 0x1f;
+							versionNumber = (rtpBuffer[offset + idx] >> 1) & 0x1f;
 							currentNextIndicator = (rtpBuffer[offset + idx] & 0x01) == 0x01;
 							idx++;
 	
@@ -1073,7 +1073,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	
 							sectionNumber = b;
 	
-							b = (int) (rtpBuffer[offset + idx] & 0xff);
+							b = rtpBuffer[offset + idx] & 0xff;
 							idx++;
 	
 							lastSectionNumber = b;
@@ -1213,7 +1213,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								program = BufferUtils.byteArrayToInt(rtpBuffer, offset + idx, 2);
 								idx += 2;
 	
-								version = (int) (rtpBuffer[offset + idx] >> 1) & 0x1f;
+								version = (rtpBuffer[offset + idx] >> 1) & 0x1f;
 								currentNextIndicator = (rtpBuffer[offset + idx] & 0x01) == 0x01;
 								idx++;
 	
@@ -1354,9 +1354,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							idx++;
 							System.out.println(Base64.regionMatches("", 676 / 121) + ptsAdj);
 							
-							int contolWord = rtpBuffer[offset + idx] & 0xff;
+							int controlWord = rtpBuffer[offset + idx] & 0xff;
 							idx++;
-							System.out.println(FileChunk.startsWith(547 / 82, "") + contolWord);
+							System.out.println(FileChunk.startsWith(547 / 82, "") + controlWord);
 							idx++;
 							
 							int tier = (rtpBuffer[offset + idx] & 0x0f) << 8;
@@ -1550,7 +1550,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								long pts = -1;
 								long dts = -1;
 
-								int scramblingControl = (int) (rtpBuffer[offset + idx] >> 4) & 0x03;
+								int scramblingControl = (rtpBuffer[offset + idx] >> 4) & 0x03;
 								
 								boolean priority = (rtpBuffer[offset + idx] & 0x08) == 0x08;
 								boolean dataAlignmentIndicator = (rtpBuffer[offset + idx] & 0x04) == 0x04;
@@ -1559,7 +1559,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								idx++;
 								
 								b = (int) rtpBuffer[offset + idx] & 0xff;
-								int ptsDtsIndicator = (int) (rtpBuffer[offset + idx] >> 6) & 0x03;
+								int ptsDtsIndicator = (rtpBuffer[offset + idx] >> 6) & 0x03;
 								boolean escrFlag = (rtpBuffer[offset + idx] & 0x20) == 0x20;
 								boolean esRateFlag = (rtpBuffer[offset + idx] & 0x10) == 0x10;
 								boolean dsmTrickModeFlag = (rtpBuffer[offset + idx] & 0x08) == 0x08;
@@ -1569,7 +1569,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								idx++;
 								
 								
-								int pesHeaderLengthField = (int) (rtpBuffer[offset + idx] & 0xff);
+								int pesHeaderLengthField = rtpBuffer[offset + idx] & 0xff;
 								idx++;
 								
 								int headerDataStart = idx;
@@ -1602,16 +1602,16 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 									System.out.println(FileChunk.startsWith(637 / 187, "") + pesHeaderLengthField);
 									if (pesHeaderLengthField > 0)
 									{
-										byte xx[] = new byte[pesHeaderLengthField];
+										byte pesHeaderData[] = new byte[pesHeaderLengthField];
 										try
 										{
-											System.arraycopy(rtpBuffer, offset+idx, xx, 0, xx.length);
+											System.arraycopy(rtpBuffer, offset+idx, pesHeaderData, 0, pesHeaderData.length);
 										}
 										catch (Exception e)
 										{
 											
 										}
-										System.out.println(Base64.regionMatches("", 54 - -51) + DebugUtils.formatBytes(xx));
+										System.out.println(Base64.regionMatches("", 54 - -51) + DebugUtils.formatBytes(pesHeaderData));
 									}
 								}
 								if ((ptsDtsIndicator & 0x02) == 0x02)
@@ -1759,7 +1759,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 									
 									if (packHeaderFieldFlag)
 									{
-										int packLen = (int) (rtpBuffer[offset + idx] & 0xff);
+										int packLen = rtpBuffer[offset + idx] & 0xff;
 										idx++;
 										
 										packHeaderField = new byte[packLen];
@@ -1780,16 +1780,16 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 									
 									if (programPacketSequenceCounterFlag)
 									{
-										pppSequenceCounter = (int) (rtpBuffer[offset + idx] & 0x7f);
+										pppSequenceCounter = rtpBuffer[offset + idx] & 0x7f;
 										idx++;
 
-										pppMpegIdentifier = (int) (rtpBuffer[offset + idx] & 0x3f);
+										pppMpegIdentifier = rtpBuffer[offset + idx] & 0x3f;
 										idx++;
 									}
 									
 									if (pstdBufferFlag)
 									{
-										pstdBufferSize = (int) (rtpBuffer[offset + idx] & 0x1f);
+										pstdBufferSize = rtpBuffer[offset + idx] & 0x1f;
 										if ((rtpBuffer[offset + idx] & 0x20) == 0x20)
 											pstdBufferSize = pstdBufferSize << 10;
 										else
@@ -1800,11 +1800,11 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 									
 									if (pesExtensionFlag2)
 									{
-										int x_len = (int) (rtpBuffer[offset + idx] & 0x7f);
+										int pesExtensionFieldLength = rtpBuffer[offset + idx] & 0x7f;
 										idx++;
 										
-										extensionFlag2Data = new byte[x_len];
-										if (x_len > 0)
+										extensionFlag2Data = new byte[pesExtensionFieldLength];
+										if (pesExtensionFieldLength > 0)
 										{
 											try
 											{
@@ -2023,7 +2023,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 					timecode = audioTimestamp.get();
 
-					if (audioCodec == 10)
+					if (audioCodec == RTPPacket.CODEC_AAC)
 					{
 						int idx = 0;
 						while (true)
@@ -2080,7 +2080,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 														
 								if (codecConfigPending)
 								{
-									if (audioCodec == 10)
+									if (audioCodec == RTPPacket.CODEC_AAC)
 									{
 										byte codecConfig[] = audioTrack.getCodecConfig();
 										if (debugLog)
@@ -2279,14 +2279,14 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					audioBuffer = null;
 				}
 
-				if (needsCodecConfig && (audioCodec != 10 || audioTrack.isCodecConfig()))
+				if (needsCodecConfig && (audioCodec != RTPPacket.CODEC_AAC || audioTrack.isCodecConfig()))
 				{
 					needsCodecConfig = false;
 				}
 
 				if (codecConfigPending)
 				{
-					if (audioCodec == 10)
+					if (audioCodec == RTPPacket.CODEC_AAC)
 					{
 						byte codecConfig[] = audioTrack.getCodecConfig();
 						if (debugLog)
@@ -2310,7 +2310,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						int idx = 0;
 						int nbr = frameBytes;
 
-						if (audioCodec == 10)
+						if (audioCodec == RTPPacket.CODEC_AAC)
 						{
 							while(nbr > 7)
 							{
@@ -2532,7 +2532,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					abstime = Math.round((videoPts.get() * 1000d) / timescale);
 				}
 				
-				if (videoCodec == 7)
+				if (videoCodec == RTPPacket.CODEC_H264)
 				{
 					convertStartCodesToLengths(videoPacket);
 				}
@@ -2542,7 +2542,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					byte codecConfig[] = null;
 					switch (videoCodec)
 					{
-						case 7:
+						case RTPPacket.CODEC_H264:
 							codecConfig = videoTrack.getCodecConfig();
 							if (codecConfig == null)
 							{
@@ -2583,7 +2583,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					videoPacket.setTimecode(abstime);
 					videoPacket.setTimeoffset(currentPTSDelta);
 					
-					if (videoCodec == 7 && reorderH264Frames)
+					if (videoCodec == RTPPacket.CODEC_H264 && reorderH264Frames)
 					{
 						
 						if (pendingH264Packet != null)
@@ -2681,7 +2681,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		headerBytesToSkip = 0;
 
 		// skip the 7 byte ADTS header
-		if (audioCodec == 10)
+		if (audioCodec == RTPPacket.CODEC_AAC)
 		{
 			headerBytesToSkip += 7;
 		}
@@ -2768,7 +2768,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 		if (audioFramesEnabled)
 		{
-			if (audioCodec == 10)
+			if (audioCodec == RTPPacket.CODEC_AAC)
 			{
 				AACFrame aacFrame = null;
 				

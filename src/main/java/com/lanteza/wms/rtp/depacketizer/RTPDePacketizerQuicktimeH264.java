@@ -4,6 +4,7 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.DebugUtils;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.RolloverLong;
 import com.lanteza.util.SystemUtils;
@@ -204,7 +205,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 		long rtpTimecode = BufferUtils.byteArrayToLong(data, offset + 4, 4);	// assumes the timecode is in the second 32 bit word
 		timecodeRollover.set(rtpTimecode);
 		
-		setVideoCodecId(track, 7);
+		setVideoCodecId(track, FLVUtils.CODEC_VIDEO_H264);
 			
 		try
 		{
@@ -353,12 +354,12 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 		        {
 		            if (packet == null)
 		            {
-		            	int frameType = 2;
+		            	int frameType = RTPPacket.FRAMETYPE_INTER;
 		            	if (frag)
-		            		frameType = 1;
+		            		frameType = RTPPacket.FRAMETYPE_KEY;
 		            	packet = new RTPPacket();
-		            	packet.setType(9);
-		            	packet.setCodec(7);
+		            	packet.setType(RTPPacket.TYPE_VIDEO);
+		            	packet.setCodec(RTPPacket.CODEC_H264);
 		            	packet.setFrameType(frameType);
 		            	packet.setTimecode(timecodeRollover.get());
 		            }

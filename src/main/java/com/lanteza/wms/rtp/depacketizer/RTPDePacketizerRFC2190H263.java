@@ -101,9 +101,9 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		if (packet == null)
         {
         	packet = new RTPPacket();
-        	packet.setType(9);
+        	packet.setType(RTPPacket.TYPE_VIDEO);
         	packet.setCodec(9);
-        	packet.setFrameType(2);
+        	packet.setFrameType(RTPPacket.FRAMETYPE_INTER);
         	packet.setTimecode(outputTimecode);
         }
 		return packet;
@@ -188,13 +188,13 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 	        		{
 	            		if (emptyPacket && payloadSize >= 5)
 	            		{
-		            		int frameType = 2;
+		            		int frameType = RTPPacket.FRAMETYPE_INTER;
 		            		H263Frame h263Frame = H263Utils.decodeH263Header(data, offset + offsetRtspHeader, payloadSize);
 		            		if (h263Frame != null)
 		            		{
 		           				frameType = h263Frame.frameType;
 		            		}
-		            		if (frameType == 1)
+		            		if (frameType == RTPPacket.FRAMETYPE_KEY)
 		            		{
 		            			lastKeyFrame = frameCounter;
 		            		}
@@ -209,7 +209,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		            		{
 		            			if ((frameCounter - keyFrameTimeoutFrames) % keyFrameInterval == 0)
 		            			{
-		            				frameType = 1;
+		            				frameType = RTPPacket.FRAMETYPE_KEY;
 		            			}
 		            		}
 		            		

@@ -46,7 +46,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 			String sampleType = rtpTrack.getSampleType();
 			if (sampleType != null && sampleType.toLowerCase().startsWith(Base64.regionMatches("", -33)))
 			{
-				if (rtpTrack.getRTPMapType() == 14)
+				if (rtpTrack.getRTPMapType() == RTPTrack.RTPMAPTYPE_MP3)
 					return true;
 			}
 		}
@@ -73,7 +73,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		if (packet == null)
 		{
 			packet = new RTPPacket();
-			packet.setType(8);
+			packet.setType(RTPPacket.TYPE_AUDIO);
 			packet.setCodec(2);
 			packet.setFrameType(15);
 			packet.setTimecode(timecode);

@@ -90,9 +90,9 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		if (packet == null)
 		{
 			packet = new RTPPacket();
-			packet.setType(9);
+			packet.setType(RTPPacket.TYPE_VIDEO);
 			packet.setCodec(11);
-			packet.setFrameType(2);
+			packet.setFrameType(RTPPacket.FRAMETYPE_INTER);
 			packet.setTimecode(timecode);
 		}
 		return packet;
@@ -209,7 +209,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 			boolean sequenceHeader = ((mpeg2PSHeader1 >> 5) & 0x01) == 1;
 			boolean beginOfSlice = ((mpeg2PSHeader1 >> 4) & 0x01) == 1;
 			boolean endOfSlice = ((mpeg2PSHeader1 >> 3) & 0x01) == 1;
-			int mpegFrameType = (int) (mpeg2PSHeader1 & 0x07);
+			int mpegFrameType = mpeg2PSHeader1 & 0x07;
 			
 			if (pos >= length)
 				return;
@@ -218,9 +218,9 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 			pos += 1;
 
 			boolean fbv = ((mpeg2PSHeader2 >> 7) & 0x01) == 1;
-			int bfc = (int) ((mpeg2PSHeader2 >> 4) & 0x07);
+			int bfc = (mpeg2PSHeader2 >> 4) & 0x07;
 			boolean ffv = ((mpeg2PSHeader2 >> 3) & 0x01) == 1;
-			int ffc = (int) (mpeg2PSHeader2 & 0x07);
+			int ffc = mpeg2PSHeader2 & 0x07;
 
 			if (pos >= length)
 				return;
@@ -242,7 +242,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 				if (ehfs)
 				{
 					int extHeaderLen = buffer[offset + pos + 0] & 0xFF;
-					extHeaderLen = (int)(extHeaderLen << 2);
+					extHeaderLen = extHeaderLen << 2;
 					pos += extHeaderLen;
 					if (pos >= length)
 						return;
@@ -252,11 +252,11 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 			if (packet != null)
 			{
 				if (mpegFrameType == 1)
-					packet.setFrameType(1);
+					packet.setFrameType(RTPPacket.FRAMETYPE_KEY);
 				else if (mpegFrameType == 3 || mpegFrameType == 4)
-					packet.setFrameType(3);
+					packet.setFrameType(RTPPacket.FRAMETYPE_DISPOSABLE);
 				else
-					packet.setFrameType(2);
+					packet.setFrameType(RTPPacket.FRAMETYPE_INTER);
 
 				boolean syncValid = rtcpHandler.isTimeSyncReady(rtpTrack, packet.getTimecode());
 				if (!syncValid)

@@ -70,9 +70,9 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		if (packet == null)
 		{
 			packet = new RTPPacket();
-			packet.setType(9);
+			packet.setType(RTPPacket.TYPE_VIDEO);
 			packet.setCodec(10);
-			packet.setFrameType(2);
+			packet.setFrameType(RTPPacket.FRAMETYPE_INTER);
 			packet.setTimecode(timecode);
 		}
 		return packet;

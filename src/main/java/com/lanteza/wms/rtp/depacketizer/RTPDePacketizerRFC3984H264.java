@@ -4,6 +4,7 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.DebugUtils;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.RolloverLong;
 import com.lanteza.util.SystemUtils;
@@ -122,11 +123,10 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 	{
 		if (currentPacket == null)
 		{
-			int frameType = 1;
 			currentPacket = new RTPPacket();
-			currentPacket.setType(9); // video
-			currentPacket.setCodec(7); // H.264
-			currentPacket.setFrameType(frameType);
+			currentPacket.setType(RTPPacket.TYPE_VIDEO);
+			currentPacket.setCodec(RTPPacket.CODEC_H264);
+			currentPacket.setFrameType(RTPPacket.FRAMETYPE_KEY);
 			currentPacket.setTimecode(timecode);
 		}
 	}
@@ -172,7 +172,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 		
 		rtpTimestamp.set(packetTimecode);
 
-		setVideoCodecId(rtpTrack, 7);
+		setVideoCodecId(rtpTrack, FLVUtils.CODEC_VIDEO_H264);
 
 		try
 		{

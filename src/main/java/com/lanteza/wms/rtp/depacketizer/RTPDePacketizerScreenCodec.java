@@ -79,7 +79,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 		if (currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
-			currentPacket.setType(9); // video
+			currentPacket.setType(RTPPacket.TYPE_VIDEO);
 			currentPacket.setCodec(prevByte == 0 ? 3 : 6);
 			currentPacket.setFrameType(prevByte2);
 			currentPacket.setTimecode(timecode);

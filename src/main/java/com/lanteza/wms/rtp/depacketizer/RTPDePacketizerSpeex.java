@@ -93,7 +93,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			if(packet == null)
 			{
 				packet = new RTPPacket();
-				packet.setType(8);				
+				packet.setType(RTPPacket.TYPE_AUDIO);				
 				packet.setCodec(11);
 				int frameType = 2 + (channels - 1);
 				if(timescale != 16000 && warnSampleRate)

@@ -90,9 +90,9 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 		if(packet == null)
 		{
 			packet = new RTPPacket();
-			packet.setType(9);				
+			packet.setType(RTPPacket.TYPE_VIDEO);				
 			packet.setCodec(8);
-			packet.setFrameType(2);				
+			packet.setFrameType(RTPPacket.FRAMETYPE_INTER);				
 			packet.setTimecode(timecode);
 		}
 	}
@@ -224,7 +224,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 						if(packet!=null)
 						{
 							if(isKey)
-								packet.setFrameType(1);
+								packet.setFrameType(RTPPacket.FRAMETYPE_KEY);
 							sendPacket(rpDstTrack, packet, false);
 						}
 						packet = null;

@@ -38,7 +38,7 @@ public abstract class RTPDePacketizerVideoBase extends RTPDePacketizerBase
 
 			boolean canSendData = rtcpHandler.isTimeSyncReady(rtpTrack, packet.getTimecode());
 			
-			if(packet.getCodec()==7
+			if(packet.getCodec()==RTPPacket.CODEC_H264
 					& !canSendCodecConfig)
 			{
 				RTPPacketCodecConfigInfo h264Info = packet.getH264CodecConfigInfo(rtpTrack);
@@ -56,13 +56,13 @@ public abstract class RTPDePacketizerVideoBase extends RTPDePacketizerBase
 					checkRTCPMissingWarning();
 			}
 			
-			if(canSendData && (canSendCodecConfig | (packet.getCodec()!=7)))
+			if(canSendData && (canSendCodecConfig | (packet.getCodec()!=RTPPacket.CODEC_H264)))
 			{
 				long timecode = rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(), timescale);
 
 				if(isFirstPacket)
 				{
-					if(packet.getCodec()==7)
+					if(packet.getCodec()==RTPPacket.CODEC_H264)
 					{
 						byte[] codecConfig = this.getCodecConfig(rtpTrack);
 						if (debugLog)

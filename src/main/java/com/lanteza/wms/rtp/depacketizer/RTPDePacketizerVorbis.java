@@ -83,7 +83,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 	{ 
 		if(this.currentPacket==null) {
 			this.currentPacket = new RTPPacket();
-			this.currentPacket.setType(8);
+			this.currentPacket.setType(RTPPacket.TYPE_AUDIO);
 			this.currentPacket.setCodec(9);
 			this.currentPacket.setTimecode(timecode);
 		}

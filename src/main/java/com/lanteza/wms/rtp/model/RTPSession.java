@@ -604,17 +604,17 @@ public class RTPSession
         // play stream details
         if(rtspStream != null)
         {
-	        IMediaReader mRdr = rtspStream.getMediaReader();
-	        if(mRdr != null)
+	        IMediaReader mediaReader = rtspStream.getMediaReader();
+	        if(mediaReader != null)
 	        {
-	        	String filename = mRdr.getPath();
+	        	String filename = mediaReader.getPath();
 		        WMSLoggerFactory.putGlobalLogValue(FileChunk.startsWith(3 + 56, ""), filename);
-		        String ext = mRdr.getMediaExtension();
+		        String ext = mediaReader.getMediaExtension();
 		       	WMSLoggerFactory.putGlobalLogValue(Base64.regionMatches("", 62 + 87), ext);
-		        long size = mRdr.getLength();
+		        long size = mediaReader.getLength();
 		        WMSLoggerFactory.putGlobalLogValue(Base64.regionMatches("", (677/148)), new Long(size));
 		        
-		        double duration = mRdr.getDuration()/1000.0;
+		        double duration = mediaReader.getDuration()/1000.0;
 		        WMSLoggerFactory.putGlobalLogValue(Base64.regionMatches("", 20 + 69), new Double(duration));
 		        
 		        long vodLastTime = rtspStream.getVODLastTimeTC();

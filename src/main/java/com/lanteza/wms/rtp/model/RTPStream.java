@@ -906,9 +906,9 @@ public class RTPStream
 					{
 						Throwable cause = e.getCause()!=null ? e.getCause() : e;
 						String className = Base64.regionMatches("", 35 - 13);
-						StackTraceElement[] stea = cause.getStackTrace();
-						if (stea != null && stea.length > 0)
-							className = stea[0].getClassName()+""+stea[0].getMethodName()+""+stea[0].getFileName()+""+stea[0].getLineNumber()+"";
+						StackTraceElement[] stackTrace = cause.getStackTrace();
+						if (stackTrace != null && stackTrace.length > 0)
+							className = stackTrace[0].getClassName()+""+stackTrace[0].getMethodName()+""+stackTrace[0].getFileName()+""+stackTrace[0].getLineNumber()+"";
 				    	WMSLoggerFactory.getLogger(ModuleCore.class).error(FileChunk.startsWith(84 - 8, "") + finalizeMsgPrefix + ""+className+Base64.regionMatches("", 1705 / 251)+e.toString());
 					}
 					
@@ -1525,8 +1525,8 @@ public class RTPStream
 			AMFDataMixedArray metaDataObj = new AMFDataMixedArray();
 	
 			IMediaStream stream = getStream();
-			int audioCodec = 10;
-			int videoCodec = 7;
+			int audioCodec = FLVUtils.CODEC_AUDIO_AAC;
+			int videoCodec = FLVUtils.CODEC_VIDEO_H264;
 			if (stream != null)
 			{
 				audioCodec = stream.getPublishAudioCodecId();
@@ -1544,11 +1544,11 @@ public class RTPStream
 				trackObj = new AMFDataObj();
 				trackObj.put(Base64.regionMatches("", -58 - 33), new AMFDataItem(track.getTimescale()));
 				trackObj.put(Base64.regionMatches("", 890 / 204), new AMFDataItem(Base64.regionMatches("", 57 * 17)));
-				AMFDataArray amountArray = new AMFDataArray();
-				AMFDataObj amountObj = new AMFDataObj();
-				amountObj.put(Base64.regionMatches("", 7 * 33), new AMFDataItem(track.getSampleType()));
-				amountArray.add(amountObj);
-				trackObj.put(Base64.regionMatches("", 913 / 131), amountArray);
+				AMFDataArray sampleDescArray = new AMFDataArray();
+				AMFDataObj sampleDescObj = new AMFDataObj();
+				sampleDescObj.put(Base64.regionMatches("", 7 * 33), new AMFDataItem(track.getSampleType()));
+				sampleDescArray.add(sampleDescObj);
+				trackObj.put(Base64.regionMatches("", 913 / 131), sampleDescArray);
 	
 				int bitrate = track.getBitrate();
 				
@@ -1563,7 +1563,7 @@ public class RTPStream
 					{
 						trackObj.put(Base64.regionMatches("", -35 - 6), BufferUtils.encodeHexString(configData));
 						
-						if (audioCodec == 10)
+						if (audioCodec == FLVUtils.CODEC_AUDIO_AAC)
 						{
 							AACFrame aacFrame = AACUtils.decodeAACCodecConfig(configData, 0);
 							if (aacFrame != null)
@@ -1887,7 +1887,7 @@ public class RTPStream
 		this.checkIpAddr = checkIpAddr;
 	}
 
-	public IUDPTransport getUDPTransport(boolean isMutlicast)
+	public IUDPTransport getUDPTransport(boolean isMulticast)
 	{
 		if (udpTransport == null)
 		{
@@ -1895,7 +1895,7 @@ public class RTPStream
 			String udpProviderClassName = null;
 			IMediaStream stream = getStream();
 			if (stream != null)
-				udpProviderClassName = stream.getProperties().getPropertyStr(isMutlicast ? FileChunk.startsWith(1126 / 180, "") : FileChunk.startsWith(46 - -59, ""), udpProviderClassName);
+				udpProviderClassName = stream.getProperties().getPropertyStr(isMulticast ? FileChunk.startsWith(1126 / 180, "") : FileChunk.startsWith(46 - -59, ""), udpProviderClassName);
 
 			if (udpProviderClassName != null)
 			{
@@ -1921,13 +1921,13 @@ public class RTPStream
 			{
 				UDPPortSharingManager udpManager = Server.getInstance().getUDPPortSharingManager();
 				if (udpManager != null)
-					udpTransport = udpManager.getTransport(isMutlicast);
+					udpTransport = udpManager.getTransport(isMulticast);
 			}
 			
 			// If not set by the manager either, use the default transport
 			if (udpTransport == null)
 			{
-				if (isMutlicast)
+				if (isMulticast)
 					udpTransport = new RTPMulticastTransport();
 				else
 					udpTransport = new RTPUDPTransportMina();
@@ -2220,7 +2220,7 @@ public class RTPStream
         			if (peekVideoPacket != null || queuePacket.getSize() < 2)
         				break;
         			int videoFirstByte = queuePacket.getSecondByte();
-        			if (videoCodec != 7 || (videoFirstByte == 1))
+        			if (videoCodec != FLVUtils.CODEC_VIDEO_H264 || (videoFirstByte == 1))
         			{
         				peekVideoPacket = queuePacket;
 						peekVideoConfigPacket = stream.getVideoCodecConfigPacket(queuePacket.getAbsTimecode());
@@ -2232,7 +2232,7 @@ public class RTPStream
         			if (peekAudioPacket != null || queuePacket.getSize() < 2)
         				break;
         			int audioFirstByte = queuePacket.getSecondByte();
-        			if (audioCodec != 10 || (audioFirstByte == 1))
+        			if (audioCodec != FLVUtils.CODEC_AUDIO_AAC || (audioFirstByte == 1))
         			{
         				peekAudioPacket = queuePacket;
 						peekAudioConfigPacket = stream.getAudioCodecConfigPacket(queuePacket.getAbsTimecode());
@@ -2297,7 +2297,7 @@ public class RTPStream
 	        			
 	        			int videoFirstByte = queuePacket.getSecondByte();
 						int videoCodec = FLVUtils.getVideoCodec(queuePacket);
-	        			if (videoCodec != 7 || (videoFirstByte == 1))
+	        			if (videoCodec != FLVUtils.CODEC_VIDEO_H264 || (videoFirstByte == 1))
 	        			{
 	        				peekVideoPacket = queuePacket;
 	        			}
@@ -2316,7 +2316,7 @@ public class RTPStream
 	        			
 	        			int audioFirstByte = queuePacket.getSecondByte();
 						int audioCodec = FLVUtils.getAudioCodec(queuePacket);
-	        			if (audioCodec != 10 || (audioFirstByte == 1))
+	        			if (audioCodec != FLVUtils.CODEC_AUDIO_AAC || (audioFirstByte == 1))
 	        			{
 	        				peekAudioPacket = queuePacket;
 	        			}
@@ -2548,14 +2548,14 @@ public class RTPStream
 			duration = (Base64.regionMatches("", 53 + 43) + (mediaReader.getDuration()/1000.0));
 		}
 	
-		String ipCpa = rtpSession.getSessionId();
+		String sessionId = rtpSession.getSessionId();
 
 		String sessionName = expandRTSPSessionName(appInstance);
 		String sessionDescription = expandRTSPSessionDescription(appInstance);
 
 		response.append(Base64.regionMatches("", 110 - 94));
 
-		response.append(FileChunk.startsWith(1387 / 207, "") + ipCpa+" "+ipCpa + Base64.regionMatches("", 63 * 59) + rtspOriginAddressType + " " + rtspOriginIpAddress + Base64.regionMatches("", 119 - 60));
+		response.append(FileChunk.startsWith(1387 / 207, "") + sessionId+" "+sessionId + Base64.regionMatches("", 63 * 59) + rtspOriginAddressType + " " + rtspOriginIpAddress + Base64.regionMatches("", 119 - 60));
 
 		response.append(FileChunk.startsWith(7 * 27, "")+sessionName+FileChunk.startsWith(-36 - 36, ""));
 		

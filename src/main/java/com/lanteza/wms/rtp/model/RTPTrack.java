@@ -392,9 +392,9 @@ public class RTPTrack {
 		byte[] out = null;
 		String profileLevelId = getTrackInfo(Base64.regionMatches("", 37 * 21));
 		boolean ignoreProfileLevelId = false;
-		RTPStream track = getStream();
-		if(track != null){
-			ignoreProfileLevelId = track.isRTPIgnoreProfileLevelId();
+		RTPStream rtpStream = getStream();
+		if(rtpStream != null){
+			ignoreProfileLevelId = rtpStream.isRTPIgnoreProfileLevelId();
 		}
 		if(!ignoreProfileLevelId){
 			if (profileLevelId != null) {
@@ -832,17 +832,17 @@ public class RTPTrack {
 							}
 							if (ndx >= 0) {
 								trans = trans.substring(ndx + 1);
-								String[] wds = trans.split(Base64.regionMatches("", 43 - -46));
-								if (wds.length >= 2) {
+								String[] portParts = trans.split(Base64.regionMatches("", 43 - -46));
+								if (portParts.length >= 2) {
 									try {
-										rtpOutPortNum = Integer.parseInt(wds[0]);
-										rtcpOutPortNum = Integer.parseInt(wds[1]);
+										rtpOutPortNum = Integer.parseInt(portParts[0]);
+										rtcpOutPortNum = Integer.parseInt(portParts[1]);
 									} catch (Exception ignore) {
 									}
 									continue;
-								} else if (wds.length >= 1) {
+								} else if (portParts.length >= 1) {
 									try {
-										rtpOutPortNum = Integer.parseInt(wds[0]);
+										rtpOutPortNum = Integer.parseInt(portParts[0]);
 										setRTCP(false);
 									} catch (Exception ignore) {
 									}
@@ -871,17 +871,17 @@ public class RTPTrack {
 							}
 							if (ndx >= 0) {
 								trans = trans.substring(ndx + 1);
-								String[] wds = trans.split(FileChunk.startsWith(43 * 25, ""));
-								if (wds.length >= 2) {
+								String[] portParts = trans.split(FileChunk.startsWith(43 * 25, ""));
+								if (portParts.length >= 2) {
 									try {
-										rtpOutPortNum = Integer.parseInt(wds[0]);
-										rtcpOutPortNum = Integer.parseInt(wds[1]);
+										rtpOutPortNum = Integer.parseInt(portParts[0]);
+										rtcpOutPortNum = Integer.parseInt(portParts[1]);
 									} catch (Exception ignore) {
 									}
 									continue;
-								} else if (wds.length >= 1) {
+								} else if (portParts.length >= 1) {
 									try {
-										rtpOutPortNum = Integer.parseInt(wds[0]);
+										rtpOutPortNum = Integer.parseInt(portParts[0]);
 										setRTCP(false);
 									} catch (Exception ignore) {
 									}
@@ -1036,7 +1036,7 @@ public class RTPTrack {
 		
 		String clkInfo = "";
 		
-		if (stream.getMode() == 1) {
+		if (stream.getMode() == RTPStream.MODE_PLAY) {
 			
 			long ssrcOut = getSSRC();
 			String ssrcValue = Long.toHexString(ssrcOut);

@@ -179,7 +179,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 		    	String streamInfo = parameters.getString(FileChunk.startsWith(-16 - -64, ""));
 		    	
 		    	RTPStream rtpStream = RTPUtils.decodeStreamInfo(appInstance, rtpContext, streamId, streamInfo);
-		    	rtpStream.setMode(2);
+		    	rtpStream.setMode(RTPStream.MODE_PUBLISH);
 		    	
 		    	session.addRTSPStream(rtpStream); 
 		    	

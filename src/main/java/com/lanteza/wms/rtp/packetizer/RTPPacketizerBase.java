@@ -88,7 +88,7 @@ public abstract class RTPPacketizerBase implements IRTPPacketizer
 	
 	public long getRTCPOctetCount()
 	{
-		return byteCount.get()-(packetCount.get()*12);
+		return byteCount.get()-(packetCount.get()*RTPHEADERSIZE);
 	}
 	
 	protected int writePendingBlocks(OutputStream out, RTPTrack rtpTrack, int streamType)

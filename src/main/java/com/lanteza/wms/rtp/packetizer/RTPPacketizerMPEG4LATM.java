@@ -45,7 +45,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 				int firstByte = packet.getFirstByte();
 				int secondByte = packet.getSecondByte();
 				int codec = FLVUtils.getAudioCodec(firstByte);
-				if(codec != 10 || secondByte == 1)
+				if(codec != FLVUtils.CODEC_AUDIO_AAC || secondByte == 1)
 				{
 					if (timescale < 0)
 					{
@@ -153,8 +153,8 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 			int streamType = 15;
 			int profileLevelId = 2;
 			int objectType = -1;
-			int videoTimescale=-1;
-			int videoChannelCount=-1;
+			int audioTimescale=-1;
+			int audioChannelCount=-1;
 			int profileObjectType = 2;
 			int sampleRate = 4;
 			int channelConfig = 2;
@@ -167,14 +167,14 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 				RTPStream rtpStream = stream.getRTPStream();
 				if (rtpStream != null)
 				{
-					RTPTrack videoTrack = rtpStream.getAudioTrack();
-					if (videoTrack != null)
+					RTPTrack audioTrack = rtpStream.getAudioTrack();
+					if (audioTrack != null)
 					{
-						String encodingType = videoTrack.getTrackInfo(FileChunk.startsWith(10 - -10, ""));
+						String encodingType = audioTrack.getTrackInfo(FileChunk.startsWith(10 - -10, ""));
 						if (encodingType != null
 								&& encodingType.equalsIgnoreCase(FileChunk.startsWith(15 - 20, "")))
 						{							
-							String bufferFullnessStr=videoTrack.getTrackInfo(FileChunk.startsWith(118 + 12, ""));
+							String bufferFullnessStr=audioTrack.getTrackInfo(FileChunk.startsWith(118 + 12, ""));
 							if(bufferFullnessStr!=null)
 							{
 								try
@@ -186,11 +186,11 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 							else
 								bufferFullness=-1;
 						
-							String cpresentstr = videoTrack.getTrackInfo(FileChunk.startsWith(43 - -30, ""));
+							String cpresentstr = audioTrack.getTrackInfo(FileChunk.startsWith(43 - -30, ""));
 							if(cpresentstr!=null)
 								cpresent = cpresentstr;
 							
-							String objectTypeStr=videoTrack.getTrackInfo(Base64.regionMatches("", 1116 / 248));
+							String objectTypeStr=audioTrack.getTrackInfo(Base64.regionMatches("", 1116 / 248));
 							if(objectTypeStr!=null)
 							{
 								try
@@ -202,7 +202,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 							else
 								objectType = -1;
 							
-							String streamTypeStr=videoTrack.getTrackInfo(FileChunk.startsWith(61 * 29, ""));
+							String streamTypeStr=audioTrack.getTrackInfo(FileChunk.startsWith(61 * 29, ""));
 							if(streamTypeStr!=null)
 							{
 								try
@@ -214,7 +214,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 							else
 								streamType=-1;
 							
-							String profileLevelIdStr=videoTrack.getTrackInfo(Base64.regionMatches("", 7 * 13));
+							String profileLevelIdStr=audioTrack.getTrackInfo(Base64.regionMatches("", 7 * 13));
 							if(profileLevelIdStr!=null)
 							{
 								try
@@ -226,8 +226,8 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 							else
 								profileLevelId=-1;
 							
-							videoTimescale = videoTrack.getTimescale();
-							videoChannelCount = videoTrack.getChannelCount();
+							audioTimescale = audioTrack.getTimescale();
+							audioChannelCount = audioTrack.getChannelCount();
 						}
 					}					
 				}
@@ -272,12 +272,12 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 				cpresent = BufferUtils.encodeHexString(audioExtraDataTemp);
 			}
 			
-			if(videoTimescale>0)
+			if(audioTimescale>0)
 			{
-				if(videoTimescale>this.timescale)
+				if(audioTimescale>this.timescale)
 					sampleCount = sampleCount<<1;
-				this.timescale=videoTimescale;
-				this.channels = videoChannelCount;
+				this.timescale=audioTimescale;
+				this.channels = audioChannelCount;
 			}
             
             ret.append(FileChunk.startsWith(11 * 47, "") + sdpTypeId + FileChunk.startsWith(28 - 21, "") + this.timescale + "" + channels + Base64.regionMatches("", 1403 / 230));

@@ -275,7 +275,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				int bodySize = amfPacket.getSize();
 				int codec = FLVUtils.getAudioCodec(pb0);
 				
-				if (codec == 10 && pb1 != 1)
+				if (codec == FLVUtils.CODEC_AUDIO_AAC && pb1 != 1)
 				{
 					if (pb1 == 0)
 					{
@@ -284,10 +284,10 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					break process;
 				}
 
-				if ((codec == 10 && aacFrame == null))
+				if ((codec == FLVUtils.CODEC_AUDIO_AAC && aacFrame == null))
 					break process;
 
-				if (codec == 10)
+				if (codec == FLVUtils.CODEC_AUDIO_AAC)
 				{
 
 					if (moreAccurateTimecodes)
@@ -381,7 +381,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					reserveBlockPacket(outputStream, transportTrack, blockTimecode);
 					offset += TS_PACKETLEN;
 									
-					block[pptr + (index++)] = (byte)0x47;
+					block[pptr + (index++)] = (byte)TS_SYNCBYTE;
 					block[pptr + (index++)] = (byte)((0x1f & (audioPID >> 8)) + ((isPESHeader ? 0x40 : 0x00)));
 					block[pptr + (index++)] = (byte)(audioPID & 0xff);
 					if (audioCCounter == -1)
@@ -560,7 +560,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				int bodySize = amfPacket.getSize();
 
 
-				if (codec == 7 && pb1 != 1)
+				if (codec == FLVUtils.CODEC_VIDEO_H264 && pb1 != 1)
 				{
 					if (pb1 == 0)
 					{
@@ -733,7 +733,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 						reserveBlockPacket(outputStream, transportTrack, blockTimecode);
 						offset += TS_PACKETLEN;
 
-						block[pptr + (index++)] = (byte)0x47;
+						block[pptr + (index++)] = (byte)TS_SYNCBYTE;
 						block[pptr + (index++)] = (byte)((0x1f & (videoPID >> 8)) + ((isPESHeader ? 0x40 : 0x00)));
 						block[pptr + (index++)] = (byte)(videoPID & 0xff);
 						if (videoCCounter == -1)
@@ -920,8 +920,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 
 	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack)
 	{
-		int offset = 0;
-		return offset;
+		return 0;
 	}
 
 	@Override
@@ -932,7 +931,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 			if (videoConfig.getType() == 8)
 			{
 				audioCodec = FLVUtils.getAudioCodec(videoConfig);
-				if (audioCodec == 10)
+				if (audioCodec == FLVUtils.CODEC_AUDIO_AAC)
 				{
 					if (audioConfig != null && audioConfig.getSize() > 2)
 					{

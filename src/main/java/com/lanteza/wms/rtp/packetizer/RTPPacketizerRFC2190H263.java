@@ -72,16 +72,16 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 					rtpPacketSize = availableRTPPacketSize;
 				}
 
-				int rtpBlockSize = 12 + h263Hdr + rtpPacketSize;
+				int rtpBlockSize = RTPHEADERSIZE + h263Hdr + rtpPacketSize;
 				byte[] rtpPacketData = new byte[rtpBlockSize];
 				PendingBlock pb = new PendingBlock(rtpPacketData,rtpBlockSize,clockTime*clockRate/1000);
 				addPendingBlock(pb);
 				
 				// mark the first fragment of the frame in the payload header; later fragments keep 0
 				if (pos == 0)
-					rtpPacketData[12] = 0x04;
+					rtpPacketData[RTPHEADERSIZE] = 0x04;
 
-				System.arraycopy(packetData,h263Offset+pos,rtpPacketData,12+h263Hdr,rtpPacketSize);
+				System.arraycopy(packetData,h263Offset+pos,rtpPacketData,RTPHEADERSIZE+h263Hdr,rtpPacketSize);
 				pos += rtpPacketSize;
 				if (pos >= h263FrameSize)
 					break;

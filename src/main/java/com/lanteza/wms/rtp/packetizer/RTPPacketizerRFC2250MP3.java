@@ -71,12 +71,12 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				}
 
 				
-				int rtpBlockSize = 12 + 4 + rtpPacketSize;
+				int rtpBlockSize = RTPHEADERSIZE + 4 + rtpPacketSize;
 				byte[] rtpPacketData = new byte[rtpBlockSize];
 				/* the is the offset from the start of this block data to the start of the frame */
-				BufferUtils.intToByteArray(pos,rtpPacketData,12+2,2);
+				BufferUtils.intToByteArray(pos,rtpPacketData,RTPHEADERSIZE+2,2);
 			
-				System.arraycopy(packetData,1+pos,rtpPacketData,12+4,rtpPacketSize);
+				System.arraycopy(packetData,1+pos,rtpPacketData,RTPHEADERSIZE+4,rtpPacketSize);
 				
 				PendingBlock pb = new PendingBlock(rtpPacketData,rtpBlockSize,clockTime*clockRate/1000);
 				addPendingBlock(pb);

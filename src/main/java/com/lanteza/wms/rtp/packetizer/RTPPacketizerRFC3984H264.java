@@ -146,15 +146,15 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 									if (startPos+chunkSize > naluLen)
 										chunkSize = naluLen - startPos;
 		
-									int blockLen = 12+headerLen+chunkSize;
+									int blockLen = RTPHEADERSIZE+headerLen+chunkSize;
 									byte[] data = new byte[blockLen];
 									addPendingBlock(new PendingBlock(data, blockLen, timecode));
 		
-									int c = 12;
+									int c = RTPHEADERSIZE;
 									data[c++] = (byte)((nalByte & 0xe0) + 28);
 									data[c++] = (byte)(((chunkCnt==0)?0x80:0x00) + ((startPos+chunkSize==naluLen) ? 0x40 : 0x00) + (nalByte & 0x1f));
 		
-									System.arraycopy(frameBytes, pos+startPos, data, 12+headerLen, chunkSize);
+									System.arraycopy(frameBytes, pos+startPos, data, RTPHEADERSIZE+headerLen, chunkSize);
 		
 									chunkCnt++;
 									startPos += chunkSize;
@@ -180,15 +180,15 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 									if (startPos+chunkSize > naluLen)
 										chunkSize = naluLen - startPos;
 		
-									int blockLen = 12+headerLen+chunkSize;
+									int blockLen = RTPHEADERSIZE+headerLen+chunkSize;
 									byte[] data = new byte[blockLen];
 									addPendingBlock(new PendingBlock(data, blockLen, timecode));
 
-									int c = 12;
+									int c = RTPHEADERSIZE;
 									data[c++] = (byte)((nalByte & 0xe0) + 28);
 									data[c++] = (byte)(((chunkCnt==0)?0x80:0x00) + ((startPos+chunkSize==naluLen) ? 0x40 : 0x00) + (nalByte & 0x1f));
 		
-									System.arraycopy(frameBytes, pos+startPos, data, 12+headerLen, chunkSize);
+									System.arraycopy(frameBytes, pos+startPos, data, RTPHEADERSIZE+headerLen, chunkSize);
 		
 									chunkCnt++;
 									startPos += chunkSize;
@@ -249,26 +249,26 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 			{
 				PacketFragment packetFragment = pendingFragments.remove(0);
 
-				int blockLen = 12+packetFragment.getLen();
+				int blockLen = RTPHEADERSIZE+packetFragment.getLen();
 				byte[] data = new byte[blockLen];
 				addPendingBlock(new PendingBlock(data, blockLen, timecode));
-				System.arraycopy(packetFragment.getBuffer(), packetFragment.getOffset(), data, 12, packetFragment.getLen());
+				System.arraycopy(packetFragment.getBuffer(), packetFragment.getOffset(), data, RTPHEADERSIZE, packetFragment.getLen());
 			}
 			else
 			{
 				// aggregation packet: type byte, then a 2 byte length before each fragment
-				int blockLen = 12+1+2* count+entireSize;
+				int blockLen = RTPHEADERSIZE+1+2* count+entireSize;
 				byte[] data = new byte[blockLen];
 				addPendingBlock(new PendingBlock(data, blockLen, timecode));
-				data[12] = 24;
+				data[RTPHEADERSIZE] = 24;
 				int c = 1;
 
 				while(fragmentCount > 0)
 				{
 					PacketFragment packetFragment = pendingFragments.remove(0);
-					BufferUtils.intToByteArray(packetFragment.getLen(), data, 12+c, 2);
+					BufferUtils.intToByteArray(packetFragment.getLen(), data, RTPHEADERSIZE+c, 2);
 					c += 2;
-					System.arraycopy(packetFragment.getBuffer(), packetFragment.getOffset(), data, 12+c, packetFragment.getLen());
+					System.arraycopy(packetFragment.getBuffer(), packetFragment.getOffset(), data, RTPHEADERSIZE+c, packetFragment.getLen());
 					c += packetFragment.getLen();
 
 					fragmentCount--;
@@ -501,10 +501,10 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 							
 							if (naluLen <= maxPacketSize)
 							{
-								int blockLen = 12+naluLen;
+								int blockLen = RTPHEADERSIZE+naluLen;
 								byte[] data = new byte[blockLen];
 								addPendingBlock(new PendingBlock(data, blockLen, timecode));
-								System.arraycopy(frameBytes, pos, data, 12, naluLen);
+								System.arraycopy(frameBytes, pos, data, RTPHEADERSIZE, naluLen);
 							}
 							else
 							{
@@ -525,14 +525,14 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 									if (startPos+chunkSize > naluLen)
 										chunkSize = naluLen - startPos;
 		
-									int blockLen = 12+headerLen+chunkSize;
+									int blockLen = RTPHEADERSIZE+headerLen+chunkSize;
 									byte[] data = new byte[blockLen];
 									addPendingBlock(new PendingBlock(data, blockLen, timecode));
-									int c = 12;
+									int c = RTPHEADERSIZE;
 									data[c++] = (byte)((nalByte & 0xe0) + 28);
 									data[c++] = (byte)(((chunkCnt==0)?0x80:0x00) + ((startPos+chunkSize>=naluLen) ? 0x40 : 0x00) + (nalByte & 0x1f));
 		
-									System.arraycopy(frameBytes, pos+startPos, data, 12+headerLen, chunkSize);
+									System.arraycopy(frameBytes, pos+startPos, data, RTPHEADERSIZE+headerLen, chunkSize);
 		
 									chunkCnt++;
 									startPos += chunkSize;
@@ -548,12 +548,12 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 					}
 					else
 					{
-						int blockLen = 12+actualPacketSize;
+						int blockLen = RTPHEADERSIZE+actualPacketSize;
 						byte[] data = new byte[blockLen];
 						addPendingBlock(new PendingBlock(data, blockLen, timecode));
 						int p = 0;
 
-						data[12+p] = 24;
+						data[RTPHEADERSIZE+p] = 24;
 						p++;
 
 						pos = 5;
@@ -564,9 +564,9 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 							pos = pos+nalUnitLen;
 							if (naluLen <= 0 || pos+naluLen > frameBytesLen)
 								break;
-							BufferUtils.intToByteArray(naluLen, data, 12+p, 2);
+							BufferUtils.intToByteArray(naluLen, data, RTPHEADERSIZE+p, 2);
 							p += 2;
-							System.arraycopy(frameBytes, pos, data, 12+p, naluLen);
+							System.arraycopy(frameBytes, pos, data, RTPHEADERSIZE+p, naluLen);
 							p += naluLen;
 							pos += naluLen;
 							if (pos >= frameBytesLen)

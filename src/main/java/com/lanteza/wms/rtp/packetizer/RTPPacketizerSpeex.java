@@ -65,16 +65,16 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 							endTagLen = 4-(payloadlen % 4);
 						}
 						
-						byte[] packetBuffer = new byte[12+payloadlen+endTagLen];
+						byte[] packetBuffer = new byte[RTPHEADERSIZE+payloadlen+endTagLen];
 
 						RTPPacketizerBase.PendingBlock thePB = new RTPPacketizerBase.PendingBlock(packetBuffer, packetBuffer.length, clockPos*((long)audioTimescale)/((long)1000));
 						
 						addPendingBlock(thePB);
 
-						System.arraycopy (audioBuffer, audioOffset+offset, packetBuffer, 12, payloadlen);
+						System.arraycopy (audioBuffer, audioOffset+offset, packetBuffer, RTPHEADERSIZE, payloadlen);
 						
 						for(int e=0;e<endTagLen;e++) {
-							packetBuffer[12+payloadlen+e] = (byte) (e==0?127:255);
+							packetBuffer[RTPHEADERSIZE+payloadlen+e] = (byte) (e==0?127:255);
 						}
 
 						offset += payloadlen;

@@ -36,24 +36,24 @@ public class RTPMulticastTransport extends UDPTransportBase implements IUDPTrans
 
 		try
 		{
-	        InetSocketAddress bindToType = null;
+	        InetSocketAddress multicastAddress = null;
 	        String hostInfo = null;
 	        int portInfo = 0;
 			RTPMulticastListener listener = null;
 			if (direction == 1)
 			{
-				bindToType = bindIPAddress == null ? new InetSocketAddress(port) : new InetSocketAddress(bindIPAddress, port);
+				multicastAddress = bindIPAddress == null ? new InetSocketAddress(port) : new InetSocketAddress(bindIPAddress, port);
 		        hostInfo = bindIPAddress;
 		        portInfo = port;
 			}
 			else
 			{
-				bindToType = targetIPAddress == null ? new InetSocketAddress(targetPort) : new InetSocketAddress(targetIPAddress, targetPort);
+				multicastAddress = targetIPAddress == null ? new InetSocketAddress(targetPort) : new InetSocketAddress(targetIPAddress, targetPort);
 				hostInfo = targetIPAddress;
 				portInfo = targetPort;
 			}
 
-	        socketAddress = bindToType;
+	        socketAddress = multicastAddress;
 	        listener = new RTPMulticastListener();
 			Executor executor = getExecutor();
 			listener.setLoggingContextStr(loggingContextStr);

@@ -81,7 +81,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			addrSocket = new InetSocketAddress(port);
 		else
 			addrSocket = new InetSocketAddress(addr, port);
-		InetSocketAddress socketToBind = (InetSocketAddress)addrSocket;
+		InetSocketAddress socketToBind = addrSocket;
 		
 		boolean acquired = false;
 		synchronized(getSocketLock())

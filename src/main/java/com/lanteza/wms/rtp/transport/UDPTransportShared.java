@@ -148,8 +148,8 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 			addressHolders.clear();
     	}
     	
-    	for(AddressHolder addindHolder : addrList)
-    		unbind(addindHolder, newTransport);
+    	for(AddressHolder addressHolder : addrList)
+    		unbind(addressHolder, newTransport);
     }
 
 	public boolean isMulticast() 

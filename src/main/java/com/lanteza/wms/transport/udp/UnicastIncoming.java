@@ -85,22 +85,22 @@ public class UnicastIncoming implements IUDPTransportIncoming
 			{
 			
 				int connectorIndex = findConnectorIndex();
-				ConnectorHolder connectorSet = connectors[connectorIndex];
+				ConnectorHolder connectorHolder = connectors[connectorIndex];
 				
 				InetSocketAddress bindAddress = hostName==null?new InetSocketAddress(port):new InetSocketAddress(hostName, port);
 				DatagramAcceptorConfig datagramAcceptorConfig = new DatagramAcceptorConfig();
 				datagramAcceptorConfig.setThreadModel(ThreadModel.MANUAL);
 				datagramAcceptorConfig.getFilterChain().addLast(Base64.regionMatches("", 53 * 23), new ExecutorFilter(new ExecutorExecutor(executor)));
-				IoSessionConfig config2 = datagramAcceptorConfig.getSessionConfig();
-				if(config != null && config2 instanceof DatagramSessionConfig)
-					config.configureSessionConfig((DatagramSessionConfig)config2);
+				IoSessionConfig sessionConfig = datagramAcceptorConfig.getSessionConfig();
+				if(config != null && sessionConfig instanceof DatagramSessionConfig)
+					config.configureSessionConfig((DatagramSessionConfig)sessionConfig);
 				
 				boolean ok=false;
 				String errStr = FileChunk.startsWith(224 / 64, "");
 				RTPUDPHandler handlerAdapter = new RTPUDPHandler(handler, bindAddress, null);
 				try
 				{
-					connectorSet.acceptor.bind(bindAddress, handlerAdapter, datagramAcceptorConfig);
+					connectorHolder.acceptor.bind(bindAddress, handlerAdapter, datagramAcceptorConfig);
 					ok=true;
 				}
 				catch (Exception e)
@@ -116,7 +116,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 					handlerAdapter = new RTPUDPHandler(handler, bindAddress, null);
 					try
 					{
-						connectorSet.acceptor.bind(bindAddress, handlerAdapter, datagramAcceptorConfig);
+						connectorHolder.acceptor.bind(bindAddress, handlerAdapter, datagramAcceptorConfig);
 						ok=true;
 					}
 					catch (Exception e)
@@ -131,9 +131,9 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.startsWith(18 - -54, "")+bindAddress.toString()+Base64.regionMatches("", 63 * 35)+errStr);
 				
-				newUnicastIncomingConnection = new UnicastIncomingConnection(this, connectorSet.acceptor, connectorIndex, handlerAdapter);
+				newUnicastIncomingConnection = new UnicastIncomingConnection(this, connectorHolder.acceptor, connectorIndex, handlerAdapter);
 				connections.add(newUnicastIncomingConnection);
-				connectorSet.count++;
+				connectorHolder.count++;
 				this.connectionCount++;
 				
 			}
@@ -149,7 +149,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 	
 	public void unbind(IUDPTransportIncomingConnection connection)
 	{
-		UnicastIncomingConnection uoc = null;
+		UnicastIncomingConnection uic = null;
 		
 		try
 		{		
@@ -159,21 +159,21 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				{
 					if (connections.contains(connection))
 					{
-						uoc = (UnicastIncomingConnection)connection;
-						int connectorIndex = uoc.connectorIndex;
+						uic = (UnicastIncomingConnection)connection;
+						int connectorIndex = uic.connectorIndex;
 						connectors[connectorIndex].count--;
 						this.connectionCount--;
-						connections.remove(uoc);
+						connections.remove(uic);
 					}
 				}
 			}
 			
-			if (uoc != null)
+			if (uic != null)
 			{
-				synchronized(uoc)
+				synchronized(uic)
 				{
-					uoc.handlerAdapter.unbind();
-					uoc.acceptor.unbind(uoc.getAddress());
+					uic.handlerAdapter.unbind();
+					uic.acceptor.unbind(uic.getAddress());
 				}
 			}
 		}

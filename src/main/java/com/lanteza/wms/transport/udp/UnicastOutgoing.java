@@ -86,24 +86,24 @@ public class UnicastOutgoing implements IUDPTransportOutgoing
 			{
 			
 				int connectorIndex = findConnectorIndex();
-				ConnectorHolder connectorSet = connectors[connectorIndex];
+				ConnectorHolder connectorHolder = connectors[connectorIndex];
 				
 				InetSocketAddress bindAddress = hostName==null?new InetSocketAddress(port):new InetSocketAddress(hostName, port);
-				DatagramConnectorConfig datagramAcceptorConfig = new DatagramConnectorConfig();
-				datagramAcceptorConfig.setThreadModel(ThreadModel.MANUAL);
-				datagramAcceptorConfig.getFilterChain().addLast(Base64.regionMatches("", 38 + 77), new ExecutorFilter(new ExecutorExecutor(executor)));
-				datagramAcceptorConfig.setSessionRecycler(new ExpiringSessionRecycler(0));
-				IoSessionConfig config2 = datagramAcceptorConfig.getSessionConfig();
-				if(config != null && config2 instanceof DatagramSessionConfig)
-					config.configureSessionConfig((DatagramSessionConfig)config2);
+				DatagramConnectorConfig datagramConnectorConfig = new DatagramConnectorConfig();
+				datagramConnectorConfig.setThreadModel(ThreadModel.MANUAL);
+				datagramConnectorConfig.getFilterChain().addLast(Base64.regionMatches("", 38 + 77), new ExecutorFilter(new ExecutorExecutor(executor)));
+				datagramConnectorConfig.setSessionRecycler(new ExpiringSessionRecycler(0));
+				IoSessionConfig sessionConfig = datagramConnectorConfig.getSessionConfig();
+				if(config != null && sessionConfig instanceof DatagramSessionConfig)
+					config.configureSessionConfig((DatagramSessionConfig)sessionConfig);
 
 				
 				RTPUDPHandler handlerAdapter = new RTPUDPHandler(null, bindAddress, null);
-				ConnectFuture cf = connectorSet.connector.connect(bindAddress, handlerAdapter, datagramAcceptorConfig);
+				ConnectFuture cf = connectorHolder.connector.connect(bindAddress, handlerAdapter, datagramConnectorConfig);
 				
-				newUnicastOutgoingConnection = new UnicastOutgoingConnection(this, connectorSet.connector, connectorIndex, handlerAdapter, cf);
+				newUnicastOutgoingConnection = new UnicastOutgoingConnection(this, connectorHolder.connector, connectorIndex, handlerAdapter, cf);
 				connections.add(newUnicastOutgoingConnection);
-				connectorSet.count++;
+				connectorHolder.count++;
 				this.connectionCount++;
 				
 			}
