@@ -56,7 +56,7 @@ public class H264SEIMessages
 			pos += nalUnitSize;
 			if (nalLen <= 0 || pos + nalLen > end)
 				break;
-			if ((buffer[pos] & 0x1f) == 6)
+			if ((buffer[pos] & 0x1f) == H264Utils.NALTYPE_SEI)
 			{
 				if (ret == null)
 					ret = new H264SEIMessages();
@@ -145,7 +145,7 @@ public class H264SEIMessages
 			if (nalLen <= 0 || pos + nalUnitSize + nalLen > end)
 				break;
 			int nalType = buffer[pos + nalUnitSize] & 0x1f;
-			if (nalType == 6)
+			if (nalType == H264Utils.NALTYPE_SEI)
 			{
 				if (!written && messages.size() > 0)
 				{

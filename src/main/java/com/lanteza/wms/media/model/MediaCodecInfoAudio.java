@@ -26,10 +26,10 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 	public int hashCode()
 	{
 	    int result = super.hashCode();
-	    result = 31 * result + (int) audioSampleFrequency;
-	    result = 31 * result + (int) audioChannels;
-	    result = 31 * result + (int) audioSamplesPerFrame;
-	    result = 31 * result + (int) audioObjectType;
+	    result = 31 * result + audioSampleFrequency;
+	    result = 31 * result + audioChannels;
+	    result = 31 * result + audioSamplesPerFrame;
+	    result = 31 * result + audioObjectType;
 	    return result;
 	}    
 	    

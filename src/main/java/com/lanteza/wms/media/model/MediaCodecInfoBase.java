@@ -39,8 +39,8 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo
 	public int hashCode()
 	{
 	    int result = 17;
-	    result = 31 * result + (int) type;
-	    result = 31 * result + (int) codecId;
+	    result = 31 * result + type;
+	    result = 31 * result + codecId;
 	    result = 31 * result + Arrays.hashCode(codecConfig);
 	    return result;
 	}    

@@ -49,12 +49,12 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 	public int hashCode()
 	{
 	    int result = super.hashCode();
-	    result = 31 * result + (int) videoWidth;
-	    result = 31 * result + (int) videoHeight;
-	    result = 31 * result + (int) displayWidth;
-	    result = 31 * result + (int) displayHeight;
-	    result = 31 * result + (int) videoProfile;
-	    result = 31 * result + (int) videoLevel;
+	    result = 31 * result + videoWidth;
+	    result = 31 * result + videoHeight;
+	    result = 31 * result + displayWidth;
+	    result = 31 * result + displayHeight;
+	    result = 31 * result + videoProfile;
+	    result = 31 * result + videoLevel;
 
 	    long flong = Double.doubleToLongBits(frameRate);
 	    result = 31 * result + (int) (flong >>> 32);

@@ -188,14 +188,14 @@ public class MP3Utils
 
 			for (int i = 0; i < frameInfo.offsets.size() - 1; i++)
 			{
-				int o1 = ((Integer) frameInfo.offsets.get(i)).intValue();
-				int f1 = ((Integer) frameInfo.framesizes.get(i)).intValue();
-				int o2 = o1 + f1 + 4;
-				if (frameInfo.offsetMap.containsValue(new Integer(o2)))
+				int frameOffset = ((Integer) frameInfo.offsets.get(i)).intValue();
+				int frameSize = ((Integer) frameInfo.framesizes.get(i)).intValue();
+				int nextFrameOffset = frameOffset + frameSize + 4;
+				if (frameInfo.offsetMap.containsValue(new Integer(nextFrameOffset)))
 				{
 					frameInfo.count++;
 					if (frameInfo.offsetGood == -1)
-						frameInfo.offsetGood = o1;
+						frameInfo.offsetGood = frameOffset;
 				}
 			}
 		}

@@ -48,15 +48,15 @@ public class MPEG2Utils
 				System.arraycopy(buffer, offset+i+4, seqBuffer, 0, seqBuffer.length);		
 				BitReader br = new BitReader(seqBuffer);
 
-				mci.frameWidth = (int)br.getInt(12); //horizontal_size_value
-				mci.frameHeight = (int)br.getInt(12); //vertical_size_value
-				mci.aspect_ratio_info = (int)br.getInt(4); //aspect_ratio_info
+				mci.frameWidth = br.getInt(12); //horizontal_size_value
+				mci.frameHeight = br.getInt(12); //vertical_size_value
+				mci.aspect_ratio_info = br.getInt(4); //aspect_ratio_info
 				if(mci.aspect_ratio_info < ff_mpeg2_aspect.length)
 				{
 					mci.aspect_num = ff_mpeg2_aspect[mci.aspect_ratio_info][0];
 					mci.aspect_den = ff_mpeg2_aspect[mci.aspect_ratio_info][1];
 				}
-				mci.frame_rate_index = (int)br.getInt(4); //frame_rate_index
+				mci.frame_rate_index = br.getInt(4); //frame_rate_index
 				if(mci.frame_rate_index < ff_frame_rate_tab.length && ff_frame_rate_tab[mci.frame_rate_index][1] > 0)
 					mci.frameRate = (double)ff_frame_rate_tab[mci.frame_rate_index][0] / (double)ff_frame_rate_tab[mci.frame_rate_index][1];
 				br.skip(18); //bit_rate_value
@@ -226,7 +226,7 @@ public class MPEG2Utils
 			{
 				BitReader br = new BitReader(fullBuffer, i + 4, fullBuffer.length - (i + 4));
 				br.skip(10); //temporal_reference
-				int picture_coding_type = (int)br.getInt(3); //picture_coding_type
+				int picture_coding_type = br.getInt(3); //picture_coding_type
 				if(picture_coding_type == 1)
 					frameType = 1;
 				else if(picture_coding_type == 3 || picture_coding_type == 4)

@@ -240,9 +240,9 @@ public class WebMUtils
 				{
 					MediaCodecInfoAudio audioCodecInfo = null;
 					
-					public WebMVideoContext(MediaCodecInfoAudio audioCodecCinfo)
+					public WebMVideoContext(MediaCodecInfoAudio audioCodecInfo)
 					{
-						this.audioCodecInfo = audioCodecCinfo;
+						this.audioCodecInfo = audioCodecInfo;
 					};
 					
 					public void onTrack(long trackNumber, long trackType, byte[] trackName, long units, String codecID, String codecPrivateStr, byte[] codecPrivate)

@@ -59,19 +59,19 @@ public class H264ReadAheadRequest implements Runnable
 		this.cursorPosition = cursorPosition;
 	}
 
-	public void addPacket(int trackId,long offset, long foffset, long size, long boffset)
+	public void addPacket(int packetType,long sample, long foffset, long size, long sampleDesc)
 	{
-		H264ReadAheadPacket qtframe = new H264ReadAheadPacket(foffset,size,boffset);
+		H264ReadAheadPacket qtframe = new H264ReadAheadPacket(foffset,size,sampleDesc);
 		
-		if (trackId == 8)
+		if (packetType == H264Cursor.TYPE_AUDIO)
 		{
 			if (audioPackets == null)
 				audioPackets = new H264ReadAheadPacket[BLOCKSIZE];
 			
 			if (audioCount == 0)
-				audioOffset = offset;
+				audioOffset = sample;
 			
-			int index = (int)(offset - audioOffset);
+			int index = (int)(sample - audioOffset);
 			if (index >= audioPackets.length)
 			{
 				H264ReadAheadPacket [] tmp = new H264ReadAheadPacket[audioPackets.length+BLOCKSIZE];
@@ -81,15 +81,15 @@ public class H264ReadAheadRequest implements Runnable
 			audioPackets[index] = qtframe;
 			audioCount++;
 		}
-		else if (trackId == 9)
+		else if (packetType == H264Cursor.TYPE_VIDEO)
 		{
 			if (videoPackets == null)
 				videoPackets = new H264ReadAheadPacket[BLOCKSIZE];
 
 			if (videoCount == 0)
-				videoOffset = offset;
+				videoOffset = sample;
 			
-			int index = (int)(offset - videoOffset);
+			int index = (int)(sample - videoOffset);
 			if (index >= videoPackets.length)
 			{
 				H264ReadAheadPacket [] tmp = new H264ReadAheadPacket[videoPackets.length+BLOCKSIZE];
@@ -105,9 +105,9 @@ public class H264ReadAheadRequest implements Runnable
 				dataPackets = new H264ReadAheadPacket[BLOCKSIZE];
 
 			if (dataCount == 0)
-				dataOffset = offset;
+				dataOffset = sample;
 			
-			int index = (int)(offset - dataOffset);
+			int index = (int)(sample - dataOffset);
 			if (index >= dataPackets.length)
 			{
 				H264ReadAheadPacket [] tmp = new H264ReadAheadPacket[dataPackets.length+BLOCKSIZE];
@@ -134,21 +134,21 @@ public class H264ReadAheadRequest implements Runnable
 		return buffer;
 	}
 	
-	public H264ReadAheadPacket getReadAheadPacket(int trackId, long offset)
+	public H264ReadAheadPacket getReadAheadPacket(int packetType, long sample)
 	{
 		H264ReadAheadPacket qtframe = null;
-		if (trackId == 8){
-			int index = (int)(offset - audioOffset);
+		if (packetType == H264Cursor.TYPE_AUDIO){
+			int index = (int)(sample - audioOffset);
 			if (index >= 0 && index < audioCount){
 				qtframe = audioPackets[index];
 			}
-		}else if (trackId == 9){
-			int index = (int)(offset - videoOffset);
+		}else if (packetType == H264Cursor.TYPE_VIDEO){
+			int index = (int)(sample - videoOffset);
 			if (index >= 0 && index < videoCount){
 				qtframe = videoPackets[index];
 			}
 		}else{
-			int index = (int)(offset - dataOffset);
+			int index = (int)(sample - dataOffset);
 			if (index >= 0 && index < dataCount){
 				
 				qtframe = dataPackets[index];

@@ -8,6 +8,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.IFasterByteArrayWriteControl;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -69,7 +70,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 	
 	protected QTMediaContainer container = null;
 	protected H264Cursor cursor = null;
-	protected int cursorType = 2;
+	protected int cursorType = H264Cursor.CURSORTYPE_TIMEORDER;
 	
 	
 	protected H264Cursor cursorReadAhead = null;
@@ -340,7 +341,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 				if (cursor.getTimeMillis() > 0)
 					break;
 				
-				if (type == 18 || type == 15)
+				if (type == H264Cursor.TYPE_DATA || type == 15)
 				{
 					try
 					{
@@ -359,19 +360,19 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 							if (ret == flen)
 							{
 								AMFDataList list = new AMFDataList(data);
-								if (list!= null && list.size() > 1 && list.get(0).getType() == 2)
+								if (list!= null && list.size() > 1 && list.get(0).getType() == AMFData.DATA_TYPE_STRING)
 								{
 									// Data packet with callback
 									if (list.getString(0).equals(FileChunk.startsWith(103, "")))
 										list.remove(0);
 	
-									if (list.size() > 1 && list.get(0).getType() == 2 && list.getString(0).equalsIgnoreCase(FileChunk.startsWith(-20, "")) )
+									if (list.size() > 1 && list.get(0).getType() == AMFData.DATA_TYPE_STRING && list.getString(0).equalsIgnoreCase(FileChunk.startsWith(-20, "")) )
 									{
 										// Data packet with onMetadata and array
 										int arType = list.get(1).getType();
-										if (arType == 3 || arType == 8)
+										if (arType == AMFData.DATA_TYPE_OBJECT || arType == AMFData.DATA_TYPE_MIXED_ARRAY)
 										{
-											if (arType == 3)
+											if (arType == AMFData.DATA_TYPE_OBJECT)
 											{
 												AMFDataObj obj = (AMFDataObj)list.get(1);
 												for(String key : (List<String>)(List)obj.getKeys())
@@ -381,7 +382,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 											}
 											else
 											{
-												if (arType == 8)
+												if (arType == AMFData.DATA_TYPE_MIXED_ARRAY)
 												{
 													AMFDataMixedArray marray = (AMFDataMixedArray)list.get(1);
 													for(String key : (List<String>)(List)marray.getKeys())
@@ -519,10 +520,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		}
 		
 		if (audioStbl != null)
-			mergedMetaCopy.put(Base64.regionMatches("",-75), new AMFDataItem((String)audioStbl.getDataTypes().get(0)));
+			mergedMetaCopy.put(Base64.regionMatches("",-75), new AMFDataItem(audioStbl.getDataTypes().get(0)));
 			
 		if (videoStbl != null)
-			mergedMetaCopy.put(Base64.regionMatches("",13), new AMFDataItem((String)videoStbl.getDataTypes().get(0)));
+			mergedMetaCopy.put(Base64.regionMatches("",13), new AMFDataItem(videoStbl.getDataTypes().get(0)));
 		
 		if (videoStbl != null)
 		{
@@ -1025,17 +1026,17 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		byte firstByte = 0;
 		switch (cursor.getCurrentType())
 		{
-			case 8:
+			case H264Cursor.TYPE_AUDIO:
 				firstByte = (byte)audioType;
 				break;
-			case 9:
+			case H264Cursor.TYPE_VIDEO:
 				if (cursor.isKeyFrame())
 					firstByte = 23;
 				else
 					firstByte = 39;
 				break;
 			case 15:
-			case 18:
+			case H264Cursor.TYPE_DATA:
 				firstByte = 0;
 				break;
 		}
@@ -1396,7 +1397,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						
 						if (playlistCursor.isWaitForKeyFrame())
 						{
-							if (FLVUtils.getFrameType(chunkHeaderValues[3]) != 1)
+							if (FLVUtils.getFrameType(chunkHeaderValues[3]) != FLVUtils.FLV_KFRAME)
 								break;
 							
 							playlistCursor.setWaitForKeyFrame(false);
@@ -1595,7 +1596,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						// skip frames until a key frame is reached
 						if (playlistCursor.isWaitForKeyFrame())
 						{
-							if (frameType != 1)
+							if (frameType != FLVUtils.FLV_KFRAME)
 								break;
 							
 							playlistCursor.setWaitForKeyFrame(false);
@@ -1630,10 +1631,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						{
 							// send relative time code
 							long dtc = playlistCursor.getLastVideoFastTC() - startTC;
-							long diffTC = Math.round((double)(Math.abs(startTC - videoTC)) / (double)multiplier) - dtc;
+							long diffTC = Math.round((double)(Math.abs(startTC - videoTC)) / multiplier) - dtc;
 
 							// only send key frames
-							sendPacket = frameType == 1;
+							sendPacket = frameType == FLVUtils.FLV_KFRAME;
 
 							if (sendPacket)
 							{
@@ -1678,7 +1679,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 								playlistCursor.setVideoCanPFrame(true);
 							
 								// only seek to a sample if we can decode another sequence of ib frames
-								if (frameType == 1)
+								if (frameType == FLVUtils.FLV_KFRAME)
 									playlistCursor.setVideoCanDFrame(true);
 							}
 						}
@@ -1690,7 +1691,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 								playlistCursor.setVideoCanPFrame(false);
 							
 								// only seek to a sample if we can decode another sequence of ib frames
-								if (frameType == 1)
+								if (frameType == FLVUtils.FLV_KFRAME)
 									playlistCursor.setVideoCanDFrame(false);
 							}
 						}
@@ -1902,7 +1903,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 							chunkWorkBuffer[0] = getFirstByte(cursor);
 							chunkWorkBuffer[1] = 0x01;
 							
-							if (packetHeaderSize >= 5 && cursor.getCurrentType() == 9)
+							if (packetHeaderSize >= 5 && cursor.getCurrentType() == H264Cursor.TYPE_VIDEO)
 							{
 								int cttsValue = cursor.getCTTSMillis();
 								chunkWorkBuffer[2] = (byte) ((cttsValue >> 16) & 0x00FF);
@@ -2100,7 +2101,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		QTAtomtrak audioTrak = moovAtom.getAudioTrack(trackIndexAudio);
 		QTAtomtrak dataTrak = moovAtom.getDataTrack(trackIndexData);
 		
-		H264Cursor cursor = new H264Cursor(videoTrak, audioTrak, dataTrak, 1);
+		H264Cursor cursor = new H264Cursor(videoTrak, audioTrak, dataTrak, H264Cursor.CURSORTYPE_FILEORDER);
 		
 		int cnt = 0;
 		while(true)
@@ -2328,7 +2329,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						
 						if (playlistCursor.isWaitForKeyFrame())
 						{
-							if (FLVUtils.getFrameType(chunkHeaderValues[3]) != 1)
+							if (FLVUtils.getFrameType(chunkHeaderValues[3]) != FLVUtils.FLV_KFRAME)
 								break;
 							
 							playlistCursor.setWaitForKeyFrame(false);

@@ -475,7 +475,7 @@ public class MediaReaderMP3 implements IMediaReader
 												pictureType = pictureTypeLong.intValue();
 											pictureMimeType = (String)frameBody.getObject(Base64.regionMatches("",1281/234));
 											pictureDescription = (String)frameBody.getObject(Base64.regionMatches("",-45 - 55));
-											pictureData = (byte[])(byte[])frameBody.getObject(FileChunk.startsWith(960/169, ""));
+											pictureData = (byte[])frameBody.getObject(FileChunk.startsWith(960/169, ""));
 										}
 										catch(Exception e) {}
 										
@@ -837,7 +837,7 @@ public class MediaReaderMP3 implements IMediaReader
 						}
 						else
 						{
-							double percentTime = (double)(timecode*100.0) / (double)duration;
+							double percentTime = (timecode*100.0) / (double)duration;
 							if (percentTime > 95.0)	// seek right to end
 							{								
 								dstPos = headerOffset+streamSize;
@@ -1239,7 +1239,7 @@ public class MediaReaderMP3 implements IMediaReader
                 
 	                if (avgMpFrameSize > 0.0)
                     {
-                        int newMaxFrames = (int) Math.round((double) l_streamSize / (double)avgMpFrameSize);
+                        int newMaxFrames = (int) Math.round((double) l_streamSize / avgMpFrameSize);
                         if (l_frequency > 0)
                         	l_duration = Math.round(1000.0 * l_samplesPerFrame * newMaxFrames / l_frequency);
                         retDuration = l_duration;

@@ -157,8 +157,8 @@ public class MediaWriterFLV implements IMediaWriter
 						                        if (!vProp.containsKey(FileChunk.startsWith(258/72, "")))
 						                        {
 						                        	Date now = new Date();
-						                        	String sdf = FastDateFormat.getInstance(Base64.regionMatches("", 49), SystemUtils.defaultTimeZone, SystemUtils.defaultLocale).format(now);
-						                            vProp.put(FileChunk.startsWith(21*11, ""), new AMFDataItem(sdf));
+						                        	String formattedDate = FastDateFormat.getInstance(Base64.regionMatches("", 49), SystemUtils.defaultTimeZone, SystemUtils.defaultLocale).format(now);
+						                            vProp.put(FileChunk.startsWith(21*11, ""), new AMFDataItem(formattedDate));
 						                        }
 						                        if (!vProp.containsKey(FileChunk.startsWith(-38-39, "")))
 						                        	if (height >= 0)
@@ -258,7 +258,7 @@ public class MediaWriterFLV implements IMediaWriter
             				{
             					int audioFormatId = FLVUtils.getAudioCodec(packetFirstByte);
             					int secondByte = packet.getSecondByte();
-            					if(audioFormatId == 10 && secondByte==0)
+            					if(audioFormatId == FLVUtils.CODEC_AUDIO_AAC && secondByte==0)
             						audioCodecConfig = packet;
             				}
             				continue;
@@ -303,7 +303,7 @@ public class MediaWriterFLV implements IMediaWriter
                 				{
                 					int videoFormatId = FLVUtils.getVideoCodec(packetFirstByte);
                 					int secondByte = packet.getSecondByte();
-                					if(videoFormatId == 7 && secondByte==0)
+                					if(videoFormatId == FLVUtils.CODEC_VIDEO_H264 && secondByte==0)
                 						videoCodecConfig = packet;
                 				}
                 				continue;

@@ -396,12 +396,12 @@ public class MediaWriterH264 implements IMediaWriter
 				else if (packetType == 8)
 				{
 					int audioCodecTypeInt = FLVUtils.getAudioCodec(packetFirstByte);
-					if (audioCodecTypeInt == 10 || audioCodecTypeInt == 2)	// aac or mp3
+					if (audioCodecTypeInt == FLVUtils.CODEC_AUDIO_AAC || audioCodecTypeInt == 2)	// aac or mp3
 					{
 						if (packetSize >= 2)
 						{
 							int packetSecondByte = packet.getSecondByte();
-							if (audioCodecTypeInt == 10 && packetSecondByte != 1)	// not aac raw
+							if (audioCodecTypeInt == FLVUtils.CODEC_AUDIO_AAC && packetSecondByte != 1)	// not aac raw
 									continue; // skip aac headers with no time
 						}
 
@@ -435,19 +435,19 @@ public class MediaWriterH264 implements IMediaWriter
 				else if (packetType == 9)
 				{
 					int videoCodecTypeInt = FLVUtils.getVideoCodec(packetFirstByte);
-					if (videoCodecTypeInt == 7)	// h264
+					if (videoCodecTypeInt == FLVUtils.CODEC_VIDEO_H264)	// h264
 					{
 						if (packetSize >= 2)
 						{
 							int packetSecondByte = packet.getSecondByte();
 							if (packetSize == 2 && ((packetFirstByte & 80) == 80) && (packetSecondByte == 0 || packetSecondByte == 1))
 								continue;	// skip two-byte video command frames
-							else if ((videoCodecTypeInt == 7)
+							else if ((videoCodecTypeInt == FLVUtils.CODEC_VIDEO_H264)
 									&& packetSecondByte != 1)	// not avc nalu
 								continue; // skip avc headers with no time
 						}
 						
-						boolean keyFrame = FLVUtils.getFrameType(packetFirstByte) == 1;
+						boolean keyFrame = FLVUtils.getFrameType(packetFirstByte) == FLVUtils.FLV_KFRAME;
 						if(waitForVideoKeyFrame && !keyFrameFound)
 						{
 							if(keyFrame)
@@ -473,7 +473,7 @@ public class MediaWriterH264 implements IMediaWriter
 						}
 						
 					    long ctsOffset = 0L;
-					    if(videoCodecTypeInt == 7 && packetSize > 5)
+					    if(videoCodecTypeInt == FLVUtils.CODEC_VIDEO_H264 && packetSize > 5)
 					    {
 						    long vtc = FLVUtils.getVideoTimecodeOffset(packetData);
 						    if(vtc != 0)

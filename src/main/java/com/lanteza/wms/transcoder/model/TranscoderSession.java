@@ -448,7 +448,7 @@ public class TranscoderSession
 		{
 		case 9:
 			int codec = FLVUtils.getVideoCodec(packet);
-			output = (codec == 7
+			output = (codec == FLVUtils.CODEC_VIDEO_H264
 					|| codec == 10
 					|| codec == 11
 					|| codec == 9);
@@ -462,7 +462,7 @@ public class TranscoderSession
 			
 		case 8:
 			codec = FLVUtils.getAudioCodec(packet);
-			output = (codec == 10
+			output = (codec == FLVUtils.CODEC_AUDIO_AAC
 				|| codec == 2
 				|| codec == 11
 				|| codec == 7

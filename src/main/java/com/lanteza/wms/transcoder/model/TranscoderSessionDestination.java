@@ -306,13 +306,13 @@ public class TranscoderSessionDestination {
 						if(data[offset]==0x00)
 							offset++;
 						AMFDataList parsedList = new AMFDataList(data, offset, data.length - offset);
-						if(parsedList.size() > 1 && parsedList.get(0).getType() == 2)
+						if(parsedList.size() > 1 && parsedList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 						{
 							int pos=0;
 							String str = parsedList.getString(0);
 							if(str.equals(Base64.regionMatches("", 863/159)))
 								pos++;
-							if(parsedList.size() > pos+1 && parsedList.get(pos).getType() == 2)
+							if(parsedList.size() > pos+1 && parsedList.get(pos).getType() == AMFData.DATA_TYPE_STRING)
 							{
 								String str1 = parsedList.getString(pos);
 								if(str1.equalsIgnoreCase(Base64.regionMatches("", 1098/169)))
@@ -625,9 +625,9 @@ public class TranscoderSessionDestination {
 			p.setAbsTimecode(timecode);
 			p.addData(newOnMetaDataBytes, 0, newOnMetaDataBytes.length);
 			
-			TranscoderWorkerDataEncoder decoderWorker = this.session.getDataEncoderWorker(this.name);
-			if(decoderWorker != null)
-				decoderWorker.addPassThroughOnMetadataUpdate(p);
+			TranscoderWorkerDataEncoder encoderWorker = this.session.getDataEncoderWorker(this.name);
+			if(encoderWorker != null)
+				encoderWorker.addPassThroughOnMetadataUpdate(p);
 		}
 	}	
 	

@@ -129,11 +129,11 @@ public class TranscoderStreamSourceVideo extends TranscoderStreamSourceBase impl
 		}
 	}
 	
-	public void grabFrame(ITranscoderFrameGrabResult result, int timeoutMillis, int seekOffsetMillis)
+	public void grabFrame(ITranscoderFrameGrabResult result, int width, int height)
 	{
 		synchronized(lock)
 		{
-			frameGrabs.add(new TranscoderFrameGrabHolder(result, timeoutMillis, seekOffsetMillis));
+			frameGrabs.add(new TranscoderFrameGrabHolder(result, width, height));
 		}
 	}
 	

@@ -345,14 +345,14 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 								
 					// AAC packets carry one extra header byte
 					int offset = 1;
-					if (codecId == 10)
+					if (codecId == FLVUtils.CODEC_AUDIO_AAC)
 						offset = 2;
 		
 					boolean hasCodecConfig = false;
 					
 					if (isCodecConfig)
 					{
-						if (codecId == 10)
+						if (codecId == FLVUtils.CODEC_AUDIO_AAC)
 						{
 							AACFrame aacFrame = AACUtils.decodeAACCodecConfig(data, offset);
 							if (aacFrame != null)

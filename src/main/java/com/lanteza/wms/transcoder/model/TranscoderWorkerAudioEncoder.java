@@ -113,7 +113,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				List<TranscoderNativeParameterValue> parameterValueList = TranscoderNativeParameterInfo.resolveAudioEncodeParameters(encodingParameters,streamDestination.getImplementation());
 				if (parameterValueList != null && parameterValueList.size() > 0)
 				{
-					TranscoderNativeParameterValue[] parameterValues = (TranscoderNativeParameterValue[])parameterValueList.toArray(new TranscoderNativeParameterValue[parameterValueList.size()]);
+					TranscoderNativeParameterValue[] parameterValues = parameterValueList.toArray(new TranscoderNativeParameterValue[parameterValueList.size()]);
 					result = nativeSession.audioEncoderSetParameterValues(nativeObj, encoderHandle, parameterValues);
 					doNativeLogging();
 					if (result != 0)
@@ -128,7 +128,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				List<TranscoderNativeParameterHolder> nativeParameterList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(streamDestination.getImplementation(),true);
 				if (nativeParameterList != null && nativeParameterList.size() > 0)
 				{
-					TranscoderNativeParameterValue[] parameterValues = (TranscoderNativeParameterValue[])nativeParameterList.toArray(new TranscoderNativeParameterValue[nativeParameterList.size()]);
+					TranscoderNativeParameterValue[] parameterValues = nativeParameterList.toArray(new TranscoderNativeParameterValue[nativeParameterList.size()]);
 					result = nativeSession.audioEncoderGetParameterValues(nativeObj, encoderHandle, parameterValues);
 					doNativeLogging();
 					if (result != 0)

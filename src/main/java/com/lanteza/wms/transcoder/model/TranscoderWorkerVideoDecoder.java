@@ -364,7 +364,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 					double frameRate = 0.0;
 					switch (codecId)
 					{
-						case 7:
+						case FLVUtils.CODEC_VIDEO_H264:
 							H264CodecConfigInfo h264Config = H264Utils.decodeAVCC(data, 5);
 							if (h264Config != null)
 							{

@@ -523,7 +523,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 			TranscoderPacketSorterSession packetSorter = this.transcodingSession.getPacketSorter();
 			if (packetSorter != null)
 			{
-				TranscoderPacketSorterHolder sorterFrame = new TranscoderPacketSorterHolder(this.sortSender,9, ((AMFPacket) packet).getAbsTimecode());
+				TranscoderPacketSorterHolder sorterFrame = new TranscoderPacketSorterHolder(this.sortSender,9, packet.getAbsTimecode());
 				sorterFrame.addFragment(packet.getData(), 0, packet.getSize());
 				packetSorter.addVideoPacket(this.destinationName, sorterFrame);
 			}
@@ -534,7 +534,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 					Publisher publisher = this.sessionDestination.getPublisher();
 					if (publisher != null)
 					{
-		        		publisher.addVideoData(packet.getData(), 0, packet.getSize(), ((AMFPacket) packet).getAbsTimecode());
+		        		publisher.addVideoData(packet.getData(), 0, packet.getSize(), packet.getAbsTimecode());
 					}
 				}
 			}
@@ -550,8 +550,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 	
 	public boolean sendH263CodecConfig(TranscoderPacket packet)
 	{
-		boolean retval = true;
-		return retval;
+		return true;
 	}
 
 	public boolean sendVP8CodecConfig(TranscoderPacket packet)
@@ -608,7 +607,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 						Publisher publisher = this.sessionDestination.getPublisher();
 						if (publisher != null)
 						{
-			        		publisher.startVideoData((int)(frameData.length),packet.timecode);
+			        		publisher.startVideoData(frameData.length,packet.timecode);
 			        		publisher.addVideoDataInc(frameData, 0, frameData.length);
 						}
 					}
@@ -691,7 +690,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 										Publisher publisher = this.sessionDestination.getPublisher();
 										if (publisher != null)
 										{
-											publisher.startVideoData((int)(frameBytes.length+codecConfigBuffer.length),packet.timecode);
+											publisher.startVideoData(frameBytes.length+codecConfigBuffer.length,packet.timecode);
 											publisher.addVideoDataInc(frameBytes, 0, frameBytes.length);
 											publisher.addVideoDataInc(codecConfigBuffer, 0, codecConfigBuffer.length);
 										}

@@ -144,18 +144,18 @@ public class QTAtommoov extends QTAtom
 	
 	public String getDataTrackLanguage(int trackNumber)
 	{
-		QTAtomtrak audioTrack = getTrackByMinf(MINFTYPES_DATA, trackNumber);
+		QTAtomtrak dataTrack = getTrackByMinf(MINFTYPES_DATA, trackNumber);
 		
 		QTAtomstbl stblAtom = null;
 		
 		try
 		{
-			stblAtom = audioTrack == null?null:audioTrack.getMdiaAtom().getMinfAtom().getStblAtom();
+			stblAtom = dataTrack == null?null:dataTrack.getMdiaAtom().getMinfAtom().getStblAtom();
 			if (!stblAtom.isValidDataFormat())
-				audioTrack = null;
+				dataTrack = null;
 		}catch(Exception e){}
 
-		return audioTrack == null?"":audioTrack.getLanguageStr();
+		return dataTrack == null?"":dataTrack.getLanguageStr();
 	}
 
 
@@ -193,18 +193,18 @@ public class QTAtommoov extends QTAtom
 	
 	public QTAtomtrak getDataTrack(int trackNumber)
 	{
-		QTAtomtrak audioTrack = getTrackByMinf(MINFTYPES_DATA, trackNumber);
+		QTAtomtrak dataTrack = getTrackByMinf(MINFTYPES_DATA, trackNumber);
 		
 		QTAtomstbl stblAtom = null;
 		
 		try
 		{
-			stblAtom = audioTrack == null?null:audioTrack.getMdiaAtom().getMinfAtom().getStblAtom();
+			stblAtom = dataTrack == null?null:dataTrack.getMdiaAtom().getMinfAtom().getStblAtom();
 			if (!stblAtom.isValidDataFormat())
-				audioTrack = null;
+				dataTrack = null;
 		}catch(Exception e){}
 		
-		return audioTrack;
+		return dataTrack;
 	}
 
 	public PlayReadyMediaInfo getPlayReadyInfo()

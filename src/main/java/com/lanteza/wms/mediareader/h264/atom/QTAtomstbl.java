@@ -327,8 +327,7 @@ public class QTAtomstbl extends QTAtom
 	
 	public long getSampleDescriptionCount()
 	{
-		long count = Math.max(avccDataList.size(), esdsDataList.size());
-		return count; 
+		return Math.max(avccDataList.size(), esdsDataList.size());
 	}
 	
 	public PlayReadyTrackInfo getPlayReadyTrackInfo()

@@ -723,8 +723,8 @@ public class QTWriterUtils {
 
                 if (adjustedSampleTime > 0) {
 
-                    int stsdAppendBlockIndex = blockList.getAppendBlockCount() - 1;
-                    adjustedSTTSBlock = blockList.getBlock(stsdAppendBlockIndex);
+                    int sttsAppendBlockIndex = blockList.getAppendBlockCount() - 1;
+                    adjustedSTTSBlock = blockList.getBlock(sttsAppendBlockIndex);
 
                     int entries = adjustedSTTSBlock.length / 8;
 
@@ -1001,7 +1001,7 @@ public class QTWriterUtils {
 
                         QTWriterContextTrackSTTS writeBlockList = writerContextTrack.getSTTS();
                         int sampleBlock = 0;
-                        long totalDurationTime = 0;
+                        long appendSampleCount = 0;
                         long totalSampleCount = 0;
                         long fileLoc = rafOut.getFilePointer();
                         long currentSampleCount = sampleCount;
@@ -1017,8 +1017,8 @@ public class QTWriterUtils {
                             rafOut.readFully(buff, 0, len * 8);
 
                             for (int i = 0; i < len; i++) {
-                                long sampleTime = BufferUtils.byteArrayToLong(buff, (i << 3), 4);
-                                totalDurationTime += sampleTime;
+                                long entrySampleCount = BufferUtils.byteArrayToLong(buff, (i << 3), 4);
+                                appendSampleCount += entrySampleCount;
                             }
                             totalSampleCount += len;
 
@@ -1026,9 +1026,9 @@ public class QTWriterUtils {
                             sampleBlock++;
                         } while (currentSampleCount > 0);
 
-                        WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.regionMatches("", 59 + 10) + writerContextTrack.getContext().getOutPath() + Base64.regionMatches("", 359 / 102) + totalDurationTime);
+                        WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.regionMatches("", 59 + 10) + writerContextTrack.getContext().getOutPath() + Base64.regionMatches("", 359 / 102) + appendSampleCount);
 
-                        writerContextTrack.setAppendSampleCount(totalDurationTime);
+                        writerContextTrack.setAppendSampleCount(appendSampleCount);
                         writeBlockList.setAppendCount((int) totalSampleCount);
                         writeBlockList.setAppendBlockCount(sampleBlock);
 
@@ -1086,7 +1086,7 @@ public class QTWriterUtils {
                         rafOut.readFully(buff);
                         pos += 4;
 
-                        int entries = (int) BufferUtils.byteArrayToInt(buff);
+                        int entries = BufferUtils.byteArrayToInt(buff);
 
                         WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.regionMatches("", 44 - -46) + writerContextTrack.getContext().getOutPath() + FileChunk.startsWith(70 + 123, "") + entries);
 
@@ -1849,11 +1849,11 @@ public class QTWriterUtils {
         }
     }
 
-    public static void extractMP3CodecInfoFromPacket(byte[] audioBuffer12, QTWriterContextTrack writerContextTrack) {
+    public static void extractMP3CodecInfoFromPacket(byte[] packetData, QTWriterContextTrack writerContextTrack) {
         // audio data of an mp3 frame; the codec configuration is extracted from it
         try {
-            byte[] audioBuffer = new byte[audioBuffer12.length - 1];    // copy the packet without its first byte
-            System.arraycopy(audioBuffer12, 1, audioBuffer, 0, audioBuffer.length);
+            byte[] audioBuffer = new byte[packetData.length - 1];    // copy the packet without its first byte
+            System.arraycopy(packetData, 1, audioBuffer, 0, audioBuffer.length);
 
             QTWriterContextTrackCodecConfig mp4atrackCodecConfig = new QTWriterContextTrackCodecConfig();
             mp4atrackCodecConfig.extractAudioDataFromMP3Frame(audioBuffer);
@@ -1904,9 +1904,9 @@ public class QTWriterUtils {
                     writerContextTrack.addCodecConfig(mp4vtrackCodecConfig);
                     writerContextTrack.setSampleType(0);
 
-                    H264CodecConfigInfo pw = mp4vtrackCodecConfig.getH264CodecConfigInfo();
-                    if (pw != null) {
-                        WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.regionMatches("", 23 + 61) + pw.toString());
+                    H264CodecConfigInfo codecConfigInfo = mp4vtrackCodecConfig.getH264CodecConfigInfo();
+                    if (codecConfigInfo != null) {
+                        WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.regionMatches("", 23 + 61) + codecConfigInfo.toString());
                     }
                 }
             }

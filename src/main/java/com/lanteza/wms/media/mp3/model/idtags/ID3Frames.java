@@ -119,8 +119,8 @@ public class ID3Frames
 
 		try
 		{
-			String zond = FileChunk.startsWith(-6 - 10, "");	// 0-2 file identifier
-			System.arraycopy(zond.getBytes(), 0, data, o + len, 3);
+			String fileIdentifier = FileChunk.startsWith(-6 - 10, "");	// 0-2 file identifier
+			System.arraycopy(fileIdentifier.getBytes(), 0, data, o + len, 3);
 			len += 3;									// 3, 2 major version and revision
 
 			BufferUtils.intToByteArray(ID3HEADER_VERSION, data, o + len, 2);
@@ -145,8 +145,8 @@ public class ID3Frames
 		int len = 0;
 		try
 		{
-			String zond = FileChunk.startsWith(63 - -22, "");	// 0-2 footer identifier
-			System.arraycopy(zond.getBytes(), 0, data, o + len, 3);
+			String footerIdentifier = FileChunk.startsWith(63 - -22, "");	// 0-2 footer identifier
+			System.arraycopy(footerIdentifier.getBytes(), 0, data, o + len, 3);
 			len += 3;									// 3, 2 major version and revision
 
 			BufferUtils.intToByteArray(ID3HEADER_VERSION, data, o + len, 2);

@@ -8,7 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 public class ID3V2FrameLinkedInformation extends ID3V2FrameBase
 {
 	private long frameIdentifier = 0L;
-	private String description = null;
+	private String url = null;
 	private byte[] data = null;
 
 	public ID3V2FrameLinkedInformation(String idStr, int flags)
@@ -30,7 +30,7 @@ public class ID3V2FrameLinkedInformation extends ID3V2FrameBase
 			BufferUtils.longToByteArray(frameIdentifier, buff, start+curPos, 4);
 			curPos += 4;
 
-			curPos += serializeString(description, buff, start+curPos);
+			curPos += serializeString(url, buff, start+curPos);
 
 			if (data != null)
 			{
@@ -55,11 +55,11 @@ public class ID3V2FrameLinkedInformation extends ID3V2FrameBase
 				frameIdentifier = BufferUtils.byteArrayToLong(buff, start, 4);
 				start += 4;
 
-				String description = deserializeString(buff, start, end);
-				if (description != null)
+				String url = deserializeString(buff, start, end);
+				if (url != null)
 				{
-					this.description = description;
-					start += this.description.length()+1;
+					this.url = url;
+					start += this.url.length()+1;
 					int len = end - start;
 					if (len > 0)
 					{
@@ -80,17 +80,17 @@ public class ID3V2FrameLinkedInformation extends ID3V2FrameBase
 	@Override
 	public int getBodySize()
 	{
-		return 4 + serializeStringLen(description)  + (data == null ? 0 : data.length);
+		return 4 + serializeStringLen(url)  + (data == null ? 0 : data.length);
 	}
 
 	public String getDescription()
 	{
-		return description;
+		return url;
 	}
 
 	public void setDescription(String description)
 	{
-		this.description = description;
+		this.url = description;
 	}
 
 	public long getFrameIdentifier()
@@ -105,12 +105,12 @@ public class ID3V2FrameLinkedInformation extends ID3V2FrameBase
 
 	public String getURL()
 	{
-		return description;
+		return url;
 	}
 
 	public void setURL(String url)
 	{
-		this.description = url;
+		this.url = url;
 	}
 
 	public byte[] getData()
