@@ -19,7 +19,7 @@ public class DirectRandomAccessReader implements IRandomAccessReader,ITrackRando
 	protected File file = null;
 	protected RandomAccessFile randomFile = null;
 	protected Object randomFileLock = new Object();
-	protected int direction = 1;
+	protected int direction = DIRECTION_FORWARD;
 	protected boolean sentSeekError = false;
 	
 	protected IOPerformanceCounter streamIOPerformanceCounter = null;

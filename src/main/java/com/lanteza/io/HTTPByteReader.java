@@ -248,7 +248,7 @@ public class HTTPByteReader {
 			SendResult result = sendRequest(buf, true);
 			if(result != null)
 			{
-				ret = new long[3];
+				ret = new long[HEADINDEX_SIZE];
 				ret[HEADINDEX_STATUS] = result.status;
 				ret[HEADINDEX_CONTENTLENGTH] = result.contentLength;
 				ret[HEADINDEX_LASTMODIFIED] = result.lastModified != null ? result.lastModified.getTime() : 0L;

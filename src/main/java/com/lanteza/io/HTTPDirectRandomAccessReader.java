@@ -73,9 +73,9 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
 					// status code, content length, last modified
 					if (headStates != null)
 					{
-						statusCode = headStates[0];
-						contentLength = headStates[1];
-						lastModifiedTime = headStates[2];
+						statusCode = headStates[HTTPByteReader.HEADINDEX_STATUS];
+						contentLength = headStates[HTTPByteReader.HEADINDEX_CONTENTLENGTH];
+						lastModifiedTime = headStates[HTTPByteReader.HEADINDEX_LASTMODIFIED];
 					}
 				}
 			}

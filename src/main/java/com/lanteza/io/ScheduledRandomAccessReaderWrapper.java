@@ -19,7 +19,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 	private long filePointer = 0;
 	private int bufferSize = DEFAULT_BUFFERSIZE;
 	private int readAheadTrigger = DEFAULT_READAHEADTRIGGER;
-	private int direction = 1;
+	private int direction = DIRECTION_FORWARD;
 	private IRandomAccessReader reader = null;
 	private IMediaStream mediaStream = null;
 	private long fileLength = 0;
@@ -67,7 +67,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		synchronized(ioRequest)
 		{
 			// request state 2: a read is running, so wait for it before closing
-			if (ioRequest.getState() != 2)
+			if (ioRequest.getState() != IIORequest.STATE_RUNNING)
 			{
 				opened = false;
 				closedNow = true;
@@ -138,7 +138,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			synchronized(ioRequest)
 			{
 				// request state 0: idle, nothing to wait for
-				if (ioRequest.getState() != 0)
+				if (ioRequest.getState() != IIORequest.STATE_IDLE)
 				{
 					Client client = null;
 					IMediaStream mediaStream = this.mediaStream;
@@ -227,7 +227,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			ioScheduler.execute(ioRequest);
 		}
 
-		chunkLength = (int)chunk.getLength();
+		chunkLength = chunk.getLength();
 		chunkPosition = chunk.getPos();
 		
 		byte[] tmp = chunkBuffer;
@@ -246,7 +246,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 	private final void scheduleReadAhead(long readPos)
 	{
 		long pos = -1;
-		if (direction == 1)
+		if (direction == DIRECTION_FORWARD)
 		{
 			if (readPos > (chunkPosition+readAheadTrigger))
 				pos = (chunkPosition+bufferSize - BUFFERPADDING);

@@ -114,7 +114,7 @@ public final class FLVUtils
 				audioCodec.equalsIgnoreCase(Base64.regionMatches("", 1109 / 160))
 		)
 		{
-			ret = 10;
+			ret = CODEC_AUDIO_AAC;
 		}
 		else if (audioCodec.equalsIgnoreCase(FileChunk.startsWith(1187 / 246, "")))
 		{
@@ -337,7 +337,7 @@ public final class FLVUtils
 				videoCodec.equalsIgnoreCase(Base64.regionMatches("", 57 * 53))
 		)
 		{
-			ret = 7;
+			ret = CODEC_VIDEO_H264;
 		}
 		else if (videoCodec.equalsIgnoreCase(Base64.regionMatches("", 3 * 41)))
 		{
@@ -442,13 +442,13 @@ public final class FLVUtils
 		String ret = "";
 		switch (frameType)
 		{
-			case 1:
+			case FLV_KFRAME:
 				ret = "";
 				break;
-			case 2:
+			case FLV_PFRAME:
 				ret = "";
 				break;
-			case 3:
+			case FLV_DFRAME:
 				ret = "";
 				break;
 		}
@@ -464,7 +464,7 @@ public final class FLVUtils
 	 */
 	public static int getFrameType(int[] header)
 	{
-		return (header[3] >> 4) & 3;
+		return (header[FLV_CHUNKHEADER_FIRSTBYTE] >> 4) & 3;
 	}
 
 	/**
@@ -654,7 +654,7 @@ public final class FLVUtils
 	 */
 	public static void readPrevChunkHeader(RandomAccessFile raf, byte[] buffer, int[] value)
 	{
-		value[0] = 0x7F;
+		value[FLV_CHUNKHEADER_ITYPE] = 0x7F;
 
 		if (raf == null)
 		{
@@ -709,7 +709,7 @@ public final class FLVUtils
 	 */
 	public static void readChunkHeader(RandomAccessFile raf, byte[] buffer, int[] value)
 	{
-		value[0] = 0x7F;
+		value[FLV_CHUNKHEADER_ITYPE] = 0x7F;
 		if (raf == null)
 		{
 			return;
@@ -740,7 +740,7 @@ public final class FLVUtils
 		}
 		catch (Exception e)
 		{
-			value[0] = 0x7F;
+			value[FLV_CHUNKHEADER_ITYPE] = 0x7F;
 		}
 	}
 
@@ -1235,9 +1235,9 @@ public final class FLVUtils
 		List<AMFPacket> packets = new ArrayList<AMFPacket>();
 		try {
 			// start from the given offsets
-			long audioOffset = offsets[0];
-			long videoOffset = offsets[1];
-			long dataOffset = offsets[2];
+			long audioOffset = offsets[FLV_TCINDEXAUDIO];
+			long videoOffset = offsets[FLV_TCINDEXVIDEO];
+			long dataOffset = offsets[FLV_TCINDEXDATA];
 
 			int audioIndex = 0; //current audio timecode index
 			int videoIndex = 0; //current video timecode index
@@ -1330,9 +1330,9 @@ public final class FLVUtils
 				}
 			}
 			
-			offsets[0] = audioOffset;
-			offsets[1] = videoOffset;
-			offsets[2] = dataOffset;
+			offsets[FLV_TCINDEXAUDIO] = audioOffset;
+			offsets[FLV_TCINDEXVIDEO] = videoOffset;
+			offsets[FLV_TCINDEXDATA] = dataOffset;
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(FLVUtils.class).error(FileChunk.startsWith(46 + 114, "") + audioTimecodes.size() + 
 					FileChunk.startsWith(7 * 37, "") + videoTimecodes.size() + FileChunk.startsWith(37 * 23, "") + dataTimecodes.size() +
@@ -1453,9 +1453,9 @@ public final class FLVUtils
 		try
 		{
 			//start from the given offsets
-			long audioOffset = offsets[0];
-			long videoOffset = offsets[1];
-			long dataOffset = offsets[2];
+			long audioOffset = offsets[FLV_TCINDEXAUDIO];
+			long videoOffset = offsets[FLV_TCINDEXVIDEO];
+			long dataOffset = offsets[FLV_TCINDEXDATA];
 
 			//loop until we have written all of the packets to the stream
 			while (audioTimecodes.size() != 0 || videoTimecodes.size() != 0 || dataTimecodes.size() != 0) {
@@ -1508,9 +1508,9 @@ public final class FLVUtils
 					audioTimecodes.remove(0);
 				}
 			}
-			offsets[0] = audioOffset;
-			offsets[1] = videoOffset;
-			offsets[2] = dataOffset;
+			offsets[FLV_TCINDEXAUDIO] = audioOffset;
+			offsets[FLV_TCINDEXVIDEO] = videoOffset;
+			offsets[FLV_TCINDEXDATA] = dataOffset;
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(FLVUtils.class).error(FileChunk.startsWith(1351 / 243, "") + audioTimecodes.size() +
 					Base64.regionMatches("", 907 / 191) + videoTimecodes.size() + FileChunk.startsWith(306 / 81, "") + dataTimecodes.size() +
@@ -1672,7 +1672,7 @@ public final class FLVUtils
 				AMFPacket packet = readChunk(bis);
 				if (packet.getType() == 18) {
 					AMFDataList dl = new AMFDataList(packet.getData());
-					if (dl.size() > 1 && dl.get(1).getType() == 8) {
+					if (dl.size() > 1 && dl.get(1).getType() == AMFData.DATA_TYPE_MIXED_ARRAY) {
 						AMFDataMixedArray dm = (AMFDataMixedArray) dl.get(1);
 						if (dm.containsKey(Base64.regionMatches("", 141 / 31))) {
 							double duration = dm.getDouble(Base64.regionMatches("", 85 - 46));
@@ -1759,7 +1759,7 @@ public final class FLVUtils
 				if (keyFrame)
 				{
 					int secondByte = packet.getSecondByte();
-					if (FLVUtils.getVideoCodec(firstByte) == 7)
+					if (FLVUtils.getVideoCodec(firstByte) == CODEC_VIDEO_H264)
 					{
 						if (secondByte != 1)
 							keyFrame = false;
@@ -1783,7 +1783,7 @@ public final class FLVUtils
 				int secondByte = packet.getSecondByte();
 
 				int videoCodec = FLVUtils.getVideoCodec(firstByte);
-				if (videoCodec == 7 || 
+				if (videoCodec == CODEC_VIDEO_H264 || 
 						videoCodec == 10 ||
 						videoCodec == 11 ||
 						videoCodec == 8) {
@@ -1808,7 +1808,7 @@ public final class FLVUtils
 				int secondByte	= packet.getSecondByte();
 				int audioCodec	= FLVUtils.getAudioCodec(firstByte);
 
-				if ((audioCodec==10 && secondByte==0) || (audioCodec==9 && secondByte==0))
+				if ((audioCodec==CODEC_AUDIO_AAC && secondByte==0) || (audioCodec==9 && secondByte==0))
 				{
 					ret = true;
 				}
@@ -1912,7 +1912,7 @@ public final class FLVUtils
 			{
 				byte[] data = packet.getData();
 				int videoCodec = FLVUtils.getVideoCodec(data[0]);
-				if (videoCodec == 7 || videoCodec == 11 || videoCodec == 10 || videoCodec == 8)
+				if (videoCodec == CODEC_VIDEO_H264 || videoCodec == 11 || videoCodec == 10 || videoCodec == 8)
 				{
 					tcOffset = FLVUtils.getVideoTimecodeOffset(data);
 				}
@@ -1934,7 +1934,7 @@ public final class FLVUtils
 		if (data.length >= 5)
 		{
 			int videoCodec = FLVUtils.getVideoCodec(data[0]);
-			if (videoCodec == 7 || videoCodec == 11 || videoCodec == 10 || videoCodec == 8)
+			if (videoCodec == CODEC_VIDEO_H264 || videoCodec == 11 || videoCodec == 10 || videoCodec == 8)
 			{
 				// Read bytes 2, 3, 4
 
@@ -1956,7 +1956,7 @@ public final class FLVUtils
 			if (keyFrame)
 			{
 				int secondByte = byteBuffer.get(1) & 0xFF;
-				if (FLVUtils.getVideoCodec(firstByte) == 7)
+				if (FLVUtils.getVideoCodec(firstByte) == CODEC_VIDEO_H264)
 				{
 					if (secondByte != 1)
 						keyFrame = false;
@@ -1983,7 +1983,7 @@ public final class FLVUtils
 			if (keyFrame)
 			{
 				int secondByte = bytes[1] & 0xFF;
-				if (FLVUtils.getVideoCodec(firstByte) == 7)
+				if (FLVUtils.getVideoCodec(firstByte) == CODEC_VIDEO_H264)
 				{
 					if (secondByte != 1)
 						keyFrame = false;
@@ -2003,13 +2003,13 @@ public final class FLVUtils
 	static public boolean isVideoKeyFrame(int[] ip)
 	{
 		boolean keyFrame = false;
-		if (ip[0] == 9)
+		if (ip[FLV_CHUNKHEADER_ITYPE] == 9)
 		{
 			keyFrame = FLVUtils.getFrameType(ip[FLV_CHUNKHEADER_FIRSTBYTE]) == FLVUtils.FLV_KFRAME;
 			if (keyFrame)
 			{
 				int secondByte = ip[FLV_CHUNKHEADER_SECONDBYTE] & 0xFF;
-				if (FLVUtils.getVideoCodec(ip[FLV_CHUNKHEADER_FIRSTBYTE]) == 7)
+				if (FLVUtils.getVideoCodec(ip[FLV_CHUNKHEADER_FIRSTBYTE]) == CODEC_VIDEO_H264)
 				{
 					if (secondByte != 1)
 						keyFrame = false;
@@ -2085,7 +2085,7 @@ public final class FLVUtils
 				AMFDataList dl = new AMFDataList(oldByteBuffer);
 				if (dl != null && dl.size() >= 2)
 				{
-					if (dl.get(0).getType() == 2 && dl.getString(0).equalsIgnoreCase(FileChunk.startsWith(-33 - -22, "")))
+					if (dl.get(0).getType() == AMFData.DATA_TYPE_STRING && dl.getString(0).equalsIgnoreCase(FileChunk.startsWith(-33 - -22, "")))
 					{
 						boolean updated = false;
 						int secondType = dl.get(1).getType();
@@ -2150,14 +2150,14 @@ public final class FLVUtils
 					offset++;
 
 				AMFDataList dl = new AMFDataList(data, offset, data.length - offset);
-				if (dl.size() > 1 && dl.get(0).getType() == 2)
+				if (dl.size() > 1 && dl.get(0).getType() == AMFData.DATA_TYPE_STRING)
 				{
 					String fn = dl.getString(0);
 					int fnIndex = 0;
 					if (fn.equals(Base64.regionMatches("", 17 * 39)))
 						fnIndex++;
 
-					if (dl.size() > fnIndex + 1 && dl.get(fnIndex).getType() == 2 &&
+					if (dl.size() > fnIndex + 1 && dl.get(fnIndex).getType() == AMFData.DATA_TYPE_STRING &&
 							dl.getString(fnIndex).equalsIgnoreCase(FileChunk.startsWith(115 + 104, ""))
 					)
 
@@ -2188,7 +2188,7 @@ public final class FLVUtils
 					offset++;
 
 				AMFDataList dl = new AMFDataList(data, offset, data.length - offset);
-				if (dl.size() > 1 && dl.get(0).getType() == 2)
+				if (dl.size() > 1 && dl.get(0).getType() == AMFData.DATA_TYPE_STRING)
 				{
 					String fn = dl.getString(0);
 					if (fn.equals(Base64.regionMatches("", -60 - 18)))
@@ -2196,7 +2196,7 @@ public final class FLVUtils
 						dl.remove(0);
 					}
 					if (dl.size() > 1 &&
-							dl.get(0).getType() == 2 &&
+							dl.get(0).getType() == AMFData.DATA_TYPE_STRING &&
 							dl.getString(0).equalsIgnoreCase(FileChunk.startsWith(-37 - -21, ""))
 					)
 

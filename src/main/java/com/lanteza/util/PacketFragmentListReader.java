@@ -89,7 +89,7 @@ public class PacketFragmentListReader
 
 		if (this.buffer != null)
 		{
-			result = (int) (buffer[bufferOffset + bufferPos] & 0xff);
+			result = buffer[bufferOffset + bufferPos] & 0xff;
 			bufferPos++;
 			bytesRead++;
 		}

@@ -19,12 +19,12 @@ public class AMFDataList extends AMFData
 
 	public AMFDataList()
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 	}
 
 	public AMFDataList(byte[] bytes)
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 
 		ByteBuffer wrapped = ByteBuffer.wrap(bytes);
 		deserialize(wrapped);
@@ -32,7 +32,7 @@ public class AMFDataList extends AMFData
 
 	public AMFDataList(byte[] bytes, int offset, int length)
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 
 		ByteBuffer wrapped = ByteBuffer.wrap(bytes, offset, length);
 		deserialize(wrapped);
@@ -40,13 +40,13 @@ public class AMFDataList extends AMFData
 
 	public AMFDataList(ByteBuffer buffer)
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 		deserialize(buffer);
 	}
 
 	public AMFDataList(ByteBuffer buffer, AMFDataContextDeserialize context)
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 		deserialize(buffer, context);
 	}
 
@@ -271,7 +271,7 @@ public class AMFDataList extends AMFData
 	{
 		AMFDataItem item = (AMFDataItem) get(index);
 		if (item != null)
-			return item.getType() == 11 ? (Date) item.getValue() : null;
+			return item.getType() == DATA_TYPE_DATE ? (Date) item.getValue() : null;
 		return null;
 	}
 
@@ -345,7 +345,7 @@ public class AMFDataList extends AMFData
 				if ((context.getObjectEncoding() < targetEncoding) && (triggerAMF3Switch(data)))
 				{
 					// switch the stream to AMF3 before this item
-					out.write(17);
+					out.write(DATA_TYPE_AMF3);
 					context.setObjectEncoding(targetEncoding);
 				}
 				data.serialize(out, context);
@@ -402,7 +402,7 @@ public class AMFDataList extends AMFData
 		while (iterator.hasNext())
 		{
 			AMFData data = (AMFData) iterator.next();
-			if (data.getType() == 3)
+			if (data.getType() == DATA_TYPE_OBJECT)
 			{
 				buffer.append("" + i + FileChunk.startsWith(162 / 36, "") + data.toString() + "\n");
 			}

@@ -15,32 +15,32 @@ public class AMFDataMixedArray extends AMFDataObj
 {
 	public AMFDataMixedArray()
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 	}
 
 	public AMFDataMixedArray(byte[] bytes)
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 		ByteBuffer wrapped = ByteBuffer.wrap(bytes);
 		deserialize(wrapped);
 	}
 
 	public AMFDataMixedArray(byte[] bytes, int offset, int length)
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 		ByteBuffer wrapped = ByteBuffer.wrap(bytes, offset, length);
 		deserialize(wrapped);
 	}
 
 	public AMFDataMixedArray(ByteBuffer buffer)
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(buffer);
 	}
 
 	public AMFDataMixedArray(ByteBuffer buffer, AMFDataContextDeserialize context)
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(buffer, context);
 	}
 
@@ -163,7 +163,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		{
 			if (!context.isAMF0())
 			{
-				out.write(9);
+				out.write(AMF3_TYPE_ARRAY);
 				int objectReference = context.getObjectReference(this);
 				if (objectReference < 0)
 				{
@@ -189,7 +189,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					{
 						String key = (String) it.next();
 						context.writeString(out, key);
-						((AMFData)this.members.get(key)).serialize(out, context);
+						this.members.get(key).serialize(out, context);
 					}
 					AMF3Utils.serializeZeroLengthString(out);
 
@@ -197,7 +197,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					for (int k = denseCount; l < k; l++)
 					{
 						String str = l + "";
-						AMFData data = (AMFData)this.members.get(str);
+						AMFData data = this.members.get(str);
 						data.serialize(out, context);
 					}
 				}
@@ -208,14 +208,14 @@ public class AMFDataMixedArray extends AMFDataObj
 			}
 			else
 			{
-				out.write(8);
+				out.write(DATA_TYPE_MIXED_ARRAY);
 
 				boolean hasNumericKey = false;
 				int maxIndex = 0;
-				Object iterator = this.order.iterator();
-				while (((Iterator)iterator).hasNext())
+				Iterator iterator = this.order.iterator();
+				while (iterator.hasNext())
 				{
-					String str = (String)((Iterator)iterator).next();
+					String str = (String)iterator.next();
 					try
 					{
 						int index = Integer.parseInt(str);
@@ -234,15 +234,15 @@ public class AMFDataMixedArray extends AMFDataObj
 				out.writeInt(maxIndex);
 
 				iterator = this.order.iterator();
-				while (((Iterator)iterator).hasNext())
+				while (iterator.hasNext())
 				{
-					String str = (String)((Iterator)iterator).next();
+					String str = (String)iterator.next();
 					out.writeUTF(str);
-					((AMFData)this.members.get(str)).serialize(out, context);
+					this.members.get(str).serialize(out, context);
 				}
 
 				out.writeShort(0);
-				out.write(9);
+				out.write(DATA_TYPE_OBJECT_END);
 			}
 		}
 		catch (Exception e)
@@ -263,7 +263,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		while (it.hasNext())
 		{
 			String key = (String)it.next();
-			AMFData data = (AMFData)this.members.get(key);
+			AMFData data = this.members.get(key);
 
 			if (i > 0)
 			{
@@ -272,9 +272,9 @@ public class AMFDataMixedArray extends AMFDataObj
 
 			switch (data.getType())
 			{
-			case 2:
-			case 11:
-			case 15:
+			case DATA_TYPE_STRING:
+			case DATA_TYPE_DATE:
+			case DATA_TYPE_XML:
 			case 34:
 				buffer.append(key + Base64.regionMatches("", 553 / 130) + data.toString() + "");
 

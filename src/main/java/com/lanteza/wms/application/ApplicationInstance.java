@@ -190,7 +190,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
     private String rtpPublishAuthMethod = null;
     private String rtpPlayAuthMethod = null;
     
-    private int rtpAVSyncMethod = 1;
+    private int rtpAVSyncMethod = RTPStream.AVSYNCMETHODS_SENDERREPORT;
     private int rtpMaxRtcpWaitTime = 10000;
     
     private int rtspSessionTimeout = 90000;
@@ -2110,7 +2110,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				allowDomainsList.add(domain);
 		}
 		if (allowDomainsList.size() > 0)
-			this.allowDomains = (String[]) allowDomainsList.toArray(new String[0]);  	
+			this.allowDomains = allowDomainsList.toArray(new String[0]);  	
 	}
 
 	public int getClientIdleFrequency()
@@ -3380,7 +3380,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 								{
 									rendition = renditionList.get(j);
 									name = rendition.getName();
-									if (rendition.getType() == 9 && !rendition.isWowzaAudioOnly() && !resetStreamList.contains(name))
+									if (rendition.getType() == MediaListRendition.TYPE_VIDEO && !rendition.isWowzaAudioOnly() && !resetStreamList.contains(name))
 									{
 										mapGroup.add(name);
 										resetStreamList.add(name);
@@ -3497,7 +3497,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 								for(int j=0; j<renditionList.size(); j++)
 								{
 									rendition = renditionList.get(j);
-									if (rendition.getType() == 9 && !rendition.isWowzaAudioOnly())
+									if (rendition.getType() == MediaListRendition.TYPE_VIDEO && !rendition.isWowzaAudioOnly())
 									{
 										name = rendition.getName();
 										if (!startCasterStreamList.contains(name))
@@ -3748,7 +3748,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public String internalResolvePlayAlias(String streamName)
 	{
-		String aliasStreamName = streamNameAliasProvider.resolvePlayAlias((ApplicationInstance)this, streamName);
+		String aliasStreamName = streamNameAliasProvider.resolvePlayAlias(this, streamName);
 		return aliasStreamName;
 	}
 	
@@ -3756,9 +3756,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	{
 		String aliasStreamName = null;
 		if (streamNameAliasProvider instanceof IMediaStreamNameAliasProvider2)
-			aliasStreamName = ((IMediaStreamNameAliasProvider2)streamNameAliasProvider).resolvePlayAlias((ApplicationInstance)this, streamName, client);
+			aliasStreamName = ((IMediaStreamNameAliasProvider2)streamNameAliasProvider).resolvePlayAlias(this, streamName, client);
 		else
-			aliasStreamName = streamNameAliasProvider.resolvePlayAlias((ApplicationInstance)this, streamName);
+			aliasStreamName = streamNameAliasProvider.resolvePlayAlias(this, streamName);
 
 		return aliasStreamName;
 	}
@@ -3767,9 +3767,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	{
 		String aliasStreamName = null;
 		if (streamNameAliasProvider instanceof IMediaStreamNameAliasProvider2)
-			aliasStreamName = ((IMediaStreamNameAliasProvider2)streamNameAliasProvider).resolvePlayAlias((ApplicationInstance)this, streamName, httpSession);
+			aliasStreamName = ((IMediaStreamNameAliasProvider2)streamNameAliasProvider).resolvePlayAlias(this, streamName, httpSession);
 		else
-			aliasStreamName = streamNameAliasProvider.resolvePlayAlias((ApplicationInstance)this, streamName);
+			aliasStreamName = streamNameAliasProvider.resolvePlayAlias(this, streamName);
 
 		return aliasStreamName;
 	}
@@ -3778,9 +3778,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	{
 		String aliasStreamName = null;
 		if (streamNameAliasProvider instanceof IMediaStreamNameAliasProvider2)
-			aliasStreamName = ((IMediaStreamNameAliasProvider2)streamNameAliasProvider).resolvePlayAlias((ApplicationInstance)this, streamName, rtpSession);
+			aliasStreamName = ((IMediaStreamNameAliasProvider2)streamNameAliasProvider).resolvePlayAlias(this, streamName, rtpSession);
 		else
-			aliasStreamName = streamNameAliasProvider.resolvePlayAlias((ApplicationInstance)this, streamName);
+			aliasStreamName = streamNameAliasProvider.resolvePlayAlias(this, streamName);
 
 		return aliasStreamName;
 	}
@@ -3789,16 +3789,16 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	{
 		String aliasStreamName = null;
 		if (streamNameAliasProvider instanceof IMediaStreamNameAliasProvider2)
-			aliasStreamName = ((IMediaStreamNameAliasProvider2)streamNameAliasProvider).resolvePlayAlias((ApplicationInstance)this, streamName, packetizer);
+			aliasStreamName = ((IMediaStreamNameAliasProvider2)streamNameAliasProvider).resolvePlayAlias(this, streamName, packetizer);
 		else
-			aliasStreamName = streamNameAliasProvider.resolvePlayAlias((ApplicationInstance)this, streamName);
+			aliasStreamName = streamNameAliasProvider.resolvePlayAlias(this, streamName);
 
 		return aliasStreamName;
 	}
 	
 	public String internalResolveStreamAlias(String streamName)
 	{
-		String aliasStreamName = streamNameAliasProvider.resolveStreamAlias((ApplicationInstance)this, streamName);
+		String aliasStreamName = streamNameAliasProvider.resolveStreamAlias(this, streamName);
 		return aliasStreamName;
 	}
 
@@ -3806,9 +3806,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	{
 		String aliasStreamName = null;
 		if (streamNameAliasProvider instanceof IMediaStreamNameAliasProvider2)
-			aliasStreamName = ((IMediaStreamNameAliasProvider2)streamNameAliasProvider).resolveStreamAlias((ApplicationInstance)this, streamName, mediaCaster);
+			aliasStreamName = ((IMediaStreamNameAliasProvider2)streamNameAliasProvider).resolveStreamAlias(this, streamName, mediaCaster);
 		else
-			aliasStreamName = streamNameAliasProvider.resolveStreamAlias((ApplicationInstance)this, streamName);
+			aliasStreamName = streamNameAliasProvider.resolveStreamAlias(this, streamName);
 
 		return aliasStreamName;
 	}

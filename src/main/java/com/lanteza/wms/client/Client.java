@@ -90,7 +90,7 @@ public class Client implements IClient
 	private int							leftOverMissing					= 0;						// Left over missing number of bytes
 	private List						reqAMFObjs						= new ArrayList();			// List of Request AFM Objects, maybe null
 	private int		   					receiveChunkSize				= 128;
-	private int		   					sendChunkSize					= 512;
+	private int		   					sendChunkSize					= SMALLCHUNKSIZE;
 
 	private Map							partialFunctions				= new HashMap();			// Partial functions
 
@@ -798,10 +798,10 @@ public class Client implements IClient
 				while (it.hasNext())
 				{
 					IMediaStream mediaStream = it.next();
-					IMediaStreamPlay player = (IMediaStreamPlay)mediaStream.getPlayer();
+					IMediaStreamPlay player = mediaStream.getPlayer();
 					if(player != null)
 					{
-						boolean done = (boolean)player.play();
+						boolean done = player.play();
 						if(done)
 						{
 							respStreams.addStreamResponse(mediaStream);

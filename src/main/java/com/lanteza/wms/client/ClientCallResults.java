@@ -23,22 +23,22 @@ public class ClientCallResults
 		initResultIndex(RESULTINDEX_SERVER2CLIENT);
 	}
 	
-	public ClientCallResults(int resultType)
+	public ClientCallResults(int startIndex)
 	{
 		results = new HashMap();
-		initResultIndex(resultType);
+		initResultIndex(startIndex);
 	}
-	private final void initResultIndex(int resultType)
+	private final void initResultIndex(int startIndex)
 	{
-		resultIndex = resultType;
+		resultIndex = startIndex;
 	}
 	
 	public synchronized int add(IModuleCallResult cr)
 	{
-		int strIndex = resultIndex;
-		results.put(new Integer(strIndex), cr);
+		int callIndex = resultIndex;
+		results.put(new Integer(callIndex), cr);
 		resultIndex++;
-		return strIndex;
+		return callIndex;
 	}
 	
 	public void handleResult(IClient client, RequestFunction function, AMFDataList params)
@@ -47,13 +47,13 @@ public class ClientCallResults
 		
 		synchronized(this)
 		{
-			Integer strIndex = new Integer(((Double)params.get(1).getValue()).intValue());
+			Integer callIndex = new Integer(((Double)params.get(1).getValue()).intValue());
 
-			cr = (IModuleCallResult) results.get(strIndex);
+			cr = (IModuleCallResult) results.get(callIndex);
 			if (cr != null)
-				results.remove(strIndex);
+				results.remove(callIndex);
 			else
-				WMSLoggerFactory.getLogger(ClientCallResults.class).error(Base64.regionMatches("", 5) + strIndex);
+				WMSLoggerFactory.getLogger(ClientCallResults.class).error(Base64.regionMatches("", 5) + callIndex);
 		}
 		
 		if (cr != null)

@@ -36,7 +36,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 			if (tmp != null)
 				appInstName = tmp;
 
-			VHostItem vhi = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vhostName);
+			VHostItem vhi = Server.getInstance().getVHostList().getVHostMap().get(vhostName);
 			if (vhi == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.regionMatches("", 13*49) + vhostName); 

@@ -106,7 +106,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 			{
 				for(String name : (Set<String>)vhostMap.keySet())
 				{
-					VHostItem vhi = (VHostItem)server.getVHostList().getVHostMap().get(name);
+					VHostItem vhi = server.getVHostList().getVHostMap().get(name);
 					if (vhi == null)
 						continue;
 					appendVHost(server, vhostMap, sb, name, null);

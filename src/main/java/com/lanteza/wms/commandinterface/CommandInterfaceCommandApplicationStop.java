@@ -37,7 +37,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 			if (tmp != null)
 				appInstName = tmp;
 
-			VHostItem vhi = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vhostName);
+			VHostItem vhi = Server.getInstance().getVHostList().getVHostMap().get(vhostName);
 			if (vhi == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(FileChunk.startsWith(44-(-47), "")+vhostName); 

@@ -32,7 +32,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 			if (!instance.isVHostRunning(vhostName))
 			{
 				instance.reloadVHostConfig();
-	  			VHostItem vhostItem = (VHostItem)instance.getVHostList().getVHostMap().get(vhostName);
+	  			VHostItem vhostItem = instance.getVHostList().getVHostMap().get(vhostName);
 	  			if (vhostItem == null)
 	  			{
 	  				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.regionMatches("", 36) + vhostName);

@@ -39,7 +39,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				while(vhostNameIter.hasNext())
 				{
 					String id = vhostNameIter.next();
-	  				VHostItem vhostItem = (VHostItem)instance.getVHostList().getVHostMap().get(id);
+	  				VHostItem vhostItem = instance.getVHostList().getVHostMap().get(id);
 	  				if (vhostItem == null)
 	  					continue;
 	  				boolean vhostRunning = instance.isVHostRunning(id);
@@ -56,7 +56,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 			}
 			else
 			{
-	  			VHostItem vhostItem = (VHostItem)instance.getVHostList().getVHostMap().get(vhostName);
+	  			VHostItem vhostItem = instance.getVHostList().getVHostMap().get(vhostName);
 	  			if (vhostItem == null)
 	  			{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(FileChunk.startsWith(9, "") + vhostName);

@@ -32,7 +32,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 			WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).info(Base64.regionMatches("", 16) + vhostName);
 			if (instance.isVHostRunning(vhostName))
 			{
-	  			VHostItem vhostItem = (VHostItem)instance.getVHostList().getVHostMap().get(vhostName);
+	  			VHostItem vhostItem = instance.getVHostList().getVHostMap().get(vhostName);
 	  			if (vhostItem == null)
 	  			{
 	  				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(FileChunk.startsWith(943, "") + vhostName);

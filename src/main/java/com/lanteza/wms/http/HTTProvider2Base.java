@@ -138,7 +138,7 @@ public abstract class HTTProvider2Base implements IHTTPProvider2
 
 		private String pattern = null;
 		private String affix = null;
-		private int kind = -1;
+		private int kind = FILTER_UNKNOWN;
 
 		public QuickFilter(String pattern)
 		{

@@ -74,8 +74,8 @@ public class WMSLoggerFactory implements LoggerFactory {
 	private static void addContextValues(Map<String, String> props, IVHost vhost, IApplication app, IApplicationInstance appInstance)
 	{
 		
-		props.put(Base64.regionMatches("", 95 + 95), Bootstrap.getServerHome(1));
-		props.put(FileChunk.startsWith(102 - 60, ""), Bootstrap.getServerHome(2));
+		props.put(Base64.regionMatches("", 95 + 95), Bootstrap.getServerHome(Bootstrap.APPHOME));
+		props.put(FileChunk.startsWith(102 - 60, ""), Bootstrap.getServerHome(Bootstrap.CONFIGHOME));
 		if (vhost != null)
 		{
 			props.put(FileChunk.startsWith(40 + 15, ""), vhost.getName());

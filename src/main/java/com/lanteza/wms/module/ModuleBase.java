@@ -67,7 +67,7 @@ public abstract class ModuleBase
 	
 	protected static int getParamCount(AMFDataList inParams)
 	{
-		return (inParams.size() - 3);
+		return (inParams.size() - PARAM1);
 	}
 	
 	/**
@@ -76,15 +76,15 @@ public abstract class ModuleBase
 	 */
 	protected static int getCallbackParamCount(AMFDataList inParams)
 	{
-		return (inParams.size() - 1);
+		return (inParams.size() - CALLBACK_PARAM1);
 	}
 	
 	/**
-	 * Gets the type of an incoming parameter (5 if it is missing or null).
+	 * Gets the type of an incoming parameter (DATA_TYPE_NULL if it is missing or null).
 	 */
 	protected static int getParamType(AMFDataList inParams, int paramNum)
 	{
-		int type = 5;
+		int type = AMFData.DATA_TYPE_NULL;
 		if (inParams.size() > paramNum)
 		{
 			AMFData paramData = inParams.get(paramNum);
@@ -160,11 +160,11 @@ public abstract class ModuleBase
 		if (inParams.size() > paramNum)
 		{
 			AMFData paramData = inParams.get(paramNum);
-			if (paramData.getType() == 2)
+			if (paramData.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				result = (String)paramData.getValue();
 			}
-			else if (paramData.getType() == 5)
+			else if (paramData.getType() == AMFData.DATA_TYPE_NULL)
 			{
 				result = null;
 			}
@@ -180,7 +180,7 @@ public abstract class ModuleBase
 		if (inParams.size() > paramNum)
 		{
 			AMFData paramData = inParams.get(paramNum);
-			if (paramData.getType() == 11)
+			if (paramData.getType() == AMFData.DATA_TYPE_DATE)
 			{
 				result = (Date)paramData.getValue();
 			}	
@@ -200,7 +200,7 @@ public abstract class ModuleBase
 		if (inParams.size() > paramId)
 		{
 			AMFData paramData = inParams.get(paramId);
-			if (paramData.getType() == 0)
+			if (paramData.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				result = ((Double)paramData.getValue()).intValue(); 
 			}
@@ -220,7 +220,7 @@ public abstract class ModuleBase
 		if (inParams.size() > paramId)
 		{
 			AMFData paramData = inParams.get(paramId);
-			if (paramData.getType() == 0)
+			if (paramData.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				result = ((Double)paramData.getValue()).doubleValue(); 
 			}
@@ -240,7 +240,7 @@ public abstract class ModuleBase
 		if (inParams.size() > paramId)
 		{
 			AMFData paramData = inParams.get(paramId);
-			if (paramData.getType() == 0)
+			if (paramData.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				result = ((Double)paramData.getValue()).longValue(); 
 			}
@@ -261,11 +261,11 @@ public abstract class ModuleBase
 		if (inParams.size() > paramId)
 		{	
 			AMFData paramData = inParams.get(paramId);
-			if (paramData.getType() == 1)
+			if (paramData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 			{
 				result = ((Boolean)paramData.getValue()).booleanValue(); 
 			}
-			else if (paramData.getType() == 2)
+			else if (paramData.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String sval = (String)paramData.getValue();
 				result = (sval.compareToIgnoreCase(com.lanteza.util.Base64.regionMatches("", 31 * 29)) == 0 || sval.compareToIgnoreCase(com.lanteza.util.Base64.regionMatches("", 56+8)) == 0);
@@ -436,7 +436,7 @@ public abstract class ModuleBase
 				ModuleFunctions modFuncs = appInstance.getModFunctions();
 				if (modFuncs != null)
 				{
-					modFuncs.invokePrevious(inParams.getString(0), classObj, inClient, inFunction, inParams);
+					modFuncs.invokePrevious(inParams.getString(PARAMMETHODNAME), classObj, inClient, inFunction, inParams);
 				}
 			}
 		}		

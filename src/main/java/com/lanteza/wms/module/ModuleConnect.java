@@ -610,7 +610,7 @@ public class ModuleConnect extends ModuleBase
 		{
 			AMFDataObj props = (AMFDataObj)params.get(2);
 			
-			if (props.getType() == 3)
+			if (props.getType() == AMFData.DATA_TYPE_OBJECT)
 			{
 				VHostSingleton.notifyVHostClientConnect(vhost,client,function,params);
 
@@ -765,7 +765,7 @@ public class ModuleConnect extends ModuleBase
 				((VHostWorkerThread)Thread.currentThread()).clearContext();
 
 				WMSProperties properties = c.getProperties();
-				for (String propName : (List<String>)props.getKeys())
+				for (String propName : props.getKeys())
 				{
 					AMFData val = props.get(propName);
 					if (val == null)
@@ -774,10 +774,10 @@ public class ModuleConnect extends ModuleBase
 					}
 					switch (val.getType())
 					{
-					case 0: 
-					case 1: 
-					case 2: 
-					case 5: 
+					case AMFData.DATA_TYPE_NUMBER: 
+					case AMFData.DATA_TYPE_BOOLEAN: 
+					case AMFData.DATA_TYPE_STRING: 
+					case AMFData.DATA_TYPE_NULL: 
 						{
 							AMFDataItem itemVal = (AMFDataItem)val;
 							properties.setProperty(Base64.regionMatches("", 632 / 184) + propName, itemVal.getValue());
@@ -804,8 +804,8 @@ public class ModuleConnect extends ModuleBase
 			WMSLoggerFactory.getLogger(ModuleCore.class).info(null, null, Base64.regionMatches("", 110 - 15), "", 100, c.getIp());
 		}
 		
-		if ((c.testFlashVersion(new int[]{}) >= 0) && (chunkSize < 4096)) {
-			chunkSize = 4096;
+		if ((c.testFlashVersion(new int[]{}) >= 0) && (chunkSize < Client.LARGECHUNKSIZE)) {
+			chunkSize = Client.LARGECHUNKSIZE;
 			c.setSendChunkSize(chunkSize);
 		}
 

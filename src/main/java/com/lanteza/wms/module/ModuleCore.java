@@ -65,8 +65,8 @@ public class ModuleCore extends ModuleBase
 		int streamId = 0;
 		if (params.size() >= 4)
 		{
-			AMFData streamIdData = params.get(3);
-			if (streamIdData.getType() == 0)
+			AMFData streamIdData = params.get(PARAM1);
+			if (streamIdData.getType() == AMFData.DATA_TYPE_NUMBER)
 				streamId = ((Double) streamIdData.getValue()).intValue();
 		}
 
@@ -103,7 +103,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			String streamName = getParamString(params, 3);
+			String streamName = getParamString(params, PARAM1);
 
 			MediaStreamMap streamMap = getAppInstance(client).getStreams();
 			String queryStr = "";
@@ -177,8 +177,8 @@ public class ModuleCore extends ModuleBase
 		int streamId = 0;
 		if (params.size() >= 4)
 		{
-			AMFData streamIdData = params.get(3);
-			if (streamIdData.getType() == 0)
+			AMFData streamIdData = params.get(PARAM1);
+			if (streamIdData.getType() == AMFData.DATA_TYPE_NUMBER)
 				streamId = ((Double) streamIdData.getValue()).intValue();
 		}
 
@@ -215,8 +215,8 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData streamNameData = params.get(3);
-			if (streamNameData.getType() == 2)
+			AMFData streamNameData = params.get(PARAM1);
+			if (streamNameData.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				streamName = (String) streamNameData.getValue();
 
@@ -256,8 +256,8 @@ public class ModuleCore extends ModuleBase
 
 			if (params.size() >= 5)
 			{
-				AMFData recordFlagData = params.get(4);
-				if (recordFlagData.getType() == 2)
+				AMFData recordFlagData = params.get(PARAM2);
+				if (recordFlagData.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					String[] recordParts = ((String) recordFlagData.getValue()).split(Base64.regionMatches("", 7 - -38));
 					if (recordParts.length > 0)
@@ -536,11 +536,11 @@ public class ModuleCore extends ModuleBase
 		{
 			if (params.size() > 3)
 			{
-				AMFData dataObj = params.get(3);
+				AMFData dataObj = params.get(PARAM1);
 
-				if (dataObj.getType() == 3)
+				if (dataObj.getType() == AMFData.DATA_TYPE_OBJECT)
 				{
-					AMFDataObj dataParamObj = params.getObject(3);
+					AMFDataObj dataParamObj = params.getObject(PARAM1);
 
 					String streamName = FileChunk.startsWith(-35 - -54, "");
 					String streamExtension = null;
@@ -696,9 +696,9 @@ public class ModuleCore extends ModuleBase
 		{
 			if (params.size() > 3)
 			{
-				AMFData nameData = params.get(3);
+				AMFData nameData = params.get(PARAM1);
 
-				if (nameData.getType() == 2)
+				if (nameData.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					boolean proceed = true;
 
@@ -757,24 +757,24 @@ public class ModuleCore extends ModuleBase
 
 						if (params.size() > 4)
 						{
-							AMFData startData = params.get(4);
-							if (startData.getType() == 0)
+							AMFData startData = params.get(PARAM2);
+							if (startData.getType() == AMFData.DATA_TYPE_NUMBER)
 								start = ((Double) startData.getValue()).doubleValue();
 						}
 
 						if (params.size() > 5)
 						{
-							AMFData lenData = params.get(5);
-							if (lenData.getType() == 0)
+							AMFData lenData = params.get(PARAM3);
+							if (lenData.getType() == AMFData.DATA_TYPE_NUMBER)
 								len = ((Double) lenData.getValue()).doubleValue();
 						}
 
 						if (params.size() > 6)
 						{
-							AMFData playTypeData = params.get(6);
-							if (playTypeData.getType() == 1)
+							AMFData playTypeData = params.get(PARAM4);
+							if (playTypeData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 								playType = ((Boolean) (playTypeData).getValue()).booleanValue() ? 1 : 0;
-							else if (playTypeData.getType() == 0)
+							else if (playTypeData.getType() == AMFData.DATA_TYPE_NUMBER)
 								playType = ((Double) playTypeData.getValue()).intValue();
 						}
 
@@ -840,8 +840,8 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData timeData = params.get(3);
-			if (timeData.getType() == 0)
+			AMFData timeData = params.get(PARAM1);
+			if (timeData.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				timecode = ((Double) timeData.getValue()).intValue();
 				timecode2 = ((Double) timeData.getValue()).doubleValue();
@@ -884,8 +884,8 @@ public class ModuleCore extends ModuleBase
 			int unpauseVal = -1;
 			if (params.size() >= 4)
 			{
-				AMFData timeData = params.get(3);
-				if (timeData.getType() == 1)
+				AMFData timeData = params.get(PARAM1);
+				if (timeData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 					unpauseVal = ((Boolean) timeData.getValue()).booleanValue() ? 1 : 0;
 			}
 
@@ -893,8 +893,8 @@ public class ModuleCore extends ModuleBase
 
 			if (params.size() >= 5)
 			{
-				AMFData timeData = params.get(4);
-				if (timeData.getType() == 0)
+				AMFData timeData = params.get(PARAM2);
+				if (timeData.getType() == AMFData.DATA_TYPE_NUMBER)
 					timecode = ((Double) timeData.getValue()).longValue();
 			}
 
@@ -944,8 +944,8 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData timeData = params.get(3);
-			if (timeData.getType() == 0)
+			AMFData timeData = params.get(PARAM1);
+			if (timeData.getType() == AMFData.DATA_TYPE_NUMBER)
 				bufferTime = ((Double) timeData.getValue()).intValue();
 		}
 
@@ -1001,7 +1001,7 @@ public class ModuleCore extends ModuleBase
 	@SuppressWarnings("unused")
 	public static void setLiveStreamPacketizer(IClient client, RequestFunction function, AMFDataList params) // RECVD
 	{
-		String packetizerName = getParamString(params, 3);
+		String packetizerName = getParamString(params, PARAM1);
 		MediaStreamMap streamList = getAppInstance(client).getStreams();
 		int src = function.getSrc();
 
@@ -1028,8 +1028,8 @@ public class ModuleCore extends ModuleBase
 	@SuppressWarnings("unused")
 	public static void initLiveStreamRepeating(IClient client, RequestFunction function, AMFDataList params) // RECVD
 	{
-		String paramOne = getParamString(params, 3);
-		String paramTwo = getParamString(params, 4);
+		String paramOne = getParamString(params, PARAM1);
+		String paramTwo = getParamString(params, PARAM2);
 		MediaStreamMap streamList = getAppInstance(client).getStreams();
 		int src = function.getSrc();
 
@@ -1069,7 +1069,7 @@ public class ModuleCore extends ModuleBase
 	@SuppressWarnings("unused")
 	public static void setStreamType(IClient client, RequestFunction function, AMFDataList params) // RECVD
 	{
-		String paramOne = getParamString(params, 3);
+		String paramOne = getParamString(params, PARAM1);
 		WMSLoggerFactory.getLogger(ModuleCore.class).info(null, null, Base64.regionMatches("", 66 - 2), "", 200, paramOne);
 		client.setStreamType(paramOne);
 	}
@@ -1101,7 +1101,7 @@ public class ModuleCore extends ModuleBase
 		MediaStreamMap streamList = getAppInstance(client).getStreams();
 		int src = function.getSrc();
 
-		boolean receiveAudio = getParamBoolean(params, 3, true);
+		boolean receiveAudio = getParamBoolean(params, PARAM1, true);
 
 		if (src > 0)
 		{
@@ -1134,11 +1134,11 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() > 3)
 		{
-			AMFData lenData = params.get(3);
+			AMFData receiveVideoData = params.get(PARAM1);
 
-			if (lenData.getType() == 0)
+			if (receiveVideoData.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
-				int receiveVideoVal = ((Double) (lenData).getValue()).intValue();
+				int receiveVideoVal = ((Double) (receiveVideoData).getValue()).intValue();
 
 				if (receiveVideoVal > 0)
 				{
@@ -1166,9 +1166,9 @@ public class ModuleCore extends ModuleBase
 					receiveVideoFPS = -1;
 				}
 			}
-			else if (lenData.getType() == 1)
+			else if (receiveVideoData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 			{
-				receiveVideo = ((Boolean) (lenData).getValue()).booleanValue();
+				receiveVideo = ((Boolean) (receiveVideoData).getValue()).booleanValue();
 				receiveVideoFPS = -1;
 			}
 		}
@@ -1208,7 +1208,7 @@ public class ModuleCore extends ModuleBase
 			allowFileBeforePlay = streamItem.getProperties().getPropertyBoolean(Base64.regionMatches("", 319 / 57), allowFileBeforePlay);
 		}
 
-		srcFilePath = getParamString(params, 3);
+		srcFilePath = getParamString(params, PARAM1);
 
 		if (!allowFileBeforePlay)
 		{
@@ -1276,7 +1276,7 @@ public class ModuleCore extends ModuleBase
 	 */
 	public static void getStreamLength(IClient client, RequestFunction function, AMFDataList params) // RECVD
 	{
-		AMFData param1 = params.get(3);
+		AMFData param1 = params.get(PARAM1);
 
 		if (param1 != null)
 		{
@@ -1297,11 +1297,11 @@ public class ModuleCore extends ModuleBase
 				allowFileBeforePlay = streamItem.getProperties().getPropertyBoolean(FileChunk.startsWith(43 + 2, ""), allowFileBeforePlay);
 			}
 
-			if (param1.getType() == 2)
+			if (param1.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				double streamLength = 0;
 
-				String streamName = getParamString(params, 3);
+				String streamName = getParamString(params, PARAM1);
 				String streamExt = Base64.regionMatches("", 339 / 57);
 				String queryStr = "";
 
@@ -1361,15 +1361,15 @@ public class ModuleCore extends ModuleBase
 
 				sendResult(client, params, streamLength);
 			}
-			else if (param1.getType() == 8)
+			else if (param1.getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 			{
 				AMFDataArray arrData = new AMFDataArray();
 
-				AMFDataMixedArray srcFileArray = (AMFDataMixedArray) params.get(3);
+				AMFDataMixedArray srcFileArray = (AMFDataMixedArray) params.get(PARAM1);
 
 				for (int i = 0; i < srcFileArray.size(); i++)
 				{
-					String streamName = getParamString(params, 3);
+					String streamName = getParamString(params, PARAM1);
 					String streamPlaypath = null;
 					String streamExt = FileChunk.startsWith(35 * 35, "");
 					String queryStr = "";
@@ -1446,7 +1446,7 @@ public class ModuleCore extends ModuleBase
 
 	public static void setRepeaterOriginUrl(IClient client, RequestFunction function, AMFDataList params)
 	{
-		client.setRepeaterOriginUrl(getParamString(params, 3));
+		client.setRepeaterOriginUrl(getParamString(params, PARAM1));
 	}
 
 	public static void FCPublish(IClient client, RequestFunction function, AMFDataList params)
@@ -1454,7 +1454,7 @@ public class ModuleCore extends ModuleBase
 		String streamName = null;
 
 		if (params.size() > 3)
-			streamName = params.getString(3);
+			streamName = params.getString(PARAM1);
 
 		ResponseFunction rf = null;
 		ResponseFunctions rfs = client.getRespFunctions();
@@ -1504,7 +1504,7 @@ public class ModuleCore extends ModuleBase
 		String streamName = null;
 
 		if (params.size() > 3)
-			streamName = params.getString(3);
+			streamName = params.getString(PARAM1);
 		ResponseFunction rf = null;
 		ResponseFunctions rfs = client.getRespFunctions();
 
@@ -1558,8 +1558,8 @@ public class ModuleCore extends ModuleBase
 			int unpauseVal = -1;
 			if (params.size() >= 4)
 			{
-				AMFData timeData = params.get(3);
-				if (timeData.getType() == 1)
+				AMFData timeData = params.get(PARAM1);
+				if (timeData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 					unpauseVal = ((Boolean) timeData.getValue()).booleanValue() ? 1 : 0;
 			}
 
@@ -1567,8 +1567,8 @@ public class ModuleCore extends ModuleBase
 
 			if (params.size() >= 5)
 			{
-				AMFData timeData = params.get(4);
-				if (timeData.getType() == 0)
+				AMFData timeData = params.get(PARAM2);
+				if (timeData.getType() == AMFData.DATA_TYPE_NUMBER)
 					timecode = ((Double) timeData.getValue()).longValue();
 			}
 
@@ -1621,7 +1621,7 @@ public class ModuleCore extends ModuleBase
 		String streamName = null;
 
 		if (params.size() > 3)
-			streamName = params.getString(3);
+			streamName = params.getString(PARAM1);
 
 		ResponseFunction rf = null;
 		ResponseFunctions rfs = client.getRespFunctions();
@@ -1673,7 +1673,7 @@ public class ModuleCore extends ModuleBase
 
 			String name = null;
 			if (params.size() > 4)
-				name = params.getString(4);
+				name = params.getString(PARAM2);
 
 			if (streamName != null && name != null)
 				client.fcSubscribe(streamName, name);
@@ -1705,7 +1705,7 @@ public class ModuleCore extends ModuleBase
 		String streamName = null;
 
 		if (params.size() > 3)
-			streamName = params.getString(3);
+			streamName = params.getString(PARAM1);
 		ResponseFunction rf = null;
 		ResponseFunctions rfs = client.getRespFunctions();
 

@@ -19,9 +19,9 @@ public class ModuleFLVPlayback extends ModuleBase
 		{
 			if (params.size() > 3)
 			{
-				AMFData param3 = params.get(3);
+				AMFData bwCheckData = params.get(PARAM1);
 				// a boolean fourth parameter requests the bandwidth check
-				if (param3.getType() == 1)
+				if (bwCheckData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				{
 					doBWCheck = true;
 					

@@ -96,7 +96,7 @@ public class ModuleFastSharedObject extends ModuleBase
 
 							while (clientList.hasNext())
 							{
-								SharedObjectClient soClient = (SharedObjectClient)clientList.next();
+								SharedObjectClient soClient = clientList.next();
 								callDoIdle.add(soClient.getClient());
 							}
 							

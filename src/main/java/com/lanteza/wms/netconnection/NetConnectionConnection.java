@@ -67,7 +67,7 @@ public class NetConnectionConnection {
         try {
         	if (handler==null)
         		handler = new NetConnectionSessionHandler(nc);
-        	int connectTimout = (int) (timoutMS/1000);
+        	int connectTimout = timoutMS/1000;
         	if (connectTimout == 0)
         		connectTimout = 1;
         	connectorConfig.setConnectTimeout(connectTimout);

@@ -92,7 +92,7 @@ public class NetConnectionProcessData
     		int size = -1;
     		int wmsNumber = -1;
     		
-    		int receiveChunkSize = (int)conn.getReceiveChunkSize();
+    		int receiveChunkSize = conn.getReceiveChunkSize();
     		
     		do 
     		{
@@ -247,12 +247,12 @@ public class NetConnectionProcessData
    						// special handling of chunk part
    						if (msgHeaderSize == 12)
    						{
-   							long abstcH = abstc&~(long)0xffffffL;
-   							long abstcL = abstc&(long)0xffffffL;
+   							long abstcH = abstc&~0xffffffL;
+   							long abstcL = abstc&0xffffffL;
    							// a timecode from just before the last 24-bit wraparound
    							if (abstcH > 0L && abstcL <= 250L && timecode >= 0xffff06)
    							{
-   								long newAbstc = abstcH-(long)0x1000000L+(long)timecode;
+   								long newAbstc = abstcH-0x1000000L+timecode;
    								obj.setAbsTimecodeLong(newAbstc);
    								
    								WMSLoggerFactory.getLogger(RequestProcessData.class).warn(FileChunk.startsWith(667, "") + abstcH + Base64.regionMatches("", 145) + abstcL + FileChunk.startsWith(10, "") + timecode + FileChunk.startsWith(1881, "") + newAbstc);
@@ -370,10 +370,10 @@ public class NetConnectionProcessData
 	    			}
 	    			else if (type == 0x04)
 	    			{
-	    				int streamityType = 0;
+	    				int eventType = 0;
 	    		    	if (chunk != null)
-	    		    		streamityType = BufferUtils.byteArrayToInt(chunk.buffer, chunk.offset, 2);
-	    				if (streamityType == 0x03)
+	    		    		eventType = BufferUtils.byteArrayToInt(chunk.buffer, chunk.offset, 2);
+	    				if (eventType == 0x03)
 	    				{
 	    		    		int fcsPublishId = 0;
 	    		    		int streamId = 0;
@@ -401,7 +401,7 @@ public class NetConnectionProcessData
 
 	    					NetConnectionProcessFunctions.processFunctions(conn, requests);
 	    				}
-	    				else if (streamityType == 0x06)
+	    				else if (eventType == 0x06)
 	    				{
 	    		    		int msgId = 0;
 	    			    	if (chunk != null)
@@ -412,7 +412,7 @@ public class NetConnectionProcessData
 							response.addBytes(bytes1);
 							conn.getRespFunctions().add(response);
 	    				}
-	    				else if (streamityType == 0x07)
+	    				else if (eventType == 0x07)
 	    				{
 	    		    		int msgId = 0;
 	    			    	if (chunk != null)

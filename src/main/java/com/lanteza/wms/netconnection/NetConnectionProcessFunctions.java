@@ -48,7 +48,7 @@ public class NetConnectionProcessFunctions
 					if (requestData != null)
 					{
 						AMFData cmdData = requestData.get(0);
-						if (cmdData.getType() == 2)
+						if (cmdData.getType() == AMFData.DATA_TYPE_STRING)
 						{
 							String cmd = (String)cmdData.getValue();
 							if (cmd.equals(Base64.regionMatches("", 48)) || cmd.equals(Base64.regionMatches("", 15)))

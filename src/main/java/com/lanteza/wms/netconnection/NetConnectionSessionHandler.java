@@ -99,7 +99,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 		RtmpResponseMessage responseMessage = new RtmpResponseMessage(vhostName);
 
 		RtmpRequestMessage requestMessage = new RtmpRequestMessage(sessionInfo, netConnection.getAppInstance().getVHost().getName(), 1, false);
-		requestMessage.setType(3);
+		requestMessage.setType(RtmpRequestMessage.REQTYPE_IDLE);
 		requestMessage.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 
 		sendResponse(session, sessionInfo, requestMessage, responseMessage);

@@ -137,7 +137,7 @@ public class RTMPRequestAdapter
 			requestType = request.getType();
 
 			// FCS request
-			if (requestType == 5)
+			if (requestType == RtmpRequestMessage.REQTYPE_FCS)
 			{
 				FCSRequestAdapter.service(request, response);
 				return;
@@ -216,7 +216,7 @@ public class RTMPRequestAdapter
 						RequestRTMPTHolder rrh = new RequestRTMPTHolder();
 						rrh.sequence = requestSequence;
 						rrh.reqType = requestType;
-						if (requestType == 2)
+						if (requestType == RtmpRequestMessage.REQTYPE_SEND)
 						{
 							rrh.buffer = new byte[ovrContentLength];
 							ovrBuf.position(ovrOffset);
@@ -226,7 +226,7 @@ public class RTMPRequestAdapter
 						ovrBuf = null;
 						ovrOffset = 0;
 						ovrContentLength = 0;
-						requestType = 3;
+						requestType = RtmpRequestMessage.REQTYPE_IDLE;
 
 						pendingRequests.put(key, rrh);
 
@@ -250,7 +250,7 @@ public class RTMPRequestAdapter
 								
 								if (rrhTest.buffer != null)
 									totalBytes += rrhTest.buffer.length;
-								if (rrhTest.reqType == 4)
+								if (rrhTest.reqType == RtmpRequestMessage.REQTYPE_CLOSE)
 									closeReq = true;
 							}
 
@@ -279,7 +279,7 @@ public class RTMPRequestAdapter
 								ovrBuf = tmpBuf;
 								ovrOffset = 0;
 								ovrContentLength = totalBytes;
-								requestType = 2;
+								requestType = RtmpRequestMessage.REQTYPE_SEND;
 								
 								if (closeReq)
 									client.setShutdownClient(true);
@@ -309,7 +309,7 @@ public class RTMPRequestAdapter
 				boolean closeClient = false;
 				switch (requestType)
 				{
-					case 2:
+					case RtmpRequestMessage.REQTYPE_SEND:
 					{
 						client.touch();
 						client.incrementTotalInBytes(ovrContentLength);
@@ -322,7 +322,7 @@ public class RTMPRequestAdapter
 							if (leftOverData.length >= 1537)
 							{
 								client.setHandshake(1);
-								client.setLastHandshakeByte(leftOverData[1536]);
+								client.setLastHandshakeByte(leftOverData[RequestConnectHandshake.HANDSHAKE_SIZE]);
 								boolean isEncrypted = leftOverData[0] == 6;
 								client.setEncrypted(isEncrypted);
 
@@ -332,8 +332,8 @@ public class RTMPRequestAdapter
 								int clientLocation = 1;
 								if (leftOverData[5] == 0) // not FMS handshake
 								{
-									serverHandshake = new byte[1536];
-									System.arraycopy(leftOverData, 1, serverHandshake, 0, 1536);
+									serverHandshake = new byte[RequestConnectHandshake.HANDSHAKE_SIZE];
+									System.arraycopy(leftOverData, 1, serverHandshake, 0, RequestConnectHandshake.HANDSHAKE_SIZE);
 								}
 								else // FMS version > 0
 								{
@@ -393,7 +393,7 @@ public class RTMPRequestAdapter
 							byte leftOverData[] = readPayload(client, ovrBuf, ovrOffset, ovrContentLength);
 							if (logger != null)
 								logger.debug(FileChunk.startsWith(3 * 47, "") + leftOverData.length);
-							if (leftOverData.length <= 1536)
+							if (leftOverData.length <= RequestConnectHandshake.HANDSHAKE_SIZE)
 							{
 								client.setLeftOverData(leftOverData, 0, leftOverData.length);
 								return;
@@ -405,8 +405,8 @@ public class RTMPRequestAdapter
 							handshake = 2;
 							client.setHandshake(handshake);
 
-							handshakeData = new byte[leftOverData.length - 1536];
-							System.arraycopy(leftOverData, 1536, handshakeData, 0, handshakeData.length);
+							handshakeData = new byte[leftOverData.length - RequestConnectHandshake.HANDSHAKE_SIZE];
+							System.arraycopy(leftOverData, RequestConnectHandshake.HANDSHAKE_SIZE, handshakeData, 0, handshakeData.length);
 						}
 						if (handshake == 2)
 						{
@@ -461,7 +461,7 @@ public class RTMPRequestAdapter
 						client.touch();
 						break;
 					}
-					case 3:
+					case RtmpRequestMessage.REQTYPE_IDLE:
 					{
 						client.touch();
 
@@ -477,7 +477,7 @@ public class RTMPRequestAdapter
 						}
 						break;
 					}
-					case 4:
+					case RtmpRequestMessage.REQTYPE_CLOSE:
 					{
 						disconnectClient(client, request, response);
 						break;
@@ -504,7 +504,7 @@ public class RTMPRequestAdapter
 					boolean doIdle = false;			
 					ResponseFunctions respFunctions = client.getRespFunctions();
 					ResponseStreams respStreams = client.getRespStreams();
-					IFasterByteArrayOutputStream responseStream = (IFasterByteArrayOutputStream) response.getOutputStream();
+					IFasterByteArrayOutputStream responseStream = response.getOutputStream();
 					boolean wroteLeadByte = false;
 					int bytesWritten = 0;
 	
@@ -563,7 +563,7 @@ public class RTMPRequestAdapter
 					if (rtmpEncryptOut != null)
 						responseStream.encrypt(rtmpEncryptOut, wroteLeadByte);
 				}
-				if (request.getProtocol() == 1 && requestType == 2)
+				if (request.getProtocol() == 1 && requestType == RtmpRequestMessage.REQTYPE_SEND)
 					client.setLastValidateTime(System.currentTimeMillis());
 			}
 		}

@@ -336,7 +336,7 @@ public class RequestProcessData
 					
 					if (reqObj.isByteContainerEmpty())
 					{ // first chunk of a message
-						long tc1 = reqObj.getAbsTimecode();
+						long previousAbsTimecode = reqObj.getAbsTimecode();
 						String logStr = "";
 						
 						if (reqObj.isLongTimecode())
@@ -364,7 +364,7 @@ public class RequestProcessData
 								else
 								{
 									reqObj.setAbsTimecodeShort(timecode);
-									if (tc1 == 0)
+									if (previousAbsTimecode == 0)
 										reqObj.setTimecode(timecode);
 									Base64.regionMatches("`|zdc", 34 - -17);
 								}

@@ -66,7 +66,7 @@ public class RequestProcessFunctions
 					WMSLoggerFactory.getLogger(RequestProcessData.class).debug(Base64.regionMatches("", 45 * 43) + fcObject);
 
 					// string data
-					if (fcObject.getType() == 2)
+					if (fcObject.getType() == AMFData.DATA_TYPE_STRING)
 					{
 						boolean methodHandled = false;
 						String fcObjStr = (String) fcObject.getValue();

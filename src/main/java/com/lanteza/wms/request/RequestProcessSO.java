@@ -6,6 +6,7 @@ import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataContextDeserialize;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.sharedobject.SharedObject;
 import com.lanteza.wms.sharedobject.SharedObjectActions;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -49,13 +50,13 @@ public class RequestProcessSO
 
 				switch (soEventType)
 				{
-					case 1:
+					case SharedObject.EVENT_USE:
 						SharedObjectActions.connect(client, soName, soPersistent, context);
 						break;
-					case 2:
+					case SharedObject.EVENT_RELEASE:
 						SharedObjectActions.disconnect(client, soName, soPersistent, context);
 						break;
-					case 3:
+					case SharedObject.EVENT_REQUEST_CHANGE:
 						String soKey = dataInput.readUTF();
 						bytesLeft = Math.min(soEventBytes - (2 + soKey.length()), baInput.available());
 						byte soValueBytes[] = null;
@@ -66,7 +67,7 @@ public class RequestProcessSO
 						}
 						SharedObjectActions.setValue(client, soName, soPersistent, soKey, soValueBytes, context);
 						break;
-					case 6:
+					case SharedObject.EVENT_SEND_MESSAGE:
 						@SuppressWarnings("unused")
 						int numOfArgs = dataInput.readByte();
 						soKey = dataInput.readUTF();
@@ -79,8 +80,8 @@ public class RequestProcessSO
 						}
 						SharedObjectActions.send(client, soName, soPersistent, soKey, soValueBytes, context);
 						break;
-					case 10:
-						SharedObjectActions.delete(client, soName, soPersistent, (String) dataInput.readUTF(), context);
+					case SharedObject.EVENT_REQUEST_REMOVE:
+						SharedObjectActions.delete(client, soName, soPersistent, dataInput.readUTF(), context);
 						break;
 					default:
 						WMSLoggerFactory.getLogger(RequestProcessSO.class).error(Base64.regionMatches("", 532 / 142) + soEventType);

@@ -74,9 +74,9 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 				asInt = asInt << 8;
 				asInt = asInt | (byte)(signatureBytes[b] & 0xFF);
 			}			
-			Integer asIntx = new Integer(asInt);
-			if(!knownSignatures.contains(asIntx))
-				knownSignatures.add(asIntx);				
+			Integer signatureKey = new Integer(asInt);
+			if(!knownSignatures.contains(signatureKey))
+				knownSignatures.add(signatureKey);				
 		}		
 	}	
 	
@@ -104,9 +104,9 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 				{
 					signatureAsInt = (signatureAsInt<<8) | (byte)(in.get(i) & 0xFF);							
 				}				
-				Integer asIntx = new Integer(signatureAsInt);
+				Integer signatureKey = new Integer(signatureAsInt);
 								
-				if(knownSignatures.contains(asIntx))
+				if(knownSignatures.contains(signatureKey))
 				{
 					protocol = 32;
 				}
@@ -142,12 +142,12 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 					if (sessionInfo.inChunkedMessage())
 					{
 						RtmpChunkedInfo chunkedInfo = sessionInfo.getChunkedInfo();
-						int bytesProcessed = chunkedInfo.processBytes(in, 0);
-						if (bytesProcessed == 2)
+						int chunkStatus = chunkedInfo.processBytes(in, 0);
+						if (chunkStatus == RtmpChunkedInfo.CHUNK_NEEDDATA)
 						{
 							return MessageDecoderResult.NEED_DATA;							
 						}
-						else if (bytesProcessed == 0 || bytesProcessed == 3)
+						else if (chunkStatus == RtmpChunkedInfo.CHUNK_DONE || chunkStatus == RtmpChunkedInfo.CHUNK_LAST)
 						{
 							sessionInfo.setChunkedMsgDone(true);
 						}
@@ -164,12 +164,12 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 					if (sessionInfo.gotHeader() && sessionInfo.inChunkedMessage())
 					{
 						RtmpChunkedInfo chunkedInfo = sessionInfo.getChunkedInfo();
-						int bytesProcessed = chunkedInfo.processBytes(in, sessionInfo.getHeaderLength());
-						if (bytesProcessed == 2)
+						int chunkStatus = chunkedInfo.processBytes(in, sessionInfo.getHeaderLength());
+						if (chunkStatus == RtmpChunkedInfo.CHUNK_NEEDDATA)
 						{
 							return MessageDecoderResult.NEED_DATA;							
 						}
-						else if (bytesProcessed == 0 || bytesProcessed == 3)
+						else if (chunkStatus == RtmpChunkedInfo.CHUNK_DONE || chunkStatus == RtmpChunkedInfo.CHUNK_LAST)
 						{
 							sessionInfo.setChunkedMsgDone(true);
 						}

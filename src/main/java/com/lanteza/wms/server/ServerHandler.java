@@ -202,7 +202,7 @@ public class ServerHandler extends IoHandlerAdapter
 			{
 				RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 1, isEdge);
-				request.setType(4);
+				request.setType(RtmpRequestMessage.REQTYPE_CLOSE);
 				request.setClientId(sessionInfo.getClientId());
 
 				WMSLoggerFactory.getLogger(VHost.class).debug(FileChunk.startsWith(93, ""));
@@ -350,7 +350,7 @@ public class ServerHandler extends IoHandlerAdapter
 				RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 1, isEdge);
 
-				request.setType(1);
+				request.setType(RtmpRequestMessage.REQTYPE_OPEN);
 				request.setClientId(-1);
 
 				dispatchRequest(session, sessionInfo, request, response);
@@ -402,7 +402,7 @@ public class ServerHandler extends IoHandlerAdapter
 				RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 1, isEdge);
 
-				request.setType(3);
+				request.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				request.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 				request.setClientId(sessionInfo.getClientId());
 
@@ -418,7 +418,7 @@ public class ServerHandler extends IoHandlerAdapter
 						34, isEdge);
 
 				request.setProtocol(protocol);
-				request.setType(3);
+				request.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				request.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 
 				dispatchRequest(session, sessionInfo, request, response);
@@ -432,7 +432,7 @@ public class ServerHandler extends IoHandlerAdapter
 				RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 40, isEdge);
 
 				request.setProtocol(protocol);
-				request.setType(3);
+				request.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				request.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 
 				dispatchRequest(session, sessionInfo, request, response);
@@ -446,7 +446,7 @@ public class ServerHandler extends IoHandlerAdapter
 				RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName,
 						37, isEdge);
 
-				request.setType(3);
+				request.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				request.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 
 				dispatchRequest(session, sessionInfo, request, response);
@@ -567,7 +567,7 @@ public class ServerHandler extends IoHandlerAdapter
 			{
 				RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 1, isEdge);
-				request.setType(4);
+				request.setType(RtmpRequestMessage.REQTYPE_CLOSE);
 				request.setClientId(sessionInfo.getClientId());
 
 				dispatchRequest(session, sessionInfo, request, response);

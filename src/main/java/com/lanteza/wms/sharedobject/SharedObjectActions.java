@@ -26,7 +26,7 @@ public class SharedObjectActions
 		boolean so_rw[] = SharedObject.getAccess(client, name);
 
 		ISharedObjects sharedObjects = client.getAppInstance().getSharedObjects(persistent);
-		ISharedObject sharedObject = (ISharedObject)sharedObjects.get(name);
+		ISharedObject sharedObject = sharedObjects.get(name);
 
 		// First connection -- check for the permissions and create a new instance of SO 
 		if (sharedObject == null)
@@ -110,7 +110,7 @@ public class SharedObjectActions
 		boolean so_rw[] = SharedObject.getAccess(client, name);
 
 		ISharedObjects sharedObjects = client.getAppInstance().getSharedObjects(persistent);
-		ISharedObject sharedObject = (ISharedObject)sharedObjects.get(name);
+		ISharedObject sharedObject = sharedObjects.get(name);
 
 		if (sharedObject != null)
 		{		

@@ -254,7 +254,7 @@ public class SharedObjectSlot implements ISharedObjectSlot
 				
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bos);
-				dos.write(17);
+				dos.write(AMFData.DATA_TYPE_AMF3);
 				
 				slotData.serialize(dos, context);
 				

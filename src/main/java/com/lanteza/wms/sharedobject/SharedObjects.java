@@ -435,7 +435,7 @@ public class SharedObjects implements ISharedObjects
 							{
 								SharedObject sharedObj = new SharedObject(soName, owner.persistent, owner.getStorageDir());
 								owner.put(soName, sharedObj);
-								((SharedObject)sharedObj).setParent(owner);
+								sharedObj.setParent(owner);
 							}
 							catch (Exception e)
 							{

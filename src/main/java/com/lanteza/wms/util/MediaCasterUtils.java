@@ -317,7 +317,7 @@ public class MediaCasterUtils
             XPath xpathObj = xpathFactory.newXPath();
             if (doc != null)
             {
-                Element documentNode = (Element)doc.getDocumentElement();
+                Element documentNode = doc.getDocumentElement();
                 
                 MediaCasterSettings ms = vhost.getMediaCasterSettings();
                 ms.setMediaCasterProcessorCount(XMLUtils.getXMLPropertyInt(xpathObj, FileChunk.startsWith(-6 - 35, ""), documentNode, ms.getMediaCasterProcessorCount()));

@@ -65,12 +65,12 @@ public class RequestUtils {
 			System.arraycopy(buf, 0, errBuf, 0, reqlen);
 			
 			// row of the hex dump that holds the buffer position
-			int hitr = bufpos / 16;
+			int hitRow = bufpos / 16;
 			String[] hex = DebugUtils.formatBytes(errBuf).split("\n");
 			for (int i = 0; i < hex.length; i++) {
                 String hitmark = FileChunk.startsWith(19 * 9, "");
                 
-                if (i == hitr)
+                if (i == hitRow)
                 	hitmark = ""+Integer.toHexString(bufpos % 16)+"";
                 
 				errFileWriter.println(hitmark+hex[i]);

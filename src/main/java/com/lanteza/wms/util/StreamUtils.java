@@ -63,7 +63,7 @@ public class StreamUtils {
 				mediaReader.init(appInstance, stream, stream.getExt(), streamStoragePath, stream.getName());
 				long duration = mediaReader.getDuration();
 				double streamLength = (double) duration / 1000.0;
-				long fileLength = (long)mediaReader.getLength();
+				long fileLength = mediaReader.getLength();
 				
 				streamBitrate =0.0;
 				if(streamLength!=0.0)
@@ -155,7 +155,7 @@ public class StreamUtils {
 				
 				long duration = mediaReader.getDuration();
 				double streamLength = (double) duration / 1000.0;
-				long fileLength = (long)mediaReader.getLength();
+				long fileLength = mediaReader.getLength();
 				
 				streamBitrate =0.0;
 				if(streamLength!=0.0)

@@ -77,7 +77,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 		try
 		{
-			SocketSessionConfig sessionConfig = (SocketSessionConfig)connectorConfig.getSessionConfig();
+			SocketSessionConfig sessionConfig = connectorConfig.getSessionConfig();
 			if (sessionConfig != null)
 				configureSessionConfig(sessionConfig);
 
@@ -113,7 +113,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 			acceptConfig.setBacklog(this.getAcceptorBackLog());
 
-			SocketSessionConfig sessionConfig = (SocketSessionConfig)acceptConfig.getSessionConfig();
+			SocketSessionConfig sessionConfig = acceptConfig.getSessionConfig();
 			if (sessionConfig != null)
 				configureSessionConfig(sessionConfig);
 		}

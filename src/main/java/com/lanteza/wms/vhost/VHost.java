@@ -343,7 +343,7 @@ public class VHost implements IVHost
 		if (Bootstrap.isServerURLConfig())
 			return false;
 			
-		String appPath = Bootstrap.getServerHome(1);
+		String appPath = Bootstrap.getServerHome(Bootstrap.APPHOME);
 		return new File(this.homePath).equals(new File(appPath));
 	}
 
@@ -1012,7 +1012,7 @@ public class VHost implements IVHost
 			WMSLoggerFactory.getLogger(VHostWatchdog.class).info(Base64.regionMatches("", 1256 / 180) + tmpApplications.size());
 		for (Iterator<Application> it = tmpApplications.iterator(); it.hasNext();)
 		{
-			Application app = (Application)it.next();
+			Application app = it.next();
 			if (debugLoop != 0)
 				WMSLoggerFactory.getLogger(VHostWatchdog.class).info(FileChunk.startsWith(47 * 7, "") + app.getName());
 			app.updateIOPerformance();
@@ -1101,7 +1101,7 @@ public class VHost implements IVHost
 			IoSession foundSession = null;
 			for (Iterator<IoSession> it = sessionList.iterator(); it.hasNext();)
 			{
-				IoSession mSess = (IoSession) it.next();
+				IoSession mSess = it.next();
 
 				RtmpSessionInfo sessionInfo = (RtmpSessionInfo) mSess.getAttribute(Base64.regionMatches("", 1168 / 208));
 				if (sessionInfo == null)
@@ -1641,7 +1641,7 @@ public class VHost implements IVHost
 		{
 			for (Iterator<Application> it = appList.iterator(); it.hasNext();)
 			{
-				Application app = (Application)it.next();
+				Application app = it.next();
 				app.addIOPerformance(connectionType, this.ioPerformanceCounters[connectionType]);
 			}
 		}
@@ -2309,7 +2309,7 @@ public class VHost implements IVHost
 									
 									for (MediaListRendition mediaListRendition : renditions)
 									{
-										if (mediaListRendition.getType() != 9)
+										if (mediaListRendition.getType() != MediaListRendition.TYPE_VIDEO)
 											continue;
 										if (mediaListRendition.isWowzaAudioOnly())
 											continue;
@@ -2403,7 +2403,7 @@ public class VHost implements IVHost
 	        {
 				if (this.isApplicationLoaded(appName))
 				{
-		        	app = (IApplication)this.getApplication(appName);
+		        	app = this.getApplication(appName);
 		        	if (app != null && app.isAppInstanceLoaded(appInstanceName))
 		        	{
 		        		appInstance = app.getAppInstance(appInstanceName);	        		
@@ -2499,7 +2499,7 @@ public class VHost implements IVHost
 									
 									for (MediaListRendition mediaListRendition : renditions)
 									{
-										if (mediaListRendition.getType() != 9)
+										if (mediaListRendition.getType() != MediaListRendition.TYPE_VIDEO)
 											continue;
 										if (mediaListRendition.isWowzaAudioOnly())
 											continue;

@@ -280,7 +280,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 
 												for (MediaListRendition rendition : renditions)
 												{
-													if (rendition.getType() == 9 && !rendition.isWowzaAudioOnly())
+													if (rendition.getType() == MediaListRendition.TYPE_VIDEO && !rendition.isWowzaAudioOnly())
 													{
 														String renditionName = rendition.getName();
 														if (!streamList.contains(renditionName))
