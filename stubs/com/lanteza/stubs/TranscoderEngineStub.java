@@ -11,6 +11,7 @@
 package com.lanteza.stubs;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.media.h264.H264CodecConfigInfo;
@@ -263,7 +264,7 @@ public class TranscoderEngineStub
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.write(new byte[5], 0, 5);
-			if (in.frameType == 1 && settings.videoHeader != null)
+			if (in.frameType == FLVUtils.FLV_KFRAME && settings.videoHeader != null)
 				writeParameterSets(out, H264Utils.splitAnnexB(settings.videoHeader, 0, settings.videoHeader.length), settings.videoWidth, settings.videoHeight);
 			out.write(in.buffer, (int)in.offset, (int)in.len);
 			TranscoderPacket packet = new TranscoderPacket();
@@ -340,7 +341,7 @@ public class TranscoderEngineStub
 		synchronized(e)
 		{
 			e.parameterSets.clear();
-			if (e.videoDecoderCodec == 7)
+			if (e.videoDecoderCodec == FLVUtils.CODEC_VIDEO_H264)
 			{
 				H264CodecConfigParts parts = H264Utils.breakApartAVCC(data, (int)offset, (int)length);
 				if (parts == null)
@@ -385,7 +386,7 @@ public class TranscoderEngineStub
 			}
 			Frame frame = e.pendingVideo.removeFirst();
 			e.decoderBuffers.put(Long.valueOf(bufferIndex), frame);
-			flags.value = 0x0001 | 0x0002 | 0x0004 | (frame.frameType == 1 ? 0x0008 : 0);
+			flags.value = 0x0001 | 0x0002 | 0x0004 | (frame.frameType == FLVUtils.FLV_KFRAME ? 0x0008 : 0);
 		}
 		return OK;
 	}
@@ -571,10 +572,10 @@ public class TranscoderEngineStub
 			return ERROR;
 
 		byte[] buffer;
-		if (encoder.codec == 7 && e.videoDecoderCodec == 7)
+		if (encoder.codec == FLVUtils.CODEC_VIDEO_H264 && e.videoDecoderCodec == FLVUtils.CODEC_VIDEO_H264)
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			if (frame.frameType == 1)
+			if (frame.frameType == FLVUtils.FLV_KFRAME)
 				writeParameterSets(out, parameterSets, encoder.width, encoder.height);
 			byte[] nals = H264Utils.fixNALUnitSizeLen(frame.data, 0, frame.data.length, nalLengthSize, 4);
 			out.write(nals, 0, nals.length);
@@ -658,7 +659,7 @@ public class TranscoderEngineStub
 		Engine e = engine(handle);
 		if (e == null)
 			return ERROR;
-		if (e.audioDecoderCodec == 10)
+		if (e.audioDecoderCodec == FLVUtils.CODEC_AUDIO_AAC)
 		{
 			AACFrame config = AACUtils.decodeAACCodecConfig(data, (int)offset);
 			if (config == null)
@@ -865,7 +866,7 @@ public class TranscoderEngineStub
 			return ERROR;
 
 		byte[] buffer = frame.data;
-		if (encoder.codec == 10)
+		if (encoder.codec == FLVUtils.CODEC_AUDIO_AAC)
 		{
 			AACFrame adts = new AACFrame();
 			adts.setProfileObjectType(e.audioConfig != null ? e.audioConfig.getProfileObjectType() : 2);

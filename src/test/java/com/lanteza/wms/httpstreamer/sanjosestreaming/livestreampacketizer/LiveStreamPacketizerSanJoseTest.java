@@ -34,7 +34,7 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 public class LiveStreamPacketizerSanJoseTest
 {
 	/**
-	 * The first commit's startChunk writes the mdat box name (a hidden string) into the fragment's header block
+	 * LiveStreamPacketizerSanJose.startChunk writes the mdat box name (a hidden string) into the fragment's header block
 	 * and stops there at run time; this does the same steps with the name left as zero bytes.
 	 */
 	public static class Packetizer extends LiveStreamPacketizerSanJose
