@@ -315,11 +315,7 @@ public abstract class AMFData
 				data = context.getObject(header >> 1);
 			else
 			{
-				if ((header >> 1) < 0 || (header >> 1) > buffer.remaining())
-					throw new BufferUnderflowException();
-				byte[] bytes = new byte[header >> 1];
-				buffer.get(bytes);
-				data = new AMFDataByteArray(bytes);
+				data = new AMFDataByteArray(readBytes(buffer, header >> 1));
 				context.addObject(data);
 			}
 			break;
@@ -330,13 +326,18 @@ public abstract class AMFData
 		return data;
 	}
 
-	protected static String readUTF8(ByteBuffer buffer, int len)
+	private static byte[] readBytes(ByteBuffer buffer, int len)
 	{
 		if (len < 0 || len > buffer.remaining())
 			throw new BufferUnderflowException();
 		byte[] bytes = new byte[len];
 		buffer.get(bytes);
-		return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+		return bytes;
+	}
+
+	protected static String readUTF8(ByteBuffer buffer, int len)
+	{
+		return new String(readBytes(buffer, len), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	protected static void writeUTF8(DataOutputStream out, String value, boolean longString) throws java.io.IOException
