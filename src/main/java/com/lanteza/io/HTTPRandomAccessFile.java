@@ -166,7 +166,7 @@ public class HTTPRandomAccessFile {
 								{
 									try
 									{
-										result.status = Integer.parseInt(lineSplit[1].substring(1));
+										result.status = Integer.parseInt(lineSplit[1]);
 									}
 									catch(Exception e)
 									{
@@ -309,7 +309,10 @@ public class HTTPRandomAccessFile {
 				count = inputStream.read(readBuffer, totalCount, readBufferLen);
 				if (count == -1)
 				{
-					continue;
+					// the server closed the connection: keep only the content that arrived
+					if (result.gotHeader && totalCount < result.size())
+						result.contentLength = totalCount - result.headerLength;
+					break;
 				}
 					
 				totalCount += count;

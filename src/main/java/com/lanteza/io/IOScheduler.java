@@ -6,10 +6,10 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class IOScheduler {
 	
@@ -49,7 +49,7 @@ public class IOScheduler {
 		
 		queue = new LinkedBlockingQueue();
 		
-		pool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+		pool = new ThreadPoolExecutor(poolSize, poolSize, 5000, TimeUnit.MILLISECONDS, queue);
 		
 		pool.setThreadFactory(threadFactory);
 

@@ -58,7 +58,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		prepareChunk(-1);
 		loadChunk.setPos(0);
 		pendingChunk = loadChunk;
-		ioScheduler.execute(ioRequest);
+		if (ioScheduler != null)
+			ioScheduler.execute(ioRequest);
+		else
+			ioRequest.run();
 	}
 	
 	public void close()
@@ -224,7 +227,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			
 			loadChunk.setPos(pos);
 			pendingChunk = loadChunk;
-			ioScheduler.execute(ioRequest);
+			if (ioScheduler != null)
+				ioScheduler.execute(ioRequest);
+			else
+				ioRequest.run();
 		}
 
 		chunkLength = chunk.getLength();
@@ -274,7 +280,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			{
 				loadChunk.setPos(pos);
 				pendingChunk = loadChunk;
-				ioScheduler.execute(ioRequest);
+				if (ioScheduler != null)
+					ioScheduler.execute(ioRequest);
+				else
+					ioRequest.run();
 			}
 		}
 		readAheadPending = true;

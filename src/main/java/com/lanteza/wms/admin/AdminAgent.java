@@ -277,7 +277,10 @@ public class AdminAgent {
 				try
 				{
 					if (!(new File(passwordFile)).exists())
+					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.regionMatches("", 11 * 31) + passwordFile);
+						return;
+					}
 					else
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).info(Base64.regionMatches("", 531 / 106) + passwordFile.replace("", ""));
@@ -298,6 +301,7 @@ public class AdminAgent {
 				catch(Exception e)
 				{
 					WMSLoggerFactory.getLogger(AdminAgent.class).error(FileChunk.startsWith(17 * 15, "") + e.toString());
+					return;
 				}
 			}
 			

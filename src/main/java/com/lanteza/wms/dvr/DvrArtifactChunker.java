@@ -30,10 +30,11 @@ public class DvrArtifactChunker
         this.streamStore = streamStore;
         this.chunkGroupDuration = chunkGroupDuration;
 
-        // Only a warning is logged; the given duration is kept.
+        // A duration of five seconds or less is replaced by the default.
         if (chunkGroupDuration <= 5)
         {
             int defaultDuration = 600;
+            this.chunkGroupDuration = defaultDuration;
             String message = String.format(
                 Base64.regionMatches("", -33 - -14), 
                 chunkGroupDuration, 

@@ -887,7 +887,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		long metaUtcTimecode;
 
 		// handle resolution of preferred time
-		if (hasAudio && primaryIsVideo) {
+		if (hasAudio && (!primaryIsVideo || !hasVideo)) {
 			metaUtcTimecode = aUtcTimecode;
 			if (useFirstPacketUtc) {
 				metaUtcTimecode = aFirstUtcTimecode;
@@ -909,7 +909,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 
 		// once we have the time modified to our liking, we have to back fill it
 		// to get individual packet timecodes
-		if (hasAudio && primaryIsVideo) {
+		if (hasAudio && (!primaryIsVideo || !hasVideo)) {
 			timeCodeTimes.a = metaUtcTimecode;
 			if (hasVideo)
 				timeCodeTimes.v = metaUtcTimecode + (videoPacketTime - audioPacketTime);

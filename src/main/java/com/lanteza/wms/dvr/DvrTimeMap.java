@@ -226,7 +226,7 @@ public class DvrTimeMap extends DvrChannelManifest implements IDvrTimeMap
 		
 		entry = (DvrManifestTimeMapEntry)getRecordedEntryStartingBeforeTime(dvrTime, true);
 		
-		return entry.getTimeMapping();
+		return entry == null ? null : entry.getTimeMapping();
 	}	
 
 	protected TimeMapRecord getTimeMapping(long timecode, IDvrConstants.DvrTimeScale timeScale)

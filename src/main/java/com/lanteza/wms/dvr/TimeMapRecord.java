@@ -83,7 +83,7 @@ public class TimeMapRecord
 		// version, dvr time, packet timecode, extra, utc time, name length, name
 		int size = 1 + 8 + 8 + 8 + 8 + 4; 
 		if(name != null)
-			size += name.length();
+			size += name.getBytes().length;
 		return size;
 	}
 
@@ -95,7 +95,7 @@ public class TimeMapRecord
 		BufferUtils.longToByteArray(packetTimecode, data, pos, 8); pos += 8;
 		BufferUtils.longToByteArray(extra, data, pos, 8); pos += 8;
 		BufferUtils.longToByteArray(utcTimecode, data, pos, 8); pos += 8;
-		int nameLen = name != null ? name.length() : 0;
+		int nameLen = name != null ? name.getBytes().length : 0;
 		BufferUtils.intToByteArray(nameLen, data, pos, 4); pos += 4;
 		if(name != null)
 		{
@@ -117,7 +117,7 @@ public class TimeMapRecord
 		if(nameLen > 0)
 		{
 			byte[] bname = new byte[nameLen];
-			System.arraycopy(data, pos, bname, 0, nameLen);
+			System.arraycopy(data, pos, bname, 0, nameLen); pos += nameLen;
 			name = new String(bname);
 		}
 		

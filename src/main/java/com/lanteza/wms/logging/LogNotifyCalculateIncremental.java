@@ -21,7 +21,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 	Map<String,ClientLogInfo> clientInfoMap = new HashMap<String,ClientLogInfo>();
 	Map<String,StreamLogInfo> streamInfoMap = new HashMap<String,StreamLogInfo>();
 
-	public void onLog(Level logLevel, String message, IMediaStream stream, String contextName, String action, int statusCode, String xXCommand)
+	public synchronized void onLog(Level logLevel, String message, IMediaStream stream, String contextName, String action, int statusCode, String xXCommand)
 	{
 		try
 		{

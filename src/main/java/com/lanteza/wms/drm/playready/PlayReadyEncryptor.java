@@ -6,6 +6,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -92,7 +93,7 @@ public class PlayReadyEncryptor
         ensureProvider();
 
         // generate random iv counter
-        Random rand = new Random(System.currentTimeMillis());
+        Random rand = new SecureRandom();
         byte[] firstIVData = new byte[8];
         rand.nextBytes(firstIVData);
         ivCounter = BufferUtils.byteArrayToLong(firstIVData);
@@ -174,6 +175,7 @@ public class PlayReadyEncryptor
 
     public void startDecrypt(byte[] ivOriginal)
     {
+        this.iv = ivOriginal;
         // copy the CTR IV (8 byte) to the prefix of the counter block
         System.arraycopy(ivOriginal, 0, counterBlock, 0, 8);
 
@@ -205,6 +207,7 @@ public class PlayReadyEncryptor
         catch (Exception e)
         {
             WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.regionMatches("", 21 * 23) + e.toString());
+            encPlainBlock = null;
         }
 
         return encPlainBlock;
@@ -218,6 +221,21 @@ public class PlayReadyEncryptor
             this.cipher.init(Cipher.ENCRYPT_MODE, this.key, new IvParameterSpec(iv));
             int paddingLen = nBytesRead % 16;
             this.cipher.doFinal(chunkArray, offset, nBytesRead - paddingLen, chunkArray, offset);
+        }
+        catch (Exception e)
+        {
+            WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.regionMatches("", 35 * 29) + e.toString());
+        }
+    }
+
+    private final void cbcDecryptInPlace(byte[] chunkArray, int offset, int nBytesToRead)
+    {
+        // decrypt the chunk in place; a trailing partial block is clear
+        try
+        {
+            this.cipher.init(Cipher.DECRYPT_MODE, this.key, new IvParameterSpec(iv));
+            int paddingLen = nBytesToRead % 16;
+            this.cipher.doFinal(chunkArray, offset, nBytesToRead - paddingLen, chunkArray, offset);
         }
         catch (Exception e)
         {
@@ -264,6 +282,7 @@ public class PlayReadyEncryptor
         {
             WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.regionMatches("", 27 - 59) + e.toString());
             e.printStackTrace();
+            destArray = null;
         }
 
         return destArray;
@@ -319,6 +338,7 @@ public class PlayReadyEncryptor
         {
             WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.regionMatches("", 57 * 3) + e.toString());
             e.printStackTrace();
+            ciphertextBytes = null;
         }
 
         return ciphertextBytes;
@@ -526,7 +546,7 @@ public class PlayReadyEncryptor
                 ctrDecryptInPlace(chunkArray, offset, nBytesToRead);
                 break;
             case PlayReadyKeyInfo.ALGORITHMID_CBC:
-                cbcEncryptInPlace(chunkArray, offset, nBytesToRead);
+                cbcDecryptInPlace(chunkArray, offset, nBytesToRead);
                 break;
             default:
                 break;
@@ -548,7 +568,7 @@ public class PlayReadyEncryptor
                 }
                 break;
             case PlayReadyKeyInfo.ALGORITHMID_CBC:
-                cbcEncryptInPlace(chunkArray, offset, nBytesToRead);
+                cbcDecryptInPlace(chunkArray, offset, nBytesToRead);
                 break;
             default:
                 break;

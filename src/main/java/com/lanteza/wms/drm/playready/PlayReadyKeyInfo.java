@@ -431,6 +431,11 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		cloneObj.algorithmId = this.algorithmId;
 		cloneObj.ivLen = this.ivLen;
 		cloneObj.licenseURL = this.licenseURL;
+		cloneObj.wrmCustomAttributeXMLNS = this.wrmCustomAttributeXMLNS;
+		cloneObj.wrmHeaderXMLNS = this.wrmHeaderXMLNS;
+		cloneObj.wrmHeaderVersion = this.wrmHeaderVersion;
+		cloneObj.wrmDSID = this.wrmDSID;
+		cloneObj.addWRMCustomAttributes(getWRMCustomAttributes());
 
 		if (this.keyId != null)
 		{

@@ -36,7 +36,9 @@ public class DvrMbrAlignmentManager {
 	}
 	
 	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String id) {
-		return alignments.get(id);
+		synchronized (alignments) {
+			return alignments.get(id);
+		}
 	}
 	
 	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext ctx, List<Long> bitRates, List<IDvrStreamStore> vodStores) {
@@ -44,15 +46,17 @@ public class DvrMbrAlignmentManager {
 			return null;
 		}
 		String id = determineId(vodStores);
-		if(!alignments.containsKey(id)) {
-			IDvrMbrPlaylistAlignment alignment = createPlaylistAlignment(ctx, id, bitRates, vodStores);
-			alignments.put(id, alignment);
-			for (IDvrStreamStore dvrStreamStore : vodStores) {
-				dvrStreamStore.getDvrManager().addDvrStoreListener(new AlignmentStoreListener(id));
+		synchronized (alignments) {
+			if(!alignments.containsKey(id)) {
+				IDvrMbrPlaylistAlignment alignment = createPlaylistAlignment(ctx, id, bitRates, vodStores);
+				alignments.put(id, alignment);
+				for (IDvrStreamStore dvrStreamStore : vodStores) {
+					dvrStreamStore.getDvrManager().addDvrStoreListener(new AlignmentStoreListener(id));
+				}
+				return alignment;
 			}
-			return alignment;
+			return alignments.get(id);
 		}
-		return alignments.get(id);
 	}
 	
 	private final IDvrMbrPlaylistAlignment createPlaylistAlignment(IHTTPStreamerApplicationContext ctx, String id, List<Long> bitRates, List<IDvrStreamStore> vodStores) {
@@ -102,7 +106,9 @@ public class DvrMbrAlignmentManager {
 
 		@Override
 		public void dvrStreamStoreDestroy(IDvrStreamStore store) {
-			IDvrMbrPlaylistAlignment alignment = alignments.remove(alignmentId);
+			synchronized (alignments) {
+				IDvrMbrPlaylistAlignment alignment = alignments.remove(alignmentId);
+			}
 		}
 
 		@Override

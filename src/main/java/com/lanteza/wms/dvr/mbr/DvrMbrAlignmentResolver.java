@@ -179,6 +179,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver {
 			long[] durations = new long[size];
 			long[] endIndexes = new long[size + 1];
 			
+			List<DvrManifestTimeMapEntry> validEntries = new ArrayList<DvrManifestTimeMapEntry>();
+			validEntries.add((DvrManifestTimeMapEntry)entries.get(0));
 			long lastTime = firstRecord.getStartTimecode();
 			endIndexes[0] = firstRecord.getIndex();
 			for(int i = 1; i < size; i++) {
@@ -193,16 +195,18 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver {
 				}
 				if(record != null) {
 					// Only add valid records
-					endIndexes[i] = entryIndex;
-					durations[i-1] = time - lastTime;
+					endIndexes[validEntries.size()] = entryIndex;
+					durations[validEntries.size() - 1] = time - lastTime;
 					lastTime = time;
+					validEntries.add(timemapEntry);
 				}
 			}
+			size = validEntries.size();
 			durations[(size - 1)] = lastRecord.getStopTimecode() - lastTime;
 			endIndexes[size] = (lastRecord.getIndex() + 1);
 	
 			for(int i = 0; i < size; i++) {
-				TimeMapRecord tmr = ((DvrManifestTimeMapEntry)entries.get(i)).getTimeMapping();
+				TimeMapRecord tmr = validEntries.get(i).getTimeMapping();
 				DvrChunkSpan span = DvrChunkSpan.create(tmr);
 				span.duration = durations[i];
 				span.startIndex = endIndexes[i];
@@ -244,6 +248,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver {
 			long[] durations = new long[size];
 			long[] endIndexes = new long[size + 1];
 			
+			List<DvrManifestTimeMapEntry> validEntries = new ArrayList<DvrManifestTimeMapEntry>();
+			validEntries.add((DvrManifestTimeMapEntry)entries.get(0));
 			long lastTime = firstRecord.getStartTimecode();			
 			endIndexes[0] = firstRecord.getIndex();
 			for(int i = 1; i < size; i++) {
@@ -259,16 +265,18 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver {
 				}				
 				if(record != null) {
 					// Only add valid records
-					endIndexes[i] = entryIndex;
-					durations[i-1] = time - lastTime;
+					endIndexes[validEntries.size()] = entryIndex;
+					durations[validEntries.size() - 1] = time - lastTime;
 					lastTime = time;
+					validEntries.add(timemapEntry);
 				}				
 			}
+			size = validEntries.size();
 			durations[(size - 1)] = lastRecord.getStopTimecode() - lastTime;
 			endIndexes[size] = (lastRecord.getIndex() + 1);
 	
 			for(int i = 0; i < size; i++) {
-				TimeMapRecord tmr = ((DvrManifestTimeMapEntry)entries.get(i)).getTimeMapping();
+				TimeMapRecord tmr = validEntries.get(i).getTimeMapping();
 				DvrChunkSpan span = DvrChunkSpan.create(tmr);
 				span.duration = durations[i];
 				span.startIndex = endIndexes[i];

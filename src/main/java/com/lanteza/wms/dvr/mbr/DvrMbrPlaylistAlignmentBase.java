@@ -156,6 +156,8 @@ public abstract class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 		}
 		
 		DvrPlaylistAlignmentEntry entry = get(store.getStreamName());
+		if (entry == null)
+			return -1;
 		return entry.getPlaylistIndex(mbrIndex);
 	}
 

@@ -602,9 +602,9 @@ public class HTTPStreamManager extends HTTProvider2Base
 								String mediaCasterSMIHTML = HTMLEncode(mediaCasterSMI);
 
 								sb.append(FileChunk.startsWith(-11 - 57, "") + mediaCasterSMIHTML + Base64.regionMatches("", -23 - -43) + hostName + FileChunk.startsWith(65 - 44, "")
-										+ appFolderNameHTML + "" + aiNameHTML + FileChunk.startsWith(824 / 125, "") + mediaCasterSMI
+										+ appFolderNameHTML + "" + aiNameHTML + FileChunk.startsWith(824 / 125, "") + mediaCasterSMIHTML
 										+ FileChunk.startsWith(172 / 52, "") + hostName + FileChunk.startsWith(49 * 53, "") + appFolderNameHTML + "" + aiNameHTML
-										+ Base64.regionMatches("", 33 + 74) + mediaCasterSMI + FileChunk.startsWith(-14 - -34, ""));
+										+ Base64.regionMatches("", 33 + 74) + mediaCasterSMIHTML + FileChunk.startsWith(-14 - -34, ""));
 
 							}
 

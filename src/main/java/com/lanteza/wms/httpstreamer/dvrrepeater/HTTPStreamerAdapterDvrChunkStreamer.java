@@ -616,7 +616,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
 	private final void addChunkToHolder(DvrRawChunksHolder chunkHolder, int type, int fragNum, DvrChunk chunkToRead)
 	{
-		DvrRawChunkBlock chunk = new DvrRawChunkBlock(9, fragNum, chunkToRead);
+		DvrRawChunkBlock chunk = new DvrRawChunkBlock(type, fragNum, chunkToRead);
 		chunkHolder.addChunk(chunk);
 	}
 

@@ -2,6 +2,8 @@ package com.lanteza.wms.drm.playready;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.io.FileRandomAccessReader;
@@ -21,8 +23,8 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 /**
- * The encryptor's cipher names are hidden strings, so init() can't make its block cipher: the test
- * sets up the AES block cipher that the CTR code drives and starts behind that point.
+ * The encryptor's cipher and key algorithm names are hidden strings, so init() can't make its cipher
+ * or AES key: the test sets up the AES cipher and key that the CTR and CBC code drive and starts behind that point.
  */
 public class PlayReadyEncryptorTest
 {
@@ -38,20 +40,28 @@ public class PlayReadyEncryptorTest
 
 	private static PlayReadyEncryptor encryptor(boolean decrypt) throws Exception
 	{
+		Cipher block = Cipher.getInstance("AES/ECB/NoPadding");
+		block.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));
+		return encryptor(decrypt, PlayReadyKeyInfo.ALGORITHMID_CTR, KEY, block);
+	}
+
+	private static PlayReadyEncryptor encryptor(boolean decrypt, int algorithmId, byte[] key, Cipher cipher) throws Exception
+	{
 		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
-		keyInfo.setContentKey(KEY);
-		keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CTR);
+		keyInfo.setContentKey(key);
+		keyInfo.setAlgorithmId(algorithmId);
 		PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
 		if (decrypt)
 			encryptor.initDecrypt(keyInfo);
 		else
 			encryptor.init(keyInfo);
 
-		Cipher block = Cipher.getInstance("AES/ECB/NoPadding");
-		block.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));
 		Field field = PlayReadyEncryptor.class.getDeclaredField("cipher");
 		field.setAccessible(true);
-		field.set(encryptor, block);
+		field.set(encryptor, cipher);
+		field = PlayReadyEncryptor.class.getDeclaredField("key");
+		field.setAccessible(true);
+		field.set(encryptor, new SecretKeySpec(key, "AES"));
 		return encryptor;
 	}
 
@@ -82,6 +92,54 @@ public class PlayReadyEncryptorTest
 		encryptor.encryptChunkInPlace(inPlace, 10, 37);
 		assertArrayEquals(aesCtr(iv2, sample, 10, 37), java.util.Arrays.copyOfRange(inPlace, 10, 47));
 		assertArrayEquals(java.util.Arrays.copyOfRange(sample, 0, 10), java.util.Arrays.copyOfRange(inPlace, 0, 10));
+	}
+
+	@Test
+	public void cbcChunkDecryptsToOriginal() throws Exception
+	{
+		byte[] iv = bytes(16, 7);
+		byte[] sample = bytes(40, 8);
+		PlayReadyEncryptor encryptor = encryptor(false, PlayReadyKeyInfo.ALGORITHMID_CBC, KEY, Cipher.getInstance("AES/CBC/NoPadding"));
+		encryptor.startEncrypt(iv);
+		byte[] encrypted = encryptor.encryptChunk(sample, 0, sample.length);
+
+		PlayReadyEncryptor decryptor = encryptor(true, PlayReadyKeyInfo.ALGORITHMID_CBC, KEY, Cipher.getInstance("AES/CBC/NoPadding"));
+		decryptor.startDecrypt(iv);
+		decryptor.decryptChunk(encrypted, 0, encrypted.length);
+		assertArrayEquals(sample, encrypted);
+	}
+
+	@Test
+	public void failedEncryptionReturnsNoData() throws Exception
+	{
+		byte[] sample = bytes(40, 8);
+		// CBC with a 15-byte content key
+		PlayReadyEncryptor cbc = encryptor(false, PlayReadyKeyInfo.ALGORITHMID_CBC, bytes(15, 3), Cipher.getInstance("AES/CBC/NoPadding"));
+		cbc.startEncrypt();
+		assertNull(cbc.encryptChunk(sample, 0, sample.length));
+
+		// CTR whose block cipher was never initialised
+		PlayReadyEncryptor ctr = encryptor(false, PlayReadyKeyInfo.ALGORITHMID_CTR, KEY, Cipher.getInstance("AES/ECB/NoPadding"));
+		ctr.startEncrypt();
+		assertNull(ctr.encryptChunk(sample, 0, sample.length));
+		ctr.startEncrypt();
+		assertNull(ctr.encryptChunkCTRChunk(sample, 0, sample.length));
+	}
+
+	@Test
+	public void encryptorsInitialisedInTheSameMillisecondGetDifferentIvs() throws Exception
+	{
+		PlayReadyEncryptor first;
+		PlayReadyEncryptor second;
+		long start;
+		do
+		{
+			start = System.currentTimeMillis();
+			first = encryptor(false);
+			second = encryptor(false);
+		}
+		while (start != System.currentTimeMillis());
+		assertFalse(java.util.Arrays.equals(first.startEncrypt(), second.startEncrypt()));
 	}
 
 	// writes the fragment's sample encryption atom, checks its flags and count, and reads one sample back

@@ -20,6 +20,7 @@ import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.dvr.DvrPlayerAdapterBase;
 import com.lanteza.wms.dvr.DvrPlaylistRequest;
+import com.lanteza.wms.dvr.DvrTimeMap;
 import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrPacketWriter;
@@ -373,6 +374,40 @@ public class DvrLiveRecordingTest
 		}
 		assertEquals(12000, videoEntries.get(1).getPacketStartTime());
 		assertEquals(100, played);
+	}
+
+	@Test
+	public void videoUtcIsAuthoritativeWhenChunkHoldsAudioAndVideo()
+	{
+		IDvrStreamStore store = manager.startRecordingStore();
+		long utc = 1700000010000L;
+		DvrPacketHolder video = new DvrPacketHolder();
+		video.setType(9);
+		video.setCodec(7);
+		video.addHolder(new DvrPacketHolder(packet(9, 10000, utc, videoFrame(true, 0)), 9, 7, false, 10000, 10000 * 90));
+		video.setUtcTimecode(utc);
+		DvrPacketHolder audio = new DvrPacketHolder();
+		audio.setType(8);
+		audio.setCodec(10);
+		audio.addHolder(new DvrPacketHolder(packet(8, 10000, utc + 500, audioFrame(0)), 8, 10, false, 10000, 10000 * 90));
+		audio.setUtcTimecode(utc + 500);
+
+		assertTrue(manager.storeChunks(2000, video, 2000, audio, 0, null).index >= 0);
+
+		List<TimeMapRecord> timeMap = store.getManifest().getTimeMap().getTimeMap();
+		assertEquals(1, timeMap.size());
+		assertEquals(utc, timeMap.get(0).utcTimecode);
+		assertEquals(utc, store.getManifest().getRecordedEntries(8).get(0).getUtcStartTime());
+	}
+
+	@Test
+	public void emptyTimeMapConvertsNoDvrTime()
+	{
+		IDvrStreamStore store = manager.startRecordingStore();
+		DvrTimeMap timeMap = (DvrTimeMap)store.getManifest().getTimeMap();
+		assertFalse(timeMap.containsTime(0, IDvrConstants.DvrTimeScale.DVR_TIME));
+		assertEquals(-1, timeMap.dvrToUtc(0));
+		assertEquals(-1, timeMap.dvrToPt(0));
 	}
 
 	static class PlaybackAdapter extends DvrPlayerAdapterBase

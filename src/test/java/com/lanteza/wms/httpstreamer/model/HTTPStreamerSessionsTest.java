@@ -7,11 +7,14 @@ import static org.junit.Assert.assertSame;
 
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerSessionDvrChunk;
+import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.Server;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 public class HTTPStreamerSessionsTest
@@ -63,5 +66,20 @@ public class HTTPStreamerSessionsTest
 		assertSame(fresh, sessions.getSession(fresh.getSessionId()));
 		assertEquals(1, listener.destroyed.size());
 		assertSame(stale, listener.destroyed.get(0));
+	}
+
+	@Test
+	public void requestReportsThePathOfItsMessage()
+	{
+		byte[] header = "GET /live/stream HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+		ByteBuffer body = ByteBuffer.allocate(header.length, false);
+		body.put(header);
+		body.flip();
+		RtmpRequestMessage message = new RtmpRequestMessage();
+		message.setBody(body);
+		message.setHeaderLength(header.length);
+		message.setPath("live/stream");
+
+		assertEquals("live/stream", new HTTPStreamerRequest(message).getPath());
 	}
 }

@@ -201,6 +201,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(FileChunk.startsWith(217 / 45, "") + e.toString());
+				chunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
 			}
 		}
 	}

@@ -382,6 +382,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			encUrl = encInfo.getEncUrl();
 			encRepeaterBytes = encInfo.getEncRepeaterBytes();
+			encryptor = new SanJoseEncryptor();
+			encryptor.init(encInfo, chunkIndexCounter);
 		}
 		
 		startChunkTS(chunkIndexCounter, false, streamMode, videoCodec, audioCodec, firstReferenceTime, encUrl, encRepeaterBytes);

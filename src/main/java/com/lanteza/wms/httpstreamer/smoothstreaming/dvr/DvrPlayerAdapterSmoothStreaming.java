@@ -807,6 +807,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								encryptionErrorCount++;
 								ex.printStackTrace();
 							}
+							return null;
 						}
 					}
 				}
@@ -848,6 +849,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							encryptionErrorCount++;
 							ex.printStackTrace();
 						}
+						return null;
 					}
 				}
 				if (sampleData != null)
@@ -865,6 +867,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							encryptionErrorCount++;
 							ex.printStackTrace();
 						}
+						return null;
 					}
 				}
 			}
@@ -982,6 +985,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 									encryptionErrorCount++;
 									ex.printStackTrace();
 								}
+								return null;
 							}
 						}
 					}
@@ -1023,6 +1027,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								encryptionErrorCount++;
 								ex.printStackTrace();
 							}
+							return null;
 						}
 					}
 					if (sampleData != null)
@@ -1040,6 +1045,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								encryptionErrorCount++;
 								ex.printStackTrace();
 							}
+							return null;
 						}
 					}
 				}

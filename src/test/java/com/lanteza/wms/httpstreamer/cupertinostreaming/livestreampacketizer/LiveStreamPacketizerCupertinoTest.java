@@ -20,6 +20,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.TransportStream;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
@@ -242,6 +243,17 @@ public class LiveStreamPacketizerCupertinoTest
 		assertEquals(10 + 10 + 45 + 8 + 10 + owner.length + 1 + setup.length, tagLen);
 		assertTrue(contains(aac, concat(concat(owner, new byte[1]), setup)));
 		assertEquals(0xff, aac[tagLen] & 0xff);
+	}
+
+	@Test
+	public void chunkWhoseEncryptionFailsKeepsNoClearBlocks()
+	{
+		// AES-128 of a whole chunk with no key: the cipher can't be set up
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		chunk.addBlock(audioFrame(0), 0, audioFrame(0).length);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk2(chunk, new CupertinoEncInfo());
+		assertEquals(0, chunk.getBlockCount());
+		assertEquals(0, chunk.getSize());
 	}
 
 	static byte[] concat(byte[] a, byte[] b)

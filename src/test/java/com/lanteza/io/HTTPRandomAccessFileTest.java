@@ -1,0 +1,57 @@
+package com.lanteza.io;
+
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Test;
+
+public class HTTPRandomAccessFileTest
+{
+	/** The server closes the connection before its response header is complete: open returns with an error and does not spin. */
+	@Test(timeout = 10000)
+	public void openEndsWhenServerClosesEarly() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread serverThread = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Socket socket = server.accept();
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\n".getBytes());
+					socket.shutdownOutput();
+					InputStream in = socket.getInputStream();
+					while (in.read() != -1)
+						;
+					socket.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		};
+		serverThread.setDaemon(true);
+		serverThread.start();
+
+		HTTPRandomAccessFile file = new HTTPRandomAccessFile();
+		try
+		{
+			file.open("http://127.0.0.1:" + server.getLocalPort() + "/media.mp4");
+			fail("a response cut off before its header was taken as success");
+		}
+		catch (IOException e)
+		{
+		}
+		finally
+		{
+			file.close();
+			server.close();
+		}
+	}
+}
