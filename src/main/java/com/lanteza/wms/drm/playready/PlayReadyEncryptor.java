@@ -213,29 +213,14 @@ public class PlayReadyEncryptor
         return encPlainBlock;
     }
 
-    private final void cbcEncryptInPlace(byte[] chunkArray, int offset, int nBytesRead)
+    private final void cbcCipherInPlace(int cipherMode, byte[] chunkArray, int offset, int nBytesRead)
     {
-        // encrypt the chunk in place
+        // encrypt or decrypt the chunk in place; a trailing partial block stays clear
         try
         {
-            this.cipher.init(Cipher.ENCRYPT_MODE, this.key, new IvParameterSpec(iv));
+            this.cipher.init(cipherMode, this.key, new IvParameterSpec(iv));
             int paddingLen = nBytesRead % 16;
             this.cipher.doFinal(chunkArray, offset, nBytesRead - paddingLen, chunkArray, offset);
-        }
-        catch (Exception e)
-        {
-            WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.regionMatches("", 35 * 29) + e.toString());
-        }
-    }
-
-    private final void cbcDecryptInPlace(byte[] chunkArray, int offset, int nBytesToRead)
-    {
-        // decrypt the chunk in place; a trailing partial block is clear
-        try
-        {
-            this.cipher.init(Cipher.DECRYPT_MODE, this.key, new IvParameterSpec(iv));
-            int paddingLen = nBytesToRead % 16;
-            this.cipher.doFinal(chunkArray, offset, nBytesToRead - paddingLen, chunkArray, offset);
         }
         catch (Exception e)
         {
@@ -546,7 +531,7 @@ public class PlayReadyEncryptor
                 ctrDecryptInPlace(chunkArray, offset, nBytesToRead);
                 break;
             case PlayReadyKeyInfo.ALGORITHMID_CBC:
-                cbcDecryptInPlace(chunkArray, offset, nBytesToRead);
+                cbcCipherInPlace(Cipher.DECRYPT_MODE, chunkArray, offset, nBytesToRead);
                 break;
             default:
                 break;
@@ -568,7 +553,7 @@ public class PlayReadyEncryptor
                 }
                 break;
             case PlayReadyKeyInfo.ALGORITHMID_CBC:
-                cbcDecryptInPlace(chunkArray, offset, nBytesToRead);
+                cbcCipherInPlace(Cipher.DECRYPT_MODE, chunkArray, offset, nBytesToRead);
                 break;
             default:
                 break;
