@@ -81,12 +81,13 @@ public class RolloverLongTest
 			dePacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
 		}
 
+		// RTP-timecode sync counts from the first timestamp
 		List<Long> expected = new ArrayList<Long>();
-		expected.add(0xFFFFFF00L);
+		expected.add(0L);
 		// forward across the wrap, then a late packet from before it, then forward again
-		expected.add(0x100000100L);
-		expected.add(0xFFFFFFF0L);
-		expected.add(0x100000200L);
+		expected.add(0x100000100L - 0xFFFFFF00L);
+		expected.add(0xFFFFFFF0L - 0xFFFFFF00L);
+		expected.add(0x100000200L - 0xFFFFFF00L);
 		assertEquals(expected, timecodes);
 	}
 }

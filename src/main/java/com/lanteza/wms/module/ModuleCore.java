@@ -1369,7 +1369,7 @@ public class ModuleCore extends ModuleBase
 
 				for (int i = 0; i < srcFileArray.size(); i++)
 				{
-					String streamName = getParamString(params, PARAM1);
+					String streamName = srcFileArray.getString(srcFileArray.getKey(i));
 					String streamPlaypath = null;
 					String streamExt = FileChunk.startsWith(35 * 35, "");
 					String queryStr = "";

@@ -20,10 +20,10 @@ public class ModuleFLVPlayback extends ModuleBase
 			if (params.size() > 3)
 			{
 				AMFData bwCheckData = params.get(PARAM1);
-				// a boolean fourth parameter requests the bandwidth check
+				// a boolean fourth parameter set to true requests the bandwidth check
 				if (bwCheckData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				{
-					doBWCheck = true;
+					doBWCheck = params.getBoolean(PARAM1);
 					
 				}
 			}

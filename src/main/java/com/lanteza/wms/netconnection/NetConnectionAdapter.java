@@ -96,7 +96,8 @@ public class NetConnectionAdapter {
 					nc.incrementNextConfirmBytesReceived();
 					
 					long 	confirmBytes = totalInBytes;
-					byte[] 	confirmBytesBA = new byte[]{};
+					byte[] 	confirmBytesBA = new byte[]{0x02, 0x00, 0x00, 0x00, 0x00, 0x00, 0x04, 0x03, 0x00, 0x00, 0x00, 0x00,
+							(byte)(0xff & (confirmBytes >> 24)), (byte)(0xff & (confirmBytes >> 16)), (byte)(0xff & (confirmBytes >> 8)), (byte)(0xff & confirmBytes)};
 						
 					ResponseFunction respFunction = new ResponseFunction(nc);
 					respFunction.addBytes(confirmBytesBA);

@@ -137,6 +137,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 				if (!sessionInfo.isMessageQueueEmpty())
 				{
 					messageObject = sessionInfo.getFirstMessageQueue();
+					while (messageObject == null && firstIdle && !sessionInfo.isMessageQueueEmpty())
+						messageObject = sessionInfo.getFirstMessageQueue();
 					if (messageObject != null || !firstIdle)
 						continue;
 					sessionInfo.decInHandler();
@@ -186,6 +188,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 				if (!sessionInfo.isMessageQueueEmpty())
 				{
 					messageObject = sessionInfo.getFirstMessageQueue();
+					while (messageObject == null && firstIdle && !sessionInfo.isMessageQueueEmpty())
+						messageObject = sessionInfo.getFirstMessageQueue();
 					if (messageObject != null || !firstIdle)
 						continue;
 					sessionInfo.decInHandler();

@@ -487,6 +487,8 @@ public class ServerHandler extends IoHandlerAdapter
 				if (!sessionInfo.isMessageQueueEmpty())
 				{
 					messageObj = sessionInfo.getFirstMessageQueue();
+					while (messageObj == null && wasIdle && !sessionInfo.isMessageQueueEmpty())
+						messageObj = sessionInfo.getFirstMessageQueue();
 					if ((messageObj != null) || !wasIdle)
 						continue;
 					sessionInfo.decInHandler();
@@ -527,6 +529,8 @@ public class ServerHandler extends IoHandlerAdapter
 				if (!sessionInfo.isMessageQueueEmpty())
 				{
 					messageObj = sessionInfo.getFirstMessageQueue();
+					while (messageObj == null && wasIdle && !sessionInfo.isMessageQueueEmpty())
+						messageObj = sessionInfo.getFirstMessageQueue();
 					if ((messageObj != null) || !wasIdle)
 						continue;
 					sessionInfo.decInHandler();

@@ -8,16 +8,16 @@ import com.lanteza.util.BitWriter;
 public class H263Utils
 {
 	public static final int[][] H263FRAMESIZES =
-	{};
+	{{ 0, 0 }, { 128, 96 }, { 176, 144 }, { 352, 288 }, { 704, 576 }, { 1408, 1152 }};
 
 	public static final int[][] PIXELASPECT =
-	{};
+	{{ 0, 1 }, { 1, 1 }, { 12, 11 }, { 10, 11 }, { 16, 11 }, { 40, 33 }};
 
 	public static final int[] MBAMAX =
 	{ 47, 98, 395, 1583, 6335, 9215 };
 
 	public static final int[] MBAMAXLEN =
-	{};
+	{ 6, 7, 9, 11, 13, 14 };
 
 	public static H263Frame decodeH263Header(byte[] data, int offset, int length)
 	{
@@ -295,8 +295,8 @@ public class H263Utils
 							}
 							else
 							{
-								frame.time_base_den = 1001;
-								frame.time_base_num = 30000;
+								frame.time_base_den = 30000;
+								frame.time_base_num = 1001;
 							}
 						}
 
@@ -317,7 +317,7 @@ public class H263Utils
 								{
 									break pictureHeader;
 								}
-								if (reader.getInt(1) > 0)
+								if (reader.getInt(1) == 0)
 								{
 									if (reader.remaining() < 1)
 									{

@@ -131,8 +131,15 @@ public class PNGUtils
 						if(pos>=inputFile.length())
 							break;						
 					}
+					// finish the last frame file
 					if(outputFile!=null)
+					{
+						outputFile.write(BufferUtils.intToByteArray(0));
+						outputFile.write(endChunkType);
+						outputFile.write(endChunkData);
+						
 						outputFile.close();
+					}
 					if(inputFile!=null)
 						inputFile.close();
 					inputFile=null;

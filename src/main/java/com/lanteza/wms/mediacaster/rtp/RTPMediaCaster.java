@@ -558,7 +558,7 @@ public class RTPMediaCaster extends MediaCaster
 							((ApplicationInstance)appInstance).notifyMediaCasterConnectStart(mediaCaster);
 							
 							RTPSessionDescriptionData rtpData = getStreamInfo(streamName, requestCount++);
-							if(rtpData.isValid())
+							if(rtpData != null && rtpData.isValid())
 								openRTPSession(rtpData);
 							
 							if (session != null)
@@ -598,6 +598,10 @@ public class RTPMediaCaster extends MediaCaster
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(						    Base64.regionMatches("",7*49)+
 						e.toString());
 				e.printStackTrace();
+				synchronized(stateLock)
+				{
+					reconnectPending = false;
+				}
 			}
 
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(			Base64.regionMatches("",44+20)+mediaCaster.hashCode()+

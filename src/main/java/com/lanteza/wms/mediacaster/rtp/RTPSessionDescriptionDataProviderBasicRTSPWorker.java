@@ -547,6 +547,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				bufferBusy = true;
 			}
 		}
+		if (msg == null)
+			return;
 		
 		while(true)
 		{

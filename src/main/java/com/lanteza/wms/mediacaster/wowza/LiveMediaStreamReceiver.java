@@ -799,6 +799,10 @@ public class LiveMediaStreamReceiver extends MediaCaster
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(FileChunk.startsWith(17 * 35, "")+e.toString());
 				e.printStackTrace();
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}	

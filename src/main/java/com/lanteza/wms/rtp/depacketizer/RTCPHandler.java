@@ -178,7 +178,7 @@ public class RTCPHandler
 						System.arraycopy(buffer, offset + blockOffset + 8, ntpTime, 1, 8);
 						
 						// handle RTCP RR request
-						last_packet_time = BufferUtils.byteArrayToLong(buffer, offset + blockOffset + 8 + 4, 4);
+						last_packet_time = BufferUtils.byteArrayToLong(buffer, offset + blockOffset + 8 + 2, 4);
 						
 						// use bc integer to do math on 64bit value
 						BigInteger bcQuotient = new BigInteger(ntpTime);
@@ -330,8 +330,8 @@ public class RTCPHandler
 	public synchronized void setTimeSyncValuesRTPTimecode(long rtpTimecode)
 	{
 		syncTimestamp = 0;
-		syncWallTime = 0;
-		syncOffset = 0;
+		syncWallTime = rtpTimecode;
+		syncOffset = -1;
 	}
 
 	public synchronized void setTimeSyncValues(RTPTrack track, long wallTime, long rtpTimecode)

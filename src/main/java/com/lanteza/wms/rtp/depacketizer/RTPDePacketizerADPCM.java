@@ -87,6 +87,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 
 		long rtpTimecode = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);			// 4 bytes
 		rolloverTimestamp.set(rtpTimecode);
+		pendingTimecode = rolloverTimestamp.get();
 
 		int timescale = track.getTimescale();
 		int channels = track.getChannelCount();

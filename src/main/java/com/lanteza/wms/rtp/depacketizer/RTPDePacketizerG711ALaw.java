@@ -96,6 +96,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 		long timestamp = BufferUtils.byteArrayToLong(parentBuffer, parentBufferOffset + 4, 4);
 		
 		timestampRollover.set(timestamp);
+		lastTimecode = timestampRollover.get();
 		
 		int trackTimeScale = track.getTimescale();
 		

@@ -141,6 +141,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			if (needsFrameStart && frameStart != 0)
 			{
 				needsFrameStart = false;
+				clearPacket();
 			}
 
 			if (needsFrameStart)

@@ -127,12 +127,12 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			boolean canSendData = rtcpHandler.isTimeSyncReady(rtpDstTrack, packet.getTimecode());
 			if(canSendData)
 			{
-				long adjTimecode = rolloverTimestamp.get();
-				long timecode = rtcpHandler.convertTimeSyncTimecode(adjTimecode, timescale);
+				timecode = rolloverTimestamp.get();
+				long adjTimecode = rtcpHandler.convertTimeSyncTimecode(timecode, timescale);
 				if(debugLog)
 					packet.setDebugLog(true);
 
-				packet.write(rtpDstTrack, timecode);
+				packet.write(rtpDstTrack, adjTimecode);
 			}
 			else
 			{

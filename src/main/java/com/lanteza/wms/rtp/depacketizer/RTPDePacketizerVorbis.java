@@ -119,7 +119,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 		long ts = BufferUtils.byteArrayToLong(data,offset+4,4);
 		this.timestamp.set(ts);
 		
-		setVideoCodecId(rtpTrack,8);
+		setAudioCodecId(rtpTrack,9);
 		
 		try {
 			
@@ -212,7 +212,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 						
 						if(bMarker)
 						{ 
-							if(this.currentPacket!=null)
+							if(this.currentPacket!=null && rtcpHandler.isTimeSyncReady(rtpTrack, currentPacket.getTimecode()))
 								sendPacket(rtpTrack, currentPacket, false);
 							currentPacket = null;
 						}

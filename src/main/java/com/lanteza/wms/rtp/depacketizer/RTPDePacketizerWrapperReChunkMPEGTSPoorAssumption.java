@@ -265,7 +265,11 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 			{
 				ph = packetHolders.remove(0);
 				if (isStart(ph.bytes, ph.offset, ph.len))
+				{
 					continuity = getNextContinuity(ph.bytes, ph.offset, ph.len, 0, 0);
+					pendingChunk = null;
+					pendingFill = 0;
+				}
 				else
 				{
 					System.out.println(FileChunk.startsWith(55 * 15, ""));

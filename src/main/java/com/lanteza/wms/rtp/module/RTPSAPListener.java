@@ -90,8 +90,8 @@ public class RTPSAPListener extends Thread
 					
 					if (dataLength > 8)
 					{
-						// skip the 8-byte header plus the length given in bytes 1..2
-						int offset = 8+BufferUtils.byteArrayToInt(data, 1, 2);
+						// skip the 8-byte header plus the authentication data, whose length byte 1 gives in 32-bit words
+						int offset = 8+BufferUtils.byteArrayToInt(data, 1, 1)*4;
 						if (offset >= 8 && offset <= dataLength)
 						{
 							byte[] bytes = new byte[dataLength-offset];

@@ -2,6 +2,7 @@ package com.lanteza.wms.mediacaster.repeater;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -229,6 +230,14 @@ public class LiveMediaStreamReceiverTest
 				assertEquals(26L * i, (long)capture.timecodes.get(i));
 				assertArrayEquals("frame " + i, frames[i], capture.audio.get(i));
 			}
+
+			// a reconnect that fails (a disconnect has cleared the URLs it starts from) frees the reconnector
+			urls.set(receiver, null);
+			receiver.resetConnection(0);
+			wait = System.currentTimeMillis() + 5000;
+			while (receiver.isReconnectorRunning() && System.currentTimeMillis() < wait)
+				Thread.sleep(20);
+			assertFalse(receiver.isReconnectorRunning());
 			receiver.disconnect();
 		}
 		finally

@@ -4,6 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class RTPReceiverReportHandlerTest
@@ -64,5 +74,35 @@ public class RTPReceiverReportHandlerTest
 		assertEquals((2 << 8) / 10, report[12] & 0xFF);
 		assertEquals(65539, word(report, 16));
 		assertEquals(0x12345678L, word(report, 24));
+	}
+
+	@Test
+	public void receiverReportGivesTheMiddleOfTheSenderReportsNTPTime() throws Exception
+	{
+		final byte[][] sent = new byte[1][];
+		RTPStream rtpStream = new RTPStream(null, "rr");
+		rtpStream.setSession(new RTPSession("rr"));
+		RTPTrack track = new RTPTrack("audio");
+		track.setStream(rtpStream);
+		RTPPort rtcpPort = new RTPPort("127.0.0.1", 0, "127.0.0.1", 0, false)
+		{
+			public void sendResponse(byte[] packetBytes, int offset, int length, SocketAddress address)
+			{
+				sent[0] = Arrays.copyOfRange(packetBytes, offset, offset + length);
+			}
+		};
+		// the track's RTCP port is made when it binds its sockets
+		Field field = RTPTrack.class.getDeclaredField("rtcpPort");
+		field.setAccessible(true);
+		field.set(track, rtcpPort);
+
+		RTPDePacketizerG711ALaw dePacketizer = new RTPDePacketizerG711ALaw();
+		byte[] packet = rtp(1, 0xCAFEBABEL);
+		dePacketizer.getReceiverReportHandler().handleRTPPacket(null, track, packet, 0, packet.length);
+		// sender report with NTP time 0x11223344.55667788
+		byte[] sr = new byte[] {(byte)0x80, (byte)200, 0, 6, 0, 0, 0, 1, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte)0x88, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		new RTCPHandler(dePacketizer).handleRTCPPacket(new InetSocketAddress("127.0.0.1", 5005), track, sr, 0, sr.length);
+		assertEquals(32, sent[0].length);
+		assertEquals(0x33445566L, word(sent[0], 24));
 	}
 }

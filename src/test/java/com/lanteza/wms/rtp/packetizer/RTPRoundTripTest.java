@@ -14,12 +14,14 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerADPCM;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerVorbis;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -40,6 +42,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -53,6 +56,8 @@ public class RTPRoundTripTest
 	{
 		List<byte[]> audio = new ArrayList<byte[]>();
 		List<byte[]> video = new ArrayList<byte[]>();
+		List<Long> audioTimecodes = new ArrayList<Long>();
+		int audioCodecId = -1;
 		AMFPacket audioConfig = null;
 		ByteArrayOutputStream current = null;
 		int expected = 0;
@@ -71,6 +76,10 @@ public class RTPRoundTripTest
 				if (current.size() == expected)
 					(name.equals("addAudioData") ? audio : video).add(current.toByteArray());
 			}
+			else if (name.equals("setAudioTC"))
+				audioTimecodes.add((Long)args[0]);
+			else if (name.equals("setPublishAudioCodecId"))
+				audioCodecId = (Integer)args[0];
 			else if (name.equals("getAudioCodecConfigPacket"))
 				return audioConfig;
 			else if (name.equals("getMediaIOPerformance"))
@@ -296,6 +305,32 @@ public class RTPRoundTripTest
 		assertEquals(0xB2, audioHeaderByte(new RTPDePacketizerSpeex(), 16000, 1));
 		// ADPCM depacketizer (codec 0), 16 kHz, mono
 		assertEquals(0x0A, audioHeaderByte(new RTPDePacketizerADPCM(), 16000, 1));
+	}
+
+	@Test
+	public void audioDepacketizersTimeFromTheFirstRTPTimestamp()
+	{
+		StreamCapture capture = null;
+		for (IRTPDePacketizer dePacketizer : new IRTPDePacketizer[] {new RTPDePacketizerG711ALaw(), new RTPDePacketizerADPCM(), new RTPDePacketizerSpeex(), new RTPDePacketizerVorbis()})
+		{
+			String name = dePacketizer.getClass().getSimpleName();
+			capture = new StreamCapture();
+			RTPTrack track = newTrack(capture.stream(), 8, 16000);
+			track.setSampleType("audio");
+			track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+			dePacketizer.startup(track);
+			// two whole packets (marker set) one second apart, from a random RTP timestamp base
+			for (int i = 0; i < 2; i++)
+			{
+				byte[] rtp = new byte[] {(byte)0x80, (byte)0xE0, 0, (byte)(1 + i), 0, 0, 0, 0, 0, 0, 0, 7, 0, 0x11, 0x22, 0x33};
+				BufferUtils.longToByteArray(0x5A000000L + i * 16000, rtp, 4, 4);
+				dePacketizer.handleRTPPacket(null, track, rtp, 0, rtp.length);
+			}
+			assertEquals(name, Arrays.asList(0L, 1000L), capture.audioTimecodes);
+			assertEquals(name, 1000, ((IRTPTimecodeProvider)dePacketizer).getAdjTimecode(track));
+		}
+		// the last one, Vorbis, is audio codec 9
+		assertEquals(9, capture.audioCodecId);
 	}
 
 	/** A stream that holds its packets as a live stream's receiver does; the RTP play streams of the tests are of this class too. */

@@ -931,10 +931,10 @@ public class MP4FragmentWriter {
 		fSize += ATOMHEADERSIZE;
 		fSize += VERSIONFLAGSSIZE;
 
-		fSize += mediaWriter.mvhdVersion > 0 ? 16 : 8; // Creation Time, Modification Time
+		fSize += mediaWriter.tkhdVersion > 0 ? 16 : 8; // Creation Time, Modification Time
 		fSize += 4; // Track Id
 		fSize += 4; // Reserved
-		fSize += mediaWriter.mvhdVersion > 0 ? 8 : 4; // Duration
+		fSize += mediaWriter.tkhdVersion > 0 ? 8 : 4; // Duration
 		fSize += 4; // Reserved
 		fSize += 4; // Reserved
 		fSize += 4; // Reserved
@@ -1041,9 +1041,9 @@ public class MP4FragmentWriter {
 		fSize += ATOMHEADERSIZE;
 		fSize += VERSIONFLAGSSIZE;
 
-		fSize += mediaWriter.mvhdVersion > 0 ? 16 : 8; // Creation Time, Modification Time
+		fSize += mediaWriter.mdhdVersion > 0 ? 16 : 8; // Creation Time, Modification Time
 		fSize += 4; // Timescale
-		fSize += mediaWriter.mvhdVersion > 0 ? 8 : 4; // Duration
+		fSize += mediaWriter.mdhdVersion > 0 ? 8 : 4; // Duration
 		fSize += 2; // Language
 		fSize += 2; // Quality
 

@@ -97,4 +97,16 @@ public class MP4FragmentWriterTest
 		assertEquals(0x24, sdtp[0]);
 		assertEquals(0x14, sdtp[3]);
 	}
+
+	@Test
+	public void trackHeaderSizesFollowTheirOwnVersion()
+	{
+		MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
+		media.tkhdVersion = 1;
+		media.mdhdVersion = 1;
+		MP4FragmentWriterContext context = new MP4FragmentWriterContext();
+		byte[] buf = new byte[256];
+		assertEquals(MP4FragmentWriter.getTKHDSize(media), MP4FragmentWriter.writeAtomTKHD(buf, 0, context, media));
+		assertEquals(MP4FragmentWriter.getMDHDSize(media), MP4FragmentWriter.writeAtomMDHD(buf, 0, context, media));
+	}
 }

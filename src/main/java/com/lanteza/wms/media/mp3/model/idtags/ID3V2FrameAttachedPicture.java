@@ -104,10 +104,20 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 						d++;
 
 						String rdescription = deserializeString(data, d, len);
+						int zeroLen = 1;
+						if (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE)
+						{
+							// UTF-16 text is terminated by $00 00 on a two-byte boundary
+							int e = d;
+							while (e + 1 < len && (data[e] != 0 || data[e + 1] != 0))
+								e += 2;
+							rdescription = (e + 1 < len) ? BufferUtils.byteArrayToString(data, d, e - d) : null;
+							zeroLen = 2;
+						}
 						if (rdescription != null)
 						{
 							description = rdescription;
-							d += (description.length() + 1);
+							d += (description.length() + zeroLen);
 
 							int pl = len - d;
 							if (pl > 0)

@@ -40,15 +40,15 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase {
     public void deserializeBody(byte[] readBuffer, int cpos, int fend) {
         try {
             // Minimum size = 3
-            if (cpos + 3 < fend) {
+            if (cpos + 3 <= fend) {
                 bufferSize = BufferUtils.byteArrayToInt(readBuffer, cpos, 3);
                 cpos += 3;
                 // Minimum size = 1
-                if (cpos + 1 < fend) {
+                if (cpos + 1 <= fend) {
                     embeddedFlag = ((byte) (readBuffer[cpos] & 0xFF));
                     cpos += 1;
                     // Minimum size = 4
-                    if (cpos + 4 < fend) {
+                    if (cpos + 4 <= fend) {
                         offsetToNextTag = BufferUtils.byteArrayToLong(readBuffer, cpos, 4);
                         cpos += 4;
                     }
