@@ -103,21 +103,11 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 						pictureType = (data[d] & 0xFF);
 						d++;
 
-						String rdescription = deserializeString(data, d, len);
-						int zeroLen = 1;
-						if (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE)
-						{
-							// UTF-16 text is terminated by $00 00 on a two-byte boundary
-							int e = d;
-							while (e + 1 < len && (data[e] != 0 || data[e + 1] != 0))
-								e += 2;
-							rdescription = (e + 1 < len) ? BufferUtils.byteArrayToString(data, d, e - d) : null;
-							zeroLen = 2;
-						}
+						String rdescription = deserializeString(data, d, len, textEncoding);
 						if (rdescription != null)
 						{
 							description = rdescription;
-							d += (description.length() + zeroLen);
+							d += (description.length() + stringTerminatorSize(textEncoding));
 
 							int pl = len - d;
 							if (pl > 0)

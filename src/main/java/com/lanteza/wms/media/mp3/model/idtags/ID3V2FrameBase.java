@@ -236,6 +236,22 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 		return retVal;
 	}
 
+	// a UTF-16 string ends at $00 00 on a two-byte boundary, the others at $00
+	public static String deserializeString(byte[] buff, int start, int end, int textEncoding)
+	{
+		if (stringTerminatorSize(textEncoding) == 1)
+			return deserializeString(buff, start, end);
+		int len = 0;
+		while (start+len+1 < end && (buff[start+len] != 0 || buff[start+len+1] != 0))
+			len += 2;
+		return (start+len+1 < end) ? BufferUtils.byteArrayToString(buff, start, len) : null;
+	}
+
+	public static int stringTerminatorSize(int textEncoding)
+	{
+		return (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE) ? 2 : 1;
+	}
+
 	public static ID3V2FrameBase deserializeFrame(byte[] buff, int start, int end)
 	{
 		ID3V2FrameBase retVal = null;

@@ -111,19 +111,10 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase {
 
                             contentDescriptors.clear();
                             while (true) {
-                                String value = deserializeString(readBuffer, cpos, fend);
-                                int zeroLen = 1;
-                                if (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE) {
-                                    // UTF-16 text is terminated by $00 00 on a two-byte boundary
-                                    int e = cpos;
-                                    while (e + 1 < fend && (readBuffer[e] != 0 || readBuffer[e + 1] != 0))
-                                        e += 2;
-                                    value = (e + 1 < fend) ? BufferUtils.byteArrayToString(readBuffer, cpos, e - cpos) : null;
-                                    zeroLen = 2;
-                                }
+                                String value = deserializeString(readBuffer, cpos, fend, textEncoding);
                                 if (value == null || value.length() <= 0)
                                     break;
-                                cpos += value.length() + zeroLen;
+                                cpos += value.length() + stringTerminatorSize(textEncoding);
                                 if (cpos + 4 <= fend) {
                                     long ts = BufferUtils.byteArrayToLong(readBuffer, cpos, 4);
                                     cpos += 4;
