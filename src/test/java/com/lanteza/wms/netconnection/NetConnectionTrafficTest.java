@@ -1,5 +1,7 @@
 package com.lanteza.wms.netconnection;
 
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.answers;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.stub;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +12,6 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.IVHost;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,32 +26,9 @@ public class NetConnectionTrafficTest
 	// the peer's acknowledgement of 1 byte: a small, complete message for the connection to read
 	private static final byte[] PEER_ACK = {0x02, 0, 0, 0, 0, 0, 4, 0x03, 0, 0, 0, 0, 0, 0, 0, 1};
 
-	private static Object proxy(Class<?> type, final Object... answers)
-	{
-		return Proxy.newProxyInstance(NetConnectionTrafficTest.class.getClassLoader(), new Class<?>[]{type}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				for (int i = 0; i < answers.length; i += 2)
-				{
-					if (method.getName().equals(answers[i]))
-						return answers[i + 1];
-				}
-				Class<?> returnType = method.getReturnType();
-				if (returnType == boolean.class)
-					return Boolean.FALSE;
-				if (returnType == int.class)
-					return Integer.valueOf(0);
-				if (returnType == long.class)
-					return Long.valueOf(0);
-				return null;
-			}
-		});
-	}
-
 	private static IApplicationInstance appInstance()
 	{
-		return (IApplicationInstance)proxy(IApplicationInstance.class, "getVHost", proxy(IVHost.class, "getName", "nctest"));
+		return stub(IApplicationInstance.class, answers("getVHost", stub(IVHost.class, answers("getName", "nctest"))));
 	}
 
 	private static RtmpRequestMessage message(byte[] data)
@@ -97,7 +73,7 @@ public class NetConnectionTrafficTest
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
 		sessionInfo.setProtocol(1);
 		sessionInfo.setDidNotifySessionOpen(true);
-		final IoSession session = (IoSession)proxy(IoSession.class, "getAttribute", sessionInfo);
+		final IoSession session = stub(IoSession.class, answers("getAttribute", sessionInfo));
 		final NetConnectionSessionHandler handler = new NetConnectionSessionHandler(nc);
 		// while the first idle is handled, another idle and then a message arrive for the session
 		nc.setIdleHandler(new INetConnectionIdle()

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.wowza.*;
 import com.lanteza.wms.netconnection.NetConnection;
@@ -15,17 +14,14 @@ import com.lanteza.wms.netconnection.NetConnectionAdapter;
 import com.lanteza.wms.netconnection.NetConnectionConnection;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.TestVHost;
 import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostItem;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -33,7 +29,6 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -138,25 +133,13 @@ public class LiveMediaStreamReceiverTest
 	public void audioFromTheOriginArrivesInTheRepeatedStream() throws Exception
 	{
 		List<Thread> before = nonDaemonThreads(new ArrayList<Thread>());
-		File home = Files.createTempDirectory("lanteza-home").toFile();
-		new File(home, "conf").mkdirs();
-		System.setProperty(Bootstrap.HOME_PROPERTY, home.getPath());
-		Server.clearInstance();
-		Server server = Server.getInstance();
-		VHostSingleton.setServer(server);
-		VHostItem item = new VHostItem();
-		item.setName(NAME);
-		item.setConfigDir(home.getPath());
-		server.getVHostList().getVHostMap().put(NAME, item);
 		ServerSocket origin = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		Socket originSide = null;
 		try
 		{
-			server.startVHost(NAME);
-			IVHost vhost = VHostSingleton.getInstance(NAME);
+			IVHost vhost = TestVHost.start(NAME);
 			// the stream type the vhost's settings would define
 			vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", "com.lanteza.wms.stream.live.MediaStreamLive", "com.lanteza.wms.stream.live.MediaStreamLivePlay"));
-			new File(vhost.getHomePath() + NAME).mkdirs();
 			IApplicationInstance appInstance = vhost.getApplication(NAME).getAppInstance("_definst_");
 
 			String location = "rtmp://127.0.0.1:" + origin.getLocalPort() + "/live/_definst_/cam1";
@@ -245,10 +228,7 @@ public class LiveMediaStreamReceiverTest
 			if (originSide != null)
 				originSide.close();
 			origin.close();
-			if (VHostSingleton.getInstance(NAME) != null)
-				server.stopVHost(NAME);
-			Server.clearInstance();
-			System.clearProperty(Bootstrap.HOME_PROPERTY);
+			TestVHost.stop(NAME);
 		}
 		// the connector's worker would idle on for its default minute after the vhost stops
 		long end = System.currentTimeMillis() + 5000;

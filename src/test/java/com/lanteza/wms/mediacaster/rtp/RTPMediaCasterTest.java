@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.mediacaster.IMediaCasterNotify2;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
-import com.lanteza.wms.vhost.VHostItem;
-import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.TestVHost;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -43,22 +38,10 @@ public class RTPMediaCasterTest
 	@Test
 	public void reconnectorReportsFailuresAndEndsAfterAnError() throws Exception
 	{
-		File home = Files.createTempDirectory("lanteza-home").toFile();
-		new File(home, "conf").mkdirs();
-		System.setProperty(Bootstrap.HOME_PROPERTY, home.getPath());
-		Server.clearInstance();
-		Server server = Server.getInstance();
-		VHostSingleton.setServer(server);
-		VHostItem item = new VHostItem();
-		item.setName(NAME);
-		item.setConfigDir(home.getPath());
-		server.getVHostList().getVHostMap().put(NAME, item);
 		try
 		{
-			server.startVHost(NAME);
-			IVHost vhost = VHostSingleton.getInstance(NAME);
+			IVHost vhost = TestVHost.start(NAME);
 			vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", "com.lanteza.wms.stream.live.MediaStreamLive", "com.lanteza.wms.stream.live.MediaStreamLivePlay"));
-			new File(vhost.getHomePath() + NAME).mkdirs();
 			IApplicationInstance appInstance = vhost.getApplication(NAME).getAppInstance("_definst_");
 			final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 			IMediaCasterNotify2 listener = (IMediaCasterNotify2)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaCasterNotify2.class}, new InvocationHandler()
@@ -105,10 +88,7 @@ public class RTPMediaCasterTest
 		}
 		finally
 		{
-			if (VHostSingleton.getInstance(NAME) != null)
-				server.stopVHost(NAME);
-			Server.clearInstance();
-			System.clearProperty(Bootstrap.HOME_PROPERTY);
+			TestVHost.stop(NAME);
 		}
 	}
 }

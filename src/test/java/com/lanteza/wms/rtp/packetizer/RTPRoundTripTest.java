@@ -20,6 +20,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerVorbis;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
@@ -331,6 +332,25 @@ public class RTPRoundTripTest
 		}
 		// the last one, Vorbis, is audio codec 9
 		assertEquals(9, capture.audioCodecId);
+	}
+
+	@Test
+	public void screenCodecFrameStartAfterALostPacketDropsThePartialFrame()
+	{
+		StreamCapture capture = new StreamCapture();
+		RTPTrack track = newTrack(capture.stream(), 9, 90000);
+		track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		RTPDePacketizerScreenCodec dePacketizer = new RTPDePacketizerScreenCodec();
+		dePacketizer.init(null, new RTPDePacketizerItem("screen", RTPDePacketizerScreenCodec.class.getName()));
+		dePacketizer.startup(track);
+		// a frame start without its end (flags: start, key frame), then packet 2 is lost and packet 3 is a whole new frame
+		byte[][] packets = {{(byte)0x80, 96, 0, 1, 0, 0, 0x03, (byte)0xE8, 0, 0, 0, 0, 0x48, 0, 0x11, 0x12},
+				{(byte)0x80, 96, 0, 3, 0, 0, 0x0F, (byte)0xA0, 0, 0, 0, 0, 0x68, 0, 0x31, 0x32, 0x33}};
+		for (byte[] packet : packets)
+			dePacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
+
+		assertEquals(1, capture.video.size());
+		assertArrayEquals(new byte[] {0x13, 0x31, 0x32, 0x33}, capture.video.get(0));
 	}
 
 	/** A stream that holds its packets as a live stream's receiver does; the RTP play streams of the tests are of this class too. */
