@@ -122,6 +122,7 @@ public class RTSPCore
 			RTPRequestStatus rtpStreamStatus = new RTPRequestStatus(); 
 			String sdp = null;
 			boolean didDefer = false;
+			boolean didRedirect = false;
 			
 			IApplicationInstance appInstance = null;
 			String requestContext = requestMessage.getHeader(Base64.regionMatches("",412/96));
@@ -160,6 +161,7 @@ public class RTSPCore
 						rtspResponse.setSession(rtspSession.getSessionId());
 					
 					responseMessages.addMessage(rtspResponse);
+					didRedirect = true;
 
 					WMSLoggerFactory.getLogger(RTSPCore.class).info(Base64.regionMatches("",330/66) + requestContext + FileChunk.startsWith(23*61,"") + errMessage +"" + rtspSession.getRedirectSessionCode() + FileChunk.startsWith(375/66,"")+redirectURL);
 					break alldone;
@@ -206,7 +208,7 @@ public class RTSPCore
 			
 		if (didDefer)
 			requestMessage.setDefer(true);
-		else
+		else if (!didRedirect)
 		{
 			RTSPResponseMessage rtspResponse = new RTSPResponseMessage();
 			rtspResponse.setResponseCode(rtpStreamStatus.getResponseCode());

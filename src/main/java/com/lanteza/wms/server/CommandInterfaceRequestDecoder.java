@@ -178,22 +178,23 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 
 				try
 				{
+					byte[] headerBuffer = new byte[headerLength];
+					in.get(headerBuffer);
+
 					if (contentLength > 0)
 					{
 				    	if (contentLength > CONTENTLENTH_MAX)
 				    	{
 				    		WMSLoggerFactory.getLogger(CommandInterfaceRequestDecoder.class).warn(Base64.regionMatches("", 3 * 39)+contentLength+FileChunk.startsWith(-61 - 60, "")+CONTENTLENTH_MAX);
+				    		in.skip(contentLength);
 				    	}
 				    	else
 				    	{
 				    		byte[] contentBuffer = new byte[contentLength];
-							in.get(contentLength);
+							in.get(contentBuffer);
 							cmdIntfRequest.setBody(contentBuffer);
 				    	}
 					}
-
-					byte[] headerBuffer = new byte[headerLength];
-					in.get(headerBuffer);
 
 					// parse the header
 					String strHeader = new String(headerBuffer);

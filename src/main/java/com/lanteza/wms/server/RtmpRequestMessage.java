@@ -81,7 +81,7 @@ public class RtmpRequestMessage {
 	public RtmpRequestMessage clone(byte[] data, int offset, int length)
 	{
 		RtmpRequestMessage clone = new RtmpRequestMessage();
-		clone.body =  ByteBuffer.wrap(data, offset, length);	
+		clone.body =  ByteBuffer.wrap(data, offset, length).slice();	
 		clone.protocol = protocol;
 		clone.ssl = ssl;	
 		clone.vHostName = vHostName;
@@ -264,7 +264,7 @@ public class RtmpRequestMessage {
         if (protocol == 3)
         {
 			type = REQTYPE_UNKNOWN;
-			String[] parts = path.split("");
+			String[] parts = (path == null ? "" : path).split("");
         	String part0=parts[0];
         	if(parts.length == 3)
         	{

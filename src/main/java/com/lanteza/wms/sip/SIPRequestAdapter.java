@@ -370,6 +370,7 @@ public class SIPRequestAdapter
                 }
                 // copy new body to buffer
                 System.arraycopy(hereafter_buffer, 0, data, leftIndex, hereafter_len);
+                request.getBody().limit(0);
                 
                 // wrap it up in a leftover and give to session's leftover bank
                 RtmpLeftover newLeftover = new RtmpLeftover();

@@ -26,6 +26,7 @@ public abstract class MediaListReaderBase implements IMediaListReader
 		this.appInstance = appInstance;
 		this.stream = stream;
 		this.lock = stream != null ? stream : lock;
+		this.mediaReadType = mediaReadType;
 
 		this.mediaReaderType = mediaReaderType.toLowerCase();
 		this.mediaReaderExt = mediaReaderType;

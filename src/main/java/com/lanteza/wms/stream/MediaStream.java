@@ -1722,7 +1722,7 @@ public abstract class MediaStream implements IMediaStream
 		RequestFunction request = new RequestFunction();
 		request.setSize(buff.length);
 		request.setSrc(getSrc());
-		request.setType(targetEncoding);
+		request.setType((targetEncoding > 0) ? 15 : 18);
 		request.setTimecode(tcMax);
 		request.setWmsNumber(0);
 		request.addData(buff, 0, buff.length);

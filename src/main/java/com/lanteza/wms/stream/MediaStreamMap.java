@@ -135,11 +135,11 @@ public class MediaStreamMap {
 			finally {
 				streamLock.writeLock().unlock();
 			}
-		}
 
-		if (appInstance != null) {
-			appInstance.getModFunctions().onStreamCreate(stream);
-			notifyMediaStreamCreate(stream);
+			if (appInstance != null) {
+				appInstance.getModFunctions().onStreamCreate(stream);
+				notifyMediaStreamCreate(stream);
+			}
 		}
 
 		return stream;

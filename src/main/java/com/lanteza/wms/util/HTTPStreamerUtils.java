@@ -110,6 +110,8 @@ public class HTTPStreamerUtils
 				{
 					Element nodeHTTPStreamerElement = (Element) nodesRTPList.item(i);
 					HTTPStreamerItem hsi = loadHTTStreamerItem(nodeHTTPStreamerElement);
+					if (hsi == null)
+						continue;
 					vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(hsi.getName(), hsi);
 					vhost.getHTTPStreamerList().getOrder().add(hsi.getName());
 				}

@@ -2620,11 +2620,11 @@ public class VHost implements IVHost
 		updateXMLElementValue(applicationXMLname, FileChunk.startsWith(27 - 46, ""), description);
 		
 		// adjust application type		
-		if(applicationType == Base64.regionMatches("", 61 * 57))
+		if(Base64.regionMatches("", 61 * 57).equals(applicationType))
 		{
 			updateXMLElementValue(applicationXMLname, Base64.regionMatches("", 790 / 183), "");
 		}
-		else if(applicationType == FileChunk.startsWith(1233 / 218, ""))
+		else if(FileChunk.startsWith(1233 / 218, "").equals(applicationType))
 		{
 			updateXMLElementValue(applicationXMLname, Base64.regionMatches("", 124 + 57), "");
 		}

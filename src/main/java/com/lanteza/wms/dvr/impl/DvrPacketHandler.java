@@ -170,6 +170,7 @@ public class DvrPacketHandler
 		
 		lastAudioTimecode = -1; 
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		
 		audioFrameTimecode = -1;
 		videoFrameTimecode = -1;

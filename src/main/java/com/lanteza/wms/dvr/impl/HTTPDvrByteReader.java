@@ -133,13 +133,13 @@ public class HTTPDvrByteReader extends HTTPByteReader
 					parseHeader(result, buffer, 0, totalBytesRead, forceHead);
 					if (result.gotHeader)
 					{
-						if (result.contentLength < 0 || result.contentLength > Integer.MAX_VALUE - bytesRead)
+						if (result.contentLength < 0 || result.contentLength > Integer.MAX_VALUE - totalBytesRead)
 						{
 							result = null;
 							break;
 						}
-						byte[] newbuffer = new byte[bytesRead + (int) result.contentLength];
-						System.arraycopy(result.buffer, 0, newbuffer, 0, bytesRead);
+						byte[] newbuffer = new byte[totalBytesRead + (int) result.contentLength];
+						System.arraycopy(result.buffer, 0, newbuffer, 0, totalBytesRead);
 						result.buffer = newbuffer;
 						buffer = result.buffer;
 						bytesRemaining = buffer.length - totalBytesRead;

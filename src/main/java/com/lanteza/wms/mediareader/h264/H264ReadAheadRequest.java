@@ -295,8 +295,11 @@ public class H264ReadAheadRequest implements Runnable
 			{
 				try
 				{
-					fileStream.seek(lastBlock.start);
-					fileStream.read(buffer, lastBlock.bufferStart, (int)lastBlock.length);
+					synchronized (fileStream)
+					{
+						fileStream.seek(lastBlock.start);
+						fileStream.read(buffer, lastBlock.bufferStart, (int)lastBlock.length);
+					}
 				} 
 				catch (Exception e) 
 				{

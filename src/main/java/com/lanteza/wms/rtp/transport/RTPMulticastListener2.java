@@ -160,7 +160,7 @@ public class RTPMulticastListener2 extends Thread
 					ByteBuffer byteBuffer = ByteBuffer.allocate(dataLength, false);
 					byteBuffer.put(bytes, 0, dataLength);
 					byteBuffer.flip();
-					String address = packet.getSocketAddress().toString();
+					String address = this.address.getHostAddress();
 					
 					System.out.println(Base64.regionMatches("", 21 * 11)+packet.getAddress().getCanonicalHostName());
 					System.out.println(Base64.regionMatches("", 24 - -44)+packet.getAddress().getHostAddress());

@@ -131,10 +131,13 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.startsWith(18 - -54, "")+bindAddress.toString()+Base64.regionMatches("", 63 * 35)+errStr);
 				
-				newUnicastIncomingConnection = new UnicastIncomingConnection(this, connectorHolder.acceptor, connectorIndex, handlerAdapter);
-				connections.add(newUnicastIncomingConnection);
-				connectorHolder.count++;
-				this.connectionCount++;
+				if (ok)
+				{
+					newUnicastIncomingConnection = new UnicastIncomingConnection(this, connectorHolder.acceptor, connectorIndex, handlerAdapter);
+					connections.add(newUnicastIncomingConnection);
+					connectorHolder.count++;
+					this.connectionCount++;
+				}
 				
 			}
 		}

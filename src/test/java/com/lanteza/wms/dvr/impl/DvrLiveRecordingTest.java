@@ -38,6 +38,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -426,5 +427,30 @@ public class DvrLiveRecordingTest
 		assertEquals(0, publish(manager, 0, 5));
 		assertTrue(store.getManifest().getRecordedEntries(9).isEmpty());
 		assertEquals(0, store.getFileSystem().listContainerArtifacts("").length);
+	}
+
+	@Test
+	public void dataPacketsFlowAgainAfterStreamResetWithLowerTimecodes()
+	{
+		final List<Long> data = new ArrayList<Long>();
+		DvrPacketHandler handler = new DvrPacketHandler()
+		{
+			public void handleHolder(DvrPacketHolder holder)
+			{
+				if (holder.getType() == 18)
+					data.add(Long.valueOf(holder.getPacketTimecode()));
+			}
+		};
+		IMediaStream stream = CupertinoTestSupport.stub(IMediaStream.class, CupertinoTestSupport.answers());
+		handler.initCapabilities(false, false, true);
+		handler.startStream(stream);
+		byte[] text = new byte[]{0x02, 0x00, 0x01, 'x'};
+		handler.handlePacket(stream, packet(18, 50000, 1700000050000L, text));
+
+		// republished: timecodes restart from 0
+		handler.resetStream(stream);
+		handler.handlePacket(stream, packet(18, 1000, 1700000051000L, text));
+		assertEquals(2, data.size());
+		assertEquals(1000, data.get(1).longValue());
 	}
 }

@@ -174,8 +174,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 				indexItem.setStreamName(name);
 				indexItem.setBitrate(bitrate);
 				indexItem.setResolvePlayAlias(true);
-				indexItem.setPlayStart(indexItem.getPlayStart());
-				indexItem.setPlayDuration(indexItem.getPlayDuration());
+				indexItem.setPlayStart(getPlayStart());
+				indexItem.setPlayDuration(getPlayDuration());
 				
 				synchronized(items)
 				{

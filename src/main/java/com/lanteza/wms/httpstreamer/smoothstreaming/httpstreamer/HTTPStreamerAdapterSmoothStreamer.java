@@ -1075,7 +1075,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 														xmlISMC = liveStreamPacketizerSS.getXMLSmoothStreamingMedia();
 														
 														xmlStreamIndexVideo = liveStreamPacketizerSS.getXMLStreamIndexVideo();
-														xmlQualityVideo = xmlQualityLevel;
+														xmlQualityVideo = xmlQualityVideo + xmlQualityLevel;
 														xmlSamplesVideo = liveStreamPacketizerSS.getXMLSamplesVideo();
 														
 														xmlStreamIndexAudio = liveStreamPacketizerSS.getXMLStreamIndexAudio();

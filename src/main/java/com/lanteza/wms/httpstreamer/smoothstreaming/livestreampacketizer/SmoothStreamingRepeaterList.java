@@ -147,7 +147,10 @@ public class SmoothStreamingRepeaterList
 				case 2:
 				{
 					if (currentFragment == null)
+					{
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(Base64.regionMatches("", 29 + 67)+startTime);
+						break;
+					}
 					else if (currentFragment.startTime != startTime)
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(FileChunk.startsWith(-19 + 50, "")+currentFragment.startTime + ""+startTime);
 					
@@ -177,7 +180,10 @@ public class SmoothStreamingRepeaterList
 				case 4:
 				{
 					if (currentFragment == null)
+					{
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(FileChunk.startsWith(7 * 7, "")+startTime);
+						break;
+					}
 					else if (currentFragment.startTime != startTime)
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(Base64.regionMatches("", -50 - -9)+currentFragment.startTime + ""+startTime);
 

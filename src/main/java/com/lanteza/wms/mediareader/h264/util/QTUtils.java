@@ -1825,7 +1825,7 @@ public class QTUtils
 							
 							rsize = ioFile.read(buf, 0, 4);
 							size1+=4;
-							long sample_rate = BufferUtils.byteArrayToInt(buf, 0, 4);
+							long sample_rate = BufferUtils.byteArrayToInt(buf, 0, 4) >>> 16;
 							
 							if (sound_description_version == 1)
 							{

@@ -237,4 +237,17 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		}
 		assertEquals(frames, a);
 	}
+
+	@Test
+	public void fragmentContinueAndEndWithoutAStartedFragmentAreKept()
+	{
+		SmoothStreamingRepeaterList list = new SmoothStreamingRepeaterList(new Object(), 8);
+		for (int repeaterType = 2; repeaterType <= 4; repeaterType += 2)
+		{
+			SmoothStreamingRepeaterHolder item = new SmoothStreamingRepeaterHolder();
+			item.setRepeaterType(repeaterType);
+			list.addRepeaterItem(item);
+		}
+		assertEquals(1, list.getRepeaterLastSeqence());
+	}
 }
