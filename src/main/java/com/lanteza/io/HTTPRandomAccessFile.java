@@ -207,6 +207,7 @@ public class HTTPRandomAccessFile {
 								}
 							}
 						}
+						break;
 					}
 				}
 			}

@@ -541,32 +541,32 @@ public final class FLVUtils
 				type = 0xFF & ret[i];
 
 				i = 0;
-				read = in.read(ret, i, 3); // size
+				read = (in.readNBytes(ret, i, 3) < 3) ? -1 : 3; // size
 				if (read != -1)
 				{
 					size = BufferUtils.byteArrayToInt(ret, i, 3, false);
 
 					i = 0;
-					read = in.read(ret, i, 3); // time
+					read = (in.readNBytes(ret, i, 3) < 3) ? -1 : 3; // time
 					if (read != -1)
 					{
 						timecode = BufferUtils.byteArrayToInt(ret, i, 3, false);
 
 						i = 0;
-						read = in.read(ret, i, 4); // extended timecode and stream id
+						read = (in.readNBytes(ret, i, 4) < 4) ? -1 : 4; // extended timecode and stream id
 						if (read != -1)
 						{
 							amfPacket = new AMFPacket(type, 0, size);
-							amfPacket.setTimecode(timecode);
+							amfPacket.setTimecode(timecode | ((ret[i] & 0xFFL) << 24));
 
 							byte[] newByteArray = new byte[size];
-							read = in.read(newByteArray); // data
+							read = (in.readNBytes(newByteArray, 0, size) < size) ? -1 : size; // data
 							if (read != -1)
 							{
 								amfPacket.addData(newByteArray, 0, size);
 
 								i = 0;
-								read = in.read(ret, i, 4); //finalsize
+								read = (in.readNBytes(ret, i, 4) < 4) ? -1 : 4; //finalsize
 							} // end if
 						} // end if
 
@@ -627,7 +627,7 @@ public final class FLVUtils
 			dataInput.readFully(ret, i, 4); // extended timecode and stream id
 
 			amfPacket = new AMFPacket(type, 0, size);
-			amfPacket.setTimecode(timecode);
+			amfPacket.setTimecode(timecode | ((ret[i] & 0xFFL) << 24));
 
 			byte[] newByteArray = new byte[size];
 			dataInput.readFully(newByteArray); // data
@@ -762,16 +762,16 @@ public final class FLVUtils
 
 		try
 		{
-			int read = in.read(tmp, 0, 4);// FLV signature and version
+			int read = (in.readNBytes(tmp, 0, 4) < 4) ? -1 : 4;// FLV signature and version
 			if (read != -1)
 			{
 				read = in.read(tmp, 0, 1);//flags
 				if (read != -1)
 				{
-					read = in.read(tmp, 0, 4);
+					read = (in.readNBytes(tmp, 0, 4) < 4) ? -1 : 4;
 					if (read != -1)
 					{
-						read = in.read(tmp, 0, 4);
+						read = (in.readNBytes(tmp, 0, 4) < 4) ? -1 : 4;
 					}
 				}
 			}

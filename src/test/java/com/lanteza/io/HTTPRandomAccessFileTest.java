@@ -1,5 +1,6 @@
 package com.lanteza.io;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -47,6 +48,60 @@ public class HTTPRandomAccessFileTest
 		}
 		catch (IOException e)
 		{
+		}
+		finally
+		{
+			file.close();
+			server.close();
+		}
+	}
+
+	/** A ranged read whose body holds a blank line: the data starts right after the header, not after that line. */
+	@Test(timeout = 10000)
+	public void bodyStartsAfterTheFirstBlankLine() throws Exception
+	{
+		final String header = "HTTP/1.1 206 Partial Content\r\nContent-Length: 6\r\n\r\n";
+		final String[] responses = {"HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\n", header + "ab\r\n\r\n"};
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread serverThread = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					for(String response : responses)
+					{
+						Socket socket = server.accept();
+						InputStream in = socket.getInputStream();
+						in.read(new byte[HTTPRandomAccessFile.MAXHEADERSIZE]);
+						socket.getOutputStream().write(response.getBytes());
+						socket.shutdownOutput();
+						while (in.read() != -1)
+							;
+						socket.close();
+					}
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		};
+		serverThread.setDaemon(true);
+		serverThread.start();
+
+		HTTPRandomAccessFile file = new HTTPRandomAccessFile();
+		try
+		{
+			try
+			{
+				file.open("http://127.0.0.1:" + server.getLocalPort() + "/media.mp4");
+			}
+			catch (IOException e)
+			{
+			}
+			file.setDoReconnect(true);
+			long[] ret = file.readDirect(new byte[64], 0, 6);
+			assertEquals(header.length(), ret[0]);
 		}
 		finally
 		{

@@ -690,6 +690,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 										packetTime, utcTime));
 				timeMapper.setMapping(dvrTime, packetTime);
 				TimeMapRecord timeMapRecord = new TimeMapRecord(dvrTime, packetTime, utcTime);
+				resetRecord = timeMapRecord;
 
 				DvrManifestTimeMapEntry mapEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), chunkIndex, dvrTime,
 						packetTime, utcTime, timeMapRecord);

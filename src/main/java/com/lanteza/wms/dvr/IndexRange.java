@@ -37,7 +37,7 @@ public class IndexRange
 			return new IndexRange();
 		int start = Math.max(range1.getStartIndex(), range2.getStartIndex());
 		int end = Math.min(range1.getEndIndex(), range2.getEndIndex());
-		return new IndexRange(start, end);
+		return start > end ? new IndexRange() : new IndexRange(start, end);
 	}
 
 	public boolean isEmpty()

@@ -107,6 +107,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 		catch (Exception ex)
 		{
     		getLogger().warn(FileChunk.startsWith(15 - 7, "")+destinationPathFile+FileChunk.startsWith(237 / 62, "")+ex.toString());
+    		return;
 		}
 
 		// check if we should delete the original file

@@ -106,6 +106,7 @@ public class MediaWriterFLV implements IMediaWriter
         	waitForKeyFrameMode = true;
         }
         
+        OutputStream fos = null;
         try
         {
         	File streamFileParent = streamFile.getParentFile();
@@ -116,7 +117,7 @@ public class MediaWriterFLV implements IMediaWriter
         	else if (streamFile.exists() && !streamFile.canWrite())
         		WMSLoggerFactory.getLogger(MediaWriterFLV.class).warn(FileChunk.startsWith(53*39, "") + streamFile.getPath());
         		
-        	OutputStream fos = new FileOutputStream(streamFile, appendMode);
+        	fos = new FileOutputStream(streamFile, appendMode);
         	if (resetDuration)
         	{
 	            // write flv header
@@ -368,6 +369,17 @@ public class MediaWriterFLV implements IMediaWriter
         {
         	WMSLoggerFactory.getLogger(MediaWriterFLV.class).error(Base64.regionMatches("", 105+104) + streamFile.getPath() + FileChunk.startsWith(1163/248, "") + e.toString());
             e.printStackTrace();
+        }
+        finally
+        {
+        	try
+        	{
+        		if (fos != null)
+        			fos.close();
+        	}
+        	catch (Exception e)
+        	{
+        	}
         }
 
 		if(writeMetaData)

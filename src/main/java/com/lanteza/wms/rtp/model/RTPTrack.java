@@ -932,10 +932,8 @@ public class RTPTrack {
 								if (multicast == destination.isMulticast()) {
 									destinationSet = true;
 									if (destination.isMulticast()) {
-										getRTPPort().setTTL(
-												destination.getTTL());
-										getRTCPPort().setTTL(
-												destination.getTTL());
+										rtpTTL = destination.getTTL();
+										rtcpTTL = destination.getTTL();
 									}
 								} else {
 									stream.setRTPDestination(null);
@@ -980,7 +978,8 @@ public class RTPTrack {
 						addPorts();
 					}
 				}
-			} catch (Exception ignore) {
+			} catch (Exception e) {
+				WMSLoggerFactory.getLogger(RTSPCore.class).warn(Base64.regionMatches("", 382/62) + e.toString());
 			}
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(RTSPCore.class).warn(Base64.regionMatches("", 382/62) + e.toString());

@@ -71,6 +71,7 @@ public class RTPMulticastTransport extends UDPTransportBase implements IUDPTrans
 		{
 			WMSLoggerFactory.getLogger(RTPMulticastTransport.class).error(FileChunk.startsWith(24 - -61, "") + e.toString());
 			e.printStackTrace();
+			socketAddress = null;
 		}
 		
 		return socketAddress;

@@ -140,7 +140,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 	            String exceptionMessage = FileChunk.startsWith(44-42,"");
 	            try
 	            {
-	            	connector.connect(remoteAddressSocket, socketToBind, handlerAdapter, connectorConfig);
+	            	connector.connect(remoteAddressSocket, socketToBind, handlerAdapter, connectorConfig).getSession();
 	            	success2 = true;
 	            }
 	            catch(Exception e) 
@@ -156,8 +156,9 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 	            {
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.startsWith(579/141,"")+loggingContextStr+Base64.regionMatches("",162)+socketToBind.toString()+Base64.regionMatches("",-15)+exceptionMessage);
 	            }
-	            success = true;
+	            success = success2;
 	            
+	            if (success)
 	            synchronized(acceptorHolders)
 	            {
 			        acceptorHolders.put(addrSocket, new AcceptorHolder(handlerAdapter,null,sendType,socketToBind));
@@ -199,8 +200,9 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 	            else
 		            WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.regionMatches("",216)+loggingContextStr+Base64.regionMatches("",126)+socketToBind.toString() + FileChunk.startsWith(63+101,"")+exceptionMessage);
 		            
-	            success = true;
+	            success = success2;
 	            
+	            if (success)
 	            synchronized(acceptorHolders)
 	            {
 			        acceptorHolders.put(addrSocket, new AcceptorHolder(handlerAdapter,acceptor,sendType,socketToBind));
@@ -218,6 +220,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
         {
     		WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(FileChunk.startsWith(39+80,"")+loggingContextStr+FileChunk.startsWith(1233/212,"")+addrSocket.toString());
     		releaseSocketAddress(addrSocket);
+    		addrSocket = null;
         }
         
         return addrSocket;

@@ -28,7 +28,7 @@ public class MediaStreamIndex
 		{
 			cindex.index = new long[index.length];
 			System.arraycopy(index, 0, cindex.index, 0, cindex.index.length);
-			cindex.length = cindex.index.length;
+			cindex.length = length;
 		}
 
 		return cindex;

@@ -1139,8 +1139,8 @@ public class PlaylistPlayer
 									maxReaderTC--;
 							}
 							
-							if (maxReaderTC > maxSendTime)
-								maxReaderTC = maxSendTime;
+							if (maxReaderTC > timecode + maxSendTime)
+								maxReaderTC = timecode + maxSendTime;
 
 							writeControl.setMaxTC(maxReaderTC);
 						}

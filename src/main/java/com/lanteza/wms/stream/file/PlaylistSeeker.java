@@ -89,6 +89,8 @@ public class PlaylistSeeker implements Runnable
 	public synchronized void seek(long seekTimecode,int seekType)
 	{
 		cursor.setSeeking(true);
+		if (running)
+			seekRestart = true;
 		this.seekTimecode = seekTimecode;
 		this.seekType = seekType;
 	}

@@ -1152,6 +1152,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									int ppsPos = -1;
 									List<TmpNALPtr> nalPtrs = new ArrayList<TmpNALPtr>();
 									int nalPos = 5;
+									videoPacketData = videoPacket.getData();
 									int nalDataLimit = Math.min(packetDataSize, videoPacketData.length);
 									boolean nalsValid = true;
 									while (nalPos + nalUnitSize + 1 <= nalDataLimit)

@@ -93,7 +93,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
     {
     	boolean result = false;
     	
-    	if (mediaReader.isOpen())
+    	if (mediaReader != null && mediaReader.isOpen())
     	{
     		PlaylistSeekResult seekResult = mediaReader.seek(_seekTC, _seekType);
 			if (seekResult != null)
@@ -142,7 +142,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
         {
             long curTC = System.currentTimeMillis() - realTimeStart + seekTimecode;
         	
-            if (mediaReader.isOpen())
+            if (mediaReader != null && mediaReader.isOpen())
             {
                 PlaylistWriteControl writeControl = cursor.getWriteControl();
                 PlaylistReaderWriteResults writeResult = cursor.getWriteResults();

@@ -251,14 +251,14 @@ public class TranscoderStreamUtils
 					}
 				}
 				overlayFrame.setDstAlign(dstAlign);
-
-				int index = overlayFrame.getIndex();
-				Integer indexInt = Integer.valueOf(index);
-				if (indexSet.contains(indexInt))
-					WMSLoggerFactory.getLogger(VHostUtils.class).warn(FileChunk.startsWith(61 * 33, "") + overlayFrame.getImagePath() + FileChunk.startsWith(62 - -38, "") + index);
-				indexSet.add(indexInt);
-				videoEl.addOverlay(index, overlayFrame);
 			}
+
+			int index = overlayFrame.getIndex();
+			Integer indexInt = Integer.valueOf(index);
+			if (indexSet.contains(indexInt))
+				WMSLoggerFactory.getLogger(VHostUtils.class).warn(FileChunk.startsWith(61 * 33, "") + overlayFrame.getImagePath() + FileChunk.startsWith(62 - -38, "") + index);
+			indexSet.add(indexInt);
+			videoEl.addOverlay(index, overlayFrame);
 		}
 		catch (Exception e)
 		{

@@ -67,11 +67,13 @@ public class UDPPortSharingManager
 					else
 						sp.transport = new RTPUDPTransportMina();						
 					sp.transport.copyContext(sharedTransport);
-					sp.transport.bind(datagramConfig, sp, address.getHostName(), address.getPort(), null, -1, 1);
+					if (sp.transport.bind(datagramConfig, sp, address.getHostName(), address.getPort(), null, -1, 1) == null)
+						return;
 				}
 				catch (Exception e)
 				{
 					WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(Base64.regionMatches("", 1032 / 152) + sharedTransport.getLoggingContextStr()+""+(sp != null)+FileChunk.startsWith(5 * 57, "") + address.toString() + FileChunk.startsWith(40 - -31, "") + e.toString());
+					return;
 				}
 				
 				sharedPorts.put(address, sp);

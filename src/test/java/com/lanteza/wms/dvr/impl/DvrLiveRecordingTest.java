@@ -24,6 +24,7 @@ import com.lanteza.wms.dvr.DvrTimeMap;
 import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrPacketWriter;
+import com.lanteza.wms.dvr.IDvrRecordingListener;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
@@ -399,6 +400,34 @@ public class DvrLiveRecordingTest
 		assertEquals(1, timeMap.size());
 		assertEquals(utc, timeMap.get(0).utcTimecode);
 		assertEquals(utc, store.getManifest().getRecordedEntries(8).get(0).getUtcStartTime());
+	}
+
+	@Test
+	public void timeResetNotificationCarriesNewMapping()
+	{
+		manager.startRecordingStore();
+		final List<TimeMapRecord> records = new ArrayList<TimeMapRecord>();
+		manager.addDvrRecordingListener((IDvrRecordingListener)Proxy.newProxyInstance(IDvrRecordingListener.class.getClassLoader(),
+				new Class<?>[]{IDvrRecordingListener.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("timeReset"))
+					records.add((TimeMapRecord)args[3]);
+				return null;
+			}
+		}));
+		DvrPacketHolder video = new DvrPacketHolder();
+		video.setType(9);
+		video.setCodec(7);
+		video.addHolder(new DvrPacketHolder(packet(9, 10000, 1700000010000L, videoFrame(true, 0)), 9, 7, false, 10000, 10000 * 90));
+
+		assertTrue(manager.storeChunks(2000, video, 0, null, 0, null).index >= 0);
+
+		assertEquals(1, records.size());
+		assertNotNull(records.get(0));
+		assertEquals(0, records.get(0).dvrTime);
+		assertEquals(10000, records.get(0).packetTimecode);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.lanteza.wms.mediawriter.flv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedInputStream;
@@ -123,5 +124,26 @@ public class MediaWriterFLVTest
 			assertArrayEquals(expectedVideo.get(i), videoRead.get(i).getData());
 			assertEquals(33L * i, videoRead.get(i).getTimecode());
 		}
+	}
+
+	@Test
+	public void theFileIsClosedWhenAWriteFails() throws Exception
+	{
+		File file = File.createTempFile("media-flv", ".flv");
+		file.delete();
+		file.deleteOnExit();
+
+		// an audio packet without its data makes the header step throw
+		List<ByteBuffer> audio = new ArrayList<ByteBuffer>();
+		audio.add(null);
+		List<Long> audioTC = new ArrayList<Long>();
+		audioTC.add(0L);
+		MediaWriterFLV writer = new MediaWriterFLV();
+		writer.setParent(stream(file));
+		writer.writePackets(audio, new ArrayList<ByteBuffer>(), new ArrayList<ByteBuffer>(), audioTC, new ArrayList<Long>(), new ArrayList<Long>(), null, true, false);
+
+		assertTrue(file.exists());
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(file.getCanonicalPath().equals(fd.getCanonicalPath()));
 	}
 }

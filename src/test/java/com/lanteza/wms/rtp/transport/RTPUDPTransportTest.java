@@ -3,6 +3,7 @@ package com.lanteza.wms.rtp.transport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
@@ -15,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
+
+import com.lanteza.wms.vhost.VHost;
 
 public class RTPUDPTransportTest
 {
@@ -89,6 +92,25 @@ public class RTPUDPTransportTest
 		{
 			transportA.unbindAll();
 			transportB.unbindAll();
+		}
+	}
+
+	@Test
+	public void bindToAPortInUseReturnsNoAddress() throws Exception
+	{
+		DatagramSocket taken = new DatagramSocket(0);
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(new VHost("udp").getRTPContext());
+		try
+		{
+			assertNull(transport.bind(new RTPUDPDatagramConfig(), new Handler(), "127.0.0.1", taken.getLocalPort(), null, -1, 1));
+			// and so does the outgoing bind
+			assertNull(transport.bind(new RTPUDPDatagramConfig(), new Handler(), "127.0.0.1", taken.getLocalPort(), "127.0.0.1", taken.getLocalPort(), 2));
+		}
+		finally
+		{
+			taken.close();
+			transport.unbindAll();
 		}
 	}
 }

@@ -105,6 +105,37 @@ public class PlaylistSeekerTest
 		assertEquals(0, cursor.getSeekResLocation());
 	}
 
+	/** A seek asked for while the seeker runs an earlier one: the seeker starts over and the cursor gets the later one. */
+	@Test
+	public void seekDuringSeekRestartsWithLaterSeek()
+	{
+		calls.clear();
+		final PlaylistSeekResult result = new PlaylistSeekResult(7000);
+		result.setResults(null, 6900, 8, 1);
+		final PlaylistCursor cursor = new PlaylistCursor();
+		final PlaylistSeeker[] seeker = new PlaylistSeeker[1];
+		IMediaReader reader = (IMediaReader)Proxy.newProxyInstance(IMediaReader.class.getClassLoader(), new Class<?>[]{IMediaReader.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (!method.getName().equals("seek"))
+					return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+				calls.add("seek(" + args[0] + ")");
+				if (calls.size() == 1)
+					seeker[0].seek(7000, 2);
+				return result;
+			}
+		});
+		seeker[0] = new PlaylistSeeker(stub(IMediaStream.class, null), reader, cursor);
+		seeker[0].seek(5000, 0);
+		seeker[0].run();
+
+		assertEquals("[seek(5000), seek(7000)]", calls.toString());
+		assertEquals(7000, cursor.getSeekReqLocation());
+		assertEquals(6900, cursor.getSeekResLocation());
+		assertEquals(2, cursor.getSeekType());
+	}
+
 	/** The MP3 reader with a plain file reader: its own file reader class is named by a hidden string. */
 	public static class PlainMP3Reader extends MediaReaderMP3
 	{
@@ -141,6 +172,27 @@ public class PlaylistSeekerTest
 	@Test(timeout = 20000)
 	public void playWithResetSendsPlayResetAndCounts() throws Exception
 	{
+		FileStream stream = playMP3(0);
+		assertEquals(1, stream.playResets);
+		IOPerformanceCounter[] counters = {stream.getMediaIOPerformance(), ((Client)stream.getClient()).getMediaIOPerformanceCounter()};
+		for (IOPerformanceCounter counter : counters)
+		{
+			assertEquals(41, counter.getMessagesOutCount());
+			assertEquals(40 * 426 + 30, counter.getMessagesOutBytes());
+		}
+	}
+
+	/** A play that starts 10 s into the file, past the player's longest send-ahead (8 s), fills the buffer as one from the start does. */
+	@Test(timeout = 20000)
+	public void playFromLaterStartFillsBuffer() throws Exception
+	{
+		FileStream stream = playMP3(10000);
+		assertEquals(41, stream.getMediaIOPerformance().getMessagesOutCount());
+	}
+
+	/** An RTMP client plays the MP3 file from playStart with reset, and its pending streams are written out as the request adapter does. */
+	static FileStream playMP3(double playStart) throws Exception
+	{
 		File mp3 = mp3File("playlist");
 		MediaReaderList readers = new MediaReaderList();
 		MediaReaderItem mp3Reader = new MediaReaderItem("mp3", PlainMP3Reader.class.getName());
@@ -164,6 +216,7 @@ public class PlaylistSeekerTest
 		PlaylistNode node = new PlaylistNode();
 		node.setName(mp3.getName());
 		node.setStreamExt("mp3");
+		node.setPlayStart(playStart);
 		node.setPlayLen(-1);
 		node.setPlayReset(1);
 		player.getPlaylist().add(node);
@@ -171,12 +224,6 @@ public class PlaylistSeekerTest
 
 		client.getRespStreams().addStreamResponse(stream);
 		client.getRespStreams().output(new ByteArrayOutputStream(), client);
-		assertEquals(1, stream.playResets);
-		IOPerformanceCounter[] counters = {stream.getMediaIOPerformance(), client.getMediaIOPerformanceCounter()};
-		for (IOPerformanceCounter counter : counters)
-		{
-			assertEquals(41, counter.getMessagesOutCount());
-			assertEquals(40 * 426 + 30, counter.getMessagesOutBytes());
-		}
+		return stream;
 	}
 }

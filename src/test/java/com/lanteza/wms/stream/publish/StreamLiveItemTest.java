@@ -2,6 +2,7 @@ package com.lanteza.wms.stream.publish;
 
 import static com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestSupport.stub;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -97,10 +98,9 @@ public class StreamLiveItemTest
 			Thread.sleep(10);
 	}
 
-	@Test
-	public void republishesLiveSourceFromKeyFrame() throws Exception
+	/** The streams of an application instance whose stream type "collect" makes Collector streams. */
+	static MediaStreamMap streams()
 	{
-		received.clear();
 		StreamList types = new StreamList();
 		types.getStreamDefs().put("collect", new StreamItem("collect", Collector.class.getName(), null));
 		Map<String, Object> vhostAnswers = new HashMap<String, Object>();
@@ -112,7 +112,14 @@ public class StreamLiveItemTest
 		appAnswers.put("getModFunctions", new ModuleFunctions());
 		MediaStreamMap streams = new MediaStreamMap(stub(IApplicationInstance.class, appAnswers));
 		appAnswers.put("getStreams", streams);
+		return streams;
+	}
 
+	@Test
+	public void republishesLiveSourceFromKeyFrame() throws Exception
+	{
+		received.clear();
+		MediaStreamMap streams = streams();
 		LiveSource source = new LiveSource();
 		source.init(streams, 1000, new WMSProperties());
 		source.setName("cam1");
@@ -136,5 +143,16 @@ public class StreamLiveItemTest
 
 		assertEquals("[A0, V0:23/0, V0:23/1, A0:175/0, A0:175/1, V90:23/1, A110:175/1]", received.toString());
 		assertNull(streams.getStream("out"));
+	}
+
+	/** A file item whose media reader could not be made: seeking does nothing, and playing ends the item. */
+	@Test
+	public void fileItemWithoutReaderSeeksNothingAndEnds()
+	{
+		Publisher publisher = Publisher.createInstance(streams().getAppInstance());
+		PublishingProviderMediaReader provider = new PublishingProviderMediaReader(publisher, 0, "missing.mp4");
+
+		assertFalse(provider.seek(5000));
+		assertFalse(provider.play(publisher));
 	}
 }

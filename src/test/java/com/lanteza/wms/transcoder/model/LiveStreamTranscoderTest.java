@@ -14,6 +14,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
+import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
@@ -24,8 +25,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Assume;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /**
  * A live stream goes through a transcoder session whose template names two H.264 destinations (one passing
@@ -282,5 +286,15 @@ public class LiveStreamTranscoderTest extends TranscoderTestSupport
 		for(int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], ((TranscoderPacketSorterHolder)handed.get(i)[0]).packetTimecode);
 		assertEquals(0, sorter.getPendingCount());
+	}
+
+	/** An overlay in a template without an alignment property is still handed to the provider. */
+	@Test
+	public void overlayWithoutAlignmentIsAdded() throws Exception
+	{
+		Element overlayEl = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Overlay");
+		Recorder provider = new Recorder(new HashMap<String, Object>());
+		TranscoderStreamUtils.loadConfigOverlay(overlayEl, stub(ITranscoderOverlayProvider.class, provider), new HashSet<Integer>());
+		assertEquals(1, provider.calls("addOverlay").size());
 	}
 }

@@ -76,6 +76,13 @@ public class DvrManifestContainerParser
 			{
 				WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.startsWith(41 * 25, ""),
 						Base64.regionMatches("", 104 + 39), contextStr, id, charsRead, xml.length));
+				try
+				{
+					txtReader.close();
+				}
+				catch (Exception e3)
+				{
+				}
 				return null;
 			}
 

@@ -88,6 +88,12 @@ public class DvrPrimaryManifestParser
 	            int read = manifestReader.read(fileChars, 0, fileChars.length);
 	            if (read != fileChars.length) {
 	            	WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.startsWith(38 - -23, ""), Base64.regionMatches("", 124 - 17), contextStr, read, fileChars.length));
+	            	try {
+	            		manifestReader.close();
+	            	}
+	            	catch (Exception e) {
+	            		// ignore
+	            	}
 	            	return null;
 	            }
 	            
@@ -198,7 +204,7 @@ public class DvrPrimaryManifestParser
 	private final void setBooleanProperty(Document doc, DvrManifestHolder manifestHolder, String property)
 	{
 		NodeList nodeTag = doc.getElementsByTagName(property);
-		if (nodeTag != null) {
+		if (nodeTag != null && nodeTag.getLength() > 0) {
 			boolean value = Boolean.parseBoolean(nodeTag.item(0).getTextContent());
 			manifestHolder.setProperty(property, value);
 		}
@@ -213,7 +219,7 @@ public class DvrPrimaryManifestParser
 	private final void setIntProperty(Document doc, DvrManifestHolder manifestHolder, String property)
 	{
 		NodeList nodeTag = doc.getElementsByTagName(property);
-		if (nodeTag != null) {
+		if (nodeTag != null && nodeTag.getLength() > 0) {
 			int value = Integer.parseInt(nodeTag.item(0).getTextContent());
 			manifestHolder.setProperty(property, value);
 		}
@@ -228,7 +234,7 @@ public class DvrPrimaryManifestParser
 	private final void setLongProperty(Document doc, DvrManifestHolder manifestHolder, String property)
 	{
 		NodeList nodeTag = doc.getElementsByTagName(property);
-		if (nodeTag != null) {
+		if (nodeTag != null && nodeTag.getLength() > 0) {
 			long value = Long.parseLong(nodeTag.item(0).getTextContent());
 			manifestHolder.setProperty(property, value);
 		}

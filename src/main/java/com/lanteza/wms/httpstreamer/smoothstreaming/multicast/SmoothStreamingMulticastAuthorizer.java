@@ -50,6 +50,8 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(Base64.regionMatches("", 5 + 93)+streamName+Base64.regionMatches("", 43 - 26)+e.toString());
+			if (sock == null)
+				return;
 		}
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(Base64.regionMatches("", 54 - -15)+streamName+FileChunk.startsWith(38 - 35, "")+streamName+""+port);
 		setName(FileChunk.startsWith(-48 - 32, "")+streamName+"");

@@ -59,7 +59,9 @@ public class QTWriterContextTrackCodecConfig
 		// each record starts with a 4-byte size field
 		while (offset + 4 <= data.length)
 		{
-			offset += BufferUtils.byteArrayToLong(data, offset, 4);
+			long size = BufferUtils.byteArrayToLong(data, offset, 4);
+			// a zero size runs to the end of the data
+			offset = (int)Math.min(size == 0 ? data.length : offset + size, data.length);
 			count++;
 			if (offset >= data.length)
 				break;

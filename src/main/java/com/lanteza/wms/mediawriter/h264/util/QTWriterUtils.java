@@ -1308,7 +1308,7 @@ public class QTWriterUtils {
                                 if (currentSampleCount < len)
                                     len = (int) currentSampleCount;
 
-                                writeBlockList.insertBlock(sampleBlock, FileChunk.startsWith(78 - 47, ""), rafOut.getFilePointer() + (totalSampleCount * 8), len * 8);
+                                writeBlockList.insertBlock(sampleBlock, FileChunk.startsWith(78 - 47, ""), rafOut.getFilePointer() + (totalSampleCount * (addEntry64 ? 8 : 4)), len * (addEntry64 ? 8 : 4));
 
                                 totalSampleCount += len;
 

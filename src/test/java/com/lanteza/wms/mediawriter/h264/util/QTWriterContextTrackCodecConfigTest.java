@@ -119,4 +119,12 @@ public class QTWriterContextTrackCodecConfigTest
 		assertEquals(44100, config.getAudioSampleRate());
 		assertEquals(1, config.getAudioChannelCount());
 	}
+
+	@Test(timeout = 5000)
+	public void aZeroSizeRecordEndsTheCount()
+	{
+		QTWriterContextTrackCodecConfig config = new QTWriterContextTrackCodecConfig();
+		config.setBytes(new byte[]{0, 0, 0, 8, 'a', 'v', 'c', '1', 0, 0, 0, 0, 'a', 'v', 'c', '1'});
+		assertEquals(2, config.getItemCount());
+	}
 }
