@@ -159,9 +159,11 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 	            success = success2;
 	            
 	            if (success)
-	            synchronized(acceptorHolders)
 	            {
-			        acceptorHolders.put(addrSocket, new AcceptorHolder(handlerAdapter,null,sendType,socketToBind));
+	            	synchronized(acceptorHolders)
+	            	{
+			        	acceptorHolders.put(addrSocket, new AcceptorHolder(handlerAdapter,null,sendType,socketToBind));
+	            	}
 	            }
 			}
 			else
@@ -203,9 +205,11 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 	            success = success2;
 	            
 	            if (success)
-	            synchronized(acceptorHolders)
 	            {
-			        acceptorHolders.put(addrSocket, new AcceptorHolder(handlerAdapter,acceptor,sendType,socketToBind));
+	            	synchronized(acceptorHolders)
+	            	{
+			        	acceptorHolders.put(addrSocket, new AcceptorHolder(handlerAdapter,acceptor,sendType,socketToBind));
+	            	}
 	            }
 			}
 	            
